@@ -1,0 +1,129 @@
+/*
+ * Mutable model of an opposing party linked to a stage by stageId. The party is an individual or a
+ * company depending on the partyType string, and carries a solidarity percentage and contact
+ * details. Identity rests on id alone: equals and hashCode compare only id. Instances with the
+ * same id are therefore interchangeable in sets and maps, and that includes unsaved ones that all
+ * still have the default id 0.
+ */
+package com.example.demo.model;
+
+import java.time.LocalDateTime;
+
+/**
+ * نموذج الخصم (الطرف الثاني في القضية).
+ */
+public class Litigant2 {
+    
+    private int id;
+    private int stageId;
+    private String name;
+    /**
+     * Defaults to "فرد", so a new party counts as an individual until the type is changed.
+     */
+    private String partyType = "فرد";
+    private String individualName;
+    private String companyName;
+
+    /** نسبة التضامن (قابل للتعديل يدوياً) */
+    private double percentage;
+    
+    /** النسبة الأصلية */
+    private double secondaryPercentage;
+    private String capacity;
+    private String phone;
+    private String email;
+
+    private String address;
+    private String notes;
+    private LocalDateTime createdAt;
+    private LocalDateTime updatedAt;
+
+    public Litigant2() { }
+
+    /**
+     * Sets only the stage, name and percentage. The party type keeps its "فرد" default and the
+     * other fields stay null or 0.
+     */
+    public Litigant2(int stageId, String name, double percentage) {
+        this();
+        this.stageId = stageId;
+        this.name = name;
+        this.percentage = percentage;
+    }
+
+    public int getId() { return id; }
+    public void setId(int id) { this.id = id; }
+
+    public int getStageId() { return stageId; }
+    public void setStageId(int stageId) { this.stageId = stageId; }
+
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
+
+    public String getPartyType() { return partyType; }
+    public void setPartyType(String partyType) { this.partyType = partyType; }
+
+    public String getIndividualName() { return individualName; }
+    public void setIndividualName(String individualName) { this.individualName = individualName; }
+
+    public String getCompanyName() { return companyName; }
+    public void setCompanyName(String companyName) { this.companyName = companyName; }
+
+    public double getPercentage() { return percentage; }
+    public void setPercentage(double percentage) { this.percentage = percentage; }
+
+    public double getSecondaryPercentage() { return secondaryPercentage; }
+    public void setSecondaryPercentage(double secondaryPercentage) { this.secondaryPercentage = secondaryPercentage; }
+    public String getCapacity() { return capacity; }
+    public void setCapacity(String capacity) { this.capacity = capacity; }
+
+    public String getPhone() { return phone; }
+    public void setPhone(String phone) { this.phone = phone; }
+    public String getEmail() { return email; }
+    public void setEmail(String email) { this.email = email; }
+
+    public String getAddress() { return address; }
+    public void setAddress(String address) { this.address = address; }
+    public String getNotes() { return notes; }
+    public void setNotes(String notes) { this.notes = notes; }
+
+    public LocalDateTime getCreatedAt() { return createdAt; }
+    public void setCreatedAt(LocalDateTime createdAt) { this.createdAt = createdAt; }
+
+    public LocalDateTime getUpdatedAt() { return updatedAt; }
+    public void setUpdatedAt(LocalDateTime updatedAt) { this.updatedAt = updatedAt; }
+
+    /**
+     * Both checks compare exact strings. Any other partyType, including null, makes both return
+     * false.
+     */
+    public boolean isIndividual() { return "فرد".equals(partyType); }
+    public boolean isCompany() { return "شركة".equals(partyType); }
+    public String getPartyName() {
+        // Reads individualName or companyName, never the separate name field. For example,
+        // partyType "شركة" returns companyName, and an unrecognised type also falls through to
+        // companyName.
+        return isIndividual() ? individualName : companyName;
+    }
+
+    @Override
+    public String toString() {
+        // Uses name and percentage. For example, name "A" with 25 gives "A (25.0%)", and a null
+        // name prints as "null (0.0%)".
+        return name + " (" + percentage + "%)";
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        Litigant2 litigant2 = (Litigant2) o;
+        // Only ids are compared; two objects with different names but the same id are equal.
+        return id == litigant2.id;
+    }
+
+    @Override
+    public int hashCode() {
+        return Integer.hashCode(id);
+    }
+}
