@@ -185,7 +185,7 @@ public class AccountRecoveryDialogController {
                     }
                 }
 
-                return (match != null) ? List.of(match) : List.of();
+                return (match != null) ? List.of(match) : List.<User>of();
             } catch (SQLException e) {
                 throw new RuntimeException(e);
             }

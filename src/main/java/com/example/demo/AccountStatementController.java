@@ -604,8 +604,8 @@ public class AccountStatementController implements Initializable {
                     // exception; a SQLException skips both the log and the refresh.
                     com.example.demo.service.AuditLogService.getInstance().log(
                             "FINANCIAL_DELETE", entityType, entry.getId(),
-                            entry.getDescription(), null,
-                            AuditLogService.currentUserName(), summary, null);
+                            entry.getDescription(),
+                            AuditLogService.currentUserName(), null, summary, null);
                     refreshData();
                 } catch (SQLException ex) {
                     showError("خطأ في الحذف", ex.getMessage());

@@ -19,7 +19,7 @@ import com.example.demo.utilities.AttachmentUtils;
 import com.example.demo.utilities.CaseValidator;
 import com.example.demo.utilities.Dialogs;
 import com.example.demo.utilities.FileManager;
-import com.example.demo.utilities.PhoneFormatter;
+import com.example.demo.utilities.PhoneUtils;
 import com.example.demo.utilities.SessionManager;
 import com.example.demo.utilities.StepTracker;
 
@@ -66,7 +66,6 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.Dialog;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
-import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.ScrollPane;
@@ -490,13 +489,13 @@ public class AddClientOnlyController {
                     // Validate phone number if provided
                     if (client.getPhone() != null && !client.getPhone().trim().isEmpty()) {
                         // A valid phone is stored in the form returned by
-                        // CaseValidator.stripFormatting, not as the focus-loss formatter left it
+                        // CaseValidator.cleanPhone, not as the focus-loss formatter left it
                         // in the field.
                         if (!CaseValidator.isValidPhone(client.getPhone())) {
                             throw new IllegalArgumentException("رقم الهاتف غير صحيح");
                         }
                         // Normalize phone number
-                        client.setPhone(CaseValidator.stripFormatting(client.getPhone()));
+                        client.setPhone(CaseValidator.cleanPhone(client.getPhone()));
                     }
 
                     // Validate email if provided
@@ -507,9 +506,9 @@ public class AddClientOnlyController {
                     }
 
                     // Normalize name and address
-                    client.setName(CaseValidator.collapseWhitespace(client.getName()));
+                    client.setName(CaseValidator.cleanName(client.getName()));
                     if (client.getAddress() != null) {
-                        client.setAddress(CaseValidator.collapseWhitespace(client.getAddress()));
+                        client.setAddress(CaseValidator.cleanName(client.getAddress()));
                     }
 
                     logger.info("=== بدء عملية حفظ العميل ===");
@@ -555,7 +554,7 @@ public class AddClientOnlyController {
 
                             // Attach POA documents if any
                             if (!poa.getParties().isEmpty() || !poa.getRelatedParties().isEmpty()) {
-                                AttachmentUtils.attachDocument(
+                                AttachmentUtils.saveAttachments(
                                         clientDao,
                                         poa.getParties(),
                                         poa.getRelatedParties(),
@@ -585,7 +584,7 @@ public class AddClientOnlyController {
                         // For updates, restart session with updated client
                         session.startSession();
                         if (session.getBuilder() != null) {
-                            session.getBuilder().withClient(client);
+                            session.getBuilder().withClient(client, null);
                         }
                         logger.info("Started session with existing client: {} (ID: {})",
                                 client.getName(), client.getId());
@@ -593,7 +592,7 @@ public class AddClientOnlyController {
                         // Start a new session with the client
                         session.startSession();
                         if (session.getBuilder() != null) {
-                            session.getBuilder().withClient(client);
+                            session.getBuilder().withClient(client, null);
                         }
                         logger.info("Started new session with new client: {} (ID: {})",
                                 client.getName(), client.getId());
@@ -1199,7 +1198,7 @@ public class AddClientOnlyController {
                     // Focus lost - format phone number
                     String phone = clientPhoneField.getText();
                     if (phone != null && !phone.trim().isEmpty()) {
-                        String formattedPhone = PhoneFormatter.normalizePhoneWithDefaultCode(phone);
+                        String formattedPhone = PhoneUtils.normalizePhoneWithDefaultCode(phone);
                         clientPhoneField.setText(formattedPhone);
                     }
                 }
@@ -1215,7 +1214,7 @@ public class AddClientOnlyController {
                     // Focus lost - format phone number
                     String phone = clientSecondaryPhoneField.getText();
                     if (phone != null && !phone.trim().isEmpty()) {
-                        String formattedPhone = PhoneFormatter.normalizePhoneWithDefaultCode(phone);
+                        String formattedPhone = PhoneUtils.normalizePhoneWithDefaultCode(phone);
                         clientSecondaryPhoneField.setText(formattedPhone);
                     }
                 }
@@ -1656,39 +1655,7 @@ public class AddClientOnlyController {
             clientListView.setStyle("-fx-font-size: 14px;");
 
             // Custom cell factory for better display
-            clientListView.setCellFactory(lv -> new ListCell<Client>() {
-                @Override
-                protected void updateItem(Client client, boolean empty) {
-                    super.updateItem(client, empty);
-                    if (empty || client == null) {
-                        setText(null);
-                        setGraphic(null);
-                    } else {
-                        VBox cellContent = new VBox(5);
-                        cellContent.setPadding(new Insets(5));
-
-                        // Client name and ID
-                        Label nameLabel = new Label(client.getName() + " (ID: " + client.getId() + ")");
-                        nameLabel.setStyle("-fx-font-weight: bold; -fx-font-size: 14px;");
-
-                        // Client details
-                        String details = "";
-                        if (client.getPhone() != null && !client.getPhone().isEmpty()) {
-                            details += "📱 " + client.getPhone() + " ";
-                        }
-
-                        if (client.getAddress() != null && !client.getAddress().isEmpty()) {
-                            details += "📍 " + client.getAddress();
-                        }
-
-                        Label detailsLabel = new Label(details);
-                        detailsLabel.setStyle("-fx-font-size: 12px; -fx-text-fill: #666;");
-
-                        cellContent.getChildren().addAll(nameLabel, detailsLabel);
-                        setGraphic(cellContent);
-                    }
-                }
-            });
+            clientListView.setCellFactory(lv -> new ClientNamePhoneCell(this));
 
             // Simple pagination controls
             HBox paginationControls = new HBox(10);
@@ -2121,7 +2088,7 @@ public class AddClientOnlyController {
         SessionManager session = SessionManager.getInstance();
         session.startSession();
         if (session.getBuilder() != null) {
-            session.getBuilder().withClient(selectedClient);
+            session.getBuilder().withClient(selectedClient, null);
         }
 
         StepTracker.setCurrentClient(selectedClient.getId());
@@ -2968,7 +2935,7 @@ public class AddClientOnlyController {
         } catch (Exception ex) {
             logger.error("تعذر فحص التعارض للموكل الجديد — متابعة مع توثيق", ex);
             // A failed check is recorded and the save continues with a warning
-            ConflictChecker.record(name, nationalId, null, "CHECK_ERROR",
+            ConflictChecker.logResult(name, nationalId, null, "CHECK_ERROR",
                     "تعذر الفحص تقنياً: " + ex.getMessage(), null);
             showAlertLater("تعذر فحص التعارض",
                     "تعذر الفحص تقنياً وتم توثيق العطل — تابع بحذر وراجع يدوياً.");
@@ -2978,9 +2945,9 @@ public class AddClientOnlyController {
         // Blocked is tested before clear. The checker's summary is both shown and recorded, and
         // the save stops.
         if (check.isBlocked()) {
-            ConflictChecker.record(name, nationalId, null, "BLOCKED", check.getSummary(), null);
+            ConflictChecker.logResult(name, nationalId, null, "BLOCKED", check.getMessage(), null);
             Dialogs.showWarning("تعارض مصالح — حفظ محظور",
-                    "لا يجوز تسجيل هذا الموكل:\n" + check.getSummary()
+                    "لا يجوز تسجيل هذا الموكل:\n" + check.getMessage()
                             + "\n\nتم توثيق الفحص في سجل التعارض.");
             return false;
         }
@@ -2989,13 +2956,13 @@ public class AddClientOnlyController {
         // declined.
         if (!check.isClear()) {
             boolean proceed = Dialogs.showConfirmation("تحذير تعارض محتمل",
-                    check.getSummary()
+                    check.getMessage()
                             + "\n\nالتشابه اسمي فقط.\nهل تقر بعدم وجود تعارض حقيقي وتتحمل المسؤولية المهنية؟");
-            ConflictChecker.record(name, nationalId, null,
-                    proceed ? "WARNING_ACK" : "DECLINED", check.getSummary(), null);
+            ConflictChecker.logResult(name, nationalId, null,
+                    proceed ? "WARNING_ACK" : "DECLINED", check.getMessage(), null);
             return proceed;
         }
-        ConflictChecker.record(name, nationalId, null, "CLEAR", check.getSummary(), null);
+        ConflictChecker.logResult(name, nationalId, null, "CLEAR", check.getMessage(), null);
         return true;
     }
 

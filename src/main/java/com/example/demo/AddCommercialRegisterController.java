@@ -541,7 +541,7 @@ public class AddCommercialRegisterController {
             if (allMatters != null) {
                 for (Matter m : allMatters) {
                     // Only show new company registrations or organization contracts
-                    if (m.isCompanyEstablishment() || m.isOrganizationContract()) {
+                    if (m.isCompanyFormation() || m.hasFinancialDetails()) {
                         eligible.add(m);
                     }
                 }
@@ -552,7 +552,7 @@ public class AddCommercialRegisterController {
 
             // If the current record is already linked, select it
             if (currentCompany != null
-                    && (currentCompany.isCompanyEstablishment() || currentCompany.isOrganizationContract())) {
+                    && (currentCompany.isCompanyFormation() || currentCompany.hasFinancialDetails())) {
                 // Matches by id, so a different object for the same record still selects. Setting
                 // the value also fires the selection listener, which fills the form from m.
                 for (Matter m : eligible) {
@@ -1018,7 +1018,7 @@ public class AddCommercialRegisterController {
                 }
                 
                 // If the record is linked to a commercial register/organization, show linked badge
-                if (company.isCompanyEstablishment() || company.isOrganizationContract()) {
+                if (company.isCompanyFormation() || company.hasFinancialDetails()) {
                     // The linked badge is shown only for establishment or organization matters; a
                     // standalone register keeps the badge as it was.
                     showLinkedBadge(company);

@@ -130,7 +130,7 @@ public class AddJudgmentController {
     private final ObservableList<Attachment2> attachments = FXCollections.observableArrayList();
     /**
      * Filled through AttachmentUtils.setupAttachmentTable, which receives this list together with
-     * the table. saveEntityAttachments later receives it alongside a copy of the shown
+     * the table. saveAttachments later receives it alongside a copy of the shown
      * attachments.
      */
     private final List<Attachment2> pendingAttachments = new ArrayList<>();
@@ -413,7 +413,7 @@ public class AddJudgmentController {
     public void saveAttachments(Judgment judgment) {
         // Requires a persisted judgment id. A stage id of zero or below is passed as null.
         if (judgment == null || judgment.getId() <= 0) return;
-        com.example.demo.utilities.AttachmentUtils.saveEntityAttachments(
+        com.example.demo.utilities.AttachmentUtils.saveAttachments(
                 judgmentRepository, getAttachments(), getPendingAttachments(),
                 "JUDGMENT", judgment.getId(), judgment.getLawsuitId(),
                 judgment.getStageId() > 0 ? judgment.getStageId() : null,

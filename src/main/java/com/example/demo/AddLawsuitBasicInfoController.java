@@ -1341,9 +1341,9 @@ public class AddLawsuitBasicInfoController {
             if (incidentDate == null) {
                 return true;
             }
-            // The name of the current jurisdiction role's enum constant and the case-type text are
+            // The name of the current jurisdiction's Country constant and the case-type text are
             // the keys DeadlineService calculates from.
-            String roleKey = JurisdictionResolver.getCurrent().getRole().name();
+            String roleKey = JurisdictionResolver.getCurrent().getCountry().name();
             String internalCode = trimmedText(customCaseTypeField);
             DeadlineService.DeadlineInfo dl = DeadlineService.calculate(roleKey, internalCode, incidentDate);
 

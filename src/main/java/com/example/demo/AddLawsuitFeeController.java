@@ -14,6 +14,7 @@ import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.dao.LawsuitDao3;
 import com.example.demo.jurisdiction.JurisdictionResolver;
 import com.example.demo.jurisdiction.JurisdictionSettings;
+import com.example.demo.jurisdiction.ResolvedJurisdiction;
 import com.example.demo.model.FeeItem;
 import com.example.demo.model.LegalCase;
 import com.example.demo.service.LitigationStageService2;
@@ -99,8 +100,8 @@ public class AddLawsuitFeeController implements Initializable {
         try {
             String country = SettingsStore.getSelectedCountry();
             JurisdictionSettings js = JurisdictionSettings.getInstance();
-            JurisdictionResolver.TaxPolicy tp = JurisdictionResolver.resolve(country, js);
-            double pct = tp.getVatRate() * 100.0;
+            ResolvedJurisdiction tp = JurisdictionResolver.resolve(country, js);
+            double pct = tp.getDefaultRate() * 100.0;
             if (pct > 0) {
                 vatRateField.setText(pct == Math.floor(pct)
                         ? String.valueOf((long) pct)

@@ -27,6 +27,7 @@ import com.example.demo.utilities.AttachmentUtils;
 import com.example.demo.utilities.LawsuitBuilder;
 import com.example.demo.utilities.LawyerSelector;
 import com.example.demo.utilities.SessionManager;
+import com.example.demo.utilities.StageLayout;
 
 import java.io.IOException;
 import java.util.ArrayList;

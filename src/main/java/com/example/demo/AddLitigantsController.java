@@ -1215,7 +1215,7 @@ public class AddLitigantsController {
                     }
                     // Save opposing counsel if exists
                     if (opposingCounsel != null) {
-                        sm.addHearing(opposingCounsel);
+                        sm.addOpposingCounsel(opposingCounsel);
                         logger.info("Saved opposing counsel to session: {}", opposingCounsel.getName());
                     }
                 }
@@ -1387,9 +1387,9 @@ public class AddLitigantsController {
                         }
 
                         // The litigant and its joined role string go to the session through
-                        // sm.addDocument.
-                        sm.addDocument(litigant, roleToAdd.trim());
-                        sm.addHearing(opposingCounsel);
+                        // sm.addLitigant.
+                        sm.addLitigant(litigant, roleToAdd.trim());
+                        sm.addOpposingCounsel(opposingCounsel);
 
                         logger.info("Added litigant '{}' (ID: {}) with role '{}' to session",
                                 litigant.getName(),

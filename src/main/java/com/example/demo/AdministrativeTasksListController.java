@@ -47,7 +47,6 @@ import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Dialog;
 import javafx.scene.control.Label;
-import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TableCell;
@@ -319,7 +318,7 @@ public class AdministrativeTasksListController {
             // Null due dates show the fallback text. Other dates go through the shared
             // DateFormatter instance, the same one the cards and the details panel use.
             java.time.LocalDate due = data.getValue().getDueDate();
-            String dateStr = due != null ? DateFormatter.getInstance().formatDate(due) : "غير محدد";
+            String dateStr = due != null ? DateFormatter.getInstance().format(due) : "غير محدد";
             return new javafx.beans.property.SimpleStringProperty(dateStr);
         });
         dueDateColumn.getStyleClass().add("col-session-date");
@@ -349,52 +348,8 @@ public class AdministrativeTasksListController {
             stageTypeColumn.setCellFactory(col -> createStyledCell("cell-stage-type"));
         }
 
-        // Actions - Edit and Details buttons
-        actionsColumn.setCellFactory(col -> new TableCell<>() {
-            // The two buttons are created once per cell and reused as the table recycles that cell
-            // across rows. Their handlers therefore look up the row with getIndex when clicked
-            // instead of capturing a task.
-            private final Button editButton = new Button("تعديل");
-            private final Button detailsButton = new Button("التفاصيل");
-
-            {
-                editButton.setGraphic(loadIcon("edit.png"));
-                detailsButton.setGraphic(loadIcon("view.png"));
-                editButton.getStyleClass().add("action-button-edit");
-                detailsButton.getStyleClass().add("action-button-view");
-
-                editButton.setOnAction(e -> {
-                    e.consume();
-                    // getIndex is the cell's current position in the table's items, and those
-                    // items are the copy of filteredTasks set in refreshTableView. The task
-                    // fetched is therefore the one in the visible row.
-                    AdministrativeTask task = getTableView().getItems().get(getIndex());
-                    editTask(task);
-                });
-
-                detailsButton.setOnAction(e -> {
-                    e.consume();
-                    AdministrativeTask task = getTableView().getItems().get(getIndex());
-                    showTaskDetails(task);
-                });
-            }
-
-            @Override
-            protected void updateItem(Void item, boolean empty) {
-                super.updateItem(item, empty);
-                // Empty cells drop the graphic, so filler rows show no buttons. Filled cells wrap
-                // the same two buttons in a new HBox on every update. Adding a node to a new
-                // parent removes it from its old one, so the buttons never appear twice.
-                if (empty) {
-                    setGraphic(null);
-                } else {
-                    HBox hb = new HBox(6);
-                    hb.setAlignment(Pos.CENTER);
-                    hb.getChildren().addAll(editButton, detailsButton);
-                    setGraphic(hb);
-                }
-            }
-        });
+        // Actions - Details, Edit and Delete buttons
+        actionsColumn.setCellFactory(col -> new TaskActionsCell(this));
     }
 
     /**
@@ -611,7 +566,7 @@ public class AdministrativeTasksListController {
                         // null: a task with lawsuitId 0 and stageId 3 syncs with lawsuit null and
                         // stage 3. reloadTasks then rebuilds the whole list from the database
                         // rather than patching the edited entry.
-                        AttachmentUtils.syncAttachments(dataAccess, controller.getAttachments(), controller.getPendingAttachments(), "TASK", updated.getId(),
+                        AttachmentUtils.saveAttachments(dataAccess, controller.getAttachments(), controller.getPendingAttachments(), "TASK", updated.getId(),
                                 updated.getLawsuitId() > 0 ? updated.getLawsuitId() : null,
                                 updated.getStageId() > 0 ? updated.getStageId() : null);
                         reloadTasks();
@@ -903,7 +858,7 @@ public class AdministrativeTasksListController {
         // Dates Section
         VBox datesSection = new VBox(5);
         if (task.getDueDate() != null) {
-            Label dueDateLabel = new Label("📅 تاريخ الاستحقاق: " + DateFormatter.getInstance().formatDate(task.getDueDate()));
+            Label dueDateLabel = new Label("📅 تاريخ الاستحقاق: " + DateFormatter.getInstance().format(task.getDueDate()));
             // The due-date colour is chosen in priority order: overdue gives danger, otherwise due
             // today gives warning, otherwise success. A task due tomorrow, for example, shows the
             // success colour. The banner below follows the same order, so a card never shows both
@@ -915,7 +870,7 @@ public class AdministrativeTasksListController {
         }
 
         if (task.getCompletedDate() != null) {
-            Label completedLabel = new Label("✅ تاريخ الإنجاز: " + DateFormatter.getInstance().formatDate(task.getCompletedDate()));
+            Label completedLabel = new Label("✅ تاريخ الإنجاز: " + DateFormatter.getInstance().format(task.getCompletedDate()));
             completedLabel.setStyle("-fx-font-size: 14px; -fx-text-fill: -status-success;");
             datesSection.getChildren().add(completedLabel);
         }
@@ -1171,10 +1126,10 @@ public class AdministrativeTasksListController {
         VBox datesSection = createSectionHeader("التواريخ المهمة");
         datesSection.getChildren().addAll(
             createInfoLabel("تاريخ الاستحقاق:",
-                task.getDueDate() != null ? DateFormatter.getInstance().formatDate(task.getDueDate()) : "غير محدد",
+                task.getDueDate() != null ? DateFormatter.getInstance().format(task.getDueDate()) : "غير محدد",
                 task.isOverdue() ? "-status-danger" : "-text-primary"),
             createInfoLabel("تاريخ الإنجاز:",
-                task.getCompletedDate() != null ? DateFormatter.getInstance().formatDate(task.getCompletedDate()) : "لم يكتمل بعد",
+                task.getCompletedDate() != null ? DateFormatter.getInstance().format(task.getCompletedDate()) : "لم يكتمل بعد",
                 "-text-primary"),
             createInfoLabel("تاريخ الإنشاء:",
                 task.getCreatedAt() != null ? formatDateTime(task.getCreatedAt()) : "غير محدد",
@@ -1286,37 +1241,7 @@ public class AdministrativeTasksListController {
         final String[] currentSearchTerm = {""};
         final java.util.List<Lawsuit> loadedLawsuits = new java.util.ArrayList<>();
 
-        lawsuitListView.setCellFactory(lv -> new ListCell<Lawsuit>() {
-            @Override
-            protected void updateItem(Lawsuit lawsuit, boolean empty) {
-                super.updateItem(lawsuit, empty);
-                if (empty || lawsuit == null) {
-                    setText(null);
-                    setStyle("");
-                } else {
-                    // Each line starts with the lawsuit id, followed by year, court, client and
-                    // decision, each appended only when present and non-blank. A lawsuit with no
-                    // year and no court, for example, shows the id followed directly by its client
-                    // and decision parts.
-                    StringBuilder displayText = new StringBuilder();
-                    displayText.append("القضية #").append(lawsuit.getId());
-                    if (lawsuit.getLawsuitYear() != null) {
-                        displayText.append(" - ").append(lawsuit.getLawsuitYear());
-                    }
-                    if (lawsuit.getCourtName() != null && !lawsuit.getCourtName().trim().isEmpty()) {
-                        displayText.append(" - ").append(lawsuit.getCourtName());
-                    }
-                    if (lawsuit.getClientName() != null && !lawsuit.getClientName().trim().isEmpty()) {
-                        displayText.append(" - الموكل: ").append(lawsuit.getClientName());
-                    }
-                    if (lawsuit.getDecision() != null && !lawsuit.getDecision().trim().isEmpty()) {
-                        displayText.append(" - القرار: ").append(lawsuit.getDecision());
-                    }
-                    setText(displayText.toString());
-                    setStyle("-fx-padding: 8px; -fx-font-size: 13px;");
-                }
-            }
-        });
+        lawsuitListView.setCellFactory(lv -> new TaskLawsuitCell(this));
 
         // Appends one page and never removes rows, so callers must clear the list first when the
         // query changes. A page shorter than PAGE_SIZE, or an empty or null page, marks the end.
@@ -1474,19 +1399,7 @@ public class AdministrativeTasksListController {
         clientListView.setMaxWidth(Double.MAX_VALUE);
         VBox.setVgrow(clientListView, javafx.scene.layout.Priority.ALWAYS);
 
-        clientListView.setCellFactory(lv -> new ListCell<Client>() {
-            @Override
-            protected void updateItem(Client client, boolean empty) {
-                super.updateItem(client, empty);
-                if (empty || client == null) {
-                    setText(null);
-                    setStyle("");
-                } else {
-                    setText(client.getName());
-                    setStyle("-fx-padding: 8px; -fx-font-size: 13px;");
-                }
-            }
-        });
+        clientListView.setCellFactory(lv -> new TaskClientCell(this));
 
         try {
             java.util.List<Client> allClients = dataAccess.getAllClients();

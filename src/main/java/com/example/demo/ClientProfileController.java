@@ -22,6 +22,7 @@ import com.example.demo.utilities.AppPaths;
 import com.example.demo.utilities.AttachmentSectionController;
 import com.example.demo.utilities.LawsuitBuilder;
 import com.example.demo.utilities.SessionManager;
+import com.example.demo.utilities.StageLayout;
 import com.example.demo.utilities.ThemeManager;
 import com.example.demo.utilities.BackgroundTask;
 import com.example.demo.utilities.Dialogs;

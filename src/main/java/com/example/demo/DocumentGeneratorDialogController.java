@@ -15,7 +15,8 @@ import com.example.demo.model.Client;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.LegalCase;
 import com.example.demo.utilities.DocumentTemplates;
-import com.example.demo.utilities.DocumentTemplates.DocumentKind;
+import com.example.demo.utilities.LegalDocumentTemplates;
+import com.example.demo.utilities.LegalDocumentTemplates.DocumentKind;
 import com.example.demo.utilities.RichLegalEditor;
 import com.example.demo.utilities.ExternalBrowserHelper;
 
@@ -72,7 +73,7 @@ public class DocumentGeneratorDialogController {
     private VBox rootBox;
     private Stage dialogStage;
     /**
-     * matter, client and firm are passed unchanged to DocumentTemplates.buildPlaceholders;
+     * matter, client and firm are passed unchanged to LegalDocumentTemplates.buildPlaceholders;
      * exportPdf also reads client and matter and tolerates either being null.
      */
     private Lawsuit matter;
@@ -297,7 +298,7 @@ public class DocumentGeneratorDialogController {
         CompletableFuture.runAsync(() -> {
             try {
                 // 1. Build placeholders from the current domain data
-                Map<String, String> placeholders = DocumentTemplates.buildPlaceholders(matter, client, firm, dao);
+                Map<String, String> placeholders = LegalDocumentTemplates.buildPlaceholders(matter, client, firm, dao);
 
                 // 2. Render the selected template with those placeholders
                 String finalHtml = DocumentTemplates.renderDocument(selectedKind, placeholders);
@@ -447,7 +448,7 @@ public class DocumentGeneratorDialogController {
     }
 
     /**
-     * Lists every supported placeholder from DocumentTemplates.placeholderLabels.
+     * Lists every supported placeholder from LegalDocumentTemplates.placeholderLabels.
      * APPLICATION_MODAL blocks all application windows until the list is closed.
      */
     private void showVariablesDialog() {
@@ -482,7 +483,7 @@ public class DocumentGeneratorDialogController {
 
         table.getColumns().addAll(placeholderCol, descCol);
         // Rows follow the iteration order of the map returned by placeholderLabels.
-        table.getItems().addAll(DocumentTemplates.placeholderLabels().entrySet());
+        table.getItems().addAll(LegalDocumentTemplates.placeholderLabels().entrySet());
 
         Button closeBtn = new Button("✔️ إغلاق");
         applySecondaryStyle(closeBtn);

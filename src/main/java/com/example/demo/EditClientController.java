@@ -204,7 +204,7 @@ public class EditClientController {
                 ? saved.getName() : ("موكل #" + saved.getId());
         // New lists are passed, so later changes to the form's lists do not alter the arguments of
         // this call.
-        AttachmentUtils.saveEntityAttachments(repository, new ArrayList<>(attachments),
+        AttachmentUtils.saveAttachments(repository, new ArrayList<>(attachments),
                 new ArrayList<>(pendingAttachments),
                 "CLIENT", saved.getId(), null, null, entityTitle);
     }

@@ -189,7 +189,7 @@ public class FeeItemsManagerController {
     private void showFeeItemDialog(BillableItem existingItem) {
         // The same dialog class serves both modes: a null item opens it for adding, an existing
         // item for editing.
-        FeeItemDialog dialog = new FeeItemDialog(existingItem);
+        AgreementItemDialog dialog = new AgreementItemDialog(existingItem);
 
         // Apply theme to dialog
         ThemeManager.applyThemeToScene(dialog.getDialogPane().getScene());

@@ -10,6 +10,7 @@ import com.example.demo.utilities.AppPaths;
 import com.example.demo.utilities.DatabaseManager;
 import com.example.demo.utilities.LawyerAuth;
 import com.example.demo.utilities.SettingsStore;
+import com.example.demo.utilities.StageLayout;
 import com.example.demo.utilities.ThemeManager;
 
 import java.awt.SystemTray;

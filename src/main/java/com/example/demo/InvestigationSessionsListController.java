@@ -51,7 +51,6 @@ import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Dialog;
 import javafx.scene.control.Label;
-import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.Separator;
@@ -340,17 +339,7 @@ public class InvestigationSessionsListController {
         configureColumns();
 
         investigationsTableView.setRowFactory(tv -> {
-            TableRow<ProsecutionInvestigation> row = new TableRow<>() {
-                @Override
-                protected void updateItem(ProsecutionInvestigation item, boolean empty) {
-                    // Rows are reused while scrolling. An empty row clears any inline style, so it
-                    // carries no leftover styling from the item it last showed.
-                    super.updateItem(item, empty);
-                    if (empty || item == null) {
-                        setStyle("");
-                    }
-                }
-            };
+            TableRow<ProsecutionInvestigation> row = new InvestigationTableRow(this);
 
             // Click handlers for row interaction
             row.setOnMouseClicked(event -> {
@@ -1473,83 +1462,7 @@ public class InvestigationSessionsListController {
 
         List<Lawsuit> allLoadedLawsuits = new ArrayList<>();
 
-        lawsuitList.setCellFactory(param -> new ListCell<>() {
-            @Override
-            protected void updateItem(Lawsuit item, boolean empty) {
-                super.updateItem(item, empty);
-                if (empty || item == null) {
-                    setText(null);
-                    setGraphic(null);
-                } else {
-                    HBox container = new HBox(10);
-                    container.setAlignment(Pos.CENTER_RIGHT);
-                    container.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
-                    container.setPadding(new Insets(8));
-
-                    VBox textContainer = new VBox(2);
-                    textContainer.setAlignment(Pos.CENTER_RIGHT);
-                    textContainer.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
-
-                    // Primary line: case number, then the year only when non-zero, then the court
-                    // when non-empty, e.g. case 15 of 2020 at a named court.
-                    String primaryText = "القضية رقم: " + item.getCaseNumber();
-                    if (item.getCaseYear() != null && item.getCaseYear() != 0) {
-                        primaryText += " لسنة " + item.getCaseYear();
-                    }
-                    if (item.getCourtName() != null && !item.getCourtName().isEmpty()) {
-                        primaryText += " - " + item.getCourtName();
-                    }
-
-                    Label primaryLabel = new Label(primaryText);
-                    primaryLabel.setStyle("-fx-font-size: 14px; -fx-text-fill: #2c3e50; -fx-font-weight: bold;");
-                    primaryLabel.setWrapText(true);
-
-                    // Secondary line: plaintiffs and defendants, joined by a separator only when
-                    // both are present. When both are empty, the primary label is used alone.
-                    String secondaryText = "";
-                    if (item.getPlaintiffNames() != null && !item.getPlaintiffNames().isEmpty()) {
-                        secondaryText = "المدعي: " + item.getPlaintiffNames();
-                    }
-                    if (item.getDefendantNames() != null && !item.getDefendantNames().isEmpty()) {
-                        if (!secondaryText.isEmpty())
-                            secondaryText += " ضد ";
-                        secondaryText += item.getDefendantNames();
-                    }
-
-                    javafx.scene.Node textNode;
-                    if (!secondaryText.isEmpty()) {
-                        Label secondaryLabel = new Label(secondaryText);
-                        secondaryLabel.setStyle("-fx-font-size: 12px; -fx-text-fill: #6c757d;");
-                        secondaryLabel.setWrapText(true);
-                        textContainer.getChildren().addAll(primaryLabel, secondaryLabel);
-                        textNode = textContainer;
-                    } else {
-                        textNode = primaryLabel;
-                    }
-
-                    HBox.setHgrow(textNode, Priority.ALWAYS);
-
-                    Label indicatorLabel = new Label("◄");
-                    indicatorLabel.setStyle("-fx-font-size: 12px; -fx-text-fill: #95a5a6;");
-                    indicatorLabel.setAlignment(Pos.CENTER_LEFT);
-
-                    container.getChildren().addAll(indicatorLabel, textNode);
-
-                    // A double click on the cell graphic sets the result directly and closes the
-                    // dialog, bypassing the result converter.
-                    EventHandler<MouseEvent> doubleClickHandler = event -> {
-                        if (event.getClickCount() == 2) {
-                            dlg.setResult(item);
-                            dlg.close();
-                        }
-                    };
-
-                    container.setOnMouseClicked(doubleClickHandler);
-                    setGraphic(container);
-                    setText(null);
-                }
-            }
-        });
+        lawsuitList.setCellFactory(param -> new InvestigationLawsuitCell(this));
 
         // Fetches page currentPage starting at page × 50, so page 2 starts at row 100. An empty
         // query pages through all lawsuits; otherwise searchLawsuits applies the query. A null or

@@ -16,6 +16,7 @@ import com.example.demo.service.LawsuitLifecycleService;
 import com.example.demo.utilities.BackgroundTask;
 import com.example.demo.utilities.DatabaseManager;
 import com.example.demo.utilities.Dialogs;
+import com.example.demo.utilities.StageLayout;
 import com.example.demo.utilities.ThemeManager;
 
 import java.sql.Connection;

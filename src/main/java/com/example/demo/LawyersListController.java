@@ -13,6 +13,7 @@ import com.example.demo.dao.impl.LawyerDaoImpl;
 import com.example.demo.model.User;
 import com.example.demo.utilities.BackgroundTask;
 import com.example.demo.utilities.LawyerAuth;
+import com.example.demo.utilities.StageLayout;
 import com.example.demo.utilities.ThemeManager;
 
 import java.io.IOException;

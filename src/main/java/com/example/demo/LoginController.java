@@ -8,7 +8,7 @@
  */
 package com.example.demo;
 
-import com.example.demo.model.Lawyer;
+import com.example.demo.model.User;
 import com.example.demo.service.AuditLogService;
 import com.example.demo.utilities.BackgroundTask;
 import com.example.demo.utilities.LawyerAuth;
@@ -211,7 +211,7 @@ public class LoginController {
         // The delay computed above is 100 ms below three failures; from three it is 1000 ms plus
         // 500 ms per further failure, capped at 3000 ms, e.g. 3 gives 1000, 4 gives 1500, 5 gives
         // 2000, 7 gives 3000. The sleep happens inside the task's supplier.
-        BackgroundTask.<Lawyer>of(() -> {
+        BackgroundTask.<User>of(() -> {
             try {
                 if (delayMs > 0) {
                     Thread.sleep(delayMs);

@@ -11,6 +11,7 @@ package com.example.demo;
 
 import com.example.demo.ArchiveGate.ArchiveBlocker;
 import com.example.demo.ArchiveGate.TourScreen;
+import com.example.demo.utilities.StageLayout;
 import com.example.demo.utilities.ThemeManager;
 
 import java.io.IOException;

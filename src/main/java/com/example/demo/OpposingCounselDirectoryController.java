@@ -13,6 +13,7 @@ import com.example.demo.dao.LawsuitDao3;
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.model.OpposingCounsel;
 import com.example.demo.utilities.Dialogs;
+import com.example.demo.utilities.StageLayout;
 
 import java.io.IOException;
 import java.net.URL;

@@ -71,7 +71,7 @@ private final LawsuitDao3 repository = new DatabaseFacade() ;
         this.agreement = agreement;
         // A null fee type or null notes is shown as an empty string, so the label never reads
         // "null".
-        String feeTypeName = agreement.feeType() != null ? agreement.feeType().getDisplayName() : "";
+        String feeTypeName = agreement.getFeeType() != null ? agreement.getFeeType().getDisplayName() : "";
         recordInfoLabel.setText("عقد: " + feeTypeName + " - " + (agreement.getNotes() != null ? agreement.getNotes() : ""));
     }
 

@@ -26,7 +26,6 @@ import com.example.demo.dao.impl.LawyerDaoImpl;
 import com.example.demo.dao.impl.LitigationStageDaoImpl;
 import com.example.demo.model.Agreement;
 import com.example.demo.model.AdministrativeTask;
-import com.example.demo.model.Attachment;
 import com.example.demo.model.Attachment2;
 import com.example.demo.model.BillableItem;
 import com.example.demo.model.CaseStage;
@@ -61,7 +60,6 @@ import com.example.demo.model.ProsecutionInvestigation;
 import com.example.demo.model.Receivable;
 import com.example.demo.model.SeizedProperty;
 import com.example.demo.model.Task2;
-import com.example.demo.model.TaskAttachment;
 import com.example.demo.model.TimeEntry;
 import com.example.demo.model.User;
 
@@ -108,8 +106,8 @@ public class DatabaseFacade implements LawsuitDao3 {
      */
     private final ExecutionDao2 executionDao = new JdbcExecutionStageDao();
     /**
-     * historyDao works with Attachment objects, while attachmentDao uses Attachment2; the two
-     * model types are not interchangeable between these groups.
+     * historyDao carries status-history entries in Attachment2 objects, the same type attachmentDao
+     * uses for files; the history fields are told apart by the mapper, not by the type.
      */
     private final HistoryDao historyDao = new LawsuitStatusHistoryDaoImpl();
 
@@ -631,16 +629,16 @@ public class DatabaseFacade implements LawsuitDao3 {
 
 
     /**
-     * Task attachments use TaskAttachment and live in taskDao, apart from the Attachment2 records
-     * in attachmentDao. Deleting a task and deleting its attachments are separate calls the caller
+     * Task attachments are Attachment2 records with a task id and live in taskDao, apart from the
+     * entity attachments in attachmentDao. Deleting a task and deleting its attachments are separate calls the caller
      * must make.
      */
     @Override
-    public void addTaskAttachment(TaskAttachment attachment) throws SQLException { taskDao.addTaskAttachment(attachment); }
+    public void addTaskAttachment(Attachment2 attachment) throws SQLException { taskDao.addTaskAttachment(attachment); }
     @Override
     public void deleteTaskAttachment(int id) throws SQLException { taskDao.deleteTaskAttachment(id); }
     @Override
-    public List<TaskAttachment> getTaskAttachments(int taskId) throws SQLException { return taskDao.getTaskAttachments(taskId); }
+    public List<Attachment2> getTaskAttachments(int taskId) throws SQLException { return taskDao.getTaskAttachments(taskId); }
     @Override
     public void deleteTaskAttachmentsByTaskId(int taskId) throws SQLException { taskDao.deleteTaskAttachmentsByTaskId(taskId); }
 
@@ -1099,11 +1097,11 @@ public class DatabaseFacade implements LawsuitDao3 {
     public void recordInstallmentPayment(int installmentId, double paidAmount, java.time.LocalDate paidDate) throws SQLException { executionDao.recordInstallmentPayment(installmentId, paidAmount, paidDate); }
 
     /**
-     * Status history entries use the Attachment model type and are added one at a time or listed
+     * Status history entries use the Attachment2 model type and are added one at a time or listed
      * by lawsuit.
      */
     @Override
-    public void addHistory(Attachment a) throws SQLException { historyDao.addHistory(a); }
+    public void addHistory(Attachment2 a) throws SQLException { historyDao.addHistory(a); }
     @Override
-    public List<Attachment> getHistoryByLawsuitId(int lawsuitId) throws SQLException { return historyDao.getHistoryByLawsuitId(lawsuitId); }
+    public List<Attachment2> getHistoryByLawsuitId(int lawsuitId) throws SQLException { return historyDao.getHistoryByLawsuitId(lawsuitId); }
 }

@@ -33,7 +33,7 @@ public final class JurisdictionResolver {
     public static ResolvedJurisdiction getCurrent() {
         if (!initialized) {
             // تهيئة الإعدادات مرة واحدة قبل أول استخدام
-            JurisdictionSettings.initialize(JurisdictionSettings.getInstance());
+            JurisdictionSettings.migrateLegacyGlobalTypes(JurisdictionSettings.getInstance());
             initialized = true;
         }
         // Resolves afresh on every call, so a changed selection or changed settings take effect on
@@ -67,7 +67,7 @@ public final class JurisdictionResolver {
 
         List<String> requiredTerms = new ArrayList<>();
 
-        for (String term : base.getRequiredTerms()) {
+        for (String term : base.getCaseTypes()) {
             if (!required.contains(term)) {
                 requiredTerms.add(term);
             }
@@ -84,7 +84,7 @@ public final class JurisdictionResolver {
 
         List<String> prohibitedTerms = new ArrayList<>();
 
-        for (String term : base.getProhibitedTerms()) {
+        for (String term : base.getCourts()) {
             if (!prohibited.contains(term)) {
                 prohibitedTerms.add(term);
             }
@@ -115,14 +115,14 @@ public final class JurisdictionResolver {
 
         return ResolvedJurisdiction.builder(current)
                 .confidence(base.getConfidence())
-                .defaultRate(rate)
-                .prohibitedTerms(prohibitedTerms)
-                .requiredTerms(requiredTerms)
-                .roleLabels(base.getRoleLabels())
-                .litigantRoles(litigantRoles)
-                .alternateNames(base.getAlternateNames())
-                .courtCodes(base.getCourtCodes())
-                .flagged(base.isFlagged())
+                .ratio(rate)
+                .courts(prohibitedTerms)
+                .primaryCaseTypes(requiredTerms)
+                .levelNames(base.getRoleLabels())
+                .parties(litigantRoles)
+                .supportStaff(base.getAlternateNames())
+                .statutes(base.getCourtCodes())
+                .flag(base.supportsCassationRole())
                 .build();
     }
 

@@ -61,13 +61,13 @@ public class ResolvedJurisdiction {
 
     public Country                             getCountry()         { return country; }
     public double                              getDefaultRate()     { return defaultRate; }
-    public List<String>                        getProhibitedTerms() { return prohibitedTerms; }
-    public List<String>                        getRequiredTerms()   { return requiredTerms; }
+    public List<String>                        getCourts()          { return prohibitedTerms; }
+    public List<String>                        getCaseTypes()       { return requiredTerms; }
     public Map<LitigationStage, String>        getRoleLabels()      { return roleLabels; }
     public Map<LitigationStage, List<String>>  getLitigantRoles()   { return litigantRoles; }
     public List<String>                        getAlternateNames()  { return alternateNames; }
     public List<String>                        getCourtCodes()      { return courtCodes; }
-    public boolean                             isFlagged()          { return flagged; }
+    public boolean                             supportsCassationRole() { return flagged; }
     public Confidence                          getConfidence()      { return confidence; }
 
     /**
@@ -95,34 +95,34 @@ public class ResolvedJurisdiction {
 
         private Builder(Country country) { this.country = country; }
 
-        public Builder defaultRate(double v)                                          { defaultRate     = v; return this; }
+        public Builder ratio(double v)                                                { defaultRate     = v; return this; }
         /**
          * List.copyOf throws NullPointerException for a null list or a null element, so term lists
          * must be entirely non-null.
          */
-        public Builder prohibitedTerms(List<String> v)                                { prohibitedTerms = List.copyOf(v); return this; }
-        public Builder requiredTerms(List<String> v)                                  { requiredTerms   = List.copyOf(v); return this; }
+        public Builder courts(List<String> v)                                         { prohibitedTerms = List.copyOf(v); return this; }
+        public Builder primaryCaseTypes(List<String> v)                               { requiredTerms   = List.copyOf(v); return this; }
         /**
          * Map.copyOf rejects null keys and null values, and its iteration order is unspecified,
-         * unlike the EnumMap that litigantRoles builds.
+         * unlike the EnumMap that parties builds.
          */
-        public Builder roleLabels(Map<LitigationStage, String> v)                     { roleLabels      = Map.copyOf(v); return this; }
+        public Builder levelNames(Map<LitigationStage, String> v)                     { roleLabels      = Map.copyOf(v); return this; }
 
         /**
          * Rebuilds the map as an EnumMap, so iteration follows LitigationStage declaration order,
          * and copies each role list. A null key makes EnumMap.put throw, and a null list makes
          * List.copyOf throw.
          */
-        public Builder litigantRoles(Map<LitigationStage, List<String>> v) {
+        public Builder parties(Map<LitigationStage, List<String>> v) {
             EnumMap<LitigationStage, List<String>> m = new EnumMap<>(LitigationStage.class);
             v.forEach((k, roles) -> m.put(k, List.copyOf(roles)));
             litigantRoles = Collections.unmodifiableMap(m);
             return this;
         }
 
-        public Builder alternateNames(List<String> v)                                 { alternateNames  = List.copyOf(v); return this; }
-        public Builder courtCodes(List<String> v)                                     { courtCodes      = List.copyOf(v); return this; }
-        public Builder flagged(boolean v)                                             { flagged         = v; return this; }
+        public Builder supportStaff(List<String> v)                                   { alternateNames  = List.copyOf(v); return this; }
+        public Builder statutes(List<String> v)                                       { courtCodes      = List.copyOf(v); return this; }
+        public Builder flag(boolean v)                                                { flagged         = v; return this; }
         public Builder confidence(Confidence v)                                       { confidence      = v; return this; }
 
         /**

@@ -1,8 +1,8 @@
 /*
  * Holds one court judgment for a lawsuit stage: ids, court and authority names, decision text,
- * several dates, appeal status and client name. It also carries transient links to an ArchiveGate
- * and to two lists of Attachment2. Java serialization skips the transient fields, which is why the
- * document getters rebuild an empty list when they find null. The id is read through getId but
+ * several dates, appeal status and client name. It also carries transient links to a Receivable
+ * (the awarded fees) and to two lists of Attachment2. Java serialization skips the transient
+ * fields, which is why the document getters rebuild an empty list when they find null. The id is read through getId but
  * written through setJudgmentId.
  */
 package com.example.demo.model;
@@ -43,7 +43,7 @@ public class Judgment {
      * Transient, so it is null after deserialization and stays null until setCourt is called
      * again.
      */
-    private transient ArchiveGate court;
+    private transient Receivable court;
 
     public Judgment() {}
 
@@ -142,11 +142,11 @@ public class Judgment {
     public String getClientName() { return clientName; }
     public void setClientName(String clientName) { this.clientName = clientName; }
 
-    public ArchiveGate getCourt() {
+    public Receivable getCourt() {
         return court;
     }
 
-    public void setCourt(ArchiveGate court) {
+    public void setCourt(Receivable court) {
         this.court = court;
     }
 /**

@@ -72,7 +72,7 @@ public class DeadlineAlertService {
             
             // Copied into every alert from this stage, so callers can tell which stage produced
             // it.
-            String stageLevel = stage.getStageLevel();
+            String stageLevel = stage.getInstanceLevelName();
 
             // 1. التنبيهات المتعلقة بالأحكام (الموعد المحدد للطعن)
             addJudgmentAlerts(alerts, stage, lawsuit.getId(), lawsuitDesc, stageLevel, today);
@@ -128,39 +128,39 @@ public class DeadlineAlertService {
 
         for (Judgment judgment : stage.getJudgments()) {
             // موعد الاستئناف (محدد الأجل للطعن)
-            if (judgment.getAppealDeadline() != null) {
+            if (judgment.getEnforcementDate() != null) {
                 // The count is positive for a future deadline, zero for today and negative once
                 // passed; with today on the 1st and a deadline on the 4th, daysLeft is 3.
-                long daysLeft = ChronoUnit.DAYS.between(today, judgment.getAppealDeadline());
+                long daysLeft = ChronoUnit.DAYS.between(today, judgment.getEnforcementDate());
                 // Keeps deadlines from 30 days past up to appealAlertDays ahead; a deadline 31
                 // days gone, or 4 or more days away, produces no alert.
                 if (daysLeft <= appealAlertDays && daysLeft >= -30) {
-                    LawsuitAlert.Priority priority;
+                    LawsuitAlert.Priority2 priority;
                     String msgPrefix = "مهلة الاستئناف";
 
                     // Any past deadline is CRITICAL; for example, 2 days late reads "انتهت منذ 2
                     // يوم!".
                     if (daysLeft < 0) {
-                        priority = LawsuitAlert.Priority.CRITICAL;
+                        priority = LawsuitAlert.Priority2.CRITICAL;
                         msgPrefix += " انتهت منذ " + Math.abs(daysLeft) + " يوم!";
                     } else if (daysLeft <= 1) {
                         // Deadlines today or tomorrow are also CRITICAL, with separate wording for
                         // 0 and 1.
-                        priority = LawsuitAlert.Priority.CRITICAL;
+                        priority = LawsuitAlert.Priority2.CRITICAL;
                         msgPrefix += (daysLeft == 0 ? " تنتهي اليوم!" : " تنتهي بعد " + daysLeft + " يوم");
                     } else {
                         // Only 2 or 3 days left reaches this branch, so the lowest priority an
                         // appeal alert can have is HIGH.
-                        priority = LawsuitAlert.Priority.HIGH;
+                        priority = LawsuitAlert.Priority2.HIGH;
                         msgPrefix += " تنتهي بعد " + daysLeft + " يوم";
                     }
 
                     // Falls back to the generic label when the judgment has no type.
-                    String msg = msgPrefix + " | " + (judgment.getJudgmentType() != null ? judgment.getJudgmentType() : "حكم");
+                    String msg = msgPrefix + " | " + (judgment.getDecision() != null ? judgment.getDecision() : "حكم");
 
                     alerts.add(new LawsuitAlert(lawsuitId, lawsuitDesc,
                             LawsuitAlert.AlertType.APPEAL_DEADLINE, priority, msg,
-                            judgment.getAppealDeadline(), "حكم", judgment.getId(), stageLevel));
+                            judgment.getEnforcementDate(), "حكم", judgment.getId(), stageLevel));
                 }
             }
         }
@@ -187,14 +187,14 @@ public class DeadlineAlertService {
             // produce nothing.
             if (daysUntil >= 0 && daysUntil <= sessionAlertDays) {
                 // A session today is HIGH; any of the next three days is MEDIUM.
-                LawsuitAlert.Priority priority = daysUntil == 0 ? LawsuitAlert.Priority.HIGH :
-                        LawsuitAlert.Priority.MEDIUM;
+                LawsuitAlert.Priority2 priority = daysUntil == 0 ? LawsuitAlert.Priority2.HIGH :
+                        LawsuitAlert.Priority2.MEDIUM;
                 String msgPrefix = "جلسة قضائية";
                 if (daysUntil == 0) msgPrefix += " اليوم!";
                 else if (daysUntil == 1) msgPrefix += " غداً";
                 else msgPrefix += " بعد " + daysUntil + " يوم";
 
-                String msg = msgPrefix + " | دور: " + (session.getRollNumber() != null ? session.getRollNumber() : "-");
+                String msg = msgPrefix + " | دور: " + (session.getRoleNumber() != null ? session.getRoleNumber() : "-");
 
                 alerts.add(new LawsuitAlert(lawsuitId, lawsuitDesc,
                         LawsuitAlert.AlertType.SESSION_UPCOMING, priority, msg,
@@ -227,7 +227,7 @@ public class DeadlineAlertService {
                 // مهمة متأخرة
                 String msg = "مهمة متأخرة: " + (officer != null ? officer : "-") + " | متأخرة بـ " + Math.abs(daysUntil) + " يوم";
                 alerts.add(new LawsuitAlert(lawsuitId, lawsuitDesc,
-                        LawsuitAlert.AlertType.TASK_OVERDUE, LawsuitAlert.Priority.HIGH, msg,
+                        LawsuitAlert.AlertType.TASK_OVERDUE, LawsuitAlert.Priority2.HIGH, msg,
                         task.getDueDate(), "مهمة", task.getId(), stageLevel));
             } else if (daysUntil <= taskAlertDays) {
                 // Tasks due from today up to taskAlertDays ahead get MEDIUM. Both branches use the
@@ -238,7 +238,7 @@ public class DeadlineAlertService {
                 if (daysUntil == 0) msg = "مهمة مستحقة: " + (officer != null ? officer : "-") + " | اليوم!";
 
                 alerts.add(new LawsuitAlert(lawsuitId, lawsuitDesc,
-                        LawsuitAlert.AlertType.TASK_OVERDUE, LawsuitAlert.Priority.MEDIUM, msg,
+                        LawsuitAlert.AlertType.TASK_OVERDUE, LawsuitAlert.Priority2.MEDIUM, msg,
                         task.getDueDate(), "مهمة", task.getId(), stageLevel));
             }
         }
@@ -261,21 +261,21 @@ public class DeadlineAlertService {
             // Keeps report due dates from 30 days past up to expertAlertDays ahead; with today on
             // the 1st, a due date on the 6th gives 5 and is included.
             if (daysUntil <= expertAlertDays && daysUntil >= -30) {
-                LawsuitAlert.Priority priority;
+                LawsuitAlert.Priority2 priority;
                 String msg;
 
                 if (daysUntil < 0) {
                     // Expert report alerts never reach CRITICAL: late reports and those due within
                     // 0 to 2 days are HIGH, while 3 to 5 days ahead is MEDIUM.
-                    priority = LawsuitAlert.Priority.HIGH;
+                    priority = LawsuitAlert.Priority2.HIGH;
                     msg = "أجل تقرير الخبير: " + (expert.getName() != null ? expert.getName() : "-") +
                             " | تجاوز الأجل بـ " + Math.abs(daysUntil) + " يوم";
                 } else if (daysUntil <= 2) {
-                    priority = LawsuitAlert.Priority.HIGH;
+                    priority = LawsuitAlert.Priority2.HIGH;
                     msg = "أجل تقرير الخبير: " + (expert.getName() != null ? expert.getName() : "-") +
                             (daysUntil == 0 ? " | ينتهي اليوم!" : " | بعد " + daysUntil + " يوم");
                 } else {
-                    priority = LawsuitAlert.Priority.MEDIUM;
+                    priority = LawsuitAlert.Priority2.MEDIUM;
                     msg = "أجل تقرير الخبير: " + (expert.getName() != null ? expert.getName() : "-") +
                             " | بعد " + daysUntil + " يوم";
                 }
@@ -298,7 +298,7 @@ public class DeadlineAlertService {
 
                     // Meeting alerts are always MEDIUM, even on the day itself.
                     alerts.add(new LawsuitAlert(lawsuitId, lawsuitDesc,
-                            LawsuitAlert.AlertType.EXPERT_MEETING, LawsuitAlert.Priority.MEDIUM, msg,
+                            LawsuitAlert.AlertType.EXPERT_MEETING, LawsuitAlert.Priority2.MEDIUM, msg,
                             expert.getMeetingDate(), "خبير", expert.getId(), stageLevel));
                 }
             }
@@ -322,8 +322,8 @@ public class DeadlineAlertService {
             // Shares sessionAlertDays with court sessions, so both kinds alert over the same
             // window and get the same priorities.
             if (daysUntil >= 0 && daysUntil <= sessionAlertDays) {
-                LawsuitAlert.Priority priority = daysUntil == 0 ? LawsuitAlert.Priority.HIGH :
-                        LawsuitAlert.Priority.MEDIUM;
+                LawsuitAlert.Priority2 priority = daysUntil == 0 ? LawsuitAlert.Priority2.HIGH :
+                        LawsuitAlert.Priority2.MEDIUM;
                 String msgPrefix = "جلسة استماع نيابة";
                 if (daysUntil == 0) msgPrefix += " اليوم!";
                 else if (daysUntil == 1) msgPrefix += " غداً";

@@ -10,7 +10,7 @@ import com.example.demo.dao.DocumentDao;
 import com.example.demo.dao.impl.DocumentDaoImpl;
 import com.example.demo.model.DocumentLibrary;
 import com.example.demo.model.LegalCase;
-import com.example.demo.utilities.TextUtils2;
+import com.example.demo.utilities.TextUtils;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -92,12 +92,12 @@ public class DocumentLibraryService {
     public static String buildSearchText(String title, String type, String description) {
         // Null or blank parts are skipped and the rest joined with single spaces, and the trailing
         // space is trimmed before normalizing; for example, title "Lease", null type and
-        // description "signed copy" give "Lease signed copy" before TextUtils2.normalizeText.
+        // description "signed copy" give "Lease signed copy" before TextUtils.normalizeText.
         StringBuilder sb = new StringBuilder(128);
         appendPart(sb, title);
         appendPart(sb, type);
         appendPart(sb, description);
-        return TextUtils2.normalizeText(sb.toString().trim());
+        return TextUtils.normalizeText(sb.toString().trim());
     }
 
     private static void appendPart(StringBuilder sb, String part) {

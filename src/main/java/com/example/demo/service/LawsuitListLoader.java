@@ -10,6 +10,7 @@ package com.example.demo.service;
 
 import com.example.demo.dao.LawsuitDao2;
 import com.example.demo.dao.impl.LawsuitListDaoImpl;
+import com.example.demo.model.CaseCounts;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.LawsuitListSnapshot;
 import com.example.demo.model.LegalCase;
@@ -132,7 +133,7 @@ public class LawsuitListLoader {
                 record.getLawsuit().setPowerOfAttorney(attached);
             } else if (record.getPowerOfAttorneyNumber() != null && !record.getPowerOfAttorneyNumber().trim().isEmpty()) {
                 PowerOfAttorney fallbackPoa = new PowerOfAttorney();
-                fallbackPoa.setNumber(record.getPowerOfAttorneyNumber());
+                fallbackPoa.setPoaNumber(record.getPowerOfAttorneyNumber());
                 fallbackPoa.setStatus("ساري");
                 record.getLawsuit().setPowerOfAttorney(fallbackPoa);
             }
@@ -146,10 +147,10 @@ public class LawsuitListLoader {
         }
 
         // 5. Forward counters as-is — pure pass-through.
-        Map<Integer, Integer> stageCounters = lawsuitListDao.loadStageCounts(todayEpochDay);
+        Map<Integer, CaseCounts> stageCounters = lawsuitListDao.loadStageCounts(todayEpochDay);
         // Both counter maps are computed by the DAO for todayEpochDay and are not narrowed to the
         // loaded lawsuits.
-        Map<Integer, Integer> lawsuitCounters = lawsuitListDao.loadLawsuitCounts(todayEpochDay);
+        Map<Integer, CaseCounts> lawsuitCounters = lawsuitListDao.loadLawsuitCounts(todayEpochDay);
 
         LOGGER.debug("LawsuitList snapshot loaded: {} lawsuits", lawsuits.size());
 

@@ -276,7 +276,7 @@ public class AccountStatementPdf {
                     SLATE));
 
             // The type label must be non-null, since createStatusCell switches on it.
-            table.addCell(createStatusCell(font, entry.getTypeLabel()));
+            table.addCell(createStatusCell(font, entry.getTypeName()));
 
             table.addCell(createValueCell(font, entry.getDescription(), SLATE));
 
@@ -309,7 +309,7 @@ public class AccountStatementPdf {
             // Debit and credit text arrive already formatted from the entry. They must be
             // non-null, because isEmpty is called on them to choose between the red or green
             // colour and slate.
-            String debit = entry.getDebitText();
+            String debit = entry.getDueAmountAbsText();
             Cell debitCell = new Cell()
                     .setPadding(5)
                     .setBorder(new com.itextpdf.layout.borders.SolidBorder(LIGHT_GREY, 0.5f))
@@ -321,7 +321,7 @@ public class AccountStatementPdf {
                             .setTextAlignment(TextAlignment.CENTER));
             table.addCell(debitCell);
 
-            String credit = entry.getCreditText();
+            String credit = entry.getBalanceAmountOrEmpty();
             Cell creditCell = new Cell()
                     .setPadding(5)
                     .setBorder(new com.itextpdf.layout.borders.SolidBorder(LIGHT_GREY, 0.5f))

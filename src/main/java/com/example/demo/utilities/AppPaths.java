@@ -61,19 +61,19 @@ public final class AppPaths {
     /** The directory for storing logo files. */
     public static final Path logosDir;
     /** Full path to the database file. */
-    public static final Path dbFileFull;
+    public static final Path databaseFile;
     /** Full path to the settings file. */
-    public static final Path appFileFull;
+    public static final Path settingsFile;
     /** Full path to the license file. */
     public static final Path licenseFileFull;
     /** The directory for storing tokens. */
     public static final Path tokens;
     /** The directory for storing judgment documents. */
-    public static final Path Ahkam_court;
+    public static final Path judgmentsDir;
     /** The directory for storing invoices. */
-    public static final Path Invoices;
+    public static final Path invoicesDir;
     /** The directory for storing templates. */
-    public static final Path templates;
+    public static final Path templatesDir;
 
     static {
         try {
@@ -87,15 +87,15 @@ public final class AppPaths {
             reportsDir = dataDir.resolve(REPORTS_DIR_NAME);
             poaDir = dataDir.resolve(POA_DIR_NAME);
             logosDir = dataDir.resolve(LOGOS_DIR_NAME);
-            dbFileFull = dataDir.resolve(DATABASE_FILE_NAME);
-            appFileFull = dataDir.resolve(SETTINGS_FILE_NAME);
+            databaseFile = dataDir.resolve(DATABASE_FILE_NAME);
+            settingsFile = dataDir.resolve(SETTINGS_FILE_NAME);
             licenseFileFull = dataDir.resolve(LICENSE_FILE_NAME);
             // tokens resolves against baseDir, not dataDir, so it sits beside the data folder
             // rather than inside it.
             tokens = baseDir.resolve(TOKENS_DIR_NAME);
-            Ahkam_court = dataDir.resolve(JUDGMENTS_DIR_NAME);
-            Invoices = dataDir.resolve(INVOICES_DIR_NAME);
-            templates = dataDir.resolve(TEMPLATES_DIR_NAME);
+            judgmentsDir = dataDir.resolve(JUDGMENTS_DIR_NAME);
+            invoicesDir = dataDir.resolve(INVOICES_DIR_NAME);
+            templatesDir = dataDir.resolve(TEMPLATES_DIR_NAME);
 
         } catch (Throwable t) {
             // Any failure is rethrown as ExceptionInInitializerError, so the class fails to load
@@ -117,12 +117,12 @@ public final class AppPaths {
         logger.info("[AppPaths] Storage Location: " + getStorageLocation());
         logger.info("[AppPaths] Base Directory: " + baseDir.toAbsolutePath());
 
-        // Only these eight folders are created; logosDir, Invoices and templates are not in the
+        // Only these eight folders are created; logosDir, invoicesDir and templatesDir are not in the
         // list. createDirectories also makes missing parents such as baseDir and does nothing for
         // folders that already exist, so repeated calls change nothing.
         List<Path> dirs = List.of(
                 dataDir, clientsDir, assistantDir,
-                attachmentsDir, reportsDir, poaDir, tokens, Ahkam_court);
+                attachmentsDir, reportsDir, poaDir, tokens, judgmentsDir);
         try {
             for (Path p : dirs) {
                 Files.createDirectories(p);

@@ -1,7 +1,7 @@
 /*
  * Builds a PDF schedule report for a date range: the judicial sessions passed in by the caller,
- * then investigation, execution and administrative entries fetched for the same range through a
- * LawsuitDao3. generateReport loads the embedded Arabic fonts and opens an A4 document in the
+ * then investigation, execution and administrative entries, passed in as well or fetched for the
+ * same range through a LawsuitDao3. generateReport loads the embedded Arabic fonts and opens an A4 document in the
  * reports directory. It then writes a logo, a centered header block and four sections in a fixed
  * order, and returns the file once the document is closed. All text goes through shapeArabic,
  * which shapes and reorders it into visual right-to-left order before iText lays it out, and the
@@ -65,7 +65,7 @@ import org.slf4j.LoggerFactory;
 public class AppointmentReportGenerator {
 
     /**
-     * One shared formatter serves every date in the report: formatDate and formatDateTime for the
+     * One shared formatter serves every date in the report: format and formatDateTime for the
      * header lines, formatShortDate for all table and block dates.
      */
     private static final DateFormatter dateFormatter = DateFormatter.getInstance();
@@ -243,6 +243,20 @@ public class AppointmentReportGenerator {
             List<JudicialSession> sessions,
             LocalDate startDate,
             LocalDate endDate) throws IOException {
+        return generateReport(sessions, null, null, null, startDate, endDate);
+    }
+
+    /**
+     * The same report with the investigation, execution and administrative lists supplied by the
+     * caller. A list passed as null is loaded for the range through the LawsuitDao3.
+     */
+    public static File generateReport(
+            List<JudicialSession> sessions,
+            List<ProsecutionInvestigation> investigationList,
+            List<LegalCase2> executionList,
+            List<AdministrativeTask> adminTaskList,
+            LocalDate startDate,
+            LocalDate endDate) throws IOException {
 
         // Each report builds its own DatabaseFacade and reaches it only through the LawsuitDao3
         // interface. The same instance serves the per-session lawsuit lookups and the three period
@@ -300,8 +314,8 @@ public class AppointmentReportGenerator {
             // per-session failures are caught inside addSessionEntries.
             try {
                 // قسم جلسات التحقيق
-                List<ProsecutionInvestigation> investigations =
-                        lawsuitDao.getProsecutionInvestigationsInPeriod(startDate, endDate);
+                List<ProsecutionInvestigation> investigations = investigationList != null ? investigationList
+                        : lawsuitDao.getProsecutionInvestigationsInPeriod(startDate, endDate);
                 addInvestigationsSection(document, investigations, lawsuitDao, regularFont, boldFont);
 
             } catch (Exception e) {
@@ -311,7 +325,8 @@ public class AppointmentReportGenerator {
 
             try {
                 // قسم طلبات التنفيذ
-                List<LegalCase2> executions = lawsuitDao.getExecutionProceduresInPeriod(startDate, endDate);
+                List<LegalCase2> executions = executionList != null ? executionList
+                        : lawsuitDao.getExecutionProceduresInPeriod(startDate, endDate);
                 addExecutionSection(document, executions, lawsuitDao, regularFont, boldFont);
 
             } catch (Exception e) {
@@ -321,7 +336,8 @@ public class AppointmentReportGenerator {
 
             try {
                 // قسم الأعمال الإدارية
-                List<AdministrativeTask> adminTasks = lawsuitDao.getAdministrativeTasksInPeriod(startDate, endDate);
+                List<AdministrativeTask> adminTasks = adminTaskList != null ? adminTaskList
+                        : lawsuitDao.getAdministrativeTasksInPeriod(startDate, endDate);
                 addAdministrativeSection(document, adminTasks, regularFont, boldFont);
 
             } catch (Exception e) {
@@ -371,8 +387,8 @@ public class AppointmentReportGenerator {
 
         // الفترة الزمنية
         String period = String.format("من %s إلى %s",
-                dateFormatter.formatDate(startDate),
-                dateFormatter.formatDate(endDate));
+                dateFormatter.format(startDate),
+                dateFormatter.format(endDate));
         // The range line uses formatDate, while the creation line below uses formatDateTime with
         // the current clock, so two reports for the same range differ in that line.
         Paragraph periodPara = new Paragraph(shapeArabic(period))

@@ -263,11 +263,11 @@ public class CaseValidator {
     private static void validateRoles(Lawsuit lawsuit, ValidationResult result) {
 
         // Validate client roles
-        Map<Long, String> clientRoles = lawsuit.getClientRoles();
+        Map<Integer, String> clientRoles = lawsuit.getClientRoles();
         // Only blank role values are flagged, and only as warnings; the map keys are reported
         // as-is in the message and are not checked against the client or litigant list.
         if (clientRoles != null && !clientRoles.isEmpty()) {
-            for (Map.Entry<Long, String> entry : clientRoles.entrySet()) {
+            for (Map.Entry<Integer, String> entry : clientRoles.entrySet()) {
                 if (isBlank(entry.getValue())) {
                     result.addWarning("دور الموكل " + entry.getKey() + " غير محدد");
                 }
@@ -275,9 +275,9 @@ public class CaseValidator {
         }
 
         // Validate litigant roles
-        Map<Long, String> litigantRoles = lawsuit.getLitigantRoles();
+        Map<Integer, String> litigantRoles = lawsuit.getLitigantRoles();
         if (litigantRoles != null && !litigantRoles.isEmpty()) {
-            for (Map.Entry<Long, String> entry : litigantRoles.entrySet()) {
+            for (Map.Entry<Integer, String> entry : litigantRoles.entrySet()) {
                 if (isBlank(entry.getValue())) {
                     result.addWarning("دور الخصم " + entry.getKey() + " غير محدد");
                 }

@@ -28,7 +28,7 @@ import javafx.util.Callback;
  * <li>Optional coloring by date range (today, overdue, upcoming week) or
  * constant color pair</li>
  * <li>Optional compact formatting via
- * {@link com.example.demo.utilities.DateFormatter#formatCompact(LocalDate)}</li>
+ * {@link com.example.demo.utilities.DateFormatter#formatShortDate(LocalDate)}</li>
  * <li>Null/empty safe</li>
  * </ul>
  *
@@ -142,7 +142,7 @@ public class DateCellFactory<S> implements Callback<TableColumn<S, LocalDate>, T
                     // The formatter is looked up on every update rather than held in a field, so
                     // each cell uses whatever getInstance returns at that moment.
                     DateFormatter calendar = DateFormatter.getInstance();
-                    setText(compact ? calendar.formatCompact(date) : calendar.format(date));
+                    setText(compact ? calendar.formatShortDate(date) : calendar.format(date));
 
                     applyStyle(date);
                 }

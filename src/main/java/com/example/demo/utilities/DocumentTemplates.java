@@ -9,12 +9,86 @@
  */
 package com.example.demo.utilities;
 
+import com.example.demo.utilities.LegalDocumentTemplates.DocumentKind;
+
+import com.ibm.icu.text.ArabicShaping;
+import com.ibm.icu.text.ArabicShapingException;
+import com.ibm.icu.text.Bidi;
+import com.itextpdf.io.image.ImageDataFactory;
+import com.itextpdf.kernel.colors.DeviceRgb;
+import com.itextpdf.kernel.events.Event;
+import com.itextpdf.kernel.events.IEventHandler;
+import com.itextpdf.kernel.events.PdfDocumentEvent;
+import com.itextpdf.kernel.font.PdfFont;
+import com.itextpdf.kernel.font.PdfFontFactory;
+import com.itextpdf.kernel.geom.PageSize;
+import com.itextpdf.kernel.geom.Rectangle;
+import com.itextpdf.kernel.pdf.PdfDocument;
+import com.itextpdf.kernel.pdf.PdfPage;
+import com.itextpdf.kernel.pdf.PdfReader;
+import com.itextpdf.kernel.pdf.PdfWriter;
+import com.itextpdf.kernel.pdf.canvas.PdfCanvas;
+import com.itextpdf.layout.Canvas;
+import com.itextpdf.layout.Document;
+import com.itextpdf.layout.borders.Border;
+import com.itextpdf.layout.borders.SolidBorder;
+import com.itextpdf.layout.element.AreaBreak;
+import com.itextpdf.layout.element.Cell;
+import com.itextpdf.layout.element.IBlockElement;
+import com.itextpdf.layout.element.Image;
+import com.itextpdf.layout.element.Paragraph;
+import com.itextpdf.layout.element.Table;
+import com.itextpdf.layout.properties.TextAlignment;
+import com.itextpdf.layout.properties.UnitValue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.chrono.HijrahDate;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoField;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.MemoryCacheImageOutputStream;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
- * Has no fields: renderDocument is static, and everything it uses comes from its two arguments and
+ * renderDocument is static, and everything it uses comes from its two arguments and
  * the helper calls. Two calls with the same kind and data can differ only if those helpers return
  * something different between the calls.
+ *
+ * تشكيل قوالب المستندات القانونية كملف PDF عربي RTL
+ * باستخدام خط Amiri + تشكيل العربية (ICU).
  */
 public class DocumentTemplates {
 
@@ -676,4 +750,1178 @@ public class DocumentTemplates {
         return substitutePlaceholders(buildHtmlDocument(title, body), data);
     }
 
+    /**
+     * Used by every database method to record SQLExceptions instead of rethrowing them.
+     */
+    private static final Logger log = LoggerFactory.getLogger(DocumentTemplates.class);
+
+    // ثوابت التصميم الرسمي
+    /**
+     * Shared palette for headings, body text and muted metadata lines, used by every builder
+     * method below.
+     *
+     * RGB 30, 58, 138 is the same shade as #1e3a8a in the HTML stylesheet, so PDF headings and
+     * HTML titles share one accent colour.
+     */
+    private static final DeviceRgb accentColor = new DeviceRgb(30, 58, 138);   // أزرق داكن
+    private static final DeviceRgb textColor = new DeviceRgb(15, 23, 42);     // رمادي داكن
+    private static final DeviceRgb mutedColor = new DeviceRgb(71, 85, 105);    // رمادي رسمي
+    private static final DeviceRgb lightBgColor = new DeviceRgb(248, 250, 252); // أبيض مزرق فاتح
+    private static final DeviceRgb borderColor = new DeviceRgb(203, 213, 225);
+    private static final DeviceRgb stripeColor = new DeviceRgb(241, 245, 249);
+    private static final DeviceRgb footerColor = new DeviceRgb(148, 163, 184);
+
+    /**
+     * Gives file names a sortable second-resolution stamp, so repeated generations for the same
+     * trial name get distinct base names.
+     */
+    private static final DateTimeFormatter fileTimestampFormat =
+            DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss");
+
+    // خطوط PDF — تُحمَّل مرة واحدة (مشتركة بين الخيوط، للقراءة فقط)
+    private static volatile byte[] regularFontBytes = loadResource("/fonts/amiri.ttf");
+    private static volatile byte[] boldFontBytes = loadResource("/fonts/amiri-bold.ttf");
+
+    static {
+        if (boldFontBytes == null) {
+            boldFontBytes = regularFontBytes;
+        }
+    }
+
+    private static byte[] loadResource(String path) {
+        try (InputStream in = DocumentTemplates.class.getResourceAsStream(path)) {
+            if (in != null) {
+                return in.readAllBytes();
+            }
+        } catch (IOException e) {
+            log.warn("تعذر تحميل الخط {}: {}", path, e.getMessage());
+        }
+        return null;
+    }
+
+    private static PdfFont loadFont(boolean bold) throws IOException {
+        byte[] fontBytes = bold && boldFontBytes != null ? boldFontBytes : regularFontBytes;
+        if (fontBytes != null) {
+            return PdfFontFactory.createFont(fontBytes, "Identity-H", PdfFontFactory.EmbeddingStrategy.FORCE_EMBEDDED);
+        }
+        // لا يوجد خط Amiri في الموارد: Helvetica كبديل
+        return PdfFontFactory.createFont("Helvetica", "Identity-H",
+                PdfFontFactory.EmbeddingStrategy.PREFER_NOT_EMBEDDED);
+    }
+
+    /** يشكّل الحروف العربية ثم يعيد ترتيب النص من اليمين إلى اليسار للرسم في PDF. */
+    private static String shapeArabic(String text) {
+        if (text == null || text.isEmpty()) {
+            return "";
+        }
+        try {
+            // 8: تشكيل الحروف؛ 1: اتجاه الفقرة من اليمين إلى اليسار؛ 2: عكس الرموز المتناظرة
+            String shaped = new ArabicShaping(8).shape(text);
+            return new Bidi(shaped, 1).writeReordered(2);
+        } catch (ArabicShapingException e) {
+            return text;
+        }
+    }
+
+    /** يحوّل النص إلى اسم ملف آمن (60 حرفاً على الأكثر)، أو اسماً افتراضياً إن فرغ. */
+    static String sanitizeFileName(String name) {
+        if (name == null || name.trim().isEmpty()) {
+            return "مستند_قانوني";
+        }
+        String safe = name.trim().replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_").replaceAll("\\s+", "_")
+                .replaceAll("_+", "_").replaceAll("^[_.\\-]+|[_.\\-]+$", "");
+        if (safe.length() > 60) {
+            safe = safe.substring(0, 60).replaceAll("[_.\\-]+$", "");
+        }
+        if (safe.isEmpty()) {
+            return "مستند_قانوني";
+        }
+        return safe;
+    }
+
+    /** ينشئ المجلد عند الحاجة ويعيد مساراً غير مستخدم بإلحاق رقم باسم الملف. */
+    private static Path uniquePath(Path dir, String baseName, String extension) throws IOException {
+        Files.createDirectories(dir);
+        Path candidate = dir.resolve(baseName + extension);
+        int counter = 1;
+        while (Files.exists(candidate)) {
+            candidate = dir.resolve(baseName + "_" + counter + extension);
+            if (++counter > 9999) {
+                throw new IOException("تعذر توليد اسم ملف فريد داخل: " + dir);
+            }
+        }
+        return candidate;
+    }
+
+    // التعبيرات النمطية لعوامل HTML — مترجمة مسبقاً
+    private static final Pattern blockTags = Pattern.compile(
+            "(?is)<(h1|h2|h3|h4|p|li|div|td|th|blockquote)([^>]*)>(.*?)</\\1>");
+    private static final Pattern tablePattern = Pattern.compile("(?is)<table[^>]*>(.*?)</table>");
+    private static final Pattern rowPattern = Pattern.compile("(?is)<tr[^>]*>(.*?)</tr>");
+    private static final Pattern cellPattern = Pattern.compile("(?is)<(td|th)([^>]*)>(.*?)</\\1>");
+    private static final Pattern olPattern = Pattern.compile("(?is)<ol[^>]*>(.*?)</ol>");
+    private static final Pattern liPattern = Pattern.compile("(?is)<li[^>]*>(.*?)</li>");
+    private static final Pattern tableMarkerPattern = Pattern.compile("\\u0000TABLE(\\d+)\\u0000");
+    private static final Pattern olStartPattern = Pattern.compile("data-ol=\"(\\d+)\"");
+    private static final Pattern tagPattern = Pattern.compile("<[^>]+>");
+    private static final Pattern whitespacePattern = Pattern.compile("[ \\t\\x0B\\f\\r]+");
+
+    /**
+     * يستبدل الرموز النائبة {@code ${key}} في نص القالب بالقيم المُدخلة.
+     * <p>
+     * القيمة المفقودة (null) تُستبدل بخط مسطر {@code __________} يظهر
+     * للمستخدم فراغاً للتعبئة يدوياً.
+     */
+    public static String substitutePlaceholders(String content, Map<String, String> values) {
+        if (content == null || values == null) {
+            return content;
+        }
+        String result = content;
+        for (Map.Entry<String, String> entry : values.entrySet()) {
+            String replacement = entry.getValue() != null ? entry.getValue() : "__________";
+            // quoteReplacement: لتُدرَج القيم التي تحتوي $ أو \ حرفياً
+            result = result.replaceAll(
+                    "\\$\\{" + entry.getKey() + "\\}",
+                    Matcher.quoteReplacement(replacement));
+        }
+        return result;
+    }
+
+    private static final class ClauseList {
+        /**
+         * Created empty and final, so clauses are added to this one list in place and keep their
+         * insertion order.
+         */
+        final List<Clause> clauses = new ArrayList<>();
+    }
+
+    static String stripTags(String html) {
+        String text = tagPattern.matcher(html).replaceAll(" ");
+        text = decodeHtmlEntities(text);
+        return whitespacePattern.matcher(text).replaceAll(" ").trim();
+    }
+
+    private static List<Clause> parseTableRows(String tableInner) {
+        List<Clause> rows = new ArrayList<>();
+        Matcher rowMatcher = rowPattern.matcher(tableInner);
+        while (rowMatcher.find()) {
+            String rowInner = rowMatcher.group(1);
+            Matcher cellMatcher = cellPattern.matcher(rowInner);
+            List<String> cells = new ArrayList<>();
+            boolean header = false;
+            while (cellMatcher.find()) {
+                if ("th".equalsIgnoreCase(cellMatcher.group(1))) {
+                    header = true;
+                }
+                String cellText = stripTags(cellMatcher.group(3));
+                if (!cellText.isEmpty()) {
+                    cells.add(cellText);
+                }
+            }
+            if (!cells.isEmpty()) {
+                rows.add(new Clause("ROW", String.join(" | ", cells), cells, header, 0));
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * يحلل HTML الصفحة إلى فقرات/صفوف بترتيبها الأصلي.
+     * يحافظ على الجداول (صفوفها وخلاياها وتمييز رؤوسها) وقوائم الترقيم
+     * (يستعيد أرقام عناصر القائمة) وحقول التوقيع (يدمج الأسطر المتجاورة).
+     */
+    static List<Clause> parseHtmlBlocks(String html) {
+        List<Clause> out = new ArrayList<>();
+        if (html == null) {
+            return out;
+        }
+        String body = html;
+        Matcher bodyMatcher = Pattern.compile("(?is)<body[^>]*>(.*)</body>").matcher(html);
+        if (bodyMatcher.find()) {
+            body = bodyMatcher.group(1);
+        }
+        // إزالة الأنماط والسكربتات ووسوم فتح أغلفة الأطراف
+        body = body.replaceAll("(?is)<(style|script)[^>]*>.*?</\\1>", " ");
+        body = body.replaceAll(
+                "(?is)<div[^>]*class=['\"][^'\"]*(letter-body|parties|party-box|opponent-box-full|memo-parties)['\"][^>]*>",
+                " ");
+
+        // ترقيم عناصر كل قائمة <ol> بترتيبها داخل القائمة
+        Matcher ol = olPattern.matcher(body);
+        StringBuffer olSb = new StringBuffer();
+        while (ol.find()) {
+            String inner = ol.group(1);
+            Matcher li = liPattern.matcher(inner);
+            StringBuffer liSb = new StringBuffer();
+            int n = 0;
+            while (li.find()) {
+                n++;
+                li.appendReplacement(liSb, Matcher.quoteReplacement(
+                        "<li data-ol=\"" + n + "\">" + li.group(1) + "</li>"));
+            }
+            li.appendTail(liSb);
+            ol.appendReplacement(olSb, Matcher.quoteReplacement("<ol>" + liSb + "</ol>"));
+        }
+        ol.appendTail(olSb);
+        body = olSb.toString();
+
+        // تحويل الجداول إلى صفوف محفوظة في قائمة جانبية وإحلال علامة مكانها
+        List<ClauseList> tables = new ArrayList<>();
+        Matcher tb = tablePattern.matcher(body);
+        StringBuffer tbSb = new StringBuffer();
+        while (tb.find()) {
+            ClauseList cl = new ClauseList();
+            cl.clauses.addAll(parseTableRows(tb.group(1)));
+            int idx = tables.size();
+            tables.add(cl);
+            tb.appendReplacement(tbSb, Matcher.quoteReplacement("<p>\u0000TABLE" + idx + "\u0000</p>"));
+        }
+        tb.appendTail(tbSb);
+        body = tbSb.toString();
+
+        // استخراج الفقرات/العناصر بترتيبها الأصلي
+        Matcher m = blockTags.matcher(body);
+        while (m.find()) {
+            String kind0 = m.group(1).toLowerCase(Locale.ROOT);
+            String attrs = m.group(2);
+            String text = stripTags(m.group(3));
+            if (text.isEmpty()) {
+                continue;
+            }
+            Matcher marker = tableMarkerPattern.matcher(text);
+            if (marker.matches()) {
+                int idx = Integer.parseInt(marker.group(1));
+                if (idx >= 0 && idx < tables.size()) {
+                    out.addAll(tables.get(idx).clauses);
+                }
+                continue;
+            }
+            String kind = "PARA";
+            int olStart = 0;
+            if ("h1".equals(kind0)) kind = "TITLE";
+            else if ("h2".equals(kind0) || "h3".equals(kind0) || "h4".equals(kind0)) kind = "HEADING";
+            else if ("li".equals(kind0)) {
+                Matcher os = olStartPattern.matcher(attrs);
+                if (os.find()) {
+                    kind = "OL";
+                    olStart = Integer.parseInt(os.group(1));
+                } else {
+                    kind = "ITEM";
+                }
+            }
+            // h2..h4 تُعتبر عناوين؛ غيرها فقرات/خلايا/عناصر
+            out.add(new Clause(kind, text, null, false, olStart));
+        }
+
+        // بديل في حال لم يحتوِ HTML على هذه العوامل (نص خالص أو HTML غير معروف):
+        if (out.isEmpty()) {
+            String cleaned = tagPattern.matcher(body).replaceAll("\n");
+            cleaned = decodeHtmlEntities(cleaned);
+            for (String line : cleaned.split("\n")) {
+                String t = whitespacePattern.matcher(line).replaceAll(" ").trim();
+                if (!t.isEmpty()) {
+                    out.add(new Clause("PARA", t));
+                }
+            }
+        }
+        return groupSignatures(out);
+    }
+
+    private static boolean isSignatureLine(Clause c) {
+        if (!"PARA".equals(c.kind) && !"ITEM".equals(c.kind)) return false;
+        String t = c.text;
+        if (t.length() > 90) return false;
+        return t.contains("توقيع") || t.contains("________") || t.contains("................");
+    }
+
+    /** يدمج أسطر حقول التوقيع المتجاورة (اثنان فأكثر) في كتلة SIG واحدة. */
+    private static List<Clause> groupSignatures(List<Clause> in) {
+        List<Clause> out = new ArrayList<>();
+        List<String> run = new ArrayList<>();
+        for (Clause c : in) {
+            if (isSignatureLine(c)) {
+                String t = c.text.replaceAll("[_.…]{3,}", "")
+                        .replaceAll("[:：]\\s*$", "")
+                        .replaceAll("\\s*التوقيع\\s*$", "")
+                        .replaceAll("[:：]\\s*$", "")
+                        .trim();
+                run.add(t.isEmpty() ? c.text : t);
+            } else {
+                if (run.size() >= 2) {
+                    out.add(new Clause("SIG", String.join(" / ", run), new ArrayList<>(run), false, 0));
+                } else {
+                    for (String t : run) out.add(new Clause("PARA", t));
+                }
+                run.clear();
+                out.add(c);
+            }
+        }
+        if (run.size() >= 2) {
+            out.add(new Clause("SIG", String.join(" / ", run), new ArrayList<>(run), false, 0));
+        } else {
+            for (String t : run) out.add(new Clause("PARA", t));
+        }
+        return out;
+    }
+
+    static String decodeHtmlEntities(String text) {
+        if (text == null) return "";
+        String t = text.replace("&nbsp;", " ")
+                .replace("&amp;", "&")
+                .replace("&lt;", "<")
+                .replace("&gt;", ">")
+                .replace("&quot;", "\"")
+                .replace("&#39;", "'")
+                .replace("&apos;", "'");
+        java.util.regex.Matcher dec = java.util.regex.Pattern.compile("&#(\\d+);").matcher(t);
+        StringBuffer sb = new StringBuffer();
+        while (dec.find()) {
+            try {
+                int code = Integer.parseInt(dec.group(1));
+                dec.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(String.valueOf((char) code)));
+            } catch (NumberFormatException nfe) {
+                dec.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(dec.group(0)));
+            }
+        }
+        dec.appendTail(sb);
+        t = sb.toString();
+
+        dec = java.util.regex.Pattern.compile("&#x([0-9a-fA-F]+);").matcher(t);
+        sb = new StringBuffer();
+        while (dec.find()) {
+            try {
+                int code = Integer.parseInt(dec.group(1), 16);
+                dec.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(String.valueOf((char) code)));
+            } catch (NumberFormatException nfe) {
+                dec.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(dec.group(0)));
+            }
+        }
+        dec.appendTail(sb);
+        return sb.toString();
+    }
+
+    /**
+     * One parsed content block. Kind selects the rendering branch, items hold cells or signer
+     * names, header marks a table header row, and number is the list ordinal used by OL.
+     */
+    private static final class Clause {
+        final String kind;       // TITLE, HEADING, PARA, ITEM, OL, ROW, SIG
+        final String text;       // النص المجرد
+        final List<String> items; // خلايا صف الجدول أو عناصر حقل التوقيع المدمج
+        final boolean header;    // صف جدول فيه خلية رأس <th>
+        final int number;        // رقم العنصر داخل قائمة <ol>
+        /**
+         * Simple blocks carry only kind and text, with no items, no header flag and number 0.
+         */
+        Clause(String kind, String text) { this(kind, text, null, false, 0); }
+        Clause(String kind, String text, List<String> items, boolean header, int number) {
+            this.kind = kind; this.text = text; this.items = items; this.header = header; this.number = number;
+        }
+    }
+
+    // ============================================================
+    //  معالج ترويسة المكتب
+    // ============================================================
+
+    private static final class LetterheadHandler implements IEventHandler {
+        private final PdfFont regularFont;
+        private final PdfFont boldFont;
+        private final String documentTitle;
+        private final String refNumber;
+        private final byte[] logoBytes;
+
+        LetterheadHandler(PdfFont regularFont, PdfFont boldFont, String documentTitle, String refNumber, byte[] logoBytes) {
+            this.regularFont = regularFont;
+            this.boldFont = boldFont;
+            this.documentTitle = documentTitle;
+            this.refNumber = refNumber;
+            this.logoBytes = logoBytes;
+        }
+
+        @Override
+        public void handleEvent(Event event) {
+            PdfDocumentEvent docEvent = (PdfDocumentEvent) event;
+            PdfDocument pdfDoc = docEvent.getDocument();
+            PdfPage page = docEvent.getPage();
+            Rectangle pageSize = page.getPageSize();
+            float pageWidth = pageSize.getWidth();
+            float pageTop = pageSize.getTop();
+
+            PdfCanvas pdfCanvas = new PdfCanvas(page.newContentStreamBefore(), page.getResources(), pdfDoc);
+            try (Canvas canvas = new Canvas(pdfCanvas, pageSize)) {
+                // شعار المكتب (أعلى يمين الصفحة) — اختياري وغير معطّل للمستند عند فقدانه
+                if (logoBytes != null) {
+                    try {
+                        Image logo = new Image(ImageDataFactory.create(logoBytes));
+                        logo.scaleToFit(95, 34);
+                        logo.setFixedPosition(pageWidth - 36 - 95, pageTop - 16 - 34);
+                        canvas.add(logo);
+                    } catch (Exception e) {
+                        log.warn("تعذر رسم الشعار في ترويسة PDF: {}", e.getMessage());
+                    }
+                }
+
+                // اسم المكتب — وسط الصفحة
+                Paragraph officeName = new Paragraph(
+                        shapeArabic("مكتب Example للمحاماة والاستشارات القانونية"))
+                        .setFont(boldFont).setFontSize(12.5f).setFontColor(accentColor);
+                canvas.showTextAligned(officeName, pageWidth / 2, pageTop - 28, TextAlignment.CENTER);
+
+                Paragraph slogan = new Paragraph(
+                        shapeArabic("استشارات قانونية  •  صياغة عقود  •  تمثيل قضائي"))
+                        .setFont(regularFont).setFontSize(8.5f).setFontColor(mutedColor);
+                canvas.showTextAligned(slogan, pageWidth / 2, pageTop - 42, TextAlignment.CENTER);
+
+                // خط فاصل أسفل الترويسة
+                pdfCanvas.saveState()
+                        .setStrokeColor(accentColor)
+                        .setLineWidth(0.9f)
+                        .moveTo(36, pageTop - 50)
+                        .lineTo(pageWidth - 36, pageTop - 50)
+                        .stroke()
+                        .restoreState();
+
+                // عنوان المستند + الرقم المرجعي (خط ثانٍ) — يمين عربي
+                Paragraph title = new Paragraph(shapeArabic(documentTitle))
+                        .setFont(boldFont).setFontSize(10f).setFontColor(textColor);
+                canvas.showTextAligned(title, pageWidth - 36, pageTop - 66, TextAlignment.RIGHT);
+
+                Paragraph ref = new Paragraph("Ref: " + refNumber)
+                        .setFont(regularFont).setFontSize(8.5f).setFontColor(mutedColor);
+                canvas.showTextAligned(ref, 36, pageTop - 66, TextAlignment.LEFT);
+            }
+        }
+    }
+
+    /*
+     * Turns HTML-like document content into a styled right-to-left A4 PDF and returns the written
+     * file. The content is split into Clause records and rendered block by block. ROW blocks become
+     * tables, SIG blocks become signature grids, and the remaining kinds become paragraphs. The output
+     * is built in two passes: the first lays out the letterhead and body into a temporary file. The
+     * second reopens those bytes to stamp per-page numbering that needs the final page count. Logo
+     * compression and date formatting are self-contained helpers called once per generation.
+     */
+
+    /** Downscales wide logos and flattens transparency onto white, re-encoding as JPEG when that is smaller. */
+    private static byte[] compressImage(byte[] imgBytes) {
+        // Null or empty input yields null rather than an empty array, so callers see "no logo"
+        // instead of an unreadable image.
+        if (imgBytes == null || imgBytes.length == 0) return null;
+        try {
+            BufferedImage original = ImageIO.read(new ByteArrayInputStream(imgBytes));
+            // ImageIO returns null for formats it has no reader for; those bytes pass through
+            // untouched.
+            if (original == null) return imgBytes;
+
+            int width = original.getWidth();
+            int height = original.getHeight();
+
+            BufferedImage source = original;
+            // Only images wider than 320 pixels are resized, and the white fill removes any alpha
+            // as a side effect.
+            if (width > 320) {
+                int newWidth = 320;
+                // Keeps the aspect ratio, for example 640x200 becomes 320x100. The long cast
+                // avoids int overflow on huge dimensions, and max(1) stops a very flat image
+                // reaching zero height.
+                int newHeight = Math.max(1, (int) (((long) height * newWidth) / width));
+                BufferedImage scaled = new BufferedImage(newWidth, newHeight, BufferedImage.TYPE_INT_RGB);
+                Graphics2D g = scaled.createGraphics();
+                g.setColor(Color.WHITE);
+                g.fillRect(0, 0, newWidth, newHeight);
+                g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
+                g.drawImage(original, 0, 0, newWidth, newHeight, null);
+                g.dispose();
+                source = scaled;
+            } else if (original.getColorModel().hasAlpha()) {
+                BufferedImage flattened = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+                Graphics2D g = flattened.createGraphics();
+                g.setColor(Color.WHITE);
+                g.fillRect(0, 0, width, height);
+                g.drawImage(original, 0, 0, null);
+                g.dispose();
+                source = flattened;
+            } else {
+                // Narrow opaque images are already acceptable, so no re-encoding is attempted.
+                return imgBytes;
+            }
+
+            ByteArrayOutputStream bos = new ByteArrayOutputStream(32 * 1024);
+            ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+            try (MemoryCacheImageOutputStream ios = new MemoryCacheImageOutputStream(bos)) {
+                writer.setOutput(ios);
+                ImageWriteParam param = writer.getDefaultWriteParam();
+                param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+                // 0.85 quality with explicit compression mode trades a little fidelity for size.
+                param.setCompressionQuality(0.85f);
+                writer.write(null, new IIOImage(source, null, null), param);
+            } finally {
+                writer.dispose();
+            }
+
+            byte[] compressed = bos.toByteArray();
+            // The re-encoded JPEG is kept only when it is strictly smaller. Otherwise the caller
+            // gets the original bytes even if they still hold transparency.
+            return compressed.length < imgBytes.length ? compressed : imgBytes;
+        } catch (Exception e) {
+            // Any decode or encode failure degrades to the raw logo rather than aborting PDF
+            // generation.
+            log.warn("تعذر ضغط شعار الترويسة، سيُستخدم الخام: {}", e.getMessage());
+            return imgBytes;
+        }
+    }
+
+    /** Returns [0] = Gregorian date string, [1] = Hijri date string (empty if it could not be computed). */
+    private static String[] currentDateStrings() {
+        String gregStr, hijStr;
+        try {
+            LocalDate today = LocalDate.now();
+            String[] arMonths = {"يناير", "فبراير", "مارس", "أبريل", "مايو", "يونيو",
+                    "يوليو", "أغسطس", "سبتمبر", "أكتوبر", "نوفمبر", "ديسمبر"};
+            // Locale.US keeps the digits Western regardless of the default locale, and the month
+            // name is looked up by month value minus one, so January maps to index 0.
+            gregStr = String.format(Locale.US, "%d %s %d م",
+                today.getDayOfMonth(), arMonths[today.getMonthValue()-1], today.getYear());
+            // The Hijri conversion and month names both come from CalendarSettings. The hijri
+            // array is indexed the same zero-based way.
+            HijrahDate hDate = CalendarSettings.getInstance().toHijriDate(today);
+            String[] hMonths = CalendarSettings.getInstance().hijriMonthNames();
+            hijStr = String.format(Locale.US, "%d %s %d هـ",
+                hDate.get(ChronoField.DAY_OF_MONTH),
+                hMonths[hDate.get(ChronoField.MONTH_OF_YEAR)-1],
+                hDate.get(ChronoField.YEAR));
+        } catch (Exception e) {
+            log.warn("تعذر حساب التاريخ الهجري لسطر PDF المرجعي: {}", e.getMessage());
+            // On any failure both values change. The Gregorian string falls back to ISO form such
+            // as 2024-01-31, and the Hijri string is empty, which the caller checks to omit the
+            // Hijri part.
+            gregStr = LocalDate.now().toString();
+            hijStr  = "";
+        }
+        return new String[]{ gregStr, hijStr };
+    }
+
+    /**
+     * Rejects blank content, builds a unique target path, parses clauses, renders in two passes
+     * and verifies the result before returning it. Any exception from parsing, fonts or writing
+     * propagates to the caller.
+     */
+    public static File generatePdf(String htmlContent, String trialName) throws Exception {
+        if (htmlContent == null || htmlContent.trim().isEmpty())
+            throw new IllegalArgumentException("محتوى المستند فارغ — تعذر توليد PDF");
+
+        // The sanitized trial name doubles as the fallback document title when no TITLE clause
+        // exists.
+        String fileSafe = sanitizeFileName(trialName);
+        String timestamp = LocalDateTime.now().format(fileTimestampFormat);
+        String baseFileName = fileSafe + "_" + timestamp;
+        // The document number is shown in the metadata line and passed to the letterhead handler,
+        // so every page shows the same reference.
+        String docNumber = "ALM-" + LocalDateTime.now().format(
+            DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"));
+        Path reportsPath = AppPaths.reportsDir.resolve("مستندات_قانونية");
+        // The target is placed in a fixed subfolder of the reports directory and given a unique
+        // path, so an existing file is not overwritten.
+        File targetFile = uniquePath(reportsPath, baseFileName, ".pdf").toFile();
+
+        List<Clause> clauses = parseHtmlBlocks(htmlContent);
+        if (clauses.isEmpty())
+            throw new IOException("تعذر استخراج أي نص من محتوى المستند");
+
+        String docTitle = null;
+        // The first TITLE clause wins and becomes both the PDF metadata title and the top heading.
+        for (Clause c : clauses) if ("TITLE".equals(c.kind)) { docTitle = c.text; break; }
+        if (docTitle == null) docTitle = fileSafe;
+
+        String[] dates = currentDateStrings();
+        PdfFont body  = loadFont(false);
+        PdfFont bold  = loadFont(true);
+        // The logo is compressed once here and reused on every page by the letterhead handler.
+        byte[] logo = compressImage(LogoManager.getHorizontalLogoBytes());
+
+        // First pass: body and letterhead go to a temp file; second pass stamps page numbers and footer.
+        Path temp = Files.createTempFile(reportsPath, baseFileName + "_", ".pass.pdf");
+        try {
+            try (PdfWriter tw = new PdfWriter(temp.toFile());
+                 PdfDocument tp = new PdfDocument(tw);
+                 Document tdoc  = new Document(tp, PageSize.A4)) {
+                // The 112pt top margin reserves room for the letterhead drawn at page end. The
+                // 58pt bottom margin leaves space for the two footer lines stamped at y=34 and
+                // y=22 in the second pass.
+                tdoc.setMargins(112f, 36f, 58f, 36f);
+                tp.getDocumentInfo().setTitle(docTitle);
+                tp.getDocumentInfo().setCreator("AlMohamy Legal System");
+                tp.getDocumentInfo().setAuthor("مكتب AlMohamy للمحاماة");
+                // The handler is registered before any content is added so it fires for every
+                // page, including the first.
+                tp.addEventHandler("EndPdfPage",
+                    new LetterheadHandler(body, bold, docTitle, docNumber, logo));
+                tdoc.add(buildHeadingTable(shapeArabic(docTitle), bold));
+                // When the Hijri string is empty the separator and its label are dropped, leaving
+                // only the number and Gregorian date.
+                String metaLine = "رقم المستند: " + docNumber + "   |   " + dates[0]
+                    + (dates[1].isEmpty() ? "" : "   |   الموافق " + dates[1]);
+                tdoc.add(new Paragraph(shapeArabic(metaLine)).setFont(body).setFontSize(8.5f)
+                    .setFontColor(mutedColor).setTextAlignment(TextAlignment.CENTER)
+                    .setMarginBottom(12f));
+                renderElements(tdoc, clauses, body, bold);
+                tdoc.add(new Paragraph(shapeArabic("— نهاية المستند —"))
+                    .setFont(body).setFontSize(8.5f).setFontColor(mutedColor)
+                    .setTextAlignment(TextAlignment.CENTER).setMarginTop(16f));
+            }
+            // The temp file is read fully into memory so the reader does not hold it open. That
+            // lets the finally block delete it even while the second pass is running.
+            byte[] tempBytes = Files.readAllBytes(temp);
+            // Fresh fonts are created because an iText PdfFont is bound to the document it was
+            // first used in and cannot be reused in the second PdfDocument.
+            PdfFont fb = loadFont(false), fbo = loadFont(true);
+            try (PdfReader r = new PdfReader(new ByteArrayInputStream(tempBytes));
+                 PdfWriter w = new PdfWriter(targetFile);
+                 PdfDocument doc = new PdfDocument(r, w)) {
+                // Page numbering needs the final total, which is only known after the first pass
+                // closes. This is why stamping is a separate pass.
+                int total = doc.getNumberOfPages();
+                for (int i = 1; i <= total; i++) {
+                    PdfPage pg = doc.getPage(i);
+                    Rectangle ps = pg.getPageSize();
+                    // newContentStreamAfter draws the footer above existing page content instead
+                    // of underneath it.
+                    PdfCanvas pc = new PdfCanvas(pg.newContentStreamAfter(), pg.getResources(), doc);
+                    try (Canvas footer = new Canvas(pc, ps)) {
+                        footer.showTextAligned(new Paragraph(shapeArabic("صفحة " + i + " من " + total))
+                            .setFont(fbo).setFontSize(9f).setFontColor(mutedColor),
+                            ps.getWidth() / 2f, 34f, TextAlignment.CENTER);
+                        footer.showTextAligned(new Paragraph(shapeArabic(
+                            "وثيقة سرية — صادرة عبر نظام AlMohamy لإدارة المكاتب القانونية"))
+                            .setFont(fb).setFontSize(7.5f).setFontColor(footerColor),
+                            ps.getWidth() / 2f, 22f, TextAlignment.CENTER);
+                    }
+                }
+            }
+        } finally {
+            // The temp file is removed whether the passes succeed or fail, and a failure to delete
+            // is ignored so it never masks the real outcome.
+            try { Files.deleteIfExists(temp); } catch (IOException ignored) {}
+        }
+
+        verifyPdfFile(targetFile);
+        log.info("تم توليد PDF بنجاح: {}", targetFile.getAbsolutePath());
+        return targetFile;
+    }
+
+    private static void renderElements(Document doc, List<Clause> clauses,
+                                       PdfFont body, PdfFont bold) {
+        // Buffers consecutive ROW clauses so a run of rows shares column widths and zebra
+        // striping.
+        List<Clause> rows = new ArrayList<>();
+        for (Clause c : clauses) {
+            // Consecutive ROW clauses are collected and rendered as one table
+            if ("ROW".equals(c.kind)) { rows.add(c); continue; }
+            // Pending rows are flushed before any other kind so tables stay in document order.
+            if (!rows.isEmpty()) {
+                doc.add(buildRowTable(rows, body, bold));
+                rows.clear();
+            }
+            // A paragraph or heading containing the page-break marker text produces a page break
+            // instead of printing.
+            if (("PARA".equals(c.kind) || "HEADING".equals(c.kind)) && c.text.contains("فاصل صفحات")) {
+                doc.add(new AreaBreak());
+                continue;
+            }
+            String txt = shapeArabic(c.text);
+            switch (c.kind) {
+                case "TITLE"   -> doc.add(buildHeadingTable(txt, bold));
+                case "HEADING" -> doc.add(new Paragraph(txt).setFont(bold)
+                    .setFontSize(12.5f).setFontColor(accentColor)
+                    .setTextAlignment(TextAlignment.RIGHT)
+                    .setMarginTop(10f).setMarginBottom(4f)
+                    .setKeepWithNext(true));
+                // ITEM and OL shape the prefixed string rather than txt, so the bullet or number
+                // is shaped together with the text.
+                case "ITEM"    -> doc.add(new Paragraph(shapeArabic("• " + c.text)).setFont(body)
+                    .setFontSize(10.5f).setFontColor(textColor)
+                    .setTextAlignment(TextAlignment.RIGHT)
+                    .setMarginBottom(3f).setMarginRight(14f));
+                case "OL"      -> doc.add(new Paragraph(shapeArabic(c.number + " - " + c.text))
+                    .setFont(body).setFontSize(10.5f).setFontColor(textColor)
+                    .setTextAlignment(TextAlignment.RIGHT)
+                    .setMarginBottom(3f).setMarginRight(14f));
+                case "SIG"     -> doc.add(buildSignatureTable(c, body, bold));
+                // PARA and any unrecognised kind render as plain body paragraphs.
+                default        -> doc.add(new Paragraph(txt).setFont(body)
+                    .setFontSize(10.5f).setFontColor(textColor)
+                    .setTextAlignment(TextAlignment.RIGHT).setMarginBottom(5f));
+            }
+        }
+        // Rows at the very end of the content have no following clause to trigger a flush, so they
+        // are emitted here.
+        if (!rows.isEmpty()) { doc.add(buildRowTable(rows, body, bold)); rows.clear(); }
+    }
+
+    private static Table buildRowTable(List<Clause> rows, PdfFont body, PdfFont bold) {
+        int cols = 1;
+        // The widest row sets the column count. For example, rows with 2 and 3 items give 3
+        // equal-width columns, and at least 1 column always exists.
+        for (Clause c : rows) if (c.items != null) cols = Math.max(cols, c.items.size());
+        float[] w = new float[cols]; Arrays.fill(w, 1f);
+        Table t = new Table(UnitValue.createPercentArray(w)).useAllAvailableWidth().setMarginBottom(8f);
+
+        // Starts false, so the first data row is unstriped and the next one striped.
+        boolean zebra = false;
+        DeviceRgb headerColor = new DeviceRgb(255, 255, 255);
+        for (Clause c : rows) {
+            // A row without items becomes a single cell holding its text. Short rows are padded
+            // with empty cells so every row fills the grid.
+            List<String> cells = new ArrayList<>(c.items != null ? c.items : List.of(c.text));
+            while (cells.size() < cols) cells.add("");
+            // Reversed so the first column appears on the right (RTL layout)
+            Collections.reverse(cells);
+            for (String cellText : cells) {
+                Cell cell = new Cell().setPadding(6f).setBorder(new SolidBorder(borderColor, 0.6f));
+                // Header rows use the accent background with white bold text.
+                if (c.header) {
+                    cell.setBackgroundColor(accentColor);
+                    cell.add(new Paragraph(shapeArabic(cellText)).setFont(bold)
+                        .setFontSize(10f).setFontColor(headerColor)
+                        .setTextAlignment(TextAlignment.CENTER));
+                } else {
+                    if (zebra) cell.setBackgroundColor(stripeColor);
+                    cell.add(new Paragraph(shapeArabic(cellText)).setFont(body)
+                        .setFontSize(9.5f).setFontColor(textColor)
+                        .setTextAlignment(TextAlignment.CENTER));
+                }
+                t.addCell(cell);
+            }
+            // Only data rows toggle the stripe, so a header between data rows does not shift the
+            // alternation.
+            if (!c.header) zebra = !zebra;
+        }
+        return t;
+    }
+
+    private static Table buildSignatureTable(Clause c, PdfFont body, PdfFont bold) {
+        // An empty or missing item list falls back to the clause text as a single signer.
+        List<String> names = (c.items != null && !c.items.isEmpty()) ? c.items : List.of(c.text);
+        // Gives one equal column per signer, with max(1) guarding against a zero-length width
+        // array.
+        float[] w = new float[Math.max(1, names.size())]; Arrays.fill(w, 1f);
+        Table t = new Table(UnitValue.createPercentArray(w)).useAllAvailableWidth()
+            .setMarginTop(14f).setMarginBottom(6f).setKeepTogether(true);
+        // Reversed so the first signer sits at the right edge, matching the table rows.
+        List<String> reversed = new ArrayList<>(names); Collections.reverse(reversed);
+        for (String name : reversed) {
+            Cell cell = new Cell().setBorder(Border.NO_BORDER).setPadding(6f);
+            cell.add(new Paragraph(shapeArabic(name)).setFont(bold)
+                .setFontSize(10.5f).setFontColor(textColor).setTextAlignment(TextAlignment.CENTER));
+            // This tiny spacer's top margin leaves blank vertical room for a handwritten signature
+            // above the signature line.
+            cell.add(new Paragraph(" ").setFont(body).setFontSize(4f).setMarginTop(26f));
+            cell.add(new Paragraph(shapeArabic("التوقيع: ........................")).setFont(body)
+                .setFontSize(9f).setFontColor(mutedColor).setTextAlignment(TextAlignment.CENTER));
+            t.addCell(cell);
+        }
+        return t;
+    }
+
+    /*
+     * Provides static helpers for producing legal documents. They build a PDF heading table and check
+     * that a written PDF file is complete, and they wrap caller-supplied body markup into a full
+     * right-to-left HTML page with a header, stylesheet and footer. They also read and write two
+     * database tables over JDBC: document_templates, keyed by template_key, and legal_documents, keyed
+     * by id. buildHtmlDocument is the only caller of the logo, stylesheet and footer helpers, and
+     * joins their output around the body in a fixed order. Each database method opens its own
+     * connection from DatabaseManager.getConnection2 and closes it before returning; SQL errors are
+     * logged and swallowed, so callers get null, an empty or partial list, -1 or nothing instead of an
+     * exception.
+     */
+
+    /**
+     * Builds a full-width, one-cell table that frames a centred 15pt heading in the accent colour
+     * on a pale background with a 1.2pt accent border; the font is applied only to the heading
+     * paragraph.
+     */
+    private static Table buildHeadingTable(String text, PdfFont font) {
+        // A percent array with a single value gives exactly one column taking the whole width; the
+        // 10-unit bottom margin separates the heading from the next element.
+        Table t = (Table) (Object) new Table(UnitValue.createPercentArray(new float[]{1}))
+                .useAllAvailableWidth().setMarginBottom(10);
+        Cell cell = (Cell) (Object) new Cell().setPadding(10);
+        // RGB 248, 250, 252 equals #f8fafc, the pale box background also used by the HTML
+        // stylesheet.
+        cell.setBackgroundColor(new DeviceRgb(248, 250, 252));
+        cell.setBorder(new SolidBorder(accentColor, 1.2f));
+        cell.add((IBlockElement) (Object) new Paragraph(text).setFont(font).setFontSize(15)
+                .setFontColor(accentColor).setTextAlignment(TextAlignment.CENTER));
+        t.addCell(cell);
+        return t;
+    }
+
+    // 
+    // PDF FILE VALIDATION
+    // 
+
+    /**
+     * يتحقق من سلامة ملف PDF الناتج: الحجم (1024 بايت على الأقل)، رأس "%PDF-" وذيل "%%EOF".
+     * عند أي فشل يُحذف الملف ويُرمى IOException بنص عربي واضح.
+     */
+    private static void verifyPdfFile(File f) throws IOException {
+        // Checks run in the order size, header, trailer, and each failure deletes the file before
+        // throwing, so a rejected PDF never stays on disk. A missing file or one under 1024 bytes
+        // fails at this first step.
+        if (!f.exists() || f.length() < 1024) {
+            deleteQuietly(f);
+            throw new IOException("ملف PDF الناتج فارغ أو ناقص (الحجم="
+                    + (f.exists() ? f.length() : -1) + "). أعد المحاولة.");
+        }
+        byte[] header = new byte[5];
+        try (InputStream in = Files.newInputStream(f.toPath())) {
+            // A read returning fewer than 5 bytes, or -1 for an empty stream, fails the check, as
+            // does any byte that differs from the five characters %PDF-.
+            int read = in.read(header);
+            if (read < 5 || header[0] != '%' || header[1] != 'P'
+                    || header[2] != 'D' || header[3] != 'F' || header[4] != '-') {
+                deleteQuietly(f);
+                throw new IOException("ملف PDF الناتج لا يحمل ترويسة PDF صالحة (%PDF-) — الملف تالف");
+            }
+        }
+        // ذيل الملف: آخر 2 كيلوبايت من محتواه
+        int tailLen = (int) Math.min(2048, f.length());
+        // tailLen is capped at 2048; because files under 1024 bytes were already rejected it lies
+        // between 1024 and 2048, so the offset below is never negative. For a 5000-byte file the
+        // tail is bytes 2952 to 4999.
+        byte[] all = Files.readAllBytes(f.toPath());
+        // ISO-8859-1 maps every byte to exactly one char, so the marker search works on raw binary
+        // content without decoding errors.
+        String tail = new String(all, all.length - tailLen, tailLen, StandardCharsets.ISO_8859_1);
+        // A missing %%EOF marker in the last bytes is treated as an incomplete write.
+        if (!tail.contains("%%EOF")) {
+            deleteQuietly(f);
+            throw new IOException("ملف PDF الناتج ناقص النهاية (%%EOF) — لم تكتمل الكتابة إلى القرص");
+        }
+    }
+
+    /**
+     * Deletion errors are ignored so that the validation IOException from the caller is the one
+     * that propagates; deleteIfExists also makes an already-absent file a no-op.
+     */
+    private static void deleteQuietly(File f) {
+        try { Files.deleteIfExists(f.toPath()); } catch (IOException ignored) { /* best effort */ }
+    }
+
+    // 
+    // HTML DOCUMENT (RTL)
+    // 
+
+    /**
+     * Wraps body content into a full RTL HTML page with header, stylesheet and footer.
+     */
+    private static String buildHtmlDocument(String title, String bodyContent) {
+        // Assembles the page as header, content div and footer, in that order, so the
+        // header-container, document-content and footer-container rules from getStylesheet apply.
+        String logoBase64 = getLogoBase64();
+        String logoHtml = "";
+        // An empty logo string leaves logoHtml empty, so the header has no image element at all
+        // rather than an image with no data.
+        if (!logoBase64.isEmpty()) {
+            logoHtml = "<div class='logo-container'>" +
+                       "<img src='data:image/png;base64," + logoBase64 + "' alt='Logo' />" +
+                       "</div>";
+        }
+
+        // title and bodyContent are inserted exactly as given. The ${currentDate} and
+        // ${currentDateHijri} placeholders stay as literal text in the returned string.
+        return "<!DOCTYPE html>\n" +
+               "<html dir='rtl' lang='ar'>\n" +
+               "<head>\n" +
+               "  <meta charset='UTF-8'>\n" +
+               "  <title>" + title + "</title>\n" +
+               "  <style>\n" + getStylesheet() + "\n  </style>\n" +
+               "</head>\n" +
+               "<body>\n" +
+               "  <div class='header-container'>\n" +
+               "    <div class='header-right'>\n" +
+               "      " + logoHtml + "\n" +
+               "      <div>\n" +
+               "        <div class='office-title'>مكتب LexDemo للمحاماة</div>\n" +
+               "        <div class='office-subtitle'>استشارات قانونية - صياغة عقود - تمثيل قضائي</div>\n" +
+               "      </div>\n" +
+               "    </div>\n" +
+               "    <div class='header-meta'>\n" +
+               "      <div>التاريخ: ${currentDate}</div>\n" +
+               "      <div>الموافق: ${currentDateHijri}</div>\n" +
+               "    </div>\n" +
+               "  </div>\n" +
+               "  <div class='document-content'>\n" +
+               bodyContent + "\n" +
+               "  </div>\n" +
+               buildFooterHtml() + "\n" +
+               "</body>\n" +
+               "</html>";
+    }
+
+    /**
+     * buildHtmlDocument calls isEmpty on this result, so the value returned here must not be null.
+     */
+    private static String getLogoBase64() {
+        return LogoManager.getHorizontalLogoBase64();
+    }
+
+    /**
+     * Returns one CSS string joined with newlines. Besides the header and footer classes used in
+     * this class, it defines classes such as doc-title, parties, info-table, signatures and
+     * unfilled-placeholder-warning for body markup passed in by callers. The print block sets page
+     * margins, hides .no-print and keeps signatures, tables and declarations from splitting across
+     * pages.
+     */
+    private static String getStylesheet() {
+        return "body { font-family: 'Segoe UI', Tahoma, Arial, sans-serif; margin: 40px 45px; color: #0f172a; background-color: #ffffff; line-height: 1.9; direction: rtl; text-align: justify; font-size: 14px; }\n" +
+               ".header-container { display: flex; justify-content: space-between; align-items: center; border-bottom: 3px double #1e3a8a; padding-bottom: 20px; margin-bottom: 36px; }\n" +
+               ".header-right { display: flex; align-items: center; gap: 20px; }\n" +
+               ".logo-container img { max-width: 120px; height: auto; }\n" +
+               ".office-title { font-size: 22px; font-weight: 800; color: #1e3a8a; margin: 0; }\n" +
+               ".office-subtitle { font-size: 11px; color: #475569; margin-top: 4px; }\n" +
+               ".header-meta { text-align: left; font-size: 12px; color: #475569; line-height: 1.6; }\n" +
+               ".doc-ref-line { text-align: center; font-size: 11px; color: #64748b; margin: -18px auto 28px auto; letter-spacing: 0.3px; }\n" +
+               ".doc-title { text-align: center; font-size: 21px; font-weight: bold; color: #1e3a8a; border: 2px solid #1e3a8a; padding: 12px 30px; border-radius: 8px; background: linear-gradient(to bottom, #f8fafc, #eef2ff); margin: 28px auto 14px auto; width: fit-content; box-shadow: 0 1px 3px rgba(30,58,138,0.12); }\n" +
+               ".doc-intro { font-size: 14px; margin-bottom: 20px; text-indent: 15px; }\n" +
+               ".parties { display: flex; gap: 20px; margin-bottom: 30px; }\n" +
+               ".party-box { flex: 1; border: 1px solid #cbd5e1; border-radius: 8px; padding: 15px 18px; background-color: #f8fafc; }\n" +
+               ".party-box h3 { margin-top: 0; color: #1e3a8a; border-bottom: 2px solid #e2e8f0; padding-bottom: 8px; font-size: 15px; }\n" +
+               ".party-box p { font-size: 13px; margin: 5px 0; }\n" +
+               ".section-title { font-size: 15px; font-weight: bold; color: #ffffff; background-color: #1e3a8a; border-radius: 6px; padding: 8px 14px 8px 14px; margin-top: 32px; margin-bottom: 16px; page-break-after: avoid; }\n" +
+               ".info-table-container { margin-bottom: 35px; page-break-inside: avoid; }\n" +
+               ".info-table { width: 100%; border-collapse: collapse; margin-top: 15px; border: 1px solid #cbd5e1; page-break-inside: avoid; }\n" +
+               ".info-table th { background-color: #1e3a8a; color: #ffffff; padding: 10px 12px; font-size: 13px; border: 1px solid #1e3a8a; }\n" +
+               ".info-table td { padding: 10px 12px; font-size: 13px; border: 1px solid #cbd5e1; }\n" +
+               ".info-table tr:nth-child(even) td { background-color: #f1f5f9; }\n" +
+               ".info-lbl { background-color: #eef2ff; font-weight: bold; color: #1e3a8a; width: 18%; }\n" +
+               "ul, ol { padding-right: 25px; margin-bottom: 20px; }\n" +
+               "ol { list-style-type: arabic-indic; }\n" +
+               "li { font-size: 14px; margin-bottom: 8px; }\n" +
+               ".clause-num { font-weight: bold; color: #1e3a8a; }\n" +
+               ".declaration { font-size: 14px; font-weight: bold; text-align: center; margin-top: 35px; color: #334155; background-color: #f8fafc; border: 1px dashed #94a3b8; border-radius: 6px; padding: 12px 18px; }\n" +
+               ".signatures { display: flex; justify-content: space-between; gap: 30px; margin-top: 60px; padding: 0 30px; page-break-inside: avoid; }\n" +
+               ".signatures div { flex: 1; font-size: 14px; text-align: center; line-height: 1.8; border: 1px solid #cbd5e1; border-radius: 8px; padding: 14px 10px 90px 10px; background-color: #ffffff; }\n" +
+               ".sig-name { font-weight: bold; color: #1e3a8a; }\n" +
+               ".sig-line { color: #64748b; font-size: 12px; }\n" +
+               ".end-mark { text-align: center; color: #94a3b8; font-size: 12px; margin-top: 40px; letter-spacing: 6px; }\n" +
+               ".footer-container { margin-top: 80px; border-top: 1px solid #e2e8f0; padding-top: 20px; display: flex; justify-content: space-between; align-items: center; font-size: 10px; color: #64748b; page-break-inside: avoid; }\n" +
+               ".whatsapp-btn { display: inline-flex; align-items: center; gap: 6px; background-color: #25d366; color: #ffffff; text-decoration: none; padding: 5px 12px; border-radius: 20px; font-weight: bold; font-size: 10px; }\n" +
+               ".page-break { page-break-after: always; border: 1px dashed #94a3b8; background-color: #f1f5f9; color: #64748b; text-align: center; font-size: 11px; padding: 6px; border-radius: 6px; margin: 16px 0; }\n" +
+               ".unfilled-placeholder-warning { background-color: #fef08a !important; color: #854d0e !important; border: 1px dashed #ca8a04 !important; padding: 2px 6px !important; border-radius: 4px !important; display: inline-block !important; font-weight: bold !important; }\n" +
+               "@media print { @page { margin: 18mm 16mm 20mm 16mm; } body { margin: 0; } .no-print { display: none !important; } .signatures, .info-table-container, .declaration { page-break-inside: avoid; } h1, h2 { page-break-after: avoid; } }";
+    }
+
+    /**
+     * Builds a static footer holding a generation note and a rounded contact link button, styled
+     * by the footer-container and button classes, which opens in a new tab. The button carries a
+     * 12px inline SVG icon coloured with currentColor so it follows the button text colour.
+     */
+    private static String buildFooterHtml() {
+        return "<div class='footer-container'>\n" +
+               "  <div>تم صياغة وتوليد هذا المستند عبر نظام LexDemo لإدارة المكاتب القانونية</div>\n" +
+               "  <div>\n" +
+               "    <a href='https://wa.me/201000000000' class='whatsapp-btn' target='_blank'>\n" +
+               "      <svg style='width: 12px; height: 12px; fill: currentColor; vertical-align: middle; margin-left: 3px;' viewBox='0 0 24 24'>\n" +
+               "        <path d='M.057 24l1.687-6.163c-1.041-1.804-1.588-3.849-1.587-5.946C.06 5.348 5.397.01 12.008.01c3.202.001 6.212 1.246 8.477 3.514 2.266 2.268 3.507 5.28 3.505 8.484-.004 6.657-5.34 11.997-11.953 11.997-2.005-.001-3.973-.502-5.724-1.457L0 24zm6.59-4.846c1.6.95 3.488 1.45 5.41 1.451 5.378 0 9.755-4.379 9.759-9.759.002-2.606-.998-5.057-2.818-6.879-1.82-1.821-4.275-2.822-6.883-2.823-5.38 0-9.758 4.382-9.762 9.762-.001 1.834.479 3.626 1.39 5.207l-.993 3.624 3.708-.973zm12.38-5.606c-.33-.165-1.951-.963-2.253-1.074-.303-.11-.523-.165-.742.165-.219.33-.848 1.074-1.04 1.293-.192.219-.383.247-.713.082-.33-.165-1.393-.513-2.653-1.637-.98-.874-1.64-1.953-1.832-2.282-.192-.33-.02-.508.145-.672.149-.148.33-.384.495-.576.165-.192.219-.33.329-.55.11-.219.055-.412-.027-.577-.082-.165-.742-1.787-1.016-2.446-.267-.643-.538-.557-.742-.557-.19 0-.411-.008-.631-.008-.22 0-.577.082-.88.411-.303.33-1.154 1.128-1.154 2.748 0 1.62 1.18 3.187 1.344 3.407.165.22 2.322 3.547 5.625 4.975.785.34 1.398.543 1.877.696.79.25 1.509.215 2.078.13.633-.095 1.952-.798 2.228-1.57.275-.77 2.75-2.747 2.75-2.747s-.082-.132-.33-.297z'/>\n" +
+               "      </svg>\n" +
+               "      تواصل واتساب (201000000000)\n" +
+               "    </a>\n" +
+               "  </div>\n" +
+               "</div>";
+    }
+
+    /**
+     * يسترجع محتوى HTML المخصص للقالب المحدد من قاعدة البيانات (إن وُجد).
+     */
+    public static String loadCustomTemplateHtml(String key) {
+        // Returns the stored HTML for the key, or null when no row matches or the query fails, so
+        // callers cannot tell those two cases apart. If several rows share the key, the first row
+        // the database returns wins.
+        String sql = "SELECT html_content FROM document_templates WHERE template_key = ?";
+        // Nested try-with-resources closes the result set, statement and connection even when
+        // returning from inside the loop.
+        try (Connection conn = DatabaseManager.getConnection2()) {
+            try (PreparedStatement stmt = conn.prepareStatement(sql)) {
+                stmt.setString(1, key);
+                try (ResultSet rs = stmt.executeQuery()) {
+                    if (rs.next()) {
+                        return rs.getString("html_content");
+                    }
+                }
+            }
+        } catch (SQLException e) {
+            // The error is only logged; control falls through to the null return.
+            log.error("Error fetching custom template HTML for key: " + key, e);
+        }
+        return null;
+    }
+
+    /**
+     * يحفظ أو يحدث محتوى HTML المخصص لقالب معين في قاعدة البيانات.
+     */
+    public static void saveCustomTemplate(String name, String key, String html) {
+        // Performs an upsert in two steps on one connection: it looks for a row with the key, then
+        // updates it or inserts a new one. Failures are only logged and the method gives no
+        // success signal to the caller.
+        String checkSql = "SELECT id FROM document_templates WHERE template_key = ?";
+        try (Connection conn = DatabaseManager.getConnection2();
+             PreparedStatement checkStmt = conn.prepareStatement(checkSql)) {
+            checkStmt.setString(1, key);
+            try (ResultSet rs = checkStmt.executeQuery()) {
+                if (rs.next()) {
+                    // Update existing
+                    String updateSql = "UPDATE document_templates SET name = ?, html_content = ?, updated_date = ? WHERE template_key = ?";
+                    try (PreparedStatement updateStmt = conn.prepareStatement(updateSql)) {
+                        updateStmt.setString(1, name);
+                        updateStmt.setString(2, html);
+                        // Timestamps are stored as epoch milliseconds from
+                        // System.currentTimeMillis.
+                        updateStmt.setLong(3, System.currentTimeMillis());
+                        updateStmt.setString(4, key);
+                        updateStmt.executeUpdate();
+                    }
+                } else {
+                    // Insert new
+                    String insertSql = "INSERT INTO document_templates (name, template_key, html_content, is_custom, created_date, updated_date) VALUES (?, ?, ?, 1, ?, ?)";
+                    try (PreparedStatement insertStmt = conn.prepareStatement(insertSql)) {
+                        insertStmt.setString(1, name);
+                        insertStmt.setString(2, key);
+                        insertStmt.setString(3, html);
+                        insertStmt.setLong(4, System.currentTimeMillis());
+                        insertStmt.setLong(5, System.currentTimeMillis());
+                        insertStmt.executeUpdate();
+                    }
+                }
+            }
+        } catch (SQLException e) {
+            log.error("Error saving custom template: " + key, e);
+        }
+    }
+
+    // 
+    // المستندات المحفوظة (عرض/حفظ/تعديل/حذف)
+    // 
+
+    /**
+     * يسترجع قائمة كل المستندات المحفوظة مع أسماء الموكلين والقضايا المرتبطة بها.
+     * @return قائمة محتوياتها [id, title, file_path, html_content, lawsuit_id, client_id, stage_id, created_date, client_name, case_number]
+     */
+    public static List<Map<String, Object>> listSavedDocuments() {
+        // LEFT JOINs keep documents that have no linked client or lawsuit, with client_name and
+        // case_number set to null; rows come newest first by created_date.
+        List<Map<String, Object>> list = new ArrayList<>();
+        String sql = "SELECT ld.*, c.name AS client_name, l.case_number AS case_number FROM legal_documents ld " +
+                     "LEFT JOIN clients c ON ld.client_id = c.id " +
+                     "LEFT JOIN lawsuits l ON ld.lawsuit_id = l.id " +
+                     "ORDER BY ld.created_date DESC";
+        // If an SQLException occurs partway through iteration, the rows already added are still
+        // returned, so a failure can yield a partial list as well as an empty one.
+        try (Connection conn = DatabaseManager.getConnection2();
+             Statement stmt = conn.createStatement();
+             ResultSet rs = stmt.executeQuery(sql)) {
+            while (rs.next()) {
+                Map<String, Object> row = new HashMap<>();
+                row.put("id", rs.getInt("id"));
+                row.put("title", rs.getString("title"));
+                row.put("file_path", rs.getString("file_path"));
+                row.put("html_content", rs.getString("html_content"));
+                // getObject keeps SQL NULL as null for the three optional foreign keys, whereas
+                // getInt would turn it into 0.
+                row.put("lawsuit_id", rs.getObject("lawsuit_id"));
+                row.put("client_id", rs.getObject("client_id"));
+                row.put("stage_id", rs.getObject("stage_id"));
+                // getLong returns 0 when created_date is NULL.
+                row.put("created_date", rs.getLong("created_date"));
+                row.put("client_name", rs.getString("client_name"));
+                row.put("case_number", rs.getString("case_number"));
+                list.add(row);
+            }
+        } catch (SQLException e) {
+            log.error("Error fetching saved documents list", e);
+        }
+        return list;
+    }
+
+    /**
+     * يحفظ مستنداً جديداً في جدول legal_documents ويُعيد مفتاحه ID بعد الإدراج.
+     * @param title عنوان المستند
+     * @param filePath مسار الملف على القرص
+     * @param htmlContent محتوى المستند الخام
+     * @param lawsuitId مفتاح القضية المرتبطة (أو null)
+     * @param clientId مفتاح الموكل المرتبط (أو null)
+     * @param stageId مفتاح المرحلة (أو null)
+     * @return رقم تعريف المستند المُدرَج (أو -1 عند الفشل)
+     */
+    public static int insertDocumentDraft(String title, String filePath, String htmlContent, 
+                                          Integer lawsuitId, Integer clientId, Integer stageId) {
+        // Inserts one row and returns its generated key. It returns -1 both when the insert fails
+        // and when the driver returns no generated key.
+        String sql = "INSERT INTO legal_documents (title, file_path, html_content, lawsuit_id, client_id, stage_id, created_date) " +
+                     "VALUES (?, ?, ?, ?, ?, ?, ?)";
+        try (Connection conn = DatabaseManager.getConnection2();
+             PreparedStatement pstmt = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+            pstmt.setString(1, title);
+            pstmt.setString(2, filePath);
+            pstmt.setString(3, htmlContent);
+            // Null ids are bound with setNull and Types.INTEGER, so the column is stored as NULL
+            // rather than 0, and the listing later reads it back as null.
+            if (lawsuitId != null) pstmt.setInt(4, lawsuitId); else pstmt.setNull(4, Types.INTEGER);
+            if (clientId != null) pstmt.setInt(5, clientId); else pstmt.setNull(5, Types.INTEGER);
+            if (stageId != null) pstmt.setInt(6, stageId); else pstmt.setNull(6, Types.INTEGER);
+            // created_date is set here only; updateDocumentDraft never changes it, so the listing
+            // order reflects creation time.
+            pstmt.setLong(7, System.currentTimeMillis());
+            pstmt.executeUpdate();
+            
+            // The keys are read from the same statement before it closes; the first column holds
+            // the new id.
+            try (ResultSet rs = pstmt.getGeneratedKeys()) {
+                if (rs.next()) {
+                    return rs.getInt(1);
+                }
+            }
+        } catch (SQLException e) {
+            log.error("Error saving document draft: " + title, e);
+        }
+        return -1;
+    }
+
+    /**
+     * يُحدِّث عنوان المستند ومحتواه.
+     * @param id رقم المستند
+     * @param title العنوان الجديد
+     * @param htmlContent المحتوى الجديد (HTML)
+     */
+    public static void updateDocumentDraft(int id, String title, String htmlContent) {
+        // Rewrites only the title and content. file_path, the three linked ids and created_date
+        // stay unchanged. An unknown id matches zero rows and raises no error.
+        String sql = "UPDATE legal_documents SET title = ?, html_content = ? WHERE id = ?";
+        try (Connection conn = DatabaseManager.getConnection2();
+             PreparedStatement pstmt = conn.prepareStatement(sql)) {
+            pstmt.setString(1, title);
+            pstmt.setString(2, htmlContent);
+            pstmt.setInt(3, id);
+            pstmt.executeUpdate();
+        } catch (SQLException e) {
+            log.error("Error updating document draft ID: " + id, e);
+        }
+    }
+
+    /**
+     * يحذف سجل المستند من قاعدة البيانات نهائياً.
+     * @param id رقم المستند المراد حذفه
+     */
+    public static void deleteDocumentDraft(int id) {
+        // Removes only the database row and does nothing to the file at its file_path. An unknown
+        // id deletes nothing and raises no error.
+        String sql = "DELETE FROM legal_documents WHERE id = ?";
+        try (Connection conn = DatabaseManager.getConnection2();
+             PreparedStatement pstmt = conn.prepareStatement(sql)) {
+            pstmt.setInt(1, id);
+            pstmt.executeUpdate();
+        } catch (SQLException e) {
+            log.error("Error deleting document draft ID: " + id, e);
+        }
+    }
 }

@@ -17,6 +17,7 @@ import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow;
 import com.google.api.client.googleapis.auth.oauth2.GoogleClientSecrets;
 import com.google.api.client.googleapis.javanet.GoogleNetHttpTransport;
 import com.google.api.client.http.FileContent;
+import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.gson.GsonFactory;
@@ -95,12 +96,17 @@ public class GoogleDriveService {
      */
     public GoogleDriveService() throws GeneralSecurityException, IOException {
         log.info("Initializing Google Drive Service...");
-        NetHttpTransport httpTransport = GoogleNetHttpTransport.newTrustedTransport();
+        // With the local stand-in set (localRootUrl), plain HTTP to it; otherwise Google as is.
+        String localRoot = localRootUrl();
+        NetHttpTransport httpTransport = localRoot != null ? new NetHttpTransport() : GoogleNetHttpTransport.newTrustedTransport();
         this.credential = loadCredential(httpTransport);
 
-        this.drive = new Drive.Builder(httpTransport, JSON_FACTORY, this.credential)
-                .setApplicationName(APPLICATION_NAME)
-                .build();
+        Drive.Builder builder = new Drive.Builder(httpTransport, JSON_FACTORY, this.credential)
+                .setApplicationName(APPLICATION_NAME);
+        if (localRoot != null) {
+            builder.setRootUrl(localRoot);
+        }
+        this.drive = builder.build();
 
         // Try to get user email for display in settings
         try {
@@ -144,7 +150,7 @@ public class GoogleDriveService {
         GoogleClientSecrets clientSecrets = GoogleClientSecrets.load(JSON_FACTORY, new InputStreamReader(in));
 
         // 2. ضبط مجلد تخزين الـ Token باستخدام AppPaths
-        Path tokenPath = AppPaths.BASE_DIR.resolve("google_credentials");
+        Path tokenPath = AppPaths.baseDir.resolve("google_credentials");
         // The flow's FileDataStoreFactory keeps tokens in this directory. hasStoredCredentials and
         // clearCredentials resolve the same google_credentials folder, so the three paths must
         // stay in step.
@@ -157,12 +163,18 @@ public class GoogleDriveService {
         }
 
         // Build the authorization flow with accessType("offline") to get refresh tokens
-        GoogleAuthorizationCodeFlow flow = new GoogleAuthorizationCodeFlow.Builder(
+        GoogleAuthorizationCodeFlow.Builder flowBuilder = new GoogleAuthorizationCodeFlow.Builder(
                 httpTransport, JSON_FACTORY, clientSecrets, SCOPES)
                 .setDataStoreFactory(new FileDataStoreFactory(tokenPath.toFile()))
                 .setAccessType("offline") // Critical: enables refresh tokens
-                .setApprovalPrompt("force")
-                .build();
+                .setApprovalPrompt("force");
+        String localRoot = localRootUrl();
+        if (localRoot != null) {
+            // The stand-in's sign-in: it sends the browser straight back to the receiver with a code.
+            flowBuilder.setAuthorizationServerEncodedUrl(localRoot + "o/oauth2/auth")
+                    .setTokenServerUrl(new GenericUrl(localRoot + "token"));
+        }
+        GoogleAuthorizationCodeFlow flow = flowBuilder.build();
 
         // Try port fallback strategy
         IOException lastException = null;
@@ -283,6 +295,16 @@ public class GoogleDriveService {
     }
 
     /**
+     * Root URL of the local Drive stand-in (stubs/.../DriveStandIn) from the setting
+     * googleDriveRootUrl, e.g. http://127.0.0.1:8765/. Only a loopback address counts; anything
+     * else, or no setting, gives null and the service talks to Google.
+     */
+    private static String localRootUrl() {
+        String url = SettingsStore.getProperty("googleDriveRootUrl", "");
+        return url.matches("http://(127\\.0\\.0\\.1|localhost):\\d+/") ? url : null;
+    }
+
+    /**
      * Check if currently authenticated
      */
     public boolean isAuthenticated() {
@@ -326,7 +348,7 @@ public class GoogleDriveService {
         // Requires both the StoredCredential file written by the flow's file data store and the
         // settings flag; either one alone returns false. No network or OAuth call is made.
         try {
-            Path tokenPath = AppPaths.BASE_DIR
+            Path tokenPath = AppPaths.baseDir
                     .resolve("google_credentials")
                     .resolve("StoredCredential");
             return Files.exists(tokenPath) && SettingsStore.isGoogleDriveAuthenticated();
@@ -344,7 +366,7 @@ public class GoogleDriveService {
         // deleted is logged and the rest continue. The settings are cleared either way, unless
         // walking the tree itself throws.
         try {
-            Path credentialsDir = AppPaths.BASE_DIR.resolve("google_credentials");
+            Path credentialsDir = AppPaths.baseDir.resolve("google_credentials");
             if (Files.exists(credentialsDir)) {
                 Files.walk(credentialsDir)
                      .filter(Files::isRegularFile)

@@ -1,7 +1,7 @@
 /*
  * Extends the JavaFX DatePicker so dates show as Hijri or Gregorian text, while the stored value
  * is always a Gregorian LocalDate. The mode and day offset come from the shared
- * HijriDatePickerHelper unless a picker turns on its local override properties. Every picker
+ * CalendarSettings unless a picker turns on its local override properties. Every picker
  * registers itself in a static list of weak references. notifySettingsChanged compares the global
  * settings against cached copies and queues a converter refresh on the FX thread for each picker
  * that follows them. The inner converter reads the effective mode and offset on every format call
@@ -64,8 +64,8 @@ public class HijriDatePicker extends DatePicker {
     static {
         // These cached copies only serve as the baseline that notifySettingsChanged compares
         // against; formatting never reads them and asks the helper directly each time.
-        hijriByDefault = HijriDatePickerHelper.getInstance().isHijriEnabled();
-        defaultOffset = HijriDatePickerHelper.getInstance().getHijriOffset();
+        hijriByDefault = CalendarSettings.getInstance().isHijriCalendar();
+        defaultOffset = CalendarSettings.getInstance().getHijriOffset();
     }
 
     // -------------------------------------------------------------------------
@@ -174,8 +174,8 @@ public class HijriDatePicker extends DatePicker {
     public static synchronized void notifySettingsChanged() {
         // Fresh values are read on each call. The helper is the source of truth, and the cached
         // fields only record what was last seen.
-        boolean newHijriByDefault = HijriDatePickerHelper.getInstance().isHijriEnabled();
-        int newDefaultOffset = HijriDatePickerHelper.getInstance().getHijriOffset();
+        boolean newHijriByDefault = CalendarSettings.getInstance().isHijriCalendar();
+        int newDefaultOffset = CalendarSettings.getInstance().getHijriOffset();
 
         // Only refresh if settings actually changed
         if (newHijriByDefault != hijriByDefault || newDefaultOffset != defaultOffset) {
@@ -309,7 +309,7 @@ public class HijriDatePicker extends DatePicker {
                 int day = hDate.get(ChronoField.DAY_OF_MONTH);
                 int month = hDate.get(ChronoField.MONTH_OF_YEAR);
                 int year = hDate.get(ChronoField.YEAR);
-                String[] monthNames = HijriDatePickerHelper.getInstance().getHijriMonthNames();
+                String[] monthNames = CalendarSettings.getInstance().hijriMonthNames();
                 // Month numbers run from 1 to 12, so month 9 reads index 8; the helper's name
                 // array must hold at least twelve entries or this throws.
                 String monthName = monthNames[month - 1];
@@ -323,7 +323,7 @@ public class HijriDatePicker extends DatePicker {
                 int year = date.getYear();
                 // The Gregorian branch uses the helper's Gregorian names and ignores the offset
                 // entirely.
-                String[] monthNames = HijriDatePickerHelper.getInstance().getGregorianMonthNames();
+                String[] monthNames = CalendarSettings.getInstance().getGregorianMonthNames();
                 String monthName = monthNames[month - 1];
                 return String.format("%d %s %d", day, monthName, year);
             }
@@ -468,7 +468,7 @@ public class HijriDatePicker extends DatePicker {
             return forceHijriMode.get();
         } else {
             // Use global settings
-            return HijriDatePickerHelper.getInstance().isHijriEnabled();
+            return CalendarSettings.getInstance().isHijriCalendar();
         }
     }
 
@@ -483,7 +483,7 @@ public class HijriDatePicker extends DatePicker {
         if (overrideSettings.get()) {
             return customOffset.get();
         }
-        return HijriDatePickerHelper.getInstance().getHijriOffset();
+        return CalendarSettings.getInstance().getHijriOffset();
     }
 
     /**
@@ -498,7 +498,7 @@ public class HijriDatePicker extends DatePicker {
         }
         // Conversion goes through the helper rather than the converter's toHijrahDate, so this
         // picker's local customOffset is not consulted.
-        return HijriDatePickerHelper.getInstance().toHijri(gregorianDate);
+        return CalendarSettings.getInstance().toHijriDate(gregorianDate);
     }
 
     /**
@@ -539,7 +539,7 @@ public class HijriDatePicker extends DatePicker {
     }
 
     /**
-     * Gets the current value formatted by the shared helper.
+     * Gets the current value formatted by the shared DateFormatter.
      * 
      * @return formatted date string or empty string if no value
      */
@@ -548,9 +548,9 @@ public class HijriDatePicker extends DatePicker {
         if (date == null) {
             return "";
         }
-        // The formatting belongs to the helper and ignores this picker's override, mode and offset
-        // properties.
-        return HijriDatePickerHelper.getInstance().formatDate(date);
+        // The formatting belongs to DateFormatter and ignores this picker's override, mode and
+        // offset properties.
+        return DateFormatter.getInstance().format(date);
     }
 
     /**

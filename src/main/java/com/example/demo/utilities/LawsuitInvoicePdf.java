@@ -351,9 +351,8 @@ public class LawsuitInvoicePdf {
                 .setTextAlignment(TextAlignment.CENTER)
                 .setMarginTop(2));
 
-        // The date text does not pass through shapeArabic, so it is drawn in exactly the order
-        // DateFormatter produces.
-        invoiceInfoCell.add(new Paragraph(DateFormatter.getInstance().format(LocalDate.now()))
+        // The date carries an Arabic month name, so it is shaped like every other line.
+        invoiceInfoCell.add(new Paragraph(shapeArabic(DateFormatter.getInstance().format(LocalDate.now())))
                 .setFont(font)
                 .setFontSize(9)
                 .setBold()
@@ -532,7 +531,7 @@ public class LawsuitInvoicePdf {
     private static void addItemRow(Table table, FeeItem item, int num, PdfFont font, boolean isPaid) {
         // The background follows the parity of the running row number, so the alternation carries
         // on across the divider.
-        DeviceRgb bgColor = (num % 2 == 0) ? slateText : lightGray;
+        DeviceRgb bgColor = (num % 2 == 0) ? white : lightGray;
         DeviceRgb textColor = isPaid ? successGreen : slateText;
 
         table.addCell(createItemCell(CurrencyFormats.formatAmount(item.getAmount()), font, bgColor, textColor, true));

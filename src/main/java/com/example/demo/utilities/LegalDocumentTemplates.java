@@ -307,11 +307,11 @@ public class LegalDocumentTemplates {
             gregorianDateStr = String.format(Locale.US, "%d %s %d م", day, monthsArr[monthVal - 1], year);
             
             // Hijri date from the configured calendar
-            HijrahDate hDate = CalendarSettings.calendar().toHijriDate(today);
+            HijrahDate hDate = CalendarSettings.getInstance().toHijriDate(today);
             int hDay = hDate.get(ChronoField.DAY_OF_MONTH);
             int hMonth = hDate.get(ChronoField.MONTH_OF_YEAR);
             int hYear = hDate.get(ChronoField.YEAR);
-            String[] hMonthsArr = CalendarSettings.calendar().hijriMonthNames();
+            String[] hMonthsArr = CalendarSettings.getInstance().hijriMonthNames();
             hijriDateStr = String.format(Locale.US, "%d %s %d هـ", hDay, hMonthsArr[hMonth - 1], hYear);
         } catch (Exception e) {
             // If anything in the block throws, the Gregorian value falls back to ISO yyyy-MM-dd

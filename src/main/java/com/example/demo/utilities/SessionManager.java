@@ -327,7 +327,7 @@ public class SessionManager {
         String newSessionId = startSession();
         LawsuitBuilder current = getBuilder();
         if (current != null) {
-            current.setClient(client, role);
+            current.withClient(client, role);
         }
         return newSessionId;
     }
@@ -340,7 +340,7 @@ public class SessionManager {
         LawsuitBuilder current = getBuilder();
         // Unlike startSessionForClient, a null role skips setting the client entirely.
         if (current != null && clientRole != null) {
-            current.setClientWithRole(client, clientRole);
+            current.setClientWithRoles(client, clientRole);
         }
         return newSessionId;
     }
@@ -352,7 +352,7 @@ public class SessionManager {
         // false means nothing was forwarded because no session was active.
         LawsuitBuilder current = getBuilder();
         if (current != null) {
-            current.addLitigant(litigant, role);
+            current.addLitigantWithRole(litigant, role);
             return true;
         }
         return false;
@@ -364,7 +364,7 @@ public class SessionManager {
     public boolean addOpposingCounsel(OpposingCounsel counsel) {
         LawsuitBuilder current = getBuilder();
         if (current != null) {
-            current.addOpposingCounsel(counsel);
+            current.withOpposingCounsel(counsel);
             return true;
         }
         return false;
@@ -377,19 +377,10 @@ public class SessionManager {
         // The three strings go to the builder in the given order unchanged.
         LawsuitBuilder current = getBuilder();
         if (current != null) {
-            current.updateDetails(first, second, third);
+            current.setBasicDetails(first, second, third);
             return true;
         }
         return false;
-    }
-
-    /**
-     * ملخص الدعوى من Builder الجلسة الحالية، أو null دون جلسة نشطة
-     */
-    public LawsuitSummary getSummary() {
-        LawsuitBuilder current = getBuilder();
-        // null here means no active session, not an empty summary.
-        return current != null ? current.buildSummary() : null;
     }
 
     /**

@@ -4,7 +4,7 @@
  * list once, so every existing or later window, and every scene set on it, passes through
  * applyThemeToScene. That method also hooks each scene's root property, so a replaced root is
  * restyled as well. toggleTheme and setTheme change the shared mode, persist its label through
- * AppPreferences and reapply it to every open window; a scene is restyled only when one of these
+ * SettingsStore and reapply it to every open window; a scene is restyled only when one of these
  * calls or a listener runs.
  */
 package com.example.demo.utilities;
@@ -91,7 +91,7 @@ public class ThemeManager {
      */
     public static void initialize() {
         // Load saved theme preference
-        String savedTheme = AppPreferences.getTheme();
+        String savedTheme = SettingsStore.getTheme();
         try {
             // Any stored value other than the two constant names, ignoring case, throws
             // IllegalArgumentException and falls back to LIGHT below.
@@ -223,7 +223,7 @@ public class ThemeManager {
                 if (!coreRegistered) {
                     // Index 0 puts core first; for equal selectors JavaFX gives later scene
                     // stylesheets priority, so component and theme rules can override it.
-                    scene.getStylesheets().addFirst(coreExternal);
+                    scene.getStylesheets().add(0, coreExternal);
                 }
             } else {
                 LOG.warning("Could not find core CSS resource at: " + CORE_CSS);
@@ -294,7 +294,7 @@ public class ThemeManager {
         currentTheme = (currentTheme == ThemeMode.LIGHT) ? ThemeMode.DARK : ThemeMode.LIGHT;
 
         // Save preference
-        AppPreferences.setTheme(currentTheme.getLabel());
+        SettingsStore.setTheme(currentTheme.getLabel());
 
         LOG.info("Switched to " + currentTheme.getLabel() + " theme");
 
@@ -311,7 +311,7 @@ public class ThemeManager {
         currentTheme = theme;
 
         // Save preference
-        AppPreferences.setTheme(theme.getLabel());
+        SettingsStore.setTheme(theme.getLabel());
 
         LOG.info("Set theme to " + theme.getLabel());
 

@@ -443,14 +443,14 @@ public class ClientDaoImpl implements ClientDao {
         
         // Search by normalized name, phone, or national ID
         String sql = "SELECT * FROM clients WHERE " 
-            + TextUtils.normalizedColumnSql("name") + " LIKE ? "
+            + TextUtils.normalizedColumn("name") + " LIKE ? "
             + "OR LOWER(phone) LIKE ? "
             + "OR national_id LIKE ? COLLATE NOCASE "
             + "ORDER BY name ASC LIMIT ? OFFSET ?";
         
         // The keyword is normalized once and wrapped in % wildcards so it can match anywhere in a
         // value, and the same pattern is bound to all three conditions.
-        String searchPattern = "%" + TextUtils.normalizeSearchText(keyword) + "%";
+        String searchPattern = "%" + TextUtils.normalizeText(keyword) + "%";
         
         try (Connection conn = DatabaseManager.getConnection2();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
@@ -478,11 +478,11 @@ public class ClientDaoImpl implements ClientDao {
             return getTotalClientCount();
         }
         String sql = "SELECT COUNT(*) FROM clients WHERE " 
-            + TextUtils.normalizedColumnSql("name") + " LIKE ? "
+            + TextUtils.normalizedColumn("name") + " LIKE ? "
             + "OR LOWER(phone) LIKE ? "
             + "OR national_id LIKE ? COLLATE NOCASE";
         
-        String searchPattern = "%" + TextUtils.normalizeSearchText(keyword) + "%";
+        String searchPattern = "%" + TextUtils.normalizeText(keyword) + "%";
         
         try (Connection conn = DatabaseManager.getConnection2();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {

@@ -67,45 +67,45 @@ public class CompanyPartnerDaoImpl implements CompanyDao {
             long currentTime = System.currentTimeMillis();
 
             stmt.setInt(1, c.getClientId());
-            stmt.setString(2, c.getCompanyType());
-            stmt.setString(3, c.getProposedName());
+            stmt.setString(2, c.getMatterType());
+            stmt.setString(3, c.getTitle());
             // The list is joined with commas, so a list holding A and B is stored as the single
             // text A,B, and a null list is stored as SQL NULL.
-            stmt.setString(4, c.getAlternativeNames() != null ? String.join(",", c.getAlternativeNames()) : null);
-            stmt.setString(5, c.getLegalForm());
+            stmt.setString(4, c.getPartnerNames() != null ? String.join(",", c.getPartnerNames()) : null);
+            stmt.setString(5, c.getCourtName());
             // Capital and paid capital are bound as doubles, not as exact decimals.
-            stmt.setDouble(6, c.getCapital());
+            stmt.setDouble(6, c.getClaimAmount());
             stmt.setString(7, c.getCurrency());
-            stmt.setDouble(8, c.getPaidCapital());
-            stmt.setString(9, c.getMainActivity());
-            stmt.setString(10, c.getSubActivities() != null ? String.join(",", c.getSubActivities()) : null);
-            stmt.setString(11, c.getPurpose());
-            stmt.setString(12, c.getManagerName());
-            stmt.setString(13, c.getManagerTitle());
-            stmt.setString(14, c.getManagerNationalId());
-            stmt.setString(15, c.getManagerPhone());
-            stmt.setString(16, c.getManagerEmail());
-            stmt.setString(17, c.getHeadquarters());
-            stmt.setString(18, c.getGovernorate());
-            stmt.setString(19, c.getCity());
-            stmt.setString(20, c.getPostalCode());
-            stmt.setString(21, c.getGovernmentAuthority());
-            stmt.setString(22, c.getOtherAuthority());
-            stmt.setString(23, c.getCommercialRegisterNumber());
+            stmt.setDouble(8, c.getFeeAmount());
+            stmt.setString(9, c.getCourtCity());
+            stmt.setString(10, c.getOpponents() != null ? String.join(",", c.getOpponents()) : null);
+            stmt.setString(11, c.getOpponentName());
+            stmt.setString(12, c.getReferenceNumber());
+            stmt.setString(13, c.getChamber());
+            stmt.setString(14, c.getJudge());
+            stmt.setString(15, c.getCourt());
+            stmt.setString(16, c.getFilingOffice());
+            stmt.setString(17, c.getOpponentLawyer());
+            stmt.setString(18, c.getCaseYear());
+            stmt.setString(19, c.getCaseStage());
+            stmt.setString(20, c.getStatus());
+            stmt.setString(21, c.getCategory());
+            stmt.setString(22, c.getSubject());
+            stmt.setString(23, c.getRegistryNumber());
             // Dates are written as their toString text, and a null date stays SQL NULL;
             // getExpiringCompanies compares against this same text form.
-            stmt.setString(24, c.getRegisterIssueDate() != null ? c.getRegisterIssueDate().toString() : null);
-            stmt.setString(25, c.getRegisterExpiryDate() != null ? c.getRegisterExpiryDate().toString() : null);
-            stmt.setString(26, c.getRegisterIssuer());
-            stmt.setString(27, c.getRegisterStatus());
-            stmt.setString(28, c.getTaxFileNumber());
-            stmt.setString(29, c.getTaxCardNumber());
-            stmt.setString(30, c.getTaxCardIssueDate() != null ? c.getTaxCardIssueDate().toString() : null);
-            stmt.setString(31, c.getTaxCardExpiryDate() != null ? c.getTaxCardExpiryDate().toString() : null);
-            stmt.setString(32, c.getTaxOffice());
-            stmt.setString(33, c.getChamberMembershipNumber());
-            stmt.setString(34, c.getChamberExpiryDate() != null ? c.getChamberExpiryDate().toString() : null);
-            stmt.setString(35, c.getChamberName());
+            stmt.setString(24, c.getOpenedDate() != null ? c.getOpenedDate().toString() : null);
+            stmt.setString(25, c.getClosedDate() != null ? c.getClosedDate().toString() : null);
+            stmt.setString(26, c.getHearingPlace());
+            stmt.setString(27, c.getExternalRef());
+            stmt.setString(28, c.getContactInfo());
+            stmt.setString(29, c.getStreetAddress());
+            stmt.setString(30, c.getNextHearingDate() != null ? c.getNextHearingDate().toString() : null);
+            stmt.setString(31, c.getLastHearingDate() != null ? c.getLastHearingDate().toString() : null);
+            stmt.setString(32, c.getJudgmentNumber());
+            stmt.setString(33, c.getAppealNumber());
+            stmt.setString(34, c.getJudgmentDate() != null ? c.getJudgmentDate().toString() : null);
+            stmt.setString(35, c.getNextAction());
             stmt.setString(36, c.getNotes());
             stmt.setString(37, c.getAttachmentsFolder());
             // The responsible lawyer is optional, and setInt cannot take null, so a missing id is
@@ -178,44 +178,44 @@ public class CompanyPartnerDaoImpl implements CompanyDao {
              PreparedStatement stmt = conn.prepareStatement(sql)) {
 
             stmt.setInt(1, c.getClientId());
-            stmt.setString(2, c.getCompanyType());
-            stmt.setString(3, c.getProposedName());
+            stmt.setString(2, c.getMatterType());
+            stmt.setString(3, c.getTitle());
             // Same comma joining and NULL handling as in addCompany, so stored values read the
             // same whichever method wrote them.
-            stmt.setString(4, c.getAlternativeNames() != null ? String.join(",", c.getAlternativeNames()) : null);
-            stmt.setString(5, c.getLegalForm());
-            stmt.setDouble(6, c.getCapital());
+            stmt.setString(4, c.getPartnerNames() != null ? String.join(",", c.getPartnerNames()) : null);
+            stmt.setString(5, c.getCourtName());
+            stmt.setDouble(6, c.getClaimAmount());
             stmt.setString(7, c.getCurrency());
-            stmt.setDouble(8, c.getPaidCapital());
-            stmt.setString(9, c.getMainActivity());
-            stmt.setString(10, c.getSubActivities() != null ? String.join(",", c.getSubActivities()) : null);
-            stmt.setString(11, c.getPurpose());
-            stmt.setString(12, c.getManagerName());
-            stmt.setString(13, c.getManagerTitle());
-            stmt.setString(14, c.getManagerNationalId());
-            stmt.setString(15, c.getManagerPhone());
-            stmt.setString(16, c.getManagerEmail());
-            stmt.setString(17, c.getHeadquarters());
-            stmt.setString(18, c.getGovernorate());
-            stmt.setString(19, c.getCity());
-            stmt.setString(20, c.getPostalCode());
-            stmt.setString(21, c.getGovernmentAuthority());
-            stmt.setString(22, c.getOtherAuthority());
-            stmt.setString(23, c.getCommercialRegisterNumber());
+            stmt.setDouble(8, c.getFeeAmount());
+            stmt.setString(9, c.getCourtCity());
+            stmt.setString(10, c.getOpponents() != null ? String.join(",", c.getOpponents()) : null);
+            stmt.setString(11, c.getOpponentName());
+            stmt.setString(12, c.getReferenceNumber());
+            stmt.setString(13, c.getChamber());
+            stmt.setString(14, c.getJudge());
+            stmt.setString(15, c.getCourt());
+            stmt.setString(16, c.getFilingOffice());
+            stmt.setString(17, c.getOpponentLawyer());
+            stmt.setString(18, c.getCaseYear());
+            stmt.setString(19, c.getCaseStage());
+            stmt.setString(20, c.getStatus());
+            stmt.setString(21, c.getCategory());
+            stmt.setString(22, c.getSubject());
+            stmt.setString(23, c.getRegistryNumber());
             // Dates use the same toString text as in addCompany, so expiry comparisons keep
             // working after an update.
-            stmt.setString(24, c.getRegisterIssueDate() != null ? c.getRegisterIssueDate().toString() : null);
-            stmt.setString(25, c.getRegisterExpiryDate() != null ? c.getRegisterExpiryDate().toString() : null);
-            stmt.setString(26, c.getRegisterIssuer());
-            stmt.setString(27, c.getRegisterStatus());
-            stmt.setString(28, c.getTaxFileNumber());
-            stmt.setString(29, c.getTaxCardNumber());
-            stmt.setString(30, c.getTaxCardIssueDate() != null ? c.getTaxCardIssueDate().toString() : null);
-            stmt.setString(31, c.getTaxCardExpiryDate() != null ? c.getTaxCardExpiryDate().toString() : null);
-            stmt.setString(32, c.getTaxOffice());
-            stmt.setString(33, c.getChamberMembershipNumber());
-            stmt.setString(34, c.getChamberExpiryDate() != null ? c.getChamberExpiryDate().toString() : null);
-            stmt.setString(35, c.getChamberName());
+            stmt.setString(24, c.getOpenedDate() != null ? c.getOpenedDate().toString() : null);
+            stmt.setString(25, c.getClosedDate() != null ? c.getClosedDate().toString() : null);
+            stmt.setString(26, c.getHearingPlace());
+            stmt.setString(27, c.getExternalRef());
+            stmt.setString(28, c.getContactInfo());
+            stmt.setString(29, c.getStreetAddress());
+            stmt.setString(30, c.getNextHearingDate() != null ? c.getNextHearingDate().toString() : null);
+            stmt.setString(31, c.getLastHearingDate() != null ? c.getLastHearingDate().toString() : null);
+            stmt.setString(32, c.getJudgmentNumber());
+            stmt.setString(33, c.getAppealNumber());
+            stmt.setString(34, c.getJudgmentDate() != null ? c.getJudgmentDate().toString() : null);
+            stmt.setString(35, c.getNextAction());
             stmt.setString(36, c.getNotes());
             stmt.setString(37, c.getAttachmentsFolder());
             if (c.getResponsibleLawyerId() != null) {

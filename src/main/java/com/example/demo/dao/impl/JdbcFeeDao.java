@@ -2340,7 +2340,7 @@ public class JdbcFeeDao implements FeeDao {
                             h.setAgreementId(id);
                             h.setBaseAmount(r.getDouble("hourly_rate"));
                             h.setRecoveredAmount(r.getDouble("cost_cap"));
-                            h.setCapWarningThreshold(r.getDouble("cap_warning_threshold"));
+                            h.setRatio(r.getDouble("cap_warning_threshold"));
                             c.setSuccessFee(h);
                         }
                     }

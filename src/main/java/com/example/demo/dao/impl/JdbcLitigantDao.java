@@ -181,17 +181,17 @@ public class JdbcLitigantDao implements LitigantDao {
         // The % on both sides lets LIKE match the term anywhere in a value; for example, a term
         // normalizing to 055 becomes %055% and matches any phone containing those digits.
         String normalizedSearch = "%" + TextUtils.normalizeText(searchTerm) + "%";
-        // Name and address go through TextUtils.normalizeColumn on the column side, just as the
+        // Name and address go through TextUtils.normalizedColumn on the column side, just as the
         // term goes through normalizeText. The other five columns use SQLite's COLLATE NOCASE for
         // case-insensitive matching.
         String sql = "SELECT * FROM litigants " +
-                "WHERE " + TextUtils.normalizeColumn("name") + " LIKE ? " +
+                "WHERE " + TextUtils.normalizedColumn("name") + " LIKE ? " +
                 "OR phone LIKE ? COLLATE NOCASE " +
                 "OR secondary_phone LIKE ? COLLATE NOCASE " +
                 "OR email LIKE ? COLLATE NOCASE " +
                 "OR national_id LIKE ? COLLATE NOCASE " +
                 "OR commercial_register LIKE ? COLLATE NOCASE " +
-                "OR " + TextUtils.normalizeColumn("address") + " LIKE ? " +
+                "OR " + TextUtils.normalizedColumn("address") + " LIKE ? " +
                 "ORDER BY name ASC LIMIT ? OFFSET ?";
 
         try (Connection conn = DatabaseManager.getConnection2();
@@ -223,13 +223,13 @@ public class JdbcLitigantDao implements LitigantDao {
         // Uses the same seven-column filter as the paged overload but returns every match; there
         // is no blank-term shortcut, so the term goes straight to normalizeText.
         String sql = "SELECT * FROM litigants " +
-                "WHERE " + TextUtils.normalizeColumn("name") + " LIKE ? " +
+                "WHERE " + TextUtils.normalizedColumn("name") + " LIKE ? " +
                 "OR phone LIKE ? COLLATE NOCASE " +
                 "OR secondary_phone LIKE ? COLLATE NOCASE " +
                 "OR email LIKE ? COLLATE NOCASE " +
                 "OR national_id LIKE ? COLLATE NOCASE " +
                 "OR commercial_register LIKE ? COLLATE NOCASE " +
-                "OR " + TextUtils.normalizeColumn("address") + " LIKE ? " +
+                "OR " + TextUtils.normalizedColumn("address") + " LIKE ? " +
                 "ORDER BY name ASC";
 
         List<Litigant> litigants = new ArrayList<>();

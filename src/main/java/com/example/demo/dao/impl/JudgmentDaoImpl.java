@@ -264,7 +264,7 @@ public class JudgmentDaoImpl implements JudgmentDao {
         // The returned text is spliced into the SQL as it is, so it must form a valid expression
         // over the given column. Only the column names written in buildSearchCondition reach it,
         // never the keyword.
-        return TextUtils.normalizeText(col);
+        return TextUtils.normalizedColumn(col);
     }
 
     /**
@@ -284,14 +284,14 @@ public class JudgmentDaoImpl implements JudgmentDao {
      */
     private static String buildSearchCondition() {
         return "(" +
-                "j.case_number LIKE ? OR " +
-                "j.case_year LIKE ? OR " +
-                "(j.case_number || '/' || j.case_year) LIKE ? OR " +
-                normalizeColumn("j.verdict_text") + " LIKE ? OR " +
-                normalizeColumn("j.authority_name") + " LIKE ? OR " +
-                normalizeColumn("j.stage") + " LIKE ? OR " +
-                normalizeColumn("j.type") + " LIKE ? OR " +
-                normalizeColumn("c.name") + " LIKE ?" +
+                "j.case_number LIKE ? ESCAPE '\\' OR " +
+                "j.case_year LIKE ? ESCAPE '\\' OR " +
+                "(j.case_number || '/' || j.case_year) LIKE ? ESCAPE '\\' OR " +
+                normalizeColumn("j.verdict_text") + " LIKE ? ESCAPE '\\' OR " +
+                normalizeColumn("j.authority_name") + " LIKE ? ESCAPE '\\' OR " +
+                normalizeColumn("j.stage") + " LIKE ? ESCAPE '\\' OR " +
+                normalizeColumn("j.type") + " LIKE ? ESCAPE '\\' OR " +
+                normalizeColumn("c.name") + " LIKE ? ESCAPE '\\'" +
                 ")";
     }
 
@@ -300,10 +300,10 @@ public class JudgmentDaoImpl implements JudgmentDao {
      * {@link #SEARCH_PARAM_COUNT} positional params starting at {@code startIdx}.
      */
     private void bindSearchParams(PreparedStatement pstmt, int startIdx, String keyword) throws SQLException {
-        // The keyword goes through TextUtils.escapeLikePattern and is then wrapped in % on both
-        // sides, so each column is tested for containing it. Unlike the columns, the keyword is
-        // not passed through normalizeText.
-        String pattern = "%" + TextUtils.escapeLikePattern(keyword) + "%";
+        // The keyword is folded like the normalized columns, its LIKE wildcards are escaped (the
+        // condition declares ESCAPE '\'), and it is then wrapped in % on both sides, so each
+        // column is tested for containing it.
+        String pattern = "%" + TextUtils.escapeLikePattern(TextUtils.normalizeText(keyword)) + "%";
         // Every placeholder receives the same pattern. startIdx must be the position of the first
         // search placeholder in the final SQL, and that position depends on how many filters were
         // appended before it.

@@ -436,7 +436,7 @@ public class JudicialSessionDaoImpl implements SessionDao {
             // Both the columns and the input pass through TextUtils, so the comparison is made
             // between their normalized forms. The surrounding % signs let the term match anywhere
             // inside a field.
-            String searchPattern = "%" + TextUtils.normalizeSearchText(query) + "%";
+            String searchPattern = "%" + TextUtils.normalizeText(query) + "%";
             pstmt.setString(1, searchPattern);
             pstmt.setString(2, searchPattern);
             pstmt.setString(3, searchPattern);
@@ -592,7 +592,7 @@ public class JudicialSessionDaoImpl implements SessionDao {
                       TextUtils.normalizedColumn("ls.case_number") + " LIKE ? OR " +
                       TextUtils.normalizedColumn("ls.stage_type") + " LIKE ? OR " +
                       TextUtils.normalizedColumn("ls.court_name") + " LIKE ?)";
-                String searchPattern = "%" + TextUtils.normalizeSearchText(query) + "%";
+                String searchPattern = "%" + TextUtils.normalizeText(query) + "%";
                 params.add(searchPattern);
                 params.add(searchPattern);
                 params.add(searchPattern);

@@ -120,7 +120,7 @@ public class LawsuitDaoImpl implements LawsuitDao {
                                     // Writing the id back onto the POA object lets the caller see
                                     // the stored id without reloading.
                                     generatedPoaId = rs.getInt(1);
-                                    poa.setId(generatedPoaId);
+                                    poa.setPoaId(generatedPoaId);
                                     LOGGER.info("PowerOfAttorney ID generated: {}", generatedPoaId);
                                 }
                             }
@@ -369,7 +369,7 @@ public class LawsuitDaoImpl implements LawsuitDao {
                                 try (ResultSet rs = pstmtPOA.getGeneratedKeys()) {
                                     if (rs.next()) {
                                         generatedPoaId = rs.getInt(1);
-                                        poa.setId(generatedPoaId);
+                                        poa.setPoaId(generatedPoaId);
                                         LOGGER.info("PowerOfAttorney ID generated: {}", generatedPoaId);
                                     }
                                 }
@@ -1214,15 +1214,16 @@ public class LawsuitDaoImpl implements LawsuitDao {
     }
 
     /**
-     * Returns each client linked to the lawsuit through lawsuit_client_roles, paired with the role
-     * column read from that table. Keys are Client objects, so map lookups and duplicate keys
-     * follow Client's equals and hashCode.
+     * Returns each client linked to the lawsuit through lawsuit_client_roles, paired with its
+     * primary (main) role from that table. The column is read as primary_role because clients has
+     * a role column of its own. Keys are Client objects, so map lookups and duplicate keys follow
+     * Client's equals and hashCode.
      */
     @Override
     public Map<Client, String> getClientsWithRolesByLawsuitId(int lawsuitId) throws SQLException {
         Map<Client, String> result = new HashMap<>();
         
-        final String sql = "SELECT c.*, lcr.role FROM clients c " +
+        final String sql = "SELECT c.*, lcr.primary_role FROM clients c " +
                 "INNER JOIN lawsuit_client_roles lcr ON c.id = lcr.client_id " +
                 "WHERE lcr.lawsuit_id = ?";
         
@@ -1234,7 +1235,7 @@ public class LawsuitDaoImpl implements LawsuitDao {
                     // Client fields are mapped from the c.* columns of the same row that also
                     // carries the role.
                     Client client = ResultSetMapper.mapClient(rs);
-                    String role = rs.getString("role");
+                    String role = rs.getString("primary_role");
                     result.put(client, role);
                 }
             }
@@ -1244,12 +1245,13 @@ public class LawsuitDaoImpl implements LawsuitDao {
 
     /**
      * Returns each litigant linked to the lawsuit through lawsuit_litigant_roles, paired with its
-     * role text; as with the client version, keys follow Litigant's equals and hashCode.
+     * primary (main) role, read as primary_role since litigants has a role column too; as with
+     * the client version, keys follow Litigant's equals and hashCode.
      */
     @Override
     public Map<Litigant, String> getLitigantsWithRolesByLawsuitId(int lawsuitId) throws SQLException {
         Map<Litigant, String> result = new HashMap<>();
-        final String sql = "SELECT l.*, llr.role FROM litigants l " +
+        final String sql = "SELECT l.*, llr.primary_role FROM litigants l " +
                 "INNER JOIN lawsuit_litigant_roles llr ON l.id = llr.litigant_id " +
                 "WHERE llr.lawsuit_id = ?";
         
@@ -1259,7 +1261,7 @@ public class LawsuitDaoImpl implements LawsuitDao {
             try (ResultSet rs = pstmt.executeQuery()) {
                 while (rs.next()) {
                     Litigant litigant = ResultSetMapper.mapLitigant(rs);
-                    String role = rs.getString("role");
+                    String role = rs.getString("primary_role");
                     result.put(litigant, role);
                 }
             }

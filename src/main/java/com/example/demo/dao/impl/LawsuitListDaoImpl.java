@@ -126,7 +126,7 @@ public class LawsuitListDaoImpl implements LawsuitDao2 {
         try (Connection conn = DatabaseManager.getConnection2();
              PreparedStatement pstmt = conn.prepareStatement(sql);
              ResultSet rs = pstmt.executeQuery()) {
-            while (rs.next()) stages.add(ResultSetMapper.mapLegalCase(rs));
+            while (rs.next()) stages.add(ResultSetMapper.mapLawsuitCase(rs));
         }
         return stages;
     }

@@ -16,7 +16,6 @@ import com.example.demo.model.JudicialSession;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.FeeItem;
 import com.example.demo.model.LawsuitStatus2;
-import com.example.demo.model.Attachment;
 import com.example.demo.model.Litigant;
 import com.example.demo.model.LegalCase;
 import com.example.demo.model.OpposingCounsel;
@@ -29,7 +28,6 @@ import com.example.demo.model.Installment;
 import com.example.demo.model.PaymentPlan;
 import com.example.demo.model.SeizedProperty;
 import com.example.demo.model.LitigationStage;
-import com.example.demo.model.TaskAttachment;
 import com.example.demo.model.Note;
 import com.example.demo.model.AdministrativeTask;
 import com.example.demo.model.LawsuitResolution;
@@ -729,8 +727,8 @@ public class ResultSetMapper {
      * Maps a file attached to a task. file_size becomes 0 for NULL, and upload_date uses the
      * millisecond rule.
      */
-    public static TaskAttachment mapTaskFile(ResultSet rs) throws SQLException {
-        TaskAttachment f = new TaskAttachment();
+    public static Attachment2 mapTaskFile(ResultSet rs) throws SQLException {
+        Attachment2 f = new Attachment2();
         f.setId(rs.getInt("id"));
         f.setTaskId(rs.getInt("task_id"));
         f.setFileName(rs.getString("file_name"));
@@ -909,7 +907,7 @@ public class ResultSetMapper {
         expert.setCaseId(rs.getInt("case_id"));
         expert.setName(rs.getString("name"));
         expert.setCourtName(rs.getString("phone_number"));
-        expert.setAddress(rs.getString("address"));
+        expert.setRegistrationNumber(rs.getString("address"));
         expert.setSpecialization(rs.getString("specialization"));
         expert.setAppointmentDecisionNumber(rs.getString("appointment_decision_number"));
         expert.setReportNumber(rs.getString("issuing_authority"));
@@ -1072,13 +1070,13 @@ public class ResultSetMapper {
         // Maps a judgment row. The judgment, reception and appeal deadline dates are ISO text
         // parsed one by one, each logged and skipped on failure.
         Judgment j = new Judgment();
-        j.setId(rs.getInt("id"));
+        j.setJudgmentId(rs.getInt("id"));
         j.setLawsuitId(rs.getInt("lawsuit_id"));
         j.setCaseNumber(rs.getString("case_number"));
         j.setCourtName(rs.getString("case_year"));
         j.setAuthorityName(rs.getString("authority_name"));
-        j.setStage(rs.getString("stage"));
-        j.setType(rs.getString("type"));
+        j.setTitle(rs.getString("stage"));
+        j.setDecision(rs.getString("type"));
         
         String judgmentDateStr = rs.getString("judgment_date");
         if (judgmentDateStr != null && !judgmentDateStr.trim().isEmpty()) {
@@ -1360,7 +1358,7 @@ public class ResultSetMapper {
      * Map an expense row; the owner type decides whether the owner ID is read
      * from lawsuit_id or company_id.
      */
-    public static Mandate mapExpense(ResultSet rs, Mandate.OwnerType ownerType) throws SQLException {
+    public static Mandate mapExpense(ResultSet rs, Mandate.MandateType ownerType) throws SQLException {
         // The owner type decides which id column is required. With LAWSUIT, lawsuit_id must exist;
         // with any other value, including null, company_id is read instead.
         Mandate e = new Mandate();
@@ -1368,7 +1366,7 @@ public class ResultSetMapper {
         e.setOwnerType(ownerType);
         // The id comes from the chosen column only, so passing the wrong owner type for a query
         // makes getInt throw when that column is absent.
-        e.setOwnerId(rs.getInt(ownerType == Mandate.OwnerType.LAWSUIT ? "lawsuit_id" : "company_id"));
+        e.setOwnerId(rs.getInt(ownerType == Mandate.MandateType.LAWSUIT ? "lawsuit_id" : "company_id"));
         e.setDescription(rs.getString("description"));
         e.setAmount(rs.getDouble("amount"));
 
@@ -1379,7 +1377,7 @@ public class ResultSetMapper {
 
         // notes is read only for company expenses, so lawsuit expense queries need not select it,
         // and their notes stay unset.
-        if (ownerType == Mandate.OwnerType.COMPANY) {
+        if (ownerType == Mandate.MandateType.COMPANY) {
             e.setNotes(rs.getString("notes"));
         }
 
@@ -1481,7 +1479,7 @@ public class ResultSetMapper {
         lc.setNotes(rs.getString("notes"));
         // Soft-delete flag: only 1 marks the stage deleted, and NULL reads as 0, which means not
         // deleted.
-        lc.setDeleted(rs.getInt("is_deleted") == 1);
+        lc.setArchived(rs.getInt("is_deleted") == 1);
         
         // client_role and opponent_role are optional. When either column is absent, its field gets
         // a fixed placeholder string instead of null, but a SQL NULL in a present column still
@@ -1573,10 +1571,10 @@ public class ResultSetMapper {
     
     // ========== StatusHistory Mapper ==========
     
-    public static Attachment mapStatusHistory(ResultSet rs) throws SQLException {
-        // Maps a row of lawsuit status history into the Attachment model. All columns are read as
+    public static Attachment2 mapStatusHistory(ResultSet rs) throws SQLException {
+        // Maps a row of lawsuit status history into the Attachment2 model. All columns are read as
         // plain text, including created_at.
-        Attachment sh = new Attachment();
+        Attachment2 sh = new Attachment2();
         sh.setId(rs.getInt("id"));
         sh.setLawsuitId(rs.getInt("lawsuit_id"));
         sh.setFileName(rs.getString("from_status"));
@@ -1640,10 +1638,10 @@ public class ResultSetMapper {
         a.setInterest(rs.getDouble("starting_price"));
         a.setDueDate(InputParser.parseDate(rs.getString("auction_date")));
         a.setMethod(rs.getString("venue"));
-        a.setBalance(rs.getDouble("deposit_required"));
+        a.setPaidAmount(rs.getDouble("deposit_required"));
         a.setStatus(rs.getString("result"));
         a.setReceipt(rs.getString("winner"));
-        a.setPaidAmount(rs.getDouble("final_price"));
+        a.setBalance(rs.getDouble("final_price"));
         a.setNotes(rs.getString("notes"));
         return a;
     }

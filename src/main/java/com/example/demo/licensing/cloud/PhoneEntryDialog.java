@@ -10,6 +10,7 @@
 package com.example.demo.licensing.cloud;
 
 import com.example.demo.utilities.InputParser;
+import com.example.demo.utilities.PhoneUtils;
 
 import java.util.Locale;
 import java.util.Optional;
@@ -114,9 +115,9 @@ final class PhoneEntryDialog {
     }
 
     /**
-     * Returns null when input is invalid, leaving the error shown. The phone is the normalizer's
-     * output for the chosen dial code plus the typed text. Null is also returned when no country
-     * is selected.
+     * Returns null when input is invalid, leaving the error shown. The phone is PhoneUtils'
+     * normal form of the typed text with the chosen dial code; anything that does not come out as
+     * "+" and 7 to 15 digits is invalid. Null is also returned when no country is selected.
      */
     Registration.DialogResult buildResult() {
         var name = cleanText(nameField.getText());
@@ -125,8 +126,8 @@ final class PhoneEntryDialog {
             return null;
         }
         var country = countryBox.getValue();
-        var phone = country == null ? null : PhoneNormalizer.normalizeWithCountryCode(country.dialCode(), phoneField.getText());
-        if (phone == null) {
+        var phone = country == null ? null : PhoneUtils.normalizePhone(InputParser.normalizeDigits(phoneField.getText()), country.dialCode());
+        if (phone == null || !phone.matches("\\+\\d{7,15}")) {
             showError("رقم الواتساب غير صالح لهذه الدولة. تأكد من الرقم.");
             return null;
         }
@@ -196,7 +197,7 @@ final class PhoneEntryDialog {
     }
 
     private void initCountry(String initialPhone, String initialCountry) {
-        var value = PhoneNormalizer.normalize(initialPhone);
+        var value = PhoneUtils.normalizePhoneWithDefaultCode(initialPhone);
         var detected = CountryCatalog.findByPhone(value);
         if (detected.isPresent()) {
             countryBox.setValue(detected.get());
@@ -218,7 +219,7 @@ final class PhoneEntryDialog {
         // Detection only applies to numbers in international form, starting with "+" or "00";
         // local numbers leave the chosen country alone.
         if (!clean.startsWith("+") && !clean.startsWith("00")) return;
-        var normalized = PhoneNormalizer.normalize(clean);
+        var normalized = PhoneUtils.normalizePhoneWithDefaultCode(clean);
         var detected = CountryCatalog.findByPhone(normalized);
         if (detected.isEmpty()) return;
         updatingFromPhone = true;

@@ -60,8 +60,8 @@ public final class MigrationRunner {
         Set<String> applied = loadAppliedVersions(connection);
         List<Migration> all = allMigrations();
 
-        // Counts only registered migrations: with 20 registered and 18 of their versions recorded,
-        // pending is 2 and alreadyApplied is 18. Recorded versions that match no registered
+        // Counts only registered migrations: with 18 registered and 16 of their versions recorded,
+        // pending is 2 and alreadyApplied is 16. Recorded versions that match no registered
         // migration are ignored by both counts.
         int pending = 0;
         int alreadyApplied = 0;
@@ -192,26 +192,24 @@ public final class MigrationRunner {
         // differ across entries, because the primary key makes the insert for a repeated version
         // fail and roll that migration back.
         List<Migration> migrations = new ArrayList<>();
-        migrations.add(new FirstMigration());
-        migrations.add(new SecondMigration());
-        migrations.add(new ThirdMigration());
-        migrations.add(new FourthMigration());
-        migrations.add(new FifthMigration());
-        migrations.add(new SixthMigration());
-        migrations.add(new SeventhMigration());
-        migrations.add(new EighthMigration());
-        migrations.add(new NinthMigration());
+        migrations.add(new BaselineMigration());
+        migrations.add(new TaskTemplateMigration());
+        migrations.add(new LawsuitExpenseTaskIdMigration());
+        migrations.add(new AttachmentEntityNameBackfill());
+        migrations.add(new LawsuitFeeVatMigration());
+        migrations.add(new AuditLogTableMigration());
+        migrations.add(new LifecycleExecutionMigration());
+        migrations.add(new IndexCreationMigration());
         migrations.add(new ExecutionFileIndexMigration());
         migrations.add(new ExecutionObjectionsMigration());
         migrations.add(new InvoiceCounterMigration());
         migrations.add(new ConflictCheckMigration());
         migrations.add(new LimitationRulesMigration());
         migrations.add(new AuditLogExtensionMigration());
-        migrations.add(new SixteenthMigration());
-        migrations.add(new SeventeenthMigration());
-        migrations.add(new EighteenthMigration());
-        migrations.add(new NineteenthMigration());
-        migrations.add(new TwentiethMigration());
+        migrations.add(new PermissionsMigration());
+        migrations.add(new ChargedToClientMigration());
+        migrations.add(new ExecutionMigration());
+        migrations.add(new CaseIndexMigration());
         return migrations;
     }
 }

@@ -1,0 +1,36 @@
+/*
+ * Declares the persistence operations for execution stages and the records that hang off them:
+ * execution payments, objections, seizures, auctions and repayment plans with their
+ * installments. Implemented by JdbcExecutionStageDao; every method declares SQLException.
+ */
+package com.example.demo.dao;
+
+import com.example.demo.model.Installment3;
+import com.example.demo.model.LegalCase;
+import com.example.demo.model.PaymentInstallment;
+import com.example.demo.model.PaymentPlan;
+import com.example.demo.model.SeizedProperty;
+import com.example.demo.model.Task2;
+
+import java.sql.SQLException;
+import java.time.LocalDate;
+import java.util.List;
+
+public interface ExecutionDao2 {
+    List<LegalCase> getAllExecutionStages() throws SQLException;
+    double getCollectedAmountByStageId(int stageId) throws SQLException;
+    int addExecutionPayment(Installment3 p) throws SQLException;
+    List<Installment3> getExecutionPaymentsByStageId(int stageId) throws SQLException;
+    void deleteExecutionPayment(int id) throws SQLException;
+    int addExecutionObjection(Task2 objection) throws SQLException;
+    List<Task2> getObjectionsByStageId(int stageId) throws SQLException;
+    void updateObjectionRuling(int id, String ruling, boolean stayGranted, String status) throws SQLException;
+    int addSeizure(SeizedProperty s) throws SQLException;
+    List<SeizedProperty> getSeizuresByStageId(int stageId) throws SQLException;
+    int addAuction(PaymentInstallment a) throws SQLException;
+    List<PaymentInstallment> getAuctionsBySeizureId(int seizureId) throws SQLException;
+    void updateAuctionResult(int id, String result, String winner, double finalPrice) throws SQLException;
+    int createRepaymentPlan(PaymentPlan plan) throws SQLException;
+    List<PaymentPlan> getRepaymentPlansByStageId(int stageId) throws SQLException;
+    void recordInstallmentPayment(int id, double amount, LocalDate paidDate) throws SQLException;
+}
