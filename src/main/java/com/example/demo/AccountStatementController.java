@@ -13,6 +13,7 @@ package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.model.Agreement;
 import com.example.demo.model.FeeItem;
 import com.example.demo.model.Invoice;
 import com.example.demo.model.Invoice2;
@@ -422,6 +423,72 @@ public class AccountStatementController implements Initializable {
         } catch (IOException ex) {
             showError("خطأ في فتح نافذة تسجيل الدفعة", ex.getMessage());
         }
+    }
+
+    @FXML
+    private void handleFeeAgreement() {
+        if (statement == null) return;
+        try {
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("fee-agreement-dialog.fxml"));
+            Parent root = loader.load();
+            FeeAgreementDialogController controller = loader.getController();
+            controller.setInvoice(statement);
+            showModal(root, "عقد أتعاب");
+        } catch (IOException ex) {
+            showError("خطأ في فتح نافذة عقد الأتعاب", ex.getMessage());
+        }
+    }
+
+    /**
+     * Time is recorded against the record's newest fee agreement; the DAO lists them newest first.
+     */
+    @FXML
+    private void handleTimeEntry() {
+        if (statement == null) return;
+        try {
+            List<Agreement> agreements = statement.getType() == Invoice.Kind.LAWSUIT
+                    ? statementDao.getFeeAgreementsByLawsuitId(statement.getNumber())
+                    : statementDao.getFeeAgreementsByCompanyId(statement.getNumber());
+            if (agreements.isEmpty()) {
+                showError("لا يوجد عقد أتعاب", "يرجى تسجيل عقد أتعاب لهذا السجل أولاً.");
+                return;
+            }
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("time-entry-dialog.fxml"));
+            Parent root = loader.load();
+            TimeEntryDialogController controller = loader.getController();
+            controller.setAgreement(agreements.get(0));
+            showModal(root, "تسجيل وقت");
+        } catch (IOException | SQLException ex) {
+            showError("خطأ في فتح نافذة تسجيل الوقت", ex.getMessage());
+        }
+    }
+
+    @FXML
+    private void handleTrustFund() {
+        if (statement == null) return;
+        try {
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("trust-fund-dialog.fxml"));
+            Parent root = loader.load();
+            TrustFundDialogController controller = loader.getController();
+            controller.setClientMatter(statement);
+            showModal(root, "أمانة المصروفات");
+        } catch (IOException ex) {
+            showError("خطأ في فتح نافذة أمانة المصروفات", ex.getMessage());
+        }
+    }
+
+    /**
+     * Shows a loaded dialog as a modal, right-to-left, themed window and waits until it closes.
+     */
+    private void showModal(Parent root, String title) {
+        Stage stage = new Stage();
+        stage.setTitle(title);
+        stage.initModality(Modality.APPLICATION_MODAL);
+        Scene scene = new Scene(root);
+        scene.setNodeOrientation(javafx.geometry.NodeOrientation.RIGHT_TO_LEFT);
+        ThemeManager.applyThemeToScene(scene);
+        stage.setScene(scene);
+        stage.showAndWait();
     }
 
     /**

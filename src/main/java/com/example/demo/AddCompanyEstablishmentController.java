@@ -1133,14 +1133,14 @@ public class AddCompanyEstablishmentController {
             session.putData("navigationOrigin", "AddCompanyEstablishmentController");
             
             Stage stage = (Stage) saveAndContinueRegisterButton.getScene().getWindow();
-            // The controller is taken from the loader after load, so setCompany runs before the
+            // The controller is taken from the loader after load, so setCompanyToEdit runs before the
             // new scene is shown.
             FXMLLoader loader = new FXMLLoader(getClass().getResource("add-commercial-register.fxml"));
             Parent root = loader.load();
             
             // Pass the company to the next controller
             AddCommercialRegisterController registerController = loader.getController();
-            registerController.setCompany(company);
+            registerController.setCompanyToEdit(company);
             
             stage.setScene(new Scene(root));
             stage.show();

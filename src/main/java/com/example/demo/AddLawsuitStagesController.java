@@ -746,7 +746,7 @@ public class AddLawsuitStagesController {
 
     private void openInvestigationForm(LegalCase stage) {
         try {
-            FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/example/demo/add-investigation-form.fxml"));
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/example/demo/add-prosecution-investigation-form.fxml"));
             Parent root = loader.load();
             AddProsecutionInvestigationFormController controller = loader.getController();
             controller.setLawsuitId(0);

@@ -1129,6 +1129,75 @@ public class ClientsListController {
         }
     }
 
+    /** Opens the selected client's fee items in a modal window. */
+    @FXML
+    private void handleShowFeeItems() {
+        if (client == null) {
+            showWarning("لم يتم تحديد موكل", "الرجاء تحديد الموكل أولاً.");
+            return;
+        }
+        try {
+            FXMLLoader loader = new FXMLLoader(getClass().getResource(RESOURCE_BASE_PATH + "fee-items-manager.fxml"));
+            Parent root = loader.load();
+            FeeItemsManagerController controller = loader.getController();
+            controller.setClient(client);
+            showClientWindow(root, "بنود الأتعاب: " + client.getName());
+        } catch (IOException e) {
+            logger.error("Failed to load the fee items view", e);
+            showError("خطأ في النظام", "لا يمكن فتح شاشة بنود الأتعاب: " + e.getMessage());
+        }
+    }
+
+    /** Opens the selected client's payments in a modal window. */
+    @FXML
+    private void handleShowPayments() {
+        if (client == null) {
+            showWarning("لم يتم تحديد موكل", "الرجاء تحديد الموكل أولاً.");
+            return;
+        }
+        try {
+            FXMLLoader loader = new FXMLLoader(getClass().getResource(RESOURCE_BASE_PATH + "payments-manager.fxml"));
+            Parent root = loader.load();
+            PaymentsManagerController controller = loader.getController();
+            controller.setClient(client);
+            showClientWindow(root, "الدفعات: " + client.getName());
+        } catch (IOException e) {
+            logger.error("Failed to load the payments view", e);
+            showError("خطأ في النظام", "لا يمكن فتح شاشة الدفعات: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Opens the selected client's profile in its own window (its back button closes that window).
+     * The profile reads the client id from the session while it initializes.
+     */
+    @FXML
+    private void handleShowProfile() {
+        if (client == null) {
+            showWarning("لم يتم تحديد موكل", "الرجاء تحديد الموكل أولاً.");
+            return;
+        }
+        try {
+            SessionManager.getInstance().putData("currentClientId", client.getId());
+            Parent root = new FXMLLoader(getClass().getResource(RESOURCE_BASE_PATH + "client-profile-view.fxml")).load();
+            showClientWindow(root, "ملف الموكل: " + client.getName());
+        } catch (IOException e) {
+            logger.error("Failed to load the client profile view", e);
+            showError("خطأ في النظام", "لا يمكن فتح ملف الموكل: " + e.getMessage());
+        }
+    }
+
+    private void showClientWindow(Parent root, String title) {
+        Stage stage = new Stage();
+        stage.initModality(Modality.APPLICATION_MODAL);
+        stage.initOwner(rootPane.getScene().getWindow());
+        stage.setTitle(title);
+        Scene scene = new Scene(root);
+        ThemeManager.applyThemeToScene(scene);
+        stage.setScene(scene);
+        stage.show();
+    }
+
     // =========================================================================
     // Power of Attorney Management
     // =========================================================================
@@ -5495,7 +5564,7 @@ public class ClientsListController {
      */
     private void navigateToClientList(Stage stage) {
         try {
-            FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/example/demo/clients-listview.fxml"));
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/example/demo/client-listview.fxml"));
             Parent root = loader.load();
             stage.setScene(new Scene(root));
             stage.setTitle("قائمة الموكلين");

@@ -10,6 +10,7 @@
 package com.example.demo;
 
 import com.example.demo.utilities.SqlImporter;
+import com.example.demo.utilities.AppPaths;
 import com.example.demo.utilities.CounterStore;
 import com.example.demo.utilities.DatabaseManager;
 
@@ -60,8 +61,8 @@ public class DataImportRunner extends Application {
 
         // تهيئة قاعدة البيانات والمسارات قبل بناء واجهة المستخدم
         try {
-            // الوصول إلى الفئة لإجبار تشغيل المُهيّئ الثابت
-            Class.forName("com.example.demo.utilities.AppPaths");
+            // إنشاء مجلدات التطبيق (مجلد قاعدة البيانات) قبل أول اتصال
+            AppPaths.ensureDirectories();
             // تهيئة المخطط
             DatabaseManager.initializeSchema();
             LOGGER.info("[DataImportRunner] Schema initialization attempted.");

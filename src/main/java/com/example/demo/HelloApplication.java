@@ -6,12 +6,14 @@ import com.example.demo.licensing.cloud.CloudFacade;
 import com.example.demo.model.User;
 import com.example.demo.services.AutoBackupService;
 import com.example.demo.services.ExpiryAlertService;
+import com.example.demo.services.NotificationService;
 import com.example.demo.utilities.AppPaths;
 import com.example.demo.utilities.DatabaseManager;
 import com.example.demo.utilities.LawyerAuth;
 import com.example.demo.utilities.SettingsStore;
 import com.example.demo.utilities.StageLayout;
 import com.example.demo.utilities.ThemeManager;
+import com.example.demo.utilities.TrayManager;
 
 import java.awt.SystemTray;
 import java.io.File;
@@ -457,6 +459,13 @@ public class HelloApplication extends Application {
                 } catch (Exception e) {
                     logger.warn("[APP-START] Deferred ExpiryAlert start failed: {}", e.getMessage());
                 }
+                try {
+                    NotificationService.getInstance().start();
+                    logger.info("[APP-START] NotificationService started (deferred).");
+                } catch (Exception e) {
+                    logger.warn("[APP-START] Deferred NotificationService start failed: {}", e.getMessage());
+                }
+                TrayManager.getInstance().install(stage);
             }, "DeferredServicesStarter");
             servicesThread.setDaemon(true);
             servicesThread.start();
@@ -518,6 +527,13 @@ public class HelloApplication extends Application {
             logger.info("[APP-EXIT] ExpiryAlertService stopped");
         } catch (Exception e) {
             logger.error("[APP-EXIT] Error stopping ExpiryAlertService: " + e.getMessage());
+        }
+
+        try {
+            NotificationService.getInstance().stop();
+            logger.info("[APP-EXIT] NotificationService stopped");
+        } catch (Exception e) {
+            logger.error("[APP-EXIT] Error stopping NotificationService: " + e.getMessage());
         }
 
         // 3. Shutdown background thread pool

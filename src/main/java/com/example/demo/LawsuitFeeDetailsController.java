@@ -12,9 +12,11 @@ package com.example.demo;
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.dao.LawsuitDao3;
 import com.example.demo.model.FeeItem;
+import com.example.demo.model.Lawsuit;
 import com.example.demo.model.Lawsuit2;
 import com.example.demo.utilities.InvoicePdfExporter;
 import com.example.demo.utilities.SettingsStore;
+import com.example.demo.utilities.reports.AccountStatementReport;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,6 +72,9 @@ public class LawsuitFeeDetailsController implements Initializable {
     @FXML private TableColumn<FeeItem, Void> actionsColumn;
 
     @FXML private Button addFeeButton;
+    @FXML private Button collectionReceiptButton;
+    @FXML private Button awardedFeesButton;
+    @FXML private Button statementButton;
     @FXML private Button printInvoiceButton;
     @FXML private Button closeButton;
 
@@ -212,6 +217,9 @@ public class LawsuitFeeDetailsController implements Initializable {
 
     private void setupButtons() {
         addFeeButton.setOnAction(event -> openAddFeeWindow());
+        collectionReceiptButton.setOnAction(event -> openCollectionReceiptWindow());
+        awardedFeesButton.setOnAction(event -> openAwardedFeesWindow());
+        statementButton.setOnAction(event -> AccountStatementReport.generateStatement(selectedLawsuit.getLawsuitId()));
         printInvoiceButton.setOnAction(event -> printInvoice());
         closeButton.setOnAction(event -> closeWindow());
     }
@@ -314,6 +322,48 @@ public class LawsuitFeeDetailsController implements Initializable {
         } catch (IOException e) {
             showErrorAlert("خطأ", "حدث خطأ أثناء فتح نافذة إضافة الأتعاب: " + e.getMessage());
         }
+    }
+
+    /**
+     * فتح نافذة إيصال تحصيل؛ التحصيل قد يضيف بند أتعاب نجاح، فتُعاد قراءة البنود بعد الإغلاق
+     */
+    private void openCollectionReceiptWindow() {
+        try {
+            Lawsuit lawsuit = feeDao.getLawsuitById(selectedLawsuit.getLawsuitId());
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/example/demo/collection-receipt-dialog.fxml"));
+            Parent root = loader.load();
+            CollectionReceiptDialogController controller = loader.getController();
+            controller.setLawsuit(lawsuit);
+            showModal(root, "إيصال تحصيل");
+            loadFeeItems();
+        } catch (IOException | SQLException e) {
+            showErrorAlert("خطأ", "حدث خطأ أثناء فتح نافذة إيصال التحصيل: " + e.getMessage());
+        }
+    }
+
+    /**
+     * فتح نافذة الأتعاب المحكوم بها؛ تحصيلها يضيف بند أتعاب، فتُعاد قراءة البنود بعد الإغلاق
+     */
+    private void openAwardedFeesWindow() {
+        try {
+            Lawsuit lawsuit = feeDao.getLawsuitById(selectedLawsuit.getLawsuitId());
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/example/demo/awarded-fee-dialog.fxml"));
+            Parent root = loader.load();
+            AwardedFeeDialogController controller = loader.getController();
+            controller.setLawsuit(lawsuit);
+            showModal(root, "الأتعاب المحكوم بها");
+            loadFeeItems();
+        } catch (IOException | SQLException e) {
+            showErrorAlert("خطأ", "حدث خطأ أثناء فتح نافذة الأتعاب المحكوم بها: " + e.getMessage());
+        }
+    }
+
+    private void showModal(Parent root, String title) {
+        Stage stage = new Stage();
+        stage.setTitle(title);
+        stage.setScene(new Scene(root));
+        stage.initModality(Modality.APPLICATION_MODAL);
+        stage.showAndWait();
     }
 
     /**

@@ -506,8 +506,8 @@ public class OnboardingTour {
                 continue;
             }
             // Scene coordinates give every target a common space, whichever parent each one sits
-            // in.
-            Bounds local = node.localToScene(node.getBoundsInLocal());
+            // in; they are then taken into the overlay's space, which a right-to-left root mirrors.
+            Bounds local = overlay.sceneToLocal(node.localToScene(node.getBoundsInLocal()));
             if (local == null || local.getWidth() <= 0 || local.getHeight() <= 0) {
                 continue;
             }

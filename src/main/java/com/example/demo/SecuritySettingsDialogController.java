@@ -65,8 +65,8 @@ public class SecuritySettingsDialogController {
     @FXML
     private void initialize() {
         hideStatus();
-        loadCurrentLawyer();
         setupSecurityQuestions();
+        loadCurrentLawyer();
     }
 
     public void setDialogStage(Stage dialogStage) {

@@ -692,6 +692,8 @@ public class UnifiedFeesController implements Initializable {
             stage.setScene(scene);
             stage.setMaximized(true);
             stage.showAndWait();
+            // Entries added or removed in the statement change this row's totals.
+            loadData();
         } catch (IOException e) {
             showErrorAlert("خطأ في فتح كشف الحساب", e.getMessage());
         }

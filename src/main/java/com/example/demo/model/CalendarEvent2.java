@@ -132,6 +132,7 @@ public class CalendarEvent2 {
     public void setUpdatedAt(LocalDateTime updatedAt) { this.updatedAt = updatedAt; }
 
     public void setOwnerId(int ownerId) { this.ownerId = ownerId; }
+    public String getSource() { return source; }
     public void setSource(String source) { this.source = source; }
 
     public String getOwner() { return owner; }

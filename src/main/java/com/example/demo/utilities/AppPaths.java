@@ -32,7 +32,7 @@ public final class AppPaths {
     private static final String POA_DIR_NAME = "التوكيلات";
     private static final String LOGOS_DIR_NAME = "logos";
     private static final String DATABASE_FILE_NAME = "legal_management.db";
-    private static final String SETTINGS_FILE_NAME = "app_settings.properties";
+    private static final String SETTINGS_FILE_NAME = "settings.properties";
     private static final String LICENSE_FILE_NAME = "license.properties";
     private static final String TOKENS_DIR_NAME = "tokens";
     private static final String JUDGMENTS_DIR_NAME = "الاحكام";
@@ -88,7 +88,8 @@ public final class AppPaths {
             poaDir = dataDir.resolve(POA_DIR_NAME);
             logosDir = dataDir.resolve(LOGOS_DIR_NAME);
             databaseFile = dataDir.resolve(DATABASE_FILE_NAME);
-            settingsFile = dataDir.resolve(SETTINGS_FILE_NAME);
+            // The file SettingsStore reads and writes, outside the data folder.
+            settingsFile = Path.of(System.getProperty("user.home"), ".lawfirm", SETTINGS_FILE_NAME);
             licenseFileFull = dataDir.resolve(LICENSE_FILE_NAME);
             // tokens resolves against baseDir, not dataDir, so it sits beside the data folder
             // rather than inside it.

@@ -3,14 +3,17 @@
  * ClientReports to produce a sessions report for the last 30 days and a detailed report for the
  * first session. main calls buildSessions first because the detailed report takes sessions.get(0),
  * and that session's lawsuit id 2001 matches the id given to buildCase. All dates are computed
- * from LocalDate.now(), so the sample data shifts with the day the program runs. An IOException
- * from either report ends the run after logging, so a failure in the first report means the second
- * is never attempted.
+ * from LocalDate.now(), so the sample data shifts with the day the program runs. The application
+ * folders and database are prepared first, as the program does at start-up, because the sessions
+ * report looks each session's lawsuit and the period's other entries up there. An IOException or
+ * SQLException ends the run after logging, so a failure in the first report means the second is
+ * never attempted.
  */
 package com.example.demo.utilities;
 
 import java.io.File;
 import java.io.IOException;
+import java.sql.SQLException;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,12 +31,15 @@ import org.slf4j.LoggerFactory;
 public class SessionReportMain {
     private static final Logger logger = LoggerFactory.getLogger(SessionReportMain.class);
     /**
-     * Ignores its arguments. Only IOException is caught below, so a runtime exception from the
-     * model setters or from ClientReports leaves main uncaught.
+     * Ignores its arguments. Only IOException and SQLException are caught below, so a runtime
+     * exception from the model setters or from ClientReports leaves main uncaught.
      */
     public static void main(String[] args) {
         
         try {
+            AppPaths.ensureDirectories();
+            DatabaseManager.initializeSchema();
+
             // Create sample sessions
             List<JudicialSession> sessions = buildSessions();
             
@@ -56,7 +62,7 @@ public class SessionReportMain {
             
             logger.info("Detailed session report generated successfully: " + detailedReportFile.getAbsolutePath());
             
-        } catch (IOException e) {
+        } catch (IOException | SQLException e) {
             // Only the message is logged; the full stack trace goes to standard error through
             // printStackTrace.
             logger.error("Error generating session report: " + e.getMessage());

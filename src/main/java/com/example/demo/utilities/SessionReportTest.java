@@ -3,8 +3,10 @@
  * sessions, then a detailed report for one session paired with its lawsuit. Sample objects come
  * from createSession and createCase. buildSessions reuses createSession for its first entry, so
  * session 1001 of lawsuit 2001 carries identical data in both checks. Each check logs the returned
- * file's name, absolute path and size. There are no assertions and no test framework, so success
- * means only that no exception was thrown.
+ * file's name, absolute path and size. The application folders and database are prepared first, as
+ * the program does at start-up, because the sessions report looks lawsuits and the period's other
+ * entries up there. There are no assertions and no test framework, so success means only that no
+ * exception was thrown.
  */
 package com.example.demo.utilities;
 
@@ -36,6 +38,9 @@ public class SessionReportTest {
         logger.info("Starting Session Report Test...");
         
         try {
+            AppPaths.ensureDirectories();
+            DatabaseManager.initializeSchema();
+
             // Test sessions report
             testSessionsReport();
             

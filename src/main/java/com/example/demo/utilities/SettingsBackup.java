@@ -112,19 +112,21 @@ public final class SettingsBackup {
 
     public static int importBackup(File zip) throws IOException {
         Map<String, Path> targets = new HashMap<>();
-        targets.put("app_settings.properties", AppPaths.settingsFile);
+        targets.put(APP_SETTINGS_ENTRY_NAME, AppPaths.settingsFile);
         Path jurisdiction = JurisdictionSettings.getConfigPath();
         if (jurisdiction != null) {
             // The jurisdiction file is restored only if a path is configured at import time.
             targets.put(JURISDICTION_ENTRY_NAME, jurisdiction);
         }
         List<Path> restored = extractFiles(zip, targets);
+        // The running program takes the imported values, so it does not write its old ones back.
+        SettingsStore.loadSettings();
         Log.logInfo("استيراد حزمة الإعدادات: " + restored.size() + " ملف");
         // Counts the entries written, which is zero when none match.
         return restored.size();
     }
 
-    public static final String APP_SETTINGS_ENTRY_NAME = "app_settings.properties";
+    public static final String APP_SETTINGS_ENTRY_NAME = "settings.properties";
     public static final String JURISDICTION_ENTRY_NAME = "jurisdiction-custom.properties";
 
     /**

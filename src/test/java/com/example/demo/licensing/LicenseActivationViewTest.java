@@ -1,13 +1,12 @@
 package com.example.demo.licensing;
 
+import static com.example.demo.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
+import com.example.demo.FxTestSupport;
 
-import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -21,18 +20,14 @@ class LicenseActivationViewTest {
 
     @BeforeAll
     static void startFx() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-            // another test class started the toolkit
-        }
-        Platform.setImplicitExit(false);
+        FxTestSupport.startToolkit();
     }
 
     @Test
     void activationViewLoadsAndShowsTheRefusalInRed() throws Exception {
         Parent root = onFx(() -> {
-            FXMLLoader loader = new FXMLLoader(LicenseActivationController.class.getResource("/com/example/demo/license-activation.fxml"));
+            FXMLLoader loader = new FXMLLoader(
+                    LicenseActivationController.class.getResource("/com/example/demo/license-activation.fxml"));
             Parent loaded = loader.load();
             assertInstanceOf(LicenseActivationController.class, loader.getController());
             new Scene(loaded);
@@ -40,16 +35,7 @@ class LicenseActivationViewTest {
             return loaded;
         });
         Label status = (Label) root.lookup("#statusLabel");
-        for (int i = 0; i < 300 && !onFx(() -> status.getStyle().contains("red")); i++) {
-            Thread.sleep(100);
-        }
+        assertTrue(FxTestSupport.waitUntil(() -> status.getStyle().contains("red")));
         assertEquals("لم يكتمل التفعيل بحساب Google.", onFx(status::getText));
-        assertTrue(onFx(() -> status.getStyle().contains("red")));
-    }
-
-    private static <T> T onFx(java.util.concurrent.Callable<T> work) throws Exception {
-        FutureTask<T> task = new FutureTask<>(work);
-        Platform.runLater(task);
-        return task.get(10, TimeUnit.SECONDS);
     }
 }

@@ -15,12 +15,12 @@ import org.sqlite.SQLiteDataSource;
 import com.example.demo.utilities.AppPaths;
 import com.example.demo.utilities.DatabaseManager;
 
-final class FreshDatabase {
+public final class FreshDatabase {
 
     private FreshDatabase() {
     }
 
-    static void open() throws Exception {
+    public static void open() throws Exception {
         // The pool DatabaseManager builds when it loads needs the data folder to exist.
         AppPaths.ensureDirectories();
         SQLiteDataSource ds = new SQLiteDataSource();
@@ -30,12 +30,12 @@ final class FreshDatabase {
         DatabaseManager.initializeSchema();
     }
 
-    static void close() {
+    public static void close() {
         DatabaseManager.clearTestDataSource();
         DatabaseManager.resetSchemaInitialized();
     }
 
-    static void exec(String... sql) throws SQLException {
+    public static void exec(String... sql) throws SQLException {
         try (Connection c = DatabaseManager.getConnection2(); Statement st = c.createStatement()) {
             for (String s : sql) st.executeUpdate(s);
         }

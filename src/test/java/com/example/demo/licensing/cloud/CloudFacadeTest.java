@@ -1,14 +1,15 @@
 package com.example.demo.licensing.cloud;
 
+import static com.example.demo.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
+import com.example.demo.FxTestSupport;
+
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
@@ -26,12 +27,7 @@ class CloudFacadeTest {
 
     @BeforeAll
     static void startFx() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-            // another test class started the toolkit
-        }
-        Platform.setImplicitExit(false);
+        FxTestSupport.startToolkit();
     }
 
     @Test
@@ -66,7 +62,8 @@ class CloudFacadeTest {
         CompletableFuture<Boolean> started = new CompletableFuture<>();
         Platform.runLater(() -> CloudFacade.startTrial(null,
                 ok -> started.complete(ok || !Platform.isFxApplicationThread())));
-        DialogPane pane = waitForDialog();
+        assertTrue(FxTestSupport.waitUntil(() -> openDialogPane() != null));
+        DialogPane pane = onFx(CloudFacadeTest::openDialogPane);
         VBox content = (VBox) pane.getContent();
         TextField name = (TextField) content.getChildren().stream()
                 .filter(TextField.class::isInstance).findFirst().orElseThrow();
@@ -94,23 +91,11 @@ class CloudFacadeTest {
         assertFalse(CloudFacade.isActivated());
     }
 
-    private static DialogPane waitForDialog() throws Exception {
-        for (int i = 0; i < 100; i++) {
-            List<DialogPane> panes = onFx(() -> Window.getWindows().stream()
-                    .filter(w -> w.getScene() != null && w.getScene().getRoot().lookup(".dialog-pane") != null)
-                    .map(w -> (DialogPane) w.getScene().getRoot().lookup(".dialog-pane"))
-                    .toList());
-            if (!panes.isEmpty()) {
-                return panes.get(0);
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("the trial dialog did not open");
-    }
-
-    private static <T> T onFx(java.util.concurrent.Callable<T> work) throws Exception {
-        FutureTask<T> task = new FutureTask<>(work);
-        Platform.runLater(task);
-        return task.get(10, TimeUnit.SECONDS);
+    /** The dialog pane of the open trial dialog, or null; call on the JavaFX thread. */
+    private static DialogPane openDialogPane() {
+        return Window.getWindows().stream()
+                .map(window -> window.getScene() == null ? null : window.getScene().getRoot().lookup(".dialog-pane"))
+                .filter(DialogPane.class::isInstance).map(DialogPane.class::cast)
+                .findFirst().orElse(null);
     }
 }

@@ -1,0 +1,114 @@
+/*
+ * The main window behind the licence gate: main-view.fxml loads with MainController, and each
+ * navigation button replaces the window's scene with its screen, for the screens whose view exists.
+ */
+package com.example.demo;
+
+import static com.example.demo.FxTestSupport.onFx;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.demo.service.FreshDatabase;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class MainControllerTest {
+
+    private static final Map<String, String> SCREENS = Map.ofEntries(
+            Map.entry("clientsButton", "client-listview.fxml"),
+            Map.entry("addClientButton", "add-client-only.fxml"),
+            Map.entry("lawsuitsButton", "lawsuits-listview.fxml"),
+            Map.entry("companiesButton", "companies-listview.fxml"),
+            Map.entry("litigantsButton", "litigants-listview.fxml"),
+            Map.entry("tasksButton", "administrative-tasks-listview.fxml"),
+            Map.entry("investigationsButton", "investigations-listview.fxml"),
+            Map.entry("sessionsButton", "sessions-listview.fxml"),
+            Map.entry("judgmentsButton", "judgments-listview.fxml"),
+            Map.entry("poaButton", "poa-listview.fxml"),
+            Map.entry("executionButton", "execution-files-listview.fxml"),
+            Map.entry("calendarButton", "calendar-view.fxml"),
+            Map.entry("archiveButton", "lawsuit-archive.fxml"),
+            Map.entry("reportsButton", "report-management.fxml"),
+            Map.entry("unifiedFeesButton", "unified-fees.fxml"),
+            Map.entry("lawsuitFeesButton", "lawsuit-fees.fxml"),
+            Map.entry("counselDirectoryButton", "opposing-counsel-directory.fxml"),
+            Map.entry("lawyersButton", "lawyers-listview.fxml"),
+            Map.entry("backupButton", "google-drive-backup-view.fxml"));
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        FreshDatabase.open();
+        FxTestSupport.startToolkit();
+    }
+
+    @AfterAll
+    static void tearDown() {
+        FreshDatabase.close();
+    }
+
+    /** Loads main-view.fxml into a new stage, the way HelloApplication.loadMainWindow does. */
+    private static Stage showMainView() throws Exception {
+        return onFx(() -> {
+            FXMLLoader loader = new FXMLLoader(MainController.class.getResource("main-view.fxml"));
+            Parent root = loader.load();
+            assertInstanceOf(MainController.class, loader.getController());
+            Stage stage = new Stage();
+            stage.setScene(new Scene(root));
+            stage.show();
+            return stage;
+        });
+    }
+
+    /** A screen counts once its view and the controller it names are both in the build. */
+    private static boolean delivered(String fxml) throws Exception {
+        URL url = MainController.class.getResource(fxml);
+        if (url == null) return false;
+        try (InputStream in = url.openStream()) {
+            Matcher m = Pattern.compile("fx:controller=\"([^\"]+)\"").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            Class.forName(m.find() ? m.group(1) : "");
+            return true;
+        } catch (ClassNotFoundException notInTheBuildYet) {
+            return false;
+        }
+    }
+
+    @Test
+    void eachButtonReplacesTheSceneWithItsScreen() throws Exception {
+        for (Map.Entry<String, String> screen : SCREENS.entrySet()) {
+            if (!delivered(screen.getValue())) continue;
+            Stage stage = showMainView();
+            Parent mainRoot = onFx(() -> stage.getScene().getRoot());
+            onFx(() -> { ((Button) mainRoot.lookup("#" + screen.getKey())).fire(); return null; });
+            Parent shown = onFx(() -> stage.getScene().getRoot());
+            assertNotSame(mainRoot, shown, screen.getValue());
+            onFx(() -> { stage.close(); return null; });
+        }
+    }
+
+    @Test
+    void settingsOpensInItsOwnWindow() throws Exception {
+        if (!delivered("settings-dialog.fxml")) return;
+        Stage stage = showMainView();
+        int before = onFx(() -> Window.getWindows().size());
+        onFx(() -> { ((Button) stage.getScene().getRoot().lookup("#settingsButton")).fire(); return null; });
+        assertTrue(onFx(() -> Window.getWindows().size()) > before);
+        onFx(() -> { Window.getWindows().stream().toList().forEach(w -> ((Stage) w).close()); return null; });
+    }
+}
