@@ -1,7 +1,7 @@
 /*
  * Drives the second step of creating a lawsuit. The user builds a list of litigation stages,
  * attaches sessions, judgments, tasks, experts, investigations, execution procedures and police
- * reports to each stage, picks one responsible lawyer, and then saves everything at once. setData
+ * reports to each stage, picks one responsible lawyer, and then saves everything at once. initData
  * must be called after FXML loading; it seeds the working stage list from the LawsuitBuilder,
  * fills the summary labels, renders the cards and puts the lawyer card on top. Each child form
  * opens as a modal window whose listener appends to the chosen stage and calls refreshStages,
@@ -95,7 +95,7 @@ public class AddLawsuitStagesController {
     @FXML private Label lawsuitSubjectDisplay;
 
     /**
-     * Set by setData and may be null; then the summary labels keep their FXML text and the
+     * Set by initData and may be null; then the summary labels keep their FXML text and the
      * judgment form falls back to lawsuit id -1.
      */
     private Lawsuit currentLawsuit;
@@ -103,7 +103,7 @@ public class AddLawsuitStagesController {
     private javafx.collections.ObservableList<Litigant> litigants;
     private LawsuitBuilder builder;
     /**
-     * Working list of stages shown as cards. After setData it holds the same LegalCase objects as
+     * Working list of stages shown as cards. After initData it holds the same LegalCase objects as
      * the builder, but the builder's own list is only rewritten in handleNext.
      */
     private ObservableList<LegalCase> stages = FXCollections.observableArrayList();
@@ -120,7 +120,7 @@ public class AddLawsuitStagesController {
      * lawyerCard is still null, so the closing buildLawyerCard call is what places the card above
      * the freshly rendered stages.
      */
-    public void setData(Lawsuit lawsuit, Client client, javafx.collections.ObservableList<Litigant> litigants,
+    public void initData(Lawsuit lawsuit, Client client, javafx.collections.ObservableList<Litigant> litigants,
             LawsuitBuilder builder) {
         this.currentLawsuit = lawsuit;
         this.currentClient = client;

@@ -823,7 +823,7 @@ public class GoogleDriveBackupController {
     private void handleTransferFromOtherDevice(ActionEvent event) {
         // Either the BACKUP_MANAGE permission or the transfer flag from CloudFacade is enough. If
         // neither holds, requirePermission gets a last say, and a false result stops the handler.
-        boolean allowed = PermissionGuard.currentUserHasPermission("BACKUP_MANAGE") || CloudFacade.allowsDeviceTransfer();
+        boolean allowed = PermissionGuard.currentUserHasPermission("BACKUP_MANAGE") || CloudFacade.isTransferAllowed();
         if (!allowed && !PermissionGuard.requirePermission("BACKUP_MANAGE", "نقل البرنامج من جهاز آخر")) {
             return;
         }

@@ -138,10 +138,6 @@ public final class CloudFacade {
         return !isActivated();
     }
 
-    public static boolean allowsDeviceTransfer() {
-        return isTransferAllowed();
-    }
-
     /** Called with a licence the server granted; null leaves this device without one. */
     static void accept(LicenseTypes.LicenseStatus license) {
         current = license;
