@@ -709,7 +709,9 @@ public class AccountStatementController implements Initializable {
                 new Label("كشف حساب - " + statement.getTitle()),
                 new Label("العميل: " + statement.getClientName()),
                 new Label("التاريخ: " + LocalDate.now().format(dateFormatter)),
-                transactionsTable
+                // A snapshot of the table is printed: adding the table itself would move it out of
+                // the statement window.
+                new javafx.scene.image.ImageView(transactionsTable.snapshot(null, null))
             );
             boolean success = job.printPage(printContent);
             if (success) {

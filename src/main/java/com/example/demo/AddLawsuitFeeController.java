@@ -101,7 +101,8 @@ public class AddLawsuitFeeController implements Initializable {
             String country = SettingsStore.getSelectedCountry();
             JurisdictionSettings js = JurisdictionSettings.getInstance();
             ResolvedJurisdiction tp = JurisdictionResolver.resolve(country, js);
-            double pct = tp.getDefaultRate() * 100.0;
+            // Rounded to two decimals, so a stored 0.14 shows as 14 and not 14.000000000000002.
+            double pct = Math.round(tp.getDefaultRate() * 10000.0) / 100.0;
             if (pct > 0) {
                 vatRateField.setText(pct == Math.floor(pct)
                         ? String.valueOf((long) pct)

@@ -1196,172 +1196,22 @@ public class AdministrativeTasksListController {
     }
 
     /**
-     * Returns the chosen lawsuit, or empty when the user skips, closes the dialog, or confirms
-     * with nothing selected. Lawsuits are fetched in pages of 50, either unfiltered or by the
-     * current search term, and appended as the user scrolls down or presses load more.
+     * Returns the chosen lawsuit, or empty when the user skips or closes the lawsuit picker
+     * (select-lawsuit-dialog.fxml).
      */
     private Optional<Lawsuit> selectLawsuitDialog() {
-        Dialog<Lawsuit> dialog = new Dialog<>();
-        dialog.setTitle("اختيار القضية (اختياري)");
-        dialog.setHeaderText("يمكنك اختيار قضية لربط المهمة بها، أو تخطي هذه الخطوة");
-        dialog.initModality(Modality.WINDOW_MODAL);
-        if (addTaskButton != null && addTaskButton.getScene() != null) {
-            dialog.initOwner(addTaskButton.getScene().getWindow());
+        try {
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("select-lawsuit-dialog.fxml"));
+            Parent root = loader.load();
+            SelectLawsuitDialogController controller = loader.getController();
+            com.example.demo.utilities.StageLayout.showStageAndWait(root,
+                    addTaskButton != null && addTaskButton.getScene() != null ? addTaskButton.getScene().getWindow() : null,
+                    "اختيار القضية (اختياري)", 640, 480);
+            return Optional.ofNullable(controller.getSelectedLawsuit());
+        } catch (IOException e) {
+            showError("خطأ", "فشل تحميل قائمة القضايا: " + e.getMessage());
+            return Optional.empty();
         }
-        dialog.getDialogPane().setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
-        dialog.getDialogPane().setPrefWidth(600);
-        dialog.getDialogPane().setPrefHeight(500);
-
-        ButtonType selectButtonType = new ButtonType("اختيار", ButtonBar.ButtonData.OK_DONE);
-        ButtonType skipButtonType = new ButtonType("تخطي", ButtonBar.ButtonData.CANCEL_CLOSE);
-        dialog.getDialogPane().getButtonTypes().addAll(selectButtonType, skipButtonType);
-
-        VBox content = new VBox(10);
-        content.setPadding(new Insets(20));
-        content.setFillWidth(true);
-
-        // This local box shadows the searchField field, so typing here searches lawsuits and
-        // leaves the list screen's own search untouched.
-        TextField searchField = new TextField();
-        searchField.setPromptText("ابحث عن قضية (رقم القضية، السنة، اسم الموكل، المحكمة)...");
-        searchField.setMaxWidth(Double.MAX_VALUE);
-        searchField.setStyle("-fx-font-size: 14px;");
-
-        ListView<Lawsuit> lawsuitListView = new ListView<>();
-        lawsuitListView.setPrefHeight(300);
-        lawsuitListView.setMaxWidth(Double.MAX_VALUE);
-        VBox.setVgrow(lawsuitListView, javafx.scene.layout.Priority.ALWAYS);
-
-        final int PAGE_SIZE = 50;
-        // The paging state lives in one-element arrays because the lambdas below can only capture
-        // effectively final locals yet must update these values. The offset is currentPage times
-        // PAGE_SIZE: page 0 reads rows 0 to 49, and page 2 starts at offset 100.
-        final int[] currentPage = {0};
-        final boolean[] hasMoreData = {true};
-        final String[] currentSearchTerm = {""};
-        final java.util.List<Lawsuit> loadedLawsuits = new java.util.ArrayList<>();
-
-        lawsuitListView.setCellFactory(lv -> new TaskLawsuitCell(this));
-
-        // Appends one page and never removes rows, so callers must clear the list first when the
-        // query changes. A page shorter than PAGE_SIZE, or an empty or null page, marks the end.
-        // With 120 matching rows, pages 0 and 1 return 50 each and page 2 returns 20, which sets
-        // hasMoreData to false. A database error is reported through Platform.runLater and leaves
-        // hasMoreData unchanged.
-        Runnable loadPage = () -> {
-            try {
-                int offset = currentPage[0] * PAGE_SIZE;
-                java.util.List<Lawsuit> pageData;
-
-                if (currentSearchTerm[0].isEmpty()) {
-                    pageData = dataAccess.getLawsuitsPage(offset, PAGE_SIZE);
-                } else {
-                    pageData = dataAccess.searchLawsuits(currentSearchTerm[0], offset, PAGE_SIZE);
-                }
-
-                if (pageData != null && !pageData.isEmpty()) {
-                    loadedLawsuits.addAll(pageData);
-                    lawsuitListView.getItems().addAll(pageData);
-                    if (pageData.size() < PAGE_SIZE) {
-                        hasMoreData[0] = false;
-                    }
-                } else {
-                    hasMoreData[0] = false;
-                }
-            } catch (SQLException ex) {
-                Platform.runLater(() -> showError("خطأ قاعدة البيانات", "فشل تحميل قائمة القضايا: " + ex.getMessage()));
-            }
-        };
-
-        // The first page is fetched on the calling thread before the dialog opens, so the list is
-        // already filled when it appears.
-        loadPage.run();
-
-        lawsuitListView.setOnScroll(event -> {
-            if (event.getDeltaY() < 0 && hasMoreData[0]) {
-                int visibleRow = lawsuitListView.getItems().size() - 1;
-                // Only a downward wheel scroll (negative deltaY) with more data pending can
-                // trigger a load, and the list must already hold at least two rows. The next page
-                // is fetched once the list holds at least the current pages' full count minus 10.
-                // On page 0 with 50 rows, for example, 50 is at least 40, so page 1 loads.
-                if (visibleRow > 0 && lawsuitListView.getItems().size() >= (currentPage[0] + 1) * PAGE_SIZE - 10) {
-                    currentPage[0]++;
-                    loadPage.run();
-                }
-            }
-        });
-
-        // Runs when Enter is pressed, not on every keystroke. It resets paging to page 0, sets
-        // hasMoreData back to true and clears both lists before loading, so results from the
-        // previous term never mix with new ones. An empty trimmed term switches back to the
-        // unfiltered page query.
-        searchField.setOnAction(event -> {
-            currentSearchTerm[0] = searchField.getText().trim();
-            currentPage[0] = 0;
-            hasMoreData[0] = true;
-            loadedLawsuits.clear();
-            lawsuitListView.getItems().clear();
-            loadPage.run();
-        });
-
-        Label hintLabel = new Label("اضغط مرتين على القضية لاختيارها، أو اختر واضغط 'اختيار'، أو اضغط 'تخطي' لإنشاء مهمة بدون قضية");
-        hintLabel.setStyle("-fx-font-size: 12px; -fx-text-fill: #6c757d; -fx-font-style: italic;");
-        hintLabel.setWrapText(true);
-
-        Button loadMoreButton = new Button("تحميل المزيد");
-        loadMoreButton.setStyle("-fx-background-color: #007bff; -fx-text-fill: white; -fx-font-size: 14px;");
-        loadMoreButton.setMaxWidth(Double.MAX_VALUE);
-        loadMoreButton.setOnAction(e -> {
-            if (hasMoreData[0]) {
-                currentPage[0]++;
-                loadPage.run();
-            }
-        });
-        loadMoreButton.visibleProperty().bind(javafx.beans.binding.Bindings.createBooleanBinding(
-            () -> hasMoreData[0],
-            new javafx.beans.Observable[0]
-        ));
-
-        content.getChildren().addAll(
-            new Label("ابحث عن القضية:"),
-            searchField,
-            new Label("القضايا المتاحة:"),
-            lawsuitListView,
-            loadMoreButton,
-            hintLabel
-        );
-
-        dialog.getDialogPane().setContent(content);
-
-        javafx.scene.Node selectButton = dialog.getDialogPane().lookupButton(selectButtonType);
-        // The binding keeps the select button disabled while nothing is selected, so the
-        // converter's select branch normally has a lawsuit to return.
-        selectButton.disableProperty().bind(
-            javafx.beans.binding.Bindings.isNull(lawsuitListView.getSelectionModel().selectedItemProperty())
-        );
-
-        // A double-click skips the buttons: setting the result directly makes showAndWait return
-        // that lawsuit. A double-click with no selection does nothing.
-        lawsuitListView.setOnMouseClicked(event -> {
-            if (event.getClickCount() == 2) {
-                Lawsuit selected = lawsuitListView.getSelectionModel().getSelectedItem();
-                if (selected != null) {
-                    dialog.setResult(selected);
-                    dialog.close();
-                }
-            }
-        });
-
-        // Any button other than select, including skip and closing the window, yields null.
-        // showAndWait reports that as an empty Optional, which handleAddTask treats as a skip.
-        dialog.setResultConverter(buttonType -> {
-            if (buttonType == selectButtonType) {
-                return lawsuitListView.getSelectionModel().getSelectedItem();
-            }
-            return null;
-        });
-
-        return dialog.showAndWait();
     }
 
     /**
@@ -1687,15 +1537,17 @@ public class AdministrativeTasksListController {
     private boolean matchesFilter(AdministrativeTask task) {
         switch (statusFilter) {
             case "pending":
-                return "قيد الإنجاز".equals(task.getEffectiveStatus()) ||
+                return "جديد".equals(task.getEffectiveStatus()) || "قيد التنفيذ".equals(task.getEffectiveStatus()) ||
+                        "قيد الإنجاز".equals(task.getEffectiveStatus()) ||
                         "جارية".equals(task.getEffectiveStatus()) ||
                         "معلقة".equals(task.getEffectiveStatus());
             case "completed":
-                return "مكتملة".equals(task.getEffectiveStatus()) || "منجزة".equals(task.getEffectiveStatus());
+                return "مكتمل".equals(task.getEffectiveStatus()) || "مكتملة".equals(task.getEffectiveStatus())
+                        || "منجزة".equals(task.getEffectiveStatus());
             case "overdue":
                 return task.isOverdue();
             case "high_priority":
-                return "عالية".equals(task.getPriority()) ||
+                return "عالية".equals(task.getPriority()) || "عاجل".equals(task.getPriority()) ||
                         "عاجلة".equals(task.getPriority()) ||
                         "مهمة".equals(task.getPriority());
             case "all":

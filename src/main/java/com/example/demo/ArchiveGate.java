@@ -2,7 +2,8 @@
  * The guided tour's script: the screens MainTourController walks through, in order, and for each
  * screen the steps that OnboardingTour highlights. A step names its targets by fx:id ("idA + idB"),
  * so every id here must exist in that screen's FXML. The screens are self-loading list screens
- * that need no data passed in.
+ * that need no data passed in. Targets are looked up right after the screen is shown, before
+ * container skins exist, so no target sits inside a SplitPane, TabPane or ScrollPane.
  */
 package com.example.demo;
 
@@ -74,7 +75,7 @@ public final class ArchiveGate {
                         new ArchiveBlocker("searchField + reasonFilterCombo", "الأرشيف والحفظ",
                                 "القضايا المؤرشفة وسبب حفظها، ويمكن استعادتها من هنا.", "الشاشة التالية", false, null))),
                 new TourScreen("report-management.fxml", List.of(
-                        new ArchiveBlocker("generateReportButton + reportsTable", "التقارير",
-                                "أنشئ تقارير PDF للموكلين والقضايا والجلسات واعرضها من الجدول.", "إنهاء", true, null))));
+                        new ArchiveBlocker("actionButtonsContainer", "التقارير",
+                                "أنشئ تقارير PDF للموكلين والقضايا والجلسات، ثم افتحها أو احذفها من هنا.", "إنهاء", true, null))));
     }
 }

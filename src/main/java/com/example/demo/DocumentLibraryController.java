@@ -150,10 +150,8 @@ public class DocumentLibraryController {
             library = snapshot;
             DocumentLibrary.ClientItem client = clientCombo.getValue();
             clientCombo.getItems().setAll(library.clients());
-            if (client != null) {
-                library.clients().stream().filter(c -> c.id() == client.id()).findFirst().ifPresent(clientCombo::setValue);
-            }
-            if (clientCombo.getValue() == null) showLawsuitsOf(null);
+            clientCombo.setValue(client);
+            showLawsuitsOf(client);
             applyFilter();
         }));
     }
@@ -184,9 +182,7 @@ public class DocumentLibraryController {
             if (client == null || (l.clientId() != null && l.clientId() == client.id())) items.add(l);
         }
         lawsuitCombo.getItems().setAll(items);
-        if (lawsuit != null) {
-            items.stream().filter(l -> l.id() == lawsuit.id()).findFirst().ifPresent(lawsuitCombo::setValue);
-        }
+        lawsuitCombo.setValue(items.contains(lawsuit) ? lawsuit : null);
     }
 
     private void loadStages(DocumentLibrary.LawsuitItem lawsuit) {
@@ -264,7 +260,9 @@ public class DocumentLibraryController {
                 }
                 DatabaseFacade dao = new DatabaseFacade();
                 Lawsuit lawsuit = lawsuitItem != null ? dao.getLawsuitById(lawsuitItem.id()) : null;
-                Client client = clientItem != null ? dao.getClientById(clientItem.id()) : null;
+                // Without a chosen client, the lawsuit's own client fills the client variables.
+                Integer clientId = clientItem != null ? Integer.valueOf(clientItem.id()) : lawsuitItem.clientId();
+                Client client = clientId != null ? dao.getClientById(clientId) : null;
                 Map<String, String> values = LegalDocumentTemplates.buildPlaceholders(lawsuit, client, stage, dao);
                 return DocumentTemplates.renderDocument(kind, values);
             } catch (Exception e) {
@@ -285,71 +283,85 @@ public class DocumentLibraryController {
         }));
     }
 
-    /** Saves the editor's document as a draft; returns false when nothing was saved. */
-    private boolean saveDraft() {
+    /** A written PDF and the library document that holds it. */
+    private record Exported(File pdf, int id) {
+    }
+
+    /** The title is required; warns and returns null when it is empty. */
+    private String requiredTitle() {
         String title = titleField.getText() == null ? "" : titleField.getText().trim();
         if (title.isEmpty()) {
             statusLabel.setText("عنوان المستند مطلوب");
             Dialogs.showWarning("بيانات ناقصة", "الرجاء إدخال عنوان المستند.");
-            return false;
+            return null;
         }
-        String html = editor.getHtmlText();
-        if (currentDocumentId == null) {
-            Integer lawsuitId = lawsuitCombo.getValue() != null ? lawsuitCombo.getValue().id() : null;
-            Integer clientId = clientCombo.getValue() != null ? clientCombo.getValue().id()
-                    : lawsuitCombo.getValue() != null ? lawsuitCombo.getValue().clientId() : null;
-            Integer stageId = stageCombo.getValue() != null ? stageCombo.getValue().getId() : null;
-            int id = DocumentTemplates.insertDocumentDraft(title, null, html, lawsuitId, clientId, stageId);
-            if (id < 0) {
-                Dialogs.showError("خطأ", "تعذر حفظ المستند.");
-                return false;
-            }
-            currentDocumentId = id;
-        } else {
-            DocumentTemplates.updateDocumentDraft(currentDocumentId, title, html);
-        }
-        editor.setLastSavedHtml(html);
-        return true;
+        return title;
     }
 
+    /**
+     * Saves the edits of a stored document. A new document enters the library with its PDF, since
+     * every stored document has a file.
+     */
     @FXML
     private void handleSave() {
-        if (saveDraft()) {
-            statusLabel.setText("تم حفظ المستند");
-            loadLibrary();
+        if (currentDocumentId == null) {
+            handleExportPdf();
+            return;
         }
+        String title = requiredTitle();
+        if (title == null) return;
+        String html = editor.getHtmlText();
+        DocumentTemplates.updateDocumentDraft(currentDocumentId, title, html);
+        editor.setLastSavedHtml(html);
+        statusLabel.setText("تم حفظ المستند");
+        loadLibrary();
     }
 
-    /** Saves the draft, writes its PDF and records the file name with the draft. */
+    /**
+     * Writes the PDF of the editor's document and stores the document with the PDF's file name:
+     * a new one is inserted under the chosen lawsuit, client and stage, a stored one is updated.
+     */
     @FXML
     private void handleExportPdf() {
-        if (!saveDraft()) return;
-        int id = currentDocumentId;
+        String title = requiredTitle();
+        if (title == null) return;
         String html = editor.getHtmlText();
-        String title = titleField.getText().trim();
+        Integer id = currentDocumentId;
+        Integer lawsuitId = lawsuitCombo.getValue() != null ? lawsuitCombo.getValue().id() : null;
+        Integer clientId = clientCombo.getValue() != null ? clientCombo.getValue().id()
+                : lawsuitCombo.getValue() != null ? lawsuitCombo.getValue().clientId() : null;
+        Integer stageId = stageCombo.getValue() != null ? stageCombo.getValue().getId() : null;
         statusLabel.setText("جاري إنشاء ملف PDF...");
         CompletableFuture.supplyAsync(() -> {
             try {
                 File pdf = DocumentTemplates.generatePdf(html, title);
-                // Stored relative to the legal-documents folder, where the PDF is written.
+                // The file name is stored relative to the legal-documents folder the PDF is in.
+                if (id == null) {
+                    int newId = DocumentTemplates.insertDocumentDraft(title, pdf.getName(), html, lawsuitId, clientId, stageId);
+                    if (newId < 0) throw new IllegalStateException("تعذر حفظ المستند في المكتبة");
+                    return new Exported(pdf, newId);
+                }
+                DocumentTemplates.updateDocumentDraft(id, title, html);
                 try (Connection conn = DatabaseManager.getConnection2();
                      PreparedStatement ps = conn.prepareStatement("UPDATE legal_documents SET file_path = ? WHERE id = ?")) {
                     ps.setString(1, pdf.getName());
                     ps.setInt(2, id);
                     ps.executeUpdate();
                 }
-                return pdf;
+                return new Exported(pdf, id);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
-        }).whenComplete((pdf, error) -> Platform.runLater(() -> {
+        }).whenComplete((result, error) -> Platform.runLater(() -> {
             if (error != null) {
-                logger.error("Error exporting document {} to PDF", id, error);
+                logger.error("Error exporting document to PDF", error);
                 statusLabel.setText("فشل توليد ملف PDF");
                 Dialogs.showError("خطأ في التصدير", "فشل توليد ملف PDF: " + error.getMessage());
                 return;
             }
-            statusLabel.setText("تم التصدير: " + pdf.getName());
+            currentDocumentId = result.id();
+            editor.setLastSavedHtml(html);
+            statusLabel.setText("تم التصدير: " + result.pdf().getName());
             loadLibrary();
         }));
     }

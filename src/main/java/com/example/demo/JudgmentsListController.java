@@ -7,6 +7,7 @@
  */
 package com.example.demo;
 
+import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.dao.JudgmentListDao;
 import com.example.demo.model.Judgment;
 import com.example.demo.model.JudgmentCollection;
@@ -151,7 +152,7 @@ public class JudgmentsListController {
         AddJudgmentController form = loader.getController();
         form.setJudgmentsListController(this);
         if (judgment == null) {
-            form.setLawsuitId(lawsuitId);
+            form.setLawsuit(new DatabaseFacade().getLawsuitById(lawsuitId));
         } else {
             form.setJudgment(judgment);
         }

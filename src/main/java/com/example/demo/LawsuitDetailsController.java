@@ -2704,6 +2704,9 @@ public class LawsuitDetailsController {
         VBox card = createCard();
         // The header count is the total of both groups, not either subsection alone.
         card.getChildren().add(createSectionHeader("إجراءات التنفيذ", "⚡", procedures.size()));
+        Button manageBtn = createSoftButton("إدارة طلبات التنفيذ", "⚡", "-status-warning-strong");
+        manageBtn.setOnAction(ev -> openExecutionProcedures());
+        card.getChildren().add(manageBtn);
 
         // Each subsection heading and list is added only when its group is non-empty, so a card
         // can hold one or both.
@@ -2734,6 +2737,22 @@ public class LawsuitDetailsController {
         }
 
         container.getChildren().add(card);
+    }
+
+    /**
+     * Opens the execution requests of this lawsuit (execution-procedure.fxml) in its own window;
+     * its controller reads the lawsuit id from the session key currentLawsuitId.
+     */
+    private void openExecutionProcedures() {
+        try {
+            com.example.demo.utilities.SessionManager.getInstance().putData("currentLawsuitId", lawsuit.getId());
+            Parent root = new FXMLLoader(getClass().getResource("execution-procedure.fxml")).load();
+            StageLayout.showStage(root, rootPane.getScene().getWindow(), "طلبات التنفيذ", 900, 650)
+                    .setOnHidden(e -> reloadLawsuit());
+        } catch (IOException e) {
+            logger.error("Error opening execution procedures", e);
+            showError("خطأ", "فشل فتح طلبات التنفيذ: " + e.getMessage());
+        }
     }
 
     private VBox buildProcedureRow(LegalCase2 p) {

@@ -329,7 +329,7 @@ public class LawsuitFeeDetailsController implements Initializable {
      */
     private void openCollectionReceiptWindow() {
         try {
-            Lawsuit lawsuit = feeDao.getLawsuitById(selectedLawsuit.getLawsuitId());
+            Lawsuit lawsuit = loadLawsuit();
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/example/demo/collection-receipt-dialog.fxml"));
             Parent root = loader.load();
             CollectionReceiptDialogController controller = loader.getController();
@@ -346,7 +346,7 @@ public class LawsuitFeeDetailsController implements Initializable {
      */
     private void openAwardedFeesWindow() {
         try {
-            Lawsuit lawsuit = feeDao.getLawsuitById(selectedLawsuit.getLawsuitId());
+            Lawsuit lawsuit = loadLawsuit();
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/example/demo/awarded-fee-dialog.fxml"));
             Parent root = loader.load();
             AwardedFeeDialogController controller = loader.getController();
@@ -356,6 +356,16 @@ public class LawsuitFeeDetailsController implements Initializable {
         } catch (IOException | SQLException e) {
             showErrorAlert("خطأ", "حدث خطأ أثناء فتح نافذة الأتعاب المحكوم بها: " + e.getMessage());
         }
+    }
+
+    /**
+     * getLawsuitById reads the bare lawsuit row; the dialogs also need its client (the awarded-fee
+     * lines are written with the client id).
+     */
+    private Lawsuit loadLawsuit() throws SQLException {
+        Lawsuit lawsuit = feeDao.getLawsuitById(selectedLawsuit.getLawsuitId());
+        lawsuit.setClient(feeDao.getClientByLawsuitId(selectedLawsuit.getLawsuitId()));
+        return lawsuit;
     }
 
     private void showModal(Parent root, String title) {

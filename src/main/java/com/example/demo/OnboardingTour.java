@@ -227,6 +227,8 @@ public class OnboardingTour {
         // With picking on bounds turned off, the overlay receives clicks only where one of its
         // children is, not in its empty area.
         overlay.setPickOnBounds(false);
+        // Unmanaged, so a VBox or other flowing root doesn't lay the overlay out as one more row.
+        overlay.setManaged(false);
         overlay.setVisible(false);
 
         dimmer = new Rectangle();
@@ -349,8 +351,8 @@ public class OnboardingTour {
 
         addSceneListeners(scene);
 
-        // Guards against adding the overlay twice; the anchors stretch it over the root only when
-        // that root lays out its children as an AnchorPane.
+        // Guards against adding the overlay twice; the root does not lay it out, its children are
+        // placed in scene-sized coordinates.
         if (!rootPane.getChildren().contains(overlay)) {
             rootPane.getChildren().add(overlay);
             AnchorPane.setTopAnchor(overlay, 0.0);
@@ -778,10 +780,10 @@ public class OnboardingTour {
         double sw = scene.getWidth();
         double sh = scene.getHeight();
 
-        // Forces CSS and layout so the freshly rebuilt box reports its real size; before the first
-        // layout the size is 0 and the 440x300 fallback is used.
+        // Forces CSS and sizes the freshly rebuilt box to its preferred size, so it reports its real
+        // size rather than the previous step's; the 440x300 fallback covers a zero size.
         tooltipBox.applyCss();
-        tooltipBox.layout();
+        tooltipBox.autosize();
         double tw = tooltipBox.getWidth() > 0 ? tooltipBox.getWidth() : 440;
         double th = tooltipBox.getHeight() > 0 ? tooltipBox.getHeight() : 300;
 
@@ -798,7 +800,7 @@ public class OnboardingTour {
     private void positionTooltipCentered() {
         Scene scene = stage.getScene();
         tooltipBox.applyCss();
-        tooltipBox.layout();
+        tooltipBox.autosize();
 
         double tw = tooltipBox.getWidth() > 0 ? tooltipBox.getWidth() : 440;
         double th = tooltipBox.getHeight() > 0 ? tooltipBox.getHeight() : 300;

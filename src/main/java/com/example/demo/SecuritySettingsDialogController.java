@@ -100,7 +100,9 @@ public class SecuritySettingsDialogController {
                 recoveryKeyField.setText(recoveryKey);
                 // Save automatically
                 try {
-                    LawyerAuth.saveRecoveryData(currentLawyer.getId(), recoveryKey, currentLawyer.getFax(), null);
+                    // The stored question and answer hash are kept with the new key.
+                    LawyerDaoImpl.getInstance().updateRecoveryData(currentLawyer.getId(),
+                            LawyerAuth.hashNormalizedAlphanumeric(recoveryKey), currentLawyer.getFax(), currentLawyer.getWebsite());
                     currentLawyer.setCountry(LawyerAuth.hashNormalizedAlphanumeric(recoveryKey));
                 } catch (Exception ex) {
                     logger.error("Error auto-saving generated recovery key", ex);
@@ -252,8 +254,9 @@ public class SecuritySettingsDialogController {
         // Save to database in background
         BackgroundTask.<Void>ofRunnable(() -> {
             try {
-                LawyerAuth.saveRecoveryData(currentLawyer.getId(), recoveryKey,
-                        currentLawyer.getFax(), null);
+                // The stored question and answer hash are kept with the new key.
+                LawyerDaoImpl.getInstance().updateRecoveryData(currentLawyer.getId(),
+                        LawyerAuth.hashNormalizedAlphanumeric(recoveryKey), currentLawyer.getFax(), currentLawyer.getWebsite());
                 currentLawyer.setCountry(LawyerAuth.hashNormalizedAlphanumeric(recoveryKey));
             } catch (Exception e) {
                 throw new RuntimeException(e);

@@ -1550,7 +1550,9 @@ public class SettingsController {
     private String formatRate(double percent) {
         // Whole values drop the decimal part: 5.0 gives "5", while 7.5 stays "7.5". The infinity
         // check is needed because floor(Infinity) equals Infinity, and a cast to long would turn
-        // it into Long.MAX_VALUE.
+        // it into Long.MAX_VALUE. Rounding first drops the binary noise of rate * 100, so a stored
+        // 0.14 shows as "14" and not "14.000000000000002".
+        if (!Double.isInfinite(percent)) percent = Math.round(percent * 1e6) / 1e6;
         if (percent == Math.floor(percent) && !Double.isInfinite(percent)) {
             return String.valueOf((long) percent);
         }

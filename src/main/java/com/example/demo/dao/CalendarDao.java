@@ -427,8 +427,9 @@ public class CalendarDao implements CalendarRepository
     @Override  public List<CalendarEvent2> getEventsNeedingNotification() {
         // Picks events whose reminder window is open now: the start minus
         // notification_minutes_before has passed but the start has not. For an event at 14:00 with
-        // 30 minutes, the row qualifies from 13:30 until 14:00. A missing time counts as midnight,
-        // and the LEFT JOIN keeps events that have no notification row at all.
+        // 30 minutes, the row qualifies from 13:30 until 14:00. Event dates and times are local, so
+        // "now" is taken as local time too. A missing time counts as midnight, and the LEFT JOIN
+        // keeps events that have no notification row at all.
         String sql = "SELECT ce.* FROM calendar_events ce\n"
                 + "LEFT JOIN event_notifications en ON ce.id = en.event_id\n"
                 + "WHERE ce.notification_enabled = 1\n"
@@ -436,8 +437,8 @@ public class CalendarDao implements CalendarRepository
                 + "AND ce.event_date IS NOT NULL\n"
                 + "AND (en.shown IS NULL OR en.shown = 0)\n"
                 + "AND datetime(ce.event_date || ' ' || COALESCE(ce.event_time, '00:00:00'),\n"
-                + "             '-' || ce.notification_minutes_before || ' minutes') <= datetime('now')\n"
-                + "AND datetime(ce.event_date || ' ' || COALESCE(ce.event_time, '00:00:00')) > datetime('now')\n"
+                + "             '-' || ce.notification_minutes_before || ' minutes') <= datetime('now', 'localtime')\n"
+                + "AND datetime(ce.event_date || ' ' || COALESCE(ce.event_time, '00:00:00')) > datetime('now', 'localtime')\n"
                 + "ORDER BY event_date ASC, event_time ASC\n";
         return queryEvents(sql);
     }

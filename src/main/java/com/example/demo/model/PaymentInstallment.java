@@ -17,9 +17,9 @@ public class PaymentInstallment {
     private String method;
     private double balance;
     private String status;
-    private String receipt;
+    private String receipt = "";
     private double paidAmount;
-    private String notes;
+    private String notes = "";
 
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }

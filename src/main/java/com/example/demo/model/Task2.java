@@ -14,7 +14,7 @@ public class Task2 {
     private String title;
     private String details;
     private LocalDate dueDate;
-    private String location;
+    private String location = "";
     private boolean completed;
     private String status;
     private String notes;

@@ -584,8 +584,8 @@ public class LawsuitBuilder {
      * جلب درجات التقاضي
      */
     public List<LegalCase> getLitigationStages() {
-        // Returns a copy of the list, but the LegalCase objects are shared, so changing one
-        // changes what save() writes.
-        return new ArrayList<>(this.litigationStages);
+        // Returns the builder's own list, so the stages screen can clear it before adding the
+        // stages again.
+        return this.litigationStages;
     }
 }

@@ -2014,8 +2014,7 @@ public class JdbcFeeDao implements FeeDao {
                 if (isNew) {
                     ps.setLong(11, now);
                 } else {
-                    ps.setLong(11, now);
-                    ps.setInt(12, contract.getAgreementId());
+                    ps.setInt(11, contract.getAgreementId());
                 }
                 ps.executeUpdate();
                 // On insert, a missing generated key throws and rolls back the header row before

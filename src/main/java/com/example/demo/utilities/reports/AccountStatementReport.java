@@ -42,6 +42,8 @@ public class AccountStatementReport {
             if (lawsuit == null) {
                 throw new RuntimeException("القضية غير موجودة: " + lawsuitId);
             }
+            // getLawsuitById reads the bare row, so the client shown in the header is loaded here.
+            lawsuit.setClient(dao.getClientByLawsuitId(lawsuitId));
 
             List<LedgerEntry> ledger = dao.getAccountTransactions(lawsuitId, true);
 

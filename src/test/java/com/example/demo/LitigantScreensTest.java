@@ -1,0 +1,131 @@
+/*
+ * Litigants and opposing counsel: the parties step opened from the client's details saves two
+ * litigants at once, refuses one who is already a client (the conflict check blocks and logs it)
+ * and holds an opposing counsel; the litigants list shows the saved ones; the opposing-counsel
+ * form stores a counsel that the directory then lists.
+ */
+package com.example.demo;
+
+import static com.example.demo.FxTestSupport.onFx;
+import static com.example.demo.FxTestSupport.waitUntil;
+import static com.example.demo.ScreenDriver.answer;
+import static com.example.demo.ScreenDriver.column;
+import static com.example.demo.ScreenDriver.rows;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.demo.dao.DatabaseFacade;
+import com.example.demo.model.Client;
+import com.example.demo.service.FreshDatabase;
+import com.example.demo.utilities.SessionHolder;
+
+import java.util.List;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class LitigantScreensTest {
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        FreshDatabase.open();
+        FxTestSupport.startToolkit();
+        FreshDatabase.exec("INSERT INTO clients(name, phone, client_type, national_id) "
+                + "VALUES ('أحمد محمد علي', '01012345678', 'فرد', '29001011234567')");
+    }
+
+    @AfterEach
+    void closeWindows() throws Exception {
+        ScreenDriver.closeAll();
+    }
+
+    @AfterAll
+    static void tearDown() {
+        FreshDatabase.close();
+    }
+
+    /** The parties step, opened with "new lawsuit" from the client's details. */
+    private static ScreenDriver partiesStep() throws Exception {
+        ScreenDriver screen = ScreenDriver.show("client-listview.fxml");
+        ListView<Client> clients = screen.node("clientListView");
+        assertTrue(waitUntil(() -> clients.getItems().size() == 1));
+        onFx(() -> { clients.getSelectionModel().select(0); return null; });
+        Label shown = screen.node("clientNameDetailsLabel");
+        assertTrue(waitUntil(() -> "أحمد محمد علي".equals(shown.getText())));
+        screen.fireText("قضية جديدة");
+        assertTrue(waitUntil(() -> screen.stage.getScene().getRoot().lookup("#clientNameDisplay") instanceof Label l
+                && "أحمد محمد علي".equals(l.getText())));
+        return screen;
+    }
+
+    private static void addLitigant(ScreenDriver screen, String name, String nationalId) throws Exception {
+        Node overlay = screen.node("formOverlayContainer");
+        assertTrue(waitUntil(() -> !overlay.isVisible()));
+        screen.fireText("إضافة خصم");
+        assertTrue(waitUntil(() -> screen.stage.getScene().getRoot().lookup("#litigantFormRoot") != null));
+        screen.type("litigantNameField", name);
+        screen.type("litigantNationalIdField", nationalId);
+        Node form = screen.node("litigantFormRoot");
+        Platform.runLater(ScreenDriver.find(form, "حفظ")::fire);
+    }
+
+    @Test
+    void savesTwoLitigantsAndHoldsACounselInThePartiesStep() throws Exception {
+        ScreenDriver screen = partiesStep();
+        addLitigant(screen, "محمود حسن إبراهيم", "28505051234567");
+        assertTrue(rows("SELECT id FROM litigants WHERE national_id = '28505051234567'", 1));
+        addLitigant(screen, "سعيد عبد الله", "28606061234567");
+        Label count = screen.node("litigantCountFooter");
+        assertTrue(waitUntil(() -> "2".equals(count.getText())));
+        assertEquals(List.of("2"), column("SELECT count(*) FROM litigants"));
+
+        Node overlay = screen.node("formOverlayContainer");
+        assertTrue(waitUntil(() -> !overlay.isVisible()));
+        screen.fireText("إضافة محامي الخصم");
+        assertTrue(waitUntil(() -> screen.stage.getScene().getRoot().lookup("#counselFormRoot") != null));
+        screen.type("counselNameField", "الأستاذ كمال يوسف");
+        screen.fire("saveButton");
+        Label counsel = screen.node("counselCountFooter");
+        assertTrue(waitUntil(() -> "1".equals(counsel.getText())));
+
+        ScreenDriver list = ScreenDriver.show("litigants-listview.fxml");
+        ListView<?> litigants = list.node("litigantListView");
+        assertTrue(waitUntil(() -> litigants.getItems().size() == 2));
+    }
+
+    @Test
+    void refusesALitigantWhoIsAlreadyAClient() throws Exception {
+        ScreenDriver screen = partiesStep();
+        addLitigant(screen, "أحمد محمد علي", "29001011234567");
+        String message = answer(null);
+        assertTrue(message.contains("أحمد محمد علي"), message);
+        assertTrue(rows("SELECT id FROM litigants WHERE national_id = '29001011234567'", 0));
+        assertEquals(List.of("BLOCKED"),
+                column("SELECT result FROM conflict_checks WHERE searched_national_id = '29001011234567'"));
+    }
+
+    @Test
+    void recordsAnOpposingCounselThatTheDirectoryLists() throws Exception {
+        SessionHolder.setCurrent(new DatabaseFacade().getClientById(1));
+        ScreenDriver form = ScreenDriver.show("add-opposing-counsel.fxml");
+        form.type("counselNameField", "الأستاذة منى سالم");
+        form.type("counselPhoneField", "01277778888");
+        form.fire("saveBtn");
+        answer(null);
+        assertTrue(rows("SELECT id FROM opposing_counsel WHERE name = 'الأستاذة منى سالم'", 1));
+
+        ScreenDriver directory = ScreenDriver.show("opposing-counsel-directory.fxml");
+        Label total = directory.node("totalCountLabel");
+        assertTrue(waitUntil(() -> total.getText() != null && total.getText().startsWith("1 ")));
+        Parent cards = directory.node("counselListContainer");
+        assertTrue(waitUntil(() -> !cards.getChildrenUnmodifiable().isEmpty()));
+    }
+}
