@@ -75,7 +75,7 @@ public final class ArchiveGate {
                         new ArchiveBlocker("searchField + reasonFilterCombo", "الأرشيف والحفظ",
                                 "القضايا المؤرشفة وسبب حفظها، ويمكن استعادتها من هنا.", "الشاشة التالية", false, null))),
                 new TourScreen("report-management.fxml", List.of(
-                        new ArchiveBlocker("actionButtonsContainer", "التقارير",
-                                "أنشئ تقارير PDF للموكلين والقضايا والجلسات، ثم افتحها أو احذفها من هنا.", "إنهاء", true, null))));
+                        new ArchiveBlocker("generateReportButton + refreshButton", "التقارير",
+                                "أنشئ تقارير PDF للموكلين والقضايا والجلسات ثم افتحها من هنا.", "إنهاء", true, null))));
     }
 }

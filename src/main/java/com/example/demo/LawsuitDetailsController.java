@@ -5678,6 +5678,7 @@ public class LawsuitDetailsController {
             // The dialog controller needs the lawsuit id before it is shown so that a new stage is
             // tied to this lawsuit.
             controller.setLawsuitId(lawsuit.getId());
+            controller.setClientId(lawsuit.getClientId());
 
             Stage stage = new Stage();
             stage.setTitle("إضافة درجة تقاضي جديدة");

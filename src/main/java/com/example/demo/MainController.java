@@ -63,6 +63,7 @@ public class MainController {
     @FXML private Button lawyersButton;
     @FXML private Button backupButton;
     @FXML private Button settingsButton;
+    @FXML private Button documentLibraryButton;
     @FXML private ListView<LawsuitAlert> alertsList;
 
     @FXML
@@ -88,6 +89,7 @@ public class MainController {
         lawyersButton.setOnAction(e -> openScreen("lawyers-listview.fxml"));
         backupButton.setOnAction(e -> openScreen("google-drive-backup-view.fxml"));
         settingsButton.setOnAction(e -> openSettings());
+        documentLibraryButton.setOnAction(e -> openScreen("document-library.fxml"));
 
         alertsList.setCellFactory(list -> new AlertCell());
         alertsList.getItems().setAll(ExpiryAlertService.getInstance().getAlerts());

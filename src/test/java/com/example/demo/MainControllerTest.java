@@ -1,10 +1,13 @@
 /*
  * The main window behind the licence gate: main-view.fxml loads with MainController, and each
  * navigation button replaces the window's scene with its screen, for the screens whose view exists.
+ * The guided tour walks every step of every screen ArchiveGate lists and returns to the main view.
  */
 package com.example.demo;
 
 import static com.example.demo.FxTestSupport.onFx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,14 +17,21 @@ import com.example.demo.service.FreshDatabase;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -50,7 +60,8 @@ class MainControllerTest {
             Map.entry("lawsuitFeesButton", "lawsuit-fees.fxml"),
             Map.entry("counselDirectoryButton", "opposing-counsel-directory.fxml"),
             Map.entry("lawyersButton", "lawyers-listview.fxml"),
-            Map.entry("backupButton", "google-drive-backup-view.fxml"));
+            Map.entry("backupButton", "google-drive-backup-view.fxml"),
+            Map.entry("documentLibraryButton", "document-library.fxml"));
 
     @BeforeAll
     static void setUp() throws Exception {
@@ -110,5 +121,57 @@ class MainControllerTest {
         onFx(() -> { ((Button) stage.getScene().getRoot().lookup("#settingsButton")).fire(); return null; });
         assertTrue(onFx(() -> Window.getWindows().size()) > before);
         onFx(() -> { Window.getWindows().stream().toList().forEach(w -> ((Stage) w).close()); return null; });
+    }
+
+    /** The visible tour button of the current step, with the step's screen and label as its key. */
+    private static Map.Entry<String, Button> currentTourStep(Stage stage) {
+        Parent root = stage.getScene().getRoot();
+        for (Node n : root.lookupAll(".onboarding-next-button")) {
+            Node label = root.lookup(".onboarding-step-label");
+            if (n instanceof Button b && n.isVisible() && label != null && b.getParent().getParent().getOpacity() > 0) {
+                return Map.entry(System.identityHashCode(root) + ((Label) label).getText(), b);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void guidedTourWalksEveryStepOfItsScreensAndReturnsToTheMainView() throws Exception {
+        int expectedSteps = ArchiveGate.loadScreens().stream().mapToInt(s -> s.getSteps().size()).sum();
+        Stage stage = onFx(() -> {
+            Stage s = new Stage();
+            s.setScene(new Scene(new StackPane()));
+            s.show();
+            MainTourController.start(s);
+            return s;
+        });
+        Set<String> seen = new HashSet<>();
+        Set<Integer> screens = new HashSet<>();
+        while (seen.size() < expectedSteps) {
+            assertTrue(FxTestSupport.waitUntil(() -> {
+                Map.Entry<String, Button> step = currentTourStep(stage);
+                return step != null && !seen.contains(step.getKey());
+            }), "step " + (seen.size() + 1) + " of " + expectedSteps + " never showed");
+            onFx(() -> {
+                Map.Entry<String, Button> step = currentTourStep(stage);
+                seen.add(step.getKey());
+                screens.add(System.identityHashCode(stage.getScene().getRoot()));
+                step.getValue().fire();
+                return null;
+            });
+        }
+        assertEquals(ArchiveGate.loadScreens().size(), screens.size());
+
+        // The completion alert opens over the main view once the last screen's tour ends.
+        assertTrue(FxTestSupport.waitUntil(() -> Window.getWindows().stream()
+                .anyMatch(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)));
+        onFx(() -> {
+            Window.getWindows().stream().filter(w -> w.getScene().getRoot() instanceof DialogPane).findFirst()
+                    .ifPresent(w -> ((Button) ((DialogPane) w.getScene().getRoot()).lookupButton(ButtonType.OK)).fire());
+            return null;
+        });
+        assertTrue(onFx(() -> stage.getScene().getRoot().lookup("#clientsButton") != null));
+        assertFalse(MainTourController.isActive());
+        onFx(() -> { stage.close(); return null; });
     }
 }

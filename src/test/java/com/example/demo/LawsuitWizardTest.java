@@ -1,0 +1,153 @@
+/*
+ * Adding lawsuits: the wizard (basic info, then stages with the add-stage dialog) saves a lawsuit
+ * for a client with two litigants and refuses a missing case number; the add-stage dialog adds a
+ * stage to a saved lawsuit; the older one-page form (add-lawsuit.fxml) shows its client but
+ * refuses to save, because a lawsuit needs a stage and that form has none.
+ */
+package com.example.demo;
+
+import static com.example.demo.FxTestSupport.onFx;
+import static com.example.demo.FxTestSupport.waitUntil;
+import static com.example.demo.LawsuitScreensTest.fire;
+import static com.example.demo.LawsuitScreensTest.newLawsuit;
+import static com.example.demo.LawsuitScreensTest.node;
+import static com.example.demo.LawsuitScreensTest.show;
+import static com.example.demo.LawsuitScreensTest.type;
+import static com.example.demo.ScreenDriver.answer;
+import static com.example.demo.ScreenDriver.column;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.demo.model.Client;
+import com.example.demo.model.Litigant;
+import com.example.demo.model.LitigantRoles;
+import com.example.demo.service.FreshDatabase;
+import com.example.demo.utilities.LawsuitBuilder;
+import com.example.demo.utilities.SessionManager;
+
+import java.time.LocalDate;
+import java.util.List;
+
+import javafx.application.Platform;
+import javafx.scene.control.DatePicker;
+import javafx.scene.control.Label;
+import javafx.scene.layout.VBox;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class LawsuitWizardTest {
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        FreshDatabase.open();
+        FxTestSupport.startToolkit();
+        FreshDatabase.exec("INSERT INTO clients(id, name, phone) VALUES (1, 'أحمد محمود علي', '0100')",
+                "INSERT INTO litigants(id, name) VALUES (1, 'شركة النور'), (2, 'محمد سعيد')");
+    }
+
+    @AfterEach
+    void closeWindows() throws Exception {
+        ScreenDriver.closeAll();
+        SessionManager.getInstance().cancelSession();
+    }
+
+    @AfterAll
+    static void tearDown() {
+        FreshDatabase.close();
+    }
+
+    private static Client client() {
+        Client client = new Client();
+        client.setId(1);
+        client.setName("أحمد محمود علي");
+        return client;
+    }
+
+    private static Litigant litigant(int id, String name) {
+        Litigant litigant = new Litigant();
+        litigant.setId(id);
+        litigant.setName(name);
+        return litigant;
+    }
+
+    /** Picks the primary card of the add-stage dialog and fills its court, number and date. */
+    private static void fillPrimaryStage(String court, String number) throws Exception {
+        VBox card = node("primaryCard");
+        Platform.runLater(() -> card.getOnMouseClicked().handle(null));
+        type("courtNameField", court);
+        type("caseNumberField", number);
+        DatePicker date = node("registrationDatePicker");
+        onFx(() -> { date.setValue(LocalDate.of(2025, 1, 15)); return null; });
+    }
+
+    @Test
+    void wizardSavesTheLawsuitAndRefusesAMissingCaseNumber() throws Exception {
+        // The litigants step leaves the client and the litigants in the session's builder.
+        SessionManager session = SessionManager.getInstance();
+        session.startSession();
+        LawsuitBuilder builder = session.getBuilder();
+        LitigantRoles roles = new LitigantRoles();
+        roles.setPrimaryRole("مدعى عليه");
+        builder.withClient(client(), "مدعي")
+                .addLitigant(litigant(1, "شركة النور"), roles)
+                .addLitigant(litigant(2, "محمد سعيد"), roles);
+        session.putData("navigationOrigin", "AddLitigantsController");
+
+        show("add-lawsuit-basic-info.fxml");
+        Label clientName = node("clientNameDisplay");
+        assertEquals("أحمد محمود علي", onFx(clientName::getText));
+        type("customCaseTypeField", "مدني");
+        type("caseSubjectField", "مطالبة بمبلغ مالي");
+        fire("nextButton");
+        answer(null);
+        type("caseNumberField", "1501");
+        fire("nextButton");
+
+        VBox stages = node("stagesContainer");
+        Platform.runLater(ScreenDriver.find(stages.getScene().getRoot(), "إضافة درجة تقاضي")::fire);
+        fillPrimaryStage("محكمة شمال القاهرة", "1501");
+        fire("saveButton");
+        answer("تخطي");
+        assertTrue(waitUntil(() -> stages.getChildren().size() >= 2));
+        fire("nextButton");
+        answer(null);
+
+        assertEquals(List.of("1501|مدني|1"), column("SELECT case_number || '|' || case_type || '|' || client_id FROM lawsuits"));
+        assertEquals(List.of("PRIMARY|محكمة شمال القاهرة"), column("SELECT stage_type || '|' || court_name FROM litigation_stages"));
+        assertEquals(List.of("2"), column("SELECT count(*) FROM lawsuit_litigant_roles"));
+    }
+
+    @Test
+    void addStageDialogAddsAStageToASavedLawsuit() throws Exception {
+        int id = newLawsuit("2202");
+        AddStageDialogController dialog = show("add-stage-dialog.fxml");
+        boolean[] saved = {false};
+        onFx(() -> { dialog.setLawsuitId(id); dialog.setCompletionCallback(() -> saved[0] = true); return null; });
+        fillPrimaryStage("محكمة الجيزة", "99");
+        fire("saveButton");
+        answer("تخطي");
+        assertTrue(waitUntil(() -> saved[0]));
+        assertEquals(List.of("2"), column("SELECT count(*) FROM litigation_stages WHERE lawsuit_id = " + id));
+    }
+
+    @Test
+    void olderOneFormShowsItsClientButSavesNothingWithoutAStage() throws Exception {
+        AddLawsuitController form = show("add-lawsuit.fxml");
+        onFx(() -> { form.setClient(client()); return null; });
+        Label clientName = node("clientNameDisplay");
+        assertEquals("أحمد محمود علي", onFx(clientName::getText));
+        List<String> before = column("SELECT count(*) FROM lawsuits");
+        type("courtNameField", "محكمة شمال القاهرة");
+        type("customCaseTypeField", "مدني");
+        type("caseNumberField", "3303");
+        type("caseYearField", "2025");
+        fire("saveButton");
+        String[] header = new String[1];
+        FxDialogs.answer(pane -> header[0] = pane.getHeaderText(), null);
+        assertTrue(header[0].contains("درجة تقاضي"), header[0]);
+        assertEquals(before, column("SELECT count(*) FROM lawsuits"));
+    }
+}
