@@ -30,17 +30,14 @@ public final class PdfFontFactory {
     }
 
     /**
-     * A font by name. Names of font files (.ttf, .otf) are read with the given encoding; other
-     * names must be one of the 14 standard PDF fonts (such as Helvetica), which are used with
-     * their single-byte encoding and not embedded. Any other name (Arial) gives an IOException.
+     * A font by name. The name must be one of the 14 standard PDF fonts (such as Helvetica), which
+     * is used with its single-byte encoding and not embedded. Any other name (Arial) gives an
+     * IOException.
      */
     public static PdfFont createFont(String fontName, String encoding, EmbeddingStrategy embedding)
             throws IOException {
-        String lower = fontName.toLowerCase();
-        boolean file = lower.endsWith(".ttf") || lower.endsWith(".otf");
         try {
-            return new PdfFont(BaseFont.createFont(fontName, file ? encoding : BaseFont.WINANSI,
-                    file && embedding != EmbeddingStrategy.PREFER_NOT_EMBEDDED));
+            return new PdfFont(BaseFont.createFont(fontName, BaseFont.WINANSI, BaseFont.NOT_EMBEDDED));
         } catch (Exception e) {
             throw new IOException("Font not available: " + fontName, e);
         }

@@ -93,8 +93,6 @@ public final class OpenPdfLayout {
             }
         } else if (image.width != null) {
             out.scaleToFit(image.width, Float.MAX_VALUE);
-        } else if (image.height != null) {
-            out.scaleToFit(Float.MAX_VALUE, image.height);
         }
         if (availableWidth > 0 && out.getScaledWidth() > availableWidth) {
             float factor = availableWidth / out.getScaledWidth();
@@ -197,7 +195,7 @@ public final class OpenPdfLayout {
         PdfPTable out = new PdfPTable(t.columnWeights);
         out.setWidthPercentage(t.widthPercent);
         out.setHorizontalAlignment(t.horizontalAlignment == HorizontalAlignment.CENTER ? Element.ALIGN_CENTER
-                : t.horizontalAlignment == HorizontalAlignment.RIGHT ? Element.ALIGN_RIGHT : Element.ALIGN_LEFT);
+                : Element.ALIGN_LEFT);
         out.setSpacingBefore(t.marginTop);
         out.setSpacingAfter(t.marginBottom);
         out.setKeepTogether(t.keepTogether);

@@ -9,6 +9,7 @@ package com.example.demo;
 import static com.example.demo.FxTestSupport.onFx;
 import static com.example.demo.FxTestSupport.runFx;
 import static com.example.demo.FxTestSupport.waitUntil;
+import static com.example.demo.ScreenDriver.column;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,12 +18,8 @@ import com.example.demo.model.Expert;
 import com.example.demo.model.JudicialSession;
 import com.example.demo.model.PoliceReport;
 import com.example.demo.service.FreshDatabase;
-import com.example.demo.utilities.DatabaseManager;
 import com.example.demo.utilities.SessionManager;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -109,14 +106,6 @@ class StageRecordScreensTest {
         return Window.getWindows().stream()
                 .filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
                 .findFirst().orElse(null);
-    }
-
-    private static List<String> column(String sql) throws Exception {
-        List<String> values = new ArrayList<>();
-        try (Connection c = DatabaseManager.getConnection2(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            while (rs.next()) values.add(rs.getString(1));
-        }
-        return values;
     }
 
     @Test

@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.demo.service.FreshDatabase;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -47,8 +49,8 @@ class BackupManagerTest {
             assertNotNull(z.getEntry("settings/office.properties"));
         }
 
-        execute("UPDATE clients SET name = 'اسم معدل' WHERE id = " + kept);
-        execute("DELETE FROM clients WHERE id = " + removed);
+        FreshDatabase.exec("UPDATE clients SET name = 'اسم معدل' WHERE id = " + kept);
+        FreshDatabase.exec("DELETE FROM clients WHERE id = " + removed);
         Files.delete(clientFile);
         long added = insertClient("موكل بعد النسخة");
 
@@ -68,7 +70,7 @@ class BackupManagerTest {
         try (Stream<Path> files = Files.list(dir)) {
             assertEquals(1, files.count(), "the plain zip is not left beside the encrypted one");
         }
-        execute("UPDATE clients SET name = 'اسم معدل' WHERE id = " + id);
+        FreshDatabase.exec("UPDATE clients SET name = 'اسم معدل' WHERE id = " + id);
 
         assertThrows(SecurityException.class,
                 () -> BackupManager.restoreEncryptedBackup(abak, "khata22".toCharArray()));
@@ -119,12 +121,6 @@ class BackupManagerTest {
             try (ResultSet rs = ps.executeQuery()) {
                 return rs.next() ? rs.getString(1) : null;
             }
-        }
-    }
-
-    private static void execute(String sql) throws Exception {
-        try (Connection c = DatabaseManager.getConnection2(); Statement st = c.createStatement()) {
-            st.executeUpdate(sql);
         }
     }
 }

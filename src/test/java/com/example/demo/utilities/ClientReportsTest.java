@@ -1,6 +1,7 @@
 /*
- * Writes the reports of the reports screen from sample data and reads them back; checks the
- * unique-name rule the invoice files rely on.
+ * Writes the reports of the reports screen from sample data and reads them back (the sessions
+ * report is read back by SessionReportMainsTest); checks the unique-name rule the invoice files
+ * rely on.
  */
 package com.example.demo.utilities;
 
@@ -18,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.List;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,17 +31,10 @@ class ClientReportsTest {
         return session;
     }
 
-    @Test
-    void sessionsReportIsFiledUnderTheSessionsName() throws Exception {
+    @BeforeAll
+    static void database() throws Exception {
         AppPaths.ensureDirectories();
         DatabaseManager.initializeSchema();
-        LocalDate to = LocalDate.now();
-
-        File pdf = ClientReports.generateSessionsReport(List.of(session()), to.minusDays(30), to);
-
-        assertTrue(pdf.getName().startsWith("تقرير_الجلسات_" + to.minusDays(30) + "_" + to + "_بتاريخ_"));
-        assertEquals(AppPaths.reportsDir, pdf.toPath().getParent());
-        assertTrue(text(pdf).contains(shaped("قيد النظر")));
     }
 
     @Test
