@@ -14,7 +14,9 @@ import com.example.demo.model.Invoice;
 import com.example.demo.service.FreshDatabase;
 
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -53,5 +55,16 @@ class UnifiedFeesControllerTest {
         assertTrue(waitUntil(() -> table.getItems().size() == 1
                 && table.getItems().get(0).getType() == Invoice.Kind.COMPANY));
         assertEquals(300, onFx(() -> table.getItems().get(0).getBalanceDue()), 0.001);
+    }
+
+    @Test
+    void searchByCourtNameCountsTheRowsItLists() throws Exception {
+        FeesTestSupport.show("unified-fees.fxml", "بحث الأتعاب");
+        TableView<Invoice> table = FeesTestSupport.lookup("بحث الأتعاب", "mainTable");
+        TextField search = FeesTestSupport.lookup("بحث الأتعاب", "searchField");
+        Label pageInfo = FeesTestSupport.lookup("بحث الأتعاب", "pageInfoLabel");
+        runFx(() -> search.setText("القاهرة"));
+        assertTrue(waitUntil(() -> table.getItems().size() == 1 && pageInfo.getText().contains("إجمالي: 1)")),
+                () -> "page info: " + pageInfo.getText());
     }
 }

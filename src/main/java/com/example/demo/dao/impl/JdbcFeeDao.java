@@ -1708,7 +1708,7 @@ public class JdbcFeeDao implements FeeDao {
         // Lawsuits
         sqlBuilder.append("SELECT 'LAWSUIT' as record_type, l.id as record_id, ");
         sqlBuilder.append("COALESCE(l.case_number, '') as name, ");
-        sqlBuilder.append("COALESCE(l.case_subject, '') || ' - ' || COALESCE(l.case_type, '') as description, ");
+        sqlBuilder.append("COALESCE(l.case_subject, '') || ' - ' || COALESCE(l.case_type, '') || ' - ' || COALESCE(l.court_name, '') as description, ");
         sqlBuilder.append("COALESCE(c.name, '') as client_name, ");
         sqlBuilder.append("COALESCE((SELECT SUM(amount) FROM lawsuit_fee_items WHERE lawsuit_id = l.id), 0) as total_fees, ");
         sqlBuilder.append("COALESCE((SELECT SUM(amount * COALESCE(vat_rate, 0)) FROM lawsuit_fee_items WHERE lawsuit_id = l.id), 0) as vat_total, ");
