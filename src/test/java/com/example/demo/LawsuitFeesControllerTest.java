@@ -36,7 +36,10 @@ class LawsuitFeesControllerTest {
                 "INSERT INTO lawsuit_fee_items(item_id, lawsuit_id, client_id, description, amount, item_date, status) VALUES(1, 1, 1, 'ترافع', 1000, '2024-05-01', 'مستحق')",
                 "INSERT INTO lawsuit_payments(lawsuit_id, amount, payment_date) VALUES(1, 400, 0)",
                 "INSERT INTO lawsuits(id, client_id, case_number) VALUES(2, 1, '16/2024')",
-                "INSERT INTO lawsuit_fee_items(item_id, lawsuit_id, client_id, description, amount, item_date, status) VALUES(2, 2, 1, 'صياغة', 300, '2024-05-01', 'مستحق')");
+                "INSERT INTO lawsuit_fee_items(item_id, lawsuit_id, client_id, description, amount, item_date, status) VALUES(2, 2, 1, 'صياغة', 300, '2024-05-01', 'مستحق')",
+                "INSERT INTO lawsuits(id, client_id, case_number) VALUES(3, 1, '17/2024')",
+                "INSERT INTO lawsuit_fee_items(lawsuit_id, client_id, description, amount, vat_rate) VALUES(3, 1, 'ترافع', 10000, 0.15)",
+                "INSERT INTO lawsuit_fee_items(lawsuit_id, client_id, description, amount, vat_rate) VALUES(3, 1, 'صياغة', 2000, 0.15)");
     }
 
     @AfterAll
@@ -60,6 +63,24 @@ class LawsuitFeesControllerTest {
         FeesTestSupport.dismissAlert();
         assertTrue(FeesTestSupport.dismissAlert().contains("أُلغيت"));
         assertEquals("CANCELLED", invoiceStatus());
+    }
+
+    @Test
+    void paymentOfTheFullAmountWithVatIsAcceptedAndAboveItRefused() throws Exception {
+        LawsuitFeesController controller = FeesTestSupport.show("lawsuit-fees.fxml", "أتعاب القضايا مع الضريبة");
+        TableView<Lawsuit2> table = FeesTestSupport.lookup("أتعاب القضايا مع الضريبة", "feesTable");
+        Lawsuit2 row = onFx(() -> table.getItems().stream().filter(l -> l.getLawsuitId() == 3).findFirst().orElseThrow());
+        Platform.runLater(() -> controller.showRecordPayment(row));
+        TextField amount = FeesTestSupport.lookup("تسجيل دفعة - 17/2024", "paymentAmountField");
+
+        runFx(() -> amount.setText("13800.01"));
+        FeesTestSupport.press("تسجيل دفعة - 17/2024", "تسجيل");
+        assertTrue(FeesTestSupport.dismissAlert().contains("أكبر من المبلغ المستحق"));
+
+        runFx(() -> amount.setText("13800"));
+        FeesTestSupport.press("تسجيل دفعة - 17/2024", "تسجيل");
+        assertEquals("تم تسجيل الدفعة بنجاح", FeesTestSupport.dismissAlert());
+        assertEquals(13800, FeesTestSupport.number("SELECT SUM(amount) FROM lawsuit_payments WHERE lawsuit_id = 3"), 0.001);
     }
 
     @Test
