@@ -328,7 +328,7 @@ public class DocumentLibraryController {
         String html = editor.getHtmlText();
         Integer id = currentDocumentId;
         Integer lawsuitId = lawsuitCombo.getValue() != null ? lawsuitCombo.getValue().id() : null;
-        Integer clientId = clientCombo.getValue() != null ? clientCombo.getValue().id()
+        Integer clientId = clientCombo.getValue() != null ? Integer.valueOf(clientCombo.getValue().id())
                 : lawsuitCombo.getValue() != null ? lawsuitCombo.getValue().clientId() : null;
         Integer stageId = stageCombo.getValue() != null ? stageCombo.getValue().getId() : null;
         statusLabel.setText("جاري إنشاء ملف PDF...");

@@ -1,6 +1,7 @@
 /*
  * The document library screen: a document made from a template for a lawsuit is exported to PDF
- * and listed under that lawsuit; a stage document opened with editDocument is edited and saved.
+ * and listed under that lawsuit, and one for no client or lawsuit is exported too; a stage document
+ * opened with editDocument is edited and saved.
  */
 package com.example.demo;
 
@@ -95,6 +96,21 @@ class DocumentLibraryControllerTest {
         assertEquals(1, doc.lawsuitId());
         assertEquals(1, doc.clientId());
         assertTrue(AppPaths.reportsDir.resolve("مستندات_قانونية").resolve(doc.filePath()).toFile().isFile());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void documentWithoutClientOrLawsuitIsExported() throws Exception {
+        showLibrary();
+        runFx(() -> ((ComboBox<DocumentKind>) root.lookup("#templateCombo")).setValue(DocumentKind.GENERAL_LETTER));
+        assertTrue(waitUntil(() -> DocumentKind.GENERAL_LETTER.getDisplayName().equals(((TextField) root.lookup("#titleField")).getText())));
+
+        runFx(() -> {
+            ((TextField) root.lookup("#titleField")).setText("خطاب بلا موكل");
+            FxDialogs.button(root, "تصدير PDF").fire();
+        });
+
+        assertTrue(waitUntil(() -> documents().stream().anyMatch(d -> d.title().equals("خطاب بلا موكل") && d.filePath() != null)));
     }
 
     @Test

@@ -1,11 +1,12 @@
 /*
  * Writes the PDF reports of the reports screen into AppPaths.reportsDir and returns each written
  * file. The sessions and schedule reports hand on to AppointmentReportGenerator, and the file it
- * writes is renamed to the name the reports screen shows. The client, lawsuit and detailed session
- * reports are laid out here: a title block, then one framed section per topic, each a two-column
- * table with the value on the left and its label on the right. Text is shaped and reordered for
- * right-to-left reading before layout, as in the other PDF generators. resolveUniqueFile is also
- * used by the invoice writers to avoid overwriting an existing file.
+ * writes is renamed to a sessions report name; each file name takes the form the reports screen's
+ * name parser reads for its kind. The client, lawsuit and detailed session reports are laid out
+ * here: a title block, then one framed section per topic, each a two-column table with the value on
+ * the left and its label on the right. Text is shaped and reordered for right-to-left reading
+ * before layout, as in the other PDF generators. resolveUniqueFile is also used by the invoice
+ * writers to avoid overwriting an existing file.
  */
 package com.example.demo.utilities;
 
@@ -86,13 +87,13 @@ public class ClientReports {
     public static File generateSessionsReport(List<JudicialSession> sessions, LocalDate from, LocalDate to)
             throws IOException {
         File written = AppointmentReportGenerator.generateReport(sessions, from, to);
-        return rename(written, String.format("تقرير_الجلسات_%s_%s_بتاريخ_%s.pdf",
+        return rename(written, String.format("تقرير_الجلسات_%s_%s_%s.pdf",
                 from.format(dayFormat), to.format(dayFormat), LocalDate.now().format(dayFormat)));
     }
 
     /**
      * The schedule report of AppointmentReportGenerator with all four lists supplied by the
-     * caller; it is written even when every list is empty.
+     * caller; it is written even when every list is empty, and filed under a sessions report name.
      */
     public static File createScheduleReport(List<JudicialSession> sessions, List<AdministrativeTask> adminTasks,
                                             List<ProsecutionInvestigation> investigations,
@@ -100,7 +101,7 @@ public class ClientReports {
             throws IOException {
         File written = AppointmentReportGenerator.generateReport(sessions, investigations, executions, adminTasks,
                 from, to);
-        return rename(written, String.format("تقرير_المواعيد_%s_%s_بتاريخ_%s.pdf",
+        return rename(written, String.format("تقرير_الجلسات_المواعيد_%s_%s_%s.pdf",
                 from.format(dayFormat), to.format(dayFormat), LocalDate.now().format(dayFormat)));
     }
 
@@ -132,10 +133,13 @@ public class ClientReports {
         return write(fileName, "تقرير جلسة مفصل", sections);
     }
 
-    /** All data of one lawsuit: case numbers, court, parties and its loaded sessions. */
+    /**
+     * All data of one lawsuit: case numbers, court (that of its active stage when stages are
+     * loaded), parties and its loaded sessions.
+     */
     public static File generateLawsuitReport(Lawsuit lawsuit) throws IOException {
-        String fileName = sanitize(String.format("تقرير_قضية_%s_%s_بتاريخ_%s.pdf", lawsuit.getCaseNumber(),
-                lawsuit.getCaseYear(), LocalDate.now().format(dayFormat)));
+        String fileName = sanitize(String.format("تقرير_قضية_%s_%s.pdf", lawsuit.getCaseNumber(),
+                LocalDate.now().format(dayFormat)));
 
         List<Section> sections = new ArrayList<>();
         sections.add(caseSection(lawsuit)
@@ -200,7 +204,8 @@ public class ClientReports {
         return new Section("بيانات القضية")
                 .row("رقم القضية", lawsuit.getCaseNumber())
                 .row("سنة القضية", lawsuit.getCaseYear() != null ? String.valueOf(lawsuit.getCaseYear()) : null)
-                .row("المحكمة", lawsuit.getCourtName())
+                .row("المحكمة", lawsuit.getActiveStage() != null
+                        ? lawsuit.getActiveStage().getCourtName() : lawsuit.getCourtName())
                 .row("نوع القضية", lawsuit.getCaseType())
                 .row("موضوع القضية", lawsuit.getCaseSubject())
                 .row("رقم الملف", lawsuit.getCaseFileNumber())

@@ -898,7 +898,7 @@ public class DocumentTemplates {
     static String stripTags(String html) {
         String text = tagPattern.matcher(html).replaceAll(" ");
         text = decodeHtmlEntities(text);
-        return whitespacePattern.matcher(text).replaceAll(" ").trim();
+        return whitespacePattern.matcher(text).replaceAll(" ").strip();
     }
 
     private static List<Clause> parseTableRows(String tableInner) {
@@ -940,10 +940,10 @@ public class DocumentTemplates {
         if (bodyMatcher.find()) {
             body = bodyMatcher.group(1);
         }
-        // إزالة الأنماط والسكربتات ووسوم فتح أغلفة الأطراف
+        // إزالة الأنماط والسكربتات ووسوم فتح غلاف المحتوى وأغلفة الأطراف
         body = body.replaceAll("(?is)<(style|script)[^>]*>.*?</\\1>", " ");
         body = body.replaceAll(
-                "(?is)<div[^>]*class=['\"][^'\"]*(letter-body|parties|party-box|opponent-box-full|memo-parties)['\"][^>]*>",
+                "(?is)<div[^>]*class=['\"][^'\"]*(document-content|letter-body|parties|party-box|opponent-box-full|memo-parties)['\"][^>]*>",
                 " ");
 
         // ترقيم عناصر كل قائمة <ol> بترتيبها داخل القائمة

@@ -60,7 +60,7 @@ class ClientReportsTest {
         File pdf = ClientReports.generateLawsuitReport(lawsuit);
 
         String text = text(pdf);
-        assertTrue(pdf.getName().startsWith("تقرير_قضية_12342001_2024_بتاريخ_"));
+        assertTrue(pdf.getName().startsWith("تقرير_قضية_12342001_"));
         assertTrue(text.contains("CN2001"), text);
         assertTrue(text.contains("2024-03-05"));
     }
