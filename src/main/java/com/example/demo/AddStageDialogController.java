@@ -739,18 +739,21 @@ public class AddStageDialogController {
                         stageName, clientRole, opponentRole);
             }
 
-            // The listener and callback run before the task dialog, so the caller already holds
-            // the stage when tasks are offered.
+            // The listener runs before the task dialog, so the caller already holds the stage
+            // when tasks are offered.
             if (listener != null) {
                 listener.onStageSaved(stage);
-            }
-            if (completionCallback != null) {
-                completionCallback.run();
             }
             
             // Offer suggested default tasks for the new stage
             if (stage.getInstanceLevel() != null) {
                 offerSuggestedTasks(stage);
+            }
+
+            // The callback runs after the task dialog, so a caller that closes this window and
+            // reloads does so with no dialog still to open and sees the tasks just added.
+            if (completionCallback != null) {
+                completionCallback.run();
             }
 
             // The window hides only after offerSuggestedTasks returns, because that method blocks

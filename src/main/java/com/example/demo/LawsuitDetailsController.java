@@ -4658,6 +4658,15 @@ public class LawsuitDetailsController {
                             lawsuitDao.updateJudgment(judgment);
                         } else {
                             lawsuitDao.addJudgment(judgment);
+                            // The form hands a new judgment's awarded fee over on it; it is
+                            // stored against the judgment as LawsuitBuilder does for the wizard.
+                            if (judgment.getCourt() != null) {
+                                Receivable receivable = judgment.getCourt();
+                                receivable.setLawsuitId(lawsuit.getId());
+                                receivable.setStageId(judgment.getStageId());
+                                receivable.setAssigneeId(judgment.getId());
+                                lawsuitDao.addAwardedFee(receivable);
+                            }
                         }
                         // Attachments are stored under the "JUDGMENT" type, using the judgment's
                         // own stage id rather than `targetStageId`.
@@ -6186,6 +6195,26 @@ public class LawsuitDetailsController {
             AddJudgmentController controller = loader.getController();
             controller.setLawsuit(lawsuit);
             controller.setJudgment(judgment);
+            // With a listener the form hands the edited judgment back instead of inserting it,
+            // so the row it was opened with is updated.
+            controller.setListener(new AddJudgmentController.JudgmentSaveListener() {
+                @Override
+                public void onJudgmentSaved(Judgment saved) {
+                    try {
+                        lawsuitDao.updateJudgment(saved);
+                        controller.saveAttachments(saved);
+                        ((Stage) form.getScene().getWindow()).close();
+                    } catch (SQLException e) {
+                        logger.error("Error updating judgment", e);
+                        showError("خطأ", "فشل تحديث الحكم: " + e.getMessage());
+                    }
+                }
+
+                @Override
+                public void onCancelled() {
+                    ((Stage) form.getScene().getWindow()).close();
+                }
+            });
 
             Stage newStage = new Stage();
             newStage.initModality(Modality.APPLICATION_MODAL);

@@ -745,9 +745,11 @@ public class LitigantListController {
                         Platform.runLater(() -> {
                             showInfo("تم التحديث", "تم تحديث بيانات الخصم بنجاح.");
                             hideFormOverlay();
-                            // With the search term unchanged, this keeps the current offset and
-                            // requests the page after the loaded rows. The select and scrollTo
-                            // that follow act on the list as it is at that moment.
+                            // Forgetting the last term makes filterAndDisplayLitigants clear the
+                            // list and reload it from the first page, so the edited row and the
+                            // details show the saved values. The select and scrollTo that follow
+                            // act on the list as it is at that moment.
+                            searchTerm = null;
                             filterAndDisplayLitigants();
                             litigantListView.getSelectionModel().select(litigant);
                             litigantListView.scrollTo(litigant);

@@ -1,9 +1,10 @@
 /*
  * Lawsuit screens: the list finds a lawsuit and opens its details; the details show the stage tabs,
  * the summary and timeline tabs and an alert for today's session; the edit form saves and the
- * details delete a lawsuit; a stage is promoted to appeal; the archive dialog archives a lawsuit
- * that the archive screen then lists, and refuses one with money left in its trust fund; the task
- * list picks its lawsuit with the lawsuit picker.
+ * details delete a lawsuit; a judgment added from the details keeps its awarded fee and one edited
+ * there is updated; a stage is promoted to appeal; the archive dialog archives a lawsuit that the
+ * archive screen then lists, and refuses one with money left in its trust fund; the task list
+ * picks its lawsuit with the lawsuit picker or saves a task for a client alone.
  */
 package com.example.demo;
 
@@ -18,6 +19,7 @@ import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.dao.impl.LawyerDaoImpl;
 import com.example.demo.model.Client;
 import com.example.demo.model.JudicialSession;
+import com.example.demo.model.Judgment;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.LegalCase;
 import com.example.demo.model.LitigationStage;
@@ -245,6 +247,56 @@ class LawsuitScreensTest {
         assertTrue(onFx(archive::isDisabled));
         assertTrue(onFx(() -> checklist.getChildren().stream().anyMatch(n -> ((Label) n).getText().contains("أمانة المصروفات")
                 && ((Label) n).getText().startsWith("⛔"))));
+    }
+
+    @Test
+    void aJudgmentAddedFromTheDetailsKeepsItsAwardedFee() throws Exception {
+        int id = newLawsuit("9901");
+        details(id);
+        VBox content = node("contentContainer");
+        assertTrue(waitUntil(() -> ScreenDriver.find(content, "حكم") != null));
+        Platform.runLater(ScreenDriver.find(content, "حكم")::fire);
+        DatePicker date = node("judgmentDatePicker");
+        onFx(() -> { date.setValue(LocalDate.now().minusDays(2)); return null; });
+        type("awardedFeeAmountField", "5000");
+        fire("saveButton");
+        assertTrue(waitUntil(() -> List.of("5000.0|OFFICE").equals(
+                column("SELECT amount || '|' || disposal_type FROM awarded_fees WHERE lawsuit_id = " + id))));
+    }
+
+    @Test
+    void editingAJudgmentFromTheDetailsUpdatesIt() throws Exception {
+        int id = newLawsuit("9902");
+        Judgment judgment = new Judgment();
+        judgment.setLawsuitId(id);
+        judgment.setStageId(new DatabaseFacade().getLitigationStagesByLawsuitId(id).get(0).getId());
+        judgment.setDecisionDate(LocalDate.now().minusDays(5));
+        new DatabaseFacade().addJudgment(judgment);
+        details(id);
+        VBox content = node("contentContainer");
+        Button[] edit = new Button[1];
+        assertTrue(waitUntil(() -> (edit[0] = (Button) content.lookupAll(".action-btn-edit").stream()
+                .filter(b -> ((Button) b).getTooltip() != null && "تعديل الحكم".equals(((Button) b).getTooltip().getText()))
+                .findFirst().orElse(null)) != null));
+        Platform.runLater(edit[0]::fire);
+        type("verdictTextArea", "رفض الدعوى");
+        fire("saveButton");
+        assertTrue(waitUntil(() -> List.of("رفض الدعوى").equals(
+                column("SELECT verdict_text FROM judgments WHERE lawsuit_id = " + id))));
+    }
+
+    @Test
+    void aTaskForAClientAloneIsSaved() throws Exception {
+        show("administrative-tasks-listview.fxml");
+        fire("addTaskButton");
+        fire("cancelBtn");
+        FxDialogs.answer(pane -> ((ListView<?>) pane.lookup(".list-view")).getSelectionModel().select(0), "اختيار");
+        type("titleField", "مراجعة عقد الموكل");
+        DatePicker due = node("dueDatePicker");
+        onFx(() -> { due.setValue(LocalDate.now().plusDays(3)); return null; });
+        fire("saveButton");
+        assertTrue(waitUntil(() -> List.of("1|").equals(
+                column("SELECT client_id || '|' || IFNULL(lawsuit_id, '') FROM administrative_tasks WHERE title = 'مراجعة عقد الموكل'"))));
     }
 
     @Test

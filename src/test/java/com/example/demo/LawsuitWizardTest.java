@@ -1,8 +1,9 @@
 /*
  * Adding lawsuits: the wizard (basic info, then stages with the add-stage dialog) saves a lawsuit
- * for a client with two litigants and refuses a missing case number; the add-stage dialog adds a
- * stage to a saved lawsuit; the older one-page form (add-lawsuit.fxml) shows its client but
- * refuses to save, because a lawsuit needs a stage and that form has none.
+ * for a client with two litigants and refuses a missing case number; the client's roles from the
+ * parties step land in their own columns; the add-stage dialog adds a stage to a saved lawsuit,
+ * and from the details with a suggested task; the older one-page form (add-lawsuit.fxml) shows its
+ * client but refuses to save, because a lawsuit needs a stage and that form has none.
  */
 package com.example.demo;
 
@@ -19,8 +20,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.demo.model.Client;
+import com.example.demo.model.ClientRole;
+import com.example.demo.model.LegalCase;
 import com.example.demo.model.Litigant;
 import com.example.demo.model.LitigantRoles;
+import com.example.demo.model.LitigationStage;
 import com.example.demo.service.FreshDatabase;
 import com.example.demo.utilities.LawsuitBuilder;
 import com.example.demo.utilities.SessionManager;
@@ -29,8 +33,10 @@ import java.time.LocalDate;
 import java.util.List;
 
 import javafx.application.Platform;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
+import javafx.scene.control.TabPane;
 import javafx.scene.layout.VBox;
 
 import org.junit.jupiter.api.AfterAll;
@@ -131,6 +137,32 @@ class LawsuitWizardTest {
         answer("تخطي");
         assertTrue(waitUntil(() -> saved[0]));
         assertEquals(List.of("2"), column("SELECT count(*) FROM litigation_stages WHERE lawsuit_id = " + id));
+    }
+
+    @Test
+    void aStageAddedFromTheDetailsShowsWithTheTaskChosenFromTheSuggestions() throws Exception {
+        int id = newLawsuit("4404");
+        LawsuitScreensTest.details(id);
+        TabPane tabs = node("stagesTabPane");
+        int before = onFx(() -> tabs.getTabs().size());
+        fire("addStageButton");
+        fillPrimaryStage("محكمة الجيزة", "77");
+        fire("saveButton");
+        FxDialogs.answer(pane -> pane.lookupAll(".check-box").stream().skip(1)
+                .forEach(box -> ((CheckBox) box).setSelected(false)), null);
+        FxDialogs.answer(null);
+        assertTrue(waitUntil(() -> tabs.getTabs().size() == before + 1));
+        assertEquals(List.of("1"), column("SELECT count(*) FROM administrative_tasks WHERE lawsuit_id = " + id));
+    }
+
+    @Test
+    void theClientsRolesFromThePartiesStepAreStoredInTheirOwnColumns() throws Exception {
+        LegalCase stage = new LegalCase();
+        stage.setInstanceLevel(LitigationStage.PRIMARY);
+        int id = new LawsuitBuilder().setClientWithRoles(client(), new ClientRole("مدعي", "مستأنف", "غير محدد"))
+                .setBasicDetails("مدني", "مطالبة", "").withCaseNumber("5505", 2025).addLitigationStage(stage).save();
+        assertEquals(List.of("مدعي|مستأنف"),
+                column("SELECT primary_role || '|' || appeal_role FROM lawsuit_client_roles WHERE lawsuit_id = " + id));
     }
 
     @Test

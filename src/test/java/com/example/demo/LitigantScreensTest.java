@@ -1,8 +1,8 @@
 /*
  * Litigants and opposing counsel: the parties step opened from the client's details saves two
  * litigants at once, refuses one who is already a client (the conflict check blocks and logs it)
- * and holds an opposing counsel; the litigants list shows the saved ones; the opposing-counsel
- * form stores a counsel that the directory then lists.
+ * and holds an opposing counsel; the litigants list shows the saved ones and an edited one's new
+ * name and phone; the opposing-counsel form stores a counsel that the directory then lists.
  */
 package com.example.demo;
 
@@ -16,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.model.Client;
+import com.example.demo.model.Litigant;
 import com.example.demo.service.FreshDatabase;
 import com.example.demo.utilities.SessionHolder;
 
@@ -110,6 +111,27 @@ class LitigantScreensTest {
         assertTrue(rows("SELECT id FROM litigants WHERE national_id = '29001011234567'", 0));
         assertEquals(List.of("BLOCKED"),
                 column("SELECT result FROM conflict_checks WHERE searched_national_id = '29001011234567'"));
+    }
+
+    @Test
+    void anEditedLitigantShowsItsNewNameAndPhoneInTheListAndDetails() throws Exception {
+        FreshDatabase.exec("INSERT INTO litigants(name, phone) VALUES ('خالد عمر', '01011112222')");
+        ScreenDriver screen = ScreenDriver.show("litigants-listview.fxml");
+        ListView<Litigant> list = screen.node("litigantListView");
+        assertTrue(waitUntil(() -> list.getItems().stream().anyMatch(l -> "خالد عمر".equals(l.getName()))));
+        onFx(() -> { list.getSelectionModel().select(list.getItems().stream()
+                .filter(l -> "خالد عمر".equals(l.getName())).findFirst().get()); return null; });
+        Label name = screen.node("litigantNameDetailsLabel");
+        Label phone = screen.node("litigantPhoneDetailsLabel");
+        assertTrue(waitUntil(() -> name.getText().contains("خالد عمر")));
+        screen.fire("editButton");
+        assertTrue(waitUntil(() -> screen.stage.getScene().getRoot().lookup("#litigantFormRoot") != null));
+        screen.type("litigantNameField", "خالد عمر يوسف");
+        screen.type("litigantPhoneField", "01033334444");
+        Platform.runLater(ScreenDriver.find(screen.node("litigantFormRoot"), "حفظ")::fire);
+        answer(null);
+        assertTrue(waitUntil(() -> name.getText().contains("خالد عمر يوسف") && phone.getText().contains("01033334444")
+                && list.lookupAll(".litigant-card-name").stream().anyMatch(n -> ((Label) n).getText().startsWith("خالد عمر يوسف"))));
     }
 
     @Test

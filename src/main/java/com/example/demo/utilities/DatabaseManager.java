@@ -679,7 +679,7 @@ public class DatabaseManager {
             // --- 1.10. جدول المهام الإدارية ---
             String createAdministrativeTasksTable = "CREATE TABLE IF NOT EXISTS administrative_tasks (" +
                     "id INTEGER PRIMARY KEY AUTOINCREMENT, " +
-                    "lawsuit_id INTEGER NOT NULL, " +
+                    "lawsuit_id INTEGER, " +
                     "client_id INTEGER, " +
                     "title TEXT NOT NULL, " +
                     "task_type TEXT, " +
@@ -698,9 +698,9 @@ public class DatabaseManager {
                     "updated_date INTEGER, " +
                     "FOREIGN KEY (client_id) REFERENCES clients(id) ON DELETE CASCADE" +
                     ")";
-            // lawsuit_id has no foreign key of its own here; rows are removed by cascade when
-            // their client is deleted or, once the stage_id column is added below, when their
-            // litigation stage is deleted.
+            // lawsuit_id may be null, for a task of a client alone, and has no foreign key of its
+            // own here; rows are removed by cascade when their client is deleted or, once the
+            // stage_id column is added below, when their litigation stage is deleted.
             statement.executeUpdate(createAdministrativeTasksTable);
             logger.info("[DB] 'administrative_tasks' table checked/created.");
 

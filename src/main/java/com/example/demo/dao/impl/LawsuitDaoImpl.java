@@ -1104,9 +1104,10 @@ public class LawsuitDaoImpl implements LawsuitDao {
 
     /**
      * Replaces all client roles of a lawsuit: existing rows are deleted, then one row is inserted
-     * per map entry, all in one transaction. Each value is "primary|appeal|cassation"; a value
-     * with no pipe is a primary role alone. Entries whose value is null or blank are skipped, so
-     * passing null or an empty map clears every role of the lawsuit.
+     * per map entry, all in one transaction. Each value is "primary|appeal|cassation" or the five
+     * parts LawsuitBuilder.setClientWithRoles joins; a value with no pipe is a primary role alone.
+     * Entries whose value is null or blank are skipped, so passing null or an empty map clears
+     * every role of the lawsuit.
      */
     @Override
     public void saveClientRoles(int lawsuitId, Map<Integer, String> clientRoles) throws SQLException {
@@ -1146,8 +1147,11 @@ public class LawsuitDaoImpl implements LawsuitDao {
                                     // primary a and appeal b with cassation left at the default;
                                     // "a||c" makes the appeal the empty string; "a|" drops the
                                     // trailing empty part and keeps the default appeal; parts
-                                    // beyond the third are ignored.
+                                    // beyond the third are ignored, except that the wizard's
+                                    // five parts (dispute|primary|appeal|execution|cassation)
+                                    // give their primary, appeal and cassation parts.
                                     String[] parts = roleString.split("\\|");
+                                    if (parts.length == 5) parts = new String[] {parts[1], parts[2], parts[4]};
                                     if (parts.length > 0) primary = parts[0];
                                     if (parts.length > 1) appeal = parts[1];
                                     if (parts.length > 2) cassation = parts[2];
