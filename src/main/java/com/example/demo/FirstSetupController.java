@@ -259,10 +259,10 @@ public class FirstSetupController {
 		}
 		try {
 			CurrencyFormats.CurrencyInfo info = CurrencyFormats.getCurrencyForCountry(country);
-			// The default tax rate is a fraction scaled to percent, so 0.25 becomes 25.0 and is
-			// shown as "25", while 0.125 becomes 12.5 and stays "12.5".
+			// The default tax rate is a fraction scaled to percent and shown as the settings show
+			// it, so 0.25 becomes "25", 0.14 becomes "14" and 0.125 stays "12.5".
 			double rate = com.example.demo.jurisdiction.JurisdictionRegistry.forCode(country).getDefaultRate() * 100.0;
-			String rateStr = (rate == Math.floor(rate)) ? String.valueOf((long) rate) : String.valueOf(rate);
+			String rateStr = SettingsController.formatRate(rate);
 			// In the format string, %% produces a literal percent sign after the rate.
 			currencyPreviewLabel.setText(String.format("العملة: %s (%s) • نسبة الضريبة الافتراضية: %s%%", info.getCode(), info.getSymbol(), rateStr));
 		} catch (Exception e) {

@@ -431,7 +431,7 @@ public class HelloApplication extends Application {
             applyAppIcon(stage); // Set icon
             stage.setScene(scene);
 
-            // Intercept the close request to show a confirmation
+            // Intercept the close request: hide to the tray, or show a confirmation
             stage.setOnCloseRequest(event -> {
                 event.consume(); // Prevent immediate close
                 AppPreferences.confirmExit(stage, this::shutdownApplication);

@@ -3,12 +3,14 @@
  * window's scene with its screen, the same way the screens' own back handlers return here
  * (BootstrapFX, ThemeManager, StageLayout.maximize); settings opens as a separate window whose
  * completion handler replays the guided tour. On a first launch the onboarding tour walks over
- * this view's buttons. The alerts that ExpiryAlertService has collected are listed on the right.
+ * this view's buttons. The alerts of an ExpiryAlertService check, run in the background when this
+ * view is built, are listed on the right.
  */
 package com.example.demo;
 
 import com.example.demo.model.LawsuitAlert;
 import com.example.demo.services.ExpiryAlertService;
+import com.example.demo.utilities.BackgroundTask;
 import com.example.demo.utilities.Dialogs;
 import com.example.demo.utilities.SettingsStore;
 import com.example.demo.utilities.StageLayout;
@@ -92,7 +94,10 @@ public class MainController {
         documentLibraryButton.setOnAction(e -> openScreen("document-library.fxml"));
 
         alertsList.setCellFactory(list -> new AlertCell());
-        alertsList.getItems().setAll(ExpiryAlertService.getInstance().getAlerts());
+        // The service's own first check runs 15 s after start, later than this view is built, so
+        // the check is run here in the background and the panel is filled once it has run.
+        BackgroundTask.ofRunnable(ExpiryAlertService.getInstance()::checkNow)
+                .onSuccess(done -> alertsList.getItems().setAll(ExpiryAlertService.getInstance().getAlerts())).run();
 
         // Runs after the caller has put this view on its stage; a view loaded by the guided tour
         // is skipped because that tour is already running.

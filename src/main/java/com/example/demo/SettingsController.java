@@ -1547,7 +1547,7 @@ public class SettingsController {
         vatRateField.setText(formatRate(jurisdiction.getDefaultRate() * 100));
     }
 
-    private String formatRate(double percent) {
+    static String formatRate(double percent) {
         // Whole values drop the decimal part: 5.0 gives "5", while 7.5 stays "7.5". The infinity
         // check is needed because floor(Infinity) equals Infinity, and a cast to long would turn
         // it into Long.MAX_VALUE. Rounding first drops the binary noise of rate * 100, so a stored

@@ -1,7 +1,7 @@
 /*
- * Accounts: the first setup registers the admin with a recovery key, five failed logins lock the
- * login form, the recovery key resets a forgotten password, and the security settings keep the
- * security answer when a new recovery key is made.
+ * Accounts: the first setup registers the admin with a recovery key and shows the default VAT
+ * rounded, five failed logins lock the login form, the recovery key resets a forgotten password,
+ * and the security settings keep the security answer when a new recovery key is made.
  */
 package com.example.demo;
 
@@ -95,6 +95,13 @@ class AccountSecurityTest {
         assertNotNull(admin);
         assertTrue(admin.isAdmin());
         assertTrue(LawyerAuth.verifyAlphanumericHash(key, admin.getCountry()));
+    }
+
+    @Test
+    void firstSetupShowsTheDefaultVatRounded() throws Exception {
+        show("first-setup.fxml");
+        String preview = onFx(() -> ((Label) node("currencyPreviewLabel")).getText());
+        assertTrue(preview.endsWith(": 14%"), preview);
     }
 
     @Test

@@ -2,6 +2,8 @@
  * The main window behind the licence gate: main-view.fxml loads with MainController, and each
  * navigation button replaces the window's scene with its screen, for the screens whose view exists.
  * The guided tour walks every step of every screen ArchiveGate lists and returns to the main view.
+ * The alerts panel shows the expiry alerts once the check has run, and with a tray (trayer gives
+ * Xvfb one) the close request hides the window to the tray instead of asking.
  */
 package com.example.demo;
 
@@ -13,7 +15,9 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.demo.service.FreshDatabase;
+import com.example.demo.utilities.TrayManager;
 
+import java.awt.SystemTray;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +27,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -31,6 +36,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -121,6 +127,34 @@ class MainControllerTest {
         onFx(() -> { ((Button) stage.getScene().getRoot().lookup("#settingsButton")).fire(); return null; });
         assertTrue(onFx(() -> Window.getWindows().size()) > before);
         onFx(() -> { Window.getWindows().stream().toList().forEach(w -> ((Stage) w).close()); return null; });
+    }
+
+    @Test
+    void alertsPanelShowsTheServiceAlertsOnceItsCheckHasRun() throws Exception {
+        FreshDatabase.exec("INSERT INTO clients(id, name, phone) VALUES (1, 'أحمد محمود علي', '0100')",
+                "INSERT INTO power_of_attorney(poa_number, client_id, expiry_date) VALUES ('77', 1, date('now', '+12 days'))");
+        Stage stage = showMainView();
+        ListView<?> alerts = onFx(() -> (ListView<?>) stage.getScene().getRoot().lookup("#alertsList"));
+        assertTrue(FxTestSupport.waitUntil(() -> alerts.getItems().size() == 1));
+        onFx(() -> { stage.close(); return null; });
+    }
+
+    @Test
+    void closeRequestWithATrayHidesTheWindowToTheTrayInsteadOfAsking() throws Exception {
+        Process trayer = new ProcessBuilder("trayer").start(); // gives Xvfb a system tray
+        try {
+            assertTrue(FxTestSupport.waitUntil(SystemTray::isSupported));
+            Stage stage = showMainView();
+            TrayManager.getInstance().install(stage);
+            Platform.runLater(() -> AppPreferences.confirmExit(stage, () -> { }));
+            assertTrue(FxTestSupport.waitUntil(() -> !stage.isShowing() && TrayManager.getInstance().isInTray()));
+
+            TrayManager.getInstance().restoreAsync();
+            assertTrue(FxTestSupport.waitUntil(() -> stage.isShowing() && !TrayManager.getInstance().isInTray()));
+            onFx(() -> { stage.close(); return null; });
+        } finally {
+            trayer.destroy();
+        }
     }
 
     /** The visible tour button of the current step, with the step's screen and label as its key. */
