@@ -458,11 +458,17 @@ public class LitigantListController {
                 this.litigantOffset += newLitigants.size();
 
             // Only spinner-backed loads restore the selection. The extra runLater performs the
-            // select and scroll after this callback has finished updating the list.
-            if (selectedLitigant != null && showSpinner) {
+            // select and scroll after this callback has finished updating the list, and after any
+            // selectLitigant posted before the page arrived. The page holds new copies, so the row
+            // with the selected litigant's id is the one selected.
+            if (showSpinner) {
                 Platform.runLater(() -> {
-                    litigantListView.getSelectionModel().select(selectedLitigant);
-                    litigantListView.scrollTo(selectedLitigant);
+                    if (selectedLitigant == null)
+                        return;
+                    Litigant row = litigants.stream().filter(l -> l.getId() == selectedLitigant.getId())
+                            .findFirst().orElse(selectedLitigant);
+                    litigantListView.getSelectionModel().select(row);
+                    litigantListView.scrollTo(row);
                 });
             }
 
@@ -747,8 +753,8 @@ public class LitigantListController {
                             hideFormOverlay();
                             // Forgetting the last term makes filterAndDisplayLitigants clear the
                             // list and reload it from the first page, so the edited row and the
-                            // details show the saved values. The select and scrollTo that follow
-                            // act on the list as it is at that moment.
+                            // details show the saved values. The select below keeps the edited
+                            // litigant selected until the page arrives and selects its new row.
                             searchTerm = null;
                             filterAndDisplayLitigants();
                             litigantListView.getSelectionModel().select(litigant);

@@ -2,7 +2,8 @@
  * Litigants and opposing counsel: the parties step opened from the client's details saves two
  * litigants at once, refuses one who is already a client (the conflict check blocks and logs it)
  * and holds an opposing counsel; the litigants list shows the saved ones and an edited one's new
- * name and phone; the opposing-counsel form stores a counsel that the directory then lists.
+ * name and phone, edit after edit, with its row selected; the opposing-counsel form stores a
+ * counsel that the directory then lists.
  */
 package com.example.demo;
 
@@ -124,14 +125,20 @@ class LitigantScreensTest {
         Label name = screen.node("litigantNameDetailsLabel");
         Label phone = screen.node("litigantPhoneDetailsLabel");
         assertTrue(waitUntil(() -> name.getText().contains("خالد عمر")));
-        screen.fire("editButton");
-        assertTrue(waitUntil(() -> screen.stage.getScene().getRoot().lookup("#litigantFormRoot") != null));
-        screen.type("litigantNameField", "خالد عمر يوسف");
-        screen.type("litigantPhoneField", "01033334444");
-        Platform.runLater(ScreenDriver.find(screen.node("litigantFormRoot"), "حفظ")::fire);
-        answer(null);
-        assertTrue(waitUntil(() -> name.getText().contains("خالد عمر يوسف") && phone.getText().contains("01033334444")
-                && list.lookupAll(".litigant-card-name").stream().anyMatch(n -> ((Label) n).getText().startsWith("خالد عمر يوسف"))));
+        Node overlay = screen.node("formOverlayContainer");
+        for (String[] edit : new String[][] {{"خالد عمر يوسف", "01033334444"}, {"خالد يوسف", "01055556666"}}) {
+            assertTrue(waitUntil(() -> !overlay.isVisible()));
+            screen.fire("editButton");
+            assertTrue(waitUntil(() -> screen.stage.getScene().getRoot().lookup("#litigantFormRoot") != null));
+            screen.type("litigantNameField", edit[0]);
+            screen.type("litigantPhoneField", edit[1]);
+            Platform.runLater(ScreenDriver.find(screen.node("litigantFormRoot"), "حفظ")::fire);
+            answer(null);
+            assertTrue(waitUntil(() -> name.getText().contains(edit[0]) && phone.getText().contains(edit[1])
+                    && list.getItems().indexOf(list.getSelectionModel().getSelectedItem()) >= 0
+                    && edit[0].equals(list.getSelectionModel().getSelectedItem().getName())
+                    && list.lookupAll(".litigant-card-name").stream().anyMatch(n -> ((Label) n).getText().startsWith(edit[0]))));
+        }
     }
 
     @Test
