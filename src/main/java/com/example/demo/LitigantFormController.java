@@ -356,7 +356,8 @@ public class LitigantFormController {
         Litigant target = (this.litigant != null) ? this.litigant : new Litigant();
         writeFieldsTo(target);
 
-        String role = "مدعى عليه";
+        String role = valueOrDefault(fieldText(litigantRoleField), "مدعى عليه") + "|" + valueOrDefault(fieldText(litigantAppealRoleField), "غير محدد")
+                + "|" + valueOrDefault(fieldText(litigantCassationRoleField), "غير محدد");
         if (listener != null) {
             // A copy is passed because reset on the next line clears attachments. Passing the
             // field itself would hand the listener a list emptied right afterwards.

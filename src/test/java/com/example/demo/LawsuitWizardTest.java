@@ -1,6 +1,7 @@
 /*
- * Adding lawsuits: the wizard (basic info, then stages with the add-stage dialog) saves a lawsuit
- * for a client with two litigants and refuses a missing case number; the client's roles from the
+ * Adding lawsuits: the wizard (parties step, basic info, then stages with the add-stage dialog)
+ * saves a lawsuit for a client with two litigants added through the litigant form, with the roles
+ * typed there, and refuses a missing case number; the client's roles from the
  * parties step land in their own columns; the add-stage dialog adds a stage to a saved lawsuit,
  * and from the details with a suggested task; the older one-page form (add-lawsuit.fxml) shows its
  * client but refuses to save, because a lawsuit needs a stage and that form has none.
@@ -22,17 +23,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.demo.model.Client;
 import com.example.demo.model.ClientRole;
 import com.example.demo.model.LegalCase;
-import com.example.demo.model.Litigant;
-import com.example.demo.model.LitigantRoles;
 import com.example.demo.model.LitigationStage;
 import com.example.demo.service.FreshDatabase;
 import com.example.demo.utilities.LawsuitBuilder;
 import com.example.demo.utilities.SessionManager;
+import com.example.demo.utilities.StepTracker;
 
 import java.time.LocalDate;
 import java.util.List;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
@@ -50,8 +51,7 @@ class LawsuitWizardTest {
     static void setUp() throws Exception {
         FreshDatabase.open();
         FxTestSupport.startToolkit();
-        FreshDatabase.exec("INSERT INTO clients(id, name, phone) VALUES (1, 'أحمد محمود علي', '0100')",
-                "INSERT INTO litigants(id, name) VALUES (1, 'شركة النور'), (2, 'محمد سعيد')");
+        FreshDatabase.exec("INSERT INTO clients(id, name, phone) VALUES (1, 'أحمد محمود علي', '0100')");
     }
 
     @AfterEach
@@ -72,11 +72,15 @@ class LawsuitWizardTest {
         return client;
     }
 
-    private static Litigant litigant(int id, String name) {
-        Litigant litigant = new Litigant();
-        litigant.setId(id);
-        litigant.setName(name);
-        return litigant;
+    /** Adds a litigant through the litigant form of the parties step, with the roles typed in it. */
+    private static void addThroughTheForm(String name, String role, String appealRole) throws Exception {
+        Node overlay = node("formOverlayContainer");
+        assertTrue(waitUntil(() -> !overlay.isVisible()));
+        Platform.runLater(ScreenDriver.find(overlay.getScene().getRoot(), "إضافة خصم")::fire);
+        type("litigantNameField", name);
+        type("litigantRoleField", role);
+        type("litigantAppealRoleField", appealRole);
+        Platform.runLater(ScreenDriver.find(node("litigantFormRoot"), "حفظ")::fire);
     }
 
     /** Picks the primary card of the add-stage dialog and fills its court, number and date. */
@@ -91,21 +95,19 @@ class LawsuitWizardTest {
 
     @Test
     void wizardSavesTheLawsuitAndRefusesAMissingCaseNumber() throws Exception {
-        // The litigants step leaves the client and the litigants in the session's builder.
-        SessionManager session = SessionManager.getInstance();
-        session.startSession();
-        LawsuitBuilder builder = session.getBuilder();
-        LitigantRoles roles = new LitigantRoles();
-        roles.setPrimaryRole("مدعى عليه");
-        builder.withClient(client(), "مدعي")
-                .addLitigant(litigant(1, "شركة النور"), roles)
-                .addLitigant(litigant(2, "محمد سعيد"), roles);
-        session.putData("navigationOrigin", "AddLitigantsController");
+        // The parties step, as "new lawsuit" from the client's details opens it.
+        SessionManager.getInstance().startSessionForClientRole(client(), new ClientRole("مدعي", "مستأنف", "طاعن"));
+        StepTracker.setCurrentClient(1);
+        show("add-litigants.fxml");
+        addThroughTheForm("شركة النور", "", "");
+        addThroughTheForm("محمد سعيد", "مدعي", "مستأنف ضده");
+        Label count = node("litigantCountFooter");
+        assertTrue(waitUntil(() -> "2".equals(count.getText())));
+        fire("continueButton");
 
-        show("add-lawsuit-basic-info.fxml");
+        type("customCaseTypeField", "مدني");
         Label clientName = node("clientNameDisplay");
         assertEquals("أحمد محمود علي", onFx(clientName::getText));
-        type("customCaseTypeField", "مدني");
         type("caseSubjectField", "مطالبة بمبلغ مالي");
         fire("nextButton");
         answer(null);
@@ -123,7 +125,9 @@ class LawsuitWizardTest {
 
         assertEquals(List.of("1501|مدني|1"), column("SELECT case_number || '|' || case_type || '|' || client_id FROM lawsuits"));
         assertEquals(List.of("PRIMARY|محكمة شمال القاهرة"), column("SELECT stage_type || '|' || court_name FROM litigation_stages"));
-        assertEquals(List.of("2"), column("SELECT count(*) FROM lawsuit_litigant_roles"));
+        assertEquals(List.of("شركة النور|مدعى عليه|غير محدد|غير محدد", "محمد سعيد|مدعي|مستأنف ضده|غير محدد"),
+                column("SELECT l.name || '|' || primary_role || '|' || appeal_role || '|' || cassation_role"
+                        + " FROM lawsuit_litigant_roles r JOIN litigants l ON l.id = r.litigant_id ORDER BY r.litigant_id"));
     }
 
     @Test
