@@ -4645,8 +4645,8 @@ public class LawsuitDetailsController {
 
             AddJudgmentController controller = loader.getController();
 
-            controller.setLawsuitId(lawsuit.getId());
             controller.setStageId(targetStageId);
+            controller.setLawsuitId(lawsuit.getId());
 
             controller.setListener(new AddJudgmentController.JudgmentSaveListener() {
                 @Override
@@ -4713,8 +4713,8 @@ public class LawsuitDetailsController {
             Parent root = loader.load();
 
             AddAdministrativeTaskFormController controller = loader.getController();
-            controller.setLawsuitId(lawsuit.getId());
             controller.setStageId(targetStageId);
+            controller.setLawsuitId(lawsuit.getId());
 
             controller.setListener(new AddAdministrativeTaskFormController.TaskFormListener() {
                 @Override

@@ -2,9 +2,10 @@
  * Lawsuit screens: the list finds a lawsuit and opens its details; the details show the stage tabs,
  * the summary and timeline tabs and an alert for today's session; the edit form saves and the
  * details delete a lawsuit; a judgment added from the details keeps its awarded fee and one edited
- * there is updated; a stage is promoted to appeal; the archive dialog archives a lawsuit that the
- * archive screen then lists, and refuses one with money left in its trust fund; the task list
- * picks its lawsuit with the lawsuit picker or saves a task for a client alone.
+ * there is updated; a judgment and a task added on an appeal stage's tab go to that stage; a stage
+ * is promoted to appeal; the archive dialog archives a lawsuit that the archive screen then lists,
+ * and refuses one with money left in its trust fund; the task list picks its lawsuit with the
+ * lawsuit picker or saves a task for a client alone.
  */
 package com.example.demo;
 
@@ -262,6 +263,32 @@ class LawsuitScreensTest {
         fire("saveButton");
         assertTrue(waitUntil(() -> List.of("5000.0|OFFICE").equals(
                 column("SELECT amount || '|' || disposal_type FROM awarded_fees WHERE lawsuit_id = " + id))));
+    }
+
+    @Test
+    void aJudgmentAndATaskAddedOnTheAppealTabGoToTheAppealStage() throws Exception {
+        int id = newLawsuit("9903");
+        FreshDatabase.exec("INSERT INTO litigation_stages(lawsuit_id, stage_type, case_number) VALUES (" + id + ", 'APPEAL', '77')");
+        String appeal = column("SELECT MAX(id) FROM litigation_stages WHERE lawsuit_id = " + id).get(0);
+        details(id);
+        TabPane tabs = node("stagesTabPane");
+        onFx(() -> { tabs.getSelectionModel().select(1); return null; });
+        VBox host = node("stageHost");
+        assertTrue(waitUntil(() -> ScreenDriver.find(host, "حكم") != null));
+        Platform.runLater(ScreenDriver.find(host, "حكم")::fire);
+        DatePicker date = node("judgmentDatePicker");
+        onFx(() -> { date.setValue(LocalDate.now().minusDays(2)); return null; });
+        fire("saveButton");
+        assertTrue(waitUntil(() -> List.of(appeal).equals(column("SELECT stage_id FROM judgments WHERE lawsuit_id = " + id))));
+        assertTrue(waitUntil(() -> host.lookupAll(".ld-section-title").stream().anyMatch(l -> "الأحكام القضائية".equals(((Label) l).getText()))));
+
+        Platform.runLater(ScreenDriver.find(host, "مهمة")::fire);
+        type("titleField", "مذكرة الاستئناف");
+        DatePicker due = node("dueDatePicker");
+        onFx(() -> { due.setValue(LocalDate.now().plusDays(3)); return null; });
+        fire("saveButton");
+        assertTrue(waitUntil(() -> List.of(appeal).equals(column("SELECT stage_id FROM administrative_tasks WHERE lawsuit_id = " + id))));
+        assertTrue(waitUntil(() -> host.lookupAll(".ld-section-title").stream().anyMatch(l -> "المهام الإدارية".equals(((Label) l).getText()))));
     }
 
     @Test
