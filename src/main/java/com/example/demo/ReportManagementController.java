@@ -1175,10 +1175,11 @@ public class ReportManagementController {
 
     /**
      * Shows the progress window, then on the executor reloads the client by id with its lawsuits
-     * and has ClientReports write the PDF. The table row takes its path and size from the returned
-     * file. Its display name is built here from the client name and today's date in yyyy-MM-dd, and
-     * its date text uses d-M-yyyy. Every outcome, whether success, client not found or exception,
-     * closes the progress window inside the same FX-thread runnable that shows the message.
+     * and their stages and has ClientReports write the PDF. The table row takes its path and size
+     * from the returned file. Its display name is built here from the client name and today's date
+     * in yyyy-MM-dd, and its date text uses d-M-yyyy. Every outcome, whether success, client not
+     * found or exception, closes the progress window inside the same FX-thread runnable that shows
+     * the message.
      */
     private void generateClientReport(Client client) {
         try {
@@ -1190,6 +1191,9 @@ public class ReportManagementController {
                     Client fullClientData = dataAccess.getClientById(client.getId());
                     if (fullClientData != null) {
                         fullClientData.setLawsuits(dataAccess.getLawsuitsByClientId(client.getId()));
+                        for (Lawsuit lawsuit : fullClientData.getLawsuits()) {
+                            lawsuit.setStages(dataAccess.getLitigationStagesByLawsuitId(lawsuit.getId()));
+                        }
                         File reportFile = ClientReports.generateClientReport(fullClientData);
                         
                         // تنسيق اسم ملف التقرير
@@ -2313,8 +2317,8 @@ public class ReportManagementController {
     }
 
     /**
-     * Reloads the lawsuit by id with its clients and stages on the executor, writes its PDF and
-     * adds a row at the top of the table. The display name is formatted from the case number, the
+     * Reloads the lawsuit by id with its clients, litigants and stages on the executor, writes its
+     * PDF and adds a row at the top of the table. The display name is formatted from the case number, the
      * case year and today's date in yyyy-MM-dd.
      */
     private void generateLawsuitReport(Lawsuit lawsuit) {
@@ -2328,6 +2332,7 @@ public class ReportManagementController {
                     Lawsuit fullLawsuitData = dataAccess.getLawsuitById(lawsuit.getId());
                     if (fullLawsuitData != null) {
                         fullLawsuitData.setClients(dataAccess.getClientsByLawsuitId(lawsuit.getId()));
+                        fullLawsuitData.setLitigants(dataAccess.getLitigantsByLawsuitId(lawsuit.getId()));
                         fullLawsuitData.setStages(dataAccess.getLitigationStagesByLawsuitId(lawsuit.getId()));
                         File reportFile = ClientReports.generateLawsuitReport(fullLawsuitData);
                         

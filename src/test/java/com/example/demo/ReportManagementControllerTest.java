@@ -1,8 +1,8 @@
 /*
  * The reports screen: a client report generated from its dialogs is written to the reports folder,
- * lists the client's lawsuits and is added to the table; a lawsuit report names the lawsuit's
- * clients and the court of its stage; the lawsuit, sessions and schedule reports are listed under
- * their own kinds.
+ * lists the client's lawsuits with the court of each one's stage and is added to the table; a
+ * lawsuit report names the lawsuit's clients, its opponents and the court of its stage; the
+ * lawsuit, sessions and schedule reports are listed under their own kinds.
  */
 package com.example.demo;
 
@@ -44,8 +44,12 @@ class ReportManagementControllerTest {
     static void setUp() throws Exception {
         FreshDatabase.open();
         FreshDatabase.exec("INSERT INTO clients(name, phone) VALUES ('محمود عبد الرحمن', '01001234567')");
-        // Lawsuit 4321 of this client, its court entered on its stage, as the wizard saves it.
-        LawsuitScreensTest.newLawsuit("4321");
+        // Lawsuit 4321 of this client with an opponent, its court entered on its stage, as the
+        // wizard saves it.
+        int lawsuitId = LawsuitScreensTest.newLawsuit("4321");
+        FreshDatabase.exec("INSERT INTO litigants(id, name) VALUES (1, 'شركة النور')",
+                "INSERT INTO lawsuit_litigant_roles(lawsuit_id, litigant_id, primary_role) VALUES ("
+                        + lawsuitId + ", 1, 'مدعى عليه')");
         FxTestSupport.startToolkit();
         // An earlier report, so the table shows when the screen has finished loading.
         Files.write(AppPaths.reportsDir.resolve("تقرير_سابق.pdf"), new byte[0]);
@@ -96,6 +100,7 @@ class ReportManagementControllerTest {
         String text = text(pdf);
         assertFalse(text.contains(shaped("لا توجد قضايا")), text);
         assertTrue(text.contains("4321"));
+        assertTrue(text.contains(shaped("محكمة شمال القاهرة")), text);
     }
 
     @Test
@@ -112,6 +117,7 @@ class ReportManagementControllerTest {
         String text = text(generated(message));
         assertTrue(text.contains(shaped("محمود عبد الرحمن")), text);
         assertTrue(text.contains(shaped("محكمة شمال القاهرة")));
+        assertTrue(text.contains(shaped("شركة النور")), text);
     }
 
     @Test

@@ -166,7 +166,7 @@ public class ClientReports {
                 sections);
     }
 
-    /** A client's contact and identity data, lawsuits and fee totals. */
+    /** A client's contact and identity data, lawsuits with the court of each, and fee totals. */
     public static File generateClientReport(Client client) throws IOException {
         String fileName = sanitize(String.format("تقرير_%s_بتاريخ_%s.pdf", client.getName(),
                 LocalDate.now().format(dayFormat)));
@@ -189,7 +189,7 @@ public class ClientReports {
         } else {
             for (Lawsuit lawsuit : client.getLawsuits()) {
                 lawsuits.row("القضية رقم " + text(lawsuit.getCaseNumber()) + " لسنة " + lawsuit.getCaseYear(),
-                        text(lawsuit.getCourtName()) + " - " + text(lawsuit.getCaseSubject()));
+                        text(court(lawsuit)) + " - " + text(lawsuit.getCaseSubject()));
             }
         }
         sections.add(lawsuits);
@@ -204,8 +204,7 @@ public class ClientReports {
         return new Section("بيانات القضية")
                 .row("رقم القضية", lawsuit.getCaseNumber())
                 .row("سنة القضية", lawsuit.getCaseYear() != null ? String.valueOf(lawsuit.getCaseYear()) : null)
-                .row("المحكمة", lawsuit.getActiveStage() != null
-                        ? lawsuit.getActiveStage().getCourtName() : lawsuit.getCourtName())
+                .row("المحكمة", court(lawsuit))
                 .row("نوع القضية", lawsuit.getCaseType())
                 .row("موضوع القضية", lawsuit.getCaseSubject())
                 .row("رقم الملف", lawsuit.getCaseFileNumber())
@@ -215,6 +214,11 @@ public class ClientReports {
                 .row("تاريخ القيد", date(lawsuit.getCaseRegistrationDate()))
                 .row("التصنيف", lawsuit.getClassification())
                 .row("درجة التقاضي", lawsuit.getLitigationDegree());
+    }
+
+    /** The court of the lawsuit's active stage when its stages are loaded, else its own court. */
+    private static String court(Lawsuit lawsuit) {
+        return lawsuit.getActiveStage() != null ? lawsuit.getActiveStage().getCourtName() : lawsuit.getCourtName();
     }
 
     private static Section partiesSection(Lawsuit lawsuit) {
