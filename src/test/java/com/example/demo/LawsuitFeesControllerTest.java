@@ -38,8 +38,7 @@ class LawsuitFeesControllerTest {
                 "INSERT INTO lawsuits(id, client_id, case_number) VALUES(2, 1, '16/2024')",
                 "INSERT INTO lawsuit_fee_items(item_id, lawsuit_id, client_id, description, amount, item_date, status) VALUES(2, 2, 1, 'صياغة', 300, '2024-05-01', 'مستحق')",
                 "INSERT INTO lawsuits(id, client_id, case_number) VALUES(3, 1, '17/2024')",
-                "INSERT INTO lawsuit_fee_items(lawsuit_id, client_id, description, amount, vat_rate) VALUES(3, 1, 'ترافع', 10000, 0.15)",
-                "INSERT INTO lawsuit_fee_items(lawsuit_id, client_id, description, amount, vat_rate) VALUES(3, 1, 'صياغة', 2000, 0.15)");
+                "INSERT INTO lawsuit_fee_items(lawsuit_id, client_id, description, amount, vat_rate) VALUES(3, 1, 'ترافع', 1234.56, 0.14)");
     }
 
     @AfterAll
@@ -73,14 +72,20 @@ class LawsuitFeesControllerTest {
         Platform.runLater(() -> controller.showRecordPayment(row));
         TextField amount = FeesTestSupport.lookup("تسجيل دفعة - 17/2024", "paymentAmountField");
 
-        runFx(() -> amount.setText("13800.01"));
+        runFx(() -> amount.setText("1407.41"));
         FeesTestSupport.press("تسجيل دفعة - 17/2024", "تسجيل");
         assertTrue(FeesTestSupport.dismissAlert().contains("أكبر من المبلغ المستحق"));
 
-        runFx(() -> amount.setText("13800"));
+        // 1234.56 at 14% is 1407.3984, owed and shown as 1407.40.
+        runFx(() -> amount.setText("1407.40"));
         FeesTestSupport.press("تسجيل دفعة - 17/2024", "تسجيل");
         assertEquals("تم تسجيل الدفعة بنجاح", FeesTestSupport.dismissAlert());
-        assertEquals(13800, FeesTestSupport.number("SELECT SUM(amount) FROM lawsuit_payments WHERE lawsuit_id = 3"), 0.001);
+        assertEquals(1407.40, FeesTestSupport.number("SELECT SUM(amount) FROM lawsuit_payments WHERE lawsuit_id = 3"), 0.001);
+        assertTrue(waitUntil(() -> table.getItems().stream().anyMatch(l -> l.getLawsuitId() == 3 && l.getPaidFees() > 0)));
+        Lawsuit2 paid = onFx(() -> table.getItems().stream().filter(l -> l.getLawsuitId() == 3).findFirst().orElseThrow());
+        assertEquals(1407.40, paid.getTotalFees(), 1e-9);
+        assertEquals(1407.40, paid.getPaidFees(), 1e-9);
+        assertEquals(0, paid.getRemainingFees(), 1e-9);
     }
 
     @Test

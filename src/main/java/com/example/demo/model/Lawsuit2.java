@@ -1,9 +1,9 @@
 /*
  * The fee account of one lawsuit as the lawsuit fees screen, its details window and the invoice
  * PDFs show it. It is filled from a Lawsuit, the lawsuit's fee lines and the total paid, not read
- * from one table. Total fees are the sum of the fee lines (without VAT); the remainder, the paid
- * state and the payment-status text follow from that total, the lines' VAT and the paid amount,
- * with a tolerance of 0.01 for rounding.
+ * from one table. Total fees are the sum of the fee lines plus their VAT, rounded to cents; the
+ * remainder, the paid state and the payment-status text follow from that total and the paid
+ * amount, with a tolerance of 0.01 for rounding.
  */
 package com.example.demo.model;
 
@@ -54,10 +54,12 @@ public class Lawsuit2 {
 
     public int getItemsCount() { return feeItems.size(); }
 
-    public double getTotalFees() { return feeItems.stream().mapToDouble(FeeItem::getAmount).sum(); }
+    public double getTotalFees() {
+        return Math.round((feeItems.stream().mapToDouble(FeeItem::getAmount).sum() + LawsuitInvoicePdf.calculateVat(feeItems)) * 100) / 100.0;
+    }
 
-    /** Total plus VAT minus paid; negative when more was paid than billed. */
-    public double getRemainingFees() { return getTotalFees() + LawsuitInvoicePdf.calculateVat(feeItems) - paidFees; }
+    /** Total minus paid; negative when more was paid than billed. */
+    public double getRemainingFees() { return getTotalFees() - paidFees; }
 
     public boolean hasNoFees() { return getTotalFees() <= 0.01; }
     public boolean hasBalanceDue() { return getRemainingFees() > 0.01; }
