@@ -58,8 +58,8 @@ public class Lawsuit2 {
         return Math.round((feeItems.stream().mapToDouble(FeeItem::getAmount).sum() + LawsuitInvoicePdf.calculateVat(feeItems)) * 100) / 100.0;
     }
 
-    /** Total minus paid; negative when more was paid than billed. */
-    public double getRemainingFees() { return getTotalFees() - paidFees; }
+    /** Total minus paid, rounded to cents; negative when more was paid than billed. */
+    public double getRemainingFees() { return Math.round((getTotalFees() - paidFees) * 100) / 100.0; }
 
     public boolean hasNoFees() { return getTotalFees() <= 0.01; }
     public boolean hasBalanceDue() { return getRemainingFees() > 0.01; }

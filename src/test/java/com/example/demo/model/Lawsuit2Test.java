@@ -26,6 +26,10 @@ class Lawsuit2Test {
         assertTrue(fees.hasBalanceDue());
         assertEquals("مسدد جزئياً", fees.getPaymentStatus());
 
+        // The remainder is shown to the cent and must be payable as shown.
+        fees.setPaidFees(1022.22);
+        assertEquals(3977.78, fees.getRemainingFees(), 0);
+
         fees.setPaidFees(4999.995);
         assertTrue(fees.isFullyPaid());
         assertEquals("مسدد بالكامل", fees.getPaymentStatus());
