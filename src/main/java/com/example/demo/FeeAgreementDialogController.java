@@ -106,7 +106,13 @@ public class FeeAgreementDialogController implements Initializable {
 
         // The listener is registered and then called directly, so the initial layout and every
         // later choice go through the same visibility logic.
-        feeTypeCombo.valueProperty().addListener((obs, old, val) -> updateFieldVisibility());
+        feeTypeCombo.valueProperty().addListener((obs, old, val) -> {
+            updateFieldVisibility();
+            // Once the dialog is shown, its window is resized to the rows of the new type.
+            if (feeTypeCombo.getScene() != null && feeTypeCombo.getScene().getWindow() != null) {
+                feeTypeCombo.getScene().getWindow().sizeToScene();
+            }
+        });
         updateFieldVisibility();
 
         // Add numeric input validation
