@@ -64,7 +64,9 @@ public class EditLawsuitFeeController implements Initializable {
         descriptionField.setText(fee.getDescription());
         amountField.setText(String.valueOf(fee.getAmount()));
         itemDatePicker.setValue(fee.getItemDate());
-        vatRateField.setText(fee.getVatRate() != null ? String.valueOf(fee.getVatRate() * 100.0) : "");
+        // Rounded to two decimals like the add form, so a stored 0.14 shows as 14 and not 14.000000000000002.
+        Double pct = fee.getVatRate() != null ? Math.round(fee.getVatRate() * 10000.0) / 100.0 : null;
+        vatRateField.setText(pct == null ? "" : pct == Math.floor(pct) ? String.valueOf(pct.longValue()) : String.valueOf(pct));
         notesArea.setText(fee.getNotes() != null ? fee.getNotes() : "");
     }
 
