@@ -64,9 +64,10 @@ public class EditLawsuitFeeController implements Initializable {
         descriptionField.setText(fee.getDescription());
         amountField.setText(String.valueOf(fee.getAmount()));
         itemDatePicker.setValue(fee.getItemDate());
-        // Rounded to two decimals like the add form, so a stored 0.14 shows as 14 and not 14.000000000000002.
-        Double pct = fee.getVatRate() != null ? Math.round(fee.getVatRate() * 10000.0) / 100.0 : null;
-        vatRateField.setText(pct == null ? "" : pct == Math.floor(pct) ? String.valueOf(pct.longValue()) : String.valueOf(pct));
+        // Rounded to two decimals like the add form and shown as the settings show a rate, so a
+        // stored 0.14 shows as 14 and not 14.000000000000002.
+        vatRateField.setText(fee.getVatRate() != null
+                ? SettingsController.formatRate(Math.round(fee.getVatRate() * 10000.0) / 100.0) : "");
         notesArea.setText(fee.getNotes() != null ? fee.getNotes() : "");
     }
 
