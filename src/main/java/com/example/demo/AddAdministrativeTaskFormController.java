@@ -256,7 +256,7 @@ public class AddAdministrativeTaskFormController {
         descriptionArea.setText(task.getDescription());
         notesArea.setText(task.getNotes());
         actionsArea.setText(task.getActions());
-        expensesField.setText(String.valueOf(task.getExpenses()));
+        expensesField.setText(java.math.BigDecimal.valueOf(task.getExpenses()).toPlainString());
         expenseNotesArea.setText(task.getReference());
 
         // Load attachments
