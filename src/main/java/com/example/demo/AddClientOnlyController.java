@@ -262,7 +262,8 @@ public class AddClientOnlyController {
     private ScrollPane poaScrollPane;
     /**
      * Powers of attorney entered here but not yet stored. The save task gives each one the client
-     * id, stores it, and then empties this list. handleClearFields also discards the list.
+     * id, stores it, and then keeps only the entries that failed to store. handleClearFields also
+     * discards the list.
      */
     private List<PowerOfAttorney> temporaryPoas = new ArrayList<>();
     /**
@@ -328,8 +329,7 @@ public class AddClientOnlyController {
      */
     private String clientSearchText = "";
     /**
-     * Backing list of the picker's ListView. A load at offset 0 replaces its contents, and loads
-     * at later offsets append to it.
+     * Backing list of the picker's ListView. Each load replaces its contents with the loaded page.
      */
     private final ObservableList<Client> clientSearchResults = FXCollections.observableArrayList();
 
@@ -421,6 +421,10 @@ public class AddClientOnlyController {
      * Open dialog to add a new POA
      */
     private void openAddPoaDialog(ActionEvent event) {
+        if (saveInProgress.get()) {
+            showAlertLater("تحذير", "يرجى انتظار انتهاء العملية الحالية");
+            return;
+        }
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/example/demo/add-poa-form.fxml"));
             Parent root = loader.load();
@@ -546,6 +550,7 @@ public class AddClientOnlyController {
                     }
 
                     // Save all POAs with client
+                    List<PowerOfAttorney> failedPoas = new ArrayList<>();
                     for (PowerOfAttorney poa : temporaryPoas) {
                         poa.setClientId(clientId);
                         try {
@@ -570,11 +575,13 @@ public class AddClientOnlyController {
                         } catch (SQLException e) {
                             logger.error("Error saving POA", e);
                             // Handle individual POA save error but don't fail the entire operation
+                            failedPoas.add(poa);
+                            showAlertLater("خطأ", "فشل في حفظ التوكيل: " + (poa.getPoaNumber() != null ? poa.getPoaNumber() : ""));
                         }
                     }
 
-                    // Clear temporary POAs after saving
-                    temporaryPoas.clear();
+                    // Keep only the temporary POAs that failed to save
+                    temporaryPoas.retainAll(failedPoas);
 
                     // Initialize or update session
                     SessionManager session = SessionManager.getInstance();
@@ -629,6 +636,7 @@ public class AddClientOnlyController {
                             }
                         } catch (Exception e) {
                             logger.error("Error creating client folder or adding attachments", e);
+                            showAlertLater("خطأ", "تم حفظ الموكل ولكن فشل حفظ المرفقات: " + e.getMessage());
                             // Folder creation failure shouldn't block the save operation
                         }
                     }
@@ -1646,7 +1654,7 @@ public class AddClientOnlyController {
             searchField.setPromptText("البحث عن موكل...");
             searchField.setStyle("-fx-font-size: 14px; -fx-padding: 8px;");
 
-            // Client list (now shows all loaded clients)
+            // Client list (shows the current page)
             ListView<Client> clientListView = new ListView<>();
             // The list view shows clientSearchResults itself, so loadClientsPage changes the
             // visible rows by changing that list.
@@ -1690,8 +1698,8 @@ public class AddClientOnlyController {
             });
 
             // Setup pagination buttons
-            prevButton.setOnAction(e -> goToPreviousPage());
-            nextButton.setOnAction(e -> goToNextPage());
+            prevButton.setOnAction(e -> { goToPreviousPage(); updatePageLabel(pageLabel); });
+            nextButton.setOnAction(e -> { goToNextPage(); updatePageLabel(pageLabel); });
 
             // Add components to dialog
             dialogContent.getChildren().addAll(
@@ -1730,6 +1738,9 @@ public class AddClientOnlyController {
             });
 
             // Load initial data
+            pageOffset = 0;
+            clientSearchText = "";
+            hasMoreClients = true;
             loadClientsPage();
             updatePageLabel(pageLabel);
 
@@ -1774,9 +1785,8 @@ public class AddClientOnlyController {
                     .filter(c -> c.getId() > 0)
                     .collect(Collectors.toList());
 
-            // First page replaces list, subsequent pages append
-            if (pageOffset == 0) clientSearchResults.setAll(validClients);
-            else clientSearchResults.addAll(validClients);
+            // Each page replaces the list
+            clientSearchResults.setAll(validClients);
 
             // A full page is taken to mean more rows may follow. For example, 20 valid rows at
             // offset 40 let the next click load offset 60, while 7 rows stop paging.
@@ -1791,8 +1801,7 @@ public class AddClientOnlyController {
     }
 
     /**
-     * Advances only when the last load was full. Because pageOffset is no longer 0, the new rows
-     * are appended to the shown list.
+     * Advances only when the last load was full. The loaded page replaces the shown list.
      */
     private void goToNextPage() {
         if (!hasMoreClients) return;
@@ -1801,8 +1810,7 @@ public class AddClientOnlyController {
     }
 
     /**
-     * Steps back one page and never below offset 0. Loading at offset 0 makes loadClientsPage
-     * replace the list instead of appending.
+     * Steps back one page and never below offset 0. The loaded page replaces the shown list.
      */
     private void goToPreviousPage() {
         if (pageOffset <= 0) return;
@@ -2239,19 +2247,19 @@ public class AddClientOnlyController {
     }
 
     /**
-     * Chooses the message by exception type. A cause that is an SQLException or IOException gets a
-     * database or file message with the cause's text, and a direct IllegalArgumentException shows
-     * its own message. Anything else gets the general message plus the exception text.
+     * Chooses the message by exception type. An SQLException, thrown directly or as the cause, gets
+     * a database message with its text, a cause that is an IOException gets a file message with the
+     * cause's text, and a direct IllegalArgumentException shows its own message. Anything else gets the general message plus the exception text.
      */
     private void showSaveError(Throwable error) {
         String errorTitle = "فشل في حفظ بيانات الموكل";
         String errorMessage = "حدث خطأ أثناء حفظ بيانات الموكل";
         String additionalInfo = "";
 
-        if (error.getCause() instanceof SQLException) {
+        if (error instanceof SQLException || error.getCause() instanceof SQLException) {
             errorTitle = "خطأ في قاعدة البيانات";
             errorMessage = "فشل في حفظ بيانات الموكل في قاعدة البيانات";
-            additionalInfo = "تفاصيل الخطأ: " + error.getCause().getMessage();
+            additionalInfo = "تفاصيل الخطأ: " + (error instanceof SQLException ? error : error.getCause()).getMessage();
         } else if (error.getCause() instanceof IOException) {
             errorTitle = "خطأ في الملفات";
             errorMessage = "فشل في حفظ مرفقات الموكل";
@@ -2605,7 +2613,9 @@ public class AddClientOnlyController {
             icon.setFitWidth(20);
             // Resolve '@' to the resource root
             String path = iconPath.replace("@", "/com/example/demo/");
-            icon.setImage(new Image(getClass().getResourceAsStream(path)));
+            try (InputStream is = getClass().getResourceAsStream(path)) {
+                icon.setImage(new Image(is));
+            }
             return icon;
         } catch (Exception e) {
             logger.warn("Could not load icon: " + iconPath);
