@@ -442,6 +442,16 @@ public class AddCompanyEstablishmentController {
                 
                 // In edit mode the existing object is updated in place, so the list entry and the
                 // returned result are the same instance.
+                // The share must parse as a number: "25" becomes 25.0, while "25%" fails and
+                // yields no result. No range check applies, so totals above 100 are only reported
+                // by refreshPartnerList, not blocked.
+                double percentage;
+                try {
+                    percentage = Double.parseDouble(sharesField.getText().trim());
+                } catch (NumberFormatException ex) {
+                    showAlert(Alert.AlertType.WARNING, "تنبيه", "يرجى إدخال نسبة صحيحة");
+                    return null;
+                }
                 Litigant2 partner = partnerToEdit != null ? partnerToEdit : new Litigant2();
                 partner.setName(nameField.getText().trim());
                 partner.setPartyType(typeCombo.getValue());
@@ -457,15 +467,7 @@ public class AddCompanyEstablishmentController {
                     partner.setCompanyName(idField.getText().trim());
                     partner.setIndividualName(null);
                 }
-                // The share must parse as a number: "25" becomes 25.0, while "25%" fails and
-                // yields no result. No range check applies, so totals above 100 are only reported
-                // by refreshPartnerList, not blocked.
-                try {
-                    partner.setPercentage(Double.parseDouble(sharesField.getText().trim()));
-                } catch (NumberFormatException ex) {
-                    showAlert(Alert.AlertType.WARNING, "تنبيه", "يرجى إدخال نسبة صحيحة");
-                    return null;
-                }
+                partner.setPercentage(percentage);
                 
                 // The share value is optional. An unparsable entry leaves the object's current
                 // value untouched, while an empty field stores 0.
@@ -1313,6 +1315,11 @@ public class AddCompanyEstablishmentController {
                 refreshPartnerList();
             } catch (SQLException e) {
                 logger.error("Error loading partners for edit", e);
+                saveButton.setDisable(true);
+                if (saveAndContinueRegisterButton != null) {
+                    saveAndContinueRegisterButton.setDisable(true);
+                }
+                showAlert(Alert.AlertType.ERROR, "خطأ", "تعذر تحميل بيانات الشركاء، لا يمكن حفظ التعديلات");
             }
             
             // Adjust buttons for edit mode if necessary
