@@ -1164,21 +1164,25 @@ public class AddLawsuitBasicInfoController {
 
     /**
      * Ctrl+S runs the same path as the Next button, and Escape resets the form. The handler is
-     * installed only if the button already has a scene when this runs. setOnKeyPressed replaces
-     * any earlier scene-level key handler.
+     * installed on the button's scene, either now or once the button is placed in one.
+     * setOnKeyPressed replaces any earlier scene-level key handler.
      */
     private void setupShortcuts() {
+        javafx.event.EventHandler<KeyEvent> shortcutHandler = event -> {
+            if (event.getCode() == javafx.scene.input.KeyCode.S && event.isControlDown()) {
+                handleNext();
+                event.consume();
+            } else if (event.getCode() == KeyCode.ESCAPE) {
+                resetForm();
+                event.consume();
+            }
+        };
         if (nextButton.getScene() != null) {
-            nextButton.getScene().setOnKeyPressed(event -> {
-                if (event.getCode() == javafx.scene.input.KeyCode.S && event.isControlDown()) {
-                    handleNext();
-                    event.consume();
-                } else if (event.getCode() == KeyCode.ESCAPE) {
-                    resetForm();
-                    event.consume();
-                }
-            });
+            nextButton.getScene().setOnKeyPressed(shortcutHandler);
         }
+        nextButton.sceneProperty().addListener((obs, oldSc, newSc) -> {
+            if (newSc != null) newSc.setOnKeyPressed(shortcutHandler);
+        });
     }
 
     /**
