@@ -1506,11 +1506,18 @@ public class AddLawsuitController {
     
     // Keyboard shortcuts
     private void bindSceneKeyHandler() {
-        // getScene is null until the button is attached to a scene, so calling this too early
-        // installs no handler. setOnKeyPressed replaces any key handler the scene already has.
+        // getScene is null until the button is attached to a scene, so in that case the handler
+        // is installed once a scene appears. setOnKeyPressed replaces any key handler the scene
+        // already has.
         Scene scene = saveButton.getScene();
         if (scene != null) {
             scene.setOnKeyPressed(this::handleKeyShortcut);
+        } else {
+            saveButton.sceneProperty().addListener((obs, oldScene, newScene) -> {
+                if (newScene != null) {
+                    newScene.setOnKeyPressed(this::handleKeyShortcut);
+                }
+            });
         }
     }
     
@@ -2122,6 +2129,7 @@ public class AddLawsuitController {
             java.io.InputStream expandStream = getClass().getResourceAsStream("/com/example/demo/icons/expand.png");
             if (expandStream != null) {
                 expandIcon = new Image(expandStream);
+                expandStream.close();
             } else {
                 expandIcon = null;
             }
@@ -2129,6 +2137,7 @@ public class AddLawsuitController {
             java.io.InputStream collapseStream = getClass().getResourceAsStream("/com/example/demo/icons/collapse.png");
             if (collapseStream != null) {
                 collapseIcon = new Image(collapseStream);
+                collapseStream.close();
             } else {
                 collapseIcon = null;
             }
@@ -2374,12 +2383,38 @@ public class AddLawsuitController {
             return 0; // في حالة الخطأ
         }
     }
+
+    /**
+     * Copies a list on the FX thread, waiting for the copy when called from another thread.
+     */
+    private <T> List<T> snapshotOnFxThread(List<T> source) {
+        if (Platform.isFxApplicationThread()) {
+            return new ArrayList<>(source);
+        }
+        java.util.concurrent.FutureTask<List<T>> copy = new java.util.concurrent.FutureTask<>(() -> new ArrayList<>(source));
+        Platform.runLater(copy);
+        try {
+            return copy.get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
+        } catch (java.util.concurrent.ExecutionException e) {
+            throw new IllegalStateException(e.getCause());
+        }
+    }
     
     /**
      * Each child kind is saved in its own loop, and a record that fails does not stop the others
      * or undo the lawsuit, which is already saved.
      */
     private void saveChildRecords(int lawsuitId) {
+        // Copies of the form lists, taken on the FX thread that owns them.
+        List<JudicialSession> sessions = snapshotOnFxThread(this.sessions);
+        List<PoliceReport> policeReports = snapshotOnFxThread(this.policeReports);
+        List<LegalCase2> executionProcedures = snapshotOnFxThread(this.executionProcedures);
+        List<AdministrativeTask> adminTasks = snapshotOnFxThread(this.adminTasks);
+        List<ProsecutionInvestigation> prosecutionInvestigations = snapshotOnFxThread(this.prosecutionInvestigations);
+        List<Expert> experts = snapshotOnFxThread(this.experts);
         // حفظ الجلسات المؤقتة
         if (sessions != null && !sessions.isEmpty()) {
             // Only session failures are counted and reported to the user; failures of other kinds
@@ -2644,9 +2679,10 @@ public class AddLawsuitController {
         Client client = lawsuit.getClient();
         this.setClient(client);
 
-        // The litigants come from AppState.items rather than from the lawsuit, and this local
-        // shadows the litigants field.
-        List<Litigant> litigants = AppState.items;
+        // With no active builder the litigants come from AppState.items rather than from the
+        // lawsuit; otherwise the builder's litigants are kept. This local shadows the litigants
+        // field.
+        List<Litigant> litigants = SessionManager.getInstance().getBuilder() != null ? this.litigants : AppState.items;
         this.setLawsuits(litigants);
     }
 
