@@ -948,6 +948,7 @@ public class AddLawsuitStagesController {
             // it, so attachments are written only after the lawsuit has been saved.
             int newId = builder.save();
             DatabaseFacade facade = new DatabaseFacade();
+            boolean attachmentsFailed = false;
             
             // Attachment saving is handled per item: a failure is logged and the loop moves on to
             // the next object. Lists are cleared only after a successful call, so a failed item
@@ -967,6 +968,7 @@ public class AddLawsuitStagesController {
                             report.getRelatedParties().clear();
                         } catch (Exception e) {
                             LOGGER.error("Failed to save attachments for police report {}", report.getId(), e);
+                            attachmentsFailed = true;
                         }
                     }
                 }
@@ -980,6 +982,7 @@ public class AddLawsuitStagesController {
                             session.getRelatedDocuments().clear();
                         } catch (Exception e) {
                             LOGGER.error("Failed to save attachments for session {}", session.getId(), e);
+                            attachmentsFailed = true;
                         }
                     }
                 }
@@ -993,6 +996,7 @@ public class AddLawsuitStagesController {
                             judgment.getRelatedDocuments().clear();
                         } catch (Exception e) {
                             LOGGER.error("Failed to save attachments for judgment {}", judgment.getId(), e);
+                            attachmentsFailed = true;
                         }
                     }
                 }
@@ -1006,6 +1010,7 @@ public class AddLawsuitStagesController {
                             task.getDocuments().clear();
                         } catch (Exception e) {
                             LOGGER.error("Failed to save attachments for task {}", task.getId(), e);
+                            attachmentsFailed = true;
                         }
                     }
                 }
@@ -1019,6 +1024,7 @@ public class AddLawsuitStagesController {
                             expert.getAuditEntries().clear();
                         } catch (Exception e) {
                             LOGGER.error("Failed to save attachments for expert {}", expert.getId(), e);
+                            attachmentsFailed = true;
                         }
                     }
                 }
@@ -1032,6 +1038,7 @@ public class AddLawsuitStagesController {
                             inv.getRelatedParties().clear();
                         } catch (Exception e) {
                             LOGGER.error("Failed to save attachments for investigation {}", inv.getId(), e);
+                            attachmentsFailed = true;
                         }
                     }
                 }
@@ -1045,6 +1052,7 @@ public class AddLawsuitStagesController {
                             proc.getDocuments().clear();
                         } catch (Exception e) {
                             LOGGER.error("Failed to save attachments for procedure {}", proc.getId(), e);
+                            attachmentsFailed = true;
                         }
                     }
                 }
@@ -1070,6 +1078,9 @@ public class AddLawsuitStagesController {
                 a.setContentText("تم إنشاء القضية بنجاح برقم: " + newId);
                 a.showAndWait();
             });
+            if (attachmentsFailed) {
+                showError("تنبيه", "تم حفظ القضية لكن تعذر حفظ بعض المرفقات.");
+            }
         } catch (Exception e) {
             LOGGER.error("Failed to save lawsuit", e);
             showError("خطأ في الحفظ", "تعذر حفظ القضية: " + e.getMessage());
