@@ -301,9 +301,9 @@ public class AddLawyerFormController implements Initializable {
         }
 
         // ── Prevent disabling or demoting the last active admin ──────────────
-        if (lawyer != null && lawyer.isAdmin()) {
+        if (lawyer != null && lawyer.isAdmin() && lawyer.isActive()) {
             try {
-                // Only reached when the record being edited is currently an admin. With a count of
+                // Only reached when the record being edited is currently an active admin. With a count of
                 // 1 that record is taken to be the last active admin, so unticking either box is
                 // refused.
                 int activeCount = LawyerDaoImpl.getInstance().countActiveAdmins();
