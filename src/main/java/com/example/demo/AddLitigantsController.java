@@ -1334,12 +1334,13 @@ public class AddLitigantsController {
     private Task<Void> createSaveTask() {
         // An empty list makes the task succeed immediately. The first exception from saveLitigant
         // fails the task and skips the remaining litigants.
+        final List<Litigant> snapshot = new ArrayList<>(litigants);
         return new Task<>() {
             @Override
             protected Void call() throws Exception {
                 // Save litigants
-                if (!litigants.isEmpty()) {
-                    for (Litigant litigant : litigants) {
+                if (!snapshot.isEmpty()) {
+                    for (Litigant litigant : snapshot) {
                         legalDAO.saveLitigant(litigant);
                     }
                 }
@@ -1375,21 +1376,23 @@ public class AddLitigantsController {
                         String roleToAdd;
 
                         // Stored roles are joined as primary|appeal|cassation. A litigant with no
-                        // entry gets a fixed fallback triple whose appeal and cassation parts are
-                        // the not-specified label.
+                        // entry keeps the role resolveRole finds, or else gets a fixed fallback
+                        // triple whose appeal and cassation parts are the not-specified label.
                         if (roles != null) {
                             // Store as split roles format
                             roleToAdd = roles.getPrimaryRole() + "|" + roles.getAppealRole() + "|" + roles.getCassationRole();
                         } else {
-                            // Default if not found
-                            roleToAdd = "مدعى عليه|غير محدد|غير محدد";
-                            logger.warn("Role not found for litigant ID {}, using default.", litigant.getId());
+                            // Use the resolved role, default if not found
+                            String resolved = resolveRole(litigant);
+                            roleToAdd = resolved != null ? resolved : "مدعى عليه|غير محدد|غير محدد";
+                            if (resolved == null) {
+                                logger.warn("Role not found for litigant ID {}, using default.", litigant.getId());
+                            }
                         }
 
                         // The litigant and its joined role string go to the session through
                         // sm.addLitigant.
                         sm.addLitigant(litigant, roleToAdd.trim());
-                        sm.addOpposingCounsel(opposingCounsel);
 
                         logger.info("Added litigant '{}' (ID: {}) with role '{}' to session",
                                 litigant.getName(),
@@ -1397,6 +1400,8 @@ public class AddLitigantsController {
                                 roleToAdd);
                     }
                 }
+                // Set once from the page, so a counsel deleted here is cleared from the session.
+                sm.addOpposingCounsel(opposingCounsel);
             }
 
             // Update shared AppState
