@@ -128,7 +128,11 @@ public class AddOpposingCounselController implements Initializable  {
 
         // Initialize components
         stageNames = new ArrayList<>();
-        executor = Executors.newSingleThreadExecutor();
+        executor = Executors.newSingleThreadExecutor(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        });
         counselDao = new DatabaseFacade();
 
         // إعداد جدول المرفقات باستخدام AttachmentUtils وتمرير عداد المرفقات
@@ -396,8 +400,10 @@ public class AddOpposingCounselController implements Initializable  {
                     );
                     // Emptied after storing so the same files are not written again by a later
                     // save.
-                    attachments.clear();
-                    removedAttachments.clear();
+                    Platform.runLater(() -> {
+                        attachments.clear();
+                        removedAttachments.clear();
+                    });
                 }
                 logger.info("تم حفظ ممثل الخصوم بنجاح: {}", counsel.getName());
 
