@@ -707,7 +707,7 @@ public class AddPowerOfAttorneyFormController implements Initializable {
                !readText(issuingAuthorityField).equals(poa.getIssuingAuthority() != null ? poa.getIssuingAuthority() : "") ||
                !readText(documentPathField).equals(poa.getDocumentPath() != null ? poa.getDocumentPath() : "") ||
                currentLawyerId != poa.getLawyerId() ||
-               !issueDatePicker.getValue().equals(poa.getIssueDate()) ||
+               !java.util.Objects.equals(issueDatePicker.getValue(), poa.getIssueDate()) ||
                (expiryDatePicker.getValue() != null && !expiryDatePicker.getValue().equals(poa.getExpiryDate()));
     }
 
