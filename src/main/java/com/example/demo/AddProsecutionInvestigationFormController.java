@@ -220,6 +220,13 @@ public class AddProsecutionInvestigationFormController implements Initializable 
         if (!validateForm()) return;
 
         try {
+            // A null result means the copy failed and an alert was shown; returning here skips the
+            // listener, so nothing counts as saved.
+            String resolvedDocumentPath = resolveDocumentPath();
+            if (resolvedDocumentPath == null) {
+                return;
+            }
+
             // In edit mode the caller's own instance is written field by field, so values set
             // before a later return or exception stay on that object.
             ProsecutionInvestigation inv = editMode ? investigation : new ProsecutionInvestigation();
@@ -247,12 +254,6 @@ public class AddProsecutionInvestigationFormController implements Initializable 
 
             // الملاحظات والمستند
             inv.setNotes(getAreaText(notesArea));
-            // A null result means the copy failed and an alert was shown; returning here skips the
-            // listener, so nothing counts as saved.
-            String resolvedDocumentPath = resolveDocumentPath();
-            if (resolvedDocumentPath == null) {
-                return;
-            }
             inv.setDocumentPath(resolvedDocumentPath);
 
             // معلومات النظام
@@ -318,7 +319,7 @@ public class AddProsecutionInvestigationFormController implements Initializable 
         }
 
         // Validate that next hearing date is after investigation date
-        if (valid && investigationDatePicker.getValue() != null && nextHearingDatePicker.getValue() != null) {
+        if (investigationDatePicker.getValue() != null && nextHearingDatePicker.getValue() != null) {
             if (!nextHearingDatePicker.getValue().isAfter(investigationDatePicker.getValue())) {
                 nextHearingDatePicker.getStyleClass().add("error-field");
                 showErrorAlert("خطأ في التواريخ", "تاريخ الجلسة القادمة يجب أن يكون بعد تاريخ التحقيق");
@@ -328,9 +329,9 @@ public class AddProsecutionInvestigationFormController implements Initializable 
 
         // General alert only when no date alert has been shown
         if (!valid) {
-            // True when an investigation date exists and the next hearing is empty or later, which
-            // are the cases where the date-order alert above did not fire.
-            if (investigationDatePicker.getValue() != null &&
+            // True when the investigation date is missing, or the next hearing is empty or later,
+            // which are the cases where the date-order alert above did not fire.
+            if (investigationDatePicker.getValue() == null ||
                     (nextHearingDatePicker.getValue() == null ||
                             nextHearingDatePicker.getValue().isAfter(investigationDatePicker.getValue()))) {
                 showErrorAlert("بيانات غير مكتملة", "يرجى ملء جميع الحقول المطلوبة");
