@@ -149,13 +149,19 @@ public class AddUnifiedExpenseController implements Initializable {
             LocalDate date = datePicker.getValue();
             String desc = descriptionField.getText().trim();
 
-            // The edit path writes only description, amount, date and the active flag. The stored
-            // category and trust fund link are kept.
+            // The edit path writes description, amount, date, category, the active flag and the
+            // trust fund link.
             if (editingExpense != null) {
                 editingExpense.setDescription(desc);
                 editingExpense.setAmount(amount);
                 editingExpense.setDate(date);
+                editingExpense.setScope(categoryCombo.getValue());
                 editingExpense.setActive(true);
+                if (!editingExpense.isJudicial() || !useTrustFundCheck.isSelected()) {
+                    editingExpense.setPhaseId(new Mandate().getPhaseId());
+                } else if (trustFund != null) {
+                    editingExpense.setPhaseId(trustFund.getPhaseId());
+                }
                 expenseDao.updateExpense(editingExpense);
             } else {
                 Mandate expense = new Mandate();
