@@ -11,6 +11,7 @@ import com.example.demo.utilities.HijriDatePicker;
 import com.example.demo.utilities.HijriDatePickers;
 import com.example.demo.utilities.InputParser;
 
+import java.math.BigDecimal;
 import java.time.LocalDate;
 
 import javafx.geometry.Insets;
@@ -57,9 +58,9 @@ public class AgreementItemDialog extends Dialog<BillableItem> {
 
         if (existingItem != null) {
             descriptionField.setText(item.getDescription());
-            // The stored amount is turned into text with String.valueOf and then passes through
-            // the amount filter above.
-            amountField.setText(String.valueOf(item.getAmount()));
+            // The stored amount is turned into plain text without an exponent and then passes
+            // through the amount filter above.
+            amountField.setText(BigDecimal.valueOf(item.getAmount()).toPlainString());
             datePicker.setValue(item.getItemDate());
         } else {
             datePicker.setValue(LocalDate.now());
