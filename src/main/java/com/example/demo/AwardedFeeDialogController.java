@@ -91,6 +91,9 @@ public class AwardedFeeDialogController implements Initializable {
         // line.
         if (selected.isCollected()) { showError("خطأ", "تم تحصيل هذا البند بالفعل"); return; }
 
+        String previousStatus = selected.getStatus();
+        double previousPaid = selected.getAmount() - selected.getRemainingAmount();
+        boolean saved = false;
         try {
             // Read before `setPaidAmount` below, so the fee line gets the balance as it stood
             // before this collection.
@@ -98,6 +101,7 @@ public class AwardedFeeDialogController implements Initializable {
             selected.setPaidAmount(selected.getAmount());
             selected.setStatus("محصلة");
             dao.updateAwardedFee(selected);
+            saved = true;
 
             // OFFICE adds a positive line of the balance; any other channel adds the same balance
             // negated, e.g. a balance of 700 gives an `AWARDED_FEE_DEDUCT` line of -700.
@@ -127,10 +131,16 @@ public class AwardedFeeDialogController implements Initializable {
                 dao.addLawsuitFeeItem(deduct);
             }
             reloadFees();
-            // Runs only after both saves succeed; an `SQLException` skips the reload and the
-            // callback.
+            // Runs only after both saves succeed; an `SQLException` skips the callback.
             if (onDone != null) onDone.run();
         } catch (SQLException e) {
+            // Put the receivable back as it was so the collection can be retried.
+            selected.setPaidAmount(previousPaid);
+            selected.setStatus(previousStatus);
+            if (saved) {
+                try { dao.updateAwardedFee(selected); } catch (SQLException ignored) { }
+            }
+            reloadFees();
             showError("خطأ في الحفظ", e.getMessage());
         }
     }
