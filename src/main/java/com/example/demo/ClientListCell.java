@@ -42,6 +42,7 @@ class ClientListCell extends ListCell<Client> {
                 InputStream iconStream = getClass().getResourceAsStream("/com/example/demo/icons/user.png");
                 if (iconStream != null) {
                     Image icon = new Image(iconStream);
+                    iconStream.close();
                     clientIcon.setImage(icon);
                     clientIcon.setFitWidth(24);
                     clientIcon.setFitHeight(24);
