@@ -731,12 +731,14 @@ public class ClientProfileController {
         companiesContainer.getChildren().clear();
 
         List<Matter> companies;
-        // Query failures are swallowed without logging and end in the same placeholder as having
-        // no companies.
+        // Query failures are logged and end in their own placeholder, separate from having no
+        // companies.
         try {
             companies = lawFirmDao.getCompaniesByClientId(clientId);
         } catch (SQLException e) {
-            companies = new ArrayList<>();
+            LOGGER.error("Failed to load companies for client {}", clientId, e);
+            companiesContainer.getChildren().add(buildPlaceholderLabel("تعذر تحميل الشركات"));
+            return;
         }
 
         // Null and empty results are both treated as no registered companies.
