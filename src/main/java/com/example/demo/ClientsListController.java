@@ -308,8 +308,8 @@ public class ClientsListController {
      * Rows already loaded for the current term, passed as the offset of the next page query; it is
      * zero for a first page, which makes loadClients replace the list instead of appending.
      *
-     * Paging state for loadClients: the offset is reset to 0 only when the trimmed search text
-     * changes, and loading and hasMore gate both filterAndDisplayClients and loadMoreClients.
+     * Paging state for loadClients: the offset is reset to 0 by every filterAndDisplayClients
+     * call, and loading and hasMore gate both filterAndDisplayClients and loadMoreClients.
      */
     private int offset         = 0;
 
@@ -364,6 +364,7 @@ public class ClientsListController {
      */
     private final FileManager attachmentService = new FileManager();
     private CompletableFuture<Void> attachmentLoadTask; // Pending attachment load, cancelled when a new one starts
+    private int attachmentLoadGeneration; // Bumped on each refresh so results of earlier loads are dropped
 
     private boolean active = true;
     /**
@@ -669,15 +670,13 @@ public class ClientsListController {
         clientDetailsPane.setVisible(true);
         clientDetailsPane.setManaged(true);
 
-        // These refreshes run in sequence; updateFileButtons comes last, and its background task
-        // reads whatever cases holds when the task runs.
+        // These refreshes run in sequence; updateFileButtons runs once the cases load finishes,
+        // because its background task reads whatever cases holds when the task runs.
         loadClientCases();
         refreshAttachments();
         refreshPoaList();
         loadCompanies();
         
-        // Update file display buttons based on available files
-        updateFileButtons();
     }
     
     /**
@@ -1512,6 +1511,7 @@ public class ClientsListController {
      * either stage ends in an error placeholder.
      */
     private void refreshAttachments() {
+        attachmentLoadGeneration++;
         attachmentsContainer.getChildren().clear();
 
         if (client == null) {
@@ -1551,6 +1551,7 @@ public class ClientsListController {
 
         // supplyAsync without an executor runs this stage on the common ForkJoinPool, not on the
         // cached executor.
+        final int generation = attachmentLoadGeneration;
         attachmentLoadTask = CompletableFuture.supplyAsync(() -> {
             try {
                 // Only generate folder path if attachments folder isn't set
@@ -1592,6 +1593,7 @@ public class ClientsListController {
                 throw new RuntimeException("خطأ غير متوقع في تحميل المرفقات: " + e.getMessage(), e);
             }
         }).thenAcceptAsync(files -> {
+            if (generation != attachmentLoadGeneration) return;
             // Runs on the JavaFX application thread because Platform::runLater is this stage's
             // executor; clearing removes the spinner.
             attachmentsContainer.getChildren().clear();
@@ -1612,6 +1614,7 @@ public class ClientsListController {
             // changes are posted with runLater; it also receives failures thrown by the UI stage
             // above.
             Platform.runLater(() -> {
+                if (generation != attachmentLoadGeneration) return;
                 attachmentsContainer.getChildren().clear();
                 attachmentsContainer.getChildren().add(createPlaceholderLabel("خطأ في قراءة المرفقات"));
                 updateOpenFolderButton();
@@ -1646,12 +1649,13 @@ public class ClientsListController {
         for (int i = 0; i < batches.size(); i++) {
             List<File> batch = batches.get(i);
             final int batchIndex = i;
+            final int generation = attachmentLoadGeneration;
 
             // Each one-frame Timeline fires once on the JavaFX thread after its delay and then
             // stops.
             Timeline timeline = new Timeline(new KeyFrame(
                     Duration.millis(batchIndex * delayMs),
-                    e -> loadAttachmentCards(batch)
+                    e -> { if (generation == attachmentLoadGeneration) loadAttachmentCards(batch); }
             ));
             timeline.play();
         }
@@ -1663,9 +1667,11 @@ public class ClientsListController {
      * tile pane, so refreshAttachments must have cleared it beforehand.
      */
     private void loadAttachmentCards(List<File> attachments) {
+        final int generation = attachmentLoadGeneration;
         CompletableFuture.supplyAsync(() -> {
             return attachments.stream().map(this::buildAttachmentInfo).collect(Collectors.toList());
         }, executor).thenAcceptAsync(attachmentList -> {
+            if (generation != attachmentLoadGeneration) return;
             for (Attachment att : attachmentList) {
                 VBox card = createAttachmentCard(att);
                 attachmentsContainer.getChildren().add(card);
@@ -2038,6 +2044,7 @@ public class ClientsListController {
                 displayCaseByIndex(caseIndex);
             }
             updateCaseNavigation();
+            updateFileButtons();
         }, javafx.application.Platform::runLater).exceptionally(throwable -> {
             // Error branch: shows a dialog with the failure message and an error placeholder, and
             // resets cases and caseIndex so navigation has no case to show.
@@ -2050,6 +2057,7 @@ public class ClientsListController {
                 cases.clear();
                 caseIndex = -1;
                 updateCaseNavigation();
+                updateFileButtons();
             });
             return null;
         });
@@ -3230,7 +3238,7 @@ public class ClientsListController {
      */
     private void refresh() {
         if (client != null) {
-            loadClientCases(client);
+            loadClientCases();
         }
     }
 
@@ -5323,15 +5331,15 @@ public class ClientsListController {
         String searchText = searchField.getText() != null ? searchField.getText().trim() : "";
         // While a page is loading, the keystroke is ignored and no load is queued.
         if (loading) return;
-        // A changed term restarts paging at offset 0 with an empty list. The same term, such as
-        // "ali" followed by "ali ", keeps the offset and existing clients and still calls
-        // loadClients with true.
+        // Every call restarts paging at offset 0; a changed term also empties the list first,
+        // while the same term, such as "ali" followed by "ali ", keeps the existing clients until
+        // the first page replaces them.
         if (!searchText.equals(searchTerm)) {
-            offset = 0;
             searchTerm = searchText;
             clients.clear();
-            hasMore = true;
         }
+        offset = 0;
+        hasMore = true;
         loadClients(searchText, true);
     }
 
@@ -5806,6 +5814,9 @@ public class ClientsListController {
         CompletableFuture.supplyAsync(() -> {
             try {
                 int totalFiles = files.size();
+                // Read once, so every file goes to the client shown when the copy started.
+                Client owner = client;
+                StringBuilder failures = new StringBuilder();
                 // Runs zero times for an empty list, so totalFiles is never used as a divisor when
                 // it is 0.
                 for (int i = 0; i < files.size(); i++) {
@@ -5817,13 +5828,22 @@ public class ClientsListController {
                     // executor thread.
                     Platform.runLater(() -> {
                         double progressValue = (double) progress / totalFiles;
+                        progressBar.setProgress(progressValue);
                         statusLabel.setText(String.format("جاري نسخ الملف %d من %d", progress + 1, totalFiles));
                     });
+                    // Each file is copied in turn; a failed file does not stop the rest, and the
+                    // failures are rethrown together, unchecked, so the future completes
+                    // exceptionally.
+                    try {
+                        attachmentService.addClientAttachments(owner, List.of(file));
+                    } catch (IOException e) {
+                        failures.append(e.getMessage());
+                    }
                 }
 
-                // All files are copied in this one call after the loop; any IOException fails the
-                // whole batch and is rethrown unchecked so the future completes exceptionally.
-                attachmentService.addClientAttachments(client, files);
+                if (failures.length() > 0) {
+                    throw new IOException(failures.toString());
+                }
                 return files.size();
 
             } catch (IOException e) {
@@ -6751,14 +6771,14 @@ private Label createStatusBadge(Matter matter) {
     private void onOpenPowerOfAttorney(PowerOfAttorney poa,ActionEvent e){
         try {
             String docPath = poa.getDocumentPath();
-            // Resolve the path relative to the application root using AppPaths
+            // Resolve the path relative to the power-of-attorney directory using AppPaths
             File file;
             // An absolute stored path is used as is; a relative one such as docs/poa.pdf is
-            // resolved under AppPaths.baseDir.
+            // resolved under AppPaths.poaDir.
             if (new File(docPath).isAbsolute()) {
                 file = new File(docPath);
             } else {
-                file = AppPaths.baseDir.resolve(docPath).toFile();
+                file = AppPaths.poaDir.resolve(docPath).toFile();
             }
 
             // A file that exists but cannot be read gets the same warning as a missing one and is
