@@ -36,6 +36,7 @@ public class CollectionReceiptDialogController implements Initializable {
     private final LawsuitDao3 dao = new DatabaseFacade();
     private Lawsuit lawsuit;
     private Runnable onSaved;
+    private Installment2 storedReceipt;
 
     @Override
     public void initialize(URL url, ResourceBundle resourceBundle) {
@@ -65,14 +66,21 @@ public class CollectionReceiptDialogController implements Initializable {
         catch (NumberFormatException e) { showError("خطأ", "المبلغ غير صالح"); return; }
 
         try {
-            Installment2 receipt = new Installment2();
-            receipt.setLawsuitId(lawsuit.getId());
-            receipt.setAmount(amount);
-            receipt.setDate(datePicker.getValue());
-            receipt.setNotes(notesField.getText().trim());
-            // The receipt is stored before fees are collected, so `collectFees` receives an
-            // already saved receipt.
-            dao.addCollectionReceipt(receipt);
+            Installment2 receipt = storedReceipt;
+            if (receipt == null) {
+                receipt = new Installment2();
+                receipt.setLawsuitId(lawsuit.getId());
+                receipt.setAmount(amount);
+                receipt.setDate(datePicker.getValue());
+                receipt.setNotes(notesField.getText().trim());
+                // The receipt is stored before fees are collected, so `collectFees` receives an
+                // already saved receipt. A later save only repeats the fee collection.
+                dao.addCollectionReceipt(receipt);
+                storedReceipt = receipt;
+                amountField.setDisable(true);
+                datePicker.setDisable(true);
+                notesField.setDisable(true);
+            }
 
             LawsuitFeeService feeService = new LawsuitFeeService();
             double passedOver = feeService.collectFees(lawsuit.getId(), receipt);
