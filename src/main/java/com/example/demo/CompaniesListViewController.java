@@ -134,8 +134,7 @@ public class CompaniesListViewController {
 
     @FXML private Label notesLabel;
     /**
-     * Written only by loadPartners, so it keeps the count from the last formation record that
-     * loaded without error.
+     * Written only by loadPartners, which clears it when the partner query fails.
      */
     @FXML private Label partnersCountLabel;
     @FXML private VBox partnersSection;
@@ -327,14 +326,14 @@ public class CompaniesListViewController {
         })
         .setName("تحميل الشركات")
         .onSuccess(companies -> {
-            // filteredCompanies starts as a full copy, so the page shows every loaded record; the
-            // current filter controls are not run again here.
+            // filteredCompanies starts as a full copy, then the current filter controls are run
+            // again over the loaded records.
             allCompanies = companies;
             filteredCompanies = new ArrayList<>(allCompanies);
             // Shows the size of the whole list, not of the filtered list.
             totalCountLabel.setText("إجمالي: " + allCompanies.size());
             currentPage = 1;
-            refreshPage();
+            applyFilters();
             loadingIndicator.setVisible(false);
             log.info("Loaded {} companies", allCompanies.size());
         })
@@ -616,9 +615,11 @@ public class CompaniesListViewController {
                 }
             }
         } catch (SQLException e) {
-            // On a query error the container stays empty and the count label keeps its previous
-            // value.
+            // On a query error the container stays empty, the count label is cleared and the user
+            // is told.
             log.error("Error loading partners", e);
+            partnersCountLabel.setText("");
+            showAlert(Alert.AlertType.ERROR, "خطأ", "حدث خطأ أثناء تحميل البيانات");
         }
     }
 
