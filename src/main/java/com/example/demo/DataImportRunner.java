@@ -348,9 +348,8 @@ public class DataImportRunner extends Application {
             public void write(byte[] b, int off, int len) throws IOException {
                 // Decodes the given slice with the platform default charset.
                 String chunk = new String(b, off, len);
-                // Simple approach: append chunk directly
-                appendLog(chunk);
-                // Discard any partial line buffered by write(int b)
+                // Simple approach: append chunk directly, after any partial line buffered by write(int b)
+                appendLog(buffer.toString() + chunk);
                  buffer.setLength(0);
             }
 
