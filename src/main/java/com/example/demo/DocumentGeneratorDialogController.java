@@ -233,7 +233,7 @@ public class DocumentGeneratorDialogController {
         // Export to PDF Button (Dark Blue accent)
         exportPdfButton = new Button("📄 تصدير كـ PDF");
         applyAccentStyle(exportPdfButton, "#1e3a8a", "#2563eb");
-        // Enabled only by the success branch of loadTemplate; a failed load leaves it as it was.
+        // Enabled only by the success branch of loadTemplate; a failed load disables it again.
         exportPdfButton.setDisable(true);
         exportPdfButton.setOnAction(e -> exportPdf());
 
@@ -322,6 +322,12 @@ public class DocumentGeneratorDialogController {
             } catch (Exception ex) {
                 LOG.error("Error loading template: ", ex);
                 Platform.runLater(() -> {
+                    if (currentReqId != requestCounter) {
+                        return;
+                    }
+                    htmlEditor.setDisable(true);
+                    exportPdfButton.setDisable(true);
+                    previewButton.setDisable(true);
                     statusLabel.setText("فشل في تحميل النموذج: " + ex.getMessage());
                     statusLabel.setTextFill(Color.web("#ef4444"));
                 });
