@@ -663,8 +663,8 @@ public class EditLawsuitController {
                         }
 
                         // The financial state is applied only after the main updates succeed. Its
-                        // own database errors are logged inside the method and do not stop the
-                        // listener call or the closing of the window.
+                        // own database errors are logged inside the method and stop the listener
+                        // call and the closing of the window.
                         applyFinancialStateChange();
 
                         logger.info("Lawsuit updated successfully: ID = {}", lawsuit.getId());
@@ -770,8 +770,8 @@ public class EditLawsuitController {
                 // have no code.
                 if (!caseCode.isBlank()) {
                         try {
-                                // If the check itself fails with a database error, it is only
-                                // logged and no error is added, so the save goes on without the
+                                // If the check itself fails with a database error, it is logged
+                                // and an error is added, so the save does not go on without the
                                 // duplicate check.
                                 boolean exists = lawsuitDao.checkCaseCodeExists(caseCode);
                                 // لو موجود، لكن هو نفس القضية الحالية، فلا يعتبر مكرر
@@ -786,6 +786,7 @@ public class EditLawsuitController {
                                 }
                         } catch (SQLException e) {
                                 logger.error("Error checking duplicate case code", e);
+                                errors.add("• تعذر التحقق من تكرار رقم الملف");
                         }
                 }
 
@@ -859,15 +860,14 @@ public class EditLawsuitController {
                         financialStateCombo.setValue(financialStateLabel(fs.getStatus()));
                 } catch (SQLException e) {
                         logger.error("Error loading financial state", e);
-                        // On a database error the combo shows the active label, so a later save
-                        // compares the stored state against ACTIVE and may start a transition to
-                        // it.
-                        financialStateCombo.setValue("نشطة");
+                        // On a database error the combo is left empty, so a later save does not
+                        // change the stored state unless the user picks one.
+                        financialStateCombo.setValue(null);
                 }
         }
 
         private void applyFinancialStateChange() {
-                if (lawsuit == null || financialStateCombo == null)
+                if (lawsuit == null || financialStateCombo == null || financialStateCombo.getValue() == null)
                         return;
 
                 try {
@@ -892,7 +892,8 @@ public class EditLawsuitController {
                         }
                 } catch (SQLException e) {
                         logger.error("Error applying financial state transition", e);
-                        // لا توقف الحفظ؛ فقط سجّل الخطأ.
+                        // أوقف الحفظ وأبلغ المستخدم بالخطأ.
+                        throw new IllegalStateException("فشل في تحديث الحالة المالية: " + e.getMessage(), e);
                 }
         }
 
