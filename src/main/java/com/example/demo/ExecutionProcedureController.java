@@ -377,6 +377,7 @@ public class ExecutionProcedureController implements Initializable {
                 procedureDao.deleteExecutionProcedure(deleted.getId());
                 procedures.remove(deleted);
                 clearForm();
+                refreshView();
 
                 showInfoAlert("تم الحذف", "تم حذف طلب التنفيذ بنجاح");
                 logger.info("Execution procedure deleted with ID: {}", deleted.getId());
@@ -628,8 +629,12 @@ public class ExecutionProcedureController implements Initializable {
      * Sets the selection so the checks in deleteProcedure pass without opening the form.
      */
     private void selectAndDelete(LegalCase2 p) {
+        LegalCase2 previous = selectedProcedure;
         selectedProcedure = p;
         deleteProcedure();
+        if (selectedProcedure == p) {
+            selectedProcedure = previous;
+        }
     }
 
     private void goBack() {
