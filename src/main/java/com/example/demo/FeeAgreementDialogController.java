@@ -303,8 +303,15 @@ public class FeeAgreementDialogController implements Initializable {
             a.setFeeType(FeeType.RETAINER);
             // The retainer's amount, included hours and extra-hour rate go into a PenaltyRecord as
             // base amount, grace days and rate per day, tagged MONTHLY. Included hours pass
-            // through parseCount, so text the numeric filter allows but parseInteger cannot read,
-            // such as "2.5", becomes 0 whenever that parse returns null.
+            // through parseCount; non-empty text that is not a whole number, such as "2.5" or
+            // ".5", is reported to the user and nothing is built.
+            String hoursText = includedHoursField.getText();
+            Double hours = InputParser.parseDecimal(hoursText);
+            if (!hoursText.isEmpty() && (InputParser.parseInteger(hoursText) == null
+                    || hours == null || hours % 1 != 0)) {
+                showError("خطأ", "عدد الساعات المشمولة يجب أن يكون عدداً صحيحاً");
+                return null;
+            }
             PenaltyRecord p = new PenaltyRecord();
             p.setBaseAmount(parseAmount(amountField.getText()));
             p.setGraceDays(parseCount(includedHoursField.getText()));
