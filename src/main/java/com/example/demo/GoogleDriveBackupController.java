@@ -536,7 +536,7 @@ public class GoogleDriveBackupController {
                     updateMessage("جاري تهيئة الخدمة...");
                     // Building the service can block while sign-in completes; a cancel during this
                     // time only takes effect after the constructor returns.
-                    driveService = new GoogleDriveService();
+                    GoogleDriveService newService = new GoogleDriveService();
 
                     if (authCancelled) {
                         throw new InterruptedException("تم إلغاء العملية");
@@ -545,13 +545,16 @@ public class GoogleDriveBackupController {
                     updateMessage("جاري البحث عن مجلد التطبيق...");
                     // The folder id must exist before BackupService is built, because the manager
                     // is tied to that folder for its whole life.
-                    appFolderId = driveService.findOrCreateBackupFolder();
-                    backupManager = new BackupService(driveService, appFolderId);
+                    String newFolderId = newService.findOrCreateBackupFolder();
+                    BackupService newManager = new BackupService(newService, newFolderId);
 
                     if (authCancelled) {
                         throw new InterruptedException("تم إلغاء العملية");
                     }
 
+                    driveService = newService;
+                    appFolderId = newFolderId;
+                    backupManager = newManager;
                     updateMessage("تم الاتصال بنجاح!");
                     return null;
                 } finally {
