@@ -205,6 +205,7 @@ public class HomeController implements Initializable {
             ThemeManager.applyThemeToScene(dialog.getScene());
             dialog.showAndWait();
 
+            applyTheme();
             refreshThemeIndicator();
         } catch (IOException e) {
             LOGGER.log(Level.SEVERE, "Error opening settings dialog", e);
