@@ -343,16 +343,13 @@ public class InvestigationSessionsListController {
 
             // Click handlers for row interaction
             row.setOnMouseClicked(event -> {
-                // Ignores clicks on empty rows and null items. A click count of 1 goes to
-                // openLawsuitDetailsSafely, which rejects unlinked ids; a count of 2 goes to the
+                // Ignores clicks on empty rows and null items. A single click only selects the
+                // row, and the lawsuit opens from the actions column; a count of 2 goes to the
                 // investigation details dialog.
                 if (!row.isEmpty()) {
                     ProsecutionInvestigation investigation = row.getItem();
                     if (investigation != null) {
-                        if (event.getClickCount() == 1) {
-                            // Single click - open lawsuit details
-                            openLawsuitDetailsSafely(investigation.getCaseId());
-                        } else if (event.getClickCount() == 2) {
+                        if (event.getClickCount() == 2) {
                             // Double click - show investigation details
                             showInvestigationDetails(investigation);
                         }
@@ -884,6 +881,7 @@ public class InvestigationSessionsListController {
 
         // Footer with action buttons
         HBox footerButtons = buildActionButtons(investigation, lawsuit);
+        footerButtons.setOnMouseClicked(event -> event.consume());
         cardContainer.getChildren().add(footerButtons);
 
         // Add hover effect
@@ -892,7 +890,8 @@ public class InvestigationSessionsListController {
         // Card-level click handler - opens lawsuit details
         cardContainer.setOnMouseClicked(event -> {
             // A single click anywhere on the card opens the linked lawsuit. Clicks inside the
-            // attachments section are consumed there and never reach this handler.
+            // attachments section or the footer buttons are consumed there and never reach this
+            // handler.
             if (event.getClickCount() == 1) {
                 openLawsuitDetailsSafely(investigation.getCaseId());
             }
@@ -1325,13 +1324,12 @@ public class InvestigationSessionsListController {
             formStage.setScene(new Scene(formRoot));
             formStage.getScene().getStylesheets().add(getClass().getResource("/com/example/demo/css/domain/investigations.css").toExternalForm());
             controller.setListener(new AddProsecutionInvestigationFormController.ProsecutionInvestigationListener() {
-                // Updates when the row index is non-negative and an investigation was passed in;
-                // every other case adds savedInvestigation as a new record. A successful save
-                // triggers a full reload.
+                // Updates when an investigation was passed in; every other case adds
+                // savedInvestigation as a new record. A successful save triggers a full reload.
                 @Override
                 public void onSaved(ProsecutionInvestigation savedInvestigation) {
                     try {
-                        if (rowIndex >= 0 && investigation != null) {
+                        if (investigation != null) {
                             caseRepository.updateProsecutionInvestigation(savedInvestigation);
                             showInfoAlert("نجاح", "تم تحديث بيانات التحقيق بنجاح.");
                         } else {
@@ -1339,14 +1337,14 @@ public class InvestigationSessionsListController {
                             showInfoAlert("نجاح", "تمت إضافة التحقيق الجديد بنجاح.");
                         }
                         loadInvestigations();
+                        // The form closes only after a successful save; on failure it stays open
+                        // and the user sees the queued error alert.
+                        formStage.close();
                     } catch (SQLException e) {
                         logger.error("Failed to save prosecution investigation", e);
                         showErrorAlert("خطأ في قاعدة البيانات",
-                                (rowIndex >= 0 ? "فشل تحديث التحقيق: " : "فشل إضافة التحقيق: ") + e.getMessage());
+                                (investigation != null ? "فشل تحديث التحقيق: " : "فشل إضافة التحقيق: ") + e.getMessage());
                     }
-                    // The form closes whether or not the save succeeded; on failure the user only
-                    // sees the queued error alert.
-                    formStage.close();
                 }
 
                 // Cancel closes the form without writing anything.
@@ -1459,6 +1457,7 @@ public class InvestigationSessionsListController {
         final int[] currentPage = { 0 };
         final boolean[] hasMore = { true };
         final String[] currentQuery = { "" };
+        final javafx.beans.property.BooleanProperty hasMoreVisible = new javafx.beans.property.SimpleBooleanProperty(true);
 
         List<Lawsuit> allLoadedLawsuits = new ArrayList<>();
 
@@ -1494,6 +1493,7 @@ public class InvestigationSessionsListController {
                     showErrorAlert("خطأ قاعدة البيانات", "فشل تحميل قائمة القضايا: " + e.getMessage());
                 });
             }
+            hasMoreVisible.set(hasMore[0]);
         };
 
         // The first page is loaded synchronously before the dialog appears.
@@ -1542,8 +1542,7 @@ public class InvestigationSessionsListController {
                 loadMore.run();
             }
         });
-        loadMoreButton.visibleProperty().bind(Bindings.createBooleanBinding(
-                () -> hasMore[0]));
+        loadMoreButton.visibleProperty().bind(hasMoreVisible);
 
         dialogContent.getChildren().addAll(
                 new Label("ابحث عن القضية:"),
@@ -1761,8 +1760,8 @@ public class InvestigationSessionsListController {
         grid.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
 
         int row = 0;
-        addRow(grid, "رقم القضية:", lawsuit.getCaseNumber() + "/" +
-                (lawsuit.getCaseYear() != null ? lawsuit.getCaseYear() : ""), 0, row++);
+        addRow(grid, "رقم القضية:", lawsuit.getCaseNumber() +
+                (lawsuit.getCaseYear() != null && lawsuit.getCaseYear() != 0 ? "/" + lawsuit.getCaseYear() : ""), 0, row++);
         addRow(grid, "المحكمة:", valueOrDefault(lawsuit.getCourtName(), "غير محددة"), 0, row++);
         addRow(grid, "نوع الدعوى:", valueOrDefault(lawsuit.getCaseType(), "غير محدد"), 0, row++);
 
