@@ -163,7 +163,11 @@ public class LawsuitArchiveController {
                     archivedLawsuits.addAll(list);
                     Platform.runLater(this::applyFilters);
                 })
-                .onError(ex -> Dialogs.showExceptionDialog("خطأ في تحميل الأرشيف", ex))
+                .onError(ex -> {
+                    Dialogs.showExceptionDialog("خطأ في تحميل الأرشيف", ex);
+                    // The cache still holds the previous list, so the cards are rebuilt from it.
+                    Platform.runLater(this::applyFilters);
+                })
                 .onFinally(() -> loadingIndicator.setVisible(false))
                 .run();
     }
