@@ -591,10 +591,11 @@ public class LawsuitDetailsController {
         navParties.managedProperty().bind(partiesSection.visibleProperty());
         navFinance.visibleProperty().bind(financialSection.visibleProperty());
         navFinance.managedProperty().bind(financialSection.visibleProperty());
-        // A cleared selection or a toggle without user data both scroll to the top.
-        navToggleGroup.selectedToggleProperty().addListener((obs, oldValue, selected) ->
-                scrollToNode(selected == null || selected.getUserData() == null
-                        ? null : (Node) selected.getUserData()));
+        // A cleared selection restores the previous toggle; a toggle without user data scrolls to the top.
+        navToggleGroup.selectedToggleProperty().addListener((obs, oldValue, selected) -> {
+            if (selected == null) { onNavToggleChanged(obs, oldValue, selected); return; }
+            scrollToNode(selected.getUserData() == null ? null : (Node) selected.getUserData());
+        });
         // Every scroll change, from the user or from an animation, recomputes the active button.
         mainScrollPane.vvalueProperty().addListener((obs, oldValue, value) -> updateActiveNav());
     }
@@ -5561,12 +5562,12 @@ public class LawsuitDetailsController {
             archivePrompt.getDialogPane().setNodeOrientation(javafx.geometry.NodeOrientation.RIGHT_TO_LEFT);
 
             ButtonType btnArchive = new ButtonType("📦 أرشفة القضية");
-            ButtonType btnDelete  = new ButtonType("🗑️ حذف نهائي (خطر)", ButtonBar.ButtonData.CANCEL_CLOSE);
-            ButtonType btnCancel  = new ButtonType("إلغاء", ButtonBar.ButtonData.BACK_PREVIOUS);
+            ButtonType btnDelete  = new ButtonType("🗑️ حذف نهائي (خطر)", ButtonBar.ButtonData.OTHER);
+            ButtonType btnCancel  = new ButtonType("إلغاء", ButtonBar.ButtonData.CANCEL_CLOSE);
             archivePrompt.getButtonTypes().setAll(btnArchive, btnDelete, btnCancel);
 
-            // An empty Optional means the dialog was dismissed without a button; the check below
-            // treats that like cancel and stops.
+            // Dismissing the dialog yields the cancel button (or an empty Optional); the check
+            // below treats that like cancel and stops.
             Optional<ButtonType> response = archivePrompt.showAndWait();
             if (response.isPresent() && response.get() == btnArchive) {
                 handleArchiveLawsuit();
