@@ -436,6 +436,7 @@ public class LawsuitFeeDetailsController implements Initializable {
         // the one styled status-pending. Every other status, including deferred, cancelled or
         // null, becomes the paid one.
         String newStatus = "مدفوع".equals(feeItem.getStatus()) ? "مستحق" : "مدفوع";
+        String oldStatus = feeItem.getStatus();
 
         try {
             // The status is set on the shown object before the database write, then the list is
@@ -445,6 +446,7 @@ public class LawsuitFeeDetailsController implements Initializable {
             showInfoAlert("تم التحديث", "تم تغيير حالة البند إلى: " + newStatus);
             loadFeeItems();
         } catch (SQLException e) {
+            feeItem.setStatus(oldStatus);
             showErrorAlert("خطأ في التحديث", "حدث خطأ أثناء تحديث حالة البند: " + e.getMessage());
         }
     }
