@@ -354,7 +354,7 @@ public class LawsuitFeesController implements Initializable {
             }
 
             allFees.setAll(freshFees);
-            visibleFees.setAll(freshFees);
+            applyFilters();
             // The same visibleFees instance is passed on every load, so this only matters the
             // first time.
             feesTable.setItems(visibleFees);
@@ -624,8 +624,7 @@ public class LawsuitFeesController implements Initializable {
             // wins, and when two times are equal the first one listed is kept.
             File newestFile = null;
             try (DirectoryStream<Path> stream = Files.newDirectoryStream(invoiceDir,
-                    path -> path.getFileName().toString().startsWith(prefix)
-                            && path.getFileName().toString().endsWith(".pdf"))) {
+                    path -> isInvoiceOf(path, prefix))) {
                 long newestTime = 0L;
                 for (Path path : stream) {
                     File file = path.toFile();
@@ -674,8 +673,7 @@ public class LawsuitFeesController implements Initializable {
             // together, not just the newest.
             List<File> foundFiles = new ArrayList<>();
             try (DirectoryStream<Path> stream = Files.newDirectoryStream(invoiceDir,
-                    path -> path.getFileName().toString().startsWith(prefix)
-                            && path.getFileName().toString().endsWith(".pdf"))) {
+                    path -> isInvoiceOf(path, prefix))) {
                 for (Path path : stream) {
                     foundFiles.add(path.toFile());
                 }
@@ -754,6 +752,17 @@ public class LawsuitFeesController implements Initializable {
             showError("خطأ غير متوقع",
                     "حدث خطأ أثناء محاولة حذف الفاتورة: " + e.getMessage());
         }
+    }
+
+    /**
+     * True when the file name is the prefix followed directly by the invoice date, so files of a
+     * case whose number merely starts with this one are not matched.
+     */
+    private static boolean isInvoiceOf(Path path, String prefix) {
+        String name = path.getFileName().toString();
+        return name.startsWith(prefix)
+                && name.substring(prefix.length())
+                        .matches("\\d{4}-\\d{2}-\\d{2}(?!\\d)(?!.*\\d{4}-\\d{2}-\\d{2}).*\\.pdf");
     }
 
     /**
