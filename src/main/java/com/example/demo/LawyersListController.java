@@ -107,7 +107,9 @@ public class LawyersListController implements Initializable {
                         l.setOpenCases(dao.getLawyerActiveCasesCount(l.getId()));
                         l.setClosedCases(dao.getLawyerTotalCasesCount(l.getId()));
                         l.setUpcomingHearings(dao.getLawyerTasksCount(l.getId()));
-                    } catch (Exception ignored) {}
+                    } catch (Exception ex) {
+                        log.warn("Failed to load counts for lawyer id {}", l.getId(), ex);
+                    }
                 }
                 return list;
             } catch (Exception e) { throw new RuntimeException(e); }
@@ -375,7 +377,7 @@ public class LawyersListController implements Initializable {
                 : "";
 
         // Repeats loadLawyers' fetch-and-count steps, but the list comes from
-        // searchLawyers(query); the count failures are swallowed the same way.
+        // searchLawyers(query); the count failures are logged the same way.
         BackgroundTask.of(() -> {
             try {
                 List<User> list = LawyerDaoImpl.getInstance().searchLawyers(query);
@@ -386,7 +388,9 @@ public class LawyersListController implements Initializable {
                         l.setOpenCases(dao.getLawyerActiveCasesCount(l.getId()));
                         l.setClosedCases(dao.getLawyerTotalCasesCount(l.getId()));
                         l.setUpcomingHearings(dao.getLawyerTasksCount(l.getId()));
-                    } catch (Exception ignored) {}
+                    } catch (Exception ex) {
+                        log.warn("Failed to load counts for lawyer id {}", l.getId(), ex);
+                    }
                 }
                 return list;
             } catch (Exception e) { throw new RuntimeException(e); }
