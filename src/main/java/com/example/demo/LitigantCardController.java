@@ -158,7 +158,13 @@ public class LitigantCardController {
         // taken in updateIdentificationSection.
         typeLabel.setText(litigant.getLitigantType() != null ? litigant.getLitigantType() : "فرد");
 
-        hideRoleBadge();
+        if (role != null && !role.trim().isEmpty()) {
+            roleBadge.setText(role);
+            roleBadge.setVisible(true);
+            roleBadge.setManaged(true);
+        } else {
+            hideRoleBadge();
+        }
 
         // Update contact information
         boolean hasContact = false;
@@ -187,7 +193,7 @@ public class LitigantCardController {
     }
     
     /**
-     * Called on every refresh, so the role badge is always hidden after a bind.
+     * Called on refresh when no non-blank role is set, so the role badge is hidden.
      */
     private void hideRoleBadge() {
         roleBadge.setVisible(false);
