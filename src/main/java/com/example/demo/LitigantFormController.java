@@ -300,7 +300,14 @@ public class LitigantFormController {
 
         // A null role leaves whatever text the role field already holds.
         if (litigantRoleField != null && role != null) {
-            litigantRoleField.setText(role);
+            String[] roleParts = role.split("\\|", -1);
+            litigantRoleField.setText(roleParts[0]);
+            if (roleParts.length > 1 && litigantAppealRoleField != null) {
+                litigantAppealRoleField.setText(roleParts[1]);
+            }
+            if (roleParts.length > 2 && litigantCassationRoleField != null) {
+                litigantCassationRoleField.setText(roleParts[2]);
+            }
         }
         
         // Update visibility based on litigant type
