@@ -847,7 +847,9 @@ public class LitigantListController {
                     litigantRepository.deleteLitigant(litigantToDelete.getId());
                     Platform.runLater(() -> {
                         resetView();
-                        litigants.remove(litigantToDelete);
+                        if (litigants.remove(litigantToDelete) && litigantOffset > 0) {
+                            litigantOffset--;
+                        }
                         showInfo("تم الحذف", "تم حذف الخصم بنجاح.");
                     });
                 } catch (Exception e) {
@@ -1053,8 +1055,9 @@ public class LitigantListController {
             return;
         }
 
-        // Client snapshot taken on the FX thread; the background step updates both it and
-        // selectedLitigant when a folder path has to be generated.
+        // Client snapshot taken on the FX thread; the background step updates both it and the
+        // litigant selected at this point when a folder path has to be generated.
+        Litigant folderOwner = selectedLitigant;
         Client preparedClient = createLitigantRecord(selectedLitigant);
 
         CompletableFuture.supplyAsync(() -> {
@@ -1064,8 +1067,8 @@ public class LitigantListController {
                 if (preparedClient.getAttachmentsFolder() == null || preparedClient.getAttachmentsFolder().trim().isEmpty()) {
                     String folderPath = attachmentStorage.generateClientFolderPath(preparedClient);
                     preparedClient.setAttachmentsFolder(folderPath);
-                    selectedLitigant.setAttachmentsFolder(folderPath);
-                    litigantRepository.updateLitigant(selectedLitigant);
+                    folderOwner.setAttachmentsFolder(folderPath);
+                    litigantRepository.updateLitigant(folderOwner);
                 }
                 // Runs every time, so a folder deleted on disk is recreated before files are
                 // copied into it.
@@ -1223,6 +1226,7 @@ public class LitigantListController {
 
         // Snapshot passed to FileManager; refreshClientAttachments fills its attachment list,
         // which is read right after.
+        Litigant requestedLitigant = selectedLitigant;
         Client preparedClient = createLitigantRecord(selectedLitigant);
 
         CompletableFuture.supplyAsync(() -> {
@@ -1273,6 +1277,9 @@ public class LitigantListController {
 
 
         }).thenAcceptAsync(attachments -> {
+            if (selectedLitigant != requestedLitigant) {
+                return;
+            }
             attachmentsContainer.getChildren().clear();
             // The count shown is the size of the filtered list.
             int count = attachments.size();
@@ -2346,6 +2353,7 @@ public class LitigantListController {
             return;
         }
 
+        Litigant requestedLitigant = selectedLitigant;
         ProgressIndicator loader = new ProgressIndicator();
         loader.setPrefSize(30, 30);
         litigantCasesContainer.getChildren().add(loader);
@@ -2455,6 +2463,9 @@ public class LitigantListController {
         }).thenAcceptAsync(lawsuits -> {
             // Runs on the FX thread: the spinner is removed and the first case shown, or a
             // placeholder is shown with caseIndex -1 when there are none.
+            if (selectedLitigant != requestedLitigant) {
+                return;
+            }
             litigantCasesContainer.getChildren().clear();
             this.currentCases = lawsuits;
 
