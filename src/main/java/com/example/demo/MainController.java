@@ -187,6 +187,8 @@ public class MainController {
             setText(alert.getCaseLabel() + " — " + alert.getMessage());
             if (alert.getPriority() != null) {
                 setStyle("-fx-text-fill: " + alert.getPriority().getColor() + ";");
+            } else {
+                setStyle(null);
             }
         }
     }
