@@ -123,11 +123,11 @@ public final class MainTourController {
                     String fullPath = "/com/example/demo/" + fxmlFile;
                     URL resource = getClass().getResource(fullPath);
 
-                    // A missing resource ends the tour instead of throwing. endTour is posted to
+                    // A missing resource ends the tour instead of throwing. failLoad is posted to
                     // the JavaFX thread because this code runs on the loader thread.
                     if (resource == null) {
                         logger.error("[GUIDED_NAV_ERROR] ملف الشاشة غير موجود: {}", fullPath);
-                        Platform.runLater(() -> endTour("ملف الشاشة غير موجود: " + fxmlFile));
+                        Platform.runLater(() -> failLoad(fxmlFile, "ملف الشاشة غير موجود: " + fxmlFile));
                         return;
                     }
 
@@ -136,7 +136,7 @@ public final class MainTourController {
 
                 } catch (IOException e) {
                     logger.error("[GUIDED_NAV_ERROR] فشل تحميل: {}", fxmlFile, e);
-                    Platform.runLater(() -> endTour("فشل تحميل الشاشة: " + fxmlFile));
+                    Platform.runLater(() -> failLoad(fxmlFile, "فشل تحميل الشاشة: " + fxmlFile));
                 }
             });
         } catch (Exception ignored) {
@@ -240,6 +240,16 @@ public final class MainTourController {
         // without the completion alert.
         logger.info("إنهاء الزيارات الموجهة — {}", reason);
         showMainView(null);
+    }
+
+    private void failLoad(String fxmlFile, String reason) {
+        // A failed main view load cannot return to the main view, so the tour is closed here.
+        if ("main-view.fxml".equals(fxmlFile)) {
+            shutdownExecutor();
+            clearInstance();
+        } else {
+            endTour(reason);
+        }
     }
 
     private void showMainView(Runnable afterShown) {
