@@ -328,7 +328,8 @@ public class OpposingCounselDirectoryController implements Initializable {
                                 if (lawsuit != null) {
                                     relatedCases.add(lawsuit);
                                 }
-                            } catch (SQLException ignored) {
+                            } catch (SQLException e) {
+                                log.error("Error loading lawsuit {} for opposing counsel", entry.getLawsuitId(), e);
                             }
                         }
                     }
