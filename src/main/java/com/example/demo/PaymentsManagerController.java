@@ -87,8 +87,9 @@ public class PaymentsManagerController {
     private void reloadPayments() {
         try {
             // Refresh client to get updated figures
-            client = dao.getClientById(client.getId());
-            if (client != null) {
+            Client refreshed = dao.getClientById(client.getId());
+            if (refreshed != null) {
+                client = refreshed;
                 String summary = String.format("الإجمالي: %.2f | المدفوع: %.2f | المتبقي: %.2f",
                         client.getTotalFees(), client.getPaidFees(), client.getRemainingFees());
                 summaryLabel.setText(summary);
