@@ -355,12 +355,13 @@ public class ReportManagementController {
             logger.debug("Parsing file name: {}", nameWithoutExt);
             
             // تحديد نوع التقرير حسب البادئة (prefix)
-            if (nameWithoutExt.startsWith("تقرير_") && nameWithoutExt.contains("_بتاريخ_")) {
+            if (nameWithoutExt.startsWith("تقرير_") && nameWithoutExt.contains("_بتاريخ_")
+                    && !nameWithoutExt.startsWith("تقرير_قضية_") && !nameWithoutExt.startsWith("تقرير_الجلسات_")) {
                 // تقرير موكل - الشكل: تقرير_{اسم الموكل}_بتاريخ_{التاريخ}.pdf
                 int clientStart = "تقرير_".length();
                 // indexOf finds the first occurrence of the marker, so a client name that itself
-                // contains the marker is cut at that point. Any name with this prefix and the
-                // marker is claimed here before the other prefixes are tested.
+                // contains the marker is cut at that point. Lawsuit and sessions names are left to
+                // their own branches; any other name with this prefix and the marker is claimed here.
                 int clientEnd = nameWithoutExt.indexOf("_بتاريخ_");
                 // The marker begins with an underscore. When the client part is empty, the marker
                 // is found at the prefix's own underscore, clientEnd is one less than clientStart,
@@ -378,11 +379,14 @@ public class ReportManagementController {
                 // تقرير قضية - الشكل: تقرير_قضية_{رقم القضية}_{التاريخ}.pdf
                 String[] parts = nameWithoutExt.split("_");
                 // Needs at least four underscore-separated parts. The prefix itself supplies two,
-                // parts[2] is taken as the case number and parts[3] as the date, and any further
-                // parts are ignored. With fewer parts the name drops to the final fallback.
+                // parts[2] is taken as the case number and parts[3] as the date, or the text after
+                // the date marker when the name has one (تقرير_قضية_{رقم}_{السنة}_بتاريخ_{التاريخ}),
+                // and any further parts are ignored. With fewer parts the name drops to the final
+                // fallback.
                 if (parts.length >= 4) {
                     String caseNumber = parts[2];
-                    String dateString = parts[3];
+                    int marker = nameWithoutExt.indexOf("_بتاريخ_");
+                    String dateString = marker >= 0 ? nameWithoutExt.substring(marker + "_بتاريخ_".length()) : parts[3];
                     return new ParsedFileName("قضية " + caseNumber, dateString, "تقرير قضية");
                 }
             }
@@ -919,6 +923,7 @@ public class ReportManagementController {
             // layout size.
             if (pdfIconStream != null) {
                 previewImage = new ImageView(new Image(pdfIconStream));
+                pdfIconStream.close();
                 previewImage.setFitWidth(100);
                 previewImage.setFitHeight(100);
                 previewImage.setPreserveRatio(true);
@@ -1040,6 +1045,7 @@ public class ReportManagementController {
                 InputStream iconStream = getClass().getResourceAsStream("/com/example/demo/icons/reports.png");
                 if (iconStream != null) {
                     dialogStage.getIcons().add(new Image(iconStream));
+                    iconStream.close();
                 }
             } catch (Exception e) {
                 logger.warn("Could not load dialog icon", e);
@@ -1708,6 +1714,7 @@ public class ReportManagementController {
             InputStream iconStream = getClass().getResourceAsStream("/com/example/demo/icons/reports.png");
             if (iconStream != null) {
                 stage.getIcons().add(new Image(iconStream));
+                iconStream.close();
             }
         } catch (Exception e) {
             logger.warn("Could not load dialog icon", e);
@@ -1776,7 +1783,7 @@ public class ReportManagementController {
                     clients.stream()
                         .filter(client -> 
                             client.getName().toLowerCase().contains(searchText) ||
-                            client.getPhone().toLowerCase().contains(searchText)
+                            (client.getPhone() != null && client.getPhone().toLowerCase().contains(searchText))
                         )
                         .collect(Collectors.toList())
                 );
@@ -1884,6 +1891,7 @@ public class ReportManagementController {
             InputStream iconStream = getClass().getResourceAsStream("/com/example/demo/icons/reports.png");
             if (iconStream != null) {
                 stage.getIcons().add(new Image(iconStream));
+                iconStream.close();
             }
         } catch (Exception e) {
             logger.warn("Could not load dialog icon", e);
@@ -2048,6 +2056,7 @@ public class ReportManagementController {
             InputStream iconStream = getClass().getResourceAsStream("/com/example/demo/icons/reports.png");
             if (iconStream != null) {
                 stage.getIcons().add(new Image(iconStream));
+                iconStream.close();
             }
         } catch (Exception e) {
             logger.warn("Could not load dialog icon", e);
@@ -2135,6 +2144,7 @@ public class ReportManagementController {
                 InputStream iconStream = getClass().getResourceAsStream("/com/example/demo/icons/reports.png");
                 if (iconStream != null) {
                     stage.getIcons().add(new Image(iconStream));
+                    iconStream.close();
                 }
             } catch (Exception e) {
                 logger.warn("Could not load dialog icon", e);
@@ -2623,6 +2633,7 @@ public class ReportManagementController {
             InputStream iconStream = getClass().getResourceAsStream("/com/example/demo/icons/reports.png");
             if (iconStream != null) {
                 stage.getIcons().add(new Image(iconStream));
+                iconStream.close();
             }
         } catch (Exception e) {
             logger.warn("Could not load dialog icon", e);
