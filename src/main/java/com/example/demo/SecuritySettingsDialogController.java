@@ -106,6 +106,9 @@ public class SecuritySettingsDialogController {
                     currentLawyer.setCountry(LawyerAuth.hashNormalizedAlphanumeric(recoveryKey));
                 } catch (Exception ex) {
                     logger.error("Error auto-saving generated recovery key", ex);
+                    recoveryKey = null;
+                    recoveryKeyField.setText("••••-••••-••••-••••");
+                    showStatus("تعذر حفظ مفتاح الاسترداد، يرجى توليد مفتاح جديد", true);
                 }
             } else {
                 recoveryKeyField.setText("••••-••••-••••-•••• (مفتاح نشط ومحفوظ)");
