@@ -24,6 +24,7 @@ import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.control.Button;
+import javafx.scene.control.Label;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
@@ -99,8 +100,9 @@ public class SelectLawsuitDialogController implements Initializable {
             lawsuits.setAll(data);
             applyFilter();
         } catch (SQLException e) {
-            // On a database error the master list stays empty and the table shows no rows.
+            // On a database error the master list stays empty and the table shows an error message.
             e.printStackTrace();
+            lawsuitsTable.setPlaceholder(new Label("تعذر تحميل القضايا: " + e.getMessage()));
         }
     }
 
