@@ -352,6 +352,7 @@ public class SettingsController {
         // تحميل العملة
         String currency = SettingsStore.getCurrency();
         if (currency == null || currency.isEmpty()) {
+            currency = "ج.م";
             SettingsStore.setCurrency(currency);
         }
         currencyField.setText(currency);
@@ -1034,7 +1035,7 @@ public class SettingsController {
             countrySelectionComboBox.setDisable(false);
             
             // Refresh case types when country selection changes
-            countrySelectionComboBox.setOnAction(e -> refreshCaseTypes());
+            countrySelectionComboBox.setOnAction(e -> onRefreshCaseTypesAction(e));
         }
     }
     
@@ -1430,7 +1431,7 @@ public class SettingsController {
                 if (editCaseTypeField != null) editCaseTypeField.clear();
                 if (newCaseTypeField != null) newCaseTypeField.clear();
                 updateCountLabels();
-                updateButtonStates();
+                updateButtonStates2();
                 logger.info("Reset to default case types for " + country + ", total: " + defaultTypes.size());
                 showAlert(Alert.AlertType.INFORMATION, "نجح", "تم استعادة الأنواع الافتراضية بنجاح");
             }
@@ -1716,7 +1717,7 @@ public class SettingsController {
                 JurisdictionSettings.getInstance().resetToDefaults(code);
                 refreshCaseTypes();
                 updateCountLabels();
-                updateButtonStates();
+                updateButtonStates2();
                 refreshJurisdiction();
                 logger.info("استعادة الإعدادات الرسمية الكاملة للدولة {} من الإعدادات", code);
                 showAlert(Alert.AlertType.INFORMATION, "نجح", "تمت استعادة الإعدادات الرسمية بنجاح");
@@ -2784,11 +2785,11 @@ public class SettingsController {
 		info.append("────────────────────────────\n");
 		java.nio.file.Path libDir = appDir.resolve("lib");
 		if (java.nio.file.Files.isDirectory(libDir)) {
-			try {
+			try (java.util.stream.Stream<java.nio.file.Path> listing = java.nio.file.Files.list(libDir)) {
 				// Only .jar files are listed, sorted by path. Each size is in whole KB by integer
 				// division and is shown only when it is at least 1. So a 900-byte jar shows no
 				// size, and 2,560,000 bytes shows as "(2,500 KB)" with grouping.
-				java.util.List<java.nio.file.Path> jars = java.nio.file.Files.list(libDir)
+				java.util.List<java.nio.file.Path> jars = listing
 					.filter(p -> p.toString().endsWith(".jar"))
 					.sorted()
 					.collect(java.util.stream.Collectors.toList());
@@ -2827,10 +2828,10 @@ public class SettingsController {
 		info.append("────────────────────────────\n");
 		java.nio.file.Path confDir = appDir.resolve("conf");
 		if (java.nio.file.Files.isDirectory(confDir)) {
-			try {
+			try (java.util.stream.Stream<java.nio.file.Path> listing = java.nio.file.Files.list(confDir)) {
 				// Every entry in conf is listed, whatever its type, using the same whole-KB size
 				// rule as the jars.
-				java.nio.file.Files.list(confDir)
+				listing
 					.sorted()
 					.forEach(f -> {
 						String sizeStr = "";
@@ -2854,10 +2855,10 @@ public class SettingsController {
 		info.append("🔧 محتويات JRE المدمج:\n");
 		info.append("────────────────────────────\n");
 		if (java.nio.file.Files.isDirectory(jreFolder)) {
-			try {
+			try (java.util.stream.Stream<java.nio.file.Path> listing = java.nio.file.Files.list(jreFolder)) {
 				// Lists only the top level of the jre folder, marking folders and files with
 				// different icons.
-				java.nio.file.Files.list(jreFolder)
+				listing
 					.sorted()
 					.forEach(f -> {
 						String icon = java.nio.file.Files.isDirectory(f) ? "📁" : "📄";
@@ -3203,11 +3204,12 @@ public class SettingsController {
 
         // After 2000 ms the label goes back to its original text. Platform.runLater is needed
         // because the TimerTask runs on the Timer's own thread.
-        Timer timer = new Timer();
+        Timer timer = new Timer(true);
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                javafx.application.Platform.runLater(() -> copyButton.setText("نسخ الكل"));
+                timer.cancel();
+                javafx.application.Platform.runLater(() -> copyButton.setText("📋 نسخ"));
             }
         }, 2000);
     }
