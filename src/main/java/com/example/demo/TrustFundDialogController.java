@@ -58,6 +58,7 @@ private final LawsuitDao3 repository = new DatabaseFacade() ;
      * the first deposit fills it in.
      */
     private Fee expenseTrustFund;
+    private boolean fundLookupFailed;
     private Runnable onSaved;
 
     @Override
@@ -85,15 +86,17 @@ private final LawsuitDao3 repository = new DatabaseFacade() ;
         try {
             // A LAWSUIT matter is looked up by lawsuit id, and any other kind by company id, using
             // getNumber in both cases.
+            fundLookupFailed = false;
             if (clientMatter.getType() == Invoice.Kind.LAWSUIT) {
                 expenseTrustFund = repository.getExpenseTrustFundByLawsuitId(clientMatter.getNumber());
             } else {
                 expenseTrustFund = repository.getExpenseTrustFundByCompanyId(clientMatter.getNumber());
             }
         } catch (SQLException e) {
-            // A database error is treated as "no fund". The label then shows the no-fund message,
-            // and a deposit would take the create-fund path.
+            // A database error leaves the fund unknown. The label then shows the no-fund message,
+            // and handleSave repeats the lookup before writing anything.
             expenseTrustFund = null;
+            fundLookupFailed = true;
         }
         if (expenseTrustFund != null) {
             // Formats the balance to two decimals, so 1234.5 is shown as 1234.50.
@@ -116,6 +119,13 @@ private final LawsuitDao3 repository = new DatabaseFacade() ;
         }
 
         try {
+            if (fundLookupFailed) {
+                refreshBalance();
+                if (fundLookupFailed) {
+                    showError("خطأ", "تعذر التحقق من الأمانة الحالية، يرجى المحاولة لاحقاً");
+                    return;
+                }
+            }
             // A null combo value also counts as a refund.
             boolean deposit = "إيداع".equals(transactionTypeCombo.getValue());
 
@@ -137,7 +147,13 @@ private final LawsuitDao3 repository = new DatabaseFacade() ;
                 expenseTrustFund.setNotes(notesField.getText().trim());
                 // The id returned by the insert is stored as the phase id, which later
                 // transactions use to reference this fund.
-                int id = repository.addExpenseTrustFund(expenseTrustFund);
+                int id;
+                try {
+                    id = repository.addExpenseTrustFund(expenseTrustFund);
+                } catch (SQLException e) {
+                    expenseTrustFund = null;
+                    throw e;
+                }
                 expenseTrustFund.setPhaseId(id);
                 if (onSaved != null) onSaved.run();
                 closeWindow();
