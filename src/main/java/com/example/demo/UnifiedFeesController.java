@@ -125,6 +125,10 @@ public class UnifiedFeesController implements Initializable {
      * Holds the pending debounce, so each keystroke can cancel the one before it.
      */
     private Timer searchTimer;
+    /**
+     * Incremented by each loadData call, so only the latest query applies its results.
+     */
+    private int loadGeneration = 0;
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
@@ -177,7 +181,7 @@ public class UnifiedFeesController implements Initializable {
                 searchTimer.cancel();
             }
             // A fresh Timer is needed because a cancelled java.util.Timer cannot schedule again.
-            searchTimer = new Timer();
+            searchTimer = new Timer(true);
             searchTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -462,6 +466,7 @@ public class UnifiedFeesController implements Initializable {
      */
     final void loadData() {
         setLoading(true);
+        int generation = ++loadGeneration;
         String searchText = searchField.getText();
         String recordType = recordTypeFilter.getValue();
         String paymentStatus = paymentStatusFilter.getValue();
@@ -482,6 +487,7 @@ public class UnifiedFeesController implements Initializable {
                 return new Object[]{0, Collections.emptyList()};
             }
         }).thenAccept(result -> Platform.runLater(() -> {
+            if (generation != loadGeneration) return;
             totalCount = (int) result[0];
             @SuppressWarnings("unchecked")
             List<Invoice> list = (List<Invoice>) result[1];
