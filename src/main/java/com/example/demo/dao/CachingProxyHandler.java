@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 
 /**
@@ -45,6 +46,9 @@ public final class CachingProxyHandler implements InvocationHandler
     // The in-memory cache. The key is a list representing the method signature and arguments,
     // and the value is the result of the method call.
     private final Map<List<Object>, Object> cache = new ConcurrentHashMap<>();
+
+    // Counts the clears, so that a read which spans a clear can drop the result it stored.
+    private final AtomicLong generation = new AtomicLong();
 
     // A reference to the final proxy object, created in the constructor.
     private final LawsuitDao3 proxy;
@@ -100,6 +104,7 @@ public final class CachingProxyHandler implements InvocationHandler
     public void clearCache() {
         // invoke also calls this for every non-read method; it is public so that changes made
         // through getTarget can be followed by a manual clear.
+        generation.incrementAndGet();
         cache.clear();
     }
 
@@ -132,9 +137,14 @@ public final class CachingProxyHandler implements InvocationHandler
             // For example getLawsuitById matches, but isolateCase or a bare get does not, because
             // the prefix must be followed by an uppercase letter; such calls clear the cache. The
             // clear runs before the target call, so the cache is emptied even when the write then
-            // throws.
+            // throws. It runs again afterwards, so a read that started during the write cannot keep
+            // the data from before it.
             clearCache();
-            return invokeTarget(method, args);
+            try {
+                return invokeTarget(method, args);
+            } finally {
+                clearCache();
+            }
         }
 
         // --- Read-Only Caching Logic ---
@@ -149,11 +159,16 @@ public final class CachingProxyHandler implements InvocationHandler
         if (cachedResult == null) {
             // Cache miss: The result is not in the cache.
             // Invoke the actual method on the target object.
+            long startGeneration = generation.get();
             Object result = invokeTarget(method, args);
             // Use the NULL_MARKER for null results to allow caching them.
             cachedResult = (result == null) ? NULL_MARKER : result;
             // Store the new result in the cache.
             cache.put(key, cachedResult);
+            // A clear that ran while this result was being fetched makes it possibly outdated.
+            if (generation.get() != startGeneration) {
+                cache.remove(key, cachedResult);
+            }
         }
 
         // Return the cached or newly fetched result.
