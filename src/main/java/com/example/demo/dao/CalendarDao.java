@@ -390,10 +390,10 @@ public class CalendarDao implements CalendarRepository
     // ══════════════════════════════════════════════════════════════
 
     @Override  public List<CalendarEvent2> getUpcomingEvents() {
-        // SQLite evaluates date('now') as the UTC date, not the JVM's local date; events dated
-        // today count as upcoming even after their time has passed.
+        // date('now', 'localtime') gives the local calendar day, matching the stored local dates;
+        // events dated today count as upcoming even after their time has passed.
         String sql = "SELECT * FROM calendar_events\n"
-                + "WHERE completed = 0 AND event_date >= date('now')\n"
+                + "WHERE completed = 0 AND event_date >= date('now', 'localtime')\n"
                 + "ORDER BY event_date ASC, event_time ASC\n";
         return queryEvents(sql);
     }
@@ -401,7 +401,7 @@ public class CalendarDao implements CalendarRepository
     @Override  public List<CalendarEvent2> getOverdueEvents() {
         // The complement of getUpcomingEvents among pending events, listed newest first.
         String sql = "SELECT * FROM calendar_events\n"
-                + "WHERE completed = 0 AND event_date < date('now')\n"
+                + "WHERE completed = 0 AND event_date < date('now', 'localtime')\n"
                 + "ORDER BY event_date DESC, event_time DESC\n";
         return queryEvents(sql);
     }
@@ -409,7 +409,7 @@ public class CalendarDao implements CalendarRepository
     @Override  public List<CalendarEvent2> getTodayEvents() {
         // Ignores completion, so both done and pending events dated today appear.
         String sql = "SELECT * FROM calendar_events\n"
-                + "WHERE event_date = date('now')\n"
+                + "WHERE event_date = date('now', 'localtime')\n"
                 + "ORDER BY event_time ASC\n";
         return queryEvents(sql);
     }
@@ -947,7 +947,7 @@ public List<CalendarEvent2> getUnifiedEvents(LocalDate startDate, LocalDate endD
      // الجزء 5: إجراءات التنفيذ (execution_procedures)
      boolean includeExecution = (type == null || type == EventType.EXECUTION_PROCEDURE);
      // Execution procedures yield four parts with fixed priorities MEDIUM, HIGH, HIGH and URGENT;
-     // inclusion depends on the type alone, and no priority placeholder is added to these parts.
+     // inclusion depends on the type alone, and a priority filter is checked against each part's fixed priority.
      if (includeExecution) {
          // 5a. طلبات تقديم (request_date)
          sql.append(" UNION ALL ");
@@ -971,6 +971,7 @@ public List<CalendarEvent2> getUnifiedEvents(LocalDate startDate, LocalDate endD
         """);
          params.add(startDate.format(DATE_FORMATTER));
          params.add(endDate.format(DATE_FORMATTER));
+         if (priority != null) { sql.append(" AND 'MEDIUM' = ?"); params.add(priority.name()); }
          // 5b. صدور قرار (decision_date)
          sql.append(" UNION ALL ");
          // The same REQUEST rows appear a second time, dated by decision_date when one exists, so
@@ -993,6 +994,7 @@ public List<CalendarEvent2> getUnifiedEvents(LocalDate startDate, LocalDate endD
         """);
          params.add(startDate.format(DATE_FORMATTER));
          params.add(endDate.format(DATE_FORMATTER));
+         if (priority != null) { sql.append(" AND 'HIGH' = ?"); params.add(priority.name()); }
          // 5c. إجراءات عمل MEASURE - تنفيذ إخطار (request_date)
          sql.append(" UNION ALL ");
          // MEASURE rows use the circular number as location and the result summary as notes.
@@ -1014,6 +1016,7 @@ public List<CalendarEvent2> getUnifiedEvents(LocalDate startDate, LocalDate endD
         """);
          params.add(startDate.format(DATE_FORMATTER));
          params.add(endDate.format(DATE_FORMATTER));
+         if (priority != null) { sql.append(" AND 'HIGH' = ?"); params.add(priority.name()); }
          // 5d. إجراءات عمل MEASURE - انتهاء مهلة الوفاء الاختياري (request_date + grace_period_days)
          // يُظهر تاريخ انتهاء مهلة الوفاء الاختياري في التقويم لإجراءات الإعلان والإخطار
          sql.append(" UNION ALL ");
@@ -1043,6 +1046,7 @@ public List<CalendarEvent2> getUnifiedEvents(LocalDate startDate, LocalDate endD
         """);
          params.add(startDate.format(DATE_FORMATTER));
          params.add(endDate.format(DATE_FORMATTER));
+         if (priority != null) { sql.append(" AND 'URGENT' = ?"); params.add(priority.name()); }
      }
      
      // Sorts the whole compound result by text date and then time; in SQLite, rows with NULL
