@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Holds no state besides the logger, so each method is independent and can be called in any order.
- * The only cross-method call is deleteAdministrativeTask calling deleteTaskAttachmentsByTaskId.
+ * No method here calls another method of this class.
  */
 public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
     private static final Logger LOGGER = LoggerFactory.getLogger(AdministrativeTaskDaoImpl.class);
@@ -239,8 +239,11 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
             conn.setAutoCommit(false); // Start transaction
             LOGGER.info("Starting transaction for deleteAdministrativeTask for ID: {}", id);
 
-            // Delete the task's attachments first (uses its own connection)
-            deleteTaskAttachmentsByTaskId(id);
+            // Delete the task's attachments first (on the shared connection, inside the transaction)
+            try (PreparedStatement attStmt = conn.prepareStatement("DELETE FROM task_attachments WHERE task_id = ?")) {
+                attStmt.setInt(1, id);
+                attStmt.executeUpdate();
+            }
 
             // The attachment delete above has already run before this statement, so a task's
             // attachments are removed first.
