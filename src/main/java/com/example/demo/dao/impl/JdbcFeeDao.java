@@ -1274,7 +1274,7 @@ public class JdbcFeeDao implements FeeDao {
             // Refunding before the new draw lets the returned money count toward the fund balance
             // the draw is capped by. In the other order, min() would see a balance still reduced
             // by the old withdrawal and could draw too little.
-            reverseTrustTransactionsForExpense(conn, expense.getId());
+            reverseTrustTransactionsForExpense(conn, expense.getId(), expense.getType());
 
             try (PreparedStatement ps = conn.prepareStatement(sql)) {
                 ps.setString(1, expense.getDescription());
@@ -1317,15 +1317,21 @@ public class JdbcFeeDao implements FeeDao {
      * يعكس حركات الأمانة المقرونة بمصروف (عند تعديله/حذفه): يُعيد المسحوب
      * للصندوق ويحذف الحركة. يُعيد كامل ما أُعيد للصندوق.
      */
-    private double reverseTrustTransactionsForExpense(Connection conn, int expenseId) throws SQLException {
+    private double reverseTrustTransactionsForExpense(Connection conn, int expenseId, Mandate.MandateType type) throws SQLException {
         // Handles linked ledger rows one at a time while the SELECT result is still open on the
         // same connection. Each row is deleted and its amount added back to the fund_id stored on
         // that row, so the refund goes to whichever fund was charged, even if the expense now
-        // names another. Example: linked amounts of 120 and 80 return 200.
+        // names another. Example: linked amounts of 120 and 80 return 200. Only rows whose fund is
+        // the one recorded on the expense row of the type's table are taken, so an expense with
+        // the same id in the other table is left alone; any type other than LAWSUIT selects
+        // company_expenses.
+        String table = type == Mandate.MandateType.LAWSUIT ? "lawsuit_expenses" : "company_expenses";
         double returned = 0;
         try (PreparedStatement ps = conn.prepareStatement(
-                "SELECT transaction_id, fund_id, amount FROM expense_trust_transactions WHERE linked_expense_id = ?")) {
+                "SELECT transaction_id, fund_id, amount FROM expense_trust_transactions WHERE linked_expense_id = ? "
+                + "AND fund_id IN (SELECT fund_id FROM " + table + " WHERE expense_id = ?)")) {
             ps.setInt(1, expenseId);
+            ps.setInt(2, expenseId);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
                     int fundId = rs.getInt("fund_id");
@@ -1400,7 +1406,7 @@ public class JdbcFeeDao implements FeeDao {
             conn = DatabaseManager.getConnection2();
             conn.setAutoCommit(false);
             // يُعكس صرف الأمانة قبل حذف الصف كي لا يبقى المبلغ مسحوباً بلا أمر
-            reverseTrustTransactionsForExpense(conn, expenseId);
+            reverseTrustTransactionsForExpense(conn, expenseId, type);
             try (PreparedStatement ps = conn.prepareStatement(sql)) {
                 ps.setInt(1, expenseId);
                 ps.executeUpdate();
