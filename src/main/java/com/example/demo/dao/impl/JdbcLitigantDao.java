@@ -338,9 +338,10 @@ public class JdbcLitigantDao implements LitigantDao {
             int[] results = pstmt.executeBatch();
             logger.info("Saved {} litigant role records for lawsuit ID: {}", results.length, lawsuitId);
         } catch (SQLException e) {
-            // A failed batch is logged and not rethrown, so the method returns normally even
-            // though nothing was saved.
+            // A failed batch is logged and rethrown, so the caller learns that nothing was
+            // saved.
             logger.error("Error saving litigant roles for lawsuit ID {}: {}", lawsuitId, e.getMessage(), e);
+            throw e;
         }
     }
 
