@@ -345,24 +345,25 @@ public class LawsuitDaoImpl implements LawsuitDao {
                         generatedPoaId = poa.getId();
                     } else {
                         // INSERT new POA
-                        final String sqlPOA = "INSERT INTO power_of_attorney (poa_number, client_id, lawyer_id, issue_date, expiry_date, poa_type, issuing_authority, status, document_path, created_date, updated_date) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-                        // This insert lists eleven columns, with no office number column, so the
-                        // indexes are one lower than in addLawsuit from the client id onward.
+                        final String sqlPOA = "INSERT INTO power_of_attorney (poa_number, poa_office_number, client_id, lawyer_id, issue_date, expiry_date, poa_type, issuing_authority, status, document_path, created_date, updated_date) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+                        // This insert lists the same twelve columns as addLawsuit, with the same
+                        // indexes.
                         try (PreparedStatement pstmtPOA = conn.prepareStatement(sqlPOA, Statement.RETURN_GENERATED_KEYS)) {
                             long now = System.currentTimeMillis();
                             pstmtPOA.setString(1, poa.getPoaNumber());
-                            pstmtPOA.setInt(2, poa.getClientId());
-                            pstmtPOA.setInt(3, poa.getLawyerId());
+                            pstmtPOA.setString(2, poa.getPoaOfficeNumber());
+                            pstmtPOA.setInt(3, poa.getClientId());
+                            pstmtPOA.setInt(4, poa.getLawyerId());
                             // Dates are stored as text, as on insert; created and updated dates
                             // receive the same millisecond timestamp.
-                            pstmtPOA.setString(4, poa.getIssueDate() != null ? poa.getIssueDate().toString() : null);
-                            pstmtPOA.setString(5, poa.getExpiryDate() != null ? poa.getExpiryDate().toString() : null);
-                            pstmtPOA.setString(6, poa.getPoaType());
-                            pstmtPOA.setString(7, poa.getIssuingAuthority());
-                            pstmtPOA.setString(8, poa.getStatus());
-                            pstmtPOA.setString(9, poa.getDocumentPath());
-                            pstmtPOA.setLong(10, now);
+                            pstmtPOA.setString(5, poa.getIssueDate() != null ? poa.getIssueDate().toString() : null);
+                            pstmtPOA.setString(6, poa.getExpiryDate() != null ? poa.getExpiryDate().toString() : null);
+                            pstmtPOA.setString(7, poa.getPoaType());
+                            pstmtPOA.setString(8, poa.getIssuingAuthority());
+                            pstmtPOA.setString(9, poa.getStatus());
+                            pstmtPOA.setString(10, poa.getDocumentPath());
                             pstmtPOA.setLong(11, now);
+                            pstmtPOA.setLong(12, now);
 
                             int affectedPoa = pstmtPOA.executeUpdate();
                             if (affectedPoa > 0) {
