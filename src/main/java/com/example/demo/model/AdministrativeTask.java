@@ -97,6 +97,7 @@ public class AdministrativeTask {
 
     /** The lawyer the task is linked to (assigned_lawyer_id); null when none. */
     public Integer getLinkedEntityId() { return linkedEntityId; }
+    public void setLinkedEntityId(Integer linkedEntityId) { this.linkedEntityId = linkedEntityId; }
 
     public LocalDateTime getCreatedAt() { return createdAt; }
     public void setCreatedAt(LocalDateTime createdAt) { this.createdAt = createdAt; }
