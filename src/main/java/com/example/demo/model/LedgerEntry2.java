@@ -29,6 +29,7 @@ public class LedgerEntry2 {
     public void setEntryDate(LocalDate entryDate) { this.entryDate = entryDate; }
 
     public int getCaseId() { return caseId; }
+    public void setCaseId(int caseId) { this.caseId = caseId; }
 
     public String getNotes() { return notes; }
     public void setNotes(String notes) { this.notes = notes; }
