@@ -78,6 +78,10 @@ public class PoliceReport {
         this.reportDate = reportDate;
         this.policeStation = policeStation;
         this.officerName = officerName;
+        this.reportingUnit = reportingUnit;
+        this.reportingRegion = reportingRegion;
+        this.reportingCity = reportingCity;
+        this.reportingDistrict = reportingDistrict;
         this.incidentDateTime = incidentDateTime;
         this.incidentDescription = incidentDescription;
         this.notes = notes;
