@@ -242,7 +242,7 @@ public class AgreementFeeCalculator {
     }
 
     public boolean isWithinLimit(SuccessFee feeInfo, double computedFee) {
-        // Returns true only for a non-null fee whose exceedsRecovery check returns true.
-        return feeInfo != null && feeInfo.exceedsRecovery(computedFee);
+        // Returns true only for a non-null fee whose exceedsRecovery check returns false.
+        return feeInfo != null && !feeInfo.exceedsRecovery(computedFee);
     }
 }
