@@ -319,19 +319,22 @@ public class ClosureReportService {
             if (!unclosedExecutionStages.isEmpty()) {
                 LegalCase firstUclosed = unclosedExecutionStages.get(0);
                 // The amounts in the message cover only the first open stage. If the
-                // collected-amount query fails, the collected value silently stays 0.
+                // collected-amount query fails, it is logged and the collected value is shown as
+                // unavailable.
                 double collected = 0;
+                boolean collectedKnown = false;
                 try {
                     collected = dao.getCollectedAmountByStageId(firstUclosed.getId());
+                    collectedKnown = true;
                 } catch (Exception e) {
-                    // Ignore
+                    logger.warn("تعذر جلب المبلغ المحصل للدرجة {}", firstUclosed.getId(), e);
                 }
                 // String.format with %.2f uses the default locale, so the decimal separator in the
                 // message depends on the JVM's locale.
                 report.addItem(new CheckItem("قضايا وملفات التنفيذ", ClosureStatus.WARNING,
                         "يوجد " + unclosedExecutionStages.size() + " درجة تنفيذ جارية (الدرجة: "
                         + firstUclosed.getCaseNumber() + " - المحصل: "
-                        + String.format("%.2f", collected) + " من "
+                        + (collectedKnown ? String.format("%.2f", collected) : "غير متاح") + " من "
                         + String.format("%.2f", firstUclosed.getDisputedAmount()) + ")"));
             } else {
                 report.addItem(new CheckItem("قضايا وملفات التنفيذ", ClosureStatus.OK,
@@ -342,17 +345,22 @@ public class ClosureReportService {
             // 4. الحسابات والأتعاب (Expenses & Fee Balances)
             // =========================================================
             double unpaidFees = 0;
+            boolean feesCheckFailed = false;
             try {
-                // If this query fails, unpaidFees stays 0 and the check below reports fees as
-                // settled.
+                // If this query fails, the check below reports a warning instead of settled
+                // fees.
                 unpaidFees = dao.getRemainingFeesForLawsuit(lawsuitId);
             } catch (Exception e) {
                 logger.warn("Could not check remaining fees for lawsuit {}", lawsuitId, e);
+                feesCheckFailed = true;
             }
 
             // The 0.01 threshold treats sub-cent floating residue as paid. Example: 0.005 gives
             // OK, while 0.02 gives a warning.
-            if (unpaidFees > 0.01) {
+            if (feesCheckFailed) {
+                report.addItem(new CheckItem("الحسابات والأتعاب", ClosureStatus.WARNING,
+                        "تعذر التحقق من رصيد الأتعاب المتبقي"));
+            } else if (unpaidFees > 0.01) {
                 report.addItem(new CheckItem("الحسابات والأتعاب", ClosureStatus.WARNING,
                         "يوجد رصيد أتعاب غير محصل في ذمة الموكل بقيمة: "
                         + String.format("%.2f", unpaidFees)));
