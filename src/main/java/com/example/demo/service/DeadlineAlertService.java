@@ -254,7 +254,7 @@ public class DeadlineAlertService {
 
         for (Expert expert : stage.getExperts()) {
             // تخطي الخبراء بلا أجل للتقرير أو الذين تم إيداع تقريرهم
-            if (expert.getReportDueDate() == null || "تم الإيداع".equals(expert.getReportStatus())) continue;
+            if (expert.getReportDueDate() != null && !"تم الإيداع".equals(expert.getReportStatus())) {
 
             // تنبيه تاريخ تسليم التقرير
             long daysUntil = ChronoUnit.DAYS.between(today, expert.getReportDueDate());
@@ -284,11 +284,12 @@ public class DeadlineAlertService {
                         LawsuitAlert.AlertType.EXPERT_REPORT_DUE, priority, msg,
                         expert.getReportDueDate(), "خبير", expert.getId(), stageLevel));
             }
+            }
 
             // تنبيه تاريخ الاجتماع
             if (expert.getMeetingDate() != null) {
-                // The continue above ends the whole iteration, so meeting alerts arise only for
-                // experts whose report has a due date and is not filed. Meetings qualify from
+                // Meeting alerts are checked for every expert, whatever the state of the report
+                // due date. Meetings qualify from
                 // today through 3 days ahead.
                 long meetingDaysUntil = ChronoUnit.DAYS.between(today, expert.getMeetingDate());
                 if (meetingDaysUntil >= 0 && meetingDaysUntil <= 3) {
