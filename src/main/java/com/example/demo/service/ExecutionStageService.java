@@ -47,7 +47,7 @@ public class ExecutionStageService {
      *
      * @return دعوى التنفيذ، أو {@code null} إذا لم توجد.
      */
-    public LegalCase findExecutionStage(int lawsuitId) {
+    public LegalCase findExecutionStage(int lawsuitId) throws SQLException {
         try {
             List<LegalCase> stages = dao.getLitigationStagesByLawsuitId(lawsuitId);
             if (stages == null || stages.isEmpty()) return null;
@@ -66,11 +66,11 @@ public class ExecutionStageService {
             return firstExec;
                     
         } catch (SQLException e) {
-            // A read failure is logged and yields null, the same result as finding no stage, so
-            // getOrCreateExecutionStage will go on to create one.
+            // A read failure is logged and rethrown, so it is not mistaken for finding no stage and
+            // getOrCreateExecutionStage does not go on to create one.
             log.error("تعذر جلب درجة التنفيذ للقضية {}", lawsuitId, e);
+            throw e;
         }
-        return null;
     }
 
     /**
