@@ -77,10 +77,14 @@ public class LawsuitService {
 
             // Stages last — every stage gets its own relations populated via
             // loadStageDetails.
-            List<LegalCase> stages = caseDao.getLitigationStagesByLawsuitId(lawsuitId);
-            // The stage list query is not wrapped, so its failure jumps to the outer catch and the
-            // whole lawsuit comes back null even though the relations above loaded. Each stage
-            // then costs up to eight more queries.
+            List<LegalCase> stages = null;
+            try {
+                stages = caseDao.getLitigationStagesByLawsuitId(lawsuitId);
+            } catch (SQLException e) {
+                LOGGER.warn("تعذّر تحميل {} للقضية: {}", "stages", e.getMessage());
+            }
+            // A failed stage list query is logged and leaves the stage list empty while the
+            // relations above stay loaded. Each stage then costs up to eight more queries.
             if (stages != null) {
                 for (LegalCase stage : stages) {
                     loadStageDetails(stage);
