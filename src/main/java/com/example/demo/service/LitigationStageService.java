@@ -372,7 +372,7 @@ public class LitigationStageService {
                 conn.commit();
                 log.info("تمت ترقية القضية {} بنجاح من الدرجة {} إلى الدرجة {}", lawsuitId, currentStageId, insertedStageId);
                 return insertedStageId;
-            } catch (SQLException e) {
+            } catch (SQLException | RuntimeException e) {
                 conn.rollback();
                 log.error("فشلت ترقية القضية {}: {}", lawsuitId, e.getMessage(), e);
                 throw e;
