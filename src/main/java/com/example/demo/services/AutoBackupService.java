@@ -35,7 +35,7 @@ public class AutoBackupService {
      */
     private static AutoBackupService instance;
     /**
-     * Replaced with a new one-thread pool whenever it is found terminated, because a shut-down
+     * Replaced with a new one-thread pool whenever it is found shut down, because a shut-down
      * executor rejects new tasks. Having one thread means a scheduled backup and a manual one
      * never run at the same time.
      */
@@ -70,8 +70,8 @@ public class AutoBackupService {
         }
 
         try {
-            // Check if scheduler is terminated and create new one if needed
-            if (scheduler.isTerminated()) {
+            // Check if scheduler is shut down and create new one if needed
+            if (scheduler.isShutdown()) {
                 this.scheduler = Executors.newScheduledThreadPool(1);
             }
 
@@ -93,6 +93,9 @@ public class AutoBackupService {
 
     public void stop() {
         if (!running) {
+            // Nothing is scheduled, but a manual backup may have started the worker thread. A plain
+            // shutdown lets that backup finish and then ends the thread.
+            scheduler.shutdown();
             return;
         }
 
@@ -143,6 +146,7 @@ public class AutoBackupService {
 
         } catch (DateTimeParseException e) {
             logger.error("[AutoBackup] Invalid backup time format: {}", SettingsStore.getAutoBackupTime());
+            throw e;
         }
     }
 
@@ -212,8 +216,8 @@ public class AutoBackupService {
     }
 
     public void runBackupNow() {
-        // Check if scheduler is terminated and create new one if needed
-        if (scheduler.isTerminated()) {
+        // Check if scheduler is shut down and create new one if needed
+        if (scheduler.isShutdown()) {
             this.scheduler = Executors.newScheduledThreadPool(1);
         }
         scheduler.submit(this::runBackup);
