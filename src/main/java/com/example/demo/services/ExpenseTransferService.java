@@ -120,9 +120,9 @@ public class ExpenseTransferService {
                 return rs.next() && rs.getInt(1) > 0;
             }
         } catch (SQLException e) {
-            // قد يكون عمود task_id غير موجود بعد — نُرجع false للمتابعة
-            logger.warn("تعذّر التحقق من ترحيل سابق للمهمة {} — قد يكون task_id غير موجود بعد.", taskId);
-            return false;
+            // قد يكون عمود task_id غير موجود بعد — نُرجع true لتخطي الترحيل وتجنّب تكراره
+            logger.warn("تعذّر التحقق من ترحيل سابق للمهمة {} — قد يكون task_id غير موجود بعد.", taskId, e);
+            return true;
         }
     }
 
