@@ -45,9 +45,9 @@ public class NotificationService {
     private static NotificationService instance;
     private final CalendarRepository eventRepository;
     /**
-     * Created once in the constructor and final, so it is never rebuilt after stop shuts it down.
+     * Created in the constructor and rebuilt by start after stop shuts it down.
      */
-    private final ScheduledExecutorService scheduler;
+    private ScheduledExecutorService scheduler;
     private boolean running = false;
 
     // Track which events have already been notified to prevent duplicates
@@ -75,6 +75,10 @@ public class NotificationService {
         }
 
         logger.info("[NotificationService] Starting notification service...");
+
+        if (scheduler.isShutdown()) {
+            scheduler = Executors.newScheduledThreadPool(1);
+        }
 
         // Schedule notification checks every 15 minutes
         scheduler.scheduleAtFixedRate(this::checkNotifications, 1, 15, TimeUnit.MINUTES);
@@ -134,7 +138,7 @@ public class NotificationService {
 
             // Filter out events that have already been notified
             List<CalendarEvent2> newEvents = events.stream()
-                    .filter(event -> !notifiedEventIds.contains(event.getId()))
+                    .filter(event -> notifiedEventIds.add(event.getId()))
                     .collect(Collectors.toList());
 
             if (newEvents.isEmpty()) {
