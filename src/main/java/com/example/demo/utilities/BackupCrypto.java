@@ -234,6 +234,9 @@ public final class BackupCrypto {
                 wipePassword(password);
                 wipeKey(key);
             }
+        } catch (Exception e) {
+            Files.deleteIfExists(tmpZip);
+            throw e;
         }
         return tmpZip;
     }
