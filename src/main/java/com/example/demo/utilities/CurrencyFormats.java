@@ -128,7 +128,8 @@ public class CurrencyFormats {
     public static DecimalFormat getPlainFormat() {
         // Grouping and decimal places carry over from the currency pattern, so the bare number
         // keeps that currency's 0, 2 or 3 fraction digits.
-        String pattern = getCurrentFormat().toPattern().replaceAll("'[^']*'", "").trim();
+        String pattern = getCurrencyForCountry(com.example.demo.utilities.SettingsStore.getSelectedCountry())
+                .getPattern().replaceAll("'[^']*'", "").trim();
         return new DecimalFormat(pattern);
     }
 
