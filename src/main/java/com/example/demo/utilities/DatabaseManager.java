@@ -1385,7 +1385,7 @@ public class DatabaseManager {
         try (PreparedStatement ps = conn.prepareStatement(
                 "UPDATE lawsuits SET responsible_lawyer_id = (" +
                 "  SELECT MIN(l_keep.id) FROM lawyers l_keep" +
-                "  WHERE l_keep.name = (SELECT l_dup.name FROM lawyers l_dup WHERE l_dup.id = lawsuits.responsible_lawyer_id)" +
+                "  WHERE l_keep.name COLLATE NOCASE = (SELECT l_dup.name FROM lawyers l_dup WHERE l_dup.id = lawsuits.responsible_lawyer_id)" +
                 ") WHERE responsible_lawyer_id IS NOT NULL")) {
             // The inner subquery looks up the name of the referenced lawyer and the outer one
             // takes the smallest id with that name. Example: lawyers 4 and 9 share a name, so a
@@ -1398,7 +1398,7 @@ public class DatabaseManager {
         try (PreparedStatement ps = conn.prepareStatement(
                 "UPDATE litigation_stages SET lawyer_id = (" +
                 "  SELECT MIN(l_keep.id) FROM lawyers l_keep" +
-                "  WHERE l_keep.name = (SELECT l_dup.name FROM lawyers l_dup WHERE l_dup.id = litigation_stages.lawyer_id)" +
+                "  WHERE l_keep.name COLLATE NOCASE = (SELECT l_dup.name FROM lawyers l_dup WHERE l_dup.id = litigation_stages.lawyer_id)" +
                 ") WHERE lawyer_id IS NOT NULL")) {
             // Same remap for the stage-level lawyer link, again only for non-null references.
             ps.executeUpdate();
@@ -1408,7 +1408,7 @@ public class DatabaseManager {
         try (PreparedStatement ps = conn.prepareStatement(
                 "UPDATE administrative_tasks SET assigned_lawyer_id = (" +
                 "  SELECT MIN(l_keep.id) FROM lawyers l_keep" +
-                "  WHERE l_keep.name = (SELECT l_dup.name FROM lawyers l_dup WHERE l_dup.id = administrative_tasks.assigned_lawyer_id)" +
+                "  WHERE l_keep.name COLLATE NOCASE = (SELECT l_dup.name FROM lawyers l_dup WHERE l_dup.id = administrative_tasks.assigned_lawyer_id)" +
                 ") WHERE assigned_lawyer_id IS NOT NULL")) {
             ps.executeUpdate();
         }
@@ -1417,7 +1417,7 @@ public class DatabaseManager {
         try (PreparedStatement ps = conn.prepareStatement(
                 "UPDATE companies SET responsible_lawyer_id = (" +
                 "  SELECT MIN(l_keep.id) FROM lawyers l_keep" +
-                "  WHERE l_keep.name = (SELECT l_dup.name FROM lawyers l_dup WHERE l_dup.id = companies.responsible_lawyer_id)" +
+                "  WHERE l_keep.name COLLATE NOCASE = (SELECT l_dup.name FROM lawyers l_dup WHERE l_dup.id = companies.responsible_lawyer_id)" +
                 ") WHERE responsible_lawyer_id IS NOT NULL")) {
             ps.executeUpdate();
         }
@@ -1426,7 +1426,7 @@ public class DatabaseManager {
         try (PreparedStatement ps = conn.prepareStatement(
                 "UPDATE judicial_sessions SET attending_lawyer_id = (" +
                 "  SELECT MIN(l_keep.id) FROM lawyers l_keep" +
-                "  WHERE l_keep.name = (SELECT l_dup.name FROM lawyers l_dup WHERE l_dup.id = judicial_sessions.attending_lawyer_id)" +
+                "  WHERE l_keep.name COLLATE NOCASE = (SELECT l_dup.name FROM lawyers l_dup WHERE l_dup.id = judicial_sessions.attending_lawyer_id)" +
                 ") WHERE attending_lawyer_id IS NOT NULL")) {
             ps.executeUpdate();
         }
@@ -1435,7 +1435,7 @@ public class DatabaseManager {
         try (PreparedStatement ps = conn.prepareStatement(
                 "UPDATE prosecution_investigations SET attending_lawyer_id = (" +
                 "  SELECT MIN(l_keep.id) FROM lawyers l_keep" +
-                "  WHERE l_keep.name = (SELECT l_dup.name FROM lawyers l_dup WHERE l_dup.id = prosecution_investigations.attending_lawyer_id)" +
+                "  WHERE l_keep.name COLLATE NOCASE = (SELECT l_dup.name FROM lawyers l_dup WHERE l_dup.id = prosecution_investigations.attending_lawyer_id)" +
                 ") WHERE attending_lawyer_id IS NOT NULL")) {
             ps.executeUpdate();
         }
@@ -1444,7 +1444,7 @@ public class DatabaseManager {
         try (PreparedStatement ps = conn.prepareStatement(
                 "UPDATE power_of_attorney SET lawyer_id = (" +
                 "  SELECT MIN(l_keep.id) FROM lawyers l_keep" +
-                "  WHERE l_keep.name = (SELECT l_dup.name FROM lawyers l_dup WHERE l_dup.id = power_of_attorney.lawyer_id)" +
+                "  WHERE l_keep.name COLLATE NOCASE = (SELECT l_dup.name FROM lawyers l_dup WHERE l_dup.id = power_of_attorney.lawyer_id)" +
                 ") WHERE lawyer_id IS NOT NULL")) {
             // power_of_attorney.lawyer_id comes from that table's CREATE statement rather than
             // from the ALTERs in initializeSchema, and it gets the same remap.
@@ -1527,12 +1527,12 @@ public class DatabaseManager {
 
             // Link lawsuits to lawyers
             String linkLawsuits = "UPDATE lawsuits SET responsible_lawyer_id = (" +
-                    "SELECT id FROM lawyers WHERE lawyers.name = lawsuits.lawyer_name" +
+                    "SELECT id FROM lawyers WHERE lawyers.name = lawsuits.lawyer_name COLLATE NOCASE" +
                     ") WHERE responsible_lawyer_id IS NULL AND lawyer_name IS NOT NULL AND trim(lawyer_name) != ''";
 
-            // Links only lawsuits with no lawyer yet, matching the name with plain equality; a
-            // name whose row was ignored above finds no match, and its responsible_lawyer_id stays
-            // null.
+            // Links only lawsuits with no lawyer yet, matching the name without regard to ASCII
+            // case; a name whose row was ignored above links to the row kept for its other
+            // spelling.
             try (PreparedStatement ps = conn.prepareStatement(linkLawsuits)) {
                 int linked = ps.executeUpdate();
                 logger.info("[DB] Linked " + linked + " lawsuits to migrated lawyers.");
@@ -1540,7 +1540,7 @@ public class DatabaseManager {
 
             // Link stages to lawyers
             String linkStages = "UPDATE litigation_stages SET lawyer_id = (" +
-                    "SELECT id FROM lawyers WHERE lawyers.name = litigation_stages.lawyer_name" +
+                    "SELECT id FROM lawyers WHERE lawyers.name = litigation_stages.lawyer_name COLLATE NOCASE" +
                     ") WHERE lawyer_id IS NULL AND lawyer_name IS NOT NULL AND trim(lawyer_name) != ''";
 
             // Same linking for litigation stages through lawyer_id, again only where no link is
@@ -1552,7 +1552,7 @@ public class DatabaseManager {
 
             // Link powers of attorney to lawyers
             String linkPowers = "UPDATE power_of_attorney SET lawyer_id = (" +
-                    "SELECT id FROM lawyers WHERE lawyers.name = power_of_attorney.lawyer_name" +
+                    "SELECT id FROM lawyers WHERE lawyers.name = power_of_attorney.lawyer_name COLLATE NOCASE" +
                     ") WHERE lawyer_id IS NULL AND lawyer_name IS NOT NULL AND trim(lawyer_name) != ''";
 
             // Same linking for powers of attorney; together with the two updates above, this
