@@ -1067,7 +1067,6 @@ public class DocumentTemplates {
     static String decodeHtmlEntities(String text) {
         if (text == null) return "";
         String t = text.replace("&nbsp;", " ")
-                .replace("&amp;", "&")
                 .replace("&lt;", "<")
                 .replace("&gt;", ">")
                 .replace("&quot;", "\"")
@@ -1097,7 +1096,7 @@ public class DocumentTemplates {
             }
         }
         dec.appendTail(sb);
-        return sb.toString();
+        return sb.toString().replace("&amp;", "&");
     }
 
     /**
