@@ -224,6 +224,7 @@ public final class ExternalBrowserHelper {
                                     "    if (a && a.tagName === 'A' && a.href) {\n" +
                                     "      var rawHref = a.getAttribute('href') || a.href;\n" +
                                     "      if (!rawHref || rawHref === '#' || rawHref.startsWith('javascript:')) return;\n" +
+                                    "      if (!/^(https?:|mailto:|tel:)/i.test(a.href)) return;\n" +
                                     "      e.preventDefault();\n" +
                                     "      e.stopPropagation();\n" +
                                     "      window.alert('__EXTERNAL_LINK__:' + encodeURIComponent(a.href));\n" +
@@ -244,10 +245,15 @@ public final class ExternalBrowserHelper {
         });
 
         // 4. Fallback intercept: if the embedded engine navigated to an external link anyway
+        final boolean[] rollingBack = {false};
         engine.locationProperty().addListener((obs, oldVal, newVal) -> {
             // Catches navigation that the click script did not intercept. Any http, https, mailto
-            // or tel location is handed to openInBrowser, including one loaded into the view by
-            // code.
+            // or tel location, other than the one reached by the rollback below, is handed to
+            // openInBrowser, including one loaded into the view by code.
+            if (rollingBack[0]) {
+                rollingBack[0] = false;
+                return;
+            }
             if (newVal != null && 
                 !newVal.isEmpty() && 
                 !newVal.equals("about:blank") &&
@@ -260,6 +266,7 @@ public final class ExternalBrowserHelper {
                 Platform.runLater(() -> {
                     WebHistory history = engine.getHistory();
                     if (history.getCurrentIndex() > 0) {
+                        rollingBack[0] = true;
                         history.go(-1);
                     }
                 });
