@@ -276,9 +276,12 @@ public class FileManager {
                 if (count > 1000) {
                     log.error("[FileManager] Failed to find unique name for file '" + originalFileName + "' after 1000 attempts.");
                     failedCount++;
+                    targetPath = null;
                     break;
                 }
             }
+
+            if (targetPath == null) continue;
 
             // Only IOException is caught here, so a SecurityException from the copy propagates and
             // ends the whole batch.
@@ -344,9 +347,9 @@ public class FileManager {
         StringBuilder errorSummary = new StringBuilder();
 
         for (File fileToCopy : filesToCopy) {
-            // Only null and nonexistent entries are rejected here. They are counted but add no log
-            // line and no summary entry.
-            if (fileToCopy == null || !fileToCopy.exists()) {
+            // Null, nonexistent and non-regular-file entries are rejected here. They are counted
+            // but add no log line and no summary entry.
+            if (fileToCopy == null || !fileToCopy.exists() || !fileToCopy.isFile()) {
                 failedCount++;
                 continue;
             }
@@ -370,9 +373,12 @@ public class FileManager {
                 count++;
                 if (count > 1000) {
                     failedCount++;
+                    targetPath = null;
                     break;
                 }
             }
+
+            if (targetPath == null) continue;
 
             // Each successful copy creates a new file and never overwrites one, since the target
             // was probed as absent just before.
