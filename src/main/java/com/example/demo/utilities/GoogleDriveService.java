@@ -42,6 +42,7 @@ import java.util.Collections;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Random;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -132,8 +133,8 @@ public class GoogleDriveService {
      */
     private Credential loadCredential(NetHttpTransport httpTransport) throws IOException {
         // Builds the authorization flow once, then tries up to 11 callback ports in turn (8 fixed,
-        // 3 random) and returns the first credential obtained. If every attempt throws, the last
-        // exception decides which error is raised.
+        // 3 random) and returns the first credential obtained. A decline is rethrown at once; if
+        // every attempt throws otherwise, the last exception decides which error is raised.
         log.info("Loading credentials...");
 
         // 1. تحميل ملف المصادقة
@@ -198,6 +199,10 @@ public class GoogleDriveService {
                 return cred;
             } catch (IOException e) {
                 lastException = e;
+                if ("AUTH_DECLINED".equals(e.getMessage())) {
+                    stopReceiver();
+                    throw e;
+                }
                 // Both branches go on to the next port; the check only chooses the log message.
                 if (e.getCause() instanceof BindException) {
                     log.warn("Port {} is in use, trying next port", port);
@@ -228,6 +233,10 @@ public class GoogleDriveService {
                 return cred;
             } catch (IOException e) {
                 lastException = e;
+                if ("AUTH_DECLINED".equals(e.getMessage())) {
+                    stopReceiver();
+                    throw e;
+                }
                 if (e.getCause() instanceof BindException) {
                     log.warn("Random port {} is in use, trying another port", randomPort);
                 } else {
@@ -240,7 +249,7 @@ public class GoogleDriveService {
         // All ports failed
         log.error("All port attempts failed");
         // The port-specific message is used only when the final attempt failed to bind. Any other
-        // last failure, such as the AUTH_DECLINED exception, is rethrown unchanged.
+        // last failure is rethrown unchanged.
         if (lastException != null && lastException.getCause() instanceof BindException) {
             throw new IOException("فشل في العثور على منفذ متاح للمصادقة. يرجى إغلاق التطبيقات التي تستخدم المنافذ 8888-8895 أو إعادة تشغيل التطبيق.",
                 lastException);
@@ -368,16 +377,17 @@ public class GoogleDriveService {
         try {
             Path credentialsDir = AppPaths.baseDir.resolve("google_credentials");
             if (Files.exists(credentialsDir)) {
-                Files.walk(credentialsDir)
-                     .filter(Files::isRegularFile)
-                     .forEach(path -> {
-                         try {
-                             Files.delete(path);
-                             log.info("Deleted credential file: {}", path);
-                         } catch (IOException e) {
-                             log.warn("Failed to delete credential file: {}", path, e);
-                         }
-                     });
+                try (Stream<Path> paths = Files.walk(credentialsDir)) {
+                    paths.filter(Files::isRegularFile)
+                         .forEach(path -> {
+                             try {
+                                 Files.delete(path);
+                                 log.info("Deleted credential file: {}", path);
+                             } catch (IOException e) {
+                                 log.warn("Failed to delete credential file: {}", path, e);
+                             }
+                         });
+                }
             }
             SettingsStore.clearGoogleDriveAuth();
             log.info("Google Drive credentials cleared successfully");
