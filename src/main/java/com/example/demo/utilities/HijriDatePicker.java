@@ -496,8 +496,11 @@ public class HijriDatePicker extends DatePicker {
         if (gregorianDate == null) {
             return null;
         }
-        // Conversion goes through the helper rather than the converter's toHijrahDate, so this
-        // picker's local customOffset is not consulted.
+        // With override on, the conversion applies this picker's local customOffset, matching the
+        // converter's toHijrahDate; otherwise it goes through the helper.
+        if (overrideSettings.get()) {
+            return HijrahDate.from(gregorianDate).plus(customOffset.get(), ChronoUnit.DAYS);
+        }
         return CalendarSettings.getInstance().toHijriDate(gregorianDate);
     }
 
