@@ -83,8 +83,11 @@ public class LawsuitBuilder {
             throw new IllegalArgumentException("الموكل لا يمكن أن يكون null");
         }
 
-        // A later call replaces the client but leaves any role stored under the previous client's
+        // A later call with a different client drops the role stored under the previous client's
         // id in clientRoles.
+        if (this.client != null && this.client.getId() != client.getId()) {
+            this.clientRoles.remove(this.client.getId());
+        }
         this.client = client;
         this.lawsuit.setClient(client);
 
@@ -426,10 +429,14 @@ public class LawsuitBuilder {
                 lawsuitDao.saveClientRoles(lawsuitId, clientRoles);
             }
             if (!litigantRoles.isEmpty()) {
-                // Reads the first litigant from the list, so this branch expects at least one
-                // litigant to be present. If the first litigant's id is not positive, an empty map
-                // is saved instead of the roles.
-                lawsuitDao.saveLitigantRoles(lawsuitId, (litigants.get(0).getId() > 0 ? litigantRoles : new HashMap<>()));
+                // Only roles stored under a positive litigant id are saved.
+                Map<Integer, String> savedLitigantRoles = new HashMap<>();
+                for (Map.Entry<Integer, String> entry : litigantRoles.entrySet()) {
+                    if (entry.getKey() > 0) {
+                        savedLitigantRoles.put(entry.getKey(), entry.getValue());
+                    }
+                }
+                lawsuitDao.saveLitigantRoles(lawsuitId, savedLitigantRoles);
             }
             DatabaseManager.commitTransaction();
             logger.info("تم حفظ الدعوى في قاعدة البيانات بمعرف: " + lawsuitId);
