@@ -80,6 +80,11 @@ public class LawyerSelector {
      * decides whether setSelectedLawyerId selects now or defers.
      */
     private boolean lawyersLoaded = false;
+    /**
+     * Counts selection requests so a background fetch started for an older request can tell that
+     * it has been superseded.
+     */
+    private int selectionRequest = 0;
 
     public LawyerSelector() {
         this(true, true);
@@ -242,18 +247,24 @@ public class LawyerSelector {
                 .onError(error -> {
                     // On failure the list is reduced to just the optional empty entry and the load
                     // is still marked finished, so later setSelectedLawyerId calls go straight to
-                    // selectLawyerById; pendingLawyerId is not applied here and stays set.
+                    // selectLawyerById; a pending id is applied once through selectLawyerById.
                     LOG.error("Failed to load lawyers for selector", error);
                     lawyerItems.clear();
                     if (includeEmptyOption) {
                         lawyerItems.add(null);
                     }
                     lawyersLoaded = true;
+                    if (pendingLawyerId != null) {
+                        Integer pendingId = pendingLawyerId;
+                        pendingLawyerId = null;
+                        selectLawyerById(pendingId);
+                    }
                 })
                 .run();
     }
 
     private void selectLawyerById(Integer lawyerId) {
+        final int request = ++selectionRequest;
         // Null, zero and negative ids all mean "no lawyer" and clear the selection without any
         // database call.
         if (lawyerId == null || lawyerId <= 0) {
@@ -272,6 +283,7 @@ public class LawyerSelector {
         }
 
         // 2. Not found in the list: load from DB (may be inactive) in background
+        final User previous = lawyerCombo.getValue();
         BackgroundTask.of(() -> {
             try {
                 return LawyerDaoImpl.getInstance().getLawyerById(lawyerId);
@@ -281,6 +293,9 @@ public class LawyerSelector {
         })
                 .setName("تحميل المحامي المسند")
                 .onSuccess(assigned -> {
+                    if (request != selectionRequest || lawyerCombo.getValue() != previous) {
+                        return;
+                    }
                     if (assigned != null) {
                         // Append assigned lawyer (even if inactive) so the UI can represent
                         // existing assignment
@@ -294,6 +309,9 @@ public class LawyerSelector {
                 })
                 .onError(error -> {
                     LOG.error("Failed to load assigned lawyer {}", lawyerId, error);
+                    if (request != selectionRequest || lawyerCombo.getValue() != previous) {
+                        return;
+                    }
                     lawyerCombo.setValue(null);
                 })
                 .run();
@@ -440,6 +458,7 @@ public class LawyerSelector {
         // Clearing the pending id keeps a load still in flight from replacing this explicit choice
         // when it finishes.
         pendingLawyerId = null;
+        selectionRequest++;
         lawyerCombo.setValue(lawyer);
     }
 
