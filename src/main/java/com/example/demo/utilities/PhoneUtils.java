@@ -159,8 +159,12 @@ public class PhoneUtils {
         // Counts digits only, so "+", spaces and dashes do not affect the length rules.
         String digitsOnly = phone.replaceAll("[^\\d]", "");
 
-        // Accept local format (7-9 digits) or international format (with country code)
+        // Accept local format (7-9 digits, or 10-11 with a single leading 0) or international format (with country code)
         if (digitsOnly.length() >= 7 && digitsOnly.length() <= 9) {
+            return true;
+        }
+        if (digitsOnly.length() >= 10 && digitsOnly.length() <= 11
+                && digitsOnly.startsWith("0") && !digitsOnly.startsWith("00")) {
             return true;
         }
         // Longer numbers must begin with the country's dial code; "+964 770 123 4567" has 13
