@@ -208,13 +208,17 @@ public class RichLegalEditor extends StackPane {
             
             // Re-load template immediately on next pulse
             Platform.runLater(() -> {
-                // The reload happens on a later pulse rather than inside the listener; cachedHtml
-                // is then passed to setHtmlText again, which also makes it the last-saved HTML and
-                // clears dirty.
+                // The reload happens on a later pulse rather than inside the listener; ready is
+                // cleared and cachedHtml is kept as pending HTML, which onEditorReady pushes once
+                // the reloaded page reports ready. That push resets dirty, so unsaved edits mark
+                // the editor dirty again afterwards.
                 if (!editorUrlStr.isEmpty()) {
+                    boolean wasDirty = dirty.get();
+                    ready.set(false);
                     webEngine.load(editorUrlStr);
                     if (cachedHtml != null && !cachedHtml.isEmpty()) {
-                        setHtmlText(cachedHtml);
+                        pendingHtml = cachedHtml;
+                        if (wasDirty) whenReady(() -> dirty.set(true));
                     }
                 }
             });
@@ -679,9 +683,9 @@ public class RichLegalEditor extends StackPane {
         return html.replaceAll("(?is)<(script|style)[^>]*>.*?</\\1>", " ")
                    .replaceAll("<[^>]+>", " ")
                    .replace("&nbsp;", " ")
-                   .replace("&amp;", "&")
                    .replace("&lt;", "<")
                    .replace("&gt;", ">")
+                   .replace("&amp;", "&")
                    .replaceAll("\\s+", " ")
                    .trim();
     }
