@@ -350,12 +350,17 @@ public class SessionManager {
      */
     public boolean addLitigant(Litigant litigant, String role) {
         // false means nothing was forwarded because no session was active.
-        LawsuitBuilder current = getBuilder();
-        if (current != null) {
-            current.addLitigantWithRole(litigant, role);
-            return true;
+        lock.writeLock().lock();
+        try {
+            LawsuitBuilder current = getBuilder();
+            if (current != null) {
+                current.addLitigantWithRole(litigant, role);
+                return true;
+            }
+            return false;
+        } finally {
+            lock.writeLock().unlock();
         }
-        return false;
     }
 
     /**
