@@ -367,7 +367,7 @@ public class SettingsStore {
         return path != null && !path.trim().isEmpty() && new File(path).exists();
     }
 
-    // Load settings from file; when it cannot be read, write the current (default) settings
+    // Load settings from file; when it is missing, write the current (default) settings
     public static void loadSettings() {
         // Properties.load adds to the table without clearing it, so calling this again keeps
         // in-memory keys that the file lacks and overwrites those it has.
@@ -380,11 +380,11 @@ public class SettingsStore {
             }
         } catch (IOException e) {
             // Reached for any IOException, not only a missing file; a file that exists but cannot
-            // be read is then overwritten with the current in-memory table.
+            // be read is left as it is, and only a missing file is created here.
             log.log(Level.INFO, "Settings file not found, using default values");
             // On first start the table is still empty here, so the new file holds only the header
             // comment and a timestamp and every getter uses its default.
-            saveSettings();
+            if (!new File(settingsFile).exists()) saveSettings();
         }
     }
 
