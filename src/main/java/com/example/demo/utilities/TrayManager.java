@@ -211,6 +211,7 @@ public class TrayManager {
                 logger.info("تم تصغير التطبيق إلى System Tray.");
             }
 
+            Platform.setImplicitExit(false);
             if (primaryStage != null && primaryStage.isShowing()) {
                 primaryStage.hide();
                 logger.debug("تم إخفاء النافذة الرئيسية.");
