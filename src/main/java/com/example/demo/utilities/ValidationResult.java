@@ -26,9 +26,9 @@ public class ValidationResult {
     
     public ValidationResult(boolean isValid, String message) {
         this();
-        // A false flag with a null message records nothing, so that result still reports valid.
-        if (!isValid && message != null) {
-            errors.add(message);
+        // A false flag with a null message records an empty entry, so that result reports invalid.
+        if (!isValid) {
+            errors.add(message != null ? message : "");
         }
     }
     
