@@ -69,6 +69,15 @@ class SettingsControllerTest {
     }
 
     @Test
+    void noStoredCurrencyShowsAndStoresTheDefault() throws Exception {
+        SettingsStore.setCurrency("");
+        Stage stage = showSettings();
+        assertEquals("ج.م", onFx(() -> field(stage, "currencyField").getText()));
+        assertEquals("ج.م", SettingsStore.getCurrency());
+        runFx(stage::close);
+    }
+
+    @Test
     void emptyRequiredFieldIsRefused() throws Exception {
         String before = SettingsStore.getOfficeAddress();
         Stage stage = showSettings();

@@ -64,6 +64,20 @@ class DatabaseManagerSchemaTest {
         assertEquals(before, snapshot());
     }
 
+    @Test
+    void lawyerNamesThatDifferOnlyInCaseLinkToTheOneLawyerKept() throws Exception {
+        DatabaseManager.initializeSchema();
+        try (Connection c = DatabaseManager.getConnection2(); Statement st = c.createStatement()) {
+            st.executeUpdate("DELETE FROM lawyers");
+            st.executeUpdate("INSERT INTO lawsuits (lawyer_name) VALUES ('Sami Adel'), ('sami adel')");
+        }
+        DatabaseManager.resetSchemaInitialized();
+        DatabaseManager.initializeSchema();
+
+        assertEquals(List.of("1"), column("SELECT COUNT(*) FROM lawyers"));
+        assertEquals(List.of("0"), column("SELECT COUNT(*) FROM lawsuits WHERE responsible_lawyer_id IS NULL"));
+    }
+
     private static List<String> column(String sql) throws SQLException {
         List<String> out = new ArrayList<>();
         try (Connection c = DatabaseManager.getConnection2(); Statement st = c.createStatement();
