@@ -1,6 +1,7 @@
 /*
  * Lawyers: the form adds lawyers, refuses an empty name and refuses to take the admin role from
- * the last active admin; the list shows the lawyers and refuses to delete the last active admin.
+ * the last active admin but saves an inactive admin as inactive; the list shows the lawyers and
+ * refuses to delete the last active admin.
  */
 package com.example.demo;
 
@@ -8,6 +9,7 @@ import static com.example.demo.FxTestSupport.onFx;
 import static com.example.demo.FxTestSupport.runFx;
 import static com.example.demo.FxTestSupport.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -93,6 +95,14 @@ class LawyersListControllerTest {
         assertEquals("لا يمكن سحب صلاحية المدير من آخر مدير نشط في النظام",
                 saveForm(lawyer("أحمد سامي"), "أحمد سامي", false));
         assertTrue(lawyer("أحمد سامي").isAdmin());
+
+        User former = new User();
+        former.setName("سلمى فؤاد");
+        former.setRole("ADMIN");
+        former.setActive(false);
+        LawyerDaoImpl.getInstance().addLawyer(former);
+        assertEquals(null, saveForm(lawyer("سلمى فؤاد"), "سلمى فؤاد", true));
+        assertFalse(lawyer("سلمى فؤاد").isActive());
     }
 
     @Test
