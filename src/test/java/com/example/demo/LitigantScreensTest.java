@@ -1,9 +1,10 @@
 /*
  * Litigants and opposing counsel: the parties step opened from the client's details saves two
- * litigants at once, refuses one who is already a client (the conflict check blocks and logs it)
- * and holds an opposing counsel; the litigants list shows the saved ones and an edited one's new
- * name and phone, edit after edit, with its row selected; the opposing-counsel form stores a
- * counsel that the directory then lists.
+ * litigants at once, refuses one who is already a client (the conflict check blocks and logs it),
+ * holds an opposing counsel and keeps a litigant's role when continued again after going back;
+ * the litigants list shows the saved ones, every remaining one when scrolled after a delete, and
+ * an edited one's new name and phone, edit after edit, with its row selected; the
+ * opposing-counsel form stores a counsel that the directory then lists.
  */
 package com.example.demo;
 
@@ -20,6 +21,7 @@ import com.example.demo.model.Client;
 import com.example.demo.model.Litigant;
 import com.example.demo.service.FreshDatabase;
 import com.example.demo.utilities.SessionHolder;
+import com.example.demo.utilities.SessionManager;
 
 import java.util.List;
 
@@ -101,6 +103,59 @@ class LitigantScreensTest {
         ScreenDriver list = ScreenDriver.show("litigants-listview.fxml");
         ListView<?> litigants = list.node("litigantListView");
         assertTrue(waitUntil(() -> litigants.getItems().size() == 2));
+    }
+
+    @Test
+    void aLitigantKeepsItsRoleWhenThePartiesStepIsContinuedAgain() throws Exception {
+        ScreenDriver screen = partiesStep();
+        Node overlay = screen.node("formOverlayContainer");
+        assertTrue(waitUntil(() -> !overlay.isVisible()));
+        screen.fireText("إضافة خصم");
+        assertTrue(waitUntil(() -> screen.stage.getScene().getRoot().lookup("#litigantFormRoot") != null));
+        screen.type("litigantNameField", "رامي فتحي");
+        screen.type("litigantNationalIdField", "28707071234567");
+        screen.type("litigantRoleField", "متهم");
+        Platform.runLater(ScreenDriver.find(screen.node("litigantFormRoot"), "حفظ")::fire);
+        Label count = screen.node("litigantCountFooter");
+        assertTrue(waitUntil(() -> "1".equals(count.getText())));
+        int id = Integer.parseInt(column("SELECT id FROM litigants WHERE national_id = '28707071234567'").get(0));
+        try {
+            for (int pass = 0; pass < 2; pass++) {
+                assertTrue(waitUntil(() -> !((Node) screen.stage.getScene().getRoot().lookup("#formOverlayContainer")).isVisible()));
+                screen.fire("continueButton");
+                assertTrue(waitUntil(() -> screen.stage.getScene().getRoot().lookup("#nextButton") != null));
+                assertEquals("متهم|غير محدد|غير محدد", SessionManager.getInstance().getBuilder().getLitigantRoles().get(id));
+                if (pass == 0) {
+                    screen.fire("backButton");
+                    assertTrue(waitUntil(() -> screen.stage.getScene().getRoot().lookup("#continueButton") != null));
+                }
+            }
+        } finally {
+            FreshDatabase.exec("DELETE FROM litigants WHERE id = " + id);
+        }
+    }
+
+    @Test
+    void theLitigantsListShowsEveryRowWhenScrolledAfterADelete() throws Exception {
+        for (int i = 1; i <= 25; i++) {
+            FreshDatabase.exec("INSERT INTO litigants(name) VALUES ('خصم صفحة " + i + "')");
+        }
+        try {
+            ScreenDriver screen = ScreenDriver.show("litigants-listview.fxml");
+            ListView<Litigant> list = screen.node("litigantListView");
+            assertTrue(waitUntil(() -> list.getItems().size() >= 20));
+            onFx(() -> { list.getSelectionModel().select(0); return null; });
+            screen.fire("deleteButton");
+            answer(null);
+            answer(null);
+            int left = Integer.parseInt(column("SELECT count(*) FROM litigants").get(0));
+            assertTrue(waitUntil(() -> {
+                list.scrollTo(list.getItems().size() - 1);
+                return list.getItems().size() == left;
+            }));
+        } finally {
+            FreshDatabase.exec("DELETE FROM litigants WHERE name LIKE 'خصم صفحة %'");
+        }
     }
 
     @Test
