@@ -1,7 +1,8 @@
 /*
  * Litigants and opposing counsel: the parties step opened from the client's details saves two
  * litigants at once, refuses one who is already a client (the conflict check blocks and logs it),
- * holds an opposing counsel and keeps a litigant's role when continued again after going back;
+ * holds an opposing counsel, passes one on (and drops it once deleted) with no litigants, and
+ * keeps a litigant's role when continued again after going back;
  * the litigants list shows the saved ones, every remaining one when scrolled after a delete, and
  * an edited one's new name and phone, edit after edit, with its row selected; the
  * opposing-counsel form stores a counsel that the directory then lists.
@@ -133,6 +134,31 @@ class LitigantScreensTest {
         } finally {
             FreshDatabase.exec("DELETE FROM litigants WHERE id = " + id);
         }
+    }
+
+    @Test
+    void aCounselWithoutLitigantsReachesTheLawsuitAndLeavesItWhenDeleted() throws Exception {
+        ScreenDriver screen = partiesStep();
+        Node overlay = screen.node("formOverlayContainer");
+        assertTrue(waitUntil(() -> !overlay.isVisible()));
+        screen.fireText("إضافة محامي الخصم");
+        assertTrue(waitUntil(() -> screen.stage.getScene().getRoot().lookup("#counselFormRoot") != null));
+        screen.type("counselNameField", "الأستاذ نادر سمير");
+        screen.fire("saveButton");
+        Label counsel = screen.node("counselCountFooter");
+        assertTrue(waitUntil(() -> "1".equals(counsel.getText()) && !overlay.isVisible()));
+        screen.fire("continueButton");
+        assertTrue(waitUntil(() -> screen.stage.getScene().getRoot().lookup("#nextButton") != null));
+        assertEquals("الأستاذ نادر سمير", SessionManager.getInstance().getBuilder().getOpposingCounsel().getName());
+
+        screen.fire("backButton");
+        assertTrue(waitUntil(() -> screen.stage.getScene().getRoot().lookup("#counselCard") != null));
+        Platform.runLater(ScreenDriver.find(screen.node("counselCard"), "حذف")::fire);
+        answer("حذف");
+        assertTrue(waitUntil(() -> screen.stage.getScene().getRoot().lookup("#counselCard") == null));
+        screen.fire("continueButton");
+        assertTrue(waitUntil(() -> screen.stage.getScene().getRoot().lookup("#nextButton") != null));
+        assertEquals(null, SessionManager.getInstance().getBuilder().getOpposingCounsel());
     }
 
     @Test
