@@ -106,4 +106,23 @@ class CompanyScreensTest {
         assertTrue(waitUntil(() -> "النور للمقاولات".equals(name.getText())));
         assertTrue(rows("SELECT id FROM companies WHERE proposed_name = 'النور للمقاولات'", 1));
     }
+
+    @Test
+    void deletingARecordWhileSearchingKeepsTheSearch() throws Exception {
+        FreshDatabase.exec(
+                "INSERT INTO companies(client_id, company_type, proposed_name) VALUES (1, 'تأسيس شركة', 'النور للاستيراد')",
+                "INSERT INTO companies(client_id, company_type, proposed_name) VALUES (1, 'تأسيس شركة', 'النور للمقاولات')",
+                "INSERT INTO companies(client_id, company_type, proposed_name) VALUES (1, 'تأسيس شركة', 'الأمل للتجارة')");
+        ScreenDriver companies = ScreenDriver.show("companies-listview.fxml");
+        ListView<?> listed = companies.node("companiesListView");
+        assertTrue(waitUntil(() -> listed.getItems().size() == 3));
+        companies.type("searchField", "النور");
+        assertTrue(waitUntil(() -> listed.getItems().size() == 2));
+        onFx(() -> { listed.getSelectionModel().select(0); return null; });
+        companies.fire("deleteButton");
+        answer(null);
+        answer(null);
+        assertTrue(rows("SELECT id FROM companies", 2));
+        assertTrue(waitUntil(() -> listed.getItems().size() == 1));
+    }
 }
