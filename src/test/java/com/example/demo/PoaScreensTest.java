@@ -88,4 +88,21 @@ class PoaScreensTest {
         assertTrue(rows("SELECT id FROM power_of_attorney", 0));
         assertTrue(waitUntil(() -> table.getItems().isEmpty()));
     }
+
+    @Test
+    void cancelsEditingAPoaThatHasNoIssueDate() throws Exception {
+        FreshDatabase.exec("INSERT INTO power_of_attorney(poa_number, client_id, poa_type) VALUES ('55/ب', 1, 'توكيل خاص')");
+        ScreenDriver list = ScreenDriver.show("client-listview.fxml");
+        ListView<Client> clients = list.node("clientListView");
+        assertTrue(waitUntil(() -> clients.getItems().size() == 1));
+        onFx(() -> { clients.getSelectionModel().select(0); return null; });
+        VBox cards = list.node("poaContainer");
+        assertTrue(waitUntil(() -> cards.lookup("#editButton") != null));
+        onFx(() -> { Platform.runLater(((Button) cards.lookup("#editButton"))::fire); return null; });
+        assertTrue(waitUntil(() -> list.stage.getScene().getRoot().lookup("#cancelButton") != null));
+        list.fire("cancelButton");
+        assertTrue(waitUntil(() -> list.stage.getScene().getRoot().lookup("#cancelButton") == null));
+        ScreenDriver.closeAll();
+        FreshDatabase.exec("DELETE FROM power_of_attorney WHERE poa_number = '55/ب'");
+    }
 }
