@@ -15,12 +15,21 @@ import com.example.demo.model.Client;
 import com.example.demo.service.FreshDatabase;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
 
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.VBox;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -124,5 +133,58 @@ class CompanyScreensTest {
         answer(null);
         assertTrue(rows("SELECT id FROM companies", 2));
         assertTrue(waitUntil(() -> listed.getItems().size() == 1));
+    }
+
+    @Test
+    void aRefusedPartnerEditLeavesThePartnerAsItWas() throws Exception {
+        ScreenDriver screen = selectedClient();
+        screen.fire("addCompanyEstablishmentBtn");
+        assertTrue(waitUntil(() -> screen.stage.getScene().getRoot().lookup("#proposedNameField") != null));
+        screen.type("proposedNameField", "النور للصناعة");
+        ComboBox<String> legalForm = screen.node("legalFormCombo");
+        onFx(() -> { legalForm.getSelectionModel().select(0); return null; });
+        screen.type("mainActivityField", "صناعة");
+        screen.fire("addPartnerButton");
+        fillPartnerDialog("سامي فؤاد", "50");
+        answer("حفظ");
+        VBox partners = screen.node("partnersContainer");
+        assertTrue(waitUntil(() -> ScreenDriver.find(partners, "تعديل") != null));
+        onFx(() -> { Platform.runLater(ScreenDriver.find(partners, "تعديل")::fire); return null; });
+        fillPartnerDialog("كريم عادل", "خمسون");
+        answer("حفظ");
+        assertTrue(waitUntil(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane pane
+                        && "يرجى إدخال نسبة صحيحة".equals(pane.getContentText())) {
+                    Platform.runLater(((Button) pane.lookupButton(ButtonType.OK))::fire);
+                    return true;
+                }
+            }
+            return false;
+        }));
+        assertTrue(waitUntil(() -> Window.getWindows().stream().noneMatch(w -> w.isShowing()
+                && w.getScene().getRoot() instanceof DialogPane)));
+        screen.fire("saveButton");
+        answer(null);
+        assertTrue(rows("SELECT name FROM partners WHERE name = 'سامي فؤاد'", 1));
+        assertTrue(rows("SELECT name FROM partners WHERE name = 'كريم عادل'", 0));
+    }
+
+    /** Fills the partner dialog's name and share fields. */
+    private static void fillPartnerDialog(String name, String share) throws Exception {
+        assertTrue(waitUntil(() -> {
+            for (Window w : Window.getWindows()) {
+                if (!w.isShowing() || !(w.getScene().getRoot() instanceof DialogPane pane)) continue;
+                List<TextField> fields = new ArrayList<>();
+                for (Node n : pane.lookupAll(".text-field")) {
+                    if (n instanceof TextField f) fields.add(f);
+                }
+                if (fields.size() < 3) continue;
+                fields.get(0).setText(name);
+                fields.get(2).setText(share);
+                return true;
+            }
+            return false;
+        }));
     }
 }
