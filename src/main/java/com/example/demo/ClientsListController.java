@@ -5608,7 +5608,9 @@ public class ClientsListController {
                     caseRepository.deleteClient(clientToDelete.getId());
                     Platform.runLater(() -> {
                         clearClientDetails();
-                        clients.remove(clientToDelete);
+                        if (clients.remove(clientToDelete) && offset > 0) {
+                            offset--;
+                        }
                         showInfo("تم الحذف", "تم حذف الموكل بنجاح.");
                     });
                 } catch (Exception ex) {
