@@ -552,6 +552,17 @@ public class AccountStatementController implements Initializable {
                 expense.setDescription(entry.getDescription());
                 expense.setAmount(entry.getRequestedAmount());
                 expense.setDate(entry.getDate());
+                // The ledger row has no category, trust fund link or notes, so they are taken
+                // from the stored expense; otherwise the form would show and save the defaults.
+                for (Mandate stored : isLawsuit
+                        ? statementDao.getExpensesByLawsuitId(statement.getNumber())
+                        : statementDao.getExpensesByCompanyId(statement.getNumber())) {
+                    if (stored.getId() == entry.getId()) {
+                        expense.setScope(stored.getScope());
+                        expense.setPhaseId(stored.getPhaseId());
+                        expense.setNotes(stored.getNotes());
+                    }
+                }
                 // Expense editing goes through setEditingExpense, not the setItem call used for
                 // fee items.
                 controller.setEditingExpense(expense);
@@ -596,7 +607,7 @@ public class AccountStatementController implements Initializable {
             stage.setScene(scene);
             stage.showAndWait();
 
-        } catch (IOException ex) {
+        } catch (IOException | SQLException ex) {
             showError("خطأ في فتح نافذة التعديل", ex.getMessage());
         }
     }
