@@ -9,13 +9,18 @@ import static com.example.demo.FxTestSupport.onFx;
 import static com.example.demo.FxTestSupport.runFx;
 import static com.example.demo.FxTestSupport.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.jurisdiction.JurisdictionSettings;
 import com.example.demo.model.Lawsuit2;
 import com.example.demo.service.FreshDatabase;
+import com.example.demo.utilities.AppPaths;
 import com.example.demo.utilities.SettingsStore;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javafx.application.Platform;
 import javafx.scene.control.TableView;
@@ -62,6 +67,25 @@ class LawsuitFeesControllerTest {
         FeesTestSupport.dismissAlert();
         assertTrue(FeesTestSupport.dismissAlert().contains("أُلغيت"));
         assertEquals("CANCELLED", invoiceStatus());
+    }
+
+    @Test
+    void deletingAnInvoiceLeavesTheInvoiceOfACaseWhoseNumberStartsWithThisOne() throws Exception {
+        Path dir = AppPaths.dataDir.resolve("invoices");
+        Files.createDirectories(dir);
+        Path own = Files.write(dir.resolve("فاتورة-قضية-16-2024-2024-05-01.pdf"), new byte[0]);
+        Path other = Files.write(dir.resolve("فاتورة-قضية-16-2024-3-2024-05-01.pdf"), new byte[0]);
+        LawsuitFeesController controller = FeesTestSupport.show("lawsuit-fees.fxml", "أتعاب القضايا للحذف");
+        TableView<Lawsuit2> table = FeesTestSupport.lookup("أتعاب القضايا للحذف", "feesTable");
+        Lawsuit2 row = onFx(() -> table.getItems().stream().filter(l -> l.getLawsuitId() == 2).findFirst().orElseThrow());
+
+        Platform.runLater(() -> controller.deleteInvoice(row));
+        String listed = FeesTestSupport.dismissAlert();
+        FeesTestSupport.dismissAlert();
+        boolean otherKept = Files.deleteIfExists(other);
+        assertFalse(listed.contains(other.getFileName().toString()));
+        assertTrue(otherKept);
+        assertFalse(Files.exists(own));
     }
 
     @Test
