@@ -32,6 +32,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ListView;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterAll;
@@ -101,6 +102,26 @@ class ReportManagementControllerTest {
         assertFalse(text.contains(shaped("لا توجد قضايا")), text);
         assertTrue(text.contains("4321"));
         assertTrue(text.contains(shaped("محكمة شمال القاهرة")), text);
+    }
+
+    @Test
+    void clientSearchFiltersPastClientsWithoutPhone() throws Exception {
+        FreshDatabase.exec("INSERT INTO clients(name) VALUES ('ياسر بلا هاتف')");
+        try {
+            showScreen();
+
+            Platform.runLater(() -> ((Button) root.lookup("#generateReportButton")).fire());
+            FxDialogs.answer("إنشاء");
+            int[] shown = {-1};
+            FxDialogs.answer(pane -> {
+                ((TextField) pane.lookup(".text-field")).setText("محمود");
+                shown[0] = ((ListView<?>) pane.lookup(".list-view")).getItems().size();
+            }, "إلغاء");
+
+            assertEquals(1, shown[0]);
+        } finally {
+            FreshDatabase.exec("DELETE FROM clients WHERE name = 'ياسر بلا هاتف'");
+        }
     }
 
     @Test
