@@ -1,7 +1,7 @@
 /*
  * The editor page editor.html behind RichLegalEditor: it loads a whole document, reports edits
  * back, inserts at the caret, highlights unfilled blanks without leaking the marks, and turns
- * read-only with the node.
+ * read-only with the node; a navigation away from the template brings the edited document back.
  */
 package com.example.demo.utilities;
 
@@ -13,6 +13,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.demo.FxTestSupport;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import javafx.scene.Scene;
 import javafx.stage.Stage;
@@ -61,5 +64,33 @@ class RichLegalEditorTest {
         runFx(() -> editor.setDisable(true));
         assertTrue(waitUntil(() -> "false".equals(
                 editor.getWebEngine().executeScript("document.getElementById('editor').getAttribute('contenteditable')"))));
+    }
+
+    @Test
+    void navigationAwayReloadsTheEditedDocument() throws Exception {
+        FxTestSupport.startToolkit();
+        RichLegalEditor editor = onFx(() -> {
+            RichLegalEditor e = new RichLegalEditor();
+            Stage stage = new Stage();
+            stage.setScene(new Scene(e, 700, 500));
+            stage.show();
+            return e;
+        });
+        assertTrue(waitUntil(editor::isReady));
+        runFx(() -> editor.setHtmlText("<p>يلتزم الطرف الأول بما يلي</p>"));
+        script(editor, "var d = document.getElementById('editor'); d.firstChild.appendChild(document.createTextNode(' فوراً'));"
+                + " d.dispatchEvent(new Event('input'));");
+        assertTrue(waitUntil(() -> editor.isDirty() && editor.getHtmlText().contains("فوراً")));
+
+        // A file dropped on the editor makes the view leave the template, which is then reloaded.
+        File dropped = File.createTempFile("dropped", ".html");
+        dropped.deleteOnExit();
+        Files.writeString(dropped.toPath(), "<p>ملف آخر</p>");
+        script(editor, "window.__left = false; window.location.href = '" + dropped.toURI() + "'");
+
+        assertTrue(waitUntil(() -> editor.isReady()
+                && Boolean.TRUE.equals(editor.getWebEngine().executeScript("window.__left === undefined"))
+                && editor.getPlainText().contains("بما يلي فوراً")));
+        assertTrue(onFx(editor::isDirty));
     }
 }
