@@ -720,6 +720,12 @@ public class ResultSetMapper {
                 t.setStageId(stageId);
             }
         } catch (SQLException ignore) { log.debug("Optional column not found in ResultSet: {}", ignore.getMessage()); }
+        try {
+            int lawyerId = rs.getInt("assigned_lawyer_id");
+            if (!rs.wasNull()) {
+                t.setLinkedEntityId(lawyerId);
+            }
+        } catch (SQLException ignore) { log.debug("Optional column not found in ResultSet: {}", ignore.getMessage()); }
         return t;
     }
 
