@@ -268,6 +268,38 @@ class StageRecordScreensTest {
     }
 
     @Test
+    void aTaskEditedInTheFormKeepsItsLargeExpensesAndItsLawyer() throws Exception {
+        FreshDatabase.exec(
+                "INSERT INTO lawyers(id, name, created_date) VALUES(40, 'محامي المهمة', 0)",
+                "INSERT INTO administrative_tasks(id, lawsuit_id, stage_id, title, status, priority, due_date, expenses, assigned_lawyer_id) "
+                        + "VALUES(70, 1, 1, 'مراجعة', 'جديد', 'عادي', '2099-01-01', 12000000, 40)");
+        com.example.demo.model.AdministrativeTask task = db.getAdministrativeTaskById(70);
+        FXMLLoader form = show("add-administrative-task-form.fxml");
+        AddAdministrativeTaskFormController controller = form.getController();
+        runFx(() -> {
+            controller.setTask(task);
+            controller.setListener(new AddAdministrativeTaskFormController.TaskFormListener() {
+                @Override public void onSaved(com.example.demo.model.AdministrativeTask t) {
+                    try {
+                        db.updateAdministrativeTask(t);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+                @Override public void onCancelled() { }
+            });
+        });
+        fire(form, "saveButton");
+        try {
+            assertEquals(List.of("12000000.0|40"),
+                    column("SELECT expenses || '|' || ifnull(assigned_lawyer_id, '-') FROM administrative_tasks WHERE id = 70"));
+        } finally {
+            // The tasks list test counts every task in the database.
+            FreshDatabase.exec("DELETE FROM administrative_tasks WHERE id = 70");
+        }
+    }
+
+    @Test
     void anExpertFromTheFormIsShownOnItsCardWhoseButtonsReportItsIndex() throws Exception {
         FXMLLoader form = show("add-expert-form.fxml");
         AddExpertFormController controller = form.getController();
