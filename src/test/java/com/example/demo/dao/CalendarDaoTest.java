@@ -91,4 +91,19 @@ class CalendarDaoTest {
         assertEquals(List.of("JUDICIAL_SESSION"), dao.getUnifiedEvents(day, day, CalendarEvent2.EventType.COURT_HEARING, null)
                 .stream().map(CalendarEvent2::getSource).collect(Collectors.toList()));
     }
+
+    @Test
+    void priorityFilterAlsoAppliesToExecutionProcedures() throws Exception {
+        LocalDate day = LocalDate.now().plusDays(400);
+        FreshDatabase.exec(
+                "INSERT INTO clients(id, name) VALUES(51, 'موكل التنفيذ')",
+                "INSERT INTO lawsuits(id, client_id, case_number, case_year) VALUES(61, 51, '88', 2025)",
+                "INSERT INTO execution_procedures(lawsuit_id, procedure_type, request_date, decision_date, status, execution_type) "
+                        + "VALUES(61, 'حجز', '" + day + "', '" + day + "', 'قيد الدراسة', 'REQUEST')");
+
+        // The request part is MEDIUM and the decision part HIGH.
+        assertEquals(List.of("HIGH"), dao.getUnifiedEvents(day, day, null, CalendarEvent2.EventPriority.HIGH)
+                .stream().map(e -> e.getPriority().name()).collect(Collectors.toList()));
+        assertEquals(List.of(), dao.getUnifiedEvents(day, day, null, CalendarEvent2.EventPriority.LOW));
+    }
 }
