@@ -80,4 +80,21 @@ class DeadlineAlertServiceTest {
                 "SESSION_UPCOMING#1:MEDIUM:1",
                 "EXPERT_REPORT_DUE#1:MEDIUM:3"), alerts);
     }
+
+    @Test
+    void anExpertMeetingIsAlertedEvenWithoutAReportDueDate() {
+        Expert expert = new Expert();
+        expert.setId(5);
+        expert.setMeetingDate(TODAY.plusDays(1));
+        LegalCase stage = new LegalCase();
+        stage.setExperts(List.of(expert));
+        Lawsuit lawsuit = new Lawsuit();
+        lawsuit.setId(8);
+        lawsuit.setStages(List.of(stage));
+
+        List<String> alerts = new DeadlineAlertService().collectAlerts(lawsuit).stream()
+                .map(a -> a.getAlertType() + "#" + a.getEntityId() + ":" + a.getDaysRemaining())
+                .collect(Collectors.toList());
+        assertEquals(List.of("EXPERT_MEETING#5:1"), alerts);
+    }
 }
