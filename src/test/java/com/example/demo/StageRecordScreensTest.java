@@ -251,6 +251,36 @@ class StageRecordScreensTest {
     }
 
     @Test
+    void anInvestigationEditedWhileFilteredOutIsUpdatedNotCopied() throws Exception {
+        FreshDatabase.exec("INSERT INTO prosecution_investigations(id, case_id, police_report_number, prosecutor_name, prosecution_office, "
+                + "investigation_date, investigation_status) VALUES(80, 1, '81', 'وكيل آخر', 'نيابة مكة', '2025-01-01', 'جاري')");
+        try {
+            FXMLLoader list = show("investigations-listview.fxml");
+            InvestigationSessionsListController controller = list.getController();
+            assertTrue(waitUntil(() -> ((Label) root(list).lookup("#investigationCountLabel")).getText().startsWith("إجمالي التحقيقات")));
+            // The completed filter hides the ongoing investigation, as after its status changed.
+            fire(list, "completedButton");
+            com.example.demo.model.ProsecutionInvestigation inv = db.getAllProsecutionInvestigations().stream()
+                    .filter(i -> i.getId() == 80).findFirst().orElseThrow();
+            Platform.runLater(() -> controller.editInvestigation(inv));
+            assertTrue(waitUntil(() -> formWindow("تعديل تحقيق النيابة") != null));
+            runFx(() -> ((ButtonBase) formWindow("تعديل تحقيق النيابة").getScene().getRoot().lookup("#saveButton")).fire());
+            assertTrue(waitUntil(() -> messageBox() != null));
+            runFx(() -> ((Stage) messageBox()).close());
+            assertEquals(List.of("1"), column("SELECT count(*) FROM prosecution_investigations WHERE prosecutor_name = 'وكيل آخر'"));
+        } finally {
+            // The investigations test counts every investigation in the database.
+            FreshDatabase.exec("DELETE FROM prosecution_investigations WHERE prosecutor_name = 'وكيل آخر'");
+        }
+    }
+
+    private static Window formWindow(String title) {
+        return Window.getWindows().stream()
+                .filter(w -> w.isShowing() && w instanceof Stage s && title.equals(s.getTitle()))
+                .findFirst().orElse(null);
+    }
+
+    @Test
     void theTaskFiltersKnowTheStatusesAndPriorityTheTaskFormOffers() throws Exception {
         FreshDatabase.exec(
                 "INSERT INTO administrative_tasks(lawsuit_id, title, status, priority, due_date) VALUES(1, 'أ', 'مكتمل', 'عادي', '2099-01-01')",
