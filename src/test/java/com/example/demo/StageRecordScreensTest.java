@@ -189,6 +189,44 @@ class StageRecordScreensTest {
     }
 
     @Test
+    void aCancelledDeleteOnAnotherCardLeavesTheUpdateOnTheEditedRequest() throws Exception {
+        FreshDatabase.exec(
+                "INSERT INTO lawsuits(id, client_id, case_number, case_year) VALUES(2, 1, '901', 2025)",
+                "INSERT INTO execution_procedures(id, lawsuit_id, procedure_type, request_date, status, execution_type) "
+                        + "VALUES(90, 2, 'حجز منقولات', '2025-01-01', 'قيد الدراسة', 'REQUEST')",
+                "INSERT INTO execution_procedures(id, lawsuit_id, procedure_type, request_date, status, execution_type) "
+                        + "VALUES(91, 2, 'منع سفر', '2025-02-01', 'قيد الدراسة', 'REQUEST')");
+        try {
+            SessionManager.getInstance().putData("currentLawsuitId", 2);
+            FXMLLoader window = show("execution-procedure.fxml");
+            runFx(() -> cardButton(window, "حجز منقولات", ".edit-button").fire());
+            Button deleteOther = onFx(() -> cardButton(window, "منع سفر", ".delete-button"));
+            Platform.runLater(deleteOther::fire);
+            assertTrue(waitUntil(() -> messageBox() != null));
+            runFx(() -> {
+                DialogPane pane = (DialogPane) messageBox().getScene().getRoot();
+                ((Button) pane.lookupButton(javafx.scene.control.ButtonType.CANCEL)).fire();
+            });
+            fireAndDismiss(window, "updateButton");
+            assertEquals(List.of("90|حجز منقولات", "91|منع سفر"),
+                    column("SELECT id || '|' || procedure_type FROM execution_procedures WHERE lawsuit_id = 2 ORDER BY id"));
+        } finally {
+            // The measure test lists every execution procedure in the database.
+            FreshDatabase.exec("DELETE FROM execution_procedures WHERE lawsuit_id = 2");
+        }
+    }
+
+    /** The button with the given style class on the procedure card that shows the given text. */
+    private static Button cardButton(FXMLLoader window, String text, String styleClass) {
+        for (javafx.scene.Node card : ((javafx.scene.layout.Pane) root(window).lookup("#procedureCardsContainer")).getChildren()) {
+            boolean match = card.lookupAll(".label").stream()
+                    .anyMatch(n -> ((Label) n).getText() != null && ((Label) n).getText().contains(text));
+            if (match) return (Button) card.lookup(styleClass);
+        }
+        throw new AssertionError("no card for " + text);
+    }
+
+    @Test
     void aPoliceReportFromTheFormFillsItsCard() throws Exception {
         FXMLLoader form = show("add-police-report-form.fxml");
         AddPoliceReportFormController controller = form.getController();
