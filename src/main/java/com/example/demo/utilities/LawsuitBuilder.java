@@ -512,6 +512,9 @@ public class LawsuitBuilder {
             throw new IllegalArgumentException("الموكل لا يمكن أن يكون null");
         }
 
+        if (this.client != null && this.client.getId() != client.getId()) {
+            this.clientRoles.remove(this.client.getId());
+        }
         this.client = client;
         this.lawsuit.setClient(client);
 
