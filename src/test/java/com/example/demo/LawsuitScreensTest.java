@@ -14,6 +14,7 @@ import static com.example.demo.FxTestSupport.waitUntil;
 import static com.example.demo.ScreenDriver.answer;
 import static com.example.demo.ScreenDriver.column;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.demo.dao.DatabaseFacade;
@@ -41,6 +42,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.MenuItem;
@@ -51,6 +53,7 @@ import javafx.scene.control.TextInputControl;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -194,6 +197,30 @@ class LawsuitScreensTest {
         answer(null);
         assertTrue(waitUntil(() -> column("SELECT id FROM lawsuits WHERE id = " + id).isEmpty()));
         assertEquals(List.of("1"), column("SELECT count(*) FROM audit_log WHERE action = 'LAWSUIT_DELETE' AND entity_id = " + id));
+    }
+
+    @Test
+    void closingTheArchiveOrDeletePromptStopsTheDelete() throws Exception {
+        int id = newLawsuit("4405");
+        details(id);
+        javafx.scene.control.MenuButton more = node("moreMenuButton");
+        MenuItem delete = onFx(() -> more.getItems().get(1));
+        Platform.runLater(delete::fire);
+        Window[] prompt = new Window[1];
+        assertTrue(waitUntil(() -> (prompt[0] = dialogWindow()) != null));
+        onFx(() -> { prompt[0].fireEvent(new WindowEvent(prompt[0], WindowEvent.WINDOW_CLOSE_REQUEST)); return null; });
+        for (int i = 0; i < 10; i++) {
+            assertNull(onFx(LawsuitScreensTest::dialogWindow));
+            Thread.sleep(100);
+        }
+        assertEquals(List.of(String.valueOf(id)), column("SELECT id FROM lawsuits WHERE id = " + id));
+    }
+
+    private static Window dialogWindow() {
+        for (Window w : new ArrayList<>(Window.getWindows())) {
+            if (w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane) return w;
+        }
+        return null;
     }
 
     @Test
