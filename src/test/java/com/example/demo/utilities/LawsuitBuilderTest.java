@@ -123,4 +123,33 @@ class LawsuitBuilderTest {
         assertEquals(id, count("SELECT lawsuit_id FROM litigants WHERE id = 1"));
         assertEquals(id, count("SELECT lawsuit_id FROM judicial_sessions"));
     }
+
+    @Test
+    void aNewLitigantListedFirstKeepsTheSavedLitigantsRoles() throws Exception {
+        Client client = new Client();
+        client.setId(1);
+        client.setName("أحمد محمود");
+        Litigant fresh = new Litigant();
+        fresh.setName("خصم جديد");
+        Litigant saved = new Litigant();
+        saved.setId(1);
+        saved.setName("شركة النور");
+        LitigantRoles roles = new LitigantRoles();
+        roles.setPrimaryRole("مدعى عليه");
+        LegalCase stage = new LegalCase();
+        stage.setInstanceLevel(LitigationStage.PRIMARY);
+        stage.setCourtName("محكمة شمال القاهرة");
+        LawsuitBuilder builder = new LawsuitBuilder().withClient(client, "مدعي")
+                .addLitigant(fresh, roles).addLitigant(saved, roles)
+                .setBasicDetails("مدني", "مطالبة", "").withCaseNumber("1502", 2025);
+        builder.addLitigationStage(stage);
+        try {
+            int id = builder.save();
+            assertEquals(1, count("SELECT count(*) FROM lawsuit_litigant_roles WHERE litigant_id = 1 AND lawsuit_id = " + id));
+        } finally {
+            for (String table : TABLES) {
+                FreshDatabase.exec("DELETE FROM " + table);
+            }
+        }
+    }
 }
