@@ -10,7 +10,7 @@ package com.example.demo;
 import com.example.demo.dao.CalendarDao;
 import com.example.demo.dao.CalendarRepository;
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.model.CalendarEvent2;
+import com.example.demo.model.CalendarEvent;
 import com.example.demo.model.Client;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.utilities.Dialogs;
@@ -42,8 +42,8 @@ public class AddEventDialogController {
     @FXML private HijriDatePicker eventDatePicker;
     @FXML private ComboBox<String> hourComboBox;
     @FXML private ComboBox<String> minuteComboBox;
-    @FXML private ComboBox<CalendarEvent2.EventType> typeComboBox;
-    @FXML private ComboBox<CalendarEvent2.EventPriority> priorityComboBox;
+    @FXML private ComboBox<CalendarEvent.EventType> typeComboBox;
+    @FXML private ComboBox<CalendarEvent.EventPriority> priorityComboBox;
     @FXML private ComboBox<Lawsuit> lawsuitComboBox;
     @FXML private ComboBox<Client> clientComboBox;
     @FXML private TextField locationField;
@@ -53,20 +53,20 @@ public class AddEventDialogController {
     @FXML private Button saveButton;
 
     private final CalendarRepository eventRepository = new CalendarDao();
-    private CalendarEvent2 event;
+    private CalendarEvent event;
     private Runnable onSaved;
 
     @FXML
     private void initialize() {
-        typeComboBox.getItems().setAll(CalendarEvent2.EventType.values());
+        typeComboBox.getItems().setAll(CalendarEvent.EventType.values());
         typeComboBox.setCellFactory(list -> new EventTypeCell(this));
         typeComboBox.setButtonCell(new EventTypeCell(this));
-        typeComboBox.setValue(CalendarEvent2.EventType.OTHER);
+        typeComboBox.setValue(CalendarEvent.EventType.OTHER);
 
-        priorityComboBox.getItems().setAll(CalendarEvent2.EventPriority.values());
+        priorityComboBox.getItems().setAll(CalendarEvent.EventPriority.values());
         priorityComboBox.setCellFactory(list -> new EventPriorityCell(this));
         priorityComboBox.setButtonCell(new EventPriorityCell(this));
-        priorityComboBox.setValue(CalendarEvent2.EventPriority.MEDIUM);
+        priorityComboBox.setValue(CalendarEvent.EventPriority.MEDIUM);
 
         for (int i = 0; i < 24; i++) hourComboBox.getItems().add(String.format("%02d", i));
         for (int i = 0; i < 60; i += 5) minuteComboBox.getItems().add(String.format("%02d", i));
@@ -91,7 +91,7 @@ public class AddEventDialogController {
     }
 
     /** يملأ النموذج بموعد قائم للتعديل. */
-    public void setEvent(CalendarEvent2 event) {
+    public void setEvent(CalendarEvent event) {
         this.event = event;
         dialogTitleLabel.setText("تعديل موعد");
         titleField.setText(event.getTitle());
@@ -127,7 +127,7 @@ public class AddEventDialogController {
             Dialogs.showError("خطأ في الإدخال", "تاريخ الموعد مطلوب.");
             return;
         }
-        CalendarEvent2 target = event != null ? event : new CalendarEvent2();
+        CalendarEvent target = event != null ? event : new CalendarEvent();
         target.setTitle(titleField.getText().trim());
         target.setDescription(descriptionArea.getText());
         target.setDate(eventDatePicker.getValue());

@@ -10,7 +10,7 @@ package com.example.demo;
 
 import com.example.demo.dao.CalendarDao;
 import com.example.demo.dao.CalendarRepository;
-import com.example.demo.model.CalendarEvent2;
+import com.example.demo.model.CalendarEvent;
 import com.example.demo.utilities.Dialogs;
 import com.example.demo.utilities.StageLayout;
 import com.example.demo.utilities.ThemeManager;
@@ -49,15 +49,15 @@ public class CalendarViewController {
 
     @FXML private Button backButton;
     @FXML private Label monthLabel;
-    @FXML private ComboBox<CalendarEvent2.EventType> typeFilterComboBox;
-    @FXML private TableView<CalendarEvent2> eventsTable;
-    @FXML private TableColumn<CalendarEvent2, String> dateColumn;
-    @FXML private TableColumn<CalendarEvent2, String> timeColumn;
-    @FXML private TableColumn<CalendarEvent2, String> titleColumn;
-    @FXML private TableColumn<CalendarEvent2, String> sourceColumn;
-    @FXML private TableColumn<CalendarEvent2, String> priorityColumn;
-    @FXML private TableColumn<CalendarEvent2, String> locationColumn;
-    @FXML private TableColumn<CalendarEvent2, String> statusColumn;
+    @FXML private ComboBox<CalendarEvent.EventType> typeFilterComboBox;
+    @FXML private TableView<CalendarEvent> eventsTable;
+    @FXML private TableColumn<CalendarEvent, String> dateColumn;
+    @FXML private TableColumn<CalendarEvent, String> timeColumn;
+    @FXML private TableColumn<CalendarEvent, String> titleColumn;
+    @FXML private TableColumn<CalendarEvent, String> sourceColumn;
+    @FXML private TableColumn<CalendarEvent, String> priorityColumn;
+    @FXML private TableColumn<CalendarEvent, String> locationColumn;
+    @FXML private TableColumn<CalendarEvent, String> statusColumn;
 
     private final CalendarRepository calendarDao = new CalendarDao();
     private YearMonth month = YearMonth.now();
@@ -65,15 +65,15 @@ public class CalendarViewController {
     @FXML
     private void initialize() {
         typeFilterComboBox.getItems().add(null);
-        typeFilterComboBox.getItems().addAll(CalendarEvent2.EventType.values());
+        typeFilterComboBox.getItems().addAll(CalendarEvent.EventType.values());
         typeFilterComboBox.setConverter(new javafx.util.StringConverter<>() {
             @Override
-            public String toString(CalendarEvent2.EventType type) {
+            public String toString(CalendarEvent.EventType type) {
                 return type != null ? type.getArabicName() : "كل الأنواع";
             }
 
             @Override
-            public CalendarEvent2.EventType fromString(String text) {
+            public CalendarEvent.EventType fromString(String text) {
                 return null;
             }
         });
@@ -118,13 +118,13 @@ public class CalendarViewController {
 
     @FXML
     private void handleEditEvent() {
-        CalendarEvent2 selected = selectedOwnEvent();
+        CalendarEvent selected = selectedOwnEvent();
         if (selected != null) openEventDialog(calendarDao.getEventById(selected.getId()));
     }
 
     @FXML
     private void handleCompleteEvent() {
-        CalendarEvent2 selected = selectedOwnEvent();
+        CalendarEvent selected = selectedOwnEvent();
         if (selected != null && !calendarDao.markEventCompleted(selected.getId())) {
             Dialogs.showError("خطأ", "فشل تحديث حالة الموعد");
         }
@@ -133,7 +133,7 @@ public class CalendarViewController {
 
     @FXML
     private void handleDeleteEvent() {
-        CalendarEvent2 selected = selectedOwnEvent();
+        CalendarEvent selected = selectedOwnEvent();
         if (selected != null && Dialogs.showConfirmation("تأكيد الحذف", "هل تريد حذف الموعد «" + selected.getTitle() + "»؟")) {
             if (!calendarDao.deleteEvent(selected.getId())) {
                 Dialogs.showError("خطأ", "فشل حذف الموعد");
@@ -143,8 +143,8 @@ public class CalendarViewController {
     }
 
     /** الموعد المحدد إن كان من مواعيد التقويم نفسها؛ غيرها يُعدَّل من شاشته. */
-    private CalendarEvent2 selectedOwnEvent() {
-        CalendarEvent2 selected = eventsTable.getSelectionModel().getSelectedItem();
+    private CalendarEvent selectedOwnEvent() {
+        CalendarEvent selected = eventsTable.getSelectionModel().getSelectedItem();
         if (selected == null) {
             Dialogs.showWarning("تنبيه", "اختر موعداً من الجدول أولاً.");
             return null;
@@ -157,7 +157,7 @@ public class CalendarViewController {
         return selected;
     }
 
-    private void openEventDialog(CalendarEvent2 event) {
+    private void openEventDialog(CalendarEvent event) {
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("add-event-dialog.fxml"));
             Parent root = loader.load();

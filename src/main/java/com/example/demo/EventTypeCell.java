@@ -3,15 +3,15 @@
  */
 package com.example.demo;
 
-import com.example.demo.model.CalendarEvent2;
+import com.example.demo.model.CalendarEvent;
 
 import javafx.scene.control.ListCell;
 
-class EventTypeCell extends ListCell<CalendarEvent2.EventType> {
+class EventTypeCell extends ListCell<CalendarEvent.EventType> {
     EventTypeCell(AddEventDialogController controller) {
     }
 
-    protected void renderItem(CalendarEvent2.EventType item, boolean empty) {
+    protected void renderItem(CalendarEvent.EventType item, boolean empty) {
         // super.updateItem runs first so the cell's item and empty state are current before the
         // text is set.
         super.updateItem(item, empty);
@@ -20,7 +20,7 @@ class EventTypeCell extends ListCell<CalendarEvent2.EventType> {
     }
 
     @Override
-    protected void updateItem(CalendarEvent2.EventType item, boolean empty) {
+    protected void updateItem(CalendarEvent.EventType item, boolean empty) {
         renderItem(item, empty);
     }
 }

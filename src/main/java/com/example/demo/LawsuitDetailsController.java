@@ -5,7 +5,7 @@ import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.dao.LawsuitDao3;
 import com.example.demo.model.AdministrativeTask;
 import com.example.demo.model.Attachment2;
-import com.example.demo.model.CalendarEvent2;
+import com.example.demo.model.CalendarEvent;
 import com.example.demo.model.CaseStage;
 import com.example.demo.model.CaseStatus;
 import com.example.demo.model.Expert;
@@ -6659,15 +6659,15 @@ public class LawsuitDetailsController {
 
         // Never throws a RuntimeException or LinkageError and always returns a list that can be
         // sorted in place.
-        List<CalendarEvent2> timeline = fetchTimeline(l);
-        timeline.sort(Comparator.comparing(CalendarEvent2::getDate));
-        CalendarEvent2 lastEv = null;
-        CalendarEvent2 nextEv = null;
+        List<CalendarEvent> timeline = fetchTimeline(l);
+        timeline.sort(Comparator.comparing(CalendarEvent::getDate));
+        CalendarEvent lastEv = null;
+        CalendarEvent nextEv = null;
         // The list is sorted ascending, so lastEv ends as the latest event on or before today
         // (events dated today count as past) and nextEv is the first one after today. List.sort is
         // stable, so among events sharing a date the one last in the builder's order becomes
         // lastEv.
-        for (CalendarEvent2 ev : timeline) {
+        for (CalendarEvent ev : timeline) {
             if (!ev.getDate().isAfter(today)) lastEv = ev;
             else if (nextEv == null) nextEv = ev;
         }
@@ -6921,7 +6921,7 @@ public class LawsuitDetailsController {
      * Builds the chronological case timeline. A failure here must never take down
      * the whole details screen: it degrades to an empty timeline and logs instead.
      */
-    private List<CalendarEvent2> fetchTimeline(Lawsuit l) {
+    private List<CalendarEvent> fetchTimeline(Lawsuit l) {
         // Building the events depends only on the lawsuit passed in; no controller state is read
         // or changed.
         try {
@@ -6952,7 +6952,7 @@ public class LawsuitDetailsController {
         
         // The event list is fetched once here and captured by the filter runnable, so later filter
         // changes never refetch it.
-        List<CalendarEvent2> allEvents = fetchTimeline(l);
+        List<CalendarEvent> allEvents = fetchTimeline(l);
 
         // 1. Statistics
         HBox statsBox = buildStatistics(allEvents);
@@ -7091,18 +7091,18 @@ public class LawsuitDetailsController {
     /**
      * Convenience overload with no date bounds; it delegates with both dates null.
      */
-    private void renderTimeline(List<CalendarEvent2> allEvents, VBox timelineContainer, String search, String filterType, String filterStage, boolean descending) {
+    private void renderTimeline(List<CalendarEvent> allEvents, VBox timelineContainer, String search, String filterType, String filterStage, boolean descending) {
         renderTimeline(allEvents, timelineContainer, search, filterType, filterStage, descending, null, null);
     }
 
-    private void renderTimeline(List<CalendarEvent2> allEvents, VBox timelineContainer, String search, String filterType, String filterStage, boolean descending, LocalDate fromDate, LocalDate toDate) {
+    private void renderTimeline(List<CalendarEvent> allEvents, VBox timelineContainer, String search, String filterType, String filterStage, boolean descending, LocalDate fromDate, LocalDate toDate) {
         // The whole timeline is rebuilt on every call, and nothing from an earlier render is kept.
         timelineContainer.getChildren().clear();
 
         LocalDate today = LocalDate.now();
-        List<CalendarEvent2> filtered = new ArrayList<>();
+        List<CalendarEvent> filtered = new ArrayList<>();
         
-        for (CalendarEvent2 ev : allEvents) {
+        for (CalendarEvent ev : allEvents) {
             // A blank search is skipped. Otherwise the lowercased text must appear in the owner or
             // the description, and a null field never matches.
             if (search != null && !search.trim().isEmpty()) {
@@ -7165,7 +7165,7 @@ public class LawsuitDetailsController {
         // The index is both the position in filtered and the grid row, so rendering any later
         // index extends this same grid in order.
         IntConsumer renderEvent = (idx) -> {
-            CalendarEvent2 ev = filtered.get(idx);
+            CalendarEvent ev = filtered.get(idx);
 
             boolean isToday = ev.getDate().equals(today);
             boolean isFuture = ev.getDate().isAfter(today);
@@ -7349,7 +7349,7 @@ public class LawsuitDetailsController {
      * Builds seven cards in a right-to-left row: the event total, five category counts, and how
      * many events fall in the upcoming window.
      */
-    private HBox buildStatistics(List<CalendarEvent2> events) {
+    private HBox buildStatistics(List<CalendarEvent> events) {
         HBox stats = new HBox(12);
         stats.setNodeOrientation(javafx.geometry.NodeOrientation.RIGHT_TO_LEFT);
         stats.setAlignment(Pos.CENTER);
@@ -7366,7 +7366,7 @@ public class LawsuitDetailsController {
         int upcoming = 0;
         LocalDate today = LocalDate.now();
 
-        for (CalendarEvent2 e : events) {
+        for (CalendarEvent e : events) {
             String t = e.getTitle();
             // Titles must be non-null. The if/else chain means the first matching keyword wins and
             // an event lands in at most one category; a title containing both "جلسة" and "حكم"
@@ -7421,7 +7421,7 @@ public class LawsuitDetailsController {
      * Calls the loader for every index from startIdx to the end of the list, then removes the
      * "more" button, so the remaining items can only be appended once.
      */
-    private static void loadRemainingItems(int startIdx, List<CalendarEvent2> sorted, IntConsumer loader, VBox container, Button btn, ActionEvent e) {
+    private static void loadRemainingItems(int startIdx, List<CalendarEvent> sorted, IntConsumer loader, VBox container, Button btn, ActionEvent e) {
         for (int i = startIdx; i < sorted.size(); i++) {
             loader.accept(i);
         }

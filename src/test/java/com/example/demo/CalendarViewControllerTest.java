@@ -10,7 +10,7 @@ import static com.example.demo.FxTestSupport.runFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.example.demo.dao.CalendarDao;
-import com.example.demo.model.CalendarEvent2;
+import com.example.demo.model.CalendarEvent;
 import com.example.demo.service.FreshDatabase;
 
 import java.time.LocalDate;
@@ -61,7 +61,7 @@ class CalendarViewControllerTest {
         });
     }
 
-    private static Parent openDialog(CalendarEvent2 event, Runnable onSaved) throws Exception {
+    private static Parent openDialog(CalendarEvent event, Runnable onSaved) throws Exception {
         Object[] c = new Object[1];
         Parent root = show("add-event-dialog.fxml", c);
         runFx(() -> {
@@ -87,11 +87,11 @@ class CalendarViewControllerTest {
             ((ComboBox<String>) dialog.lookup("#hourComboBox")).setValue("23");
             ((ComboBox<String>) dialog.lookup("#minuteComboBox")).setValue("30");
             ((CheckBox) dialog.lookup("#reminderCheckBox")).setSelected(true);
-            ((ComboBox<CalendarEvent2.EventType>) dialog.lookup("#typeComboBox")).setValue(CalendarEvent2.EventType.ADMINISTRATIVE_DEADLINE);
+            ((ComboBox<CalendarEvent.EventType>) dialog.lookup("#typeComboBox")).setValue(CalendarEvent.EventType.ADMINISTRATIVE_DEADLINE);
             ((Button) dialog.lookup("#saveButton")).fire();
         });
         CalendarDao dao = new CalendarDao();
-        CalendarEvent2 stored = dao.getAllEvents().get(0);
+        CalendarEvent stored = dao.getAllEvents().get(0);
         assertEquals("اجتماع موكل|" + day + "|23:30|ADMINISTRATIVE_DEADLINE|true|30",
                 stored.getTitle() + "|" + stored.getDate() + "|" + stored.getTime() + "|" + stored.getType()
                         + "|" + stored.isReminderEnabled() + "|" + stored.getReminderMinutes());
@@ -101,13 +101,13 @@ class CalendarViewControllerTest {
             ((TextField) edit.lookup("#titleField")).setText("اجتماع معدل");
             ((Button) edit.lookup("#saveButton")).fire();
         });
-        assertEquals(List.of("اجتماع معدل"), dao.getAllEvents().stream().map(CalendarEvent2::getTitle).collect(Collectors.toList()));
+        assertEquals(List.of("اجتماع معدل"), dao.getAllEvents().stream().map(CalendarEvent::getTitle).collect(Collectors.toList()));
         assertEquals(2, saves.size());
 
         // The calendar lists the session before the event, and completing the event
         // from the screen marks the stored row.
         Parent reopened = show("calendar-view.fxml", new Object[1]);
-        TableView<CalendarEvent2> rows = onFx(() -> (TableView<CalendarEvent2>) reopened.lookup("#eventsTable"));
+        TableView<CalendarEvent> rows = onFx(() -> (TableView<CalendarEvent>) reopened.lookup("#eventsTable"));
         assertEquals(List.of("JUDICIAL_SESSION@" + LocalTime.of(8, 0), "GENERAL@" + LocalTime.of(23, 30)),
                 onFx(() -> rows.getItems().stream().map(e -> e.getSource() + "@" + e.getTime()).collect(Collectors.toList())));
         runFx(() -> {

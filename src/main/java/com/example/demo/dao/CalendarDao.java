@@ -1,6 +1,6 @@
 /*
  * Persists calendar events in the SQLite table calendar_events through JDBC and maps rows back
- * into CalendarEvent2 objects. Every public method opens and closes its own connection from
+ * into CalendarEvent objects. Every public method opens and closes its own connection from
  * DatabaseManager.getConnection2. SQL failures are logged and turned into -1, false, 0, null or an
  * empty list rather than thrown. Dates are written as yyyy-MM-dd text, times as HH:mm:ss text and
  * created/updated stamps as epoch millis, and the range, month and sort clauses depend on those
@@ -9,9 +9,9 @@
  */
 package com.example.demo.dao;
 
-import com.example.demo.model.CalendarEvent2;
-import com.example.demo.model.CalendarEvent2.EventPriority;
-import com.example.demo.model.CalendarEvent2.EventType;
+import com.example.demo.model.CalendarEvent;
+import com.example.demo.model.CalendarEvent.EventPriority;
+import com.example.demo.model.CalendarEvent.EventType;
 import com.example.demo.utilities.DatabaseManager;
 import com.example.demo.utilities.InputParser;
 
@@ -56,7 +56,7 @@ public class CalendarDao implements CalendarRepository
     // ══════════════════════════════════════════════════════════════
 
     @Override  
-    public int addEvent(CalendarEvent2 event) 
+    public int addEvent(CalendarEvent event) 
     {
         // Placeholder positions 1 to 15 follow this column list exactly, so reordering a column
         // here means renumbering every setter below.
@@ -132,7 +132,7 @@ public class CalendarDao implements CalendarRepository
     }
 
     @Override  
-    public boolean updateEvent(CalendarEvent2 event) 
+    public boolean updateEvent(CalendarEvent event) 
     {
         // Same column order as the insert except that created_at is not touched, and id is the
         // last placeholder that selects the row.
@@ -212,7 +212,7 @@ public class CalendarDao implements CalendarRepository
      * Returns null when the id is unknown or the query fails; only the first matching row is
      * mapped.
      */
-    @Override  public CalendarEvent2 getEventById(int eventId) {
+    @Override  public CalendarEvent getEventById(int eventId) {
         String sql = "SELECT * FROM calendar_events WHERE id = ?";
         try (Connection conn = DatabaseManager.getConnection2()) {
             try (PreparedStatement ps = conn.prepareStatement(sql)) {
@@ -234,8 +234,8 @@ public class CalendarDao implements CalendarRepository
      * order; the Java sort below moves events without a date, and then events without a time, to
      * the end.
      */
-    @Override  public List<CalendarEvent2> getAllEvents() {
-        List<CalendarEvent2> events = new ArrayList<>();
+    @Override  public List<CalendarEvent> getAllEvents() {
+        List<CalendarEvent> events = new ArrayList<>();
         // ✅ جلب الأحداث العامة من calendar_events
         String sql1 = "SELECT * FROM calendar_events ORDER BY event_date ASC, event_time ASC";
         // queryEvents logs an SQL failure and returns what it has, so this method never throws for
@@ -270,8 +270,8 @@ public class CalendarDao implements CalendarRepository
     // Date queries
     // ══════════════════════════════════════════════════════════════
 
-    @Override  public List<CalendarEvent2> getEventsByDate(LocalDate date) {
-        List<CalendarEvent2> events = new ArrayList<>();
+    @Override  public List<CalendarEvent> getEventsByDate(LocalDate date) {
+        List<CalendarEvent> events = new ArrayList<>();
         // ✅ الأحداث العامة
         String sql = "SELECT * FROM calendar_events WHERE event_date = ? ORDER BY event_time ASC";
 
@@ -301,7 +301,7 @@ public class CalendarDao implements CalendarRepository
         return events;
     }
 
-    @Override  public List<CalendarEvent2> getEventsByDateRange(LocalDate startDate, LocalDate endDate) {
+    @Override  public List<CalendarEvent> getEventsByDateRange(LocalDate startDate, LocalDate endDate) {
         // BETWEEN is inclusive at both ends and compares text, which matches date order only
         // because stored values and parameters are both zero-padded yyyy-MM-dd.
         String sql = "SELECT * FROM calendar_events WHERE event_date BETWEEN ? AND ? ORDER BY event_date ASC, event_time ASC";
@@ -321,7 +321,7 @@ public class CalendarDao implements CalendarRepository
     // Filter queries
     // ══════════════════════════════════════════════════════════════
 
-    @Override  public List<CalendarEvent2> getEventsByType(CalendarEvent2.EventType type) {
+    @Override  public List<CalendarEvent> getEventsByType(CalendarEvent.EventType type) {
         // type must be non-null: calling name() on null throws a NullPointerException, which the
         // SQLException handler does not catch.
         String sql = "SELECT * FROM calendar_events WHERE event_type = ? ORDER BY event_date ASC, event_time ASC";
@@ -339,7 +339,7 @@ public class CalendarDao implements CalendarRepository
     /**
      * Same non-null precondition as getEventsByType, applied to priority.
      */
-    @Override  public List<CalendarEvent2> getEventsByPriority(CalendarEvent2.EventPriority priority) {
+    @Override  public List<CalendarEvent> getEventsByPriority(CalendarEvent.EventPriority priority) {
         String sql = "SELECT * FROM calendar_events WHERE priority = ? ORDER BY event_date ASC, event_time ASC";
 
         try (Connection conn = DatabaseManager.getConnection2(); PreparedStatement ps = conn.prepareStatement(sql)) {
@@ -356,7 +356,7 @@ public class CalendarDao implements CalendarRepository
      * Unlinked events were stored with NULL, which never equals a parameter, so lawsuitId 0
      * returns no rows rather than the unlinked events.
      */
-    @Override  public List<CalendarEvent2> getEventsByLawsuit(int lawsuitId) {
+    @Override  public List<CalendarEvent> getEventsByLawsuit(int lawsuitId) {
         String sql = "SELECT * FROM calendar_events WHERE lawsuit_id = ? ORDER BY event_date ASC, event_time ASC";
 
         try (Connection conn = DatabaseManager.getConnection2(); PreparedStatement ps = conn.prepareStatement(sql)) {
@@ -372,7 +372,7 @@ public class CalendarDao implements CalendarRepository
     /**
      * As with lawsuits, unlinked events hold NULL and are not returned for clientId 0.
      */
-    @Override  public List<CalendarEvent2> getEventsByClient(int clientId) {
+    @Override  public List<CalendarEvent> getEventsByClient(int clientId) {
         String sql = "SELECT * FROM calendar_events WHERE client_id = ? ORDER BY event_date ASC, event_time ASC";
 
         try (Connection conn = DatabaseManager.getConnection2(); PreparedStatement ps = conn.prepareStatement(sql)) {
@@ -389,7 +389,7 @@ public class CalendarDao implements CalendarRepository
     // Status queries
     // ══════════════════════════════════════════════════════════════
 
-    @Override  public List<CalendarEvent2> getUpcomingEvents() {
+    @Override  public List<CalendarEvent> getUpcomingEvents() {
         // date('now', 'localtime') gives the local calendar day, matching the stored local dates;
         // events dated today count as upcoming even after their time has passed.
         String sql = "SELECT * FROM calendar_events\n"
@@ -398,7 +398,7 @@ public class CalendarDao implements CalendarRepository
         return queryEvents(sql);
     }
 
-    @Override  public List<CalendarEvent2> getOverdueEvents() {
+    @Override  public List<CalendarEvent> getOverdueEvents() {
         // The complement of getUpcomingEvents among pending events, listed newest first.
         String sql = "SELECT * FROM calendar_events\n"
                 + "WHERE completed = 0 AND event_date < date('now', 'localtime')\n"
@@ -406,7 +406,7 @@ public class CalendarDao implements CalendarRepository
         return queryEvents(sql);
     }
 
-    @Override  public List<CalendarEvent2> getTodayEvents() {
+    @Override  public List<CalendarEvent> getTodayEvents() {
         // Ignores completion, so both done and pending events dated today appear.
         String sql = "SELECT * FROM calendar_events\n"
                 + "WHERE event_date = date('now', 'localtime')\n"
@@ -414,17 +414,17 @@ public class CalendarDao implements CalendarRepository
         return queryEvents(sql);
     }
 
-    @Override  public List<CalendarEvent2> getCompletedEvents() {
+    @Override  public List<CalendarEvent> getCompletedEvents() {
         String sql = "SELECT * FROM calendar_events WHERE completed = 1 ORDER BY event_date DESC, event_time DESC";
         return queryEvents(sql);
     }
 
-    @Override  public List<CalendarEvent2> getPendingEvents() {
+    @Override  public List<CalendarEvent> getPendingEvents() {
         String sql = "SELECT * FROM calendar_events WHERE completed = 0 ORDER BY event_date ASC, event_time ASC";
         return queryEvents(sql);
     }
 
-    @Override  public List<CalendarEvent2> getEventsNeedingNotification() {
+    @Override  public List<CalendarEvent> getEventsNeedingNotification() {
         // Picks events whose reminder window is open now: the start minus
         // notification_minutes_before has passed but the start has not. For an event at 14:00 with
         // 30 minutes, the row qualifies from 13:30 until 14:00. Event dates and times are local, so
@@ -486,7 +486,7 @@ public class CalendarDao implements CalendarRepository
     // Search & reporting
     // ══════════════════════════════════════════════════════════════
 
-    @Override  public List<CalendarEvent2> searchEvents(String searchText) {
+    @Override  public List<CalendarEvent> searchEvents(String searchText) {
         // The same pattern is bound to all four columns; any % or _ inside searchText acts as a
         // LIKE wildcard, and SQLite's LIKE ignores case only for ASCII letters.
         String sql = "SELECT * FROM calendar_events\n"
@@ -507,7 +507,7 @@ public class CalendarDao implements CalendarRepository
         }
     }
 
-    @Override  public List<CalendarEvent2> getEventsForMonth(int year, int month) {
+    @Override  public List<CalendarEvent> getEventsForMonth(int year, int month) {
         // strftime returns text, so the year and zero-padded month are bound as strings; month 3
         // becomes "03", which equals strftime('%m') for a March date. Rows whose event_date
         // strftime cannot parse yield NULL and never match.
@@ -526,7 +526,7 @@ public class CalendarDao implements CalendarRepository
         }
     }
 
-    @Override  public List<CalendarEvent2> getEventsForWeek(LocalDate startOfWeek) {
+    @Override  public List<CalendarEvent> getEventsForWeek(LocalDate startOfWeek) {
         // Adds six days because the range is inclusive: a Monday start covers Monday through
         // Sunday, seven days.
         LocalDate endOfWeek = startOfWeek.plusDays(6);
@@ -537,7 +537,7 @@ public class CalendarDao implements CalendarRepository
     // Statistics
     // ══════════════════════════════════════════════════════════════
 
-    @Override  public int getEventCountByType(CalendarEvent2.EventType type) {
+    @Override  public int getEventCountByType(CalendarEvent.EventType type) {
         // Returns 0 both for no matches and on failure, so the two cannot be told apart from the
         // count alone.
         String sql = "SELECT COUNT(*) FROM calendar_events WHERE event_type = ?";
@@ -557,7 +557,7 @@ public class CalendarDao implements CalendarRepository
         return 0;
     }
 
-    @Override  public int getEventCountByPriority(CalendarEvent2.EventPriority priority) {
+    @Override  public int getEventCountByPriority(CalendarEvent.EventPriority priority) {
         String sql = "SELECT COUNT(*) FROM calendar_events WHERE priority = ?";
 
         try (Connection conn = DatabaseManager.getConnection2()) {
@@ -633,10 +633,10 @@ public class CalendarDao implements CalendarRepository
     // Helper Methods
     // ══════════════════════════════════════════════════════════════
 
-    private List<CalendarEvent2> queryEvents(String sql) {
+    private List<CalendarEvent> queryEvents(String sql) {
         // Runs a parameterless SQL string on its own connection; an SQL error is logged and the
         // rows mapped so far are returned, possibly none.
-        List<CalendarEvent2> events = new ArrayList<>();
+        List<CalendarEvent> events = new ArrayList<>();
 
         try (Connection conn = DatabaseManager.getConnection2();
                 PreparedStatement ps = conn.prepareStatement(sql);
@@ -658,8 +658,8 @@ public class CalendarDao implements CalendarRepository
      * Unlike queryEvents this propagates SQLException, so the caller's catch decides the fallback;
      * the statement stays owned and closed by the caller, and only the ResultSet is closed here.
      */
-    private List<CalendarEvent2> queryEventList(PreparedStatement ps) throws SQLException {
-        List<CalendarEvent2> events = new ArrayList<>();
+    private List<CalendarEvent> queryEventList(PreparedStatement ps) throws SQLException {
+        List<CalendarEvent> events = new ArrayList<>();
 
         try (ResultSet rs = ps.executeQuery()) {
             while (rs.next()) {
@@ -671,12 +671,12 @@ public class CalendarDao implements CalendarRepository
     }
 
     /**
-     * Maps a raw {@link ResultSet} row to a {@link CalendarEvent2}.
+     * Maps a raw {@link ResultSet} row to a {@link CalendarEvent}.
      */
-    private CalendarEvent2 mapEvent(ResultSet rs) throws SQLException {
+    private CalendarEvent mapEvent(ResultSet rs) throws SQLException {
         // Reads columns by name, so it serves both SELECT * and ce.* queries but needs every
         // column used below to be present in the row.
-        CalendarEvent2 event = new CalendarEvent2();
+        CalendarEvent event = new CalendarEvent();
         event.setId(rs.getInt("id"));
         event.setTitle(rs.getString("title"));
         event.setDescription(rs.getString("description"));
@@ -715,10 +715,10 @@ public class CalendarDao implements CalendarRepository
         // Unknown constant names fall back to OTHER; null or empty text leaves the type unset.
         if (typeStr != null && !typeStr.isEmpty()) {
             try {
-                event.setType(CalendarEvent2.EventType.valueOf(typeStr));
+                event.setType(CalendarEvent.EventType.valueOf(typeStr));
             } catch (IllegalArgumentException e) {
                 logger.error("[CalendarDAO] Invalid event type: " + typeStr);
-                event.setType(CalendarEvent2.EventType.OTHER);
+                event.setType(CalendarEvent.EventType.OTHER);
             }
         }
 
@@ -728,10 +728,10 @@ public class CalendarDao implements CalendarRepository
         // unset.
         if (priorityStr != null && !priorityStr.isEmpty()) {
             try {
-                event.setPriority(CalendarEvent2.EventPriority.valueOf(priorityStr));
+                event.setPriority(CalendarEvent.EventPriority.valueOf(priorityStr));
             } catch (IllegalArgumentException e) {
                 logger.error("[CalendarDAO] Invalid priority: " + priorityStr);
-                event.setPriority(CalendarEvent2.EventPriority.MEDIUM);
+                event.setPriority(CalendarEvent.EventPriority.MEDIUM);
             }
         }
 
@@ -816,7 +816,7 @@ public class CalendarDao implements CalendarRepository
     
  // ====================== جلب الأحداث الموحدة من جميع المصادر ======================
 @Override  
-public List<CalendarEvent2> getUnifiedEvents(LocalDate startDate, LocalDate endDate, EventType type, EventPriority priority) {
+public List<CalendarEvent> getUnifiedEvents(LocalDate startDate, LocalDate endDate, EventType type, EventPriority priority) {
      // Built as one UNION ALL statement. params collects bind values in the same order their
      // placeholders are appended, so any new part must add its values right after its own SQL.
      StringBuilder sql = new StringBuilder();
@@ -1053,7 +1053,7 @@ public List<CalendarEvent2> getUnifiedEvents(LocalDate startDate, LocalDate endD
      // event_time come before timed rows of the same day.
      sql.append(" ORDER BY event_date ASC, event_time ASC");
      
-     List<CalendarEvent2> unifiedEvents = new ArrayList<>();
+     List<CalendarEvent> unifiedEvents = new ArrayList<>();
      try (Connection conn = DatabaseManager.getConnection2();
           PreparedStatement ps = conn.prepareStatement(sql.toString())) {
          // Binds in list order with setObject; every collected value is a String.
@@ -1072,11 +1072,11 @@ public List<CalendarEvent2> getUnifiedEvents(LocalDate startDate, LocalDate endD
  // ====================== دالة مساعدة لتحويل النتيجة الموحدة ======================
 
 /**
- * Maps a unified-query {@link ResultSet} row to a {@link CalendarEvent2},
+ * Maps a unified-query {@link ResultSet} row to a {@link CalendarEvent},
  * keeping the source id and the source type of the row.
  */
-private CalendarEvent2 mapUnifiedEvent(ResultSet rs) throws SQLException {
-    CalendarEvent2 event = new CalendarEvent2();
+private CalendarEvent mapUnifiedEvent(ResultSet rs) throws SQLException {
+    CalendarEvent event = new CalendarEvent();
     
     // source_id is only unique within one source; rows from different tables, or the two REQUEST
     // parts, can share it, and the source string tells them apart. The same value also becomes the

@@ -10,7 +10,7 @@
 package com.example.demo.service;
 
 import com.example.demo.model.AdministrativeTask;
-import com.example.demo.model.CalendarEvent2;
+import com.example.demo.model.CalendarEvent;
 import com.example.demo.model.Expert;
 import com.example.demo.model.Judgment;
 import com.example.demo.model.JudicialSession;
@@ -32,8 +32,8 @@ public class CaseEventBuilder {
      * and two sessions, one of which also has a next-session date, yields 1 + 1 + 2 + 1 = 5
      * entries.
      */
-    public static List<CalendarEvent2> buildCaseEvents(Lawsuit c) {
-        List<CalendarEvent2> events = new ArrayList<>();
+    public static List<CalendarEvent> buildCaseEvents(Lawsuit c) {
+        List<CalendarEvent> events = new ArrayList<>();
         // A null lawsuit gives an empty mutable list rather than null, so callers can iterate or
         // append without checking.
         if (c == null) return events;
@@ -42,7 +42,7 @@ public class CaseEventBuilder {
             // The lawsuit-level entry passes null as the stage id because it belongs to no stage,
             // and pairs the "lawsuit" tag with the lawsuit id. A missing subject, type or code
             // becomes an empty string, so the details never read "null".
-            events.add(new CalendarEvent2(c.getCaseRegistrationDate(), "قيد الدعوى", "الملف الرئيسي", "تم تسجيل القضية بالمكتب", "الموضوع: " + (c.getCaseSubject() != null ? c.getCaseSubject() : "") + "\nالنوع: " + (c.getCaseType() != null ? c.getCaseType() : "") + "\nرقم الملف: " + (c.getCaseCode() != null ? c.getCaseCode() : ""), "📁", "#34495e", null, "lawsuit", c.getId()));
+            events.add(new CalendarEvent(c.getCaseRegistrationDate(), "قيد الدعوى", "الملف الرئيسي", "تم تسجيل القضية بالمكتب", "الموضوع: " + (c.getCaseSubject() != null ? c.getCaseSubject() : "") + "\nالنوع: " + (c.getCaseType() != null ? c.getCaseType() : "") + "\nرقم الملف: " + (c.getCaseCode() != null ? c.getCaseCode() : ""), "📁", "#34495e", null, "lawsuit", c.getId()));
         }
 
         if (c.getStages() != null) {
@@ -59,7 +59,7 @@ public class CaseEventBuilder {
                 if (stage.getCaseRegistrationDate() != null) {
                     // The stage is itself the source record here, so sId fills both the stage-id
                     // slot and the record-id slot.
-                    events.add(new CalendarEvent2(stage.getCaseRegistrationDate(), "قيد الدرجة", stName, "قيد درجة تقاضي جديدة: " + stName, "رقم القضية: " + (stage.getCaseNumber() != null ? stage.getCaseNumber() : "") + "\nالمحكمة: " + (stage.getCourtName() != null ? stage.getCourtName() : "") + "\nالدائرة: " + (stage.getCircuitName() != null ? stage.getCircuitName() : ""), "\u2696\ufe0f", "#2980b9", sId, "stage", sId));
+                    events.add(new CalendarEvent(stage.getCaseRegistrationDate(), "قيد الدرجة", stName, "قيد درجة تقاضي جديدة: " + stName, "رقم القضية: " + (stage.getCaseNumber() != null ? stage.getCaseNumber() : "") + "\nالمحكمة: " + (stage.getCourtName() != null ? stage.getCourtName() : "") + "\nالدائرة: " + (stage.getCircuitName() != null ? stage.getCircuitName() : ""), "\u2696\ufe0f", "#2980b9", sId, "stage", sId));
                 }
 
                 if (stage.getSessions() != null) {
@@ -72,12 +72,12 @@ public class CaseEventBuilder {
                             // pending-decision placeholder. The judge line is added only when a
                             // name exists, so the text never ends with an empty label.
                             String details = "رقم الدور: " + (s.getRoleNumber() != null ? s.getRoleNumber() : "-") + "\nالقرار: " + (s.getDecision() != null ? s.getDecision() : "في انتظار القرار") + (s.getJudgeName() != null ? "\nالقاضي: " + s.getJudgeName() : "");
-                            events.add(new CalendarEvent2(s.getSessionDate(), "جلسة", stName, "جلسة قضائية" + (s.getSummary() != null ? " (" + s.getSummary() + ")" : ""), details, "📅", "#2ecc71", sId, "session", s.getId()));
+                            events.add(new CalendarEvent(s.getSessionDate(), "جلسة", stName, "جلسة قضائية" + (s.getSummary() != null ? " (" + s.getSummary() + ")" : ""), details, "📅", "#2ecc71", sId, "session", s.getId()));
                         }
                         if (s.getNextSessionDate() != null) {
                             // The follow-up entry reuses the session's decision text as the reason
                             // for the postponement, or an empty string if there is none.
-                            events.add(new CalendarEvent2(s.getNextSessionDate(), "جلسة قادمة", stName, "جلسة قضائية مؤجلة", "تأجيل الجلسة السابقة لقرار: " + (s.getDecision() != null ? s.getDecision() : ""), "⏳", "#e67e22", sId, "session", s.getId()));
+                            events.add(new CalendarEvent(s.getNextSessionDate(), "جلسة قادمة", stName, "جلسة قضائية مؤجلة", "تأجيل الجلسة السابقة لقرار: " + (s.getDecision() != null ? s.getDecision() : ""), "⏳", "#e67e22", sId, "session", s.getId()));
                         }
                     }
                 }
@@ -89,18 +89,18 @@ public class CaseEventBuilder {
                         // dates.
                         if (j.getDecisionDate() != null) {
                             String details = "نوع الحكم: " + (j.getDecision() != null ? j.getDecision() : "-") + "\nمنطوق الحكم: " + (j.getSummary() != null ? j.getSummary() : "");
-                            events.add(new CalendarEvent2(j.getDecisionDate(), "حكم", stName, "صدور حكم قضائي", details, "📜", "#9b59b6", sId, "judgment", j.getId()));
+                            events.add(new CalendarEvent(j.getDecisionDate(), "حكم", stName, "صدور حكم قضائي", details, "📜", "#9b59b6", sId, "judgment", j.getId()));
                         }
                         if (j.getHearingDate() != null) {
                             // The sequence number is appended as a count of days only when it is
                             // present; otherwise the details hold just the fixed sentence.
-                            events.add(new CalendarEvent2(j.getHearingDate(), "استلام حكم", stName, "تاريخ استلام الحكم", "تاريخ استلام الحكم (بداية حساب مهلة الاستئناف)" + (j.getSequenceNumber() != null ? "\nمدة الاستئناف: " + j.getSequenceNumber() + " يوم" : ""), "📩", "#8e44ad", sId, "judgment", j.getId()));
+                            events.add(new CalendarEvent(j.getHearingDate(), "استلام حكم", stName, "تاريخ استلام الحكم", "تاريخ استلام الحكم (بداية حساب مهلة الاستئناف)" + (j.getSequenceNumber() != null ? "\nمدة الاستئناف: " + j.getSequenceNumber() + " يوم" : ""), "📩", "#8e44ad", sId, "judgment", j.getId()));
                         }
                         if (j.getEnforcementDate() != null) {
                             // The details quote the decision date through toString, or an empty
                             // string when it is missing, so this entry never depends on the first
                             // check passing.
-                            events.add(new CalendarEvent2(j.getEnforcementDate(), "مهلة استئناف", stName, "\u26a0\ufe0f الموعد النهائي للاستئناف", "آخر موعد للطعن بالاستئناف على الحكم الصادر بتاريخ: " + (j.getDecisionDate() != null ? j.getDecisionDate().toString() : ""), "⏰", "#e74c3c", sId, "judgment", j.getId()));
+                            events.add(new CalendarEvent(j.getEnforcementDate(), "مهلة استئناف", stName, "\u26a0\ufe0f الموعد النهائي للاستئناف", "آخر موعد للطعن بالاستئناف على الحكم الصادر بتاريخ: " + (j.getDecisionDate() != null ? j.getDecisionDate().toString() : ""), "⏰", "#e74c3c", sId, "judgment", j.getId()));
                         }
                     }
                 }
@@ -112,7 +112,7 @@ public class CaseEventBuilder {
                         // does have a due date.
                         if (t.getDueDate() != null) {
                             String details = "المكلف: " + (t.getAssignee() != null ? t.getAssignee() : "-") + "\nالتفاصيل: " + (t.getDescription() != null ? t.getDescription() : "") + "\nالحالة: " + (t.getStatus() != null ? t.getStatus() : "") + (t.getCompletedDate() != null ? "\nتم الإنجاز بتاريخ: " + t.getCompletedDate().toString() : "");
-                            events.add(new CalendarEvent2(t.getDueDate(), "مهمة إدارية", stName, "مهمة إدارية: " + (t.getTitle() != null ? t.getTitle() : ""), details, "📋", "#3498db", sId, "task", t.getId()));
+                            events.add(new CalendarEvent(t.getDueDate(), "مهمة إدارية", stName, "مهمة إدارية: " + (t.getTitle() != null ? t.getTitle() : ""), details, "📋", "#3498db", sId, "task", t.getId()));
                         }
                     }
                 }
@@ -123,26 +123,26 @@ public class CaseEventBuilder {
                         // All are tagged "expert" with the same expert id.
                         if (ex.getAppointmentDate() != null) {
                             String details = "اسم الخبير: " + (ex.getName() != null ? ex.getName() : "-") + "\nالتخصص: " + (ex.getSpecialization() != null ? ex.getSpecialization() : "") + "\nالمأمورية: " + (ex.getReportTitle() != null ? ex.getReportTitle() : "");
-                            events.add(new CalendarEvent2(ex.getAppointmentDate(), "خبير", stName, "ندب خبير قضائي", details, "\ud83d\udc68\u200d\ud83d\udd2c", "#f1c40f", sId, "expert", ex.getId()));
+                            events.add(new CalendarEvent(ex.getAppointmentDate(), "خبير", stName, "ندب خبير قضائي", details, "\ud83d\udc68\u200d\ud83d\udd2c", "#f1c40f", sId, "expert", ex.getId()));
                         }
                         if (ex.getReportSubmittedDate() != null) {
-                            events.add(new CalendarEvent2(ex.getReportSubmittedDate(), "تقرير الخبير", stName, "إيداع تقرير الخبير", "تم إيداع التقرير الفعلي من الخبير: " + (ex.getName() != null ? ex.getName() : ""), "📝", "#1abc9c", sId, "expert", ex.getId()));
+                            events.add(new CalendarEvent(ex.getReportSubmittedDate(), "تقرير الخبير", stName, "إيداع تقرير الخبير", "تم إيداع التقرير الفعلي من الخبير: " + (ex.getName() != null ? ex.getName() : ""), "📝", "#1abc9c", sId, "expert", ex.getId()));
                         }
                         // تواريخ إضافية للخبير
                         if (ex.getReportDueDate() != null) {
-                            events.add(new CalendarEvent2(ex.getReportDueDate(), "أجل تقرير خبير", stName, "\u26a0\ufe0f أجل إيداع تقرير الخبير", "الخبير: " + (ex.getName() != null ? ex.getName() : "-") + "\nالتخصص: " + (ex.getSpecialization() != null ? ex.getSpecialization() : "") + "\nالحالة: " + (ex.getReportStatus() != null ? ex.getReportStatus() : ""), "⏰", "#e74c3c", sId, "expert", ex.getId()));
+                            events.add(new CalendarEvent(ex.getReportDueDate(), "أجل تقرير خبير", stName, "\u26a0\ufe0f أجل إيداع تقرير الخبير", "الخبير: " + (ex.getName() != null ? ex.getName() : "-") + "\nالتخصص: " + (ex.getSpecialization() != null ? ex.getSpecialization() : "") + "\nالحالة: " + (ex.getReportStatus() != null ? ex.getReportStatus() : ""), "⏰", "#e74c3c", sId, "expert", ex.getId()));
                         }
                         if (ex.getMeetingDate() != null) {
-                            events.add(new CalendarEvent2(ex.getMeetingDate(), "اجتماع خبير", stName, "أول اجتماع مع الخبير", "الخبير: " + (ex.getName() != null ? ex.getName() : "-"), "🤝", "#16a085", sId, "expert", ex.getId()));
+                            events.add(new CalendarEvent(ex.getMeetingDate(), "اجتماع خبير", stName, "أول اجتماع مع الخبير", "الخبير: " + (ex.getName() != null ? ex.getName() : "-"), "🤝", "#16a085", sId, "expert", ex.getId()));
                         }
                         if (ex.getHearingDate() != null) {
-                            events.add(new CalendarEvent2(ex.getHearingDate(), "استلام مهمة خبير", stName, "استلام الخبير للمهمة", "الخبير: " + (ex.getName() != null ? ex.getName() : "-") + "\nالمأمورية: " + (ex.getReportTitle() != null ? ex.getReportTitle() : ""), "📨", "#2980b9", sId, "expert", ex.getId()));
+                            events.add(new CalendarEvent(ex.getHearingDate(), "استلام مهمة خبير", stName, "استلام الخبير للمهمة", "الخبير: " + (ex.getName() != null ? ex.getName() : "-") + "\nالمأمورية: " + (ex.getReportTitle() != null ? ex.getReportTitle() : ""), "📨", "#2980b9", sId, "expert", ex.getId()));
                         }
                         if (ex.getPaymentDate() != null) {
                             // The details show the paid fees value as returned, and put the
                             // attachment path under the receipt label, using "-" when the path is
                             // missing.
-                            events.add(new CalendarEvent2(ex.getPaymentDate(), "سداد أمانة خبير", stName, "سداد أمانة الخبير", "الخبير: " + (ex.getName() != null ? ex.getName() : "-") + "\nالمبلغ المسدد: " + ex.getPaidFees() + "\nرقم الإيصال: " + (ex.getAttachmentPath() != null ? ex.getAttachmentPath() : "-"), "💰", "#27ae60", sId, "expert", ex.getId()));
+                            events.add(new CalendarEvent(ex.getPaymentDate(), "سداد أمانة خبير", stName, "سداد أمانة الخبير", "الخبير: " + (ex.getName() != null ? ex.getName() : "-") + "\nالمبلغ المسدد: " + ex.getPaidFees() + "\nرقم الإيصال: " + (ex.getAttachmentPath() != null ? ex.getAttachmentPath() : "-"), "💰", "#27ae60", sId, "expert", ex.getId()));
                         }
                     }
                 }
@@ -154,7 +154,7 @@ public class CaseEventBuilder {
                         // date is set.
                         if (pr.getReportDate() != null) {
                             String details = "رقم المحضر: " + (pr.getReportNumber() != null ? pr.getReportNumber() : "-") + "\nالقسم: " + (pr.getPoliceStation() != null ? pr.getPoliceStation() : "") + "\nالواقعة: " + (pr.getIncidentDescription() != null ? pr.getIncidentDescription() : "");
-                            events.add(new CalendarEvent2(pr.getReportDate(), "محضر شرطة", stName, "تحرير محضر شرطة", details, "👮", "#e74c3c", sId, "police_report", pr.getId()));
+                            events.add(new CalendarEvent(pr.getReportDate(), "محضر شرطة", stName, "تحرير محضر شرطة", details, "👮", "#e74c3c", sId, "police_report", pr.getId()));
                         }
                     }
                 }
@@ -166,10 +166,10 @@ public class CaseEventBuilder {
                         // and its next hearing date, both tagged "investigation".
                         if (pi.getInvestigationDate() != null) {
                             String details = "رقم التحقيق: " + (pi.getInvestigationNumber() != null ? pi.getInvestigationNumber() : "-") + "\nوكيل النيابة: " + (pi.getProsecutorName() != null ? pi.getProsecutorName() : "") + "\nالتهمة: " + (pi.getCharges() != null ? pi.getCharges() : "");
-                            events.add(new CalendarEvent2(pi.getInvestigationDate(), "تحقيق نيابة", stName, "تحقيق نيابة عامة", details, "🔍", "#d35400", sId, "investigation", pi.getId()));
+                            events.add(new CalendarEvent(pi.getInvestigationDate(), "تحقيق نيابة", stName, "تحقيق نيابة عامة", details, "🔍", "#d35400", sId, "investigation", pi.getId()));
                         }
                         if (pi.getNextHearingDate() != null) {
-                            events.add(new CalendarEvent2(pi.getNextHearingDate(), "جلسة استماع نيابة", stName, "جلسة استماع قادمة بالنيابة", "وكيل النيابة: " + (pi.getProsecutorName() != null ? pi.getProsecutorName() : "-") + "\nالتهمة: " + (pi.getCharges() != null ? pi.getCharges() : ""), "\ud83c\udfdb\ufe0f", "#c0392b", sId, "investigation", pi.getId()));
+                            events.add(new CalendarEvent(pi.getNextHearingDate(), "جلسة استماع نيابة", stName, "جلسة استماع قادمة بالنيابة", "وكيل النيابة: " + (pi.getProsecutorName() != null ? pi.getProsecutorName() : "-") + "\nالتهمة: " + (pi.getCharges() != null ? pi.getCharges() : ""), "\ud83c\udfdb\ufe0f", "#c0392b", sId, "investigation", pi.getId()));
                         }
                     }
                 }
@@ -182,10 +182,10 @@ public class CaseEventBuilder {
                         // defendant field for its decision text.
                         if (ep.getFilingDate() != null) {
                             String details = "نوع الطلب: " + (ep.getCaseNumber() != null ? ep.getCaseNumber() : "-") + "\nالحالة: " + (ep.getStatus() != null ? ep.getStatus() : "") + "\nالنتيجة: " + (ep.getPlaintiff() != null ? ep.getPlaintiff() : "");
-                            events.add(new CalendarEvent2(ep.getFilingDate(), "إجراء تنفيذ", stName, "تقديم طلب تنفيذ", details, "📄", "#f39c12", sId, "execution", ep.getId()));
+                            events.add(new CalendarEvent(ep.getFilingDate(), "إجراء تنفيذ", stName, "تقديم طلب تنفيذ", details, "📄", "#f39c12", sId, "execution", ep.getId()));
                         }
                         if (ep.getHearingDate() != null) {
-                            events.add(new CalendarEvent2(ep.getHearingDate(), "قرار تنفيذ", stName, "صدور قرار التنفيذ", "نوع الطلب: " + (ep.getCaseNumber() != null ? ep.getCaseNumber() : "-") + "\nالحالة: " + (ep.getStatus() != null ? ep.getStatus() : "") + "\nنص القرار: " + (ep.getDefendant() != null ? ep.getDefendant() : ""), "\u2696\ufe0f", "#e67e22", sId, "execution", ep.getId()));
+                            events.add(new CalendarEvent(ep.getHearingDate(), "قرار تنفيذ", stName, "صدور قرار التنفيذ", "نوع الطلب: " + (ep.getCaseNumber() != null ? ep.getCaseNumber() : "-") + "\nالحالة: " + (ep.getStatus() != null ? ep.getStatus() : "") + "\nنص القرار: " + (ep.getDefendant() != null ? ep.getDefendant() : ""), "\u2696\ufe0f", "#e67e22", sId, "execution", ep.getId()));
                         }
                     }
                 }

@@ -15,7 +15,7 @@ import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.dao.LawsuitDao3;
 import com.example.demo.model.Agreement;
 import com.example.demo.model.AdministrativeTask;
-import com.example.demo.model.CalendarEvent2;
+import com.example.demo.model.CalendarEvent;
 import com.example.demo.model.CaseStatus;
 import com.example.demo.model.Expert;
 import com.example.demo.model.Fee;
@@ -598,10 +598,10 @@ public class ClosureReportService {
                 // The calendar is read through a newly created CalendarDao rather than the dao
                 // argument, so a dao supplied by the caller does not control this check.
                 CalendarDao calDao = new CalendarDao();
-                List<CalendarEvent2> events = calDao.getEventsByLawsuit(lawsuitId);
+                List<CalendarEvent> events = calDao.getEventsByLawsuit(lawsuitId);
                 int pendingUpcomingEvents = 0;
                 if (events != null) {
-                    for (CalendarEvent2 ev : events) {
+                    for (CalendarEvent ev : events) {
                         // An event is pending when it is not completed, has a date, and that date
                         // is today or later.
                         if (!ev.isCompleted() && ev.getDate() != null && !ev.getDate().isBefore(today)) {

@@ -11,7 +11,7 @@ package com.example.demo.services;
 
 import com.example.demo.dao.CalendarDao;
 import com.example.demo.dao.CalendarRepository;
-import com.example.demo.model.CalendarEvent2;
+import com.example.demo.model.CalendarEvent;
 import com.example.demo.utilities.AppPaths;
 import com.example.demo.utilities.SettingsStore;
 import com.example.demo.utilities.TrayManager;
@@ -129,7 +129,7 @@ public class NotificationService {
                 return;
             }
 
-            List<CalendarEvent2> events = eventRepository.getEventsNeedingNotification();
+            List<CalendarEvent> events = eventRepository.getEventsNeedingNotification();
 
             // A null result is treated the same as no events.
             if (events == null || events.isEmpty()) {
@@ -137,7 +137,7 @@ public class NotificationService {
             }
 
             // Filter out events that have already been notified
-            List<CalendarEvent2> newEvents = events.stream()
+            List<CalendarEvent> newEvents = events.stream()
                     .filter(event -> notifiedEventIds.add(event.getId()))
                     .collect(Collectors.toList());
 
@@ -146,7 +146,7 @@ public class NotificationService {
             }
 
             // Mark events as notified
-            for (CalendarEvent2 event : newEvents) {
+            for (CalendarEvent event : newEvents) {
                 notifiedEventIds.add(event.getId());
             }
 
@@ -161,7 +161,7 @@ public class NotificationService {
     /**
      * Show a system tray notification for upcoming events
      */
-    private void showTrayNotification(List<CalendarEvent2> events) {
+    private void showTrayNotification(List<CalendarEvent> events) {
         if (events.isEmpty()) return;
 
         String title = "المحامي - تنبيه مواعيد";
@@ -170,7 +170,7 @@ public class NotificationService {
         // A single event is named by its title, plus its date if present. Two or more events
         // collapse into one count message, so each check shows at most one tray balloon.
         if (events.size() == 1) {
-            CalendarEvent2 event = events.get(0);
+            CalendarEvent event = events.get(0);
             message = "موعد قادم: " + event.getTitle();
             if (event.getDate() != null) {
                 message += " (بتاريخ " + event.getDate() + ")";
@@ -230,7 +230,7 @@ public class NotificationService {
     /**
      * Snooze notifications for a specified number of minutes
      */
-    private void snoozeNotifications(List<CalendarEvent2> events, int minutes) {
+    private void snoozeNotifications(List<CalendarEvent> events, int minutes) {
         logger.info("[NotificationService] Snoozing " + events.size() + " notifications for " + minutes + " minutes");
     }
 
@@ -263,7 +263,7 @@ public class NotificationService {
     /**
      * Get overdue events
      */
-    public List<CalendarEvent2> getOverdueEvents() {
+    public List<CalendarEvent> getOverdueEvents() {
         try {
             // Check database accessibility first
             if (!isDatabaseAccessible()) {
@@ -282,7 +282,7 @@ public class NotificationService {
     /**
      * Get today's events
      */
-    public List<CalendarEvent2> getTodayEvents() {
+    public List<CalendarEvent> getTodayEvents() {
         try {
             // Check database accessibility first
             if (!isDatabaseAccessible()) {
@@ -300,7 +300,7 @@ public class NotificationService {
     /**
      * Get upcoming events
      */
-    public List<CalendarEvent2> getUpcomingEvents() {
+    public List<CalendarEvent> getUpcomingEvents() {
         try {
             // Check database accessibility first
             if (!isDatabaseAccessible()) {

@@ -6,7 +6,7 @@ package com.example.demo.dao;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.example.demo.model.CalendarEvent2;
+import com.example.demo.model.CalendarEvent;
 import com.example.demo.service.FreshDatabase;
 
 import java.time.LocalDate;
@@ -34,12 +34,12 @@ class CalendarDaoTest {
     }
 
     private int add(String title, LocalDateTime start, boolean reminder, int minutesBefore, boolean completed) {
-        CalendarEvent2 event = new CalendarEvent2();
+        CalendarEvent event = new CalendarEvent();
         event.setTitle(title);
         event.setDate(start.toLocalDate());
         event.setTime(start.toLocalTime().withSecond(0).withNano(0));
-        event.setType(CalendarEvent2.EventType.OTHER);
-        event.setPriority(CalendarEvent2.EventPriority.MEDIUM);
+        event.setType(CalendarEvent.EventType.OTHER);
+        event.setPriority(CalendarEvent.EventPriority.MEDIUM);
         event.setReminderEnabled(reminder);
         event.setReminderMinutes(minutesBefore);
         event.setCompleted(completed);
@@ -57,12 +57,12 @@ class CalendarDaoTest {
         int moved = add("moved", now.plusMinutes(90), true, 30, false);
 
         // Marking done and moving an event are what the calendar screen does to it.
-        CalendarEvent2 event = dao.getEventById(moved);
+        CalendarEvent event = dao.getEventById(moved);
         event.setTime(now.plusMinutes(20).toLocalTime().withSecond(0).withNano(0));
         event.setDate(now.plusMinutes(20).toLocalDate());
         dao.updateEvent(event);
 
-        List<String> due = dao.getEventsNeedingNotification().stream().map(CalendarEvent2::getTitle).collect(Collectors.toList());
+        List<String> due = dao.getEventsNeedingNotification().stream().map(CalendarEvent::getTitle).collect(Collectors.toList());
         assertEquals(List.of("soon", "moved"), due);
     }
 
@@ -88,8 +88,8 @@ class CalendarDaoTest {
                 "GENERAL:own:MEDIUM:true"), rows);
 
         // A type filter keeps only that kind.
-        assertEquals(List.of("JUDICIAL_SESSION"), dao.getUnifiedEvents(day, day, CalendarEvent2.EventType.COURT_HEARING, null)
-                .stream().map(CalendarEvent2::getSource).collect(Collectors.toList()));
+        assertEquals(List.of("JUDICIAL_SESSION"), dao.getUnifiedEvents(day, day, CalendarEvent.EventType.COURT_HEARING, null)
+                .stream().map(CalendarEvent::getSource).collect(Collectors.toList()));
     }
 
     @Test
@@ -102,8 +102,8 @@ class CalendarDaoTest {
                         + "VALUES(61, 'حجز', '" + day + "', '" + day + "', 'قيد الدراسة', 'REQUEST')");
 
         // The request part is MEDIUM and the decision part HIGH.
-        assertEquals(List.of("HIGH"), dao.getUnifiedEvents(day, day, null, CalendarEvent2.EventPriority.HIGH)
+        assertEquals(List.of("HIGH"), dao.getUnifiedEvents(day, day, null, CalendarEvent.EventPriority.HIGH)
                 .stream().map(e -> e.getPriority().name()).collect(Collectors.toList()));
-        assertEquals(List.of(), dao.getUnifiedEvents(day, day, null, CalendarEvent2.EventPriority.LOW));
+        assertEquals(List.of(), dao.getUnifiedEvents(day, day, null, CalendarEvent.EventPriority.LOW));
     }
 }

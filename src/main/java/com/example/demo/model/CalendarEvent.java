@@ -12,7 +12,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 
-public class CalendarEvent2 {
+public class CalendarEvent {
 
     public enum EventType {
         COURT_HEARING("جلسة محكمة"),
@@ -63,10 +63,10 @@ public class CalendarEvent2 {
     private String reference;
     private Integer stageId;
 
-    public CalendarEvent2() {
+    public CalendarEvent() {
     }
 
-    public CalendarEvent2(LocalDate date, String title, String location, String owner, String description,
+    public CalendarEvent(LocalDate date, String title, String location, String owner, String description,
                           String notes, String reference, Integer stageId, String kind, int sourceId) {
         this.date = date;
         this.title = title;
