@@ -11,7 +11,7 @@
 package com.example.demo;
 
 import com.example.demo.model.AdministrativeTask;
-import com.example.demo.model.Attachment2;
+import com.example.demo.model.Attachment;
 import com.example.demo.model.LegalCase;
 import com.example.demo.utilities.AttachmentUtils;
 import com.example.demo.utilities.HijriDatePicker;
@@ -105,22 +105,22 @@ public class AddAdministrativeTaskFormController {
 
     // ── Root and Attachment fields ───────────────────────────────────────────
     @FXML private VBox adminTaskFormRoot;
-    @FXML private TableView<Attachment2> attachmentsTable;
-    @FXML private TableColumn<Attachment2, String> attachNameCol;
-    @FXML private TableColumn<Attachment2, String> attachSizeCol;
-    @FXML private TableColumn<Attachment2, Void> attachActionsCol;
+    @FXML private TableView<Attachment> attachmentsTable;
+    @FXML private TableColumn<Attachment, String> attachNameCol;
+    @FXML private TableColumn<Attachment, String> attachSizeCol;
+    @FXML private TableColumn<Attachment, Void> attachActionsCol;
     @FXML private Label attachmentsCountLabel;
 
     /**
      * Attachments shown in the table; refilled from the database in edit mode and extended by
      * handleAddAttachment.
      */
-    private final javafx.collections.ObservableList<Attachment2> attachments = javafx.collections.FXCollections.observableArrayList();
+    private final javafx.collections.ObservableList<Attachment> attachments = javafx.collections.FXCollections.observableArrayList();
     /**
      * Passed to AttachmentUtils at setup and handed out uncopied by getPendingAttachments, so the
      * caller sees the same list the table helpers use.
      */
-    private final java.util.List<Attachment2> pendingAttachments = new java.util.ArrayList<>();
+    private final java.util.List<Attachment> pendingAttachments = new java.util.ArrayList<>();
     /**
      * One data access object per form instance, used here only to read a task's existing
      * attachments.
@@ -263,7 +263,7 @@ public class AddAdministrativeTaskFormController {
         try {
             // Attachments are looked up by the entity key "TASK" and the task id; a failure only
             // prints the stack trace and leaves the list as it was.
-            java.util.List<Attachment2> existingAttachments = attachmentDao.getAttachmentsByEntity("TASK", task.getId());
+            java.util.List<Attachment> existingAttachments = attachmentDao.getAttachmentsByEntity("TASK", task.getId());
             attachments.setAll(existingAttachments);
             AttachmentUtils.updateCountLabel(attachments, attachmentsCountLabel);
         } catch (Exception e) {
@@ -381,12 +381,12 @@ public class AddAdministrativeTaskFormController {
         AttachmentUtils.chooseAndAddFile((Stage) titleField.getScene().getWindow(), attachments, attachmentsCountLabel);
     }
 
-    public java.util.List<Attachment2> getAttachments() {
+    public java.util.List<Attachment> getAttachments() {
         // Returns a copy, so changes to it do not affect the table.
         return new java.util.ArrayList<>(attachments);
     }
 
-    public java.util.List<Attachment2> getPendingAttachments() {
+    public java.util.List<Attachment> getPendingAttachments() {
         // Returns the live list, not a copy.
         return pendingAttachments;
     }

@@ -12,7 +12,7 @@ package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.dao.LawsuitDao3;
-import com.example.demo.model.Attachment2;
+import com.example.demo.model.Attachment;
 import com.example.demo.model.LegalCase;
 import com.example.demo.model.LegalCase2;
 import com.example.demo.service.LitigationStageService2;
@@ -125,22 +125,22 @@ public class AddExecutionProcedureFormController {
     private int stageId = 0;
 
     // الإدارة الموحدة للمرفقات
-    @FXML private javafx.scene.control.TableView<Attachment2> attachmentsTable;
-    @FXML private javafx.scene.control.TableColumn<Attachment2, String> attachNameCol;
-    @FXML private javafx.scene.control.TableColumn<Attachment2, String> attachSizeCol;
-    @FXML private javafx.scene.control.TableColumn<Attachment2, Void> attachActionsCol;
+    @FXML private javafx.scene.control.TableView<Attachment> attachmentsTable;
+    @FXML private javafx.scene.control.TableColumn<Attachment, String> attachNameCol;
+    @FXML private javafx.scene.control.TableColumn<Attachment, String> attachSizeCol;
+    @FXML private javafx.scene.control.TableColumn<Attachment, Void> attachActionsCol;
     @FXML private Label attachmentsCountLabel;
 
     /**
      * Backs the attachments table; in edit mode it is filled from attachmentDao under the entity
      * key "EXECUTION" and the record id.
      */
-    private final ObservableList<Attachment2> attachments = FXCollections.observableArrayList();
+    private final ObservableList<Attachment> attachments = FXCollections.observableArrayList();
     /**
      * Handed to AttachmentUtils when the table is set up, and returned as the live list by
      * getPendingAttachments.
      */
-    private final List<Attachment2> pendingAttachments = new ArrayList<>();
+    private final List<Attachment> pendingAttachments = new ArrayList<>();
     private final LawsuitDao3 attachmentDao = new DatabaseFacade();
 
     /**
@@ -341,7 +341,7 @@ public class AddExecutionProcedureFormController {
         try {
             // A failure here is only logged, so the form still opens for editing with an empty
             // attachment list.
-            List<Attachment2> existing = attachmentDao.getAttachmentsByEntity("EXECUTION", procedure.getId());
+            List<Attachment> existing = attachmentDao.getAttachmentsByEntity("EXECUTION", procedure.getId());
             attachments.setAll(existing);
             AttachmentUtils.updateCountLabel(attachments, attachmentsCountLabel);
         } catch (Exception e) {
@@ -458,12 +458,12 @@ public class AddExecutionProcedureFormController {
         AttachmentUtils.chooseAndAddFile(stage, attachments, attachmentsCountLabel);
     }
 
-    public List<Attachment2> getAttachments() {
+    public List<Attachment> getAttachments() {
         // Returns a copy, so changes by the caller do not reach the table.
         return new ArrayList<>(attachments);
     }
 
-    public List<Attachment2> getPendingAttachments() {
+    public List<Attachment> getPendingAttachments() {
         // Returns the live list, so whatever the caller does to it changes the form's own state.
         return pendingAttachments;
     }

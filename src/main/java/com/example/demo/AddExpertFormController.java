@@ -9,7 +9,7 @@ package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.dao.LawsuitDao3;
-import com.example.demo.model.Attachment2;
+import com.example.demo.model.Attachment;
 import com.example.demo.model.Expert;
 import com.example.demo.model.LegalCase;
 import com.example.demo.service.LitigationStageService2;
@@ -60,19 +60,19 @@ public class AddExpertFormController {
     private int lawsuitId = 0;
 
     // نظام المرفقات
-    @FXML private TableView<Attachment2> attachmentsTable;
-    @FXML private TableColumn<Attachment2, String> attachNameCol, attachSizeCol;
-    @FXML private TableColumn<Attachment2, Void> attachActionsCol;
+    @FXML private TableView<Attachment> attachmentsTable;
+    @FXML private TableColumn<Attachment, String> attachNameCol, attachSizeCol;
+    @FXML private TableColumn<Attachment, Void> attachActionsCol;
     @FXML private Label attachmentsCountLabel;
 
     /**
      * Holds every attachment the table shows, both loaded ones and ones picked in this session.
      */
-    private final ObservableList<Attachment2> attachments = FXCollections.observableArrayList();
+    private final ObservableList<Attachment> attachments = FXCollections.observableArrayList();
     /**
      * Passed to AttachmentUtils together with the table, and returned as-is by getNewAttachments.
      */
-    private final List<Attachment2> newAttachments = new java.util.ArrayList<>();
+    private final List<Attachment> newAttachments = new java.util.ArrayList<>();
     private final LawsuitDao3 attachmentDao = new DatabaseFacade();
 
     /**
@@ -175,7 +175,7 @@ public class AddExpertFormController {
         // If loading attachments fails, the trace is printed and the form stays usable with
         // whatever the list held before.
         try {
-            List<Attachment2> existingAttachments = attachmentDao.getAttachmentsByEntity("EXPERT", selectedExpert.getId());
+            List<Attachment> existingAttachments = attachmentDao.getAttachmentsByEntity("EXPERT", selectedExpert.getId());
             attachments.setAll(existingAttachments);
             AttachmentUtils.updateCountLabel(attachments, attachmentsCountLabel);
         } catch (Exception e) {
@@ -302,7 +302,7 @@ public class AddExpertFormController {
     /**
      * Returns a copy, so changes the caller makes do not alter the table.
      */
-    public List<Attachment2> getAttachments() {
+    public List<Attachment> getAttachments() {
         return new java.util.ArrayList<>(attachments);
     }
 
@@ -310,7 +310,7 @@ public class AddExpertFormController {
      * Returns the controller's own list, so changes the caller makes to it also change the
      * controller's list.
      */
-    public List<Attachment2> getNewAttachments() {
+    public List<Attachment> getNewAttachments() {
         return newAttachments;
     }
 }

@@ -10,7 +10,7 @@ package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.dao.LawsuitDao3;
-import com.example.demo.model.Attachment2;
+import com.example.demo.model.Attachment;
 import com.example.demo.model.Judgment;
 import com.example.demo.model.LegalCase;
 import com.example.demo.model.Lawsuit;
@@ -89,16 +89,16 @@ public class AddJudgmentController {
     private Button browseButton;
 
     @FXML
-    private TableView<Attachment2> attachmentsTable;
+    private TableView<Attachment> attachmentsTable;
 
     @FXML
-    private TableColumn<Attachment2, String> attachNameCol;
+    private TableColumn<Attachment, String> attachNameCol;
 
     @FXML
-    private TableColumn<Attachment2, String> attachSizeCol;
+    private TableColumn<Attachment, String> attachSizeCol;
 
     @FXML
-    private TableColumn<Attachment2, Void> attachActionsCol;
+    private TableColumn<Attachment, Void> attachActionsCol;
 
     @FXML
     private Label attachmentsCountLabel;
@@ -127,13 +127,13 @@ public class AddJudgmentController {
      * Attachments shown in the table. They are filled from the repository in edit mode or by the
      * file chooser.
      */
-    private final ObservableList<Attachment2> attachments = FXCollections.observableArrayList();
+    private final ObservableList<Attachment> attachments = FXCollections.observableArrayList();
     /**
      * Filled through AttachmentUtils.setupAttachmentTable, which receives this list together with
      * the table. saveAttachments later receives it alongside a copy of the shown
      * attachments.
      */
-    private final List<Attachment2> pendingAttachments = new ArrayList<>();
+    private final List<Attachment> pendingAttachments = new ArrayList<>();
 
     /**
      * Creates the repository before any setter can run, so loadAttachments can use it when
@@ -420,12 +420,12 @@ public class AddJudgmentController {
                 describeJudgment(judgment));
     }
 
-    public List<Attachment2> getAttachments() {
+    public List<Attachment> getAttachments() {
         // Returns a snapshot, so callers cannot change the table through it.
         return new ArrayList<>(attachments);
     }
 
-    public List<Attachment2> getPendingAttachments() {
+    public List<Attachment> getPendingAttachments() {
         // Returned live, not copied.
         return pendingAttachments;
     }

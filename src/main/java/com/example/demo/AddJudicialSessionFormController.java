@@ -12,7 +12,7 @@ package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.dao.LawsuitDao3;
-import com.example.demo.model.Attachment2;
+import com.example.demo.model.Attachment;
 import com.example.demo.model.JudicialSession;
 import com.example.demo.model.LegalCase;
 import com.example.demo.service.LitigationStageService2;
@@ -86,22 +86,22 @@ public class AddJudicialSessionFormController {
     }
 
     // --- Attachment table ---
-    @FXML private TableView<Attachment2> attachmentsTable;
-    @FXML private TableColumn<Attachment2, String> attachNameCol;
-    @FXML private TableColumn<Attachment2, String> attachSizeCol;
-    @FXML private TableColumn<Attachment2, Void> attachActionsCol;
+    @FXML private TableView<Attachment> attachmentsTable;
+    @FXML private TableColumn<Attachment, String> attachNameCol;
+    @FXML private TableColumn<Attachment, String> attachSizeCol;
+    @FXML private TableColumn<Attachment, Void> attachActionsCol;
     @FXML private Label attachmentsCountLabel;
 
     /**
      * Rows shown in the table, holding those loaded for an existing session and files the user
      * picks through chooseAndAddFile.
      */
-    private final ObservableList<Attachment2> attachments = FXCollections.observableArrayList();
+    private final ObservableList<Attachment> attachments = FXCollections.observableArrayList();
     /**
      * Passed to AttachmentUtils with the table; its contents are decided there and are exposed
      * unchanged by getPendingAttachments.
      */
-    private final List<Attachment2> pendingAttachments = new ArrayList<>();
+    private final List<Attachment> pendingAttachments = new ArrayList<>();
     /**
      * Used only by populateForm, to read the attachments stored for the session under the SESSION
      * entity key.
@@ -257,7 +257,7 @@ public class AddJudicialSessionFormController {
         try {
             // A failure here is logged and leaves the table with whatever rows it already held, so
             // the rest of the form still opens.
-            List<Attachment2> found = attachmentDao.getAttachmentsByEntity("SESSION", session.getId());
+            List<Attachment> found = attachmentDao.getAttachmentsByEntity("SESSION", session.getId());
             attachments.setAll(found);
             AttachmentUtils.updateCountLabel(attachments, attachmentsCountLabel);
         } catch (Exception e) {
@@ -358,12 +358,12 @@ public class AddJudicialSessionFormController {
         );
     }
 
-    public List<Attachment2> getAttachments() {
+    public List<Attachment> getAttachments() {
         // Returns a copy, so changes made by the caller do not reach the table.
         return new ArrayList<>(attachments);
     }
 
-    public List<Attachment2> getPendingAttachments() {
+    public List<Attachment> getPendingAttachments() {
         // Returns the live list rather than a copy, so changes made by the caller affect the list
         // AttachmentUtils works on.
         return pendingAttachments;

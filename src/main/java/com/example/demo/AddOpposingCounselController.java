@@ -13,7 +13,7 @@ package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.dao.LawsuitDao3;
-import com.example.demo.model.Attachment2;
+import com.example.demo.model.Attachment;
 import com.example.demo.model.Client;
 import com.example.demo.model.LegalCase;
 import com.example.demo.model.OpposingCounsel;
@@ -79,10 +79,10 @@ public class AddOpposingCounselController implements Initializable  {
     @FXML private Button saveBtn;
 
     // حقول جدول المرفقات
-    @FXML private TableView<Attachment2> attachmentsTable;
-    @FXML private TableColumn<Attachment2, String> attachNameCol;
-    @FXML private TableColumn<Attachment2, String> attachSizeCol;
-    @FXML private TableColumn<Attachment2, Void> attachActionsCol;
+    @FXML private TableView<Attachment> attachmentsTable;
+    @FXML private TableColumn<Attachment, String> attachNameCol;
+    @FXML private TableColumn<Attachment, String> attachSizeCol;
+    @FXML private TableColumn<Attachment, Void> attachActionsCol;
     /**
      * Passed to AttachmentUtils both at table setup and on each file add, so the count it shows
      * follows the attachments list.
@@ -115,13 +115,13 @@ public class AddOpposingCounselController implements Initializable  {
     private LawsuitDao3 counselDao;
 
     // قائمة المرفقات: المضافة والمحذوفة
-    private final ObservableList<Attachment2> attachments =
+    private final ObservableList<Attachment> attachments =
             FXCollections.observableArrayList();
     /**
      * Filled by the table's remove actions. Copies of it are handed to saveAttachments, and the
      * save task clears it after a successful store.
      */
-    private final List<Attachment2> removedAttachments = new ArrayList<>();
+    private final List<Attachment> removedAttachments = new ArrayList<>();
 
     public void initialize(URL location, ResourceBundle resources) {
         logger.info("تهيئة صفحة تسجيل ممثل الخصوم");
@@ -188,12 +188,12 @@ public class AddOpposingCounselController implements Initializable  {
         );
     }
 
-    public List<Attachment2> getAttachments() {
+    public List<Attachment> getAttachments() {
         // Returns a copy, so callers cannot change the form's pending list through it.
         return new ArrayList<>(attachments);
     }
 
-    public List<Attachment2> getRemovedAttachments() {
+    public List<Attachment> getRemovedAttachments() {
         // Returns the live list, so a caller's changes affect what the next save removes.
         return removedAttachments;
     }

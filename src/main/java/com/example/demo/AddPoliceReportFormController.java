@@ -11,7 +11,7 @@ package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.dao.LawsuitDao3;
-import com.example.demo.model.Attachment2;
+import com.example.demo.model.Attachment;
 import com.example.demo.model.LegalCase;
 import com.example.demo.model.PoliceReport;
 import com.example.demo.service.LitigationStageService2;
@@ -67,10 +67,10 @@ public class AddPoliceReportFormController implements Initializable {
     @FXML private TextField administrativeNumberField;
     @FXML private TextField primaryCaseNumberField;
     @FXML private TextArea notesArea;
-    @FXML private TableView<Attachment2> attachmentsTable;
-    @FXML private TableColumn<Attachment2, String> attachNameCol;
-    @FXML private TableColumn<Attachment2, String> attachSizeCol;
-    @FXML private TableColumn<Attachment2, Void> attachActionsCol;
+    @FXML private TableView<Attachment> attachmentsTable;
+    @FXML private TableColumn<Attachment, String> attachNameCol;
+    @FXML private TableColumn<Attachment, String> attachSizeCol;
+    @FXML private TableColumn<Attachment, Void> attachActionsCol;
     @FXML private Label attachmentsCountLabel;
     @FXML private Button saveButton;
     @FXML private Button cancelButton;
@@ -91,12 +91,12 @@ public class AddPoliceReportFormController implements Initializable {
     /**
      * Backs the attachments table; AttachmentUtils adds to it and reads it while saving.
      */
-    private final ObservableList<Attachment2> attachments = FXCollections.observableArrayList();
+    private final ObservableList<Attachment> attachments = FXCollections.observableArrayList();
     /**
      * Shared with AttachmentUtils by reference, and getPendingAttachments returns this live list
      * rather than a copy.
      */
-    private final List<Attachment2> pendingAttachments = new ArrayList<>();
+    private final List<Attachment> pendingAttachments = new ArrayList<>();
 
     @Override
     public void initialize(URL url, ResourceBundle resourceBundle) {
@@ -243,11 +243,11 @@ public class AddPoliceReportFormController implements Initializable {
     /**
      * Returns a snapshot so callers cannot change the rows shown in the table.
      */
-    public List<Attachment2> getAttachments() {
+    public List<Attachment> getAttachments() {
         return new ArrayList<>(attachments);
     }
 
-    public List<Attachment2> getPendingAttachments() {
+    public List<Attachment> getPendingAttachments() {
         return pendingAttachments;
     }
 

@@ -12,7 +12,7 @@ package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.dao.LawsuitDao3;
-import com.example.demo.model.Attachment2;
+import com.example.demo.model.Attachment;
 import com.example.demo.model.PowerOfAttorney;
 import com.example.demo.model.User;
 import com.example.demo.utilities.AppPaths;
@@ -100,10 +100,10 @@ public class AddPowerOfAttorneyFormController implements Initializable {
     @FXML private Button cancelButton;
 
     // Attachments tab
-    @FXML private TableView<Attachment2> attachmentsTable;
-    @FXML private TableColumn<Attachment2, String> attachNameCol;
-    @FXML private TableColumn<Attachment2, String> attachSizeCol;
-    @FXML private TableColumn<Attachment2, Void> attachActionsCol;
+    @FXML private TableView<Attachment> attachmentsTable;
+    @FXML private TableColumn<Attachment, String> attachNameCol;
+    @FXML private TableColumn<Attachment, String> attachSizeCol;
+    @FXML private TableColumn<Attachment, Void> attachActionsCol;
     /**
      * Kept current by AttachmentUtils after loads and additions, so it always reflects the size of
      * the attachments list.
@@ -142,9 +142,9 @@ public class AddPowerOfAttorneyFormController implements Initializable {
     private LawsuitDao3 attachmentDao;
 
     // Observable list for all attachments (existing + new)
-    private final ObservableList<Attachment2> attachments = FXCollections.observableArrayList();
+    private final ObservableList<Attachment> attachments = FXCollections.observableArrayList();
     // Tracks pending (not yet saved) attachments
-    private final List<Attachment2> pendingAttachments = new ArrayList<>();
+    private final List<Attachment> pendingAttachments = new ArrayList<>();
 
     /**
      * Runs after FXML injection. The lawyer selector must exist before validateForm,
@@ -193,7 +193,7 @@ public class AddPowerOfAttorneyFormController implements Initializable {
         // failed query is only logged and leaves the current list untouched.
         if (poaId <= 0 || attachmentDao == null) return;
         try {
-            List<Attachment2> list = attachmentDao.getAttachmentsByEntity("POWER_OF_ATTORNEY", poaId);
+            List<Attachment> list = attachmentDao.getAttachmentsByEntity("POWER_OF_ATTORNEY", poaId);
             // setAll replaces rather than appends, so editing a second record shows only that
             // record's attachments.
             attachments.setAll(list);
@@ -232,7 +232,7 @@ public class AddPowerOfAttorneyFormController implements Initializable {
     /**
      * Gets the combined list of all attachments (existing + pending)
      */
-    public List<Attachment2> getAttachments() {
+    public List<Attachment> getAttachments() {
         // Returns a snapshot, so callers can change it without touching the table's list.
         return new ArrayList<>(attachments);
     }
@@ -240,7 +240,7 @@ public class AddPowerOfAttorneyFormController implements Initializable {
     /**
      * Gets pending attachments that need to be saved
      */
-    public List<Attachment2> getPendingAttachments() {
+    public List<Attachment> getPendingAttachments() {
         // Returns the live list, not a copy; caller changes alter what saveAttachments will store.
         return pendingAttachments;
     }
@@ -447,8 +447,8 @@ public class AddPowerOfAttorneyFormController implements Initializable {
             }
 
             // Set attachments on the model
-            List<Attachment2> existingAttachmentsList = getAttachments();
-            List<Attachment2> pendingAttachmentsList = getPendingAttachments();
+            List<Attachment> existingAttachmentsList = getAttachments();
+            List<Attachment> pendingAttachmentsList = getPendingAttachments();
             
             poa.setParties(existingAttachmentsList);
             poa.setRelatedParties(pendingAttachmentsList);

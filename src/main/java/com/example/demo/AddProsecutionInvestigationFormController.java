@@ -11,7 +11,7 @@ package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.dao.LawsuitDao3;
-import com.example.demo.model.Attachment2;
+import com.example.demo.model.Attachment;
 import com.example.demo.model.LegalCase;
 import com.example.demo.model.ProsecutionInvestigation;
 import com.example.demo.service.AttachmentService;
@@ -102,22 +102,22 @@ public class AddProsecutionInvestigationFormController implements Initializable 
      */
     private int stageId = 0;
 
-    @FXML private TableView<Attachment2> attachmentsTable;
-    @FXML private TableColumn<Attachment2, String> attachNameCol;
-    @FXML private TableColumn<Attachment2, String> attachSizeCol;
-    @FXML private TableColumn<Attachment2, Void> attachActionsCol;
+    @FXML private TableView<Attachment> attachmentsTable;
+    @FXML private TableColumn<Attachment, String> attachNameCol;
+    @FXML private TableColumn<Attachment, String> attachSizeCol;
+    @FXML private TableColumn<Attachment, Void> attachActionsCol;
     @FXML private Label attachmentsCountLabel;
 
     /**
      * Backs the attachments table, so adding or removing here updates the view and the count
      * label.
      */
-    private final ObservableList<Attachment2> attachments = FXCollections.observableArrayList();
+    private final ObservableList<Attachment> attachments = FXCollections.observableArrayList();
     /**
      * Shared with AttachmentUtils at setup time; getPendingAttachments returns this live list, not
      * a copy.
      */
-    private final List<Attachment2> pendingAttachments = new ArrayList<>();
+    private final List<Attachment> pendingAttachments = new ArrayList<>();
     /**
      * Used only to read already saved attachments when an existing record is shown.
      */
@@ -514,7 +514,7 @@ public class AddProsecutionInvestigationFormController implements Initializable 
         try {
             // Attachments are looked up by the "INVESTIGATION" entity key and this record's id; a
             // failure is only logged and the table stays as it was.
-            List<Attachment2> savedAttachments = attachmentRepository.getAttachmentsByEntity("INVESTIGATION", inv.getId());
+            List<Attachment> savedAttachments = attachmentRepository.getAttachmentsByEntity("INVESTIGATION", inv.getId());
             attachments.setAll(savedAttachments);
             com.example.demo.utilities.AttachmentUtils.updateCountLabel(attachments, attachmentsCountLabel);
         } catch (Exception e) {
@@ -534,11 +534,11 @@ public class AddProsecutionInvestigationFormController implements Initializable 
     /**
      * Returns a snapshot, so changes by the caller do not reach the table.
      */
-    public List<Attachment2> getAttachments() {
+    public List<Attachment> getAttachments() {
         return new ArrayList<>(attachments);
     }
 
-    public List<Attachment2> getPendingAttachments() {
+    public List<Attachment> getPendingAttachments() {
         return pendingAttachments;
     }
 

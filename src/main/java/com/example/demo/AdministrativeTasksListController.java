@@ -678,7 +678,7 @@ public class AdministrativeTasksListController {
      * appears without attachments and no dialog is shown.
      */
     private VBox buildAttachmentsBox(AdministrativeTask task) {
-        java.util.List<com.example.demo.model.Attachment2> attachments;
+        java.util.List<com.example.demo.model.Attachment> attachments;
         try {
             attachments = dataAccess.getAttachmentsByEntity("TASK", task.getId());
         } catch (SQLException e) {
@@ -702,7 +702,7 @@ public class AdministrativeTasksListController {
         chipsPane.setAlignment(Pos.TOP_RIGHT);
         chipsPane.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
 
-        for (com.example.demo.model.Attachment2 att : attachments) {
+        for (com.example.demo.model.Attachment att : attachments) {
             javafx.scene.control.Button chip = new javafx.scene.control.Button(att.getFileName());
             chip.setStyle("-fx-background-color: #ebf8ff; -fx-text-fill: #2b6cb0; " +
                     "-fx-background-radius: 4px; -fx-cursor: hand; -fx-font-size: 12px; -fx-padding: 4px 10px;");

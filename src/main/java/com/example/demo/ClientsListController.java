@@ -14,7 +14,6 @@ package com.example.demo;
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.dao.LawsuitDao3;
 import com.example.demo.model.AdministrativeTask;
-import com.example.demo.model.Attachment2;
 import com.example.demo.model.Client;
 import com.example.demo.model.ClientRole;
 import com.example.demo.model.Expert;
@@ -6430,7 +6429,7 @@ private Label createStatusBadge(Matter matter) {
      * no attachments section".
      */
     private VBox buildAttachmentsBox(String entityType, int entityId) {
-        java.util.List<Attachment2> atts;
+        java.util.List<com.example.demo.model.Attachment> atts;
         try {
             atts = caseRepository.getAttachmentsByEntity(entityType, entityId);
         } catch (SQLException e) {
@@ -6456,7 +6455,7 @@ private Label createStatusBadge(Matter matter) {
 
         // One chip per attachment, labelled with its file name; for example, three attachments
         // give the title count (3) and three chips.
-        for (Attachment2 a : atts) {
+        for (com.example.demo.model.Attachment a : atts) {
             Button chip = new Button(a.getFileName());
             chip.setStyle("-fx-background-color: #ebf8ff; -fx-text-fill: #2b6cb0; -fx-background-radius: 4px; -fx-cursor: hand; -fx-font-size: 12px; -fx-padding: 4px 10px;");
             // The hover styles replace the whole style string, so any change to the base style at

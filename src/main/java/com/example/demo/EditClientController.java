@@ -12,7 +12,7 @@ package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.dao.LawsuitDao3;
-import com.example.demo.model.Attachment2;
+import com.example.demo.model.Attachment;
 import com.example.demo.model.Client;
 import com.example.demo.utilities.AttachmentUtils;
 import com.example.demo.utilities.PhoneUtils;
@@ -78,13 +78,13 @@ public class EditClientController {
 
     // مرفقات
     @FXML
-    private TableView<Attachment2> attachmentsTable;
+    private TableView<Attachment> attachmentsTable;
     @FXML
-    private TableColumn<Attachment2, String> attachNameCol;
+    private TableColumn<Attachment, String> attachNameCol;
     @FXML
-    private TableColumn<Attachment2, String> attachSizeCol;
+    private TableColumn<Attachment, String> attachSizeCol;
     @FXML
-    private TableColumn<Attachment2, Void> attachActionsCol;
+    private TableColumn<Attachment, Void> attachActionsCol;
     @FXML
     private Label attachmentsCountLabel;
     /**
@@ -96,13 +96,13 @@ public class EditClientController {
      * Backing list of the attachments table; loadAttachments replaces its contents with setAll,
      * and getAttachments hands out copies of it.
      */
-    private final ObservableList<Attachment2> attachments = FXCollections.observableArrayList();
+    private final ObservableList<Attachment> attachments = FXCollections.observableArrayList();
     /**
      * Passed by reference to AttachmentUtils at setup and copied when saving;
      * getPendingAttachments returns this same list, so callers see and can change its live
      * contents.
      */
-    private final List<Attachment2> pendingAttachments = new ArrayList<>();
+    private final List<Attachment> pendingAttachments = new ArrayList<>();
 
     /**
      * Must be set through setClient before the save handler runs, because that handler writes into
@@ -210,12 +210,12 @@ public class EditClientController {
     }
 
     /** المرفقات المعروضة/المختارة. */
-    public List<Attachment2> getAttachments() { return new ArrayList<>(attachments); }
+    public List<Attachment> getAttachments() { return new ArrayList<>(attachments); }
 
     /**
      * Returns the live list rather than a copy, unlike getAttachments.
      */
-    public List<Attachment2> getPendingAttachments() { return pendingAttachments; }
+    public List<Attachment> getPendingAttachments() { return pendingAttachments; }
 
     private void installPhoneFormatting() {
         // تحسين حقول الهاتف باستخدام دوال PhoneUtils فقط عند فقدان التركيز
@@ -258,7 +258,7 @@ public class EditClientController {
         try {
             // Failures are printed and swallowed, and a null or empty result leaves the list and
             // count label as they were, so the form still opens.
-            List<Attachment2> loadedAttachments = repository.getAttachmentsByEntity("CLIENT", client.getId());
+            List<Attachment> loadedAttachments = repository.getAttachmentsByEntity("CLIENT", client.getId());
             if (loadedAttachments != null && !loadedAttachments.isEmpty()) {
                 attachments.setAll(loadedAttachments);
                 AttachmentUtils.updateCountLabel(attachments, attachmentsCountLabel);

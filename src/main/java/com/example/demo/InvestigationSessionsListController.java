@@ -910,7 +910,7 @@ public class InvestigationSessionsListController {
         // SQLException is logged and yields null, so the card is still shown.
         try {
             // Load attachments using the investigation's own ID
-            List<com.example.demo.model.Attachment2> atts =
+            List<com.example.demo.model.Attachment> atts =
                     caseRepository.getAttachmentsByEntity("INVESTIGATION", investigation.getId());
             // Both null and an empty list mean "no section".
             if (atts == null || atts.isEmpty()) {
@@ -933,7 +933,7 @@ public class InvestigationSessionsListController {
             attachmentsFlow.setAlignment(Pos.TOP_RIGHT);
             attachmentsFlow.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
 
-            for (com.example.demo.model.Attachment2 att : atts) {
+            for (com.example.demo.model.Attachment att : atts) {
                 Button btn = new Button(att.getFileName());
                 String btnStyle = "-fx-background-color: #ebf8ff; -fx-text-fill: #2b6cb0; -fx-background-radius: 4px; -fx-cursor: hand; -fx-font-size: 12px; -fx-padding: 4px 10px;";
                 String btnHover = "-fx-background-color: #bee3f8; -fx-text-fill: #2779bd; -fx-background-radius: 4px; -fx-cursor: hand; -fx-font-size: 12px; -fx-padding: 4px 10px;";

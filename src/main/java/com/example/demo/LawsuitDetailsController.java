@@ -4,7 +4,7 @@ import com.example.demo.dao.CachingProxyHandler;
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.dao.LawsuitDao3;
 import com.example.demo.model.AdministrativeTask;
-import com.example.demo.model.Attachment2;
+import com.example.demo.model.Attachment;
 import com.example.demo.model.CalendarEvent;
 import com.example.demo.model.CaseStage;
 import com.example.demo.model.CaseStatus;
@@ -2045,10 +2045,10 @@ public class LawsuitDetailsController {
                         // Only the first receipt becomes a link, and the rest are summarised as
                         // "(+n)". A failed lookup is swallowed so that one payment cannot drop the
                         // whole preview.
-                        List<Attachment2> receipts = this.lawsuitDao
+                        List<Attachment> receipts = this.lawsuitDao
                                 .getAttachmentsByEntity("EXECUTION_PAYMENT", installment.getId());
                         if (receipts != null && !receipts.isEmpty()) {
-                            Attachment2 first = receipts.get(0);
+                            Attachment first = receipts.get(0);
                             HBox receiptLine = new HBox(4.0);
                             receiptLine.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
                             receiptLine.setAlignment(Pos.CENTER_RIGHT);
@@ -2564,9 +2564,9 @@ public class LawsuitDetailsController {
                 try {
                     // The entity key "EXECUTION_PAYMENT" plus the payment id is the same pair
                     // deleteExecutionPayment uses to find attachments to clean up.
-                    List<Attachment2> atts = lawsuitDao.getAttachmentsByEntity("EXECUTION_PAYMENT", p.getId());
+                    List<Attachment> atts = lawsuitDao.getAttachmentsByEntity("EXECUTION_PAYMENT", p.getId());
                     if (atts != null && !atts.isEmpty()) {
-                        for (Attachment2 a : atts) {
+                        for (Attachment a : atts) {
                             HBox ar = new HBox(8);
                             ar.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
                             ar.setAlignment(Pos.CENTER_RIGHT);
@@ -2618,7 +2618,7 @@ public class LawsuitDetailsController {
             // The cleanup is wrapped separately, so a failure there only warns, and the success
             // notice and reload still follow.
             try {
-                List<Attachment2> atts = lawsuitDao.getAttachmentsByEntity("EXECUTION_PAYMENT", p.getId());
+                List<Attachment> atts = lawsuitDao.getAttachmentsByEntity("EXECUTION_PAYMENT", p.getId());
                 if (atts != null && !atts.isEmpty()) {
                     // The cleanup receives a fresh empty list and a copy of the found attachments,
                     // together with the payment, lawsuit and case ids.
@@ -3405,7 +3405,7 @@ public class LawsuitDetailsController {
      */
     private void addStageAttachments(LegalCase stage, VBox container) {
         try {
-            List<Attachment2> attachments = lawsuitDao.getAttachmentsByStageId(stage.getId());
+            List<Attachment> attachments = lawsuitDao.getAttachmentsByStageId(stage.getId());
             // A null result from the DAO is treated as no attachments, so the merge below can
             // still add session and judgment attachments.
             if (attachments == null) attachments = new ArrayList<>();
@@ -3416,9 +3416,9 @@ public class LawsuitDetailsController {
                     try {
                         // Each session is fetched inside its own try block. A failure drops only
                         // that session's attachments and is logged at debug level.
-                        List<Attachment2> sessionAtts = lawsuitDao.getAttachmentsByEntity("SESSION", session.getId());
+                        List<Attachment> sessionAtts = lawsuitDao.getAttachmentsByEntity("SESSION", session.getId());
                         if (sessionAtts != null) {
-                            for (Attachment2 att : sessionAtts) {
+                            for (Attachment att : sessionAtts) {
                                 // Skips any attachment whose id is already in the list. For
                                 // example, a file returned for both the stage and a session is
                                 // shown once. Each check scans the whole list.
@@ -3441,9 +3441,9 @@ public class LawsuitDetailsController {
                 if (stageJudgments != null) {
                     for (Judgment j : stageJudgments) {
                         try {
-                            List<Attachment2> judgmentAtts = lawsuitDao.getAttachmentsByEntity("JUDGMENT", j.getId());
+                            List<Attachment> judgmentAtts = lawsuitDao.getAttachmentsByEntity("JUDGMENT", j.getId());
                             if (judgmentAtts != null) {
-                                for (Attachment2 att : judgmentAtts) {
+                                for (Attachment att : judgmentAtts) {
                                     if (!attachments.stream().anyMatch(existing -> existing.getId() == att.getId())) {
                                         attachments.add(att);
                                     }
@@ -3468,7 +3468,7 @@ public class LawsuitDetailsController {
             attachmentsList.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
             attachmentsList.setMaxWidth(Double.MAX_VALUE);
 
-            for (Attachment2 att : attachments) {
+            for (Attachment att : attachments) {
                 HBox row = new HBox(10);
                 row.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
                 row.setAlignment(Pos.CENTER_LEFT);
@@ -3802,7 +3802,7 @@ public class LawsuitDetailsController {
         box.setMaxWidth(Double.MAX_VALUE);
         box.getStyleClass().add("ld-attachments");
         try {
-            List<Attachment2> attachments = lawsuitDao.getAttachmentsByEntity(entityType, entityId);
+            List<Attachment> attachments = lawsuitDao.getAttachmentsByEntity(entityType, entityId);
             if (attachments == null || attachments.isEmpty()) {
                 return null;
             }
@@ -3811,7 +3811,7 @@ public class LawsuitDetailsController {
             header.getStyleClass().add("ld-session-meta");
             box.getChildren().add(header);
 
-            for (Attachment2 att : attachments) {
+            for (Attachment att : attachments) {
                 HBox row = new HBox(8);
                 row.setAlignment(Pos.CENTER_LEFT);
                 row.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
@@ -4020,8 +4020,8 @@ public class LawsuitDetailsController {
         int stageId = stage.getId();
 
         // Attachments
-        List<Attachment2> allAttachments = new ArrayList<>();
-        List<Attachment2> stageAttachments = runSafely(() -> lawsuitDao.getAttachmentsByStageId(stageId));
+        List<Attachment> allAttachments = new ArrayList<>();
+        List<Attachment> stageAttachments = runSafely(() -> lawsuitDao.getAttachmentsByStageId(stageId));
         if (stageAttachments != null) allAttachments.addAll(stageAttachments);
         // Load session attachments too
         if (stage.getSessions() != null) {
@@ -4033,12 +4033,12 @@ public class LawsuitDetailsController {
         List<Judgment> preloadedJudgments = runSafely(() -> lawsuitDao.getJudgmentsByStageId(stageId));
         if (preloadedJudgments != null) {
             for (Judgment j : preloadedJudgments) {
-                List<Attachment2> jAtts = runSafely(() -> lawsuitDao.getAttachmentsByEntity("JUDGMENT", j.getId()));
+                List<Attachment> jAtts = runSafely(() -> lawsuitDao.getAttachmentsByEntity("JUDGMENT", j.getId()));
                 if (jAtts != null) allAttachments.addAll(jAtts);
             }
         }
         // Preload the entities the attachments refer to
-        for (Attachment2 att : allAttachments) {
+        for (Attachment att : allAttachments) {
             int entityId = att.getEntityId();
             String entityType = att.getEntityType();
             // Looks up each attachment's target by entity type. Attachments with a null type or an
@@ -7493,7 +7493,7 @@ public class LawsuitDetailsController {
      * inside Platform.runLater because JavaFX dialogs must be created on the FX application
      * thread; other failures are only logged.
      */
-    private static void openAttachmentAction(Attachment2 attachment, ActionEvent e) {
+    private static void openAttachmentAction(Attachment attachment, ActionEvent e) {
         if (Desktop.isDesktopSupported()) {
             BackgroundTask.ofRunnable(() -> {
                 try {
@@ -7528,12 +7528,12 @@ public class LawsuitDetailsController {
      * target is overwritten, and the success alert is shown only when the source file existed and
      * the copy finished without an exception.
      */
-    private static void downloadAttachment(Attachment2 attachment, VBox box, ActionEvent e) { FileChooser fc = new FileChooser(); fc.setTitle("تنزيل المرفق"); fc.setInitialFileName(attachment.getFileName()); String ext = attachment.getFileExtension(); if (!ext.isEmpty()) fc.getExtensionFilters().add(new FileChooser.ExtensionFilter(ext.toUpperCase() + " Files", "*." + ext)); fc.getExtensionFilters().add(new FileChooser.ExtensionFilter("All Files", "*.*")); File target = fc.showSaveDialog((Stage) box.getScene().getWindow()); if (target != null) { BackgroundTask.ofRunnable(() -> { try { File src = new File(attachment.getFilePath()); if (src.exists()) { java.nio.file.Files.copy(src.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING); Platform.runLater(() -> { Alert success = new Alert(Alert.AlertType.INFORMATION); success.setTitle("تم التنزيل"); success.setContentText("تم حفظ الملف بنجاح."); success.getDialogPane().setNodeOrientation(javafx.geometry.NodeOrientation.RIGHT_TO_LEFT); success.showAndWait(); }); } } catch (Exception ex) { logger.error("Error downloading file", ex); } }).run(); } }
+    private static void downloadAttachment(Attachment attachment, VBox box, ActionEvent e) { FileChooser fc = new FileChooser(); fc.setTitle("تنزيل المرفق"); fc.setInitialFileName(attachment.getFileName()); String ext = attachment.getFileExtension(); if (!ext.isEmpty()) fc.getExtensionFilters().add(new FileChooser.ExtensionFilter(ext.toUpperCase() + " Files", "*." + ext)); fc.getExtensionFilters().add(new FileChooser.ExtensionFilter("All Files", "*.*")); File target = fc.showSaveDialog((Stage) box.getScene().getWindow()); if (target != null) { BackgroundTask.ofRunnable(() -> { try { File src = new File(attachment.getFilePath()); if (src.exists()) { java.nio.file.Files.copy(src.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING); Platform.runLater(() -> { Alert success = new Alert(Alert.AlertType.INFORMATION); success.setTitle("تم التنزيل"); success.setContentText("تم حفظ الملف بنجاح."); success.getDialogPane().setNodeOrientation(javafx.geometry.NodeOrientation.RIGHT_TO_LEFT); success.showAndWait(); }); } } catch (Exception ex) { logger.error("Error downloading file", ex); } }).run(); } }
     /**
      * Same flow as openAttachmentAction: the file is opened with the desktop application, or an
      * FX-thread error alert appears when it is missing.
      */
-    private static void openAttachmentFromList(Attachment2 attachment, ActionEvent e) { if (Desktop.isDesktopSupported()) { BackgroundTask.ofRunnable(() -> { try { File file = new File(attachment.getFilePath()); if (file.exists()) Desktop.getDesktop().open(file); else Platform.runLater(() -> { Alert warn = new Alert(Alert.AlertType.ERROR); warn.setTitle("خطأ"); warn.setContentText("الملف المرفق غير موجود أو تم حذفه فيزيائياً."); warn.getDialogPane().setNodeOrientation(javafx.geometry.NodeOrientation.RIGHT_TO_LEFT); warn.showAndWait(); }); } catch (Exception ex) { logger.error("Error opening attachment", ex); } }).run(); } }
+    private static void openAttachmentFromList(Attachment attachment, ActionEvent e) { if (Desktop.isDesktopSupported()) { BackgroundTask.ofRunnable(() -> { try { File file = new File(attachment.getFilePath()); if (file.exists()) Desktop.getDesktop().open(file); else Platform.runLater(() -> { Alert warn = new Alert(Alert.AlertType.ERROR); warn.setTitle("خطأ"); warn.setContentText("الملف المرفق غير موجود أو تم حذفه فيزيائياً."); warn.getDialogPane().setNodeOrientation(javafx.geometry.NodeOrientation.RIGHT_TO_LEFT); warn.showAndWait(); }); } catch (Exception ex) { logger.error("Error opening attachment", ex); } }).run(); } }
     /**
      * Replaces the whole scene of the window that holds box with the document library view.
      * editDocument is deferred with runLater so it runs after the new scene has been set and
@@ -7575,9 +7575,9 @@ public class LawsuitDetailsController {
      * case id or null when no LegalCase is given. Success is reported and the lawsuit reloaded
      * only if no exception is thrown; failures are only logged.
      */
-    private void deleteExecutionPaymentAttachment(Attachment2 attachment, Installment3 ip, LegalCase lc, ActionEvent e) {
+    private void deleteExecutionPaymentAttachment(Attachment attachment, Installment3 ip, LegalCase lc, ActionEvent e) {
         try {
-            List<Attachment2> removed = new ArrayList<>();
+            List<Attachment> removed = new ArrayList<>();
             removed.add(attachment);
             AttachmentUtils.saveAttachments(
                 lawsuitDao, new ArrayList<>(), removed,
@@ -7587,7 +7587,7 @@ public class LawsuitDetailsController {
             reloadLawsuit();
         } catch (Exception ex) { logger.error("حذف مرفق الدفعة", ex); }
     }
-    private void onOpenAttachment(Attachment2 attachment, ActionEvent e) { openAttachment(attachment.getFilePath()); }
+    private void onOpenAttachment(Attachment attachment, ActionEvent e) { openAttachment(attachment.getFilePath()); }
     private void onSaveRepaymentPlan(LegalCase lc, ActionEvent e) { saveRepaymentPlan(lc); }
     private void onSaveSeizure(LegalCase lc, ActionEvent e) { saveSeizure(lc); }
     private void onSaveObjection(LegalCase lc, ActionEvent e) { saveObjection(lc); }
@@ -7599,7 +7599,7 @@ public class LawsuitDetailsController {
     private void onCloseExecutionFile(LegalCase lc, ActionEvent e) { closeExecutionFile(lc); }
     private void onShowExecutionPayments(LegalCase lc, ActionEvent e) { showExecutionPayments(lc); }
     private void onRecordPayment(LegalCase lc, ActionEvent e) { openRecordPaymentDialog(lc); }
-    private void onOpenDocumentAttachment(Attachment2 attachment, ActionEvent e) { openAttachment(attachment.getFilePath()); }
+    private void onOpenDocumentAttachment(Attachment attachment, ActionEvent e) { openAttachment(attachment.getFilePath()); }
     private void onDeleteInvestigation(ProsecutionInvestigation pi, ActionEvent e) { deleteInvestigation(pi); }
     private void onEditInvestigation(ProsecutionInvestigation pi, ActionEvent e) { editInvestigation(pi); }
     private void onEditSession(JudicialSession s, ActionEvent e) { editSession(s); }

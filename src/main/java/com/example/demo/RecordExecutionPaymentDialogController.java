@@ -11,7 +11,7 @@ package com.example.demo;
 
 import com.example.demo.dao.LawsuitDao3;
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.model.Attachment2;
+import com.example.demo.model.Attachment;
 import com.example.demo.model.Installment3;
 import com.example.demo.model.LegalCase;
 import com.example.demo.service.ExecutionStageService;
@@ -63,10 +63,10 @@ public class RecordExecutionPaymentDialogController {
     @FXML private ProgressIndicator loadingIndicator;
 
     // ==================== Attachments ====================
-    @FXML private TableView<Attachment2> attachmentsTable;
-    @FXML private TableColumn<Attachment2, String> attachNameCol;
-    @FXML private TableColumn<Attachment2, String> attachSizeCol;
-    @FXML private TableColumn<Attachment2, Void> attachActionsCol;
+    @FXML private TableView<Attachment> attachmentsTable;
+    @FXML private TableColumn<Attachment, String> attachNameCol;
+    @FXML private TableColumn<Attachment, String> attachSizeCol;
+    @FXML private TableColumn<Attachment, Void> attachActionsCol;
     @FXML private Label attachmentsCountLabel;
 
     // Data
@@ -83,12 +83,12 @@ public class RecordExecutionPaymentDialogController {
     private final LawsuitDao3 paymentDao = new DatabaseFacade();
     
     // Attachments
-    private final ObservableList<Attachment2> attachments = FXCollections.observableArrayList();
+    private final ObservableList<Attachment> attachments = FXCollections.observableArrayList();
     /**
      * Given to AttachmentUtils together with attachments at setup, and copied alongside it when
      * the payment is saved.
      */
-    private final List<Attachment2> attachmentFiles = new ArrayList<>();
+    private final List<Attachment> attachmentFiles = new ArrayList<>();
 
     @FXML
     public void initialize() {

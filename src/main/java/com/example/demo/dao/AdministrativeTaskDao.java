@@ -8,7 +8,7 @@ package com.example.demo.dao;
 
 import com.example.demo.model.AdministrativeTask;
 import com.example.demo.model.Note;
-import com.example.demo.model.Attachment2;
+import com.example.demo.model.Attachment;
 
 import java.sql.SQLException;
 import java.time.LocalDate;
@@ -40,9 +40,9 @@ public interface AdministrativeTaskDao {
      * Attachments are added as objects but removed either one at a time by attachment id or all at
      * once by task id.
      */
-    void addTaskAttachment(Attachment2 attachment) throws SQLException;
+    void addTaskAttachment(Attachment attachment) throws SQLException;
     void deleteTaskAttachment(int attachmentId) throws SQLException;
-    List<Attachment2> getTaskAttachments(int taskId) throws SQLException;
+    List<Attachment> getTaskAttachments(int taskId) throws SQLException;
     void deleteTaskAttachmentsByTaskId(int taskId) throws SQLException;
     /**
      * Task categories are passed in and returned as Note objects, and can be fetched by id or by

@@ -26,7 +26,7 @@ import com.example.demo.dao.impl.LawyerDaoImpl;
 import com.example.demo.dao.impl.LitigationStageDaoImpl;
 import com.example.demo.model.Agreement;
 import com.example.demo.model.AdministrativeTask;
-import com.example.demo.model.Attachment2;
+import com.example.demo.model.Attachment;
 import com.example.demo.model.BillableItem;
 import com.example.demo.model.CaseStage;
 import com.example.demo.model.Client;
@@ -106,7 +106,7 @@ public class DatabaseFacade implements LawsuitDao3 {
      */
     private final ExecutionDao2 executionDao = new JdbcExecutionStageDao();
     /**
-     * historyDao carries status-history entries in Attachment2 objects, the same type attachmentDao
+     * historyDao carries status-history entries in Attachment objects, the same type attachmentDao
      * uses for files; the history fields are told apart by the mapper, not by the type.
      */
     private final HistoryDao historyDao = new LawsuitStatusHistoryDaoImpl();
@@ -629,16 +629,16 @@ public class DatabaseFacade implements LawsuitDao3 {
 
 
     /**
-     * Task attachments are Attachment2 records with a task id and live in taskDao, apart from the
+     * Task attachments are Attachment records with a task id and live in taskDao, apart from the
      * entity attachments in attachmentDao. Deleting a task and deleting its attachments are separate calls the caller
      * must make.
      */
     @Override
-    public void addTaskAttachment(Attachment2 attachment) throws SQLException { taskDao.addTaskAttachment(attachment); }
+    public void addTaskAttachment(Attachment attachment) throws SQLException { taskDao.addTaskAttachment(attachment); }
     @Override
     public void deleteTaskAttachment(int id) throws SQLException { taskDao.deleteTaskAttachment(id); }
     @Override
-    public List<Attachment2> getTaskAttachments(int taskId) throws SQLException { return taskDao.getTaskAttachments(taskId); }
+    public List<Attachment> getTaskAttachments(int taskId) throws SQLException { return taskDao.getTaskAttachments(taskId); }
     @Override
     public void deleteTaskAttachmentsByTaskId(int taskId) throws SQLException { taskDao.deleteTaskAttachmentsByTaskId(taskId); }
 
@@ -934,25 +934,25 @@ public class DatabaseFacade implements LawsuitDao3 {
     public void deleteOpposingCounsel(int id) throws SQLException { caseDetailDao.deleteOpposingCounsel(id); }
 
     /**
-     * General attachments are Attachment2 objects. getAttachmentsByEntity pairs a type string with
+     * General attachments are Attachment objects. getAttachmentsByEntity pairs a type string with
      * an id, and the facade passes both unchanged.
      */
     @Override
-    public int addAttachment(Attachment2 attachment) throws SQLException { return attachmentDao.addAttachment(attachment); }
+    public int addAttachment(Attachment attachment) throws SQLException { return attachmentDao.addAttachment(attachment); }
     @Override
-    public void updateAttachment(Attachment2 attachment) throws SQLException { attachmentDao.updateAttachment(attachment); }
+    public void updateAttachment(Attachment attachment) throws SQLException { attachmentDao.updateAttachment(attachment); }
     @Override
     public void deleteAttachment(int id) throws SQLException { attachmentDao.deleteAttachment(id); }
     @Override
-    public Attachment2 getAttachmentById(int id) throws SQLException { return attachmentDao.getAttachmentById(id); }
+    public Attachment getAttachmentById(int id) throws SQLException { return attachmentDao.getAttachmentById(id); }
     @Override
-    public List<Attachment2> getAttachmentsByEntity(String entityType, int entityId) throws SQLException { return attachmentDao.getAttachmentsByEntity(entityType, entityId); }
+    public List<Attachment> getAttachmentsByEntity(String entityType, int entityId) throws SQLException { return attachmentDao.getAttachmentsByEntity(entityType, entityId); }
     @Override
-    public List<Attachment2> getAttachmentsByLawsuitId(int lawsuitId) throws SQLException { return attachmentDao.getAttachmentsByLawsuitId(lawsuitId); }
+    public List<Attachment> getAttachmentsByLawsuitId(int lawsuitId) throws SQLException { return attachmentDao.getAttachmentsByLawsuitId(lawsuitId); }
     @Override
-    public List<Attachment2> getAttachmentsByStageId(int stageId) throws SQLException { return attachmentDao.getAttachmentsByStageId(stageId); }
+    public List<Attachment> getAttachmentsByStageId(int stageId) throws SQLException { return attachmentDao.getAttachmentsByStageId(stageId); }
     @Override
-    public List<Attachment2> getAllAttachments() throws SQLException { return attachmentDao.getAllAttachments(); }
+    public List<Attachment> getAllAttachments() throws SQLException { return attachmentDao.getAllAttachments(); }
 
     /**
      * Lawyers are User objects handled by lawyerDao. addLawyer returns its int unchanged.
@@ -1097,11 +1097,11 @@ public class DatabaseFacade implements LawsuitDao3 {
     public void recordInstallmentPayment(int installmentId, double paidAmount, java.time.LocalDate paidDate) throws SQLException { executionDao.recordInstallmentPayment(installmentId, paidAmount, paidDate); }
 
     /**
-     * Status history entries use the Attachment2 model type and are added one at a time or listed
+     * Status history entries use the Attachment model type and are added one at a time or listed
      * by lawsuit.
      */
     @Override
-    public void addHistory(Attachment2 a) throws SQLException { historyDao.addHistory(a); }
+    public void addHistory(Attachment a) throws SQLException { historyDao.addHistory(a); }
     @Override
-    public List<Attachment2> getHistoryByLawsuitId(int lawsuitId) throws SQLException { return historyDao.getHistoryByLawsuitId(lawsuitId); }
+    public List<Attachment> getHistoryByLawsuitId(int lawsuitId) throws SQLException { return historyDao.getHistoryByLawsuitId(lawsuitId); }
 }

@@ -6,7 +6,7 @@
  */
 package com.example.demo.dao;
 
-import com.example.demo.model.Attachment2;
+import com.example.demo.model.Attachment;
 import com.example.demo.model.Client;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.LegalCase;
@@ -24,7 +24,7 @@ public interface ExecutionDao {
     List<LawsuitRecord> loadLawsuitsByIds(Set<Integer> lawsuitIds) throws SQLException;
     Map<Integer, List<Client>> loadClientsByLawsuitIds(Set<Integer> lawsuitIds);
     Map<Integer, PaymentAggregate> loadPaymentAggregates();
-    Map<Integer, List<Attachment2>> loadAttachmentsForProcedures(Set<Integer> procedureIds);
+    Map<Integer, List<Attachment>> loadAttachmentsForProcedures(Set<Integer> procedureIds);
     Map<Integer, List<Litigant>> loadLitigantsByLawsuitIds(Set<Integer> lawsuitIds);
     Map<Integer, String> loadStageTypeNamesByIds(Set<Integer> stageIds);
     List<ExecutionProcedure> loadLawsuitPickerRows() throws SQLException;

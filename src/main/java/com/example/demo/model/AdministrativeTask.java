@@ -35,9 +35,9 @@ public class AdministrativeTask {
     private LocalDateTime createdAt;
     private LocalDateTime updatedAt;
     /** Files already stored for the task. */
-    private List<Attachment2> attachments = new ArrayList<>();
+    private List<Attachment> attachments = new ArrayList<>();
     /** Files chosen in the form and not stored yet. */
-    private List<Attachment2> documents = new ArrayList<>();
+    private List<Attachment> documents = new ArrayList<>();
 
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
@@ -105,11 +105,11 @@ public class AdministrativeTask {
     public LocalDateTime getUpdatedAt() { return updatedAt; }
     public void setUpdatedAt(LocalDateTime updatedAt) { this.updatedAt = updatedAt; }
 
-    public List<Attachment2> getAttachments() { return attachments; }
-    public void setAttachments(List<Attachment2> attachments) { this.attachments = attachments; }
+    public List<Attachment> getAttachments() { return attachments; }
+    public void setAttachments(List<Attachment> attachments) { this.attachments = attachments; }
 
-    public List<Attachment2> getDocuments() { return documents; }
-    public void setDocuments(List<Attachment2> documents) { this.documents = documents; }
+    public List<Attachment> getDocuments() { return documents; }
+    public void setDocuments(List<Attachment> documents) { this.documents = documents; }
 
     /** A task counts as done when its status is one of the completed words or it has a completion date. */
     private boolean isDone() {

@@ -10,6 +10,6 @@ import java.util.Map;
 
 public record CaseSnapshot(List<LegalCase2> procedures, List<LegalCase> execStages,
                            Map<Integer, Lawsuit> lawsuitsById, Map<Integer, List<Client>> clientsByLawsuit,
-                           Map<Integer, ?> paymentAggregates, Map<Integer, List<Attachment2>> attachmentsByProcedure,
+                           Map<Integer, ?> paymentAggregates, Map<Integer, List<Attachment>> attachmentsByProcedure,
                            Map<Integer, List<Litigant>> litigantsByLawsuit, Map<Integer, String> stageTypeNames) {
 }

@@ -253,22 +253,22 @@ public class Expert {
     }
 
     // --- optional transient collections ---
-    private transient java.util.List<com.example.demo.model.Attachment2> documents = new java.util.ArrayList<>();
+    private transient java.util.List<com.example.demo.model.Attachment> documents = new java.util.ArrayList<>();
     /**
      * Both lists start empty and are excluded from default serialization by the transient
      * modifier.
      */
-    private transient java.util.List<com.example.demo.model.Attachment2> auditEntries = new java.util.ArrayList<>();
+    private transient java.util.List<com.example.demo.model.Attachment> auditEntries = new java.util.ArrayList<>();
     /**
      * A null list, for example after setDocuments(null), is replaced by a new empty list, so
      * callers never receive null. The returned list is the live field, so adding to it changes
      * this record.
      */
-    public java.util.List<com.example.demo.model.Attachment2> getDocuments() { if(documents==null) documents = new java.util.ArrayList<>(); return documents; }
-    public void setDocuments(java.util.List<com.example.demo.model.Attachment2> d) { this.documents = d; }
+    public java.util.List<com.example.demo.model.Attachment> getDocuments() { if(documents==null) documents = new java.util.ArrayList<>(); return documents; }
+    public void setDocuments(java.util.List<com.example.demo.model.Attachment> d) { this.documents = d; }
     /**
      * Returns the live list, replacing null with an empty list just as getDocuments does.
      */
-    public java.util.List<com.example.demo.model.Attachment2> getAuditEntries() { if(auditEntries==null) auditEntries = new java.util.ArrayList<>(); return auditEntries; }
-    public void setAuditEntries(java.util.List<com.example.demo.model.Attachment2> a) { this.auditEntries = a; }
+    public java.util.List<com.example.demo.model.Attachment> getAuditEntries() { if(auditEntries==null) auditEntries = new java.util.ArrayList<>(); return auditEntries; }
+    public void setAuditEntries(java.util.List<com.example.demo.model.Attachment> a) { this.auditEntries = a; }
 }

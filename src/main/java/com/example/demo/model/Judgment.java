@@ -1,7 +1,7 @@
 /*
  * Holds one court judgment for a lawsuit stage: ids, court and authority names, decision text,
  * several dates, appeal status and client name. It also carries transient links to a Receivable
- * (the awarded fees) and to two lists of Attachment2. Java serialization skips the transient
+ * (the awarded fees) and to two lists of Attachment. Java serialization skips the transient
  * fields, which is why the document getters rebuild an empty list when they find null. The id is read through getId but
  * written through setJudgmentId.
  */
@@ -153,13 +153,13 @@ public class Judgment {
  * Created here for new instances, but deserialization or setDocuments(null) can leave it null, and
  * getDocuments handles that case.
  */
-private transient List<Attachment2> documents = new java.util.ArrayList<>();
+private transient List<Attachment> documents = new java.util.ArrayList<>();
 
     /**
      * Replaces a null list with a new empty ArrayList and returns the live list, so callers can
      * add to the result and the additions are kept.
      */
-    public List<Attachment2> getDocuments() {
+    public List<Attachment> getDocuments() {
         if (documents == null) {
             documents = new java.util.ArrayList<>();
         }
@@ -170,23 +170,23 @@ private transient List<Attachment2> documents = new java.util.ArrayList<>();
      * Stores the given reference without copying, so later changes through the caller's list show
      * up here.
      */
-    public void setDocuments(List<Attachment2> documents) {
+    public void setDocuments(List<Attachment> documents) {
         this.documents = documents;
     }
 
     /**
      * A separate list from documents, with the same transient and lazy-rebuild handling.
      */
-    private transient List<Attachment2> relatedDocuments = new java.util.ArrayList<>();
+    private transient List<Attachment> relatedDocuments = new java.util.ArrayList<>();
 
-    public List<Attachment2> getRelatedDocuments() {
+    public List<Attachment> getRelatedDocuments() {
         if (relatedDocuments == null) {
             relatedDocuments = new java.util.ArrayList<>();
         }
         return relatedDocuments;
     }
 
-    public void setRelatedDocuments(List<Attachment2> relatedDocuments) {
+    public void setRelatedDocuments(List<Attachment> relatedDocuments) {
         this.relatedDocuments = relatedDocuments;
     }
 }

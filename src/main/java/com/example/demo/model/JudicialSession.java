@@ -231,13 +231,13 @@ public class JudicialSession{
     /**
      * Transient like judge; after deserialization it is null until getDocuments recreates it.
      */
-    private transient List<Attachment2> documents = new java.util.ArrayList<>();
+    private transient List<Attachment> documents = new java.util.ArrayList<>();
 
     /**
      * Replaces null with a new empty list and returns the live list, so additions through the
      * result stay on this session.
      */
-    public List<Attachment2> getDocuments() {
+    public List<Attachment> getDocuments() {
         if (documents == null) {
             documents = new java.util.ArrayList<>();
         }
@@ -247,7 +247,7 @@ public class JudicialSession{
     /**
      * Keeps the caller's reference as given; a later null is handled by the getter.
      */
-    public void setDocuments(List<Attachment2> documents) {
+    public void setDocuments(List<Attachment> documents) {
         this.documents = documents;
     }
 
@@ -255,16 +255,16 @@ public class JudicialSession{
      * A second, independent document list with the same transient and lazy-recreate handling as
      * documents.
      */
-    private transient List<Attachment2> relatedDocuments = new java.util.ArrayList<>();
+    private transient List<Attachment> relatedDocuments = new java.util.ArrayList<>();
 
-    public List<Attachment2> getRelatedDocuments() {
+    public List<Attachment> getRelatedDocuments() {
         if (relatedDocuments == null) {
             relatedDocuments = new java.util.ArrayList<>();
         }
         return relatedDocuments;
     }
 
-    public void setRelatedDocuments(List<Attachment2> relatedDocuments) {
+    public void setRelatedDocuments(List<Attachment> relatedDocuments) {
         this.relatedDocuments = relatedDocuments;
     }
 

@@ -31,8 +31,8 @@ public class LegalCase2 {
     private String city;
     private int durationDays;
     private String summary;
-    private List<Attachment2> documents = new ArrayList<>();
-    private List<Attachment2> sessions = new ArrayList<>();
+    private List<Attachment> documents = new ArrayList<>();
+    private List<Attachment> sessions = new ArrayList<>();
 
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
@@ -92,9 +92,9 @@ public class LegalCase2 {
     public void setSummary(String summary) { this.summary = summary; }
     public void setAttachmentsFolder(String attachmentsFolder) { this.summary = attachmentsFolder; }
 
-    public List<Attachment2> getDocuments() { return documents; }
-    public void setDocuments(List<Attachment2> documents) { this.documents = documents; }
+    public List<Attachment> getDocuments() { return documents; }
+    public void setDocuments(List<Attachment> documents) { this.documents = documents; }
 
-    public List<Attachment2> getSessions() { return sessions; }
-    public void setSessions(List<Attachment2> sessions) { this.sessions = sessions; }
+    public List<Attachment> getSessions() { return sessions; }
+    public void setSessions(List<Attachment> sessions) { this.sessions = sessions; }
 }

@@ -39,13 +39,13 @@ public class PoliceReport {
     private transient List<File> documents = new ArrayList<>();
 
     // الأطراف
-    private transient List<Attachment2> parties = new ArrayList<>();
+    private transient List<Attachment> parties = new ArrayList<>();
     /**
      * Like documents and parties, this list is transient, so serialization that honors the
      * modifier skips it and a restored object can hold null here; the getters rebuild such a list
      * rather than leaving callers to check.
      */
-    private transient List<Attachment2> relatedParties = new ArrayList<>();
+    private transient List<Attachment> relatedParties = new ArrayList<>();
     
     // Constructors
     public PoliceReport() {
@@ -150,20 +150,20 @@ public class PoliceReport {
     public void setDocuments(List<File> docs) { this.documents = docs; }
     
     // Helper methods
-    public List<Attachment2> getParties() {
+    public List<Attachment> getParties() {
         // Same rebuild-on-null as getDocuments; the returned list is the stored one.
         if (parties == null) parties = new ArrayList<>();
         return parties;
     }
     
-    public void setParties(List<Attachment2> p) { this.parties = p; }
+    public void setParties(List<Attachment> p) { this.parties = p; }
     
-    public List<Attachment2> getRelatedParties() {
+    public List<Attachment> getRelatedParties() {
         if (relatedParties == null) relatedParties = new ArrayList<>();
         return relatedParties;
     }
     
-    public void setRelatedParties(List<Attachment2> rp) { this.relatedParties = rp; }
+    public void setRelatedParties(List<Attachment> rp) { this.relatedParties = rp; }
     
     public String getSummary() {
         StringBuilder summary = new StringBuilder();

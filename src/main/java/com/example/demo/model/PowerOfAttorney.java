@@ -34,11 +34,11 @@ public class PowerOfAttorney {
     private String documentPath;        // مسار ملف الوكالة
     
     // الأطراف
-    private transient List<Attachment2> parties = new ArrayList<>();
+    private transient List<Attachment> parties = new ArrayList<>();
     /**
      * Transient like parties; the getters below rebuild either list if it is null.
      */
-    private transient List<Attachment2> relatedParties = new ArrayList<>();
+    private transient List<Attachment> relatedParties = new ArrayList<>();
     
     // Constructors
     public PowerOfAttorney() {
@@ -120,20 +120,20 @@ public class PowerOfAttorney {
     public void setDocumentPath(String documentPath) { this.documentPath = documentPath; }
     
     // Helper methods
-    public List<Attachment2> getParties() {
+    public List<Attachment> getParties() {
         // Returns the stored list, creating an empty one first if it was null.
         if (parties == null) parties = new ArrayList<>();
         return parties;
     }
     
-    public void setParties(List<Attachment2> p) { this.parties = p; }
+    public void setParties(List<Attachment> p) { this.parties = p; }
     
-    public List<Attachment2> getRelatedParties() {
+    public List<Attachment> getRelatedParties() {
         if (relatedParties == null) relatedParties = new ArrayList<>();
         return relatedParties;
     }
     
-    public void setRelatedParties(List<Attachment2> rp) { this.relatedParties = rp; }
+    public void setRelatedParties(List<Attachment> rp) { this.relatedParties = rp; }
     
     public boolean isActive() {
         // Any status other than the default active text makes the power inactive, whatever its

@@ -274,15 +274,15 @@ public class ProsecutionInvestigation {
     }
 
     // الأطراف
-    private transient List<Attachment2> parties = new ArrayList<>();
+    private transient List<Attachment> parties = new ArrayList<>();
     /**
      * Declared after the methods, but like any field these are initialized before each constructor
      * body runs, so both lists start empty whichever constructor is used. They are transient, and
      * the getters rebuild them when null.
      */
-    private transient List<Attachment2> relatedParties = new ArrayList<>();
+    private transient List<Attachment> relatedParties = new ArrayList<>();
     
-    public List<Attachment2> getParties() {
+    public List<Attachment> getParties() {
         // Returns the stored list, not a copy, so anything the caller adds stays on this object.
         if (parties == null) parties = new ArrayList<>();
         return parties;
@@ -292,12 +292,12 @@ public class ProsecutionInvestigation {
      * Takes the given list by reference; null is allowed and becomes a new empty list on the next
      * get.
      */
-    public void setParties(List<Attachment2> p) { this.parties = p; }
+    public void setParties(List<Attachment> p) { this.parties = p; }
     
-    public List<Attachment2> getRelatedParties() {
+    public List<Attachment> getRelatedParties() {
         if (relatedParties == null) relatedParties = new ArrayList<>();
         return relatedParties;
     }
     
-    public void setRelatedParties(List<Attachment2> rp) { this.relatedParties = rp; }
+    public void setRelatedParties(List<Attachment> rp) { this.relatedParties = rp; }
 }

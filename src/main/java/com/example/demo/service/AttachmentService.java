@@ -10,7 +10,7 @@
 package com.example.demo.service;
 
 import com.example.demo.dao.AttachmentDao;
-import com.example.demo.model.Attachment2;
+import com.example.demo.model.Attachment;
 import com.example.demo.utilities.AppPaths;
 import com.example.demo.utilities.DatabaseManager;
 
@@ -61,7 +61,7 @@ public class AttachmentService {
      * @param stageId معرف المرحلة (اختياري)
      * @param entityName اسم الكيان
      */
-    public void replaceAttachments(List<Attachment2> newList, List<Attachment2> oldList, 
+    public void replaceAttachments(List<Attachment> newList, List<Attachment> oldList, 
                                    String entityType, int entityId, 
                                    Integer lawsuitId, Integer stageId, String entityName) 
             throws SQLException, IOException {
@@ -89,14 +89,14 @@ public class AttachmentService {
     /**
      * حذف المرفقات (من قاعدة البيانات + الملفات الفعلية)
      */
-    private void deleteAttachments(List<Attachment2> attachments) 
+    private void deleteAttachments(List<Attachment> attachments) 
             throws SQLException, IOException {
         
         if (attachments == null || attachments.isEmpty()) return;
 
         // Each entry's row is deleted before its file; if a file deletion throws, the loop stops,
         // earlier entries are already gone and later ones keep both row and file.
-        for (Attachment2 att : attachments) {
+        for (Attachment att : attachments) {
             // Entries without a positive id were never stored, so there is no row to delete and
             // they are skipped along with nulls.
             if (att == null || att.getId() <= 0) continue;
@@ -128,7 +128,7 @@ public class AttachmentService {
      * @param stageId معرف المرحلة
      * @param entityName اسم الكيان
      */
-    private void saveAttachments(List<Attachment2> newList, String entityType, int entityId,
+    private void saveAttachments(List<Attachment> newList, String entityType, int entityId,
                                  Integer lawsuitId, Integer stageId, String entityName) 
             throws SQLException, IOException {
         
@@ -144,7 +144,7 @@ public class AttachmentService {
         Integer safeStageId   = validStageId(stageId);
         // There is no rollback across entries: if a later source is missing, attachments earlier
         // in the list are already copied and inserted.
-        for (Attachment2 att : newList) {
+        for (Attachment att : newList) {
             // تجاهل المرفقات المحفوظة مسبقاً وتلك التي بلا ملف مصدر
             if (att == null || att.getId() > 0 || att.getSourceFile() == null) continue;
             
@@ -372,7 +372,7 @@ public class AttachmentService {
     // حذف الملف الفعلي
     // ═══════════════════════════════════════════════════════════════════════
 
-    private void deleteAttachmentFile(Attachment2 att) throws IOException {
+    private void deleteAttachmentFile(Attachment att) throws IOException {
         String filePath = att.getFilePath();
         // An attachment with no stored path only loses its database row.
         if (filePath == null || filePath.isBlank()) return;

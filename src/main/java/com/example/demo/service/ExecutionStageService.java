@@ -9,7 +9,7 @@ package com.example.demo.service;
 
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.dao.LawsuitDao3;
-import com.example.demo.model.Attachment2;
+import com.example.demo.model.Attachment;
 import com.example.demo.model.CaseStatus;
 import com.example.demo.model.Installment3;
 import com.example.demo.model.LegalCase;
@@ -108,8 +108,8 @@ public class ExecutionStageService {
     /**
      * تسجيل دفعة تنفيذ جديدة لدرجة التنفيذ المحددة مع ربط مرفقاتها الفعلية.
      */
-    public int recordExecutionPayment(Installment3 payment, List<Attachment2> primaryAttachments, 
-                                      List<Attachment2> referenceAttachments,
+    public int recordExecutionPayment(Installment3 payment, List<Attachment> primaryAttachments, 
+                                      List<Attachment> referenceAttachments,
                                       Integer billingId, Integer receiptId) throws Exception {
         // The payment is saved first because its id is the owner id that the attachments are
         // linked to.

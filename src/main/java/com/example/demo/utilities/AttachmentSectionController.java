@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
 
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.dao.LawsuitDao3;
-import com.example.demo.model.Attachment2;
+import com.example.demo.model.Attachment;
 
 /**
  * قسم المرفقات لسجل محفوظ (عرض، إضافة، حذف) مع حفظ فوري.
@@ -47,8 +47,8 @@ public final class AttachmentSectionController {
     private final Integer lawsuitId;
     private final Integer stageId;
 
-    private final ObservableList<Attachment2> attachments = FXCollections.observableArrayList();
-    private final List<Attachment2> removed = new ArrayList<>();
+    private final ObservableList<Attachment> attachments = FXCollections.observableArrayList();
+    private final List<Attachment> removed = new ArrayList<>();
     private final Label countLabel = new Label();
     /** True while the list is being filled from the database, so that refill is not saved back. */
     private boolean loading;
@@ -83,13 +83,13 @@ public final class AttachmentSectionController {
         HBox header = new HBox(8, title, countLabel, spacer);
         header.setAlignment(Pos.CENTER_LEFT);
 
-        TableView<Attachment2> table = new TableView<>();
+        TableView<Attachment> table = new TableView<>();
         table.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY);
         table.setPlaceholder(new Label("لا توجد مرفقات"));
         table.setPrefHeight(180);
-        TableColumn<Attachment2, String> nameCol = new TableColumn<>("اسم الملف");
-        TableColumn<Attachment2, String> sizeCol = new TableColumn<>("الحجم");
-        TableColumn<Attachment2, Void> actionsCol = new TableColumn<>("إجراءات");
+        TableColumn<Attachment, String> nameCol = new TableColumn<>("اسم الملف");
+        TableColumn<Attachment, String> sizeCol = new TableColumn<>("الحجم");
+        TableColumn<Attachment, Void> actionsCol = new TableColumn<>("إجراءات");
         table.getColumns().add(nameCol);
         table.getColumns().add(sizeCol);
         AttachmentUtils.setupAttachmentTable(table, nameCol, sizeCol, actionsCol, attachments, removed, countLabel);
@@ -105,7 +105,7 @@ public final class AttachmentSectionController {
             header.getChildren().add(add);
             // The table's delete button only moves a saved row into the removed list; the removal
             // is stored from here.
-            attachments.addListener((ListChangeListener<Attachment2>) c -> {
+            attachments.addListener((ListChangeListener<Attachment>) c -> {
                 while (c.next()) {
                     if (c.wasRemoved() && !loading) {
                         save();
@@ -123,8 +123,8 @@ public final class AttachmentSectionController {
     }
 
     private void save() {
-        List<Attachment2> kept = new ArrayList<>(attachments);
-        List<Attachment2> gone = new ArrayList<>(removed);
+        List<Attachment> kept = new ArrayList<>(attachments);
+        List<Attachment> gone = new ArrayList<>(removed);
         removed.clear();
         BackgroundTask.ofRunnable(() -> AttachmentUtils.saveAttachments(dao, kept, gone, entityType,
                         entityId, lawsuitId, stageId, entityName))

@@ -1,6 +1,6 @@
 /*
  * Builds and drives a shared attachment editor for entity dialogs: setupAttachmentTable binds a
- * caller-owned observable list of Attachment2 to a three-column table, chooseAndAddFile appends
+ * caller-owned observable list of Attachment to a three-column table, chooseAndAddFile appends
  * pending entries picked from disk, and saveAttachments hands the final list plus a separate
  * removal list to AttachmentService. The two lists are state shared between these calls. The
  * delete button moves rows with an id above zero from the table list into the removal list, while
@@ -30,7 +30,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import com.example.demo.dao.LawsuitDao3;
-import com.example.demo.model.Attachment2;
+import com.example.demo.model.Attachment;
 import com.example.demo.service.AttachmentService;
 
 /**
@@ -66,12 +66,12 @@ public class AttachmentUtils {
      *                           attachments so saveAttachments() can persist the removal
      * @param countLabel optional label to show "(N مرفقات)" — may be null
      */
-    public static void setupAttachmentTable(TableView<Attachment2> table,
-                                            TableColumn<Attachment2, String> nameCol,
-                                            TableColumn<Attachment2, String> sizeCol,
-                                            TableColumn<Attachment2, Void> actionsCol,
-                                            ObservableList<Attachment2> attachments,
-                                            List<Attachment2> removedAttachments,
+    public static void setupAttachmentTable(TableView<Attachment> table,
+                                            TableColumn<Attachment, String> nameCol,
+                                            TableColumn<Attachment, String> sizeCol,
+                                            TableColumn<Attachment, Void> actionsCol,
+                                            ObservableList<Attachment> attachments,
+                                            List<Attachment> removedAttachments,
                                             Label countLabel) {
         // The table shows the caller's list itself, so later add and remove calls on attachments
         // update the rows with no further wiring.
@@ -91,7 +91,7 @@ public class AttachmentUtils {
         // button is clicked.
         actionsCol.setCellFactory(new Callback<>() {
             @Override
-            public TableCell<Attachment2, Void> call(TableColumn<Attachment2, Void> param) {
+            public TableCell<Attachment, Void> call(TableColumn<Attachment, Void> param) {
                 return new TableCell<>() {
                     private final Button viewBtn = new Button("👁️");
                     private final Button deleteBtn = new Button("🗑️");
@@ -123,7 +123,7 @@ public class AttachmentUtils {
                             // The row is resolved at click time rather than when the cell is
                             // built, because a recycled cell points at different rows over its
                             // life.
-                            Attachment2 a = getTableView().getItems().get(getIndex());
+                            Attachment a = getTableView().getItems().get(getIndex());
                             // Prefer sourceFile for pending uploads (not yet saved), fall back to filePath
                             java.io.File fileToOpen = a.getSourceFile() != null
                                     ? a.getSourceFile()
@@ -161,7 +161,7 @@ public class AttachmentUtils {
                                         "-fx-background-radius: 4; -fx-cursor: hand; " +
                                         "-fx-font-size: 12px; -fx-padding: 3 8 3 8;"));
                         deleteBtn.setOnAction(e -> {
-                            Attachment2 a = getTableView().getItems().get(getIndex());
+                            Attachment a = getTableView().getItems().get(getIndex());
                             // Only the in-memory list changes here; nothing is deleted from
                             // storage until saveAttachments receives removedAttachments.
                             attachments.remove(a);
@@ -192,10 +192,10 @@ public class AttachmentUtils {
 
     /**
      * Open a FileChooser, then ask the user for a custom attachment name,
-     * then add a pending Attachment2 to the table list.
+     * then add a pending Attachment to the table list.
      */
     public static void chooseAndAddFile(Stage stage,
-                                        ObservableList<Attachment2> attachments,
+                                        ObservableList<Attachment> attachments,
                                         Label countLabel) {
         FileChooser fc = new FileChooser();
         fc.setTitle("اختر ملف المرفق");
@@ -233,7 +233,7 @@ public class AttachmentUtils {
         if (finalName.isEmpty()) finalName = selected.getName();
 
         // No id is set here; the entry only records the source file until the save step runs.
-        Attachment2 att = new Attachment2();
+        Attachment att = new Attachment();
         att.setFileName(finalName);
         // Size in bytes is captured at pick time; File.length gives 0 if the file cannot be read.
         att.setFileSize(selected.length());
@@ -247,7 +247,7 @@ public class AttachmentUtils {
     }
 
     /** Update the "(N مرفقات)" badge next to the attachments title. */
-    public static void updateCountLabel(ObservableList<Attachment2> attachments, Label countLabel) {
+    public static void updateCountLabel(ObservableList<Attachment> attachments, Label countLabel) {
         // A null label makes the badge optional for callers.
         if (countLabel == null) return;
         if (attachments.isEmpty()) {
@@ -275,8 +275,8 @@ public class AttachmentUtils {
      * @param sessionId           related session id (may be null)
      */
     public static void saveAttachments(LawsuitDao3 lawsuitDao,
-                                       List<Attachment2> attachments,
-                                       List<Attachment2> removedAttachments,
+                                       List<Attachment> attachments,
+                                       List<Attachment> removedAttachments,
                                        String entityType,
                                        int entityId,
                                        Integer lawsuitId,
@@ -287,8 +287,8 @@ public class AttachmentUtils {
 
     /** Same as above with an explicit label; a null label is derived from the entity type and id. */
     public static void saveAttachments(LawsuitDao3 lawsuitDao,
-                                       List<Attachment2> attachments,
-                                       List<Attachment2> removedAttachments,
+                                       List<Attachment> attachments,
+                                       List<Attachment> removedAttachments,
                                        String entityType,
                                        int entityId,
                                        Integer lawsuitId,

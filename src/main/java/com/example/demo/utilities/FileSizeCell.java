@@ -6,9 +6,9 @@ package com.example.demo.utilities;
 
 import javafx.scene.control.TableCell;
 
-import com.example.demo.model.Attachment2;
+import com.example.demo.model.Attachment;
 
-class FileSizeCell extends TableCell<Attachment2, String> {
+class FileSizeCell extends TableCell<Attachment, String> {
     @Override
     protected void updateItem(String item, boolean empty) {
         super.updateItem(item, empty);

@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.demo.model.AdministrativeTask;
-import com.example.demo.model.Attachment2;
+import com.example.demo.model.Attachment;
 import com.example.demo.model.Client;
 import com.example.demo.model.Expert;
 import com.example.demo.model.FeeItem;
@@ -167,7 +167,7 @@ class DatabaseFacadeTest {
 
     @Test
     void attachmentReadsBackByEntity() throws Exception {
-        Attachment2 attachment = new Attachment2();
+        Attachment attachment = new Attachment();
         attachment.setEntityType("LAWSUIT");
         attachment.setEntityId(lawsuit.getId());
         attachment.setLawsuitId(lawsuit.getId());
@@ -201,13 +201,13 @@ class DatabaseFacadeTest {
 
     @Test
     void statusHistoryReadsBackByLawsuit() throws Exception {
-        Attachment2 entry = new Attachment2();
+        Attachment entry = new Attachment();
         entry.setLawsuitId(lawsuit.getId());
         entry.setFileName("ACTIVE");   // from_status
         entry.setFilePath("CLOSED");   // to_status
         entry.setTitle("صدور حكم");    // reason
         dao.addHistory(entry);
-        List<Attachment2> history = dao.getHistoryByLawsuitId(lawsuit.getId());
+        List<Attachment> history = dao.getHistoryByLawsuitId(lawsuit.getId());
         assertEquals(1, history.size());
         assertEquals("CLOSED", history.get(0).getFilePath());
     }

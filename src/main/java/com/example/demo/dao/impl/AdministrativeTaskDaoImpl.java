@@ -3,7 +3,7 @@
  * opening a fresh connection from DatabaseManager for every call and closing it when the call
  * ends. Adding and deleting a task run inside an explicit transaction on one connection, so the
  * row change and the CounterStore adjustment commit or roll back together. All reads build
- * AdministrativeTask, Attachment2 or Note objects through ResultSetMapper. Saving a task whose
+ * AdministrativeTask, Attachment or Note objects through ResultSetMapper. Saving a task whose
  * status equals the completed literal with positive expenses also hands it to
  * ExpenseTransferService after the database write has succeeded. Due dates are written as ISO
  * text, and created, updated and upload times as epoch milliseconds.
@@ -14,7 +14,7 @@ import com.example.demo.dao.AdministrativeTaskDao;
 import com.example.demo.dao.mapper.ResultSetMapper;
 import com.example.demo.model.AdministrativeTask;
 import com.example.demo.model.Note;
-import com.example.demo.model.Attachment2;
+import com.example.demo.model.Attachment;
 import com.example.demo.utilities.CounterStore;
 import com.example.demo.utilities.DatabaseManager;
 
@@ -592,7 +592,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
 
 
     @Override
-    public void addTaskAttachment(Attachment2 attachment) throws SQLException {
+    public void addTaskAttachment(Attachment attachment) throws SQLException {
         // task_id links the attachment to its task; deleteTaskAttachmentsByTaskId removes rows by
         // this column.
         String sql = "INSERT INTO task_attachments (task_id, file_name, file_path, file_size, upload_date) VALUES (?, ?, ?, ?, ?)";
@@ -637,11 +637,11 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
     }
 
     @Override
-    public List<Attachment2> getTaskAttachments(int taskId) throws SQLException {
+    public List<Attachment> getTaskAttachments(int taskId) throws SQLException {
         // Newest uploads first, since upload_date is epoch milliseconds. A task with no
         // attachments gives an empty list.
         String sql = "SELECT * FROM task_attachments WHERE task_id = ? ORDER BY upload_date DESC";
-        List<Attachment2> attachments = new ArrayList<>();
+        List<Attachment> attachments = new ArrayList<>();
         try (Connection conn = DatabaseManager.getConnection2();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             stmt.setInt(1, taskId);

@@ -1,5 +1,5 @@
 /*
- * Stores and reads attachment rows through JDBC, mapping each row to Attachment2 with
+ * Stores and reads attachment rows through JDBC, mapping each row to Attachment with
  * ResultSetMapper.mapAttachment. Every method opens its own connection from
  * DatabaseManager.getConnection2 and closes it, the statement and the result set with
  * try-with-resources, so no transaction spans two calls. Inserts stamp the upload time, and all
@@ -10,7 +10,7 @@ package com.example.demo.dao.impl;
 
 import com.example.demo.dao.AttachmentDao;
 import com.example.demo.dao.mapper.ResultSetMapper;
-import com.example.demo.model.Attachment2;
+import com.example.demo.model.Attachment;
 import com.example.demo.utilities.DatabaseManager;
 
 import java.sql.Connection;
@@ -29,7 +29,7 @@ public class AttachmentDaoImpl implements AttachmentDao {
     private static final Logger LOG = LoggerFactory.getLogger(AttachmentDaoImpl.class);
 
     @Override
-    public int addAttachment(Attachment2 attachment) throws SQLException {
+    public int addAttachment(Attachment attachment) throws SQLException {
         // The \s escapes keep the trailing spaces that a text block would otherwise strip from
         // each line.
         String sql = """
@@ -83,7 +83,7 @@ public class AttachmentDaoImpl implements AttachmentDao {
     }
 
     @Override
-    public void updateAttachment(Attachment2 attachment) throws SQLException {
+    public void updateAttachment(Attachment attachment) throws SQLException {
         // upload_date is left out of the SET list, so an update keeps the original upload time.
         String sql = """
                 UPDATE attachments SET\s
@@ -139,7 +139,7 @@ public class AttachmentDaoImpl implements AttachmentDao {
     }
 
     @Override
-    public Attachment2 getAttachmentById(int id) throws SQLException {
+    public Attachment getAttachmentById(int id) throws SQLException {
         String sql = "SELECT * FROM attachments WHERE id = ?";
         try (Connection conn = DatabaseManager.getConnection2()) {
             try (PreparedStatement stmt = conn.prepareStatement(sql)) {
@@ -157,10 +157,10 @@ public class AttachmentDaoImpl implements AttachmentDao {
     }
 
     @Override
-    public List<Attachment2> getAttachmentsByEntity(String entityType, int entityId) throws SQLException {
+    public List<Attachment> getAttachmentsByEntity(String entityType, int entityId) throws SQLException {
         // A row must match both the entity type and the entity id.
         String sql = "SELECT * FROM attachments WHERE entity_type = ? AND entity_id = ? ORDER BY upload_date DESC";
-        List<Attachment2> attachments = new ArrayList<>();
+        List<Attachment> attachments = new ArrayList<>();
 
         try (Connection conn = DatabaseManager.getConnection2();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
@@ -179,9 +179,9 @@ public class AttachmentDaoImpl implements AttachmentDao {
     }
 
     @Override
-    public List<Attachment2> getAttachmentsByLawsuitId(int lawsuitId) throws SQLException {
+    public List<Attachment> getAttachmentsByLawsuitId(int lawsuitId) throws SQLException {
         String sql = "SELECT * FROM attachments WHERE lawsuit_id = ? ORDER BY upload_date DESC";
-        List<Attachment2> attachments = new ArrayList<>();
+        List<Attachment> attachments = new ArrayList<>();
 
         try (Connection conn = DatabaseManager.getConnection2();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
@@ -199,9 +199,9 @@ public class AttachmentDaoImpl implements AttachmentDao {
     }
 
     @Override
-    public List<Attachment2> getAttachmentsByStageId(int stageId) throws SQLException {
+    public List<Attachment> getAttachmentsByStageId(int stageId) throws SQLException {
         String sql = "SELECT * FROM attachments WHERE stage_id = ? ORDER BY upload_date DESC";
-        List<Attachment2> attachments = new ArrayList<>();
+        List<Attachment> attachments = new ArrayList<>();
 
         try (Connection conn = DatabaseManager.getConnection2();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
@@ -219,9 +219,9 @@ public class AttachmentDaoImpl implements AttachmentDao {
     }
 
     @Override
-    public List<Attachment2> getAllAttachments() throws SQLException {
+    public List<Attachment> getAllAttachments() throws SQLException {
         String sql = "SELECT * FROM attachments ORDER BY upload_date DESC";
-        List<Attachment2> attachments = new ArrayList<>();
+        List<Attachment> attachments = new ArrayList<>();
 
         // A plain Statement is enough here because the query has no parameters.
         try (Connection conn = DatabaseManager.getConnection2();

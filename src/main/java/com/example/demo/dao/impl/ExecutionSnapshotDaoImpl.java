@@ -11,7 +11,7 @@ package com.example.demo.dao.impl;
 
 import com.example.demo.dao.ExecutionDao;
 import com.example.demo.dao.mapper.ResultSetMapper;
-import com.example.demo.model.Attachment2;
+import com.example.demo.model.Attachment;
 import com.example.demo.model.Client;
 import com.example.demo.model.LegalCase;
 import com.example.demo.model.LegalCase2;
@@ -205,20 +205,20 @@ public class ExecutionSnapshotDaoImpl implements ExecutionDao {
      * each list keeps newest-first order.
      */
     @Override
-    public Map<Integer, List<Attachment2>> loadAttachmentsForProcedures(Set<Integer> procedureIds) {
+    public Map<Integer, List<Attachment>> loadAttachmentsForProcedures(Set<Integer> procedureIds) {
         if (procedureIds == null || procedureIds.isEmpty()) return new HashMap<>();
         List<Integer> sortedIds = new ArrayList<>(procedureIds);
         Collections.sort(sortedIds);
         String sql = "SELECT * FROM attachments WHERE entity_type = 'EXECUTION' AND entity_id IN ("
                 + String.join(",", Collections.nCopies(sortedIds.size(), "?")) + ") "
                 + "ORDER BY upload_date DESC";
-        Map<Integer, List<Attachment2>> byEntity = new HashMap<>();
+        Map<Integer, List<Attachment>> byEntity = new HashMap<>();
         try (Connection conn = DatabaseManager.getConnection2();
              PreparedStatement p = conn.prepareStatement(sql)) {
             for (int i = 0; i < sortedIds.size(); i++) p.setInt(i + 1, sortedIds.get(i));
             try (ResultSet rs = p.executeQuery()) {
                 while (rs.next()) {
-                    Attachment2 a = ResultSetMapper.mapAttachment(rs);
+                    Attachment a = ResultSetMapper.mapAttachment(rs);
                     // The grouping key comes from the mapped attachment's getEntityId rather than
                     // from a separate column read.
                     byEntity.computeIfAbsent(a.getEntityId(), k -> new ArrayList<>()).add(a);

@@ -7,7 +7,7 @@ package com.example.demo.dao.impl;
 
 import com.example.demo.dao.HistoryDao;
 import com.example.demo.dao.mapper.ResultSetMapper;
-import com.example.demo.model.Attachment2;
+import com.example.demo.model.Attachment;
 import com.example.demo.utilities.DatabaseManager;
 
 import java.sql.Connection;
@@ -20,7 +20,7 @@ import java.util.List;
 public class LawsuitStatusHistoryDaoImpl implements HistoryDao {
 
     @Override
-    public void addHistory(Attachment2 history) throws SQLException {
+    public void addHistory(Attachment history) throws SQLException {
         String sql = "INSERT INTO lawsuit_status_history " +
                     "(lawsuit_id, from_status, to_status, reason, notes, actor) " +
                     "VALUES (?, ?, ?, ?, ?, ?)";
@@ -42,8 +42,8 @@ public class LawsuitStatusHistoryDaoImpl implements HistoryDao {
     }
 
     @Override
-    public List<Attachment2> getHistoryByLawsuitId(int lawsuitId) throws SQLException {
-        List<Attachment2> history = new ArrayList<>();
+    public List<Attachment> getHistoryByLawsuitId(int lawsuitId) throws SQLException {
+        List<Attachment> history = new ArrayList<>();
         // Entries come back newest first by id, and each row is converted by
         // ResultSetMapper.mapStatusHistory. An unknown lawsuit id yields an empty list.
         String sql = "SELECT * FROM lawsuit_status_history WHERE lawsuit_id = ? ORDER BY id DESC";

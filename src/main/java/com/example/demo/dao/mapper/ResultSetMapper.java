@@ -31,7 +31,7 @@ import com.example.demo.model.LitigationStage;
 import com.example.demo.model.Note;
 import com.example.demo.model.AdministrativeTask;
 import com.example.demo.model.LawsuitResolution;
-import com.example.demo.model.Attachment2;
+import com.example.demo.model.Attachment;
 import com.example.demo.model.PaymentInstallment;
 import com.example.demo.model.Client;
 import com.example.demo.model.Matter;
@@ -733,8 +733,8 @@ public class ResultSetMapper {
      * Maps a file attached to a task. file_size becomes 0 for NULL, and upload_date uses the
      * millisecond rule.
      */
-    public static Attachment2 mapTaskFile(ResultSet rs) throws SQLException {
-        Attachment2 f = new Attachment2();
+    public static Attachment mapTaskFile(ResultSet rs) throws SQLException {
+        Attachment f = new Attachment();
         f.setId(rs.getInt("id"));
         f.setTaskId(rs.getInt("task_id"));
         f.setFileName(rs.getString("file_name"));
@@ -754,8 +754,8 @@ public class ResultSetMapper {
      * Maps a generic attachment tied to an entity type and id. The entity name, lawsuit and stage
      * columns are optional, so the same mapper works whether or not the query joins them in.
      */
-    public static Attachment2 mapAttachment(ResultSet rs) throws SQLException {
-        Attachment2 a = new Attachment2();
+    public static Attachment mapAttachment(ResultSet rs) throws SQLException {
+        Attachment a = new Attachment();
         a.setId(rs.getInt("id"));
         a.setFileName(rs.getString("file_name"));
         a.setFilePath(rs.getString("file_path"));
@@ -1577,10 +1577,10 @@ public class ResultSetMapper {
     
     // ========== StatusHistory Mapper ==========
     
-    public static Attachment2 mapStatusHistory(ResultSet rs) throws SQLException {
-        // Maps a row of lawsuit status history into the Attachment2 model. All columns are read as
+    public static Attachment mapStatusHistory(ResultSet rs) throws SQLException {
+        // Maps a row of lawsuit status history into the Attachment model. All columns are read as
         // plain text, including created_at.
-        Attachment2 sh = new Attachment2();
+        Attachment sh = new Attachment();
         sh.setId(rs.getInt("id"));
         sh.setLawsuitId(rs.getInt("lawsuit_id"));
         sh.setFileName(rs.getString("from_status"));

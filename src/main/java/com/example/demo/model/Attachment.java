@@ -12,7 +12,7 @@ package com.example.demo.model;
 import java.io.File;
 import java.time.LocalDateTime;
 
-public class Attachment2 {
+public class Attachment {
     private int id;
     private String fileName;
     private String filePath;
