@@ -27,7 +27,7 @@ public interface ExecutionDao {
     Map<Integer, List<Attachment>> loadAttachmentsForProcedures(Set<Integer> procedureIds);
     Map<Integer, List<Litigant>> loadLitigantsByLawsuitIds(Set<Integer> lawsuitIds);
     Map<Integer, String> loadStageTypeNamesByIds(Set<Integer> stageIds);
-    List<ExecutionProcedure> loadLawsuitPickerRows() throws SQLException;
+    List<ExecutionLawsuitPickerRow> loadLawsuitPickerRows() throws SQLException;
 
     /** A lawsuit loaded for the execution list. */
     final class LawsuitRecord {
@@ -60,14 +60,14 @@ public interface ExecutionDao {
     }
 
     /** A lawsuit as offered in the execution lawsuit picker (not the model's execution procedure). */
-    final class ExecutionProcedure {
+    final class ExecutionLawsuitPickerRow {
         private final int lawsuitId;
         private final String caseNumber;
         private final Integer caseYear;
         private final String courtName;
         private final String clientName;
 
-        public ExecutionProcedure(int lawsuitId, String caseNumber, Integer caseYear, String courtName, String clientName) {
+        public ExecutionLawsuitPickerRow(int lawsuitId, String caseNumber, Integer caseYear, String courtName, String clientName) {
             this.lawsuitId = lawsuitId;
             this.caseNumber = caseNumber;
             this.caseYear = caseYear;

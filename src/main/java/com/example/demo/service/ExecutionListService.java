@@ -113,7 +113,7 @@ public class ExecutionListService {
     /**
      * يجلب صفوف نوافذ منتقي الدعاوى التنفيذية (Lawsuit Picker rows).
      */
-    public List<ExecutionDao.ExecutionProcedure> getLawsuitPickerRows() throws SQLException {
+    public List<ExecutionDao.ExecutionLawsuitPickerRow> getLawsuitPickerRows() throws SQLException {
         return dao.loadLawsuitPickerRows();
     }
 }

@@ -296,11 +296,11 @@ public class ExecutionSnapshotDaoImpl implements ExecutionDao {
      * no client, in which case cname is null.
      */
     @Override
-    public List<ExecutionProcedure> loadLawsuitPickerRows() throws SQLException {
+    public List<ExecutionLawsuitPickerRow> loadLawsuitPickerRows() throws SQLException {
         String sql = "SELECT l.id AS lid, l.case_number AS cnum, l.case_year AS cyr, l.court_name AS ccourt, "
                 + "c.name AS cname FROM lawsuits l LEFT JOIN clients c ON l.client_id = c.id "
                 + "ORDER BY l.id DESC";
-        List<ExecutionProcedure> res = new ArrayList<>();
+        List<ExecutionLawsuitPickerRow> res = new ArrayList<>();
         try (Connection conn = DatabaseManager.getConnection2();
              PreparedStatement pstmt = conn.prepareStatement(sql);
              ResultSet rs = pstmt.executeQuery()) {
@@ -308,7 +308,7 @@ public class ExecutionSnapshotDaoImpl implements ExecutionDao {
                 // wasNull() must be checked right after reading case_year so a NULL year stays null.
                 int year = rs.getInt("cyr");
                 Integer caseYear = rs.wasNull() ? null : year;
-                res.add(new ExecutionProcedure(
+                res.add(new ExecutionLawsuitPickerRow(
                         rs.getInt("lid"),
                         rs.getString("cnum"),
                         caseYear,
