@@ -1,10 +1,10 @@
 /*
- * Runs a JavaFX form that adds or edits one execution record, held in a LegalCase2, in one of two
+ * Runs a JavaFX form that adds or edits one execution record, held in an ExecutionProcedure, in one of two
  * modes picked by radio buttons: an execution request ("REQUEST") or an execution measure
  * ("MEASURE"). initialize wires the mode toggle to pane visibility and label texts. The host then
  * calls setListener and either setStageId/setLawsuitId for a new record or loadProcedure for an
  * existing one, which loads the stage choices and fills the fields. handleSave checks the input,
- * copies the fields onto a LegalCase2 and passes it to the listener, which is left to persist it.
+ * copies the fields onto an ExecutionProcedure and passes it to the listener, which is left to persist it.
  * Attachments live in an observable list shown in the table, next to a pending list kept by
  * AttachmentUtils.
  */
@@ -14,7 +14,7 @@ import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.dao.LawsuitDao3;
 import com.example.demo.model.Attachment;
 import com.example.demo.model.LegalCase;
-import com.example.demo.model.LegalCase2;
+import com.example.demo.model.ExecutionProcedure;
 import com.example.demo.service.LitigationStageService2;
 import com.example.demo.utilities.AttachmentUtils;
 import com.example.demo.utilities.HijriDatePicker;
@@ -114,7 +114,7 @@ public class AddExecutionProcedureFormController {
      * Null means add mode, non-null means edit mode; handleSave writes the field values back into
      * this same instance rather than a copy.
      */
-    private LegalCase2 procedure;
+    private ExecutionProcedure procedure;
     private ExecutionProcedureFormListener listener;
 
     /**
@@ -151,7 +151,7 @@ public class AddExecutionProcedureFormController {
          * Receives the built record, which is the loaded instance when editing; the form itself
          * never saves anything.
          */
-        void onSave(LegalCase2 procedure);
+        void onSave(ExecutionProcedure procedure);
         void onCancel();
     }
 
@@ -225,7 +225,7 @@ public class AddExecutionProcedureFormController {
     /**
      * تحميل الإجراء التنفيذي للتعديل إن وجد
      */
-    public void loadProcedure(LegalCase2 procedure) {
+    public void loadProcedure(ExecutionProcedure procedure) {
         // Passing null only stores null and leaves the form in add mode with nothing loaded.
         this.procedure = procedure;
         if (procedure != null) {
@@ -321,7 +321,7 @@ public class AddExecutionProcedureFormController {
             saveButton.setText("تحديث الإجراء");
         }
 
-        // The form fields are stored in reused LegalCase2 properties: type in caseNumber, method
+        // The form fields are stored in reused ExecutionProcedure properties: type in caseNumber, method
         // in court, summary in plaintiff, ruling in defendant, circular number in judge, officer
         // in city, grace period in durationDays; handleSave uses the same mapping, so both must
         // change together.
@@ -376,7 +376,7 @@ public class AddExecutionProcedureFormController {
 
         // Editing mutates the loaded object before the listener runs, so the caller's instance
         // changes even if it later declines to store it.
-        LegalCase2 updatedProcedure = (procedure != null) ? procedure : new LegalCase2();
+        ExecutionProcedure updatedProcedure = (procedure != null) ? procedure : new ExecutionProcedure();
         updatedProcedure.setCaseType(typeRequestRadio.isSelected() ? "REQUEST" : "MEASURE");
         updatedProcedure.setCaseNumber(trimToNull(procedureTypeField.getText()));
         updatedProcedure.setFilingDate(requestDatePicker.getValue());

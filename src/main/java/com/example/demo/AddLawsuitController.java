@@ -16,7 +16,7 @@ import com.example.demo.model.Client;
 import com.example.demo.model.Expert;
 import com.example.demo.model.JudicialSession;
 import com.example.demo.model.Lawsuit;
-import com.example.demo.model.LegalCase2;
+import com.example.demo.model.ExecutionProcedure;
 import com.example.demo.model.LegalCase;
 import com.example.demo.model.Litigant;
 import com.example.demo.model.PoliceReport;
@@ -226,7 +226,7 @@ public class AddLawsuitController {
      */
     private ObservableList<Litigant> litigants = FXCollections.observableArrayList();
     /**
-     * Items here are LegalCase2 objects; refreshExecutionProcedures renders each one with
+     * Items here are ExecutionProcedure objects; refreshExecutionProcedures renders each one with
      * createExecutionProcedureCard.
      *
      * Execution requests waiting to be saved; deleteExecutionProcedure removes from this list by
@@ -236,7 +236,7 @@ public class AddLawsuitController {
      * indexes the edit and delete handlers receive, so an index is valid only until the list
      * changes.
      */
-    private ObservableList<LegalCase2> executionProcedures = FXCollections.observableArrayList();
+    private ObservableList<ExecutionProcedure> executionProcedures = FXCollections.observableArrayList();
     /**
      * Positions in this list are the indices that session cards pass to their edit and delete
      * handlers. The form listener replaces the entry at a non-negative index and appends when the
@@ -1138,7 +1138,7 @@ public class AddLawsuitController {
         executionProceduresListContainer.getChildren().add(header);
 
         for (int i = 0; i < executionProcedures.size(); i++) {
-            LegalCase2 procedure = executionProcedures.get(i);
+            ExecutionProcedure procedure = executionProcedures.get(i);
             VBox procedureCard = createExecutionProcedureCard(procedure, i);
 
             FadeTransition fadeTransition = new FadeTransition(Duration.millis(300), procedureCard);
@@ -1833,7 +1833,7 @@ public class AddLawsuitController {
     /**
      * Create a card view for an execution procedure
      */
-    private VBox createExecutionProcedureCard(LegalCase2 procedure, int index) {
+    private VBox createExecutionProcedureCard(ExecutionProcedure procedure, int index) {
         // Builds the card in two parts: a top row with the label, status badge and buttons, then a
         // grid holding only the detail fields that are set.
         VBox card = new VBox(12);
@@ -2411,7 +2411,7 @@ public class AddLawsuitController {
         // Copies of the form lists, taken on the FX thread that owns them.
         List<JudicialSession> sessions = snapshotOnFxThread(this.sessions);
         List<PoliceReport> policeReports = snapshotOnFxThread(this.policeReports);
-        List<LegalCase2> executionProcedures = snapshotOnFxThread(this.executionProcedures);
+        List<ExecutionProcedure> executionProcedures = snapshotOnFxThread(this.executionProcedures);
         List<AdministrativeTask> adminTasks = snapshotOnFxThread(this.adminTasks);
         List<ProsecutionInvestigation> prosecutionInvestigations = snapshotOnFxThread(this.prosecutionInvestigations);
         List<Expert> experts = snapshotOnFxThread(this.experts);
@@ -2516,7 +2516,7 @@ public class AddLawsuitController {
         
         // حفظ طلبات التنفيذ المؤقتة
         if (executionProcedures != null && !executionProcedures.isEmpty()) {
-            for (LegalCase2 procedure : executionProcedures) {
+            for (ExecutionProcedure procedure : executionProcedures) {
                 try {
                     // تحديث معرف القضية
                     procedure.setLawsuitId(lawsuitId);
@@ -2721,7 +2721,7 @@ public class AddLawsuitController {
      * otherwise the form is prefilled, and on save the procedure at that index is replaced. For
      * example, editing index 2 sets element 2, while index -1 appends to the end.
      */
-    private void showExecutionProcedureDialog(LegalCase2 procedure, int index) {
+    private void showExecutionProcedureDialog(ExecutionProcedure procedure, int index) {
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/example/demo/add-execution-procedure-form.fxml"));
             Parent formRoot = loader.load();
@@ -2750,7 +2750,7 @@ public class AddLawsuitController {
             // press save or cancel.
             controller.setListener(new AddExecutionProcedureFormController.ExecutionProcedureFormListener() {
                 @Override
-                public void onSave(LegalCase2 procedure) {
+                public void onSave(ExecutionProcedure procedure) {
                     // The captured index decides between replacing and appending: any value of
                     // zero or above overwrites, and -1 adds a new entry.
                     if (index >= 0) {
@@ -2786,7 +2786,7 @@ public class AddLawsuitController {
      */
     private void editExecutionProcedure(int index) {
         if (index >= 0 && index < executionProcedures.size()) {
-            LegalCase2 procedure = executionProcedures.get(index);
+            ExecutionProcedure procedure = executionProcedures.get(index);
             showExecutionProcedureDialog(procedure, index);
         }
     }

@@ -18,7 +18,7 @@ import com.example.demo.model.Expert;
 import com.example.demo.model.JudicialSession;
 import com.example.demo.model.Judgment;
 import com.example.demo.model.LegalCase;
-import com.example.demo.model.LegalCase2;
+import com.example.demo.model.ExecutionProcedure;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.Litigant;
 import com.example.demo.model.PoliceReport;
@@ -783,10 +783,10 @@ public class AddLawsuitStagesController {
             controller.setLawsuitId(0);
             controller.setListener(new AddExecutionProcedureFormController.ExecutionProcedureFormListener() {
                 @Override
-                public void onSave(LegalCase2 p) {
+                public void onSave(ExecutionProcedure p) {
                     // Transfer attachments to the procedure object
                     p.setSessions(new ArrayList<>(controller.getAttachments()));
-                    // sessions and documents on LegalCase2 carry the form's attachment lists until
+                    // sessions and documents on ExecutionProcedure carry the form's attachment lists until
                     // handleNext saves them under EXECUTION and clears them.
                     p.setDocuments(new ArrayList<>(controller.getPendingAttachments()));
                     
@@ -1043,7 +1043,7 @@ public class AddLawsuitStagesController {
                     }
                 }
                 // Save Execution Procedures Attachments
-                for (LegalCase2 proc : stage.getExecutionProcedures()) {
+                for (ExecutionProcedure proc : stage.getExecutionProcedures()) {
                     if (!proc.getSessions().isEmpty() || !proc.getDocuments().isEmpty()) {
                         try {
                             AttachmentUtils.saveAttachments(facade, proc.getSessions(), proc.getDocuments(),

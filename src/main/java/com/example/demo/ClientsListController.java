@@ -20,7 +20,7 @@ import com.example.demo.model.Expert;
 import com.example.demo.model.Judgment;
 import com.example.demo.model.JudicialSession;
 import com.example.demo.model.Lawsuit;
-import com.example.demo.model.LegalCase2;
+import com.example.demo.model.ExecutionProcedure;
 import com.example.demo.model.LegalCase;
 import com.example.demo.model.Litigant;
 import com.example.demo.model.Matter;
@@ -799,8 +799,8 @@ public class ClientsListController {
                 try {
                     // Each procedure's summary is read as a folder path; one lawsuit's SQL failure
                     // is logged without stopping the others.
-                    List<LegalCase2> procedures = caseRepository.getExecutionProceduresByLawsuitId(lawsuit.getId());
-                    for (LegalCase2 procedure : procedures) {
+                    List<ExecutionProcedure> procedures = caseRepository.getExecutionProceduresByLawsuitId(lawsuit.getId());
+                    for (ExecutionProcedure procedure : procedures) {
                         // Null or blank summaries are skipped, and so is any path that does not
                         // exist or is not a directory.
                         if (procedure.getSummary() != null && !procedure.getSummary().trim().isEmpty()) {
@@ -2678,7 +2678,7 @@ public class ClientsListController {
         c.getChildren().add(h);
 
         // Load procedures for this stage
-        List<LegalCase2> procedures = stage.getExecutionProcedures();
+        List<ExecutionProcedure> procedures = stage.getExecutionProcedures();
         // A null list and an empty list both fall through to the placeholder, so a stage that was
         // never populated looks the same as one with no procedures.
         if (procedures != null && !procedures.isEmpty()) {
@@ -2686,7 +2686,7 @@ public class ClientsListController {
             // procedures filed 3 days ago, filed 10 days ago and undated appear in that order. The
             // sort works on a stream copy, so the stage's own list keeps its order.
             procedures.stream()
-                    .sorted(Comparator.comparing(LegalCase2::getFilingDate,
+                    .sorted(Comparator.comparing(ExecutionProcedure::getFilingDate,
                             Comparator.nullsLast(Comparator.reverseOrder())))
                     .forEach(p -> c.getChildren().add(buildProcedureCard(p)));
         } else {
@@ -3882,12 +3882,12 @@ public class ClientsListController {
         section.getChildren().add(headerBox);
 
         // Add procedures as cards
-        List<LegalCase2> procedures = lawsuit.getExecutionProcedures();
+        List<ExecutionProcedure> procedures = lawsuit.getExecutionProcedures();
         
         // Both a null list and an empty list produce the placeholder, so the section is never left
         // with only a header.
         if (procedures != null && !procedures.isEmpty()) {
-            for (LegalCase2 procedure : procedures) {
+            for (ExecutionProcedure procedure : procedures) {
                 Node procedureCard = buildProcedureCard(procedure);
                 section.getChildren().add(procedureCard);
             }
@@ -3905,7 +3905,7 @@ public class ClientsListController {
      * blocks; attachments keyed by "EXECUTION" follow. Grid rows are allocated only for fields
      * that have values.
      */
-    private Node buildProcedureCard(LegalCase2 procedure) {
+    private Node buildProcedureCard(ExecutionProcedure procedure) {
         // Create card container
         VBox card = new VBox(12);
         card.setPadding(new Insets(15));
@@ -4848,7 +4848,7 @@ public class ClientsListController {
 
             controller.setListener(new AddExecutionProcedureFormController.ExecutionProcedureFormListener() {
                 @Override
-                public void onSave(LegalCase2 execProcedure) {
+                public void onSave(ExecutionProcedure execProcedure) {
                     try {
                         // Only the lawsuit id is stamped here, unlike administrative tasks, which
                         // also take the client id.

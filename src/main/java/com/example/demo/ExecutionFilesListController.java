@@ -13,7 +13,7 @@ import com.example.demo.model.CaseSnapshot;
 import com.example.demo.model.Client;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.LegalCase;
-import com.example.demo.model.LegalCase2;
+import com.example.demo.model.ExecutionProcedure;
 import com.example.demo.service.ExecutionListService;
 import com.example.demo.utilities.BackgroundTask;
 import com.example.demo.utilities.Dialogs;
@@ -84,7 +84,7 @@ public class ExecutionFilesListController {
         });
         bind(proceduresCol, s -> {
             long count = 0;
-            for (LegalCase2 p : snapshot.procedures()) {
+            for (ExecutionProcedure p : snapshot.procedures()) {
                 if (p.getLawsuitId() == s.getLawsuitId()) count++;
             }
             return String.valueOf(count);

@@ -10,7 +10,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.model.LegalCase2;
+import com.example.demo.model.ExecutionProcedure;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.service.AttachmentService;
 import com.example.demo.utilities.HijriDatePicker;
@@ -92,12 +92,12 @@ public class ExecutionProcedureController implements Initializable {
      * In-memory mirror of the database rows for the current lawsuit; refreshView takes its counts
      * from this list and draws one card per element.
      */
-    private ObservableList<LegalCase2> procedures;
+    private ObservableList<ExecutionProcedure> procedures;
     /**
      * The request being edited or deleted, or null when none; clearForm resets it, and update and
      * delete refuse to run while it is null.
      */
-    private LegalCase2 selectedProcedure;
+    private ExecutionProcedure selectedProcedure;
     /**
      * Stays at 0 when the session holds no Integer id, and is written onto every saved or updated
      * request.
@@ -262,7 +262,7 @@ public class ExecutionProcedureController implements Initializable {
      */
     private void loadProcedures() {
         try {
-            List<LegalCase2> list = procedureDao.getExecutionProceduresByLawsuitId(lawsuitId);
+            List<ExecutionProcedure> list = procedureDao.getExecutionProceduresByLawsuitId(lawsuitId);
             procedures.clear();
             procedures.addAll(list);
             logger.info("Loaded {} execution procedures for lawsuit ID: {}", list.size(), lawsuitId);
@@ -288,7 +288,7 @@ public class ExecutionProcedureController implements Initializable {
                 return;
             }
 
-            LegalCase2 procedure = buildProcedureFromForm();
+            ExecutionProcedure procedure = buildProcedureFromForm();
             // Replaces the folder text copied by buildProcedureFromForm with the prepared path, so
             // the stored value is the one inside app storage.
             procedure.setSummary(attachments);
@@ -329,14 +329,14 @@ public class ExecutionProcedureController implements Initializable {
                 return;
             }
 
-            LegalCase2 procedure = buildProcedureFromForm();
+            ExecutionProcedure procedure = buildProcedureFromForm();
             procedure.setSummary(attachments);
 
             procedure.setId(selectedProcedure.getId());
             procedure.setLawsuitId(lawsuitId);
             procedureDao.updateExecutionProcedure(procedure);
 
-            // indexOf relies on LegalCase2 equality. If the selected object is no longer in the
+            // indexOf relies on ExecutionProcedure equality. If the selected object is no longer in the
             // list, the database is still updated but the list is left as it was.
             int index = procedures.indexOf(selectedProcedure);
             if (index >= 0) {
@@ -371,7 +371,7 @@ public class ExecutionProcedureController implements Initializable {
         if (result.isPresent() && result.get() == ButtonType.OK) {
             try {
                 // clearForm() resets the selection, so keep a reference for logging
-                LegalCase2 deleted = selectedProcedure;
+                ExecutionProcedure deleted = selectedProcedure;
                 // The database row is removed before the list entry, so a failed delete leaves the
                 // list matching the stored data.
                 procedureDao.deleteExecutionProcedure(deleted.getId());
@@ -480,13 +480,13 @@ public class ExecutionProcedureController implements Initializable {
     }
 
     /**
-     * Maps form fields onto LegalCase2 properties with other names: type to caseNumber, submission
+     * Maps form fields onto ExecutionProcedure properties with other names: type to caseNumber, submission
      * method to court, request and decision dates to filingDate and hearingDate, result summary to
      * plaintiff, ruling text to defendant, and attachments folder to summary. populateForm and
      * createProcedureCard read the same mapping back.
      */
-    private LegalCase2 buildProcedureFromForm() {
-        LegalCase2 p = new LegalCase2();
+    private ExecutionProcedure buildProcedureFromForm() {
+        ExecutionProcedure p = new ExecutionProcedure();
         p.setCaseNumber(procedureTypeComboBox.getValue());
         p.setCourt(submissionMethodComboBox.getValue());
         p.setFilingDate(requestDatePicker.getValue());
@@ -504,7 +504,7 @@ public class ExecutionProcedureController implements Initializable {
      * The exact reverse of buildProcedureFromForm, so loading a record and saving it unchanged
      * writes the same values.
      */
-    private void populateForm(LegalCase2 p) {
+    private void populateForm(ExecutionProcedure p) {
         procedureTypeComboBox.setValue(p.getCaseNumber());
         submissionMethodComboBox.setValue(p.getCourt());
         requestDatePicker.setValue(p.getFilingDate());
@@ -556,7 +556,7 @@ public class ExecutionProcedureController implements Initializable {
      */
     private void renderProcedureCards() {
         procedureCardsContainer.getChildren().clear();
-        for (LegalCase2 p : procedures) {
+        for (ExecutionProcedure p : procedures) {
             VBox card = createProcedureCard(p);
             procedureCardsContainer.getChildren().add(card);
         }
@@ -566,7 +566,7 @@ public class ExecutionProcedureController implements Initializable {
      * Each card's buttons capture their own request, so edit and delete act on that record no
      * matter what is selected in the form.
      */
-    private VBox createProcedureCard(LegalCase2 p) {
+    private VBox createProcedureCard(ExecutionProcedure p) {
         VBox card = new VBox();
         card.getStyleClass().add("procedure-card");
         card.setSpacing(10);
@@ -615,7 +615,7 @@ public class ExecutionProcedureController implements Initializable {
         return card;
     }
 
-    private void editProcedure(LegalCase2 p) {
+    private void editProcedure(ExecutionProcedure p) {
         // show the form first: it clears the fields and the selection
         showAddProcedureForm();
         selectedProcedure = p;
@@ -628,8 +628,8 @@ public class ExecutionProcedureController implements Initializable {
     /**
      * Sets the selection so the checks in deleteProcedure pass without opening the form.
      */
-    private void selectAndDelete(LegalCase2 p) {
-        LegalCase2 previous = selectedProcedure;
+    private void selectAndDelete(ExecutionProcedure p) {
+        ExecutionProcedure previous = selectedProcedure;
         selectedProcedure = p;
         deleteProcedure();
         if (selectedProcedure == p) {

@@ -19,7 +19,7 @@ import com.example.demo.model.Lawsuit;
 import com.example.demo.model.LawsuitAlert;
 import com.example.demo.model.LawsuitStatus2;
 import com.example.demo.model.LegalCase;
-import com.example.demo.model.LegalCase2;
+import com.example.demo.model.ExecutionProcedure;
 import com.example.demo.model.Litigant;
 import com.example.demo.model.LitigationStage;
 import com.example.demo.model.OpposingCounsel;
@@ -2683,16 +2683,16 @@ public class LawsuitDetailsController {
     /* ═══════════════════ END EXECUTION UI INTERACTIONS ═══════════════════ */
 
     private void addExecutionProcedures(LegalCase c, VBox container) {
-        List<LegalCase2> procedures = c.getExecutionProcedures();
+        List<ExecutionProcedure> procedures = c.getExecutionProcedures();
         // A null or empty list shows the empty placeholder and adds no card.
         if (procedures == null || procedures.isEmpty()) {
             container.getChildren().add(createEmptyBox("لا توجد إجراءات تنفيذ مسجلة", "⚡"));
             return;
         }
 
-        List<LegalCase2> tickets = new ArrayList<>();
-        List<LegalCase2> actualProcs = new ArrayList<>();
-        for (LegalCase2 p : procedures) {
+        List<ExecutionProcedure> tickets = new ArrayList<>();
+        List<ExecutionProcedure> actualProcs = new ArrayList<>();
+        for (ExecutionProcedure p : procedures) {
             // Calling equalsIgnoreCase on the literal handles a null caseType, so null and every
             // non-MEASURE type land in tickets.
             if ("MEASURE".equalsIgnoreCase(p.getCaseType())) {
@@ -2718,7 +2718,7 @@ public class LawsuitDetailsController {
             VBox ticketsList = new VBox(8);
             ticketsList.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
             ticketsList.setMaxWidth(Double.MAX_VALUE);
-            for (LegalCase2 p : tickets) {
+            for (ExecutionProcedure p : tickets) {
                 ticketsList.getChildren().add(buildProcedureRow(p));
             }
             card.getChildren().add(ticketsList);
@@ -2731,7 +2731,7 @@ public class LawsuitDetailsController {
             VBox actualsList = new VBox(8);
             actualsList.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
             actualsList.setMaxWidth(Double.MAX_VALUE);
-            for (LegalCase2 p : actualProcs) {
+            for (ExecutionProcedure p : actualProcs) {
                 actualsList.getChildren().add(buildProcedureRow(p));
             }
             card.getChildren().add(actualsList);
@@ -2756,7 +2756,7 @@ public class LawsuitDetailsController {
         }
     }
 
-    private VBox buildProcedureRow(LegalCase2 p) {
+    private VBox buildProcedureRow(ExecutionProcedure p) {
         VBox row = new VBox(8);
         row.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
         row.setMaxWidth(Double.MAX_VALUE);
@@ -3545,7 +3545,7 @@ public class LawsuitDetailsController {
                     case "EXECUTION":
                         sourceLabel = "إجراء تنفيذ";
                         try {
-                            com.example.demo.model.LegalCase2 exec = lawsuitDao.getExecutionProcedureById(att.getEntityId());
+                            com.example.demo.model.ExecutionProcedure exec = lawsuitDao.getExecutionProcedureById(att.getEntityId());
                             if (exec != null && exec.getCaseNumber() != null) {
                                 sourceLabel += ": " + exec.getCaseNumber();
                             }
@@ -4922,9 +4922,9 @@ public class LawsuitDetailsController {
             form.setStageId(stageId);
             form.setListener(new AddExecutionProcedureFormController.ExecutionProcedureFormListener() {
                 @Override
-                public void onSave(com.example.demo.model.LegalCase2 procedure) {
+                public void onSave(com.example.demo.model.ExecutionProcedure procedure) {
                     try {
-                        // Execution procedures travel as LegalCase2 objects; the positive-id rule
+                        // Execution procedures travel as ExecutionProcedure objects; the positive-id rule
                         // picks update or insert as in the other dialogs.
                         if (procedure.getId() > 0) lawsuitDao.updateExecutionProcedure(procedure);
                         else lawsuitDao.addExecutionProcedure(procedure);
@@ -5992,7 +5992,7 @@ public class LawsuitDetailsController {
     /**
      * Edit execution procedure
      */
-    private void editExecutionProcedure(LegalCase2 procedure) {
+    private void editExecutionProcedure(ExecutionProcedure procedure) {
         if (procedure == null || lawsuit == null) return;
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/example/demo/add-execution-procedure-form.fxml"));
@@ -6004,7 +6004,7 @@ public class LawsuitDetailsController {
 
             ctrl.setListener(new AddExecutionProcedureFormController.ExecutionProcedureFormListener() {
                 @Override
-                public void onSave(LegalCase2 updated) {
+                public void onSave(ExecutionProcedure updated) {
                     try {
                         lawsuitDao.updateExecutionProcedure(updated);
 
@@ -6037,7 +6037,7 @@ public class LawsuitDetailsController {
     /**
      * Delete execution procedure
      */
-    private void deleteExecutionProcedure(LegalCase2 procedure) {
+    private void deleteExecutionProcedure(ExecutionProcedure procedure) {
         // Unlike the other delete prompts, this one always names the procedure by its id.
         Optional<ButtonType> res = showConfirmation("تأكيد الحذف",
                 "هل أنت متأكد من حذف إجراء التنفيذ رقم: " + procedure.getId() + "؟");
@@ -7566,8 +7566,8 @@ public class LawsuitDetailsController {
     private void onEditPoliceReport(PoliceReport pr, ActionEvent e) { editPoliceReport(pr); }
     private void onDeleteExpert(Expert ex, ActionEvent e) { deleteExpert(ex); }
     private void onEditExpert(Expert ex, ActionEvent e) { editExpert(ex); }
-    private void onDeleteExecutionProcedure(LegalCase2 p, ActionEvent e) { deleteExecutionProcedure(p); }
-    private void onEditExecutionProcedure(LegalCase2 p, ActionEvent e) { editExecutionProcedure(p); }
+    private void onDeleteExecutionProcedure(ExecutionProcedure p, ActionEvent e) { deleteExecutionProcedure(p); }
+    private void onEditExecutionProcedure(ExecutionProcedure p, ActionEvent e) { editExecutionProcedure(p); }
     private void onDeleteExecutionPayment(Installment3 ip, LegalCase lc, ActionEvent e) { deleteExecutionPayment(ip, lc); }
     /**
      * Sends a one-element removal list and an empty addition list to

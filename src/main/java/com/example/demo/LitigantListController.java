@@ -18,7 +18,7 @@ import com.example.demo.model.Client;
 import com.example.demo.model.Expert;
 import com.example.demo.model.JudicialSession;
 import com.example.demo.model.Lawsuit;
-import com.example.demo.model.LegalCase2;
+import com.example.demo.model.ExecutionProcedure;
 import com.example.demo.model.Litigant;
 import com.example.demo.model.OpposingCounsel;
 import com.example.demo.model.PoliceReport;
@@ -2171,11 +2171,11 @@ public class LitigantListController {
         header.getChildren().add(title);
         executionContainer.getChildren().add(header);
 
-        List<LegalCase2> procedures = lawsuit.getExecutionProcedures();
+        List<ExecutionProcedure> procedures = lawsuit.getExecutionProcedures();
 
         if (procedures != null && !procedures.isEmpty()) {
             procedures.stream()
-                    .sorted(Comparator.comparing(LegalCase2::getFilingDate,
+                    .sorted(Comparator.comparing(ExecutionProcedure::getFilingDate,
                             Comparator.nullsLast(Comparator.reverseOrder())))
                     .forEach(procedure -> executionContainer.getChildren().add(buildExecutionCard(procedure)));
         } else {
@@ -2713,7 +2713,7 @@ public class LitigantListController {
      * Execution card titled with the procedure id and its filing date; the case-number line is
      * added only when non-blank.
      */
-    private Node buildExecutionCard(LegalCase2 procedure) {
+    private Node buildExecutionCard(ExecutionProcedure procedure) {
         VBox box = new VBox(8);
         box.setPadding(new Insets(12));
         box.getStyleClass().add("session-card");

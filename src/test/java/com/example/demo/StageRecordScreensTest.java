@@ -167,7 +167,7 @@ class StageRecordScreensTest {
             controller.setLawsuitId(1);
             ((RadioButton) root(form).lookup("#typeMeasureRadio")).setSelected(true);
             controller.setListener(new AddExecutionProcedureFormController.ExecutionProcedureFormListener() {
-                @Override public void onSave(com.example.demo.model.LegalCase2 p) {
+                @Override public void onSave(com.example.demo.model.ExecutionProcedure p) {
                     try {
                         db.addExecutionProcedure(p);
                     } catch (Exception e) {

@@ -1,13 +1,13 @@
 /*
  * Declares the persistence operations for the records that hang off a lawsuit besides sessions,
  * judgments and fees: experts, police reports, prosecution investigations, execution procedures
- * (held in LegalCase2), powers of attorney and opposing counsel. Implemented by
+ * (held in ExecutionProcedure), powers of attorney and opposing counsel. Implemented by
  * JdbcCaseRecordDao; every method declares SQLException.
  */
 package com.example.demo.dao;
 
 import com.example.demo.model.Expert;
-import com.example.demo.model.LegalCase2;
+import com.example.demo.model.ExecutionProcedure;
 import com.example.demo.model.OpposingCounsel;
 import com.example.demo.model.PoliceReport;
 import com.example.demo.model.PowerOfAttorney;
@@ -37,13 +37,13 @@ public interface CaseDetailDao {
     List<ProsecutionInvestigation> getProsecutionInvestigationsByCaseId(int caseId) throws SQLException;
     List<ProsecutionInvestigation> getAllProsecutionInvestigations() throws SQLException;
     List<ProsecutionInvestigation> getProsecutionInvestigationsInPeriod(LocalDate from, LocalDate to) throws SQLException;
-    List<LegalCase2> getExecutionProceduresInPeriod(LocalDate from, LocalDate to) throws SQLException;
-    int addExecutionProcedure(LegalCase2 procedure) throws SQLException;
-    void updateExecutionProcedure(LegalCase2 procedure) throws SQLException;
+    List<ExecutionProcedure> getExecutionProceduresInPeriod(LocalDate from, LocalDate to) throws SQLException;
+    int addExecutionProcedure(ExecutionProcedure procedure) throws SQLException;
+    void updateExecutionProcedure(ExecutionProcedure procedure) throws SQLException;
     void deleteExecutionProcedure(int id) throws SQLException;
-    LegalCase2 getExecutionProcedureById(int id) throws SQLException;
-    List<LegalCase2> getExecutionProceduresByLawsuitId(int lawsuitId) throws SQLException;
-    List<LegalCase2> getAllExecutionProcedures() throws SQLException;
+    ExecutionProcedure getExecutionProcedureById(int id) throws SQLException;
+    List<ExecutionProcedure> getExecutionProceduresByLawsuitId(int lawsuitId) throws SQLException;
+    List<ExecutionProcedure> getAllExecutionProcedures() throws SQLException;
     int addPowerOfAttorney(PowerOfAttorney powerOfAttorney) throws SQLException;
     void updatePowerOfAttorney(PowerOfAttorney powerOfAttorney) throws SQLException;
     void deletePowerOfAttorney(int id) throws SQLException;

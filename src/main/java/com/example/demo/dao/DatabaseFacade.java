@@ -42,7 +42,7 @@ import com.example.demo.model.LedgerEntry;
 import com.example.demo.model.LedgerEntry2;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.LegalCase;
-import com.example.demo.model.LegalCase2;
+import com.example.demo.model.ExecutionProcedure;
 import com.example.demo.model.Litigant;
 import com.example.demo.model.Litigant2;
 import com.example.demo.model.Mandate;
@@ -758,7 +758,7 @@ public class DatabaseFacade implements LawsuitDao3 {
     @Override
     public List<ProsecutionInvestigation> getProsecutionInvestigationsByStageId(int stageId) throws SQLException { return stageDao.getProsecutionInvestigationsByStageId(stageId); }
     @Override
-    public List<LegalCase2> getExecutionProceduresByStageId(int stageId) throws SQLException { return stageDao.getExecutionProceduresByStageId(stageId); }
+    public List<ExecutionProcedure> getExecutionProceduresByStageId(int stageId) throws SQLException { return stageDao.getExecutionProceduresByStageId(stageId); }
     @Override
     public OpposingCounsel getOpposingCounselByStageId(int stageId) throws SQLException { return stageDao.getOpposingCounselByStageId(stageId); }
     /**
@@ -861,23 +861,23 @@ public class DatabaseFacade implements LawsuitDao3 {
      * come from stageDao above.
      */
     @Override
-    public List<LegalCase2> getExecutionProceduresInPeriod(java.time.LocalDate from, java.time.LocalDate to) throws SQLException { return caseDetailDao.getExecutionProceduresInPeriod(from, to); }
+    public List<ExecutionProcedure> getExecutionProceduresInPeriod(java.time.LocalDate from, java.time.LocalDate to) throws SQLException { return caseDetailDao.getExecutionProceduresInPeriod(from, to); }
 
     /**
-     * Execution procedures are LegalCase2 objects, separate from the LegalCase stage type.
+     * Execution procedures are ExecutionProcedure objects, separate from the LegalCase stage type.
      */
     @Override
-    public int addExecutionProcedure(LegalCase2 procedure) throws SQLException { return caseDetailDao.addExecutionProcedure(procedure); }
+    public int addExecutionProcedure(ExecutionProcedure procedure) throws SQLException { return caseDetailDao.addExecutionProcedure(procedure); }
     @Override
-    public void updateExecutionProcedure(LegalCase2 procedure) throws SQLException { caseDetailDao.updateExecutionProcedure(procedure); }
+    public void updateExecutionProcedure(ExecutionProcedure procedure) throws SQLException { caseDetailDao.updateExecutionProcedure(procedure); }
     @Override
     public void deleteExecutionProcedure(int id) throws SQLException { caseDetailDao.deleteExecutionProcedure(id); }
     @Override
-    public LegalCase2 getExecutionProcedureById(int id) throws SQLException { return caseDetailDao.getExecutionProcedureById(id); }
+    public ExecutionProcedure getExecutionProcedureById(int id) throws SQLException { return caseDetailDao.getExecutionProcedureById(id); }
     @Override
-    public List<LegalCase2> getExecutionProceduresByLawsuitId(int lawsuitId) throws SQLException { return caseDetailDao.getExecutionProceduresByLawsuitId(lawsuitId); }
+    public List<ExecutionProcedure> getExecutionProceduresByLawsuitId(int lawsuitId) throws SQLException { return caseDetailDao.getExecutionProceduresByLawsuitId(lawsuitId); }
     @Override
-    public List<LegalCase2> getAllExecutionProcedures() throws SQLException { return caseDetailDao.getAllExecutionProcedures(); }
+    public List<ExecutionProcedure> getAllExecutionProcedures() throws SQLException { return caseDetailDao.getAllExecutionProcedures(); }
 
     @Override
     public int addPowerOfAttorney(PowerOfAttorney powerOfAttorney) throws SQLException { return caseDetailDao.addPowerOfAttorney(powerOfAttorney); }

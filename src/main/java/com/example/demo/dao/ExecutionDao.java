@@ -10,7 +10,7 @@ import com.example.demo.model.Attachment;
 import com.example.demo.model.Client;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.LegalCase;
-import com.example.demo.model.LegalCase2;
+import com.example.demo.model.ExecutionProcedure;
 import com.example.demo.model.Litigant;
 
 import java.sql.SQLException;
@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.Set;
 
 public interface ExecutionDao {
-    List<LegalCase2> loadProcedures() throws SQLException;
+    List<ExecutionProcedure> loadProcedures() throws SQLException;
     List<LegalCase> loadExecStages() throws SQLException;
     List<LawsuitRecord> loadLawsuitsByIds(Set<Integer> lawsuitIds) throws SQLException;
     Map<Integer, List<Client>> loadClientsByLawsuitIds(Set<Integer> lawsuitIds);

@@ -12,7 +12,7 @@ import com.example.demo.model.FeeItem;
 import com.example.demo.model.Judgment;
 import com.example.demo.model.JudicialSession;
 import com.example.demo.model.LegalCase;
-import com.example.demo.model.LegalCase2;
+import com.example.demo.model.ExecutionProcedure;
 import com.example.demo.model.Mandate;
 import com.example.demo.model.OpposingCounsel;
 import com.example.demo.model.Payment;
@@ -42,7 +42,7 @@ public interface LitigationStageDao {
     List<Expert> getExpertsByStageId(int stageId) throws SQLException;
     List<PoliceReport> getPoliceReportsByStageId(int stageId) throws SQLException;
     List<ProsecutionInvestigation> getProsecutionInvestigationsByStageId(int stageId) throws SQLException;
-    List<LegalCase2> getExecutionProceduresByStageId(int stageId) throws SQLException;
+    List<ExecutionProcedure> getExecutionProceduresByStageId(int stageId) throws SQLException;
     OpposingCounsel getOpposingCounselByStageId(int stageId) throws SQLException;
     List<FeeItem> getLawsuitFeeItemsByStageId(int stageId) throws SQLException;
     List<Payment> getLawsuitPaymentsByStageId(int stageId) throws SQLException;

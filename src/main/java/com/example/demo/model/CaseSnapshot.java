@@ -8,7 +8,7 @@ package com.example.demo.model;
 import java.util.List;
 import java.util.Map;
 
-public record CaseSnapshot(List<LegalCase2> procedures, List<LegalCase> execStages,
+public record CaseSnapshot(List<ExecutionProcedure> procedures, List<LegalCase> execStages,
                            Map<Integer, Lawsuit> lawsuitsById, Map<Integer, List<Client>> clientsByLawsuit,
                            Map<Integer, ?> paymentAggregates, Map<Integer, List<Attachment>> attachmentsByProcedure,
                            Map<Integer, List<Litigant>> litigantsByLawsuit, Map<Integer, String> stageTypeNames) {

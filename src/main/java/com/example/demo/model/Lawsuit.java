@@ -77,7 +77,7 @@ public class Lawsuit {
     private List<JudicialSession> sessions;
     private List<PoliceReport> policeReports;
     private List<ProsecutionInvestigation> prosecutionInvestigations;
-    private List<LegalCase2> executionProcedures;
+    private List<ExecutionProcedure> executionProcedures;
     // مهام إدارية للملف (خارج الجلسات)
     private List<AdministrativeTask> administrativeTasks;
 
@@ -664,13 +664,13 @@ public class Lawsuit {
         this.prosecutionInvestigations = prosecutionInvestigations;
     }
 
-    public List<LegalCase2> getExecutionProcedures() {
+    public List<ExecutionProcedure> getExecutionProcedures() {
         // Also returned unchanged. It is non-null only after the no-arg constructor, or after a
         // setter call with a non-null list.
         return executionProcedures;
     }
 
-    public void setExecutionProcedures(List<LegalCase2> executionProcedures) {
+    public void setExecutionProcedures(List<ExecutionProcedure> executionProcedures) {
         this.executionProcedures = executionProcedures;
     }
 

@@ -90,7 +90,7 @@ public class LegalCase {
     private List<Expert> experts;
     private List<PoliceReport> policeReports;
     private List<ProsecutionInvestigation> prosecutionInvestigations;
-    private List<LegalCase2> executionProcedures;
+    private List<ExecutionProcedure> executionProcedures;
 
     // محامي الخصم والوكالة
     private OpposingCounsel opposingCounsel;
@@ -290,11 +290,11 @@ public class LegalCase {
         this.prosecutionInvestigations = prosecutionInvestigations;
     }
 
-    public List<LegalCase2> getExecutionProcedures() {
+    public List<ExecutionProcedure> getExecutionProcedures() {
         if (executionProcedures == null) executionProcedures = new ArrayList<>();
         return executionProcedures;
     }
-    public void setExecutionProcedures(List<LegalCase2> executionProcedures) {
+    public void setExecutionProcedures(List<ExecutionProcedure> executionProcedures) {
         this.executionProcedures = executionProcedures;
     }
 

@@ -16,7 +16,7 @@ import com.example.demo.model.Judgment;
 import com.example.demo.model.JudicialSession;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.LegalCase;
-import com.example.demo.model.LegalCase2;
+import com.example.demo.model.ExecutionProcedure;
 import com.example.demo.model.PoliceReport;
 import com.example.demo.model.ProsecutionInvestigation;
 
@@ -176,7 +176,7 @@ public class CaseEventBuilder {
 
                 // سرد أحداث إجراءات التنفيذ
                 if (stage.getExecutionProcedures() != null) {
-                    for (LegalCase2 ep : stage.getExecutionProcedures()) {
+                    for (ExecutionProcedure ep : stage.getExecutionProcedures()) {
                         // The details draw on this record's case number, status and plaintiff
                         // fields under the labels shown. The decision entry below reads the
                         // defendant field for its decision text.

@@ -10,7 +10,7 @@ import com.example.demo.dao.ExecutionDao;
 import com.example.demo.dao.impl.ExecutionSnapshotDaoImpl;
 import com.example.demo.model.CaseSnapshot;
 import com.example.demo.model.LegalCase;
-import com.example.demo.model.LegalCase2;
+import com.example.demo.model.ExecutionProcedure;
 
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -54,14 +54,14 @@ public class ExecutionListService {
      */
     public CaseSnapshot buildExecutionList() throws SQLException {
         // ── 1. تحميل الإجراءات ودرجات التنفيذ ──
-        List<LegalCase2> procedures = dao.loadProcedures();
+        List<ExecutionProcedure> procedures = dao.loadProcedures();
         List<LegalCase> execStages = dao.loadExecStages();
 
         // ── 2. تجميع معرفات الدعاوى ──
         Set<Integer> lawsuitIds = new HashSet<>();
         // Ids of zero or less mean no linked lawsuit and are left out; the set removes duplicates
         // when a procedure and a stage share a lawsuit.
-        for (LegalCase2 p : procedures) {
+        for (ExecutionProcedure p : procedures) {
             if (p.getLawsuitId() > 0) lawsuitIds.add(p.getLawsuitId());
         }
         for (LegalCase e : execStages) {
@@ -85,7 +85,7 @@ public class ExecutionListService {
         Set<Integer> procedureIds = new HashSet<>();
         // Every procedure id is kept, with no positive-id filter as used for lawsuit and stage
         // ids; the payment aggregates above take no id set at all.
-        for (LegalCase2 p : procedures) {
+        for (ExecutionProcedure p : procedures) {
             procedureIds.add(p.getId());
         }
         Map attachmentsByProcedure = dao.loadAttachmentsForProcedures(procedureIds);
@@ -95,7 +95,7 @@ public class ExecutionListService {
 
         // ── 8. تحميل مسميات درجات التقاضي ──
         Set<Integer> stageIds = new HashSet<>();
-        for (LegalCase2 p : procedures) {
+        for (ExecutionProcedure p : procedures) {
             // Only positive stage ids are looked up for their type names.
             if (p.getStageId() > 0) stageIds.add(p.getStageId());
         }

@@ -17,7 +17,7 @@ import com.example.demo.dao.LawsuitDao3;
 import com.example.demo.model.AdministrativeTask;
 import com.example.demo.model.JudicialSession;
 import com.example.demo.model.Lawsuit;
-import com.example.demo.model.LegalCase2;
+import com.example.demo.model.ExecutionProcedure;
 import com.example.demo.model.ProsecutionInvestigation;
 import com.ibm.icu.text.ArabicShaping;
 import com.ibm.icu.text.ArabicShapingException;
@@ -253,7 +253,7 @@ public class AppointmentReportGenerator {
     public static File generateReport(
             List<JudicialSession> sessions,
             List<ProsecutionInvestigation> investigationList,
-            List<LegalCase2> executionList,
+            List<ExecutionProcedure> executionList,
             List<AdministrativeTask> adminTaskList,
             LocalDate startDate,
             LocalDate endDate) throws IOException {
@@ -325,7 +325,7 @@ public class AppointmentReportGenerator {
 
             try {
                 // قسم طلبات التنفيذ
-                List<LegalCase2> executions = executionList != null ? executionList
+                List<ExecutionProcedure> executions = executionList != null ? executionList
                         : lawsuitDao.getExecutionProceduresInPeriod(startDate, endDate);
                 addExecutionSection(document, executions, lawsuitDao, regularFont, boldFont);
 
@@ -743,7 +743,7 @@ public class AppointmentReportGenerator {
      */
     private static void addExecutionSection(
             Document document,
-            List<LegalCase2> executions,
+            List<ExecutionProcedure> executions,
             LawsuitDao3 lawsuitDao,
             PdfFont regularFont,
             PdfFont boldFont) {
@@ -779,7 +779,7 @@ public class AppointmentReportGenerator {
         table.addHeaderCell(headerCell("تاريخ القرار", boldFont));
         table.addHeaderCell(headerCell("النتيجة", boldFont));
 
-        for (LegalCase2 exec : executions) {
+        for (ExecutionProcedure exec : executions) {
             // Each record gives five cells, in this order: filing date, case number, status,
             // hearing date and plaintiff. Both dates are formatted only when present.
             try {

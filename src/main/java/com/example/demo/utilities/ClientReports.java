@@ -14,7 +14,7 @@ import com.example.demo.model.AdministrativeTask;
 import com.example.demo.model.Client;
 import com.example.demo.model.JudicialSession;
 import com.example.demo.model.Lawsuit;
-import com.example.demo.model.LegalCase2;
+import com.example.demo.model.ExecutionProcedure;
 import com.example.demo.model.Litigant;
 import com.example.demo.model.OpposingCounsel;
 import com.example.demo.model.ProsecutionInvestigation;
@@ -97,7 +97,7 @@ public class ClientReports {
      */
     public static File createScheduleReport(List<JudicialSession> sessions, List<AdministrativeTask> adminTasks,
                                             List<ProsecutionInvestigation> investigations,
-                                            List<LegalCase2> executions, LocalDate from, LocalDate to)
+                                            List<ExecutionProcedure> executions, LocalDate from, LocalDate to)
             throws IOException {
         File written = AppointmentReportGenerator.generateReport(sessions, investigations, executions, adminTasks,
                 from, to);

@@ -19,7 +19,7 @@ import com.example.demo.model.JudicialSession;
 import com.example.demo.model.Judgment;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.LegalCase;
-import com.example.demo.model.LegalCase2;
+import com.example.demo.model.ExecutionProcedure;
 import com.example.demo.model.Litigant;
 import com.example.demo.model.LitigantRoles;
 import com.example.demo.model.LitigationStage;
@@ -383,7 +383,7 @@ public class LawsuitBuilder {
                     }
                     // حفظ إجراءات التنفيذ
                     if (stage.getExecutionProcedures() != null) {
-                        for (LegalCase2 procedure : stage.getExecutionProcedures()) {
+                        for (ExecutionProcedure procedure : stage.getExecutionProcedures()) {
                             procedure.setLawsuitId(lawsuitId);
                             procedure.setStageId(stageId);
                             lawsuitDao.addExecutionProcedure(procedure);

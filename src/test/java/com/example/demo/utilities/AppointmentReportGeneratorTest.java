@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.demo.model.AdministrativeTask;
 import com.example.demo.model.JudicialSession;
-import com.example.demo.model.LegalCase2;
+import com.example.demo.model.ExecutionProcedure;
 import com.example.demo.model.ProsecutionInvestigation;
 import java.io.File;
 import java.time.LocalDate;
@@ -30,7 +30,7 @@ class AppointmentReportGeneratorTest {
         session.setJudgeName("القاضي أحمد محمد");
         ProsecutionInvestigation investigation = new ProsecutionInvestigation();
         investigation.setInvestigationNumber("INV-7788");
-        LegalCase2 execution = new LegalCase2();
+        ExecutionProcedure execution = new ExecutionProcedure();
         execution.setCaseNumber("EX-5511");
         AdministrativeTask task = new AdministrativeTask();
         task.setTitle("TASK-42");

@@ -14,7 +14,7 @@ import com.example.demo.model.Expert;
 import com.example.demo.model.JudicialSession;
 import com.example.demo.model.Judgment;
 import com.example.demo.model.LegalCase;
-import com.example.demo.model.LegalCase2;
+import com.example.demo.model.ExecutionProcedure;
 import com.example.demo.model.Litigant;
 import com.example.demo.model.LitigantRoles;
 import com.example.demo.model.LitigationStage;
@@ -85,7 +85,7 @@ class LawsuitBuilderTest {
         AdministrativeTask task = new AdministrativeTask();
         task.setTitle("إعلان الخصم");
         stage.getAdministrativeTasks().add(task);
-        LegalCase2 procedure = new LegalCase2();
+        ExecutionProcedure procedure = new ExecutionProcedure();
         procedure.setProcedureType("حجز");
         procedure.setStatus("جارٍ");
         stage.getExecutionProcedures().add(procedure);

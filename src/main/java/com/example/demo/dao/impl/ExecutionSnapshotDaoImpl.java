@@ -14,7 +14,7 @@ import com.example.demo.dao.mapper.ResultSetMapper;
 import com.example.demo.model.Attachment;
 import com.example.demo.model.Client;
 import com.example.demo.model.LegalCase;
-import com.example.demo.model.LegalCase2;
+import com.example.demo.model.ExecutionProcedure;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.Litigant;
 import com.example.demo.utilities.DatabaseManager;
@@ -62,8 +62,8 @@ public class ExecutionSnapshotDaoImpl implements ExecutionDao {
      * ResultSetMapper.mapProcedureRequest; an empty table gives an empty list.
      */
     @Override
-    public List<LegalCase2> loadProcedures() throws SQLException {
-        List<LegalCase2> list = new ArrayList<>();
+    public List<ExecutionProcedure> loadProcedures() throws SQLException {
+        List<ExecutionProcedure> list = new ArrayList<>();
         String sql = "SELECT * FROM execution_procedures ORDER BY request_date DESC";
         try (Connection conn = DatabaseManager.getConnection2();
              Statement stmt = conn.createStatement();

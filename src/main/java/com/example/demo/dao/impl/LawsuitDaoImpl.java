@@ -16,7 +16,7 @@ import com.example.demo.model.AdministrativeTask;
 import com.example.demo.model.Client;
 import com.example.demo.model.JudicialSession;
 import com.example.demo.model.Lawsuit;
-import com.example.demo.model.LegalCase2;
+import com.example.demo.model.ExecutionProcedure;
 import com.example.demo.model.Litigant;
 import com.example.demo.model.PoliceReport;
 import com.example.demo.model.PowerOfAttorney;
@@ -277,9 +277,9 @@ public class LawsuitDaoImpl implements LawsuitDao {
 
                 // 6. Save Execution Procedures
                 if (lawsuit.getExecutionProcedures() != null && !lawsuit.getExecutionProcedures().isEmpty()) {
-                    // Execution procedures are LegalCase2 objects, linked through setLawsuitId
+                    // Execution procedures are ExecutionProcedure objects, linked through setLawsuitId
                     // just like the administrative tasks above.
-                    for (LegalCase2 procedure : lawsuit.getExecutionProcedures()) {
+                    for (ExecutionProcedure procedure : lawsuit.getExecutionProcedures()) {
                         if (procedure != null) {
                             procedure.setLawsuitId(generatedLawsuitId);
                             new JdbcCaseRecordDao().addExecutionProcedure(procedure);

@@ -17,7 +17,7 @@ import com.example.demo.model.FeeItem;
 import com.example.demo.model.Judgment;
 import com.example.demo.model.JudicialSession;
 import com.example.demo.model.LegalCase;
-import com.example.demo.model.LegalCase2;
+import com.example.demo.model.ExecutionProcedure;
 import com.example.demo.model.Mandate;
 import com.example.demo.model.Mandate.MandateType;
 import com.example.demo.model.OpposingCounsel;
@@ -474,12 +474,12 @@ public class LitigationStageDaoImpl implements LitigationStageDao {
     }
 
     /**
-     * Execution procedures are sorted by request_date and mapped into LegalCase2 objects through
+     * Execution procedures are sorted by request_date and mapped into ExecutionProcedure objects through
      * ResultSetMapper.mapProcedureRequest.
      */
     @Override
-    public List<LegalCase2> getExecutionProceduresByStageId(int stageId) throws SQLException {
-        List<LegalCase2> list = new ArrayList<>();
+    public List<ExecutionProcedure> getExecutionProceduresByStageId(int stageId) throws SQLException {
+        List<ExecutionProcedure> list = new ArrayList<>();
         String sql = "SELECT * FROM execution_procedures WHERE stage_id = ? ORDER BY request_date DESC";
         try (Connection conn = DatabaseManager.getConnection2();
              PreparedStatement ps = conn.prepareStatement(sql)) {

@@ -39,7 +39,7 @@ import com.example.demo.model.Invoice2;
 import com.example.demo.model.Payment3;
 import com.example.demo.model.Task2;
 import com.example.demo.model.Installment3;
-import com.example.demo.model.LegalCase2;
+import com.example.demo.model.ExecutionProcedure;
 import com.example.demo.model.CaseStatus;
 import com.example.demo.model.Mandate;
 import com.example.demo.model.Expert;
@@ -1001,10 +1001,10 @@ public class ResultSetMapper {
 
     // ========== ProcedureRequest Mapper ==========
 
-    public static LegalCase2 mapProcedureRequest(ResultSet rs) throws SQLException {
-        // Maps a procedure request into LegalCase2. The core columns are required; stage_id and
+    public static ExecutionProcedure mapProcedureRequest(ResultSet rs) throws SQLException {
+        // Maps a procedure request into ExecutionProcedure. The core columns are required; stage_id and
         // the execution columns below are optional, so tables without execution data still map.
-        LegalCase2 pr = new LegalCase2();
+        ExecutionProcedure pr = new ExecutionProcedure();
         pr.setId(rs.getInt("id"));
         pr.setLawsuitId(rs.getInt("lawsuit_id"));
         pr.setProcedureType(rs.getString("procedure_type"));

@@ -14,7 +14,7 @@ import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.dao.LawsuitDao3;
 import com.example.demo.model.Client;
 import com.example.demo.model.Lawsuit;
-import com.example.demo.model.LegalCase2;
+import com.example.demo.model.ExecutionProcedure;
 import com.example.demo.model.OpposingCounsel;
 import com.example.demo.model.PowerOfAttorney;
 import com.example.demo.model.ProsecutionInvestigation;
@@ -55,7 +55,7 @@ class JdbcCaseRecordDaoTest {
     @Test
     void executionProcedureWithoutStageKeepsTheFormFields() throws Exception {
         Lawsuit lawsuit = newLawsuit("EX-1", null);
-        LegalCase2 p = new LegalCase2();
+        ExecutionProcedure p = new ExecutionProcedure();
         p.setLawsuitId(lawsuit.getId());
         p.setStageId(0);                         // no stage: must not hit the stage foreign key
         p.setCaseType("MEASURE");
@@ -69,7 +69,7 @@ class JdbcCaseRecordDaoTest {
         p.setDurationDays(30);
         int id = records.addExecutionProcedure(p);
 
-        LegalCase2 read = records.getExecutionProcedureById(id);
+        ExecutionProcedure read = records.getExecutionProcedureById(id);
         assertEquals(0, read.getStageId());
         assertEquals("MEASURE", read.getCaseType());
         assertEquals("حجز تنفيذي", read.getCaseNumber());
@@ -124,7 +124,7 @@ class JdbcCaseRecordDaoTest {
             inv.setInvestigationDate(day);
             records.addProsecutionInvestigation(inv);
         }
-        LegalCase2 decided = new LegalCase2();
+        ExecutionProcedure decided = new ExecutionProcedure();
         decided.setLawsuitId(lawsuit.getId());
         decided.setCaseNumber("تنفيذ حكم");
         decided.setStatus("قيد الدراسة");

@@ -14,7 +14,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
-public class LegalCase2 {
+public class ExecutionProcedure {
     private int id;
     private int lawsuitId;
     private int stageId;
