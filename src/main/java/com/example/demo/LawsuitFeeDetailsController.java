@@ -13,7 +13,7 @@ import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.dao.LawsuitDao3;
 import com.example.demo.model.FeeItem;
 import com.example.demo.model.Lawsuit;
-import com.example.demo.model.Lawsuit2;
+import com.example.demo.model.LawsuitFeeAccount;
 import com.example.demo.utilities.InvoicePdfExporter;
 import com.example.demo.utilities.SettingsStore;
 import com.example.demo.utilities.reports.AccountStatementReport;
@@ -79,7 +79,7 @@ public class LawsuitFeeDetailsController implements Initializable {
     @FXML private Button closeButton;
 
     private LawsuitDao3 feeDao;
-    private Lawsuit2 selectedLawsuit;
+    private LawsuitFeeAccount selectedLawsuit;
     /**
      * Created once in initialize and refilled with setAll rather than replaced, so the table bound
      * to it sees each reload without being re-bound.
@@ -227,7 +227,7 @@ public class LawsuitFeeDetailsController implements Initializable {
     /**
      * تعيين القضية المحددة وعرض بياناتها
      */
-    public void setLawsuit(Lawsuit2 lawsuit) {
+    public void setLawsuit(LawsuitFeeAccount lawsuit) {
         // This is the entry point callers must use after loading the view; before it,
         // selectedLawsuit is null and loadFeeItems or the dialogs would fail on it.
         this.selectedLawsuit = lawsuit;

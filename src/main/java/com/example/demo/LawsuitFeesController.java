@@ -1,7 +1,7 @@
 /*
  * Drives a JavaFX screen that lists every lawsuit with its fee totals, lets the user search and
  * filter the list, and opens dialogs to view, add or pay fees and to create, open or delete
- * invoice PDFs. On initialize it builds one Lawsuit2 per lawsuit from the DAO into allFees
+ * invoice PDFs. On initialize it builds one LawsuitFeeAccount per lawsuit from the DAO into allFees
  * and copies them into visibleFees, which backs the table; the footer labels are sums over the
  * visible rows. Every search or filter change rebuilds visibleFees from allFees. Row buttons and
  * double-clicks open modal windows, and when a fee dialog closes the whole list is reloaded from
@@ -13,7 +13,7 @@ package com.example.demo;
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.dao.LawsuitDao3;
 import com.example.demo.model.Lawsuit;
-import com.example.demo.model.Lawsuit2;
+import com.example.demo.model.LawsuitFeeAccount;
 import com.example.demo.service.InvoiceSupport;
 import com.example.demo.utilities.AppPaths;
 import com.example.demo.utilities.ClientReports;
@@ -71,20 +71,20 @@ public class LawsuitFeesController implements Initializable {
 
     /**
      * After the first successful load its items are always visibleFees; the cell factories from
-     * setupColumns and the row factory from setupTableRows render each Lawsuit2.
+     * setupColumns and the row factory from setupTableRows render each LawsuitFeeAccount.
      */
-    @FXML private TableView<Lawsuit2> feesTable;
-    @FXML private TableColumn<Lawsuit2, String> caseNumberColumn;
-    @FXML private TableColumn<Lawsuit2, String> caseSubjectColumn;
-    @FXML private TableColumn<Lawsuit2, String> clientNameColumn;
-    @FXML private TableColumn<Lawsuit2, Double> totalFeesColumn;
-    @FXML private TableColumn<Lawsuit2, Double> paidFeesColumn;
-    @FXML private TableColumn<Lawsuit2, Double> remainingFeesColumn;
+    @FXML private TableView<LawsuitFeeAccount> feesTable;
+    @FXML private TableColumn<LawsuitFeeAccount, String> caseNumberColumn;
+    @FXML private TableColumn<LawsuitFeeAccount, String> caseSubjectColumn;
+    @FXML private TableColumn<LawsuitFeeAccount, String> clientNameColumn;
+    @FXML private TableColumn<LawsuitFeeAccount, Double> totalFeesColumn;
+    @FXML private TableColumn<LawsuitFeeAccount, Double> paidFeesColumn;
+    @FXML private TableColumn<LawsuitFeeAccount, Double> remainingFeesColumn;
     /**
      * Typed Void because it holds no data; its cells only host buttons, which look up the row's
      * record by index.
      */
-    @FXML private TableColumn<Lawsuit2, Void> actionsColumn;
+    @FXML private TableColumn<LawsuitFeeAccount, Void> actionsColumn;
     @FXML private TextField searchField;
     @FXML private ComboBox<String> filterCombo;
     @FXML private Button clearFiltersBtn;
@@ -102,12 +102,12 @@ public class LawsuitFeesController implements Initializable {
     /**
      * Full snapshot from the last successful load; filtering reads it and never changes it.
      */
-    private ObservableList<Lawsuit2> allFees;
+    private ObservableList<LawsuitFeeAccount> allFees;
     /**
      * Subset of allFees that passes the current search and filter; both the table rows and the
      * footer totals come from this list.
      */
-    private ObservableList<Lawsuit2> visibleFees;
+    private ObservableList<LawsuitFeeAccount> visibleFees;
     /**
      * Read once in initialize and appended to every formatted amount, so a later settings change
      * only shows when the controller is created again.
@@ -141,7 +141,7 @@ public class LawsuitFeesController implements Initializable {
     }
 
     /**
-     * Each PropertyValueFactory string must match a getter on Lawsuit2 or the column stays
+     * Each PropertyValueFactory string must match a getter on LawsuitFeeAccount or the column stays
      * blank; text and amount columns share the two factories defined at the end of the class.
      */
     private void setupColumns() {
@@ -166,7 +166,7 @@ public class LawsuitFeesController implements Initializable {
         // The remaining column gets its own cell so it can be styled by amount: anything above
         // 0.01 is marked due, which treats rounding dust as settled; for example 0.005 gets
         // due-zero-cell and 0.02 gets due-positive-cell.
-        remainingFeesColumn.setCellFactory(column -> new TableCell<Lawsuit2, Double>() {
+        remainingFeesColumn.setCellFactory(column -> new TableCell<LawsuitFeeAccount, Double>() {
             @Override
             protected void updateItem(Double item, boolean empty) {
                 super.updateItem(item, empty);
@@ -192,7 +192,7 @@ public class LawsuitFeesController implements Initializable {
     private void setupActionsColumn() {
         // One HBox and six buttons are built per cell, not per row; updateItem rebinds their
         // handlers each time the cell is reused.
-        actionsColumn.setCellFactory(column -> new TableCell<Lawsuit2, Void>() {
+        actionsColumn.setCellFactory(column -> new TableCell<LawsuitFeeAccount, Void>() {
             private final HBox actionBox = new HBox(3);
             private final Button addButton = new Button("إضافة");
             private final Button paymentButton = new Button("دفعة");
@@ -229,7 +229,7 @@ public class LawsuitFeesController implements Initializable {
                     // The record is taken by index from the table's current items, which are
                     // visibleFees, so the handlers below capture the record the cell shows now;
                     // rebinding here stops a reused cell from acting on an earlier row.
-                    Lawsuit2 fee = getTableView().getItems().get(getIndex());
+                    LawsuitFeeAccount fee = getTableView().getItems().get(getIndex());
 
                     // تفاصيل
                     detailsButton.setOnAction(e -> showFeeDetails(fee));
@@ -306,9 +306,9 @@ public class LawsuitFeesController implements Initializable {
         if (feesTable == null) return;
         feesTable.setStyle("");
         feesTable.setRowFactory(tv -> {
-            TableRow<Lawsuit2> row = new TableRow<Lawsuit2>() {
+            TableRow<LawsuitFeeAccount> row = new TableRow<LawsuitFeeAccount>() {
                 @Override
-                protected void updateItem(Lawsuit2 fee, boolean empty) {
+                protected void updateItem(LawsuitFeeAccount fee, boolean empty) {
                     super.updateItem(fee, empty);
                     if (!empty) {
                         // Reused rows are reset: the inline style is cleared, height is at least
@@ -327,7 +327,7 @@ public class LawsuitFeesController implements Initializable {
                 // Only a double-click on a row that holds a record opens details; single clicks
                 // just select, and blank filler rows are ignored.
                 if (!row.isEmpty() && event.getClickCount() == 2) {
-                    Lawsuit2 clickedFee = row.getItem();
+                    LawsuitFeeAccount clickedFee = row.getItem();
                     showFeeDetails(clickedFee);
                 }
             });
@@ -346,7 +346,7 @@ public class LawsuitFeesController implements Initializable {
         try {
             // Rebuild the fee snapshot from current database rows every time to
             // ensure latest amounts/items are reflected in the UI.
-            List<Lawsuit2> freshFees = new ArrayList<>();
+            List<LawsuitFeeAccount> freshFees = new ArrayList<>();
             // Records are collected into a local list first, so if any query throws partway
             // through, the existing lists and the table stay as they were.
             for (Lawsuit lawsuit : lawsuitRepository.getAllLawsuits()) {
@@ -368,8 +368,8 @@ public class LawsuitFeesController implements Initializable {
      * Copies the lawsuit fields and runs two more queries per lawsuit, for fee items and the paid
      * total, so loading N lawsuits costs 1 + 2N queries.
      */
-    private Lawsuit2 toFeeRecord(Lawsuit lawsuit) throws SQLException {
-        Lawsuit2 fee = new Lawsuit2();
+    private LawsuitFeeAccount toFeeRecord(Lawsuit lawsuit) throws SQLException {
+        LawsuitFeeAccount fee = new LawsuitFeeAccount();
         fee.setLawsuitId(lawsuit.getId());
         fee.setCaseNumber(lawsuit.getCaseNumber());
         fee.setCaseSubject(lawsuit.getCaseSubject());
@@ -396,7 +396,7 @@ public class LawsuitFeesController implements Initializable {
         String searchText = searchField.getText().toLowerCase().trim();
         String filterType = filterCombo.getValue();
 
-        List<Lawsuit2> filteredFees = allFees.stream()
+        List<LawsuitFeeAccount> filteredFees = allFees.stream()
             .filter(fee -> {
                 // فلتر النص
                 boolean matchesSearch = searchText.isEmpty() ||
@@ -446,9 +446,9 @@ public class LawsuitFeesController implements Initializable {
      */
     private void updateTotals() {
         int totalCases = visibleFees.size();
-        double totalFees = visibleFees.stream().mapToDouble(Lawsuit2::getTotalFees).sum();
-        double totalPaid = visibleFees.stream().mapToDouble(Lawsuit2::getPaidFees).sum();
-        double totalRemaining = visibleFees.stream().mapToDouble(Lawsuit2::getRemainingFees).sum();
+        double totalFees = visibleFees.stream().mapToDouble(LawsuitFeeAccount::getTotalFees).sum();
+        double totalPaid = visibleFees.stream().mapToDouble(LawsuitFeeAccount::getPaidFees).sum();
+        double totalRemaining = visibleFees.stream().mapToDouble(LawsuitFeeAccount::getRemainingFees).sum();
 
         totalCasesLabel.setText(String.valueOf(totalCases));
         totalFeesLabel.setText(String.format("%.2f %s", totalFees, currency));
@@ -460,7 +460,7 @@ public class LawsuitFeesController implements Initializable {
      * Blocks in showAndWait until the details window closes, then reloads everything so edits made
      * there appear; if the FXML fails to load, an error is shown and the reload is skipped.
      */
-    final void showFeeDetails(Lawsuit2 fee) {
+    final void showFeeDetails(LawsuitFeeAccount fee) {
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/example/demo/lawsuit-fee-details.fxml"));
             Parent root = loader.load();
@@ -486,7 +486,7 @@ public class LawsuitFeesController implements Initializable {
      * Passes only the id, display name and client id, not the record itself; the window is
      * application-modal, and the list reloads when it closes whether or not anything was added.
      */
-    final void showAddFee(Lawsuit2 fee) {
+    final void showAddFee(LawsuitFeeAccount fee) {
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/example/demo/add-lawsuit-fee.fxml"));
             Parent root = loader.load();
@@ -512,7 +512,7 @@ public class LawsuitFeesController implements Initializable {
      * Unlike the other dialogs, this one is window-modal and owned by the table's window, so
      * feesTable must already be in a shown scene.
      */
-    final void showRecordPayment(Lawsuit2 fee) {
+    final void showRecordPayment(LawsuitFeeAccount fee) {
         try {
             FXMLLoader loader = new FXMLLoader();
             loader.setLocation(getClass().getResource("/com/example/demo/record-lawsuit-payment.fxml"));
@@ -556,7 +556,7 @@ public class LawsuitFeesController implements Initializable {
      * Reads the fee items again, refuses to create an invoice when there are none, and otherwise
      * writes a PDF named from the case number and today's date.
      */
-    final void generateInvoice(Lawsuit2 fee) {
+    final void generateInvoice(LawsuitFeeAccount fee) {
         try {
             List feeItems = lawsuitRepository.getLawsuitFeeItemsByLawsuitId(fee.getLawsuitId());
 
@@ -607,7 +607,7 @@ public class LawsuitFeesController implements Initializable {
      * If no invoice is found, shows an error message.
      * Executes the file opening on a background thread to avoid UI delays.
      */
-    final void openInvoice(Lawsuit2 fee) {
+    final void openInvoice(LawsuitFeeAccount fee) {
         // The directory listing runs on the JavaFX thread; only the Desktop open call is moved off
         // it.
         try {
@@ -664,7 +664,7 @@ public class LawsuitFeesController implements Initializable {
      * If no invoice is found, shows an error message.
      * After successful deletion, cancels the lawsuit's invoice in the invoice ledger.
      */
-    final void deleteInvoice(Lawsuit2 fee) {
+    final void deleteInvoice(LawsuitFeeAccount fee) {
         try {
             String prefix = String.format("فاتورة-قضية-%s-",
                     fee.getCaseNumber().replace("/", "-"));
@@ -804,9 +804,9 @@ public class LawsuitFeesController implements Initializable {
     }
 
     // ── text cell factory ──
-    private <T> Callback<TableColumn<Lawsuit2, T>, TableCell<Lawsuit2, T>> textCellFactory(String styleClass) {
+    private <T> Callback<TableColumn<LawsuitFeeAccount, T>, TableCell<LawsuitFeeAccount, T>> textCellFactory(String styleClass) {
         // Generic so it serves any column type; non-empty items are shown through toString.
-        return column -> new TableCell<Lawsuit2, T>() {
+        return column -> new TableCell<LawsuitFeeAccount, T>() {
             @Override
             protected void updateItem(T item, boolean empty) {
                 // A reused cell may still carry a class from its earlier use, so every class
@@ -835,10 +835,10 @@ public class LawsuitFeesController implements Initializable {
     }
 
     // currency cell factory
-    private Callback<TableColumn<Lawsuit2, Double>, TableCell<Lawsuit2, Double>> currencyCellFactory(String styleClass) {
+    private Callback<TableColumn<LawsuitFeeAccount, Double>, TableCell<LawsuitFeeAccount, Double>> currencyCellFactory(String styleClass) {
         // Handles reuse the same way as textCellFactory, but formats the Double with two decimals
         // and the currency, so 300.0 shows as 300.00 followed by the currency.
-        return column -> new TableCell<Lawsuit2, Double>() {
+        return column -> new TableCell<LawsuitFeeAccount, Double>() {
             @Override
             protected void updateItem(Double item, boolean empty) {
                 super.updateItem(item, empty);

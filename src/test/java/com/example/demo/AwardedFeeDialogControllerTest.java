@@ -10,7 +10,7 @@ import static com.example.demo.FxTestSupport.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.example.demo.model.Lawsuit2;
+import com.example.demo.model.LawsuitFeeAccount;
 import com.example.demo.model.Receivable;
 import com.example.demo.service.FreshDatabase;
 
@@ -39,7 +39,7 @@ class AwardedFeeDialogControllerTest {
 
     @Test
     void collectingBooksOfficeFeesPositiveAndDeductionsNegative() throws Exception {
-        Lawsuit2 record = new Lawsuit2();
+        LawsuitFeeAccount record = new LawsuitFeeAccount();
         record.setLawsuitId(1);
         record.setClientId(1);
         record.setCaseNumber("15/2024");

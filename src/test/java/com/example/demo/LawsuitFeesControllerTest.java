@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.jurisdiction.JurisdictionSettings;
-import com.example.demo.model.Lawsuit2;
+import com.example.demo.model.LawsuitFeeAccount;
 import com.example.demo.service.FreshDatabase;
 import com.example.demo.utilities.AppPaths;
 import com.example.demo.utilities.SettingsStore;
@@ -54,8 +54,8 @@ class LawsuitFeesControllerTest {
     @Test
     void listShowsTotalsAndItsInvoiceIsNumberedThenCancelled() throws Exception {
         LawsuitFeesController controller = FeesTestSupport.show("lawsuit-fees.fxml", "أتعاب القضايا");
-        TableView<Lawsuit2> table = FeesTestSupport.lookup("أتعاب القضايا", "feesTable");
-        Lawsuit2 row = onFx(() -> table.getItems().stream().filter(l -> l.getLawsuitId() == 1).findFirst().orElseThrow());
+        TableView<LawsuitFeeAccount> table = FeesTestSupport.lookup("أتعاب القضايا", "feesTable");
+        LawsuitFeeAccount row = onFx(() -> table.getItems().stream().filter(l -> l.getLawsuitId() == 1).findFirst().orElseThrow());
         assertEquals(1000, row.getTotalFees(), 0.001);
         assertEquals(600, row.getRemainingFees(), 0.001);
 
@@ -76,8 +76,8 @@ class LawsuitFeesControllerTest {
         Path own = Files.write(dir.resolve("فاتورة-قضية-16-2024-2024-05-01.pdf"), new byte[0]);
         Path other = Files.write(dir.resolve("فاتورة-قضية-16-2024-3-2024-05-01.pdf"), new byte[0]);
         LawsuitFeesController controller = FeesTestSupport.show("lawsuit-fees.fxml", "أتعاب القضايا للحذف");
-        TableView<Lawsuit2> table = FeesTestSupport.lookup("أتعاب القضايا للحذف", "feesTable");
-        Lawsuit2 row = onFx(() -> table.getItems().stream().filter(l -> l.getLawsuitId() == 2).findFirst().orElseThrow());
+        TableView<LawsuitFeeAccount> table = FeesTestSupport.lookup("أتعاب القضايا للحذف", "feesTable");
+        LawsuitFeeAccount row = onFx(() -> table.getItems().stream().filter(l -> l.getLawsuitId() == 2).findFirst().orElseThrow());
 
         Platform.runLater(() -> controller.deleteInvoice(row));
         String listed = FeesTestSupport.dismissAlert();
@@ -91,8 +91,8 @@ class LawsuitFeesControllerTest {
     @Test
     void paymentOfTheFullAmountWithVatIsAcceptedAndAboveItRefused() throws Exception {
         LawsuitFeesController controller = FeesTestSupport.show("lawsuit-fees.fxml", "أتعاب القضايا مع الضريبة");
-        TableView<Lawsuit2> table = FeesTestSupport.lookup("أتعاب القضايا مع الضريبة", "feesTable");
-        Lawsuit2 row = onFx(() -> table.getItems().stream().filter(l -> l.getLawsuitId() == 3).findFirst().orElseThrow());
+        TableView<LawsuitFeeAccount> table = FeesTestSupport.lookup("أتعاب القضايا مع الضريبة", "feesTable");
+        LawsuitFeeAccount row = onFx(() -> table.getItems().stream().filter(l -> l.getLawsuitId() == 3).findFirst().orElseThrow());
         Platform.runLater(() -> controller.showRecordPayment(row));
         TextField amount = FeesTestSupport.lookup("تسجيل دفعة - 17/2024", "paymentAmountField");
 
@@ -106,7 +106,7 @@ class LawsuitFeesControllerTest {
         assertEquals("تم تسجيل الدفعة بنجاح", FeesTestSupport.dismissAlert());
         assertEquals(1407.40, FeesTestSupport.number("SELECT SUM(amount) FROM lawsuit_payments WHERE lawsuit_id = 3"), 0.001);
         assertTrue(waitUntil(() -> table.getItems().stream().anyMatch(l -> l.getLawsuitId() == 3 && l.getPaidFees() > 0)));
-        Lawsuit2 paid = onFx(() -> table.getItems().stream().filter(l -> l.getLawsuitId() == 3).findFirst().orElseThrow());
+        LawsuitFeeAccount paid = onFx(() -> table.getItems().stream().filter(l -> l.getLawsuitId() == 3).findFirst().orElseThrow());
         assertEquals(1407.40, paid.getTotalFees(), 1e-9);
         assertEquals(1407.40, paid.getPaidFees(), 1e-9);
         assertEquals(0, paid.getRemainingFees(), 1e-9);

@@ -11,7 +11,7 @@
 package com.example.demo.pdfgeneratorguide;
 
 import com.example.demo.model.FeeItem;
-import com.example.demo.model.Lawsuit2;
+import com.example.demo.model.LawsuitFeeAccount;
 import com.example.demo.model.Mandate;
 import com.ibm.icu.text.ArabicShaping;
 import com.ibm.icu.text.ArabicShapingException;
@@ -130,7 +130,7 @@ public class LawsuitInvoiceGenerator {
     /**
      * Default save with no mandates.
      */
-    public static void save(File file, Lawsuit2 lawsuit, List<FeeItem> fees) throws IOException {
+    public static void save(File file, LawsuitFeeAccount lawsuit, List<FeeItem> fees) throws IOException {
         // Passing null mandates means no mandate rows in the table, a mandate total of 0 and no
         // expenses row in the totals.
         writeInvoice(file, lawsuit, fees, null);
@@ -139,7 +139,7 @@ public class LawsuitInvoiceGenerator {
     /**
      * Saves a lawsuit invoice with optional mandates.
      */
-    public static void writeInvoice(File file, Lawsuit2 lawsuit, List<FeeItem> fees, List<Mandate> mandates) throws IOException {
+    public static void writeInvoice(File file, LawsuitFeeAccount lawsuit, List<FeeItem> fees, List<Mandate> mandates) throws IOException {
         // Ensure directory exists
         File parent = file.getParentFile();
         // Creates missing parent folders so PdfWriter can open the file; a bare file name has a
@@ -220,7 +220,7 @@ public class LawsuitInvoiceGenerator {
      * Builds the three-column header table and then draws a blue rule under it. The invoice number
      * comes from the lawsuit id, e.g. id 42 gives "INV-42".
      */
-    private static void addHeader(Document doc, Lawsuit2 lawsuit, PdfFont font) {
+    private static void addHeader(Document doc, LawsuitFeeAccount lawsuit, PdfFont font) {
         // Header with 3 columns: invoice info (left), company info (center), logo (right)
         Table headerTable = new Table(UnitValue.createPercentArray(new float[]{1, 1, 1}));
         headerTable.setWidth(UnitValue.createPercentValue(100));
@@ -318,7 +318,7 @@ public class LawsuitInvoiceGenerator {
     /**
      * Adds a right-aligned section title and a single row holding the client name and its label.
      */
-    private static void addClientSection(Document doc, Lawsuit2 lawsuit, PdfFont font) {
+    private static void addClientSection(Document doc, LawsuitFeeAccount lawsuit, PdfFont font) {
         // Small spacing
         doc.add(new Paragraph("").setMarginTop(3).setMarginBottom(3));
 
@@ -493,7 +493,7 @@ public class LawsuitInvoiceGenerator {
      * same widths as the fee table, so values line up under the amount column and labels under the
      * date column.
      */
-    private static void addTotals(Document doc, Lawsuit2 lawsuit, double totalMandates, PdfFont font, String currency) {
+    private static void addTotals(Document doc, LawsuitFeeAccount lawsuit, double totalMandates, PdfFont font, String currency) {
         doc.add(new Paragraph("").setMarginTop(0).setMarginBottom(0));
 
         Table t = new Table(UnitValue.createPercentArray(new float[]{2, 1.5f, 4, 0.5f}));

@@ -10,7 +10,7 @@
 package com.example.demo.utilities;
 
 import com.example.demo.model.FeeItem;
-import com.example.demo.model.Lawsuit2;
+import com.example.demo.model.LawsuitFeeAccount;
 import com.example.demo.service.InvoiceSupport;
 import com.ibm.icu.text.ArabicShaping;
 import com.ibm.icu.text.ArabicShapingException;
@@ -120,7 +120,7 @@ public class InvoicePdfExporter {
      * Requires non-null file, caseObj and fees; an empty fee list still yields a PDF, just without
      * a fees table. Missing parent directories are created first.
      */
-    public static void generatePdf(File file, Lawsuit2 caseObj, List<FeeItem> fees) throws IOException {
+    public static void generatePdf(File file, LawsuitFeeAccount caseObj, List<FeeItem> fees) throws IOException {
         File parentDir = file.getParentFile();
         if (parentDir != null && !parentDir.exists()) parentDir.mkdirs();
         // Net total is the plain sum of every fee amount, paid or not; for fees of 100 and 50 it
@@ -193,7 +193,7 @@ public class InvoicePdfExporter {
      * address and phone in the centre; logo or placeholder text on the right. A solid accent line
      * is drawn under the table.
      */
-    private static void addHeader(Document doc, Lawsuit2 caseObj, PdfFont arabicFont, String invoiceNumber) {
+    private static void addHeader(Document doc, LawsuitFeeAccount caseObj, PdfFont arabicFont, String invoiceNumber) {
         Table headerTable = new Table(UnitValue.createPercentArray(new float[]{1f, 1f, 1f}));
         headerTable.setWidth(UnitValue.createPercentValue(100));
         headerTable.setBorder(Border.NO_BORDER);
@@ -284,7 +284,7 @@ public class InvoicePdfExporter {
         doc.add(separator);
     }
 
-    private static void addClientSection(Document doc, Lawsuit2 caseObj, PdfFont arabicFont) {
+    private static void addClientSection(Document doc, LawsuitFeeAccount caseObj, PdfFont arabicFont) {
         // Empty paragraph used purely as vertical spacing before the section title.
         Paragraph space = new Paragraph("").setMarginTop(3).setMarginBottom(3);
         doc.add(space);
@@ -430,7 +430,7 @@ public class InvoicePdfExporter {
      * columns, so values sit under the amount column and labels under the date column of the fees
      * table.
      */
-    private static void addTotalsSection(Document doc, Lawsuit2 caseObj, PdfFont arabicFont) {
+    private static void addTotalsSection(Document doc, LawsuitFeeAccount caseObj, PdfFont arabicFont) {
         Paragraph space = new Paragraph("").setMarginTop(0).setMarginBottom(0);
         doc.add(space);
 

@@ -5,12 +5,12 @@
  * helper receives the same Document and PdfFont and only appends to it. Displayed strings go
  * through shapeArabic, which joins Arabic letters and reorders them into visual order before
  * layout. The item table computes its totals from the FeeItem list, while the payment summary
- * reads stored totals from Lawsuit2, so the two figures can differ.
+ * reads stored totals from LawsuitFeeAccount, so the two figures can differ.
  */
 package com.example.demo.utilities;
 
 import com.example.demo.model.FeeItem;
-import com.example.demo.model.Lawsuit2;
+import com.example.demo.model.LawsuitFeeAccount;
 import com.ibm.icu.text.ArabicShaping;
 import com.ibm.icu.text.ArabicShapingException;
 import com.ibm.icu.text.Bidi;
@@ -140,7 +140,7 @@ public class LawsuitInvoicePdf {
     }
 
     // ==================== MAIN GENERATION METHOD ====================
-    public static void generatePdf(File file, Lawsuit2 lawsuit, List<FeeItem> allItems) throws IOException {
+    public static void generatePdf(File file, LawsuitFeeAccount lawsuit, List<FeeItem> allItems) throws IOException {
         // Ensure directory exists
         File parentDir = file.getParentFile();
         // Creates missing parent folders before PdfWriter opens the file. A file with no parent
@@ -178,7 +178,7 @@ public class LawsuitInvoicePdf {
                     .collect(Collectors.toList());
 
             // With no items at all, the whole table is left out, including its totals and
-            // amount-due rows, and only the summary built from the Lawsuit2 totals remains.
+            // amount-due rows, and only the summary built from the LawsuitFeeAccount totals remains.
             if (!activeItems.isEmpty() || !paidItems.isEmpty()) {
                 addItemsTable(document, activeItems, paidItems, font);
             }
@@ -210,7 +210,7 @@ public class LawsuitInvoicePdf {
      * added in the order invoice box, office block, logo, so the logo lands at the right edge,
      * where a right-to-left reader starts.
      */
-    private static void addHeader(Document document, Lawsuit2 lawsuit, PdfFont font) {
+    private static void addHeader(Document document, LawsuitFeeAccount lawsuit, PdfFont font) {
         // Outer table with no borders
         Table headerTable = new Table(1);
         headerTable.setWidth(UnitValue.createPercentValue(100));
@@ -391,7 +391,7 @@ public class LawsuitInvoicePdf {
      * Two equal columns side by side: client data in the grey left cell and case data in the white
      * right cell. Each holds an inner 1:2 label and value table filled through addInfoRow.
      */
-    private static void addClientAndCaseInfo(Document document, Lawsuit2 lawsuit, PdfFont font) {
+    private static void addClientAndCaseInfo(Document document, LawsuitFeeAccount lawsuit, PdfFont font) {
         Table table = new Table(UnitValue.createPercentArray(new float[]{1, 1}));
         table.setWidth(UnitValue.createPercentValue(100));
         table.setBorder(new SolidBorder(borderGray, 1));
@@ -422,7 +422,7 @@ public class LawsuitInvoicePdf {
         caseTable.setBorder(Border.NO_BORDER);
         addInfoRow(caseTable, "الموضوع:", lawsuit.getCaseSubject(), font);
         addInfoRow(caseTable, "حالة الدفع:", lawsuit.getPaymentStatus(), font);
-        // The count comes from Lawsuit2, not from the size of the list passed to generatePdf, so
+        // The count comes from LawsuitFeeAccount, not from the size of the list passed to generatePdf, so
         // it can disagree with the rows in the item table.
         addInfoRow(caseTable, "عدد البنود:", String.valueOf(lawsuit.getItemsCount()), font);
         addInfoRow(caseTable, "تاريخ الإصدار:", DateFormatter.getInstance().format(LocalDate.now()), font);
@@ -624,10 +624,10 @@ public class LawsuitInvoicePdf {
 
     /**
      * Four columns filled two cells at a time by addSummaryRow, so total and paid share the first
-     * row, and remaining plus the status pair share the second. These figures come from Lawsuit2
+     * row, and remaining plus the status pair share the second. These figures come from LawsuitFeeAccount
      * itself, not from the item list.
      */
-    private static void addPaymentSummary(Document document, Lawsuit2 lawsuit, PdfFont font) {
+    private static void addPaymentSummary(Document document, LawsuitFeeAccount lawsuit, PdfFont font) {
         document.add(new Paragraph("\n").setMarginTop(0).setMarginBottom(0));
 
         Table table = new Table(UnitValue.createPercentArray(new float[]{1, 1, 1, 1}));

@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.demo.model.FeeItem;
-import com.example.demo.model.Lawsuit2;
+import com.example.demo.model.LawsuitFeeAccount;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
@@ -24,7 +24,7 @@ class LawsuitInvoiceGeneratorTest {
         FeeItem fee = new FeeItem();
         fee.setAmount(1000);
         fee.setDescription("أتعاب المرافعة");
-        Lawsuit2 lawsuit = new Lawsuit2();
+        LawsuitFeeAccount lawsuit = new LawsuitFeeAccount();
         lawsuit.setLawsuitId(42);
         lawsuit.setClientName("شركة النيل");
         lawsuit.setCaseNumber("CN-314");

@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.demo.model.FeeItem;
-import com.example.demo.model.Lawsuit2;
+import com.example.demo.model.LawsuitFeeAccount;
 import java.io.File;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -36,8 +36,8 @@ class LawsuitInvoicePdfTest {
         return List.of(fee, paid);
     }
 
-    static Lawsuit2 sampleLawsuit() {
-        Lawsuit2 lawsuit = new Lawsuit2();
+    static LawsuitFeeAccount sampleLawsuit() {
+        LawsuitFeeAccount lawsuit = new LawsuitFeeAccount();
         lawsuit.setLawsuitId(42);
         lawsuit.setClientName("شركة النيل");
         lawsuit.setCaseNumber("CN-314");

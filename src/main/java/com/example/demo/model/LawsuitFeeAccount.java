@@ -13,7 +13,7 @@ import com.example.demo.utilities.SettingsStore;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Lawsuit2 {
+public class LawsuitFeeAccount {
     private int lawsuitId;
     private String caseNumber;
     private String caseSubject;

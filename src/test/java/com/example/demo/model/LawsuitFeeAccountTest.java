@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-class Lawsuit2Test {
+class LawsuitFeeAccountTest {
 
     private static FeeItem item(double amount) {
         FeeItem f = new FeeItem();
@@ -18,7 +18,7 @@ class Lawsuit2Test {
 
     @Test
     void totalsFollowTheFeeLinesAndThePaidAmount() {
-        Lawsuit2 fees = new Lawsuit2();
+        LawsuitFeeAccount fees = new LawsuitFeeAccount();
         fees.setFeeItems(List.of(item(3000), item(2000)));
         fees.setPaidFees(1500);
         assertEquals(5000, fees.getTotalFees(), 1e-9);
@@ -37,7 +37,7 @@ class Lawsuit2Test {
 
     @Test
     void lawsuitWithoutFeeLinesHasNoFees() {
-        Lawsuit2 fees = new Lawsuit2();
+        LawsuitFeeAccount fees = new LawsuitFeeAccount();
         fees.setFeeItems(null);
         assertTrue(fees.hasNoFees());
         assertFalse(fees.hasBalanceDue());
@@ -46,7 +46,7 @@ class Lawsuit2Test {
 
     @Test
     void displayNameFallsBackToTheLawsuitId() {
-        Lawsuit2 fees = new Lawsuit2();
+        LawsuitFeeAccount fees = new LawsuitFeeAccount();
         fees.setLawsuitId(7);
         assertEquals("قضية #7", fees.getCaseDisplayName());
         fees.setCaseNumber("125/2024");
