@@ -1,6 +1,6 @@
 /*
  * Builds and shows modal JavaFX forms that create or edit the application's case records:
- * objections (Task2), seized items (SeizedProperty), auction sessions and results
+ * objections (ExecutionObjection), seized items (SeizedProperty), auction sessions and results
  * (PaymentInstallment), payment plans (PaymentPlan), and installment payments. Every public method
  * follows the same sequence: build a right-to-left dialog with one save button and Cancel, lay out
  * labelled fields with createFormPane and addFormRow, install a result converter that validates
@@ -14,7 +14,7 @@ import com.example.demo.model.Installment;
 import com.example.demo.model.PaymentInstallment;
 import com.example.demo.model.PaymentPlan;
 import com.example.demo.model.SeizedProperty;
-import com.example.demo.model.Task2;
+import com.example.demo.model.ExecutionObjection;
 import com.example.demo.service.InstallmentCalculator;
 import com.example.demo.utilities.Dialogs;
 import com.example.demo.utilities.HijriDatePicker;
@@ -92,11 +92,11 @@ public final class DialogFactory {
     }
 
     /**
-     * Returns a new Task2 on save, or an empty Optional on Cancel or when a required field is
+     * Returns a new ExecutionObjection on save, or an empty Optional on Cancel or when a required field is
      * blank.
      */
-    public static Optional<Task2> showNewViolationDialog() {
-        Dialog<Task2> dialog = new Dialog<>();
+    public static Optional<ExecutionObjection> showNewViolationDialog() {
+        Dialog<ExecutionObjection> dialog = new Dialog<>();
         dialog.setTitle("إشكال جديد في التنفيذ");
         dialog.getDialogPane().setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
 
@@ -136,7 +136,7 @@ public final class DialogFactory {
 
             // The objector name becomes the title and the reasons become the details, both
             // trimmed. The due date is whatever the picker holds, possibly unset.
-            Task2 task = new Task2();
+            ExecutionObjection task = new ExecutionObjection();
             task.setTitle(objectorField.getText().trim());
             task.setDetails(reasonsArea.getText().trim());
             task.setDueDate(dueDatePicker.getValue());
@@ -151,10 +151,10 @@ public final class DialogFactory {
     }
 
     /**
-     * Edits the given Task2 in place and returns true only when the save button was used. Cancel
+     * Edits the given ExecutionObjection in place and returns true only when the save button was used. Cancel
      * leaves the object untouched and returns false.
      */
-    public static boolean editViolationVerdict(Task2 violation) {
+    public static boolean editViolationVerdict(ExecutionObjection violation) {
         Dialog<Boolean> dialog = new Dialog<>();
         dialog.setTitle("حكم الإشكال — " + violation.getTitle());
         dialog.getDialogPane().setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);

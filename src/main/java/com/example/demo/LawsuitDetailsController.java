@@ -30,7 +30,7 @@ import com.example.demo.model.PowerOfAttorney;
 import com.example.demo.model.ProsecutionInvestigation;
 import com.example.demo.model.Receivable;
 import com.example.demo.model.SeizedProperty;
-import com.example.demo.model.Task2;
+import com.example.demo.model.ExecutionObjection;
 import com.example.demo.service.AuditLogService;
 import com.example.demo.service.CaseEventBuilder;
 import com.example.demo.service.DeadlineAlertService;
@@ -2172,10 +2172,10 @@ public class LawsuitDetailsController {
                 late.setWrapText(true);
                 box.getChildren().add(late);
             }
-            java.util.List<Task2> objections = lawsuitDao.getObjectionsByStageId(stage.getId());
+            java.util.List<ExecutionObjection> objections = lawsuitDao.getObjectionsByStageId(stage.getId());
             // عرض أول إشكالين فقط.
             int oc = 0;
-            for (Task2 o : objections) {
+            for (ExecutionObjection o : objections) {
                 if (oc++ >= 2) break;
                 HBox row = createBulletRow("إشكال: " + o.getObjectionType()
                         + " — " + (o.getStatus() != null ? o.getStatus() : "جارٍ")
@@ -2326,7 +2326,7 @@ public class LawsuitDetailsController {
         });
     }
 
-    private void recordObjectionRuling(LegalCase stage, Task2 objection) {
+    private void recordObjectionRuling(LegalCase stage, ExecutionObjection objection) {
         // The dialog edits the objection in place and returns false on cancel. The ruling, stay
         // flag and status passed on are then read back from that same object.
         if (!DialogFactory.editViolationVerdict(objection)) return;
@@ -7594,7 +7594,7 @@ public class LawsuitDetailsController {
     private void onPayInstallment(Installment inst, ActionEvent e) { payInstallment(inst); }
     private void onRecordAuctionResult(PaymentInstallment pi, ActionEvent e) { recordAuctionResult(pi); }
     private void onSaveAuction(SeizedProperty sp, ActionEvent e) { saveAuction(sp); }
-    private void onRecordObjectionRuling(LegalCase lc, Task2 t, ActionEvent e) { recordObjectionRuling(lc, t); }
+    private void onRecordObjectionRuling(LegalCase lc, ExecutionObjection t, ActionEvent e) { recordObjectionRuling(lc, t); }
     private void onEditRequiredAmount(LegalCase lc, ActionEvent e) { editRequiredAmount(lc); }
     private void onCloseExecutionFile(LegalCase lc, ActionEvent e) { closeExecutionFile(lc); }
     private void onShowExecutionPayments(LegalCase lc, ActionEvent e) { showExecutionPayments(lc); }

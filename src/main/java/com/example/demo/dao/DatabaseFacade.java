@@ -59,7 +59,7 @@ import com.example.demo.model.PowerOfAttorney;
 import com.example.demo.model.ProsecutionInvestigation;
 import com.example.demo.model.Receivable;
 import com.example.demo.model.SeizedProperty;
-import com.example.demo.model.Task2;
+import com.example.demo.model.ExecutionObjection;
 import com.example.demo.model.TimeEntry;
 import com.example.demo.model.User;
 
@@ -1055,13 +1055,13 @@ public class DatabaseFacade implements LawsuitDao3 {
     public void deleteExecutionPayment(int id) throws SQLException { executionDao.deleteExecutionPayment(id); }
 
     /**
-     * Objections are Task2 objects. updateObjectionRuling writes the ruling, the accepted flag and
+     * Objections are ExecutionObjection objects. updateObjectionRuling writes the ruling, the accepted flag and
      * notes in one call.
      */
     @Override
-    public int addExecutionObjection(Task2 objection) throws SQLException { return executionDao.addExecutionObjection(objection); }
+    public int addExecutionObjection(ExecutionObjection objection) throws SQLException { return executionDao.addExecutionObjection(objection); }
     @Override
-    public List<Task2> getObjectionsByStageId(int stageId) throws SQLException { return executionDao.getObjectionsByStageId(stageId); }
+    public List<ExecutionObjection> getObjectionsByStageId(int stageId) throws SQLException { return executionDao.getObjectionsByStageId(stageId); }
     @Override
     public void updateObjectionRuling(int objectionId, String ruling, boolean isAccepted, String notes) throws SQLException { executionDao.updateObjectionRuling(objectionId, ruling, isAccepted, notes); }
 

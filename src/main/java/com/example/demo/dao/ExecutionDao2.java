@@ -10,7 +10,7 @@ import com.example.demo.model.LegalCase;
 import com.example.demo.model.PaymentInstallment;
 import com.example.demo.model.PaymentPlan;
 import com.example.demo.model.SeizedProperty;
-import com.example.demo.model.Task2;
+import com.example.demo.model.ExecutionObjection;
 
 import java.sql.SQLException;
 import java.time.LocalDate;
@@ -22,8 +22,8 @@ public interface ExecutionDao2 {
     int addExecutionPayment(Installment3 p) throws SQLException;
     List<Installment3> getExecutionPaymentsByStageId(int stageId) throws SQLException;
     void deleteExecutionPayment(int id) throws SQLException;
-    int addExecutionObjection(Task2 objection) throws SQLException;
-    List<Task2> getObjectionsByStageId(int stageId) throws SQLException;
+    int addExecutionObjection(ExecutionObjection objection) throws SQLException;
+    List<ExecutionObjection> getObjectionsByStageId(int stageId) throws SQLException;
     void updateObjectionRuling(int id, String ruling, boolean stayGranted, String status) throws SQLException;
     int addSeizure(SeizedProperty s) throws SQLException;
     List<SeizedProperty> getSeizuresByStageId(int stageId) throws SQLException;

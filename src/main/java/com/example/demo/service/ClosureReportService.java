@@ -26,7 +26,7 @@ import com.example.demo.model.LitigationStage;
 import com.example.demo.model.PaymentPlan;
 import com.example.demo.model.ProsecutionInvestigation;
 import com.example.demo.model.Receivable;
-import com.example.demo.model.Task2;
+import com.example.demo.model.ExecutionObjection;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -530,8 +530,8 @@ public class ClosureReportService {
                             }
                             
                             // حجب الأرشفة في حال وجود اعتراض مقبول على درجة التنفيذ
-                            List<Task2> objections = dao.getObjectionsByStageId(stage.getId());
-                            for (Task2 obj : objections) {
+                            List<ExecutionObjection> objections = dao.getObjectionsByStageId(stage.getId());
+                            for (ExecutionObjection obj : objections) {
                                 // An objection blocks archiving only when it is both completed and
                                 // has the literal accepted status. One match sets the flag for the
                                 // whole lawsuit.

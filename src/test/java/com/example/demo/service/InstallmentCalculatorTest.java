@@ -18,7 +18,7 @@ import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.dao.LawsuitDao3;
 import com.example.demo.model.Installment;
 import com.example.demo.model.PaymentPlan;
-import com.example.demo.model.Task2;
+import com.example.demo.model.ExecutionObjection;
 
 class InstallmentCalculatorTest {
 
@@ -90,7 +90,7 @@ class InstallmentCalculatorTest {
     @Test
     void objectionRulingIsStored() throws Exception {
         InstallmentCalculator.applyObjectionRuling(dao, STAGE, 2, "رفض الإشكال", true, "منتهٍ");
-        Task2 o = dao.getObjectionsByStageId(STAGE).stream().filter(t -> t.getId() == 2).findFirst().orElseThrow();
+        ExecutionObjection o = dao.getObjectionsByStageId(STAGE).stream().filter(t -> t.getId() == 2).findFirst().orElseThrow();
         assertEquals("رفض الإشكال", o.getRuling());
         assertTrue(o.isStayGranted());
         assertEquals("منتهٍ", o.getStatus());

@@ -16,7 +16,7 @@ import com.example.demo.model.LegalCase;
 import com.example.demo.model.PaymentInstallment;
 import com.example.demo.model.PaymentPlan;
 import com.example.demo.model.SeizedProperty;
-import com.example.demo.model.Task2;
+import com.example.demo.model.ExecutionObjection;
 import com.example.demo.dao.mapper.ResultSetMapper;
 import com.example.demo.utilities.DatabaseManager;
 
@@ -127,7 +127,7 @@ public class JdbcExecutionStageDao implements ExecutionDao2 {
 
       // Objections
       @Override
-       public int addExecutionObjection(Task2 objection) throws SQLException {
+       public int addExecutionObjection(ExecutionObjection objection) throws SQLException {
           // Opens a connection in its default auto-commit mode, so the insert is committed as soon
           // as it runs.
           try (Connection c = DatabaseManager.getConnection2()) {
@@ -139,7 +139,7 @@ public class JdbcExecutionStageDao implements ExecutionDao2 {
        * Public so a caller holding its own connection can insert inside a wider transaction; this
        * method neither commits nor closes c.
        */
-      public int insertObjection(Connection c, Task2 objection) throws SQLException {
+      public int insertObjection(Connection c, ExecutionObjection objection) throws SQLException {
           String sql = "INSERT INTO execution_objections(stage_id, objector_name, grounds, hearing_date, ruling, stay_granted, status, notes, created_at) "
                   + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)";
           try (PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
@@ -171,7 +171,7 @@ public class JdbcExecutionStageDao implements ExecutionDao2 {
       }
 
       @Override
-       public List<Task2> getObjectionsByStageId(int stageId) throws SQLException {
+       public List<ExecutionObjection> getObjectionsByStageId(int stageId) throws SQLException {
           try (Connection c = DatabaseManager.getConnection2()) {
               return findObjectionsByStageId(c, stageId);
           }
@@ -180,8 +180,8 @@ public class JdbcExecutionStageDao implements ExecutionDao2 {
       /**
        * Runs on the caller's connection and leaves it open; objections come back newest id first.
        */
-      public List<Task2> findObjectionsByStageId(Connection c, int stageId) throws SQLException {
-          List<Task2> out = new ArrayList<>();
+      public List<ExecutionObjection> findObjectionsByStageId(Connection c, int stageId) throws SQLException {
+          List<ExecutionObjection> out = new ArrayList<>();
           String sql = "SELECT * FROM execution_objections WHERE stage_id = ? ORDER BY id DESC";
           try (PreparedStatement ps = c.prepareStatement(sql)) {
               ps.setInt(1, stageId);

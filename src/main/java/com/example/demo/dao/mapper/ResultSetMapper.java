@@ -37,7 +37,7 @@ import com.example.demo.model.Client;
 import com.example.demo.model.Matter;
 import com.example.demo.model.Invoice2;
 import com.example.demo.model.Payment3;
-import com.example.demo.model.Task2;
+import com.example.demo.model.ExecutionObjection;
 import com.example.demo.model.Installment3;
 import com.example.demo.model.ExecutionProcedure;
 import com.example.demo.model.CaseStatus;
@@ -1594,10 +1594,10 @@ public class ResultSetMapper {
     
     // ========== Objection Mapper ==========
     
-    public static Task2 mapObjection(ResultSet rs) throws SQLException {
-        // Maps a stage objection into Task2. hearing_date goes through InputParser.parseDate
+    public static ExecutionObjection mapObjection(ResultSet rs) throws SQLException {
+        // Maps a stage objection into ExecutionObjection. hearing_date goes through InputParser.parseDate
         // whatever its value, with no null check first.
-        Task2 o = new Task2();
+        ExecutionObjection o = new ExecutionObjection();
         o.setId(rs.getInt("id"));
         o.setStageId(rs.getInt("stage_id"));
         o.setTitle(rs.getString("objector_name"));

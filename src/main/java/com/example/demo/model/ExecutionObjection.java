@@ -8,7 +8,7 @@ package com.example.demo.model;
 
 import java.time.LocalDate;
 
-public class Task2 {
+public class ExecutionObjection {
     private int id;
     private int stageId;
     private String title;
