@@ -12,7 +12,7 @@ import com.example.demo.model.Expert;
 import com.example.demo.model.Fee;
 import com.example.demo.model.Installment;
 import com.example.demo.model.Installment2;
-import com.example.demo.model.Installment3;
+import com.example.demo.model.ExecutionPayment;
 import com.example.demo.model.Judgment;
 import com.example.demo.model.JudicialSession;
 import com.example.demo.model.Lawsuit;
@@ -1855,7 +1855,7 @@ public class LawsuitDetailsController {
         // If the payment query fails, the warning is logged and paymentCount stays 0, so the card
         // still renders.
         try {
-            List<Installment3> payments = this.lawsuitDao.getExecutionPaymentsByStageId(stage.getId());
+            List<ExecutionPayment> payments = this.lawsuitDao.getExecutionPaymentsByStageId(stage.getId());
             paymentCount = payments != null ? payments.size() : 0;
         }
         catch (Exception ex) {
@@ -2012,7 +2012,7 @@ public class LawsuitDetailsController {
         try {
             // Queries the payments again, independently of the count taken in
             // fillExecutionDetails.
-            List<Installment3> previewPayments = this.lawsuitDao.getExecutionPaymentsByStageId(stage.getId());
+            List<ExecutionPayment> previewPayments = this.lawsuitDao.getExecutionPaymentsByStageId(stage.getId());
             VBox log = new VBox(4.0);
             log.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
             log.setMaxWidth(Double.MAX_VALUE);
@@ -2025,7 +2025,7 @@ public class LawsuitDetailsController {
 
             if (previewPayments != null && !previewPayments.isEmpty()) {
                 int shown = 0;
-                for (Installment3 installment : previewPayments) {
+                for (ExecutionPayment installment : previewPayments) {
                     // The post-increment compares before counting, so entries 0, 1 and 2 are shown
                     // and the fourth iteration breaks.
                     if (shown++ >= 3) {
@@ -2530,7 +2530,7 @@ public class LawsuitDetailsController {
     private void showExecutionPayments(LegalCase execCase) {
         try {
             // Payments are looked up by the execution case's own id, which serves as the stage id.
-            List<Installment3> payments = lawsuitDao.getExecutionPaymentsByStageId(execCase.getId());
+            List<ExecutionPayment> payments = lawsuitDao.getExecutionPaymentsByStageId(execCase.getId());
             // With no payments the user gets a notice and no dialog is built.
             if (payments == null || payments.isEmpty()) {
                 showSuccess("سجل الدفعات", "لا توجد دفعات مسجلة لهذه الدرجة حتى الآن.");
@@ -2547,7 +2547,7 @@ public class LawsuitDetailsController {
                     + " | المتبقي: " + String.format(Locale.US, "%,.2f", Math.max(0, execCase.getDisputedAmount() - collected)));
             total.setFont(Font.font("Segoe UI", FontWeight.BOLD, 14));
             box.getChildren().add(total);
-            for (Installment3 p : payments) {
+            for (ExecutionPayment p : payments) {
                 VBox row = new VBox(4);
                 row.setPadding(new Insets(8));
                 row.setStyle("-fx-background-color: -bg-card; -fx-border-color: -border-default; -fx-border-radius: 6; -fx-background-radius: 6;");
@@ -2606,7 +2606,7 @@ public class LawsuitDetailsController {
         }
     }
 
-    private void deleteExecutionPayment(Installment3 p, LegalCase execCase) {
+    private void deleteExecutionPayment(ExecutionPayment p, LegalCase execCase) {
         Optional<ButtonType> ok = showConfirmation("تأكيد الحذف",
                 "حذف دفعة " + String.format(Locale.US, "%,.2f", p.getAmount()) + "؟ سيُعاد حساب المحصل تلقائياً.");
         // A dismissed dialog gives an empty Optional, and it is treated like Cancel.
@@ -4065,9 +4065,9 @@ public class LawsuitDetailsController {
         if (stage.getInstanceLevel() == LitigationStage.EXECUTION) {
             // Only execution-level stages query payments, collected amounts, installments,
             // objections, seizures with their auctions, and repayment plans.
-            List<Installment3> payments = runSafely(() -> lawsuitDao.getExecutionPaymentsByStageId(stageId));
+            List<ExecutionPayment> payments = runSafely(() -> lawsuitDao.getExecutionPaymentsByStageId(stageId));
             if (payments != null) {
-                for (Installment3 p : payments) {
+                for (ExecutionPayment p : payments) {
                     runSafely(() -> lawsuitDao.getAttachmentsByEntity("EXECUTION_PAYMENT", p.getId()));
                 }
             }
@@ -7568,14 +7568,14 @@ public class LawsuitDetailsController {
     private void onEditExpert(Expert ex, ActionEvent e) { editExpert(ex); }
     private void onDeleteExecutionProcedure(ExecutionProcedure p, ActionEvent e) { deleteExecutionProcedure(p); }
     private void onEditExecutionProcedure(ExecutionProcedure p, ActionEvent e) { editExecutionProcedure(p); }
-    private void onDeleteExecutionPayment(Installment3 ip, LegalCase lc, ActionEvent e) { deleteExecutionPayment(ip, lc); }
+    private void onDeleteExecutionPayment(ExecutionPayment ip, LegalCase lc, ActionEvent e) { deleteExecutionPayment(ip, lc); }
     /**
      * Sends a one-element removal list and an empty addition list to
      * AttachmentUtils.saveAttachments, keyed by "EXECUTION_PAYMENT" and the payment id, with the
      * case id or null when no LegalCase is given. Success is reported and the lawsuit reloaded
      * only if no exception is thrown; failures are only logged.
      */
-    private void deleteExecutionPaymentAttachment(Attachment attachment, Installment3 ip, LegalCase lc, ActionEvent e) {
+    private void deleteExecutionPaymentAttachment(Attachment attachment, ExecutionPayment ip, LegalCase lc, ActionEvent e) {
         try {
             List<Attachment> removed = new ArrayList<>();
             removed.add(attachment);

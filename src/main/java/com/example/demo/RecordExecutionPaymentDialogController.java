@@ -3,7 +3,7 @@
  * background task. The owner must call setExecutionData before saving, because handleSave reads
  * the execution record; the already-paid amount it supplies is used only for the remaining-balance
  * text. initialize defaults the date to today and hands the attachments table and both attachment
- * lists to AttachmentUtils. On save, the amount is validated and an Installment3 is built. While
+ * lists to AttachmentUtils. On save, the amount is validated and an ExecutionPayment is built. While
  * ExecutionStageService records the payment, the save button is disabled; on success the listener
  * is notified and the window closes.
  */
@@ -12,7 +12,7 @@ package com.example.demo;
 import com.example.demo.dao.LawsuitDao3;
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.model.Attachment;
-import com.example.demo.model.Installment3;
+import com.example.demo.model.ExecutionPayment;
 import com.example.demo.model.LegalCase;
 import com.example.demo.service.ExecutionStageService;
 import com.example.demo.utilities.AttachmentUtils;
@@ -191,7 +191,7 @@ public class RecordExecutionPaymentDialogController {
             : LocalDate.now();
 
         // Create payment entity
-        Installment3 payment = new Installment3();
+        ExecutionPayment payment = new ExecutionPayment();
         // The payment is linked to the execution record through its id, used as the stage id.
         payment.setStageId(execution.getId());
         payment.setAmount(amount);

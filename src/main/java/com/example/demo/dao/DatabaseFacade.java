@@ -33,7 +33,7 @@ import com.example.demo.model.Client;
 import com.example.demo.model.Expert;
 import com.example.demo.model.Fee;
 import com.example.demo.model.Installment2;
-import com.example.demo.model.Installment3;
+import com.example.demo.model.ExecutionPayment;
 import com.example.demo.model.Invoice;
 import com.example.demo.model.Invoice2;
 import com.example.demo.model.Judgment;
@@ -1045,12 +1045,12 @@ public class DatabaseFacade implements LawsuitDao3 {
     public double getCollectedAmountByStageId(int stageId) throws SQLException { return executionDao.getCollectedAmountByStageId(stageId); }
 
     /**
-     * Execution payments are Installment3 objects keyed by stage.
+     * Execution payments are ExecutionPayment objects keyed by stage.
      */
     @Override
-    public int addExecutionPayment(Installment3 payment) throws SQLException { return executionDao.addExecutionPayment(payment); }
+    public int addExecutionPayment(ExecutionPayment payment) throws SQLException { return executionDao.addExecutionPayment(payment); }
     @Override
-    public List<Installment3> getExecutionPaymentsByStageId(int stageId) throws SQLException { return executionDao.getExecutionPaymentsByStageId(stageId); }
+    public List<ExecutionPayment> getExecutionPaymentsByStageId(int stageId) throws SQLException { return executionDao.getExecutionPaymentsByStageId(stageId); }
     @Override
     public void deleteExecutionPayment(int id) throws SQLException { executionDao.deleteExecutionPayment(id); }
 

@@ -5,7 +5,7 @@
  */
 package com.example.demo.dao;
 
-import com.example.demo.model.Installment3;
+import com.example.demo.model.ExecutionPayment;
 import com.example.demo.model.LegalCase;
 import com.example.demo.model.PaymentInstallment;
 import com.example.demo.model.PaymentPlan;
@@ -19,8 +19,8 @@ import java.util.List;
 public interface ExecutionDao2 {
     List<LegalCase> getAllExecutionStages() throws SQLException;
     double getCollectedAmountByStageId(int stageId) throws SQLException;
-    int addExecutionPayment(Installment3 p) throws SQLException;
-    List<Installment3> getExecutionPaymentsByStageId(int stageId) throws SQLException;
+    int addExecutionPayment(ExecutionPayment p) throws SQLException;
+    List<ExecutionPayment> getExecutionPaymentsByStageId(int stageId) throws SQLException;
     void deleteExecutionPayment(int id) throws SQLException;
     int addExecutionObjection(ExecutionObjection objection) throws SQLException;
     List<ExecutionObjection> getObjectionsByStageId(int stageId) throws SQLException;

@@ -11,7 +11,7 @@ import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.dao.LawsuitDao3;
 import com.example.demo.model.Attachment;
 import com.example.demo.model.CaseStatus;
-import com.example.demo.model.Installment3;
+import com.example.demo.model.ExecutionPayment;
 import com.example.demo.model.LegalCase;
 import com.example.demo.model.LitigationStage;
 
@@ -108,7 +108,7 @@ public class ExecutionStageService {
     /**
      * تسجيل دفعة تنفيذ جديدة لدرجة التنفيذ المحددة مع ربط مرفقاتها الفعلية.
      */
-    public int recordExecutionPayment(Installment3 payment, List<Attachment> primaryAttachments, 
+    public int recordExecutionPayment(ExecutionPayment payment, List<Attachment> primaryAttachments, 
                                       List<Attachment> referenceAttachments,
                                       Integer billingId, Integer receiptId) throws Exception {
         // The payment is saved first because its id is the owner id that the attachments are

@@ -13,7 +13,7 @@ import com.example.demo.model.Attachment;
 import com.example.demo.model.Client;
 import com.example.demo.model.Expert;
 import com.example.demo.model.FeeItem;
-import com.example.demo.model.Installment3;
+import com.example.demo.model.ExecutionPayment;
 import com.example.demo.model.Judgment;
 import com.example.demo.model.JudicialSession;
 import com.example.demo.model.Lawsuit;
@@ -190,7 +190,7 @@ class DatabaseFacadeTest {
 
     @Test
     void executionPaymentCountsTowardsTheStage() throws Exception {
-        Installment3 payment = new Installment3();
+        ExecutionPayment payment = new ExecutionPayment();
         payment.setStageId(stageId);
         payment.setAmount(700);
         payment.setPaymentDate(LocalDate.of(2024, 8, 1));

@@ -11,7 +11,7 @@ package com.example.demo.dao.impl;
 
 import com.example.demo.dao.ExecutionDao2;
 import com.example.demo.model.Installment;
-import com.example.demo.model.Installment3;
+import com.example.demo.model.ExecutionPayment;
 import com.example.demo.model.LegalCase;
 import com.example.demo.model.PaymentInstallment;
 import com.example.demo.model.PaymentPlan;
@@ -72,7 +72,7 @@ public class JdbcExecutionStageDao implements ExecutionDao2 {
       }
 
       @Override
-       public int addExecutionPayment(Installment3 p) throws SQLException {
+       public int addExecutionPayment(ExecutionPayment p) throws SQLException {
           // On success the generated key is written back into the passed object as well as
           // returned; when no row is inserted or no key comes back the result is -1 and the object
           // keeps its id.
@@ -99,8 +99,8 @@ public class JdbcExecutionStageDao implements ExecutionDao2 {
       }
 
       @Override
-       public List<Installment3> getExecutionPaymentsByStageId(int stageId) throws SQLException {
-          List<Installment3> list = new ArrayList<>();
+       public List<ExecutionPayment> getExecutionPaymentsByStageId(int stageId) throws SQLException {
+          List<ExecutionPayment> list = new ArrayList<>();
           // Newest payment date first; payments with the same date are ordered by descending id,
           // so the later insert comes first.
           String sql = "SELECT * FROM execution_payments WHERE stage_id = ? ORDER BY payment_date DESC, id DESC";

@@ -38,7 +38,7 @@ import com.example.demo.model.Matter;
 import com.example.demo.model.Invoice2;
 import com.example.demo.model.Payment3;
 import com.example.demo.model.ExecutionObjection;
-import com.example.demo.model.Installment3;
+import com.example.demo.model.ExecutionPayment;
 import com.example.demo.model.ExecutionProcedure;
 import com.example.demo.model.CaseStatus;
 import com.example.demo.model.Mandate;
@@ -1556,10 +1556,10 @@ public class ResultSetMapper {
 
     // ========== StagePayment Mapper ==========
 
-    public static Installment3 mapStagePayment(ResultSet rs) throws SQLException {
+    public static ExecutionPayment mapStagePayment(ResultSet rs) throws SQLException {
         // Maps a payment recorded against a stage. payment_date is text handled by this class's
         // parseDate helper, so non-ISO text becomes null without logging.
-        Installment3 p = new Installment3();
+        ExecutionPayment p = new ExecutionPayment();
         p.setId(rs.getInt("id"));
         p.setStageId(rs.getInt("stage_id"));
         p.setAmount(rs.getDouble("amount"));

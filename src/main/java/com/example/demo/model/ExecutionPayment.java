@@ -6,7 +6,7 @@ package com.example.demo.model;
 
 import java.time.LocalDate;
 
-public class Installment3 {
+public class ExecutionPayment {
     private int id;
     private int stageId;
     private double amount;
