@@ -1,7 +1,7 @@
 /*
  * Records a money receipt against a lawsuit and then lets `LawsuitFeeService` spread it over the
  * lawsuit's fees. The opener must call `setLawsuit` before saving, and may register `onSaved` to
- * refresh itself. Saving validates the amount, stores an `Installment2` through the DAO, then
+ * refresh itself. Saving validates the amount, stores an `CollectionReceipt` through the DAO, then
  * calls `collectFees`. The result is reported when above one cent, then the callback runs and the
  * window closes. Any `SQLException` keeps the dialog open with an error.
  */
@@ -9,7 +9,7 @@ package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.dao.LawsuitDao3;
-import com.example.demo.model.Installment2;
+import com.example.demo.model.CollectionReceipt;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.service.LawsuitFeeService;
 
@@ -36,7 +36,7 @@ public class CollectionReceiptDialogController implements Initializable {
     private final LawsuitDao3 dao = new DatabaseFacade();
     private Lawsuit lawsuit;
     private Runnable onSaved;
-    private Installment2 storedReceipt;
+    private CollectionReceipt storedReceipt;
 
     @Override
     public void initialize(URL url, ResourceBundle resourceBundle) {
@@ -66,9 +66,9 @@ public class CollectionReceiptDialogController implements Initializable {
         catch (NumberFormatException e) { showError("خطأ", "المبلغ غير صالح"); return; }
 
         try {
-            Installment2 receipt = storedReceipt;
+            CollectionReceipt receipt = storedReceipt;
             if (receipt == null) {
-                receipt = new Installment2();
+                receipt = new CollectionReceipt();
                 receipt.setLawsuitId(lawsuit.getId());
                 receipt.setAmount(amount);
                 receipt.setDate(datePicker.getValue());

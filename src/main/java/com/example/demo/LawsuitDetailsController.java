@@ -11,7 +11,7 @@ import com.example.demo.model.CaseStatus;
 import com.example.demo.model.Expert;
 import com.example.demo.model.Fee;
 import com.example.demo.model.Installment;
-import com.example.demo.model.Installment2;
+import com.example.demo.model.CollectionReceipt;
 import com.example.demo.model.ExecutionPayment;
 import com.example.demo.model.Judgment;
 import com.example.demo.model.JudicialSession;
@@ -3984,9 +3984,9 @@ public class LawsuitDetailsController {
             }
 
             // Receipts
-            List<Installment2> receipts = lawsuitDao.getCollectionReceiptsByLawsuitId(id);
+            List<CollectionReceipt> receipts = lawsuitDao.getCollectionReceiptsByLawsuitId(id);
             if (receipts != null) {
-                for (Installment2 r : receipts) {
+                for (CollectionReceipt r : receipts) {
                     snapshot.amountG += r.getAmount();
                 }
             }

@@ -32,7 +32,7 @@ import com.example.demo.model.CaseStage;
 import com.example.demo.model.Client;
 import com.example.demo.model.Expert;
 import com.example.demo.model.Fee;
-import com.example.demo.model.Installment2;
+import com.example.demo.model.CollectionReceipt;
 import com.example.demo.model.ExecutionPayment;
 import com.example.demo.model.Invoice;
 import com.example.demo.model.Invoice2;
@@ -531,13 +531,13 @@ public class DatabaseFacade implements LawsuitDao3 {
     public CaseStage getLawsuitFinancialState(int lawsuitId) throws SQLException { return feeDao.getLawsuitFinancialState(lawsuitId); }
 
     /**
-     * Collection receipts use Installment2 and can only be added or listed by lawsuit through this
+     * Collection receipts use CollectionReceipt and can only be added or listed by lawsuit through this
      * facade.
      */
     @Override
-    public int addCollectionReceipt(Installment2 receipt) throws SQLException { return feeDao.addCollectionReceipt(receipt); }
+    public int addCollectionReceipt(CollectionReceipt receipt) throws SQLException { return feeDao.addCollectionReceipt(receipt); }
     @Override
-    public List<Installment2> getCollectionReceiptsByLawsuitId(int lawsuitId) throws SQLException { return feeDao.getCollectionReceiptsByLawsuitId(lawsuitId); }
+    public List<CollectionReceipt> getCollectionReceiptsByLawsuitId(int lawsuitId) throws SQLException { return feeDao.getCollectionReceiptsByLawsuitId(lawsuitId); }
 
     /**
      * Trust funds are Fee objects. The lookups by lawsuit or company each return one Fee, while

@@ -16,7 +16,7 @@ import com.example.demo.model.AgreementTerms;
 import com.example.demo.model.CaseStage;
 import com.example.demo.model.FeeItem;
 import com.example.demo.model.FeeRule;
-import com.example.demo.model.Installment2;
+import com.example.demo.model.CollectionReceipt;
 import com.example.demo.model.Ledger;
 import com.example.demo.model.LawsuitStatus;
 
@@ -180,7 +180,7 @@ public class LawsuitFeeService {
     /**
      * Processes successful collection for applicable agreements.
      */
-    public double collectFees(int lawsuitId, Installment2 installment) throws SQLException {
+    public double collectFees(int lawsuitId, CollectionReceipt installment) throws SQLException {
         // Returns the total accrued for this installment but records no CaseStage; the caller
         // decides what to do with the amount.
         double totalAccrued = 0;

@@ -12,7 +12,7 @@ import com.example.demo.model.Agreement;
 import com.example.demo.model.Agreement2;
 import com.example.demo.model.FeeRule;
 import com.example.demo.model.FeeType;
-import com.example.demo.model.Installment2;
+import com.example.demo.model.CollectionReceipt;
 import com.example.demo.model.LawsuitStatus;
 
 import java.time.LocalDate;
@@ -81,8 +81,8 @@ class LawsuitFeeServiceTest {
         return a;
     }
 
-    private static Installment2 receipt(double amount) {
-        Installment2 r = new Installment2();
+    private static CollectionReceipt receipt(double amount) {
+        CollectionReceipt r = new CollectionReceipt();
         r.setLawsuitId(1);
         r.setAmount(amount);
         r.setDate(LocalDate.now());

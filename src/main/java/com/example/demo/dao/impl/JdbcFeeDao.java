@@ -22,7 +22,7 @@ import com.example.demo.model.FeeItem;
 import com.example.demo.model.FeeRule;
 import com.example.demo.model.FeeType;
 import com.example.demo.model.FixedFee;
-import com.example.demo.model.Installment2;
+import com.example.demo.model.CollectionReceipt;
 import com.example.demo.model.Invoice;
 import com.example.demo.model.Invoice2;
 import com.example.demo.model.LawsuitStatus;
@@ -2460,7 +2460,7 @@ public class JdbcFeeDao implements FeeDao {
      * is stored as NULL. receipt_date is ISO text, while created_date is epoch milliseconds.
      */
     @Override
-    public int addCollectionReceipt(Installment2 receipt) throws SQLException {
+    public int addCollectionReceipt(CollectionReceipt receipt) throws SQLException {
         String sql = "INSERT INTO collection_receipts(lawsuit_id, stage_id, receipt_date, amount, notes, created_date) VALUES(?, ?, ?, ?, ?, ?)";
         try (Connection conn = DatabaseManager.getConnection2();
                 PreparedStatement ps = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
@@ -2487,15 +2487,15 @@ public class JdbcFeeDao implements FeeDao {
      * getInt, the same value the insert turns into NULL.
      */
     @Override
-    public List<Installment2> getCollectionReceiptsByLawsuitId(int lawsuitId) throws SQLException {
-        List<Installment2> list = new ArrayList<>();
+    public List<CollectionReceipt> getCollectionReceiptsByLawsuitId(int lawsuitId) throws SQLException {
+        List<CollectionReceipt> list = new ArrayList<>();
         String sql = "SELECT * FROM collection_receipts WHERE lawsuit_id = ? ORDER BY receipt_date DESC";
         try (Connection conn = DatabaseManager.getConnection2();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, lawsuitId);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
-                    Installment2 r = new Installment2();
+                    CollectionReceipt r = new CollectionReceipt();
                     r.setId(rs.getInt("receipt_id"));
                     r.setLawsuitId(rs.getInt("lawsuit_id"));
                     r.setStageId(rs.getInt("stage_id"));

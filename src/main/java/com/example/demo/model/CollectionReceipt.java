@@ -6,7 +6,7 @@ package com.example.demo.model;
 
 import java.time.LocalDate;
 
-public class Installment2 {
+public class CollectionReceipt {
     private int id;
     private int lawsuitId;
     private int stageId;
@@ -18,7 +18,7 @@ public class Installment2 {
     private String notes;
     private LocalDate dueDate; // موعد الاستحقاق
 
-    public Installment2() {}
+    public CollectionReceipt() {}
 
     // Getters and Setters
     public int getId() { return id; }
