@@ -16,7 +16,7 @@ import com.example.demo.dao.LawsuitDao3;
 import com.example.demo.model.Agreement;
 import com.example.demo.model.FeeItem;
 import com.example.demo.model.Invoice;
-import com.example.demo.model.Invoice2;
+import com.example.demo.model.CompanyFeeItem;
 import com.example.demo.model.LedgerEntry;
 import com.example.demo.model.Mandate;
 import com.example.demo.model.Payment;
@@ -494,7 +494,7 @@ public class AccountStatementController implements Initializable {
     /**
      * Reuses the add dialogs for editing. The LedgerEntry is copied into the model object the
      * dialog expects, chosen by entry type and by whether the record is a lawsuit or a company:
-     * fee items become FeeItem or Invoice2, expenses a Mandate, and payments Payment or Payment3.
+     * fee items become FeeItem or CompanyFeeItem, expenses a Mandate, and payments Payment or Payment3.
      * Each copy carries the entry id, so the dialog works on that row.
      */
     private void openEditDialog(LedgerEntry entry) {
@@ -526,7 +526,7 @@ public class AccountStatementController implements Initializable {
                     item.setItemDate(entry.getDate());
                     controller.setItem(item);
                 } else {
-                    Invoice2 item = new Invoice2();
+                    CompanyFeeItem item = new CompanyFeeItem();
                     item.setItemId(entry.getId());
                     item.setContractId(statement.getNumber());
                     item.setClientId(statement.getClientId());

@@ -2,7 +2,7 @@
  * Backs a dialog that adds or edits a fee item for a lawsuit or company record. The caller sets
  * the record with setClientCase, and may pass an existing item through setItem and a callback
  * through setOnSaved. handleSave validates the form and refuses records that have no client. It
- * then updates the given item, or creates a FeeItem for a lawsuit or an Invoice2 for a company
+ * then updates the given item, or creates a FeeItem for a lawsuit or a CompanyFeeItem for a company
  * with the due status, and finally runs the callback and closes the window. The runtime type of
  * item decides both how the form is filled and which DAO update method runs.
  */
@@ -12,7 +12,7 @@ import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.dao.LawsuitDao3;
 import com.example.demo.model.FeeItem;
 import com.example.demo.model.Invoice;
-import com.example.demo.model.Invoice2;
+import com.example.demo.model.CompanyFeeItem;
 import com.example.demo.utilities.InputParser;
 
 import java.net.URL;
@@ -40,7 +40,7 @@ public class AddUnifiedFeeItemController implements Initializable {
     private Invoice clientCase;
     private Runnable onSaved;
     /**
-     * Holds the FeeItem or Invoice2 being edited; null means a new item is created on save.
+     * Holds the FeeItem or CompanyFeeItem being edited; null means a new item is created on save.
      */
     private Object item;
 
@@ -103,8 +103,8 @@ public class AddUnifiedFeeItemController implements Initializable {
                     fi.setAmount(amount);
                     fi.setItemDate(date);
                     feeDao.updateLawsuitFeeItem(fi);
-                } else if (item instanceof Invoice2) {
-                    Invoice2 ci = (Invoice2) item;
+                } else if (item instanceof CompanyFeeItem) {
+                    CompanyFeeItem ci = (CompanyFeeItem) item;
                     ci.setDescription(desc);
                     ci.setAmount(amount);
                     ci.setItemDate(date);
@@ -124,7 +124,7 @@ public class AddUnifiedFeeItemController implements Initializable {
                     fi.setStatus("مستحق");
                     feeDao.addLawsuitFeeItem(fi);
                 } else {
-                    Invoice2 ci = new Invoice2();
+                    CompanyFeeItem ci = new CompanyFeeItem();
                     ci.setContractId(clientCase.getNumber());
                     ci.setClientId(clientCase.getClientId());
                     ci.setDescription(desc);
@@ -207,8 +207,8 @@ public class AddUnifiedFeeItemController implements Initializable {
             descriptionField.setText(fi.getDescription());
             amountField.setText(String.valueOf(fi.getAmount()));
             datePicker.setValue(fi.getItemDate());
-        } else if (item instanceof Invoice2) {
-            Invoice2 ci = (Invoice2) item;
+        } else if (item instanceof CompanyFeeItem) {
+            CompanyFeeItem ci = (CompanyFeeItem) item;
             descriptionField.setText(ci.getDescription());
             amountField.setText(String.valueOf(ci.getAmount()));
             datePicker.setValue(ci.getItemDate());

@@ -35,7 +35,7 @@ import com.example.demo.model.Fee;
 import com.example.demo.model.CollectionReceipt;
 import com.example.demo.model.ExecutionPayment;
 import com.example.demo.model.Invoice;
-import com.example.demo.model.Invoice2;
+import com.example.demo.model.CompanyFeeItem;
 import com.example.demo.model.Judgment;
 import com.example.demo.model.JudicialSession;
 import com.example.demo.model.LedgerEntry;
@@ -419,18 +419,18 @@ public class DatabaseFacade implements LawsuitDao3 {
     public List<Payment2> getPaymentsByClientId(int clientId) throws SQLException { return feeDao.getPaymentsByClientId(clientId); }
 
     /**
-     * Company fee items use Invoice2. addCompanyFeeItem returns feeDao's int unchanged.
+     * Company fee items use CompanyFeeItem. addCompanyFeeItem returns feeDao's int unchanged.
      */
     @Override
-    public int addCompanyFeeItem(Invoice2 item) throws SQLException { return feeDao.addCompanyFeeItem(item); }
+    public int addCompanyFeeItem(CompanyFeeItem item) throws SQLException { return feeDao.addCompanyFeeItem(item); }
     @Override
-    public void updateCompanyFeeItem(Invoice2 item) throws SQLException { feeDao.updateCompanyFeeItem(item); }
+    public void updateCompanyFeeItem(CompanyFeeItem item) throws SQLException { feeDao.updateCompanyFeeItem(item); }
     @Override
     public void deleteCompanyFeeItem(int itemId) throws SQLException { feeDao.deleteCompanyFeeItem(itemId); }
     @Override
-    public Invoice2 getCompanyFeeItemById(int itemId) throws SQLException { return feeDao.getCompanyFeeItemById(itemId); }
+    public CompanyFeeItem getCompanyFeeItemById(int itemId) throws SQLException { return feeDao.getCompanyFeeItemById(itemId); }
     @Override
-    public List<Invoice2> getCompanyFeeItemsByCompanyId(int companyId) throws SQLException { return feeDao.getCompanyFeeItemsByCompanyId(companyId); }
+    public List<CompanyFeeItem> getCompanyFeeItemsByCompanyId(int companyId) throws SQLException { return feeDao.getCompanyFeeItemsByCompanyId(companyId); }
     @Override
     public double getTotalFeesForCompany(int companyId) throws SQLException { return feeDao.getTotalFeesForCompany(companyId); }
 

@@ -10,7 +10,7 @@
  */
 package com.example.demo.pdfgeneratorguide;
 
-import com.example.demo.model.Invoice2;
+import com.example.demo.model.CompanyFeeItem;
 import com.example.demo.model.Mandate;
 import com.ibm.icu.text.ArabicShaping;
 import com.ibm.icu.text.ArabicShapingException;
@@ -127,10 +127,10 @@ public class CompanyInvoicePdfGenerator {
      *
      * @param outputFile     The file path for the output PDF.
      * @param clientRecord   The client fee record linked to this invoice.
-     * @param invoices       A list of Invoice2 objects containing the billable items.
+     * @param invoices       A list of CompanyFeeItem objects containing the billable items.
      * @throws IOException if file creation fails.
      */
-    public static void generateInvoice(File outputFile, ClientFeeRecord clientRecord, List<Invoice2> invoices) throws IOException {
+    public static void generateInvoice(File outputFile, ClientFeeRecord clientRecord, List<CompanyFeeItem> invoices) throws IOException {
         // Passing null for mandates means no expense section and no expense total row, because
         // every later step checks for null or empty before using the list.
         generateInvoiceWithExpenses(outputFile, clientRecord, invoices, null);
@@ -141,11 +141,11 @@ public class CompanyInvoicePdfGenerator {
      *
      * @param outputFile         The file path for the output PDF.
      * @param clientRecord       The client fee record linked to this invoice.
-     * @param invoices         A list of Invoice2 objects containing the fee items.
+     * @param invoices         A list of CompanyFeeItem objects containing the fee items.
      * @param mandates         A list of Mandate objects containing the mandate expenses.
      * @throws IOException if file creation fails.
      */
-    public static void generateInvoiceWithExpenses(File outputFile, ClientFeeRecord clientRecord, List<Invoice2> invoices, List<Mandate> mandates) throws IOException {
+    public static void generateInvoiceWithExpenses(File outputFile, ClientFeeRecord clientRecord, List<CompanyFeeItem> invoices, List<Mandate> mandates) throws IOException {
         // Creates any missing parent folders first, because PdfWriter cannot create the file
         // inside a folder that does not exist. The result of mkdirs is not checked. A failure
         // shows up as the PdfWriter exception instead.
@@ -380,7 +380,7 @@ public class CompanyInvoicePdfGenerator {
     /**
      * Adds the invoices and expenses table in one table.
      */
-    private static void addItemsTable(Document document, List<Invoice2> invoices, List<Mandate> mandates, PdfFont font, String currency) {
+    private static void addItemsTable(Document document, List<CompanyFeeItem> invoices, List<Mandate> mandates, PdfFont font, String currency) {
         // Adds a spacer before the section title, matching the spacing used before the client
         // section.
         document.add(new Paragraph("").setMarginTop(3).setMarginBottom(3));
@@ -430,7 +430,7 @@ public class CompanyInvoicePdfGenerator {
                     .setPadding(3)
                     .setBorder(new SolidBorder(colorBorderGrey, 0.5f)));
 
-            for (Invoice2 fee : invoices) {
+            for (CompanyFeeItem fee : invoices) {
                 // The counter is post-incremented, so each row receives the current number and the
                 // next row gets the following one.
                 addItemRow(itemsTable, fee, rowNumber++, font, currency);
@@ -481,7 +481,7 @@ public class CompanyInvoicePdfGenerator {
     /**
      * Adds an item row to the table.
      */
-    private static void addItemRow(Table table, Invoice2 fee, int number, PdfFont font, String currency) {
+    private static void addItemRow(Table table, CompanyFeeItem fee, int number, PdfFont font, String currency) {
         // Uses the same shading rule as addExpenseRow, so fee and expense rows alternate the same
         // way.
         DeviceRgb bgColor = (number % 2 == 0) ? new DeviceRgb(255, 255, 255) : colorLightGrey;

@@ -10,7 +10,7 @@
 package com.example.demo.service;
 
 import com.example.demo.model.FeeItem;
-import com.example.demo.model.Invoice2;
+import com.example.demo.model.CompanyFeeItem;
 import com.example.demo.utilities.DatabaseManager;
 
 import java.sql.Connection;
@@ -277,14 +277,14 @@ public final class InvoiceSupport {
                 .append('|');
         return sb.toString();
     }
-    public static String itemsSignatureWithoutVat(List<Invoice2> items) {
+    public static String itemsSignatureWithoutVat(List<CompanyFeeItem> items) {
         // Same layout as itemsSignature without the VAT part, so a change in VAT rate alone leaves
         // this signature unchanged.
         if (items == null || items.isEmpty()) return "";
-        List<Invoice2> items1 = new ArrayList<>(items);
-        items1.sort(Comparator.comparingInt(Invoice2::getItemId));
+        List<CompanyFeeItem> items1 = new ArrayList<>(items);
+        items1.sort(Comparator.comparingInt(CompanyFeeItem::getItemId));
         StringBuilder sb = new StringBuilder();
-        for (Invoice2 fi : items1) sb.append(fi.getItemId()).append(':')
+        for (CompanyFeeItem fi : items1) sb.append(fi.getItemId()).append(':')
                 .append(toCents(fi.getAmount())).append(':')
                 .append(fi.getStatus()!=null? fi.getStatus() : "")
                 .append('|');

@@ -12,7 +12,7 @@ package com.example.demo.utilities;
 import com.example.demo.dao.LawsuitDao3;
 import com.example.demo.model.FeeItem;
 import com.example.demo.model.Invoice;
-import com.example.demo.model.Invoice2;
+import com.example.demo.model.CompanyFeeItem;
 import com.example.demo.model.Payment;
 import com.example.demo.model.Payment3;
 import com.example.demo.service.InvoiceSupport;
@@ -179,8 +179,8 @@ public class InvoicePdfGenerator {
             vatAmount = LawsuitInvoicePdf.calculateVat(lawsuitFees);
             invoiceItemsSignature = InvoiceSupport.itemsSignature(lawsuitFees);
         } else {
-            List<Invoice2> companyFees = repository.getCompanyFeeItemsByCompanyId(invoice.getNumber());
-            for (Invoice2 fee : companyFees) {
+            List<CompanyFeeItem> companyFees = repository.getCompanyFeeItemsByCompanyId(invoice.getNumber());
+            for (CompanyFeeItem fee : companyFees) {
                 totalFees += fee.getAmount();
             }
             // Company items use the signature variant without VAT, matching the zero vatAmount
@@ -500,14 +500,14 @@ public class InvoicePdfGenerator {
             }
         } else {
             // Company fees
-            List<Invoice2> fees = repository.getCompanyFeeItemsByCompanyId(invoice.getNumber());
+            List<CompanyFeeItem> fees = repository.getCompanyFeeItemsByCompanyId(invoice.getNumber());
             // Company fees get no VAT or total rows, so numbering moves straight from the last fee
             // to the first payment.
             if (!fees.isEmpty()) {
                 // Add "Fees" header row
                 addSectionRow(itemsTable, "الأتعاب", font, PALE_BLUE_GRAY_COLOR);
                 
-                for (Invoice2 fee : fees) {
+                for (CompanyFeeItem fee : fees) {
                     addItemRow(itemsTable,
                         fee.getDescription(),
                         fee.getItemDate() != null ? fee.getItemDate().format(dateFormatter) : "-",

@@ -9,7 +9,7 @@ import static com.example.demo.utilities.PdfTestSupport.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.example.demo.model.Invoice2;
+import com.example.demo.model.CompanyFeeItem;
 import java.io.File;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -22,7 +22,7 @@ class CompanyInvoicePdfGeneratorTest {
     @Test
     void invoiceShowsCompanyClientAndAmount(@TempDir Path dir) throws Exception {
         ClientFeeRecord record = new ClientFeeRecord(7, "شركة الأفق", "تأسيس شركة", "سالم العلي", 2000, 500, "$");
-        Invoice2 item = new Invoice2();
+        CompanyFeeItem item = new CompanyFeeItem();
         item.setAmount(2000);
         item.setDescription("رسوم التأسيس");
         item.setItemDate(LocalDate.of(2024, 3, 5));

@@ -24,7 +24,7 @@ import com.example.demo.model.FeeType;
 import com.example.demo.model.FixedFee;
 import com.example.demo.model.CollectionReceipt;
 import com.example.demo.model.Invoice;
-import com.example.demo.model.Invoice2;
+import com.example.demo.model.CompanyFeeItem;
 import com.example.demo.model.LawsuitStatus;
 import com.example.demo.model.LedgerEntry;
 import com.example.demo.model.LedgerEntry2;
@@ -738,7 +738,7 @@ public class JdbcFeeDao implements FeeDao {
      * only returned, not written back onto the object.
      */
     @Override
-    public int addCompanyFeeItem(Invoice2 item) throws SQLException {
+    public int addCompanyFeeItem(CompanyFeeItem item) throws SQLException {
         String sql = "INSERT INTO company_fee_items (company_id, client_id, description, amount, item_date, status, notes, created_date, updated_date) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
         try (Connection conn = DatabaseManager.getConnection2();
@@ -773,7 +773,7 @@ public class JdbcFeeDao implements FeeDao {
      * error.
      */
     @Override
-    public void updateCompanyFeeItem(Invoice2 item) throws SQLException {
+    public void updateCompanyFeeItem(CompanyFeeItem item) throws SQLException {
         String sql = "UPDATE company_fee_items SET description = ?, amount = ?, item_date = ?, status = ?, notes = ?, updated_date = ? WHERE item_id = ?";
 
         try (Connection conn = DatabaseManager.getConnection2();
@@ -809,7 +809,7 @@ public class JdbcFeeDao implements FeeDao {
      * Returns the mapped company fee line, or null when item_id matches nothing.
      */
     @Override
-    public Invoice2 getCompanyFeeItemById(int itemId) throws SQLException {
+    public CompanyFeeItem getCompanyFeeItemById(int itemId) throws SQLException {
         String sql = "SELECT * FROM company_fee_items WHERE item_id = ?";
         try (Connection conn = DatabaseManager.getConnection2();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
@@ -827,8 +827,8 @@ public class JdbcFeeDao implements FeeDao {
      * Company fee lines, newest item_date first. No lines gives an empty list.
      */
     @Override
-    public List<Invoice2> getCompanyFeeItemsByCompanyId(int companyId) throws SQLException {
-        List<Invoice2> items = new ArrayList<>();
+    public List<CompanyFeeItem> getCompanyFeeItemsByCompanyId(int companyId) throws SQLException {
+        List<CompanyFeeItem> items = new ArrayList<>();
         String sql = "SELECT * FROM company_fee_items WHERE company_id = ? ORDER BY item_date DESC";
         try (Connection conn = DatabaseManager.getConnection2();
                 PreparedStatement ps = conn.prepareStatement(sql)) {

@@ -35,7 +35,7 @@ import com.example.demo.model.Attachment;
 import com.example.demo.model.PaymentInstallment;
 import com.example.demo.model.Client;
 import com.example.demo.model.Matter;
-import com.example.demo.model.Invoice2;
+import com.example.demo.model.CompanyFeeItem;
 import com.example.demo.model.Payment3;
 import com.example.demo.model.ExecutionObjection;
 import com.example.demo.model.ExecutionPayment;
@@ -1279,10 +1279,10 @@ public class ResultSetMapper {
 
     // ========== CompanyFeeItem Mapper ==========
 
-    public static Invoice2 mapCompanyFeeItem(ResultSet rs) throws SQLException {
+    public static CompanyFeeItem mapCompanyFeeItem(ResultSet rs) throws SQLException {
         // Maps a company fee row. item_date is text passed to InputParser.parseDate, and only null
         // or empty values are skipped first.
-        Invoice2 f = new Invoice2();
+        CompanyFeeItem f = new CompanyFeeItem();
         f.setItemId(rs.getInt("item_id"));
         f.setContractId(rs.getInt("company_id"));
         f.setClientId(rs.getInt("client_id"));

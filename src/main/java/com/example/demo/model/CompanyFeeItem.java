@@ -3,7 +3,7 @@
  */
 package com.example.demo.model;
 
-public class Invoice2 extends BillableItem {
+public class CompanyFeeItem extends BillableItem {
     private int contractId;
     private String status;
     private String notes;
