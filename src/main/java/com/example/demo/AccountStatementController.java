@@ -20,7 +20,7 @@ import com.example.demo.model.CompanyFeeItem;
 import com.example.demo.model.LedgerEntry;
 import com.example.demo.model.Mandate;
 import com.example.demo.model.Payment;
-import com.example.demo.model.Payment3;
+import com.example.demo.model.CompanyPayment;
 import com.example.demo.service.AuditLogService;
 import com.example.demo.service.PermissionGuard;
 import com.example.demo.utilities.AccountStatementPdf;
@@ -494,7 +494,7 @@ public class AccountStatementController implements Initializable {
     /**
      * Reuses the add dialogs for editing. The LedgerEntry is copied into the model object the
      * dialog expects, chosen by entry type and by whether the record is a lawsuit or a company:
-     * fee items become FeeItem or CompanyFeeItem, expenses a Mandate, and payments Payment or Payment3.
+     * fee items become FeeItem or CompanyFeeItem, expenses a Mandate, and payments Payment or CompanyPayment.
      * Each copy carries the entry id, so the dialog works on that row.
      */
     private void openEditDialog(LedgerEntry entry) {
@@ -585,7 +585,7 @@ public class AccountStatementController implements Initializable {
                     pay.setNotes(entry.getDescription());
                     controller.setPayment(pay);
                 } else {
-                    Payment3 pay = new Payment3();
+                    CompanyPayment pay = new CompanyPayment();
                     pay.setPaymentId(entry.getId());
                     pay.setContractId(statement.getNumber());
                     pay.setAmount(entry.getPaidAmount());

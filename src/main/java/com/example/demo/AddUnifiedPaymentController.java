@@ -2,9 +2,9 @@
  * Backs a dialog that records or edits a payment for a lawsuit or company record, or turns a new
  * payment into a deposit to the record's expense trust fund. setClientCase shows the record's
  * balance due, styled by its sign. setPayment switches to edit mode and locks the purpose choice.
- * handleSave validates the form and then does one of three things: updates the Payment or Payment3
+ * handleSave validates the form and then does one of three things: updates the Payment or CompanyPayment
  * passed in, calls depositToTrustFund when the deposit purpose is chosen, or adds a new Payment
- * for a lawsuit or Payment3 for a company. It then runs onSaved and closes; any SQLException keeps
+ * for a lawsuit or CompanyPayment for a company. It then runs onSaved and closes; any SQLException keeps
  * the dialog open with an alert.
  */
 package com.example.demo;
@@ -15,7 +15,7 @@ import com.example.demo.model.Fee;
 import com.example.demo.model.Invoice;
 import com.example.demo.model.LedgerEntry2;
 import com.example.demo.model.Payment;
-import com.example.demo.model.Payment3;
+import com.example.demo.model.CompanyPayment;
 import com.example.demo.utilities.InputParser;
 
 import java.net.URL;
@@ -52,7 +52,7 @@ public class AddUnifiedPaymentController implements Initializable {
     private Invoice clientCase;
     private Runnable onSaved;
     /**
-     * Holds the Payment or Payment3 being edited; null means handleSave creates a payment or a
+     * Holds the Payment or CompanyPayment being edited; null means handleSave creates a payment or a
      * deposit.
      */
     private Object payment;
@@ -119,8 +119,8 @@ public class AddUnifiedPaymentController implements Initializable {
                     // same, so stored notes are never empty.
                     lp.setNotes(notes.isEmpty() ? "دفعة" : notes);
                     paymentDao.updateLawsuitPayment(lp);
-                } else if (payment instanceof Payment3) {
-                    Payment3 cp = (Payment3) payment;
+                } else if (payment instanceof CompanyPayment) {
+                    CompanyPayment cp = (CompanyPayment) payment;
                     cp.setAmount(amount);
                     cp.setPaymentDate(date);
                     cp.setNotes(notes.isEmpty() ? "دفعة" : notes);
@@ -139,7 +139,7 @@ public class AddUnifiedPaymentController implements Initializable {
                     lp.setNotes(notes.isEmpty() ? "دفعة" : notes);
                     paymentDao.addLawsuitPayment(lp);
                 } else {
-                    Payment3 cp = new Payment3();
+                    CompanyPayment cp = new CompanyPayment();
                     // Company payments are keyed by contract id, which takes the record number.
                     cp.setContractId(clientCase.getNumber());
                     cp.setAmount(amount);
@@ -254,15 +254,15 @@ public class AddUnifiedPaymentController implements Initializable {
         // The purpose choice is locked while editing, since edits always update the existing
         // payment. Passing null unlocks it and leaves the fields unchanged.
         purposeCombo.setDisable(payment != null);
-        // Only Payment and Payment3 fill the form; for any other object, the fields keep their
+        // Only Payment and CompanyPayment fill the form; for any other object, the fields keep their
         // defaults.
         if (payment instanceof Payment) {
             Payment lp = (Payment) payment;
             amountField.setText(String.valueOf(lp.getAmount()));
             datePicker.setValue(lp.getPaymentDate());
             notesField.setText(lp.getNotes());
-        } else if (payment instanceof Payment3) {
-            Payment3 cp = (Payment3) payment;
+        } else if (payment instanceof CompanyPayment) {
+            CompanyPayment cp = (CompanyPayment) payment;
             amountField.setText(String.valueOf(cp.getAmount()));
             datePicker.setValue(cp.getPaymentDate());
             notesField.setText(cp.getNotes());

@@ -51,7 +51,7 @@ import com.example.demo.model.Note;
 import com.example.demo.model.OpposingCounsel;
 import com.example.demo.model.Payment;
 import com.example.demo.model.Payment2;
-import com.example.demo.model.Payment3;
+import com.example.demo.model.CompanyPayment;
 import com.example.demo.model.PaymentInstallment;
 import com.example.demo.model.PaymentPlan;
 import com.example.demo.model.PoliceReport;
@@ -435,22 +435,22 @@ public class DatabaseFacade implements LawsuitDao3 {
     public double getTotalFeesForCompany(int companyId) throws SQLException { return feeDao.getTotalFeesForCompany(companyId); }
 
     /**
-     * Company payments use Payment3. getTotalPaidForCompany is a separate feeDao call and is not
+     * Company payments use CompanyPayment. getTotalPaidForCompany is a separate feeDao call and is not
      * summed here from the list.
      */
     @Override
-    public int addCompanyPayment(Payment3 payment) throws SQLException { return feeDao.addCompanyPayment(payment); }
+    public int addCompanyPayment(CompanyPayment payment) throws SQLException { return feeDao.addCompanyPayment(payment); }
     @Override
-    public void updateCompanyPayment(Payment3 payment) throws SQLException { feeDao.updateCompanyPayment(payment); }
+    public void updateCompanyPayment(CompanyPayment payment) throws SQLException { feeDao.updateCompanyPayment(payment); }
     @Override
     public void deleteCompanyPayment(int paymentId) throws SQLException { feeDao.deleteCompanyPayment(paymentId); }
     @Override
-    public List<Payment3> getCompanyPaymentsByCompanyId(int companyId) throws SQLException { return feeDao.getCompanyPaymentsByCompanyId(companyId); }
+    public List<CompanyPayment> getCompanyPaymentsByCompanyId(int companyId) throws SQLException { return feeDao.getCompanyPaymentsByCompanyId(companyId); }
     @Override
     public double getTotalPaidForCompany(int companyId) throws SQLException { return feeDao.getTotalPaidForCompany(companyId); }
 
     /**
-     * Lawsuit payments use the Payment type, distinct from Payment2 for clients and Payment3 for
+     * Lawsuit payments use the Payment type, distinct from Payment2 for clients and CompanyPayment for
      * companies.
      */
     @Override

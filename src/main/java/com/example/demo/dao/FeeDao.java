@@ -20,7 +20,7 @@ import com.example.demo.model.LedgerEntry2;
 import com.example.demo.model.Mandate;
 import com.example.demo.model.Payment;
 import com.example.demo.model.Payment2;
-import com.example.demo.model.Payment3;
+import com.example.demo.model.CompanyPayment;
 import com.example.demo.model.Receivable;
 import com.example.demo.model.TimeEntry;
 
@@ -56,10 +56,10 @@ public interface FeeDao {
     CompanyFeeItem getCompanyFeeItemById(int itemId) throws SQLException;
     List<CompanyFeeItem> getCompanyFeeItemsByCompanyId(int companyId) throws SQLException;
     double getTotalFeesForCompany(int companyId) throws SQLException;
-    int addCompanyPayment(Payment3 payment) throws SQLException;
-    void updateCompanyPayment(Payment3 payment) throws SQLException;
+    int addCompanyPayment(CompanyPayment payment) throws SQLException;
+    void updateCompanyPayment(CompanyPayment payment) throws SQLException;
     void deleteCompanyPayment(int paymentId) throws SQLException;
-    List<Payment3> getCompanyPaymentsByCompanyId(int companyId) throws SQLException;
+    List<CompanyPayment> getCompanyPaymentsByCompanyId(int companyId) throws SQLException;
     double getTotalPaidForCompany(int companyId) throws SQLException;
     int addLawsuitPayment(Payment payment) throws SQLException;
     void updateLawsuitPayment(Payment payment) throws SQLException;

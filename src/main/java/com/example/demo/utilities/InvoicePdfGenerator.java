@@ -14,7 +14,7 @@ import com.example.demo.model.FeeItem;
 import com.example.demo.model.Invoice;
 import com.example.demo.model.CompanyFeeItem;
 import com.example.demo.model.Payment;
-import com.example.demo.model.Payment3;
+import com.example.demo.model.CompanyPayment;
 import com.example.demo.service.InvoiceSupport;
 import com.ibm.icu.text.ArabicShaping;
 import com.ibm.icu.text.ArabicShapingException;
@@ -519,12 +519,12 @@ public class InvoicePdfGenerator {
             }
 
             // Payments
-            List<Payment3> payments = repository.getCompanyPaymentsByCompanyId(invoice.getNumber());
+            List<CompanyPayment> payments = repository.getCompanyPaymentsByCompanyId(invoice.getNumber());
             if (!payments.isEmpty()) {
                 // Add "Payments" header row
                 addSectionRow(itemsTable, "الدفعات المستلمة", font, new DeviceRgb(230, 255, 230));
                 
-                for (Payment3 payment : payments) {
+                for (CompanyPayment payment : payments) {
                     addItemRow(itemsTable,
                         payment.getNotes() != null ? payment.getNotes() : "دفعة",
                         payment.getPaymentDate() != null ? payment.getPaymentDate().format(dateFormatter) : "-",

@@ -31,7 +31,7 @@ import com.example.demo.model.LedgerEntry2;
 import com.example.demo.model.Mandate;
 import com.example.demo.model.Payment;
 import com.example.demo.model.Payment2;
-import com.example.demo.model.Payment3;
+import com.example.demo.model.CompanyPayment;
 import com.example.demo.model.PenaltyRecord;
 import com.example.demo.model.Receivable;
 import com.example.demo.model.SuccessFee;
@@ -867,7 +867,7 @@ public class JdbcFeeDao implements FeeDao {
      * payment_method and getReceiptNo gives linked_fee_item_id.
      */
     @Override
-    public int addCompanyPayment(Payment3 payment) throws SQLException {
+    public int addCompanyPayment(CompanyPayment payment) throws SQLException {
         String sql = "INSERT INTO company_payments (company_id, amount, payment_date, payment_method, linked_fee_item_id, notes) VALUES (?, ?, ?, ?, ?, ?)";
 
         try (Connection conn = DatabaseManager.getConnection2();
@@ -909,7 +909,7 @@ public class JdbcFeeDao implements FeeDao {
      * linked_fee_item_id keep their stored values.
      */
     @Override
-    public void updateCompanyPayment(Payment3 payment) throws SQLException {
+    public void updateCompanyPayment(CompanyPayment payment) throws SQLException {
         String sql = "UPDATE company_payments SET amount = ?, payment_date = ?, notes = ? WHERE payment_id = ?";
 
         try (Connection conn = DatabaseManager.getConnection2();
@@ -947,8 +947,8 @@ public class JdbcFeeDao implements FeeDao {
      * chronological.
      */
     @Override
-    public List<Payment3> getCompanyPaymentsByCompanyId(int companyId) throws SQLException {
-        List<Payment3> payments = new ArrayList<>();
+    public List<CompanyPayment> getCompanyPaymentsByCompanyId(int companyId) throws SQLException {
+        List<CompanyPayment> payments = new ArrayList<>();
         String sql = "SELECT * FROM company_payments WHERE company_id = ? ORDER BY payment_date DESC";
         try (Connection conn = DatabaseManager.getConnection2();
                 PreparedStatement ps = conn.prepareStatement(sql)) {

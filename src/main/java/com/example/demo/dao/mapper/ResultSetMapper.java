@@ -36,7 +36,7 @@ import com.example.demo.model.PaymentInstallment;
 import com.example.demo.model.Client;
 import com.example.demo.model.Matter;
 import com.example.demo.model.CompanyFeeItem;
-import com.example.demo.model.Payment3;
+import com.example.demo.model.CompanyPayment;
 import com.example.demo.model.ExecutionObjection;
 import com.example.demo.model.ExecutionPayment;
 import com.example.demo.model.ExecutionProcedure;
@@ -1301,10 +1301,10 @@ public class ResultSetMapper {
 
     // ========== CompanyPayment Mapper ==========
 
-    public static Payment3 mapCompanyPayment(ResultSet rs) throws SQLException {
+    public static CompanyPayment mapCompanyPayment(ResultSet rs) throws SQLException {
         // Maps a company payment row. payment_date is stored here as epoch milliseconds, not as
         // text.
-        Payment3 p = new Payment3();
+        CompanyPayment p = new CompanyPayment();
         p.setPaymentId(rs.getInt("payment_id"));
         p.setContractId(rs.getInt("company_id"));
         p.setAmount(rs.getDouble("amount"));

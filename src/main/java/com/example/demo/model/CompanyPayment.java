@@ -5,7 +5,7 @@
  */
 package com.example.demo.model;
 
-public class Payment3 extends Payment2 {
+public class CompanyPayment extends Payment2 {
     private int contractId;
     private String reference;
     private Integer receiptNo;
