@@ -1,12 +1,12 @@
 /*
  * Modal form that collects an amount, a payment date and optional notes, and returns them as a
- * Payment2 for the client id given at construction, or null when cancelled. The save button stays
+ * PaymentRecord for the client id given at construction, or null when cancelled. The save button stays
  * disabled until InputParser.parseDecimal accepts the amount text, and the result converter parses
  * the text again before filling the payment.
  */
 package com.example.demo;
 
-import com.example.demo.model.Payment2;
+import com.example.demo.model.PaymentRecord;
 import com.example.demo.utilities.HijriDatePicker;
 import com.example.demo.utilities.HijriDatePickers;
 import com.example.demo.utilities.InputParser;
@@ -24,7 +24,7 @@ import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
 
-public class PaymentDialog extends Dialog<Payment2> {
+public class PaymentDialog extends Dialog<PaymentRecord> {
 
     private final TextField amountField = new TextField();
     /**
@@ -34,10 +34,10 @@ public class PaymentDialog extends Dialog<Payment2> {
     private final TextArea notesField = new TextArea();
 
     /**
-     * There is one Payment2 per dialog: the client id is set in the constructor and the other
+     * There is one PaymentRecord per dialog: the client id is set in the constructor and the other
      * fields are filled on save, so each save returns this same object.
      */
-    private final Payment2 payment = new Payment2();
+    private final PaymentRecord payment = new PaymentRecord();
 
     public PaymentDialog(int clientId) {
         payment.setClientId(clientId);

@@ -9,7 +9,7 @@ package com.example.demo;
 
 import com.example.demo.dao.LawsuitDao3;
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.model.Payment2;
+import com.example.demo.model.PaymentRecord;
 import com.example.demo.model.Client;
 
 import java.sql.SQLException;
@@ -32,10 +32,10 @@ public class PaymentsManagerController {
 
     @FXML private Label clientNameLabel;
     @FXML private Label summaryLabel;
-    @FXML private TableView<Payment2> paymentsTable;
-    @FXML private TableColumn<Payment2, Double> amountCol;
-    @FXML private TableColumn<Payment2, String> dateCol;
-    @FXML private TableColumn<Payment2, String> notesCol;
+    @FXML private TableView<PaymentRecord> paymentsTable;
+    @FXML private TableColumn<PaymentRecord, Double> amountCol;
+    @FXML private TableColumn<PaymentRecord, String> dateCol;
+    @FXML private TableColumn<PaymentRecord, String> notesCol;
     @FXML private Button deleteButton;
 
     /**
@@ -48,7 +48,7 @@ public class PaymentsManagerController {
      * Bound to the table once in initialize, and reloads use setAll so the table keeps the same
      * list.
      */
-    private final ObservableList<Payment2> payments = FXCollections.observableArrayList();
+    private final ObservableList<PaymentRecord> payments = FXCollections.observableArrayList();
 
     @FXML
     public void initialize() {
@@ -94,7 +94,7 @@ public class PaymentsManagerController {
                         client.getTotalFees(), client.getPaidFees(), client.getRemainingFees());
                 summaryLabel.setText(summary);
 
-                List<Payment2> list = dao.getPaymentsByClientId(client.getId());
+                List<PaymentRecord> list = dao.getPaymentsByClientId(client.getId());
                 payments.setAll(list);
             }
         } catch (SQLException e) {
@@ -121,7 +121,7 @@ public class PaymentsManagerController {
 
     @FXML
     private void handleDeletePayment() {
-        Payment2 selected = paymentsTable.getSelectionModel().getSelectedItem();
+        PaymentRecord selected = paymentsTable.getSelectionModel().getSelectedItem();
         if (selected == null) return;
 
         // Deletion runs only on YES; choosing NO or closing the dialog leaves the data unchanged.

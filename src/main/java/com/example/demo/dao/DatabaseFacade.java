@@ -50,7 +50,7 @@ import com.example.demo.model.Matter;
 import com.example.demo.model.Note;
 import com.example.demo.model.OpposingCounsel;
 import com.example.demo.model.Payment;
-import com.example.demo.model.Payment2;
+import com.example.demo.model.PaymentRecord;
 import com.example.demo.model.CompanyPayment;
 import com.example.demo.model.PaymentInstallment;
 import com.example.demo.model.PaymentPlan;
@@ -408,15 +408,15 @@ public class DatabaseFacade implements LawsuitDao3 {
     public void recordLawsuitPayment(int lawsuitId, double amount, String description) throws SQLException { feeDao.recordLawsuitPayment(lawsuitId, amount, description); }
 
     /**
-     * Client payments use the Payment2 type, and this group exposes only add, delete and
+     * Client payments use the PaymentRecord type, and this group exposes only add, delete and
      * list-by-client; there is no update method here.
      */
     @Override
-    public void addPayment(Payment2 p) throws SQLException { feeDao.addPayment(p); }
+    public void addPayment(PaymentRecord p) throws SQLException { feeDao.addPayment(p); }
     @Override
     public void deletePayment(int id) throws SQLException { feeDao.deletePayment(id); }
     @Override
-    public List<Payment2> getPaymentsByClientId(int clientId) throws SQLException { return feeDao.getPaymentsByClientId(clientId); }
+    public List<PaymentRecord> getPaymentsByClientId(int clientId) throws SQLException { return feeDao.getPaymentsByClientId(clientId); }
 
     /**
      * Company fee items use CompanyFeeItem. addCompanyFeeItem returns feeDao's int unchanged.
@@ -450,7 +450,7 @@ public class DatabaseFacade implements LawsuitDao3 {
     public double getTotalPaidForCompany(int companyId) throws SQLException { return feeDao.getTotalPaidForCompany(companyId); }
 
     /**
-     * Lawsuit payments use the Payment type, distinct from Payment2 for clients and CompanyPayment for
+     * Lawsuit payments use the Payment type, distinct from PaymentRecord for clients and CompanyPayment for
      * companies.
      */
     @Override

@@ -1,11 +1,11 @@
 /*
- * A payment received on a company file (company_payments table): a Payment2 with the company id
+ * A payment received on a company file (company_payments table): a PaymentRecord with the company id
  * in contractId, the payment method in reference, and in receiptNo the fee line it settles (null
  * when it settles none).
  */
 package com.example.demo.model;
 
-public class CompanyPayment extends Payment2 {
+public class CompanyPayment extends PaymentRecord {
     private int contractId;
     private String reference;
     private Integer receiptNo;

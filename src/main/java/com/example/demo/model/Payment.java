@@ -1,10 +1,10 @@
 /*
- * A payment received on a lawsuit (lawsuit_payments table): a Payment2 with the lawsuit and,
+ * A payment received on a lawsuit (lawsuit_payments table): a PaymentRecord with the lawsuit and,
  * optionally, the stage it was paid for.
  */
 package com.example.demo.model;
 
-public class Payment extends Payment2 {
+public class Payment extends PaymentRecord {
     private int lawsuitId;
     private int stageId;
 

@@ -30,7 +30,7 @@ import com.example.demo.model.LedgerEntry;
 import com.example.demo.model.LedgerEntry2;
 import com.example.demo.model.Mandate;
 import com.example.demo.model.Payment;
-import com.example.demo.model.Payment2;
+import com.example.demo.model.PaymentRecord;
 import com.example.demo.model.CompanyPayment;
 import com.example.demo.model.PenaltyRecord;
 import com.example.demo.model.Receivable;
@@ -635,7 +635,7 @@ public class JdbcFeeDao implements FeeDao {
      * through updateClientPaidFees on the same connection, and commits both together.
      */
     @Override
-    public void addPayment(Payment2 payment) throws SQLException {
+    public void addPayment(PaymentRecord payment) throws SQLException {
         String sql = "INSERT INTO payments(client_id, amount, payment_date, notes) VALUES(?, ?, ?, ?)";
         Connection conn = null;
 
@@ -716,8 +716,8 @@ public class JdbcFeeDao implements FeeDao {
      * chronological. The lawsuit and company payment tables store epoch milliseconds instead.
      */
     @Override
-    public List<Payment2> getPaymentsByClientId(int clientId) throws SQLException {
-        List<Payment2> payments = new ArrayList<>();
+    public List<PaymentRecord> getPaymentsByClientId(int clientId) throws SQLException {
+        List<PaymentRecord> payments = new ArrayList<>();
         String sql = "SELECT * FROM payments WHERE client_id = ? ORDER BY payment_date DESC";
         // Open/close connection directly
         try (Connection conn = DatabaseManager.getConnection2();

@@ -20,7 +20,7 @@ import com.example.demo.model.Litigant;
 import com.example.demo.model.LegalCase;
 import com.example.demo.model.OpposingCounsel;
 import com.example.demo.model.Litigant2;
-import com.example.demo.model.Payment2;
+import com.example.demo.model.PaymentRecord;
 import com.example.demo.model.PoliceReport;
 import com.example.demo.model.PowerOfAttorney;
 import com.example.demo.model.ProsecutionInvestigation;
@@ -641,10 +641,10 @@ public class ResultSetMapper {
 
     // ========== Payment Mapper ==========
 
-    public static Payment2 mapPayment(ResultSet rs) throws SQLException {
+    public static PaymentRecord mapPayment(ResultSet rs) throws SQLException {
         // Client payment row. Here payment_date is text handled by InputParser, unlike the company
         // and lawsuit payment tables, which store milliseconds.
-        Payment2 p = new Payment2();
+        PaymentRecord p = new PaymentRecord();
         p.setPaymentId(rs.getInt("payment_id"));
         p.setClientId(rs.getInt("client_id"));
         p.setAmount(rs.getDouble("amount"));

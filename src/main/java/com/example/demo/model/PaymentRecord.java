@@ -10,7 +10,7 @@ import java.time.LocalDate;
 /**
  * نموذج الدفعة المالية
  */
-public class Payment2 {
+public class PaymentRecord {
     
     private int paymentId;
     private int clientId;
@@ -20,7 +20,7 @@ public class Payment2 {
     private LocalDate paymentDate;
     private String notes;
     
-    public Payment2() {
+    public PaymentRecord() {
     }
     
     public int getPaymentId() {
