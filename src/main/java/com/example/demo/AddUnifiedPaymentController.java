@@ -13,7 +13,7 @@ import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.dao.LawsuitDao3;
 import com.example.demo.model.Fee;
 import com.example.demo.model.Invoice;
-import com.example.demo.model.LedgerEntry2;
+import com.example.demo.model.ExpenseTrustTransaction;
 import com.example.demo.model.Payment;
 import com.example.demo.model.CompanyPayment;
 import com.example.demo.utilities.InputParser;
@@ -238,7 +238,7 @@ public class AddUnifiedPaymentController implements Initializable {
             }
         }
 
-        LedgerEntry2 entry = new LedgerEntry2();
+        ExpenseTrustTransaction entry = new ExpenseTrustTransaction();
         // The entry is tied to the existing fund through its phase id. A later deposit of 200
         // therefore adds one DEPOSIT entry of 200 to that fund.
         entry.setPhaseId(trustFund.getPhaseId());

@@ -13,7 +13,7 @@ import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.dao.LawsuitDao3;
 import com.example.demo.model.Fee;
 import com.example.demo.model.Invoice;
-import com.example.demo.model.LedgerEntry2;
+import com.example.demo.model.ExpenseTrustTransaction;
 import com.example.demo.utilities.InputParser;
 
 import java.net.URL;
@@ -176,7 +176,7 @@ private final LawsuitDao3 repository = new DatabaseFacade() ;
 
             // Deposits and refunds on an existing fund are stored as ledger rows of kind DEPOSIT
             // or REFUND, tied to the fund by its phase id.
-            LedgerEntry2 txn = new LedgerEntry2();
+            ExpenseTrustTransaction txn = new ExpenseTrustTransaction();
             txn.setPhaseId(expenseTrustFund.getPhaseId());
             txn.setKind(deposit ? "DEPOSIT" : "REFUND");
             txn.setAmount(amount);

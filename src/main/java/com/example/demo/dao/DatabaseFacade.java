@@ -39,7 +39,7 @@ import com.example.demo.model.CompanyFeeItem;
 import com.example.demo.model.Judgment;
 import com.example.demo.model.JudicialSession;
 import com.example.demo.model.LedgerEntry;
-import com.example.demo.model.LedgerEntry2;
+import com.example.demo.model.ExpenseTrustTransaction;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.LegalCase;
 import com.example.demo.model.ExecutionProcedure;
@@ -555,10 +555,10 @@ public class DatabaseFacade implements LawsuitDao3 {
     public double getTrustFundBalance(int trustFundId) throws SQLException { return feeDao.getTrustFundBalance(trustFundId); }
 
     /**
-     * Trust-fund transactions use LedgerEntry2, and this facade exposes only adding them.
+     * Trust-fund transactions use ExpenseTrustTransaction, and this facade exposes only adding them.
      */
     @Override
-    public int addExpenseTrustTransaction(LedgerEntry2 transaction) throws SQLException { return feeDao.addExpenseTrustTransaction(transaction); }
+    public int addExpenseTrustTransaction(ExpenseTrustTransaction transaction) throws SQLException { return feeDao.addExpenseTrustTransaction(transaction); }
 
     /**
      * Awarded fees are Receivable objects that can be added, updated and listed by lawsuit.

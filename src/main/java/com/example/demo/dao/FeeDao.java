@@ -16,7 +16,7 @@ import com.example.demo.model.CollectionReceipt;
 import com.example.demo.model.Invoice;
 import com.example.demo.model.CompanyFeeItem;
 import com.example.demo.model.LedgerEntry;
-import com.example.demo.model.LedgerEntry2;
+import com.example.demo.model.ExpenseTrustTransaction;
 import com.example.demo.model.Mandate;
 import com.example.demo.model.Payment;
 import com.example.demo.model.PaymentRecord;
@@ -90,7 +90,7 @@ public interface FeeDao {
     Fee getExpenseTrustFundByLawsuitId(int lawsuitId) throws SQLException;
     Fee getExpenseTrustFundByCompanyId(int companyId) throws SQLException;
     double getTrustFundBalance(int fundId) throws SQLException;
-    int addExpenseTrustTransaction(LedgerEntry2 transaction) throws SQLException;
+    int addExpenseTrustTransaction(ExpenseTrustTransaction transaction) throws SQLException;
     int addAwardedFee(Receivable fee) throws SQLException;
     void updateAwardedFee(Receivable fee) throws SQLException;
     List<Receivable> getAwardedFeesByLawsuitId(int lawsuitId) throws SQLException;

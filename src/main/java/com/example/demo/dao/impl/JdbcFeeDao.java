@@ -27,7 +27,7 @@ import com.example.demo.model.Invoice;
 import com.example.demo.model.CompanyFeeItem;
 import com.example.demo.model.LawsuitStatus;
 import com.example.demo.model.LedgerEntry;
-import com.example.demo.model.LedgerEntry2;
+import com.example.demo.model.ExpenseTrustTransaction;
 import com.example.demo.model.Mandate;
 import com.example.demo.model.Payment;
 import com.example.demo.model.PaymentRecord;
@@ -2616,7 +2616,7 @@ public class JdbcFeeDao implements FeeDao {
      * transaction id.
      */
     @Override
-    public int addExpenseTrustTransaction(LedgerEntry2 transaction) throws SQLException {
+    public int addExpenseTrustTransaction(ExpenseTrustTransaction transaction) throws SQLException {
         String sql = "INSERT INTO expense_trust_transactions(fund_id, transaction_type, amount, transaction_date, linked_expense_id, notes) VALUES(?, ?, ?, ?, ?, ?)";
         Connection conn = null;
         try {

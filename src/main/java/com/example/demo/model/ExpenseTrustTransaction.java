@@ -6,7 +6,7 @@ package com.example.demo.model;
 
 import java.time.LocalDate;
 
-public class LedgerEntry2 {
+public class ExpenseTrustTransaction {
     private int phaseId;
     private String kind;
     private double amount;
