@@ -12,7 +12,7 @@ package com.example.demo;
 
 import com.example.demo.dao.LawsuitDao3;
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.model.Litigant2;
+import com.example.demo.model.CompanyPartner;
 import com.example.demo.model.Matter;
 import com.example.demo.model.Client;
 import com.example.demo.utilities.LawyerSelector;
@@ -158,7 +158,7 @@ public class AddCompanyEstablishmentController {
     private LawyerSelector viewHelper;
     
     // Partners and Attachments
-    private List<Litigant2> partners = new ArrayList<>();
+    private List<CompanyPartner> partners = new ArrayList<>();
     /**
      * Files picked on this screen, kept as File references until a save passes them to
      * documentStorage. It starts empty in edit mode, so only newly chosen files are sent;
@@ -352,11 +352,11 @@ public class AddCompanyEstablishmentController {
     /**
      * Show dialog to add or edit a partner
      */
-    private void showPartnerDialog(Litigant2 partnerToEdit, Integer index) {
+    private void showPartnerDialog(CompanyPartner partnerToEdit, Integer index) {
         // Builds a fresh modal form each time it opens. With partnerToEdit set, the fields are
-        // prefilled and the result replaces the entry at index; otherwise a new Litigant2 is
+        // prefilled and the result replaces the entry at index; otherwise a new CompanyPartner is
         // appended. In both cases the partner rows and totals are then redrawn.
-        Dialog<Litigant2> dialog = new Dialog<>();
+        Dialog<CompanyPartner> dialog = new Dialog<>();
         dialog.setTitle(partnerToEdit == null ? "إضافة شريك جديد" : "تعديل بيانات الشريك");
         dialog.initModality(Modality.APPLICATION_MODAL);
         
@@ -452,7 +452,7 @@ public class AddCompanyEstablishmentController {
                     showAlert(Alert.AlertType.WARNING, "تنبيه", "يرجى إدخال نسبة صحيحة");
                     return null;
                 }
-                Litigant2 partner = partnerToEdit != null ? partnerToEdit : new Litigant2();
+                CompanyPartner partner = partnerToEdit != null ? partnerToEdit : new CompanyPartner();
                 partner.setName(nameField.getText().trim());
                 partner.setPartyType(typeCombo.getValue());
                 // Store ID Number consistently - use idField as the source of truth
@@ -524,7 +524,7 @@ public class AddCompanyEstablishmentController {
         // remaining, and 60 + 50 = 110 shows 10.0 over.
         double totalShares = 0;
         for (int i = 0; i < partners.size(); i++) {
-            Litigant2 partner = partners.get(i);
+            CompanyPartner partner = partners.get(i);
             totalShares += partner.getPercentage();
             
             // Each row is built with its current list index. The index stays valid because every
@@ -563,7 +563,7 @@ public class AddCompanyEstablishmentController {
     /**
      * Create a partner row widget
      */
-    private HBox createPartnerRow(Litigant2 partner, int index) {
+    private HBox createPartnerRow(CompanyPartner partner, int index) {
         // Shows the name plus the party type and raw percentage; a share of 25 prints as "25.0%",
         // unlike the two-decimal total. The edit and delete buttons close over index, so the row
         // must be rebuilt after any list change.
@@ -603,7 +603,7 @@ public class AddCompanyEstablishmentController {
     private void editPartner(int index) {
         // Reads the partner at the index captured when the row was built; the dialog then writes
         // its result back to the same list position.
-        Litigant2 partner = partners.get(index);
+        CompanyPartner partner = partners.get(index);
         showPartnerDialog(partner, index);
     }
     
@@ -893,7 +893,7 @@ public class AddCompanyEstablishmentController {
                 }
                 
                 // Then add current partners
-                for (Litigant2 partner : partners) {
+                for (CompanyPartner partner : partners) {
                     // Each partner is stamped with the company ID through setStageId before
                     // addPartner stores it.
                     partner.setStageId(editingCompany.getId());
@@ -923,7 +923,7 @@ public class AddCompanyEstablishmentController {
                 int companyId = companyDao.addCompany(company);
                 
                 // Save partners
-                for (Litigant2 partner : partners) {
+                for (CompanyPartner partner : partners) {
                     // companyId is the value addCompany returned, and partners are stored with it
                     // before the attachment step runs.
                     partner.setStageId(companyId);
@@ -1089,7 +1089,7 @@ public class AddCompanyEstablishmentController {
                     pstmt.executeUpdate();
                 }
                 
-                for (Litigant2 partner : partners) {
+                for (CompanyPartner partner : partners) {
                     partner.setStageId(companyId);
                     companyDao.addPartner(partner);
                 }
@@ -1112,7 +1112,7 @@ public class AddCompanyEstablishmentController {
                 // the next controller.
                 company.setId(companyId);
                 
-                for (Litigant2 partner : partners) {
+                for (CompanyPartner partner : partners) {
                     partner.setStageId(companyId);
                     companyDao.addPartner(partner);
                 }

@@ -12,7 +12,7 @@ package com.example.demo;
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.dao.LawsuitDao3;
 import com.example.demo.model.Client;
-import com.example.demo.model.Litigant2;
+import com.example.demo.model.CompanyPartner;
 import com.example.demo.model.Matter;
 import com.example.demo.utilities.BackgroundTask;
 import com.example.demo.utilities.LawsuitBuilder;
@@ -599,7 +599,7 @@ public class CompaniesListViewController {
         partnersContainer.getChildren().clear();
 
         try {
-            List<Litigant2> partners = dataAccess.getPartnersByCompanyId(company.getId());
+            List<CompanyPartner> partners = dataAccess.getPartnersByCompanyId(company.getId());
             // The count is written before the rows are built, so the label matches the list even
             // when it is empty.
             partnersCountLabel.setText("(" + partners.size() + ")");
@@ -609,7 +609,7 @@ public class CompaniesListViewController {
                 emptyLabel.setStyle("-fx-text-fill: #6c757d; -fx-font-size: 14px;");
                 partnersContainer.getChildren().add(emptyLabel);
             } else {
-                for (Litigant2 partner : partners) {
+                for (CompanyPartner partner : partners) {
                     HBox partnerRow = createPartnerRow(partner);
                     partnersContainer.getChildren().add(partnerRow);
                 }
@@ -623,7 +623,7 @@ public class CompaniesListViewController {
         }
     }
 
-    private HBox createPartnerRow(Litigant2 partner) {
+    private HBox createPartnerRow(CompanyPartner partner) {
         // Builds one card per partner: a percentage badge, then a name and type column that takes
         // the remaining width.
         HBox row = new HBox(15);

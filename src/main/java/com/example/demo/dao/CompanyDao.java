@@ -1,11 +1,11 @@
 /*
  * Declares the persistence operations for companies (held in Matter) and their partners (held
- * in Litigant2): create, update, delete and lookups by id, client, type and expiry window.
+ * in CompanyPartner): create, update, delete and lookups by id, client, type and expiry window.
  * Implemented by CompanyPartnerDaoImpl; every method declares SQLException.
  */
 package com.example.demo.dao;
 
-import com.example.demo.model.Litigant2;
+import com.example.demo.model.CompanyPartner;
 import com.example.demo.model.Matter;
 
 import java.sql.SQLException;
@@ -20,9 +20,9 @@ public interface CompanyDao {
     List<Matter> getCompaniesByType(String type) throws SQLException;
     List<Matter> getAllCompanies() throws SQLException;
     List<Matter> getExpiringCompanies(int days) throws SQLException;
-    int addPartner(Litigant2 p) throws SQLException;
-    void updatePartner(Litigant2 p) throws SQLException;
+    int addPartner(CompanyPartner p) throws SQLException;
+    void updatePartner(CompanyPartner p) throws SQLException;
     void deletePartner(int id) throws SQLException;
-    Litigant2 getPartnerById(int id) throws SQLException;
-    List<Litigant2> getPartnersByCompanyId(int companyId) throws SQLException;
+    CompanyPartner getPartnerById(int id) throws SQLException;
+    List<CompanyPartner> getPartnersByCompanyId(int companyId) throws SQLException;
 }

@@ -44,7 +44,7 @@ import com.example.demo.model.Lawsuit;
 import com.example.demo.model.LegalCase;
 import com.example.demo.model.ExecutionProcedure;
 import com.example.demo.model.Litigant;
-import com.example.demo.model.Litigant2;
+import com.example.demo.model.CompanyPartner;
 import com.example.demo.model.Mandate;
 import com.example.demo.model.Matter;
 import com.example.demo.model.Note;
@@ -685,19 +685,19 @@ public class DatabaseFacade implements LawsuitDao3 {
     public List<Matter> getExpiringCompanies(int withinDays) throws SQLException { return companyDao.getExpiringCompanies(withinDays); }
 
     /**
-     * Partners are Litigant2 objects, grouped by company id and stored through the same companyDao
+     * Partners are CompanyPartner objects, grouped by company id and stored through the same companyDao
      * as companies.
      */
     @Override
-    public int addPartner(Litigant2 partner) throws SQLException { return companyDao.addPartner(partner); }
+    public int addPartner(CompanyPartner partner) throws SQLException { return companyDao.addPartner(partner); }
     @Override
-    public void updatePartner(Litigant2 partner) throws SQLException { companyDao.updatePartner(partner); }
+    public void updatePartner(CompanyPartner partner) throws SQLException { companyDao.updatePartner(partner); }
     @Override
     public void deletePartner(int id) throws SQLException { companyDao.deletePartner(id); }
     @Override
-    public Litigant2 getPartnerById(int id) throws SQLException { return companyDao.getPartnerById(id); }
+    public CompanyPartner getPartnerById(int id) throws SQLException { return companyDao.getPartnerById(id); }
     @Override
-    public List<Litigant2> getPartnersByCompanyId(int companyId) throws SQLException { return companyDao.getPartnersByCompanyId(companyId); }
+    public List<CompanyPartner> getPartnersByCompanyId(int companyId) throws SQLException { return companyDao.getPartnersByCompanyId(companyId); }
 
     /**
      * Litigation stages are LegalCase objects. Both a hard delete and a soft delete exist as

@@ -77,7 +77,7 @@ public class Matter {
      * copyMissingFrom can fill createdDate but never copies this field.
      */
     private LocalDateTime updatedDate;
-    private java.util.List<Litigant2> sessions = new java.util.ArrayList<>();
+    private java.util.List<CompanyPartner> sessions = new java.util.ArrayList<>();
     /**
      * Transient reference held beside clientId; nothing here keeps the two in step.
      */
@@ -215,8 +215,8 @@ public class Matter {
     public LocalDateTime getUpdatedDate() { return updatedDate; }
     public void setUpdatedDate(LocalDateTime updatedDate) { this.updatedDate = updatedDate; }
 
-    public java.util.List<Litigant2> getSessions() { return sessions; }
-    public void setSessions(java.util.List<Litigant2> sessions) { this.sessions = sessions; }
+    public java.util.List<CompanyPartner> getSessions() { return sessions; }
+    public void setSessions(java.util.List<CompanyPartner> sessions) { this.sessions = sessions; }
 
     public Client getClient() { return client; }
     public void setClient(Client client) { this.client = client; }

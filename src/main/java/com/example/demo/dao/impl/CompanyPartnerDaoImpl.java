@@ -1,5 +1,5 @@
 /*
- * Stores company records (Matter) in the companies table and partner records (Litigant2) in the
+ * Stores company records (Matter) in the companies table and partner records (CompanyPartner) in the
  * partners table through plain JDBC. Each method opens its own connection from
  * DatabaseManager.getConnection2 and closes it with try-with-resources, so no connection or
  * transaction is shared between calls. A multi-step method such as updateCompany therefore runs
@@ -11,7 +11,7 @@ package com.example.demo.dao.impl;
 
 import com.example.demo.dao.CompanyDao;
 import com.example.demo.dao.mapper.ResultSetMapper;
-import com.example.demo.model.Litigant2;
+import com.example.demo.model.CompanyPartner;
 import com.example.demo.model.Matter;
 import com.example.demo.utilities.DatabaseManager;
 
@@ -356,7 +356,7 @@ public class CompanyPartnerDaoImpl implements CompanyDao {
     // ==================== PARTNER OPERATIONS ====================
 
     @Override
-    public int addPartner(Litigant2 p) throws SQLException {
+    public int addPartner(CompanyPartner p) throws SQLException {
         // Fourteen columns and fourteen placeholders, bound below in this exact order.
         String sql = """
             INSERT INTO partners (
@@ -410,7 +410,7 @@ public class CompanyPartnerDaoImpl implements CompanyDao {
     }
 
     @Override
-    public void updatePartner(Litigant2 p) throws SQLException {
+    public void updatePartner(CompanyPartner p) throws SQLException {
         // created_date is not updated, so it keeps its insert value; the id comes last as the
         // WHERE parameter.
         String sql = """
@@ -459,7 +459,7 @@ public class CompanyPartnerDaoImpl implements CompanyDao {
     }
 
     @Override
-    public Litigant2 getPartnerById(int id) throws SQLException {
+    public CompanyPartner getPartnerById(int id) throws SQLException {
         // Returns the single mapped partner, or null when no row has this id.
         String sql = "SELECT * FROM partners WHERE id = ?";
         try (Connection conn = DatabaseManager.getConnection2();
@@ -475,8 +475,8 @@ public class CompanyPartnerDaoImpl implements CompanyDao {
     }
 
     @Override
-    public List<Litigant2> getPartnersByCompanyId(int companyId) throws SQLException {
-        List<Litigant2> partners = new ArrayList<>();
+    public List<CompanyPartner> getPartnersByCompanyId(int companyId) throws SQLException {
+        List<CompanyPartner> partners = new ArrayList<>();
         // Largest share_percentage first; a company with no partners yields an empty list.
         String sql = "SELECT * FROM partners WHERE company_id = ? ORDER BY share_percentage DESC";
         try (Connection conn = DatabaseManager.getConnection2();

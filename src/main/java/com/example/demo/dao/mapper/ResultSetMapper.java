@@ -19,7 +19,7 @@ import com.example.demo.model.LawsuitStatus2;
 import com.example.demo.model.Litigant;
 import com.example.demo.model.LegalCase;
 import com.example.demo.model.OpposingCounsel;
-import com.example.demo.model.Litigant2;
+import com.example.demo.model.CompanyPartner;
 import com.example.demo.model.PaymentRecord;
 import com.example.demo.model.PoliceReport;
 import com.example.demo.model.PowerOfAttorney;
@@ -1247,10 +1247,10 @@ public class ResultSetMapper {
 
     // ========== Partner Mapper ==========
 
-    public static Litigant2 mapPartner(ResultSet rs) throws SQLException {
-        // Maps a company partner row into Litigant2. The share percentage and share value become
+    public static CompanyPartner mapPartner(ResultSet rs) throws SQLException {
+        // Maps a company partner row into CompanyPartner. The share percentage and share value become
         // 0.0 when NULL, and the created and updated columns follow the millisecond rule.
-        Litigant2 p = new Litigant2();
+        CompanyPartner p = new CompanyPartner();
         p.setId(rs.getInt("id"));
         p.setStageId(rs.getInt("company_id"));
         p.setName(rs.getString("name"));

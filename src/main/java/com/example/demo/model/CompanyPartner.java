@@ -12,7 +12,7 @@ import java.time.LocalDateTime;
 /**
  * نموذج الخصم (الطرف الثاني في القضية).
  */
-public class Litigant2 {
+public class CompanyPartner {
     
     private int id;
     private int stageId;
@@ -38,13 +38,13 @@ public class Litigant2 {
     private LocalDateTime createdAt;
     private LocalDateTime updatedAt;
 
-    public Litigant2() { }
+    public CompanyPartner() { }
 
     /**
      * Sets only the stage, name and percentage. The party type keeps its "فرد" default and the
      * other fields stay null or 0.
      */
-    public Litigant2(int stageId, String name, double percentage) {
+    public CompanyPartner(int stageId, String name, double percentage) {
         this();
         this.stageId = stageId;
         this.name = name;
@@ -117,9 +117,9 @@ public class Litigant2 {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        Litigant2 litigant2 = (Litigant2) o;
+        CompanyPartner other = (CompanyPartner) o;
         // Only ids are compared; two objects with different names but the same id are equal.
-        return id == litigant2.id;
+        return id == other.id;
     }
 
     @Override
