@@ -17,7 +17,7 @@ import com.example.demo.model.SuccessFee;
 import com.example.demo.model.PenaltyRecord;
 import com.example.demo.model.FeeRule;
 import com.example.demo.model.Invoice;
-import com.example.demo.model.Agreement2;
+import com.example.demo.model.ContingentFixedFee;
 import com.example.demo.service.AgreementValidator;
 import com.example.demo.utilities.InputParser;
 import com.example.demo.utilities.ValidationResult;
@@ -285,7 +285,7 @@ public class FeeAgreementDialogController implements Initializable {
         }
         else if (FeeType.CONTINGENT_FIXED.getDisplayName().equals(type)) {
             a.setFeeType(FeeType.CONTINGENT_FIXED);
-            Agreement2 c = new Agreement2();
+            ContingentFixedFee c = new ContingentFixedFee();
             c.setAmount(parseAmount(amountField.getText()));
             c.setTerms(conditionField.getText().trim());
             a.setRetainerFee(c);

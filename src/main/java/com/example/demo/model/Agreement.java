@@ -43,12 +43,12 @@ public class Agreement {
     // تفاصيل حسب نوع الأتعاب
     private FixedFee fixedFee;
     /**
-     * Hourly details are held as a FeeRule, retainer details as an Agreement2 and contingent
+     * Hourly details are held as a FeeRule, retainer details as a ContingentFixedFee and contingent
      * details as a PenaltyRecord; the field names, not the types, mark which fee type each one
      * serves.
      */
     private FeeRule hourlyFee;
-    private Agreement2 retainerFee;
+    private ContingentFixedFee retainerFee;
     private SuccessFee successFee;
     private PenaltyRecord contingentFee;
 
@@ -112,8 +112,8 @@ public class Agreement {
     public FeeRule getHourlyFee() { return hourlyFee; }
     public void setHourlyFee(FeeRule h) { this.hourlyFee = h; }
 
-    public Agreement2 getRetainerFee() { return retainerFee; }
-    public void setRetainerFee(Agreement2 r) { this.retainerFee = r; }
+    public ContingentFixedFee getRetainerFee() { return retainerFee; }
+    public void setRetainerFee(ContingentFixedFee r) { this.retainerFee = r; }
 
     public SuccessFee getSuccessFee() { return successFee; }
     public void setSuccessFee(SuccessFee s) { this.successFee = s; }

@@ -10,7 +10,7 @@
 package com.example.demo.service;
 
 import com.example.demo.model.Agreement;
-import com.example.demo.model.Agreement2;
+import com.example.demo.model.ContingentFixedFee;
 import com.example.demo.model.AgreementTerms;
 import com.example.demo.model.FeeRule;
 import com.example.demo.model.FeeType;
@@ -109,7 +109,7 @@ public class AgreementFeeCalculator {
                 agreement.getAgreementId(), FeeType.CONTINGENT_FIXED, 0.0
         );
 
-        Agreement2 conditional = agreement.getRetainerFee();  // الحقل يحمل المبلغ المشروط
+        ContingentFixedFee conditional = agreement.getRetainerFee();  // الحقل يحمل المبلغ المشروط
         if (conditional == null) {
             result.setDescription("لا توجد تفاصيل مبلغ مشروط");
             return result;

@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.demo.model.Agreement;
-import com.example.demo.model.Agreement2;
+import com.example.demo.model.ContingentFixedFee;
 import com.example.demo.model.AgreementTerms;
 import com.example.demo.model.FeeRule;
 import com.example.demo.model.FeeType;
@@ -55,7 +55,7 @@ class AgreementFeeCalculatorTest {
 
         Agreement contingent = new Agreement();
         contingent.setFeeType(FeeType.CONTINGENT_FIXED);
-        Agreement2 fixed = new Agreement2();
+        ContingentFixedFee fixed = new ContingentFixedFee();
         fixed.setAmount(3000);
         contingent.setRetainerFee(fixed);
         assertEquals(0, calculator.calculateFee(contingent, new Ledger(0, LawsuitStatus.ACTIVE)).getAmount(), 0.001);

@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.example.demo.dao.impl.JdbcFeeDao;
 import com.example.demo.model.Agreement;
-import com.example.demo.model.Agreement2;
+import com.example.demo.model.ContingentFixedFee;
 import com.example.demo.model.FeeRule;
 import com.example.demo.model.FeeType;
 import com.example.demo.model.CollectionReceipt;
@@ -59,7 +59,7 @@ class LawsuitFeeServiceTest {
     @Test
     void winningBooksAContingentFeeOnce() throws Exception {
         Agreement agreement = agreement(2, FeeType.CONTINGENT_FIXED);
-        Agreement2 fixed = new Agreement2();
+        ContingentFixedFee fixed = new ContingentFixedFee();
         fixed.setAmount(3000);
         fixed.setTerms("كسب الدعوى");
         agreement.setRetainerFee(fixed);

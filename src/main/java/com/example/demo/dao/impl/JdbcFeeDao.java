@@ -14,7 +14,7 @@ package com.example.demo.dao.impl;
 import com.example.demo.dao.FeeDao;
 import com.example.demo.dao.mapper.ResultSetMapper;
 import com.example.demo.model.Agreement;
-import com.example.demo.model.Agreement2;
+import com.example.demo.model.ContingentFixedFee;
 import com.example.demo.model.BillableItem;
 import com.example.demo.model.CaseStage;
 import com.example.demo.model.Fee;
@@ -2126,7 +2126,7 @@ public class JdbcFeeDao implements FeeDao {
             case CONTINGENT_FIXED -> {
                 // signed is stored as integer 1 or 0 in triggered, and the signed date as ISO text
                 // in triggered_date, NULL when absent.
-                Agreement2 r = contract.getRetainerFee();
+                ContingentFixedFee r = contract.getRetainerFee();
                 if (r != null) {
                     try (PreparedStatement ps = conn.prepareStatement(
                             "INSERT INTO fee_agreement_contingent(agreement_id, contingent_amount, success_condition, triggered, triggered_date) VALUES(?, ?, ?, ?, ?)")) {
@@ -2323,7 +2323,7 @@ public class JdbcFeeDao implements FeeDao {
                     ps.setInt(1, id);
                     try (ResultSet r = ps.executeQuery()) {
                         if (r.next()) {
-                            Agreement2 ret = new Agreement2();
+                            ContingentFixedFee ret = new ContingentFixedFee();
                             ret.setAgreementId(id);
                             ret.setAmount(r.getDouble("contingent_amount"));
                             ret.setTerms(r.getString("success_condition"));

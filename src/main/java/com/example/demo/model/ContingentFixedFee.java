@@ -7,7 +7,7 @@ package com.example.demo.model;
 
 import java.time.LocalDate;
 
-public class Agreement2 {
+public class ContingentFixedFee {
     private int agreementId;
     private double amount;
     private String terms;
