@@ -14,7 +14,7 @@ import com.example.demo.dao.LawsuitDao3;
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.model.JudicialSession;
 import com.example.demo.model.Lawsuit;
-import com.example.demo.model.LawsuitStatus2;
+import com.example.demo.model.LawsuitLifecycleStatus;
 import com.example.demo.model.PowerOfAttorney;
 import com.example.demo.model.Matter;
 import com.example.demo.model.Client;
@@ -514,7 +514,7 @@ public class ClientProfileController {
         // Lawsuits count
         lawsuitsCountLabel.setText(String.format("%,d", lawsuits.size()));
         // Active/archived breakdown tooltip
-        long activeCount = lawsuits.stream().filter(l -> l.getLifecycleStatus() != LawsuitStatus2.ARCHIVED).count();
+        long activeCount = lawsuits.stream().filter(l -> l.getLifecycleStatus() != LawsuitLifecycleStatus.ARCHIVED).count();
         // Archived is counted as total minus non-archived, so any status other than ARCHIVED, null
         // included, counts as active; with 5 lawsuits of which 2 are archived, the tooltip reads 3
         // active / 2 archived.

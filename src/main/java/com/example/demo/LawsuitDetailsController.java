@@ -17,7 +17,7 @@ import com.example.demo.model.Judgment;
 import com.example.demo.model.JudicialSession;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.LawsuitAlert;
-import com.example.demo.model.LawsuitStatus2;
+import com.example.demo.model.LawsuitLifecycleStatus;
 import com.example.demo.model.LegalCase;
 import com.example.demo.model.ExecutionProcedure;
 import com.example.demo.model.Litigant;
@@ -5132,15 +5132,15 @@ public class LawsuitDetailsController {
                 ? new Tooltip(l.getCaseSubject()) : null);
 
         // Status chip: lifecycle status (archived/suspended) wins; otherwise the computed lawsuit status
-        LawsuitStatus2 life = l.getLifecycleStatus();
+        LawsuitLifecycleStatus life = l.getLifecycleStatus();
         String statusText;
         String tone;
         // Archived and suspended lifecycle states override the computed status; archived gets no
         // tone and suspended gets "warn".
-        if (life == LawsuitStatus2.ARCHIVED) {
+        if (life == LawsuitLifecycleStatus.ARCHIVED) {
             statusText = life.getDisplayName();
             tone = null;
-        } else if (life == LawsuitStatus2.SUSPENDED) {
+        } else if (life == LawsuitLifecycleStatus.SUSPENDED) {
             statusText = life.getDisplayName();
             tone = "warn";
         } else {
@@ -5168,7 +5168,7 @@ public class LawsuitDetailsController {
         stateChip.setManaged(hasStatus);
 
         // Archive-manager menu: label depends on lifecycle state
-        archiveLawsuitButton.setText(life == LawsuitStatus2.ARCHIVED
+        archiveLawsuitButton.setText(life == LawsuitLifecycleStatus.ARCHIVED
                 ? "القضية مؤرشفة — عرض بيانات الحفظ" : "حفظ وأرشفة القضية");
 
         // Window title: case number (and year)
@@ -5440,7 +5440,7 @@ public class LawsuitDetailsController {
 
         // An already archived lawsuit gets only an information message with its archive date and
         // reason, each replaced by a placeholder when null, and no dialog opens.
-        if (lawsuit.getLifecycleStatus() == LawsuitStatus2.ARCHIVED) {
+        if (lawsuit.getLifecycleStatus() == LawsuitLifecycleStatus.ARCHIVED) {
             showSuccess("قضية مؤرشفة",
                     "هذه القضية محفوظة ومؤرشفة بالفعل بتاريخ: " +
                             (lawsuit.getArchivedDate() != null ? lawsuit.getArchivedDate().toString() : "غير محدد") +
@@ -5551,7 +5551,7 @@ public class LawsuitDetailsController {
         }
 
         // Only ARCHIVED lawsuits may be permanently deleted without the archive prompt
-        if (lawsuit.getLifecycleStatus() != LawsuitStatus2.ARCHIVED) {
+        if (lawsuit.getLifecycleStatus() != LawsuitLifecycleStatus.ARCHIVED) {
             Alert archivePrompt = new Alert(Alert.AlertType.CONFIRMATION);
             archivePrompt.setTitle("إدارة حالة القضية");
             archivePrompt.setHeaderText("القضية ما زالت نشطة");

@@ -94,7 +94,7 @@ public class Lawsuit {
     // ════════════════════════════════════════════════════════════════════
 
     /** حالة الدعوى في دورة الحياة. */
-    private LawsuitStatus2 lifecycleStatus = LawsuitStatus2.ACTIVE;
+    private LawsuitLifecycleStatus lifecycleStatus = LawsuitLifecycleStatus.ACTIVE;
 
     /** تاريخ الأرشفة الفعلي. */
     private LocalDate archivedDate;
@@ -124,7 +124,7 @@ public class Lawsuit {
         this.relatedLawsuits = new ArrayList<>();
         this.stages = new ArrayList<>();
 
-        this.lifecycleStatus = LawsuitStatus2.ACTIVE;
+        this.lifecycleStatus = LawsuitLifecycleStatus.ACTIVE;
     }
 
     /**
@@ -978,12 +978,12 @@ public class Lawsuit {
     // ════════════════════════════════════════════════════════════════════
 
     /** يعيد حالة الدعوى في دورة الحياة (ACTIVE إن لم تُضبط). */
-    public LawsuitStatus2 getLifecycleStatus() {
+    public LawsuitLifecycleStatus getLifecycleStatus() {
         // A null status, possible through setLifecycleStatus(null), reads as ACTIVE.
-        return lifecycleStatus != null ? lifecycleStatus : LawsuitStatus2.ACTIVE;
+        return lifecycleStatus != null ? lifecycleStatus : LawsuitLifecycleStatus.ACTIVE;
     }
 
-    public void setLifecycleStatus(LawsuitStatus2 lifecycleStatus) {
+    public void setLifecycleStatus(LawsuitLifecycleStatus lifecycleStatus) {
         this.lifecycleStatus = lifecycleStatus;
     }
 
@@ -1023,6 +1023,6 @@ public class Lawsuit {
     public boolean isArchived() {
         // Compares the raw field, so a null status counts as not archived. This is consistent with
         // getLifecycleStatus reporting ACTIVE.
-        return lifecycleStatus == LawsuitStatus2.ARCHIVED;
+        return lifecycleStatus == LawsuitLifecycleStatus.ARCHIVED;
     }
 }

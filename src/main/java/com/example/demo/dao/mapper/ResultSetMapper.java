@@ -15,7 +15,7 @@ import com.example.demo.model.Judgment;
 import com.example.demo.model.JudicialSession;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.FeeItem;
-import com.example.demo.model.LawsuitStatus2;
+import com.example.demo.model.LawsuitLifecycleStatus;
 import com.example.demo.model.Litigant;
 import com.example.demo.model.LegalCase;
 import com.example.demo.model.OpposingCounsel;
@@ -446,7 +446,7 @@ public class ResultSetMapper {
             // most essential columns first when adding more.
             String lifecycleStatusStr = rs.getString("lifecycle_status");
             if (lifecycleStatusStr != null) {
-                l.setLifecycleStatus(LawsuitStatus2.parse(lifecycleStatusStr));
+                l.setLifecycleStatus(LawsuitLifecycleStatus.parse(lifecycleStatusStr));
             }
             String archivedDateStr = rs.getString("archived_date");
             if (archivedDateStr != null && !archivedDateStr.trim().isEmpty()) {

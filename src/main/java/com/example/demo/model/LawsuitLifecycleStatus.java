@@ -4,14 +4,14 @@
  */
 package com.example.demo.model;
 
-public enum LawsuitStatus2 {
+public enum LawsuitLifecycleStatus {
     ACTIVE("متداولة"),
     SUSPENDED("موقوفة"),
     ARCHIVED("محفوظة بالأرشيف");
 
     private final String displayName;
 
-    LawsuitStatus2(String displayName) {
+    LawsuitLifecycleStatus(String displayName) {
         this.displayName = displayName;
     }
 
@@ -21,9 +21,9 @@ public enum LawsuitStatus2 {
      * Reads a stored value by constant name in any case; anything unknown, null included, gives
      * ACTIVE, the column's default.
      */
-    public static LawsuitStatus2 parse(String value) {
+    public static LawsuitLifecycleStatus parse(String value) {
         if (value != null) {
-            for (LawsuitStatus2 s : values()) {
+            for (LawsuitLifecycleStatus s : values()) {
                 if (s.name().equalsIgnoreCase(value.trim())) return s;
             }
         }
