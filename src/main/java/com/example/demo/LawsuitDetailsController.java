@@ -6524,7 +6524,7 @@ public class LawsuitDetailsController {
         List<LawsuitAlert> important = new ArrayList<>();
         for (LawsuitAlert a : items) {
             // Only CRITICAL and HIGH alerts are kept, in their original order.
-            if (a.getPriority() == LawsuitAlert.Priority2.CRITICAL || a.getPriority() == LawsuitAlert.Priority2.HIGH) important.add(a);
+            if (a.getPriority() == LawsuitAlert.Priority.CRITICAL || a.getPriority() == LawsuitAlert.Priority.HIGH) important.add(a);
         }
         if (important.isEmpty()) return;
 

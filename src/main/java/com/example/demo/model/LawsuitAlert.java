@@ -1,6 +1,6 @@
 /*
  * Carries one dated alert about a lawsuit for display: the lawsuit id and label, an AlertType and
- * a Priority2 that each supply a display name and a color, a message, and the due date. The full
+ * a Priority that each supply a display name and a color, a message, and the due date. The full
  * constructor and setDueDate derive daysRemaining from the due date against today's system date.
  * isOverdue, isDueToday and getRemainingText read only that stored count. The count is fixed when
  * computed, so an alert kept across midnight reports the old value until setDueDate is called
@@ -24,7 +24,7 @@ public class LawsuitAlert {
     private int      lawsuitId;
     private String   caseLabel;
     private AlertType alertType;
-    private Priority2 priority;
+    private Priority priority;
     private String   message;
     private LocalDate dueDate;
     private String   entityType;
@@ -40,7 +40,7 @@ public class LawsuitAlert {
     // ════════════════════════════════════════
     // الأولوية
     // ════════════════════════════════════════
-    public enum Priority2 {
+    public enum Priority {
         /**
          * Each constant pairs a display label with a color string, read through the getters below.
          */
@@ -52,7 +52,7 @@ public class LawsuitAlert {
         private final String displayName;
         private final String color;
 
-        Priority2(String displayName, String color) {
+        Priority(String displayName, String color) {
             this.displayName = displayName;
             this.color       = color;
         }
@@ -105,7 +105,7 @@ public class LawsuitAlert {
     // مُنشئ ممتلئ — يحسب daysRemaining تلقائياً
     // Full constructor — auto-calculates daysRemaining
     // ════════════════════════════════════════
-    public LawsuitAlert(int id, String caseLabel, AlertType type, Priority2 priority,
+    public LawsuitAlert(int id, String caseLabel, AlertType type, Priority priority,
                         String message, LocalDate dueDate, String entityType, int entityId,
                         String detail) {
         // The id parameter becomes lawsuitId. daysRemaining is computed once here: a due date
@@ -137,8 +137,8 @@ public class LawsuitAlert {
     public AlertType getAlertType() { return alertType; }
     public void setAlertType(AlertType alertType) { this.alertType = alertType; }
 
-    public Priority2 getPriority() { return priority; }
-    public void setPriority(Priority2 priority) { this.priority = priority; }
+    public Priority getPriority() { return priority; }
+    public void setPriority(Priority priority) { this.priority = priority; }
 
     public String getMessage() { return message; }
     public void setMessage(String message) { this.message = message; }

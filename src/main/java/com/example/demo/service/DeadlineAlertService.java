@@ -135,23 +135,23 @@ public class DeadlineAlertService {
                 // Keeps deadlines from 30 days past up to appealAlertDays ahead; a deadline 31
                 // days gone, or 4 or more days away, produces no alert.
                 if (daysLeft <= appealAlertDays && daysLeft >= -30) {
-                    LawsuitAlert.Priority2 priority;
+                    LawsuitAlert.Priority priority;
                     String msgPrefix = "مهلة الاستئناف";
 
                     // Any past deadline is CRITICAL; for example, 2 days late reads "انتهت منذ 2
                     // يوم!".
                     if (daysLeft < 0) {
-                        priority = LawsuitAlert.Priority2.CRITICAL;
+                        priority = LawsuitAlert.Priority.CRITICAL;
                         msgPrefix += " انتهت منذ " + Math.abs(daysLeft) + " يوم!";
                     } else if (daysLeft <= 1) {
                         // Deadlines today or tomorrow are also CRITICAL, with separate wording for
                         // 0 and 1.
-                        priority = LawsuitAlert.Priority2.CRITICAL;
+                        priority = LawsuitAlert.Priority.CRITICAL;
                         msgPrefix += (daysLeft == 0 ? " تنتهي اليوم!" : " تنتهي بعد " + daysLeft + " يوم");
                     } else {
                         // Only 2 or 3 days left reaches this branch, so the lowest priority an
                         // appeal alert can have is HIGH.
-                        priority = LawsuitAlert.Priority2.HIGH;
+                        priority = LawsuitAlert.Priority.HIGH;
                         msgPrefix += " تنتهي بعد " + daysLeft + " يوم";
                     }
 
@@ -187,8 +187,8 @@ public class DeadlineAlertService {
             // produce nothing.
             if (daysUntil >= 0 && daysUntil <= sessionAlertDays) {
                 // A session today is HIGH; any of the next three days is MEDIUM.
-                LawsuitAlert.Priority2 priority = daysUntil == 0 ? LawsuitAlert.Priority2.HIGH :
-                        LawsuitAlert.Priority2.MEDIUM;
+                LawsuitAlert.Priority priority = daysUntil == 0 ? LawsuitAlert.Priority.HIGH :
+                        LawsuitAlert.Priority.MEDIUM;
                 String msgPrefix = "جلسة قضائية";
                 if (daysUntil == 0) msgPrefix += " اليوم!";
                 else if (daysUntil == 1) msgPrefix += " غداً";
@@ -227,7 +227,7 @@ public class DeadlineAlertService {
                 // مهمة متأخرة
                 String msg = "مهمة متأخرة: " + (officer != null ? officer : "-") + " | متأخرة بـ " + Math.abs(daysUntil) + " يوم";
                 alerts.add(new LawsuitAlert(lawsuitId, lawsuitDesc,
-                        LawsuitAlert.AlertType.TASK_OVERDUE, LawsuitAlert.Priority2.HIGH, msg,
+                        LawsuitAlert.AlertType.TASK_OVERDUE, LawsuitAlert.Priority.HIGH, msg,
                         task.getDueDate(), "مهمة", task.getId(), stageLevel));
             } else if (daysUntil <= taskAlertDays) {
                 // Tasks due from today up to taskAlertDays ahead get MEDIUM. Both branches use the
@@ -238,7 +238,7 @@ public class DeadlineAlertService {
                 if (daysUntil == 0) msg = "مهمة مستحقة: " + (officer != null ? officer : "-") + " | اليوم!";
 
                 alerts.add(new LawsuitAlert(lawsuitId, lawsuitDesc,
-                        LawsuitAlert.AlertType.TASK_OVERDUE, LawsuitAlert.Priority2.MEDIUM, msg,
+                        LawsuitAlert.AlertType.TASK_OVERDUE, LawsuitAlert.Priority.MEDIUM, msg,
                         task.getDueDate(), "مهمة", task.getId(), stageLevel));
             }
         }
@@ -261,21 +261,21 @@ public class DeadlineAlertService {
             // Keeps report due dates from 30 days past up to expertAlertDays ahead; with today on
             // the 1st, a due date on the 6th gives 5 and is included.
             if (daysUntil <= expertAlertDays && daysUntil >= -30) {
-                LawsuitAlert.Priority2 priority;
+                LawsuitAlert.Priority priority;
                 String msg;
 
                 if (daysUntil < 0) {
                     // Expert report alerts never reach CRITICAL: late reports and those due within
                     // 0 to 2 days are HIGH, while 3 to 5 days ahead is MEDIUM.
-                    priority = LawsuitAlert.Priority2.HIGH;
+                    priority = LawsuitAlert.Priority.HIGH;
                     msg = "أجل تقرير الخبير: " + (expert.getName() != null ? expert.getName() : "-") +
                             " | تجاوز الأجل بـ " + Math.abs(daysUntil) + " يوم";
                 } else if (daysUntil <= 2) {
-                    priority = LawsuitAlert.Priority2.HIGH;
+                    priority = LawsuitAlert.Priority.HIGH;
                     msg = "أجل تقرير الخبير: " + (expert.getName() != null ? expert.getName() : "-") +
                             (daysUntil == 0 ? " | ينتهي اليوم!" : " | بعد " + daysUntil + " يوم");
                 } else {
-                    priority = LawsuitAlert.Priority2.MEDIUM;
+                    priority = LawsuitAlert.Priority.MEDIUM;
                     msg = "أجل تقرير الخبير: " + (expert.getName() != null ? expert.getName() : "-") +
                             " | بعد " + daysUntil + " يوم";
                 }
@@ -299,7 +299,7 @@ public class DeadlineAlertService {
 
                     // Meeting alerts are always MEDIUM, even on the day itself.
                     alerts.add(new LawsuitAlert(lawsuitId, lawsuitDesc,
-                            LawsuitAlert.AlertType.EXPERT_MEETING, LawsuitAlert.Priority2.MEDIUM, msg,
+                            LawsuitAlert.AlertType.EXPERT_MEETING, LawsuitAlert.Priority.MEDIUM, msg,
                             expert.getMeetingDate(), "خبير", expert.getId(), stageLevel));
                 }
             }
@@ -323,8 +323,8 @@ public class DeadlineAlertService {
             // Shares sessionAlertDays with court sessions, so both kinds alert over the same
             // window and get the same priorities.
             if (daysUntil >= 0 && daysUntil <= sessionAlertDays) {
-                LawsuitAlert.Priority2 priority = daysUntil == 0 ? LawsuitAlert.Priority2.HIGH :
-                        LawsuitAlert.Priority2.MEDIUM;
+                LawsuitAlert.Priority priority = daysUntil == 0 ? LawsuitAlert.Priority.HIGH :
+                        LawsuitAlert.Priority.MEDIUM;
                 String msgPrefix = "جلسة استماع نيابة";
                 if (daysUntil == 0) msgPrefix += " اليوم!";
                 else if (daysUntil == 1) msgPrefix += " غداً";

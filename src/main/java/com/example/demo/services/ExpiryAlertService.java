@@ -251,19 +251,19 @@ public final class ExpiryAlertService {
     }
 
     /** يُحوّل الأيام المتبقية (أو السالبة للمنتهي) إلى مستوى أولوية. */
-    private LawsuitAlert.Priority2 severityFor(long daysRemaining) {
+    private LawsuitAlert.Priority severityFor(long daysRemaining) {
         // Dates beyond 30 days are filtered out earlier, which leaves these bands: below 0 is
         // CRITICAL, 0 to 7 is HIGH, 8 to 21 is MEDIUM and 22 to 30 is LOW. For example, 10 days
         // left gives MEDIUM.
         if (daysRemaining < 0) {
-            return LawsuitAlert.Priority2.CRITICAL;
+            return LawsuitAlert.Priority.CRITICAL;
         }
         if (daysRemaining <= 7) {
-            return LawsuitAlert.Priority2.HIGH;
+            return LawsuitAlert.Priority.HIGH;
         }
         if (daysRemaining <= 21) {
-            return LawsuitAlert.Priority2.MEDIUM;
+            return LawsuitAlert.Priority.MEDIUM;
         }
-        return LawsuitAlert.Priority2.LOW;
+        return LawsuitAlert.Priority.LOW;
     }
 }
