@@ -12,7 +12,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Agreement;
 import com.example.demo.model.FeeItem;
 import com.example.demo.model.Invoice;
@@ -90,7 +90,7 @@ public class AccountStatementController implements Initializable {
     @FXML private Label balanceLabel;
 
     // Data
-    private final LawsuitDao3 statementDao = new DatabaseFacade();
+    private final DataAccess statementDao = new DatabaseFacade();
     /**
      * Grouping with two fixed decimals, so 1234.5 is shown as 1,234.50; the grouping and decimal
      * symbols follow the default locale.

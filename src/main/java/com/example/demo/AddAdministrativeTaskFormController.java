@@ -125,7 +125,7 @@ public class AddAdministrativeTaskFormController {
      * One data access object per form instance, used here only to read a task's existing
      * attachments.
      */
-    private final com.example.demo.dao.LawsuitDao3 attachmentDao = new com.example.demo.dao.DatabaseFacade();
+    private final com.example.demo.dao.DataAccess attachmentDao = new com.example.demo.dao.DatabaseFacade();
 
     // ── Initialise ────────────────────────────────────────────────────────────
 

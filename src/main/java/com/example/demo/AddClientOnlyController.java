@@ -10,7 +10,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Client;
 import com.example.demo.model.PowerOfAttorney;
 import com.example.demo.service.ConflictChecker;
@@ -276,7 +276,7 @@ public class AddClientOnlyController {
      * All database access goes through this one facade: picker paging and loading powers of
      * attorney on the FX thread, and the inserts and updates during a save on the worker thread.
      */
-    private final LawsuitDao3 clientDao = new DatabaseFacade();
+    private final DataAccess clientDao = new DatabaseFacade();
     /**
      * Builds the attachment folder path from a saved client, creates the folder and copies the
      * chosen files into it.

@@ -5,13 +5,13 @@
  * organization matters. If the session holds editCompanyId, it fills the form from that record on
  * a later pulse. The shared fields currentClient, currentCompany, editMode and attachments decide
  * what the header shows and whether a save inserts or updates. Saving validates the form, copies
- * each field onto a Matter property and persists it through LawsuitDao3, copies attachments
+ * each field onto a Matter property and persists it through DataAccess, copies attachments
  * through FileManager, then shows a success dialog and loads the page named by navigationOrigin.
  */
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Client;
 import com.example.demo.model.Matter;
 import com.example.demo.utilities.FileManager;
@@ -314,7 +314,7 @@ public class AddCommercialRegisterController {
     private Button saveButton;
 
     // Repository and managers
-    private LawsuitDao3 companyRepository;
+    private DataAccess companyRepository;
     /**
      * Creates the per-matter attachment folder and copies the chosen files into it during save.
      */
@@ -350,7 +350,7 @@ public class AddCommercialRegisterController {
 
         // Initialize repository and managers
         this.companyRepository = new DatabaseFacade();
-        // DatabaseFacade is the LawsuitDao3 used for every lookup and write on this page.
+        // DatabaseFacade is the DataAccess used for every lookup and write on this page.
         this.attachmentManager = new FileManager();
         this.sessionManager = SessionManager.getInstance();
 

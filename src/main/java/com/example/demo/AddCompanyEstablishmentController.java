@@ -10,7 +10,7 @@
  */
 package com.example.demo;
 
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.model.CompanyPartner;
 import com.example.demo.model.Matter;
@@ -143,7 +143,7 @@ public class AddCompanyEstablishmentController {
     
     // ========== Instance Variables ==========
     
-    private LawsuitDao3 companyDao;
+    private DataAccess companyDao;
     /**
      * Used only at save time, to create the company's attachment folder and add the chosen files
      * to it.

@@ -11,7 +11,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Attachment;
 import com.example.demo.model.LegalCase;
 import com.example.demo.model.ExecutionProcedure;
@@ -141,7 +141,7 @@ public class AddExecutionProcedureFormController {
      * getPendingAttachments.
      */
     private final List<Attachment> pendingAttachments = new ArrayList<>();
-    private final LawsuitDao3 attachmentDao = new DatabaseFacade();
+    private final DataAccess attachmentDao = new DatabaseFacade();
 
     /**
      * واجهة الاستماع للأحداث التي يطلقها النموذج عند حفظ الإجراء أو إلغائه

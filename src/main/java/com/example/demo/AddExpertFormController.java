@@ -8,7 +8,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Attachment;
 import com.example.demo.model.Expert;
 import com.example.demo.model.LegalCase;
@@ -73,7 +73,7 @@ public class AddExpertFormController {
      * Passed to AttachmentUtils together with the table, and returned as-is by getNewAttachments.
      */
     private final List<Attachment> newAttachments = new java.util.ArrayList<>();
-    private final LawsuitDao3 attachmentDao = new DatabaseFacade();
+    private final DataAccess attachmentDao = new DatabaseFacade();
 
     /**
      * Runs after FXML injection, so the status combo starts at its first option and the attachment

@@ -9,7 +9,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Attachment;
 import com.example.demo.model.Judgment;
 import com.example.demo.model.LegalCase;
@@ -122,7 +122,7 @@ public class AddJudgmentController {
     private JudgmentsListController judgmentsListController;
     private JudgmentSaveListener listener;
     private Judgment judgment;
-    private LawsuitDao3 judgmentRepository;
+    private DataAccess judgmentRepository;
     /**
      * Attachments shown in the table. They are filled from the repository in edit mode or by the
      * file chooser.

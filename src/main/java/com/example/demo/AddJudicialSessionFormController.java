@@ -11,7 +11,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Attachment;
 import com.example.demo.model.JudicialSession;
 import com.example.demo.model.LegalCase;
@@ -106,7 +106,7 @@ public class AddJudicialSessionFormController {
      * Used only by populateForm, to read the attachments stored for the session under the SESSION
      * entity key.
      */
-    private final LawsuitDao3 attachmentDao = new DatabaseFacade();
+    private final DataAccess attachmentDao = new DatabaseFacade();
 
     @FXML
     private void initialize() {

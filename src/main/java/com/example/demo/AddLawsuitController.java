@@ -10,7 +10,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.AdministrativeTask;
 import com.example.demo.model.Client;
 import com.example.demo.model.Expert;
@@ -299,9 +299,9 @@ public class AddLawsuitController {
      * A single DAO shared by stage lookup and every child save in this controller.
      *
      * Data access object, created once per controller as a DatabaseFacade and used through the
-     * LawsuitDao3 type.
+     * DataAccess type.
      */
-    private final LawsuitDao3 dao = new DatabaseFacade();
+    private final DataAccess dao = new DatabaseFacade();
 
     // Icons
     /**

@@ -1,5 +1,5 @@
 /*
- * Collects one lawsuit fee item from a JavaFX form and saves it through LawsuitDao3. initialize
+ * Collects one lawsuit fee item from a JavaFX form and saves it through DataAccess. initialize
  * fills the category list, installs input listeners, wires the buttons, sets today's date and
  * fills a default VAT percentage from the selected country's tax policy. The caller then supplies
  * the lawsuit through setLawsuit, which loads that lawsuit's litigation stages into the stage
@@ -11,7 +11,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.jurisdiction.JurisdictionResolver;
 import com.example.demo.jurisdiction.JurisdictionSettings;
 import com.example.demo.jurisdiction.ResolvedJurisdiction;
@@ -63,7 +63,7 @@ public class AddLawsuitFeeController implements Initializable {
     /**
      * Assigned a DatabaseFacade in initialize; saveFee writes the new item through it.
      */
-    private LawsuitDao3 feeDao;
+    private DataAccess feeDao;
     private int           lawsuitId;
     /**
      * Holds the clientId argument of setLawsuit and is written to the item as its client id.

@@ -12,7 +12,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.jurisdiction.JurisdictionResolver;
 import com.example.demo.model.Client;
 import com.example.demo.model.ClientRole;
@@ -166,7 +166,7 @@ public class AddLitigantsController {
     private Label counselCountFooter;
 
     @FXML
-    private final LawsuitDao3 legalDAO = new DatabaseFacade();
+    private final DataAccess legalDAO = new DatabaseFacade();
     private final FileManager attachmentManager = new FileManager();
 
     // Core data collections

@@ -12,7 +12,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Attachment;
 import com.example.demo.model.Client;
 import com.example.demo.model.LegalCase;
@@ -112,7 +112,7 @@ public class AddOpposingCounselController implements Initializable  {
     private int stageId = 0;
 
     // DAO لحفظ المرفقات
-    private LawsuitDao3 counselDao;
+    private DataAccess counselDao;
 
     // قائمة المرفقات: المضافة والمحذوفة
     private final ObservableList<Attachment> attachments =
@@ -378,7 +378,7 @@ public class AddOpposingCounselController implements Initializable  {
                 }
 
                 // Save to database
-                LawsuitDao3 dao = new DatabaseFacade();
+                DataAccess dao = new DatabaseFacade();
                 // The id is read back from counsel after this call. If it is not positive,
                 // attachments are skipped, yet the task still succeeds.
                 dao.saveOpposingCounsel(counsel);

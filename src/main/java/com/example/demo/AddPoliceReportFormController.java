@@ -10,7 +10,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Attachment;
 import com.example.demo.model.LegalCase;
 import com.example.demo.model.PoliceReport;
@@ -87,7 +87,7 @@ public class AddPoliceReportFormController implements Initializable {
      */
     private int stageId = 0;
     private ReportFormListener listener;
-    private LawsuitDao3 attachmentRepository;
+    private DataAccess attachmentRepository;
     /**
      * Backs the attachments table; AttachmentUtils adds to it and reads it while saving.
      */

@@ -11,7 +11,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Attachment;
 import com.example.demo.model.PowerOfAttorney;
 import com.example.demo.model.User;
@@ -139,7 +139,7 @@ public class AddPowerOfAttorneyFormController implements Initializable {
     private LawyerSelector lawyerSelector;
 
     // Storage
-    private LawsuitDao3 attachmentDao;
+    private DataAccess attachmentDao;
 
     // Observable list for all attachments (existing + new)
     private final ObservableList<Attachment> attachments = FXCollections.observableArrayList();

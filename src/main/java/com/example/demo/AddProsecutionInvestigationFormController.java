@@ -10,7 +10,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Attachment;
 import com.example.demo.model.LegalCase;
 import com.example.demo.model.ProsecutionInvestigation;
@@ -121,7 +121,7 @@ public class AddProsecutionInvestigationFormController implements Initializable 
     /**
      * Used only to read already saved attachments when an existing record is shown.
      */
-    private final LawsuitDao3 attachmentRepository = new DatabaseFacade();
+    private final DataAccess attachmentRepository = new DatabaseFacade();
 
     @Override
     public void initialize(URL url, ResourceBundle resourceBundle) {

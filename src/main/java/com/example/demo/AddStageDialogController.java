@@ -11,7 +11,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.jurisdiction.JurisdictionResolver;
 import com.example.demo.model.AdministrativeTask;
 import com.example.demo.model.LegalCase;
@@ -104,7 +104,7 @@ public class AddStageDialogController {
      * A single DAO instance serves lawsuit lookups and power-of-attorney reads and writes; stage
      * inserts and updates in handleSave use fresh DatabaseFacade instances.
      */
-    private final LawsuitDao3 litigationDao = new com.example.demo.dao.DatabaseFacade();
+    private final DataAccess litigationDao = new com.example.demo.dao.DatabaseFacade();
 
     /**
      * Role choices come from JurisdictionResolver for the PRIMARY stage, whichever card was

@@ -10,7 +10,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Fee;
 import com.example.demo.model.Invoice;
 import com.example.demo.model.Mandate;
@@ -45,7 +45,7 @@ public class AddUnifiedExpenseController implements Initializable {
     /**
      * One DAO instance serves both the trust fund lookup and the expense writes.
      */
-    private final LawsuitDao3 expenseDao = new DatabaseFacade();
+    private final DataAccess expenseDao = new DatabaseFacade();
     /**
      * Null when the record has no trust fund or the lookup failed, and both cases are handled the
      * same way.

@@ -9,7 +9,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.FeeItem;
 import com.example.demo.model.Invoice;
 import com.example.demo.model.CompanyFeeItem;
@@ -36,7 +36,7 @@ public class AddUnifiedFeeItemController implements Initializable {
     @FXML private TextField amountField;
     @FXML private DatePicker datePicker;
 
-    private final LawsuitDao3 feeDao = new DatabaseFacade();
+    private final DataAccess feeDao = new DatabaseFacade();
     private Invoice clientCase;
     private Runnable onSaved;
     /**

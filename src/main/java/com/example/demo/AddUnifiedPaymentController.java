@@ -10,7 +10,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Fee;
 import com.example.demo.model.Invoice;
 import com.example.demo.model.ExpenseTrustTransaction;
@@ -43,7 +43,7 @@ public class AddUnifiedPaymentController implements Initializable {
     @FXML private TextField notesField;
     @FXML private ComboBox<String> purposeCombo;
 
-    private final LawsuitDao3 paymentDao = new DatabaseFacade();
+    private final DataAccess paymentDao = new DatabaseFacade();
     /**
      * Groups thousands and always shows two decimals: 1234.5 becomes "1,234.50" and 0 becomes
      * "0.00".

@@ -9,7 +9,7 @@
  */
 package com.example.demo;
 
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.AdministrativeTask;
 import com.example.demo.model.Client;
 import com.example.demo.model.Lawsuit;
@@ -109,7 +109,7 @@ public class AdministrativeTasksListController {
      * and clients. Every call to it runs on the JavaFX application thread, from handlers, queued
      * runnables and cell factories.
      */
-    private final LawsuitDao3 dataAccess = new com.example.demo.dao.DatabaseFacade();
+    private final DataAccess dataAccess = new com.example.demo.dao.DatabaseFacade();
     /**
      * Memoizes stage lookups by id, so table cells and card badges that ask for the same stage
      * repeatedly query it once. Nothing in this class ever clears the map, so a name fetched once

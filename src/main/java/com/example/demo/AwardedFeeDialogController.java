@@ -9,7 +9,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.FeeItem;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.Receivable;
@@ -42,7 +42,7 @@ public class AwardedFeeDialogController implements Initializable {
     /**
      * Single DAO instance used for every load and save this dialog performs.
      */
-    private final LawsuitDao3 dao = new DatabaseFacade();
+    private final DataAccess dao = new DatabaseFacade();
     /**
      * Bound to the table in `initialize`; `reloadFees` replaces its contents, which the table
      * picks up without rebinding.

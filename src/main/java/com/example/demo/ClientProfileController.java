@@ -10,7 +10,7 @@
  */
 package com.example.demo;
 
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.model.JudicialSession;
 import com.example.demo.model.Lawsuit;
@@ -93,8 +93,8 @@ import org.slf4j.LoggerFactory;
  * </ol>
  *
  * @see Client
- * @see LawsuitDao3#getClientById(int)
- * @see LawsuitDao3#getLawsuitsByClientId(int)
+ * @see DataAccess#getClientById(int)
+ * @see DataAccess#getLawsuitsByClientId(int)
  */
 public class ClientProfileController {
 
@@ -109,7 +109,7 @@ public class ClientProfileController {
      * The single data source for the page; the background load, the POA and companies sections,
      * and the company editor's client fallback all go through this instance.
      */
-    private final LawsuitDao3 lawFirmDao = new DatabaseFacade();
+    private final DataAccess lawFirmDao = new DatabaseFacade();
 
     // ═══════════════════════════════════════════════
     // FXML Fields — Header

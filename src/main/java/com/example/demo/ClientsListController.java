@@ -12,7 +12,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.AdministrativeTask;
 import com.example.demo.model.Client;
 import com.example.demo.model.ClientRole;
@@ -264,7 +264,7 @@ public class ClientsListController {
      * Every database query in this class goes through this facade, some from background threads
      * (the fetch in loadClients and the file scans in updateFileButtons).
      *
-     * Typed as the LawsuitDao3 interface with DatabaseFacade as the implementation;
+     * Typed as the DataAccess interface with DatabaseFacade as the implementation;
      * loadClientCases calls it from many executor threads at once, one call per related-record
      * type per lawsuit.
      *
@@ -277,7 +277,7 @@ public class ClientsListController {
      * Every database call here goes through this facade, one per controller instance, and each
      * call can throw `SQLException`.
      */
-    private final LawsuitDao3 caseRepository = new DatabaseFacade();
+    private final DataAccess caseRepository = new DatabaseFacade();
     private final FileManager fileManager = new FileManager();
     private final Map<String, WeakReference<Image>> imageCache = new ConcurrentHashMap<>();
 

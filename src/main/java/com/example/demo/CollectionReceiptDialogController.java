@@ -8,7 +8,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.CollectionReceipt;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.service.LawsuitFeeService;
@@ -33,7 +33,7 @@ public class CollectionReceiptDialogController implements Initializable {
     @FXML private DatePicker datePicker;
     @FXML private TextField notesField;
 
-    private final LawsuitDao3 dao = new DatabaseFacade();
+    private final DataAccess dao = new DatabaseFacade();
     private Lawsuit lawsuit;
     private Runnable onSaved;
     private CollectionReceipt storedReceipt;

@@ -10,7 +10,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Client;
 import com.example.demo.model.CompanyPartner;
 import com.example.demo.model.Matter;
@@ -153,7 +153,7 @@ public class CompaniesListViewController {
      * Assigned in initialize before any other setup, because setupFilters already queries clients
      * through it.
      */
-    private LawsuitDao3 dataAccess;
+    private DataAccess dataAccess;
 
     /**
      * Replaced as a whole on every successful load; applyFilters always rebuilds from this list,

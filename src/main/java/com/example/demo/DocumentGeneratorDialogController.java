@@ -9,7 +9,7 @@
  */
 package com.example.demo;
 
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.model.Client;
 import com.example.demo.model.Lawsuit;
@@ -83,7 +83,7 @@ public class DocumentGeneratorDialogController {
      * Set to a new DatabaseFacade for every dialog in showDialog and passed to placeholder
      * building.
      */
-    private LawsuitDao3 dao;
+    private DataAccess dao;
 
     /**
      * Its selected value drives loadTemplate, the default PDF file name and the preview window

@@ -11,7 +11,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Attachment;
 import com.example.demo.model.Client;
 import com.example.demo.utilities.AttachmentUtils;
@@ -91,7 +91,7 @@ public class EditClientController {
      * Created in initialize and used both to load attachments in setClient and to save them in
      * saveAttachments, so neither works before initialize has run.
      */
-    private LawsuitDao3 repository;
+    private DataAccess repository;
     /**
      * Backing list of the attachments table; loadAttachments replaces its contents with setAll,
      * and getAttachments hands out copies of it.

@@ -9,7 +9,7 @@
  */
 package com.example.demo;
 
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.model.LawsuitStatus;
 import com.example.demo.model.Lawsuit;
@@ -115,7 +115,7 @@ public class EditLawsuitController {
          * Created in `initialize`, so `setLawsuit` and every save path depend on `initialize`
          * having run first, which FXML loading does before the controller is handed out.
          */
-        private LawsuitDao3 lawsuitDao;
+        private DataAccess lawsuitDao;
         /**
          * Built in code rather than in FXML, so it exists even when the form layout gives it no
          * place on screen; `populateForm` and `updateLawsuitFromForm` still read and write it.

@@ -1,13 +1,13 @@
 /*
  * Edits one lawsuit fee item from the lawsuit fee details window. setFee fills the form from the
  * item; saving writes the description, amount, date, VAT percentage and notes back onto the same
- * FeeItem and updates it through LawsuitDao3, keeping its status, category, stage and links. The
+ * FeeItem and updates it through DataAccess, keeping its status, category, stage and links. The
  * VAT field shows and takes a percentage (15), while the item holds a fraction (0.15).
  */
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.FeeItem;
 import com.example.demo.utilities.HijriDatePicker;
 import com.example.demo.utilities.InputParser;
@@ -39,7 +39,7 @@ public class EditLawsuitFeeController implements Initializable {
     @FXML private Button          saveButton;
     @FXML private Button          cancelButton;
 
-    private final LawsuitDao3 feeDao = new DatabaseFacade();
+    private final DataAccess feeDao = new DatabaseFacade();
     private FeeItem fee;
 
     @Override

@@ -8,7 +8,7 @@
  */
 package com.example.demo;
 
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.model.Agreement;
 import com.example.demo.model.FeeType;
@@ -72,7 +72,7 @@ public class FeeAgreementDialogController implements Initializable {
      * Both collaborators are created once per controller instance, so each opened dialog works
      * through its own DAO and validator objects.
      */
-    private final LawsuitDao3 lawsuitDao = new DatabaseFacade();
+    private final DataAccess lawsuitDao = new DatabaseFacade();
     private final AgreementValidator agreementValidator = new AgreementValidator();
 
     /**

@@ -7,7 +7,7 @@
  */
 package com.example.demo;
 
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.model.BillableItem;
 import com.example.demo.model.Client;
@@ -68,7 +68,7 @@ public class FeeItemsManagerController {
     /**
      * Created in the constructor, so each controller instance has its own DAO.
      */
-    private final LawsuitDao3 lawsuitDao;
+    private final DataAccess lawsuitDao;
     /**
      * Bound to the table once in initialize; reloads replace its contents with setAll instead of
      * swapping lists, so the binding stays in place.

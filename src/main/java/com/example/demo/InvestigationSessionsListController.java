@@ -11,7 +11,7 @@
  */
 package com.example.demo;
 
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.LegalCase;
@@ -197,7 +197,7 @@ public class InvestigationSessionsListController {
      * synchronously on the calling thread, which for event handlers and runLater blocks is the
      * JavaFX application thread.
      */
-    private final LawsuitDao3 caseRepository = new DatabaseFacade();
+    private final DataAccess caseRepository = new DatabaseFacade();
     /**
      * Stage id to LegalCase, filled lazily by getStageName and kept for the controller's lifetime.
      * Only non-null lookups are ever stored.

@@ -2,7 +2,7 @@ package com.example.demo;
 
 import com.example.demo.dao.CachingProxyHandler;
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.AdministrativeTask;
 import com.example.demo.model.Attachment;
 import com.example.demo.model.CalendarEvent;
@@ -235,7 +235,7 @@ public class LawsuitDetailsController {
      * while recordObjectionRuling passes daoFactory.getTarget(), the wrapped facade itself, to
      * InstallmentCalculator.
      */
-    private final LawsuitDao3 lawsuitDao = daoFactory.getProxy();
+    private final DataAccess lawsuitDao = daoFactory.getProxy();
     /**
      * Current lawsuit, or null before one is loaded; getCurrentLawsuit exposes the same reference.
      */
@@ -2855,7 +2855,7 @@ public class LawsuitDetailsController {
     /*
      * Builds the right-to-left JavaFX detail sections for a legal case: administrative tasks,
      * appointed experts, police reports, opposing counsel and judgments. Each add method reads one
-     * list, either from the LegalCase or, for judgments, from the LawsuitDao3. It then appends to the
+     * list, either from the LegalCase or, for judgments, from the DataAccess. It then appends to the
      * caller's VBox either a card with a counted section header holding one item box per entry, or a
      * placeholder box when the list is null or empty. The item builders share the same layout: a
      * header row with title and badges, a two-column field grid, then optional text, date and amount
@@ -5507,7 +5507,7 @@ public class LawsuitDetailsController {
 
     /*
      * Drives a JavaFX detail screen for one lawsuit, with handlers that delete it, add a litigation
-     * stage, and edit or delete judicial sessions through a LawsuitDao3 instance. Every handler works
+     * stage, and edit or delete judicial sessions through a DataAccess instance. Every handler works
      * on the lawsuit held in the shared lawsuit field and returns early with an error dialog when it
      * is null. Changes that succeed call loadLawsuitDetails with the lawsuit id so the screen shows
      * the new data. Messages go through showAlert, which queues its dialog on the FX thread, while
@@ -5904,7 +5904,7 @@ public class LawsuitDetailsController {
     /*
      * Drives a lawsuit details screen: it holds the current Lawsuit and offers edit and delete actions
      * for its investigations, execution procedures, experts, police reports and judgments. All reads
-     * and writes go through a LawsuitDao3 proxy that CachingProxyHandler builds around a
+     * and writes go through a DataAccess proxy that CachingProxyHandler builds around a
      * DatabaseFacade. An edit loads an FXML form, hands the record to the form's controller and
      * registers a listener; on save it updates the row, stores attachments and then calls
      * loadLawsuitDetails with the lawsuit id. A delete first asks for confirmation, and only an OK

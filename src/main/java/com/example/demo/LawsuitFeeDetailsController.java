@@ -10,7 +10,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.FeeItem;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.LawsuitFeeAccount;
@@ -78,7 +78,7 @@ public class LawsuitFeeDetailsController implements Initializable {
     @FXML private Button printInvoiceButton;
     @FXML private Button closeButton;
 
-    private LawsuitDao3 feeDao;
+    private DataAccess feeDao;
     private LawsuitFeeAccount selectedLawsuit;
     /**
      * Created once in initialize and refilled with setAll rather than replaced, so the table bound

@@ -11,7 +11,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.LawsuitFeeAccount;
 import com.example.demo.service.InvoiceSupport;
@@ -98,7 +98,7 @@ public class LawsuitFeesController implements Initializable {
      * Created in initialize as a DatabaseFacade and used for every read: lawsuits, fee items and
      * paid totals.
      */
-    private LawsuitDao3 lawsuitRepository;
+    private DataAccess lawsuitRepository;
     /**
      * Full snapshot from the last successful load; filtering reads it and never changes it.
      */

@@ -12,7 +12,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.AdministrativeTask;
 import com.example.demo.model.Client;
 import com.example.demo.model.Expert;
@@ -202,11 +202,11 @@ public class LitigantListController {
     private Litigant selectedLitigant;
 
     /**
-     * Data access through the LawsuitDao3 interface; every call used here can throw SQLException.
+     * Data access through the DataAccess interface; every call used here can throw SQLException.
      * Most calls run in background tasks, but the investigation and police-report queries run
      * while a case card is built on the FX thread.
      */
-    private final LawsuitDao3 litigantRepository = new DatabaseFacade();
+    private final DataAccess litigantRepository = new DatabaseFacade();
     /**
      * Folder and file operations keyed by Client; litigants are passed to it as the minimal Client
      * built by createLitigantRecord.

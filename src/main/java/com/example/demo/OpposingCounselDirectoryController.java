@@ -9,7 +9,7 @@
  */
 package com.example.demo;
 
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.model.OpposingCounsel;
 import com.example.demo.utilities.Dialogs;
@@ -77,7 +77,7 @@ public class OpposingCounselDirectoryController implements Initializable {
      * Used from the executor thread, both for the directory load and for the per-record lawsuit
      * lookups in the details panel.
      */
-    private final LawsuitDao3 counselDao = new DatabaseFacade();
+    private final DataAccess counselDao = new DatabaseFacade();
     /**
      * A single daemon thread runs all database work for this view one task at a time, so a refresh
      * and a lawsuit lookup queue behind each other instead of overlapping, and the thread does not

@@ -7,7 +7,7 @@
  */
 package com.example.demo;
 
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.model.PaymentRecord;
 import com.example.demo.model.Client;
@@ -43,7 +43,7 @@ public class PaymentsManagerController {
      * handlers read its id.
      */
     private Client client;
-    private final LawsuitDao3 dao = new DatabaseFacade();
+    private final DataAccess dao = new DatabaseFacade();
     /**
      * Bound to the table once in initialize, and reloads use setAll so the table keeps the same
      * list.

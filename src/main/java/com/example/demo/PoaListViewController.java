@@ -9,7 +9,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Client;
 import com.example.demo.model.ClientDirectory;
 import com.example.demo.model.PowerOfAttorney;
@@ -84,7 +84,7 @@ public class PoaListViewController {
     @FXML private TableColumn<PoaRow, PoaRow> actionsColumn;
 
     private final PoaSnapshotLoader snapshotLoader = new PoaSnapshotLoader();
-    private final LawsuitDao3 poaRepository = new DatabaseFacade();
+    private final DataAccess poaRepository = new DatabaseFacade();
     /** All rows of the last snapshot; the table shows the filtered subset. */
     private final List<PoaRow> allRows = new ArrayList<>();
     private final ObservableList<PoaRow> shownRows = FXCollections.observableArrayList();

@@ -9,7 +9,7 @@
  */
 package com.example.demo;
 
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.model.Attachment;
 import com.example.demo.model.ExecutionPayment;
@@ -80,7 +80,7 @@ public class RecordExecutionPaymentDialogController {
     /**
      * One DAO instance per dialog, handed to a new ExecutionStageService on every save.
      */
-    private final LawsuitDao3 paymentDao = new DatabaseFacade();
+    private final DataAccess paymentDao = new DatabaseFacade();
     
     // Attachments
     private final ObservableList<Attachment> attachments = FXCollections.observableArrayList();

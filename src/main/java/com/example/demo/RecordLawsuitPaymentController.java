@@ -8,7 +8,7 @@
  */
 package com.example.demo;
 
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.utilities.InputParser;
 
 import java.net.URL;
@@ -43,7 +43,7 @@ public class RecordLawsuitPaymentController implements Initializable {
     @FXML private Button cancelButton;
 
     // ==================== Data ====================
-    private LawsuitDao3 paymentDao;
+    private DataAccess paymentDao;
     private int lawsuitId;
     private String caseNumber;
     /**

@@ -11,7 +11,7 @@
  */
 package com.example.demo;
 
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.model.JudicialSession;
 import com.example.demo.model.Lawsuit;
@@ -139,7 +139,7 @@ public class ReportManagementController {
      * Every database read goes through this one instance. All of them run from executor tasks,
      * except the lawsuit lookup in showSessionDetails, which runs on the FX thread.
      */
-    private final LawsuitDao3 dataAccess = new DatabaseFacade();
+    private final DataAccess dataAccess = new DatabaseFacade();
     /**
      * Filled asynchronously by loadClients. Until that task has finished the list is empty, and
      * selectClient then warns that no clients exist.

@@ -8,7 +8,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Lawsuit;
 
 import java.net.URL;
@@ -42,7 +42,7 @@ public class SelectLawsuitDialogController implements Initializable {
     @FXML private Button selectBtn;
     @FXML private Button cancelBtn;
 
-    private LawsuitDao3 lawsuitDao;
+    private DataAccess lawsuitDao;
     private ObservableList<Lawsuit> lawsuits;
     private Lawsuit selectedLawsuit;
     /**

@@ -9,7 +9,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.JudicialSession;
 import com.example.demo.model.Lawsuit;
 
@@ -72,7 +72,7 @@ public class SessionDetailsController {
      * Each controller instance builds its own DAO object, which serves both the lawsuit lookup and
      * the session update.
      */
-    private final LawsuitDao3 lawsuitDao = new DatabaseFacade();
+    private final DataAccess lawsuitDao = new DatabaseFacade();
     /**
      * Year, month and day separated by slashes, with the month and day zero-padded to two digits.
      */

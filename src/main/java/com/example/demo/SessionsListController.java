@@ -8,7 +8,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.JudicialSession;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.LegalCase;
@@ -62,7 +62,7 @@ public class SessionsListController {
     @FXML private TableColumn<JudicialSession, String> attachmentsColumn;
 
     private final SessionSnapshotLoader snapshotLoader = new SessionSnapshotLoader();
-    private final LawsuitDao3 lawsuitDao = new DatabaseFacade();
+    private final DataAccess lawsuitDao = new DatabaseFacade();
     private LitigationIndex index = new LitigationIndex(null, null, null, null);
 
     @FXML

@@ -11,7 +11,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.jurisdiction.JurisdictionResolver;
 import com.example.demo.model.Judgment;
 import com.example.demo.model.Lawsuit;
@@ -103,7 +103,7 @@ public class StagePromotionDialogController {
      * power-of-attorney lists.
      */
     private final LitigationStageService promotionService = new LitigationStageService();
-    private final LawsuitDao3 poaDao = new DatabaseFacade();
+    private final DataAccess poaDao = new DatabaseFacade();
 
     @FXML
     public void initialize() {

@@ -8,7 +8,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Agreement;
 import com.example.demo.model.TimeEntry;
 import com.example.demo.utilities.InputParser;
@@ -42,10 +42,10 @@ public class TimeEntryDialogController implements Initializable {
     private CheckBox billableCheck;
 
 /**
- * Each controller instance builds its own DatabaseFacade and uses it through the LawsuitDao3
+ * Each controller instance builds its own DatabaseFacade and uses it through the DataAccess
  * interface.
  */
-private final LawsuitDao3 repository = new DatabaseFacade() ;
+private final DataAccess repository = new DatabaseFacade() ;
 
 
     /**

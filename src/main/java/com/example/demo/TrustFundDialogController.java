@@ -10,7 +10,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Fee;
 import com.example.demo.model.Invoice;
 import com.example.demo.model.ExpenseTrustTransaction;
@@ -46,7 +46,7 @@ public class TrustFundDialogController implements Initializable {
     @FXML
     private TextField notesField;
 
-private final LawsuitDao3 repository = new DatabaseFacade() ;
+private final DataAccess repository = new DatabaseFacade() ;
 
     /**
      * Dereferenced without a null check in refreshBalance and handleSave, so setClientMatter must

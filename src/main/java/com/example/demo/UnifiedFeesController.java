@@ -8,7 +8,7 @@
  */
 package com.example.demo;
 
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.model.Invoice;
 
@@ -98,7 +98,7 @@ public class UnifiedFeesController implements Initializable {
     /**
      * Queried only inside loadData's background supplier, never on the FX thread.
      */
-    private final LawsuitDao3 summaryDao = new DatabaseFacade();
+    private final DataAccess summaryDao = new DatabaseFacade();
     /**
      * Bound to mainTable in initTableColumns and replaced only with setAll inside
      * Platform.runLater, so the table never sees a partly filled page.

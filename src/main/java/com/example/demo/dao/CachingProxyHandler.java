@@ -1,5 +1,5 @@
 /*
- * Wraps a LawsuitDao3 in a JDK dynamic proxy that remembers the results of read-style calls in a
+ * Wraps a DataAccess in a JDK dynamic proxy that remembers the results of read-style calls in a
  * shared concurrent map and empties the whole map on every other call. The constructor builds the
  * proxy with this handler, so callers get it through create and then getProxy, and every proxied
  * call enters invoke. invoke sorts each call by its name, builds a key from the name, parameter
@@ -41,7 +41,7 @@ public final class CachingProxyHandler implements InvocationHandler
     private static final Object NULL_MARKER = new Object();
 
     // The actual target implementation that performs database operations.
-    private final LawsuitDao3 target;
+    private final DataAccess target;
 
     // The in-memory cache. The key is a list representing the method signature and arguments,
     // and the value is the result of the method call.
@@ -51,49 +51,49 @@ public final class CachingProxyHandler implements InvocationHandler
     private final AtomicLong generation = new AtomicLong();
 
     // A reference to the final proxy object, created in the constructor.
-    private final LawsuitDao3 proxy;
+    private final DataAccess proxy;
 
     /**
      * Constructs a new handler wrapping the given DAO instance.
-     * This private constructor is called by the {@link #create(LawsuitDao3)} factory method.
+     * This private constructor is called by the {@link #create(DataAccess)} factory method.
      *
-     * @param delegate The instance of LawsuitDao3 to be cached.
+     * @param delegate The instance of DataAccess to be cached.
      */
-    private CachingProxyHandler(LawsuitDao3 delegate) {
+    private CachingProxyHandler(DataAccess delegate) {
         this.target = delegate;
-        // The proxy implements only LawsuitDao3, so only that interface's methods and Object's
+        // The proxy implements only DataAccess, so only that interface's methods and Object's
         // equals, hashCode and toString ever reach invoke.
-        this.proxy = (LawsuitDao3) Proxy.newProxyInstance(
-                LawsuitDao3.class.getClassLoader(),
-                new Class<?>[]{LawsuitDao3.class},
+        this.proxy = (DataAccess) Proxy.newProxyInstance(
+                DataAccess.class.getClassLoader(),
+                new Class<?>[]{DataAccess.class},
                 this);
     }
 
     /**
      * Factory method to create a new instance of the caching proxy handler.
      *
-     * @param delegate The LawsuitDao3 instance to wrap.
+     * @param delegate The DataAccess instance to wrap.
      * @return A new CachingProxyHandler containing the proxied DAO.
      */
-    public static CachingProxyHandler create(LawsuitDao3 delegate) {
+    public static CachingProxyHandler create(DataAccess delegate) {
         return new CachingProxyHandler(delegate);
     }
 
     /**
      * Retrieves the dynamically created proxy instance that uses this caching handler.
      *
-     * @return The caching proxy LawsuitDao3 instance.
+     * @return The caching proxy DataAccess instance.
      */
-    public LawsuitDao3 getProxy() {
+    public DataAccess getProxy() {
         return this.proxy;
     }
 
     /**
      * Retrieves the underlying target DAO instance wrapped by this handler.
      *
-     * @return The target LawsuitDao3 instance.
+     * @return The target DataAccess instance.
      */
-    public LawsuitDao3 getTarget() {
+    public DataAccess getTarget() {
         return this.target;
     }
 

@@ -1,5 +1,5 @@
 /*
- * Routes every data-access call of LawsuitDao3 to one of fourteen DAO objects, each covering one
+ * Routes every data-access call of DataAccess to one of fourteen DAO objects, each covering one
  * area: clients, litigants, lawsuits, judicial sessions, fees and payments, administrative tasks,
  * companies and partners, litigation stages, judgments, case details, attachments, lawyers,
  * execution stages and status history. Each method forwards its arguments unchanged to the
@@ -67,7 +67,7 @@ import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
 
-public class DatabaseFacade implements LawsuitDao3 {
+public class DatabaseFacade implements DataAccess {
     /**
      * Thirteen of these fields are built with new, so each DatabaseFacade gets its own DAO
      * instances. Java runs these initializers in the order written whenever a facade is

@@ -1,6 +1,6 @@
 /*
  * Builds a closure-readiness report for one lawsuit by running eleven checks in a fixed order
- * against data from a LawsuitDao3 and a CalendarDao, each yielding one CheckItem rated OK, WARNING
+ * against data from a DataAccess and a CalendarDao, each yielding one CheckItem rated OK, WARNING
  * or BLOCKED. Every item goes through ClosureReport.addItem, which folds it into two summary
  * flags: needsAttention (any warning or block) and blocked (any block). Most checks run inside
  * their own try/catch, so a failing query logs and drops only that check's item. A failure in the
@@ -12,7 +12,7 @@ package com.example.demo.service;
 
 import com.example.demo.dao.CalendarDao;
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Agreement;
 import com.example.demo.model.AdministrativeTask;
 import com.example.demo.model.CalendarEvent;
@@ -206,7 +206,7 @@ public class ClosureReportService {
      * @param dao       قاعدة البيانات
      * @return تقرير الإغلاق الشامل ذي التصنيفات الثلاثة
      */
-    public static ClosureReport buildClosureReport(int lawsuitId, LawsuitDao3 dao) {
+    public static ClosureReport buildClosureReport(int lawsuitId, DataAccess dao) {
         // A null DAO falls back to a new DatabaseFacade, so callers may pass null to use the
         // default data source.
         if (dao == null) {

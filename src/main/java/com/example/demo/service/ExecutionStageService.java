@@ -1,5 +1,5 @@
 /*
- * Manages the execution stage of a lawsuit through a LawsuitDao3: finding an existing stage,
+ * Manages the execution stage of a lawsuit through a DataAccess: finding an existing stage,
  * creating one on demand, recording payments with their attachments, and closing the stage.
  * getOrCreateExecutionStage creates a stage only when findExecutionStage returns null.
  * recordExecutionPayment saves the payment before linking attachments, because they are keyed by
@@ -8,7 +8,7 @@
 package com.example.demo.service;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Attachment;
 import com.example.demo.model.CaseStatus;
 import com.example.demo.model.ExecutionPayment;
@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
 public class ExecutionStageService {
 
     private static final Logger log = LoggerFactory.getLogger(ExecutionStageService.class);
-    private final LawsuitDao3 dao;
+    private final DataAccess dao;
 
     /**
      * Uses DatabaseFacade as the default DAO.
@@ -38,7 +38,7 @@ public class ExecutionStageService {
         this.dao = new DatabaseFacade();
     }
 
-    public ExecutionStageService(LawsuitDao3 dao) {
+    public ExecutionStageService(DataAccess dao) {
         this.dao = dao;
     }
 

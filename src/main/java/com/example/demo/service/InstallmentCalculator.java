@@ -14,7 +14,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Installment;
 import com.example.demo.model.PaymentPlan;
 import com.example.demo.model.SeizedProperty;
@@ -67,7 +67,7 @@ public final class InstallmentCalculator {
         return schedule;
     }
 
-    public static StageSummary summarizeStage(LawsuitDao3 dao, int stageId) throws SQLException {
+    public static StageSummary summarizeStage(DataAccess dao, int stageId) throws SQLException {
         StageSummary s = new StageSummary();
         s.objectionCount = dao.getObjectionsByStageId(stageId).size();
         List<SeizedProperty> seizures = dao.getSeizuresByStageId(stageId);
@@ -89,7 +89,7 @@ public final class InstallmentCalculator {
      * Stores the ruling, stay flag and status on the objection. stageId is the stage the objection
      * belongs to; the row itself is found by objectionId.
      */
-    public static void applyObjectionRuling(LawsuitDao3 dao, int stageId, int objectionId, String ruling,
+    public static void applyObjectionRuling(DataAccess dao, int stageId, int objectionId, String ruling,
                                             boolean stayGranted, String status) throws SQLException {
         dao.updateObjectionRuling(objectionId, ruling, stayGranted, status);
     }

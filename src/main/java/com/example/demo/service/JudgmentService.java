@@ -1,5 +1,5 @@
 /*
- * Wraps the judgment queries of a LawsuitDao3 so callers never see SQLException. Each method
+ * Wraps the judgment queries of a DataAccess so callers never see SQLException. Each method
  * forwards to the DAO, logs any SQL failure with its stack trace, and returns a neutral fallback
  * instead: -1, false, null, an empty list, zero, or an empty one-page result. Paged methods turn a
  * 1-based page number into a row offset before calling the DAO. The filtered page method combines
@@ -9,7 +9,7 @@
 package com.example.demo.service;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Judgment;
 
 import java.sql.SQLException;
@@ -26,7 +26,7 @@ public class JudgmentService {
      * Created here and never replaced, so every JudgmentService instance talks to its own
      * DatabaseFacade.
      */
-    private final LawsuitDao3 judgmentDao = new DatabaseFacade();
+    private final DataAccess judgmentDao = new DatabaseFacade();
 
     /**
      * Returns the DAO's result on success; -1 signals failure, so callers must check for it before

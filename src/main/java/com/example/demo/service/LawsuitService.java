@@ -10,7 +10,7 @@
 package com.example.demo.service;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.LegalCase;
 
@@ -27,7 +27,7 @@ public class LawsuitService {
     /**
      * Created per service instance and never replaced; every method goes through it.
      */
-    private final LawsuitDao3 caseDao = new DatabaseFacade();
+    private final DataAccess caseDao = new DatabaseFacade();
 
     /**
      * Null covers both an SQL failure and whatever the DAO returns for a missing id.

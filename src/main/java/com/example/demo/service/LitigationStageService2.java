@@ -1,5 +1,5 @@
 /*
- * Exposes the litigation stage operations of a LawsuitDao3 without checked exceptions. Each method
+ * Exposes the litigation stage operations of a DataAccess without checked exceptions. Each method
  * forwards to this service's own DatabaseFacade, logs any SQLException with its stack trace, and
  * returns a fallback value: -1, false, null or an empty list. The methods share no state besides
  * the DAO, so their call order does not matter.
@@ -7,7 +7,7 @@
 package com.example.demo.service;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.LegalCase;
 
 import java.sql.SQLException;
@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 
 public class LitigationStageService2 {
     private static final Logger LOGGER = LoggerFactory.getLogger(LitigationStageService2.class);
-    private final LawsuitDao3 caseDao = new DatabaseFacade();
+    private final DataAccess caseDao = new DatabaseFacade();
 
     /**
      * -1 marks a failed insert; any other value is whatever the DAO returned.

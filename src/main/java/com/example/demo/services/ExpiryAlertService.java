@@ -9,7 +9,7 @@
 package com.example.demo.services;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Client;
 import com.example.demo.model.LawsuitAlert;
 import com.example.demo.model.Matter;
@@ -53,7 +53,7 @@ public final class ExpiryAlertService {
     /**
      * Holds a DatabaseFacade, the single data source for both collectors.
      */
-    private final LawsuitDao3 clientRepository;
+    private final DataAccess clientRepository;
     private ScheduledExecutorService scheduler;
     private volatile boolean running = false;
     /**

@@ -3,12 +3,12 @@
  * persists them. createTasksFromTemplates reads Proceeding records from the TemplateDaoImpl
  * singleton and maps each one to a task for the given lawsuit and stage. Nothing is stored until
  * the caller passes that list to saveTasks, which writes each task through a DatabaseFacade held
- * as a LawsuitDao3.
+ * as a DataAccess.
  */
 package com.example.demo.services;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.dao.impl.TemplateDaoImpl;
 import com.example.demo.model.AdministrativeTask;
 import com.example.demo.model.LitigationStage;
@@ -37,7 +37,7 @@ public class TaskTemplateService {
      * DatabaseFacade for saving.
      */
     private final TemplateDaoImpl taskTemplateDao = TemplateDaoImpl.getInstance();
-    private final com.example.demo.dao.LawsuitDao3 taskDao = new DatabaseFacade();
+    private final com.example.demo.dao.DataAccess taskDao = new DatabaseFacade();
 
     /**
      * ينشئ مهاماً للقضية بناءً على قوالب المهام لنوع الدرجة القضائية.

@@ -1,7 +1,7 @@
 /*
  * Builds a PDF schedule report for a date range: the judicial sessions passed in by the caller,
  * then investigation, execution and administrative entries, passed in as well or fetched for the
- * same range through a LawsuitDao3. generateReport loads the embedded Arabic fonts and opens an A4 document in the
+ * same range through a DataAccess. generateReport loads the embedded Arabic fonts and opens an A4 document in the
  * reports directory. It then writes a logo, a centered header block and four sections in a fixed
  * order, and returns the file once the document is closed. All text goes through shapeArabic,
  * which shapes and reorders it into visual right-to-left order before iText lays it out, and the
@@ -13,7 +13,7 @@
 package com.example.demo.utilities;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.AdministrativeTask;
 import com.example.demo.model.JudicialSession;
 import com.example.demo.model.Lawsuit;
@@ -248,7 +248,7 @@ public class AppointmentReportGenerator {
 
     /**
      * The same report with the investigation, execution and administrative lists supplied by the
-     * caller. A list passed as null is loaded for the range through the LawsuitDao3.
+     * caller. A list passed as null is loaded for the range through the DataAccess.
      */
     public static File generateReport(
             List<JudicialSession> sessions,
@@ -258,10 +258,10 @@ public class AppointmentReportGenerator {
             LocalDate startDate,
             LocalDate endDate) throws IOException {
 
-        // Each report builds its own DatabaseFacade and reaches it only through the LawsuitDao3
+        // Each report builds its own DatabaseFacade and reaches it only through the DataAccess
         // interface. The same instance serves the per-session lawsuit lookups and the three period
         // queries.
-        LawsuitDao3 lawsuitDao = new DatabaseFacade();
+        DataAccess lawsuitDao = new DatabaseFacade();
 
         logger.info("بدء توليد تقرير المواعيد من {} إلى {}", startDate, endDate);
 
@@ -427,7 +427,7 @@ public class AppointmentReportGenerator {
     private static void addSessionsSection(
             Document document,
             List<JudicialSession> sessions,
-            LawsuitDao3 lawsuitDao,
+            DataAccess lawsuitDao,
             PdfFont regularFont,
             PdfFont boldFont) {
 
@@ -460,7 +460,7 @@ public class AppointmentReportGenerator {
      * دالة مشتركة لإضافة مواعيد الجلسات بشكل منسق
      */
     private static void addSessionEntries(Document document, List<JudicialSession> sessions,
-                                          LawsuitDao3 dao, PdfFont regularFont, PdfFont boldFont) {
+                                          DataAccess dao, PdfFont regularFont, PdfFont boldFont) {
         if (sessions == null || sessions.isEmpty()) {
             Paragraph noData = new Paragraph(shapeArabic("لا توجد جلسات مجدولة في الفترة المحددة"))
                     .setFont(regularFont)
@@ -671,7 +671,7 @@ public class AppointmentReportGenerator {
     private static void addInvestigationsSection(
             Document document,
             List<ProsecutionInvestigation> investigations,
-            LawsuitDao3 lawsuitDao,
+            DataAccess lawsuitDao,
             PdfFont regularFont,
             PdfFont boldFont) {
 
@@ -744,7 +744,7 @@ public class AppointmentReportGenerator {
     private static void addExecutionSection(
             Document document,
             List<ExecutionProcedure> executions,
-            LawsuitDao3 lawsuitDao,
+            DataAccess lawsuitDao,
             PdfFont regularFont,
             PdfFont boldFont) {
 

@@ -30,7 +30,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Attachment;
 
 /**
@@ -40,7 +40,7 @@ public final class AttachmentSectionController {
 
     private static final Logger log = LoggerFactory.getLogger(AttachmentSectionController.class);
 
-    private final LawsuitDao3 dao = new DatabaseFacade();
+    private final DataAccess dao = new DatabaseFacade();
     private final String entityType;
     private final int entityId;
     private final String entityName;

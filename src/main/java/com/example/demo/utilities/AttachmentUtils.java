@@ -29,7 +29,7 @@ import javafx.util.Callback;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Attachment;
 import com.example.demo.service.AttachmentService;
 
@@ -274,7 +274,7 @@ public class AttachmentUtils {
      * @param lawsuitId           related lawsuit id (may be null)
      * @param sessionId           related session id (may be null)
      */
-    public static void saveAttachments(LawsuitDao3 lawsuitDao,
+    public static void saveAttachments(DataAccess lawsuitDao,
                                        List<Attachment> attachments,
                                        List<Attachment> removedAttachments,
                                        String entityType,
@@ -286,7 +286,7 @@ public class AttachmentUtils {
     }
 
     /** Same as above with an explicit label; a null label is derived from the entity type and id. */
-    public static void saveAttachments(LawsuitDao3 lawsuitDao,
+    public static void saveAttachments(DataAccess lawsuitDao,
                                        List<Attachment> attachments,
                                        List<Attachment> removedAttachments,
                                        String entityType,

@@ -21,7 +21,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Matter;
 
 /**
@@ -35,7 +35,7 @@ public class ExpiryAlertService {
      * Created by the first getInstance call and returned unchanged by every later call.
      */
     private static ExpiryAlertService instance;
-    private final LawsuitDao3 companyDao;
+    private final DataAccess companyDao;
     /**
      * Inclusive upper bound: with 30, a date 30 days ahead alerts and one 31 days ahead does not.
      * Past dates always alert because their count is negative.

@@ -9,7 +9,7 @@
  */
 package com.example.demo.utilities;
 
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.FeeItem;
 import com.example.demo.model.Invoice;
 import com.example.demo.model.CompanyFeeItem;
@@ -146,7 +146,7 @@ public class InvoicePdfGenerator {
      * still null.
      */
     private String invoiceNumber;
-    private final LawsuitDao3 repository = new com.example.demo.dao.DatabaseFacade();
+    private final DataAccess repository = new com.example.demo.dao.DatabaseFacade();
     /**
      * Slash pattern for dates printed inside the PDF; the file name uses a dash pattern instead,
      * because slashes are not allowed in file names.

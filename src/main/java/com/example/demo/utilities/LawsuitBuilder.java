@@ -10,7 +10,7 @@
 package com.example.demo.utilities;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.AdministrativeTask;
 import com.example.demo.model.Client;
 import com.example.demo.model.ClientRole;
@@ -308,7 +308,7 @@ public class LawsuitBuilder {
         // build() runs validation before the transaction begins, so an invalid builder throws
         // without ever opening a transaction.
         Lawsuit lawsuitToSave = build();
-        LawsuitDao3 lawsuitDao = new DatabaseFacade();
+        DataAccess lawsuitDao = new DatabaseFacade();
         DatabaseManager.beginTransaction();
         try {
             // The lawsuit is written first because every later record needs its generated id.

@@ -22,7 +22,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Client;
 import com.example.demo.model.LegalCase;
 import com.example.demo.model.Lawsuit;
@@ -136,7 +136,7 @@ public class LegalDocumentTemplates {
             Lawsuit lawsuit, 
             Client client,
             LegalCase legalCase,
-            LawsuitDao3 lawsuitDao) {
+            DataAccess lawsuitDao) {
 
         Map<String, String> p = new HashMap<>();
         // The blank marker serves as the fill-in line in documents, and it is also compared by

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 
 class DatabaseFacadeTest {
 
-    private static LawsuitDao3 dao;
+    private static DataAccess dao;
     private static Client client;
     private static Lawsuit lawsuit;
     private static int stageId;

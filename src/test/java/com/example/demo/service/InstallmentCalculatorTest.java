@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Installment;
 import com.example.demo.model.PaymentPlan;
 import com.example.demo.model.ExecutionObjection;
@@ -23,7 +23,7 @@ import com.example.demo.model.ExecutionObjection;
 class InstallmentCalculatorTest {
 
     private static final int STAGE = 1;
-    private static LawsuitDao3 dao;
+    private static DataAccess dao;
 
     @BeforeAll
     static void oneExecutionStage() throws Exception {

@@ -8,7 +8,7 @@
 package com.example.demo.utilities.reports;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.LedgerEntry;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.utilities.Dialogs;
@@ -35,7 +35,7 @@ public class AccountStatementReport {
 
     public static void generateStatement(int lawsuitId) {
         try {
-            LawsuitDao3 dao = new DatabaseFacade();
+            DataAccess dao = new DatabaseFacade();
             Lawsuit lawsuit = dao.getLawsuitById(lawsuitId);
             // A missing lawsuit is turned into an exception so that it reaches the shared catch
             // below instead of continuing with null fields.

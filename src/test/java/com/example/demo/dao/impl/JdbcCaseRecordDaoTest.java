@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.demo.dao.DatabaseFacade;
-import com.example.demo.dao.LawsuitDao3;
+import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Client;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.ExecutionProcedure;
@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 class JdbcCaseRecordDaoTest {
 
     private static final JdbcCaseRecordDao records = new JdbcCaseRecordDao();
-    private static LawsuitDao3 dao;
+    private static DataAccess dao;
 
     @BeforeAll
     static void freshDatabase() throws Exception {

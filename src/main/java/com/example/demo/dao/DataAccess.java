@@ -7,7 +7,7 @@
  */
 package com.example.demo.dao;
 
-public interface LawsuitDao3 extends ClientDao, LawsuitDao, LitigantDao, SessionDao, FeeDao,
+public interface DataAccess extends ClientDao, LawsuitDao, LitigantDao, SessionDao, FeeDao,
         AdministrativeTaskDao, CompanyDao, LitigationStageDao, JudgmentDao, CaseDetailDao,
         AttachmentDao, LawyerDao, ExecutionDao2, HistoryDao {
 }
