@@ -9,5 +9,5 @@ package com.example.demo.dao;
 
 public interface DataAccess extends ClientDao, LawsuitDao, LitigantDao, SessionDao, FeeDao,
         AdministrativeTaskDao, CompanyDao, LitigationStageDao, JudgmentDao, CaseDetailDao,
-        AttachmentDao, LawyerDao, ExecutionDao2, HistoryDao {
+        AttachmentDao, LawyerDao, ExecutionStageDao, HistoryDao {
 }

@@ -104,7 +104,7 @@ public class DatabaseFacade implements DataAccess {
      * executionDao handles execution stages and the records that hang off them: payments,
      * objections, seizures, auctions and repayment plans.
      */
-    private final ExecutionDao2 executionDao = new JdbcExecutionStageDao();
+    private final ExecutionStageDao executionDao = new JdbcExecutionStageDao();
     /**
      * historyDao carries status-history entries in Attachment objects, the same type attachmentDao
      * uses for files; the history fields are told apart by the mapper, not by the type.

@@ -9,7 +9,7 @@
  */
 package com.example.demo.dao.impl;
 
-import com.example.demo.dao.ExecutionDao2;
+import com.example.demo.dao.ExecutionStageDao;
 import com.example.demo.model.Installment;
 import com.example.demo.model.ExecutionPayment;
 import com.example.demo.model.LegalCase;
@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
  * Holds no state besides the logger, so one instance can serve any number of callers, and every
  * method closes what it opens through try-with-resources.
  */
-public class JdbcExecutionStageDao implements ExecutionDao2 {
+public class JdbcExecutionStageDao implements ExecutionStageDao {
       private static final Logger log = LoggerFactory.getLogger(JdbcExecutionStageDao.class);
       @Override
        public List<LegalCase> getAllExecutionStages() throws SQLException {

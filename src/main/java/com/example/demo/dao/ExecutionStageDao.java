@@ -16,7 +16,7 @@ import java.sql.SQLException;
 import java.time.LocalDate;
 import java.util.List;
 
-public interface ExecutionDao2 {
+public interface ExecutionStageDao {
     List<LegalCase> getAllExecutionStages() throws SQLException;
     double getCollectedAmountByStageId(int stageId) throws SQLException;
     int addExecutionPayment(ExecutionPayment p) throws SQLException;
