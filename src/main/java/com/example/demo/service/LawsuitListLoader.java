@@ -8,7 +8,7 @@
  */
 package com.example.demo.service;
 
-import com.example.demo.dao.LawsuitDao2;
+import com.example.demo.dao.LawsuitListDao;
 import com.example.demo.dao.impl.LawsuitListDaoImpl;
 import com.example.demo.model.CaseCounts;
 import com.example.demo.model.Lawsuit;
@@ -28,7 +28,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Facade over {@link LawsuitDao2} that assembles the data needed for one
+ * Facade over {@link LawsuitListDao} that assembles the data needed for one
  * lawsuit list refresh.
  *
  * <ul>
@@ -47,16 +47,16 @@ public class LawsuitListLoader {
     /**
      * The only dependency; every step of a refresh reads through it.
      */
-    private final LawsuitDao2 lawsuitListDao;
+    private final LawsuitListDao lawsuitListDao;
 
     public LawsuitListLoader() {
         this.lawsuitListDao = new LawsuitListDaoImpl();
     }
 
     /**
-     * Package-private, so code in the same package can supply a different LawsuitDao2.
+     * Package-private, so code in the same package can supply a different LawsuitListDao.
      */
-    LawsuitListLoader(LawsuitDao2 lawsuitListDao) {
+    LawsuitListLoader(LawsuitListDao lawsuitListDao) {
         this.lawsuitListDao = lawsuitListDao;
     }
 
@@ -64,18 +64,18 @@ public class LawsuitListLoader {
      * Loads everything the lawsuit list view needs in a single round and returns
      * a ready-to-publish {@link LawsuitListSnapshot}.
      *
-     * @param filterEnabled   filter passed to {@link LawsuitDao2#loadLawsuits(Integer)}
+     * @param filterEnabled   filter passed to {@link LawsuitListDao#loadLawsuits(Integer)}
      * @param todayEpochDay   value passed to the stage and lawsuit counters
      * @return the assembled {@link LawsuitListSnapshot}
      */
     public LawsuitListSnapshot loadLawsuitList(Integer filterEnabled, long todayEpochDay) throws SQLException {
         // filterEnabled is passed through untouched, and the record order from the DAO becomes the
         // order of the list.
-        List<LawsuitDao2.LawsuitRecord> records = lawsuitListDao.loadLawsuits(filterEnabled);
+        List<LawsuitListDao.LawsuitRecord> records = lawsuitListDao.loadLawsuits(filterEnabled);
 
         // 1. Flatten all lawsuits in order.
         List<Lawsuit> lawsuits = new ArrayList<>(records.size());
-        for (LawsuitDao2.LawsuitRecord record : records) {
+        for (LawsuitListDao.LawsuitRecord record : records) {
             lawsuits.add(record.getLawsuit());
         }
 
@@ -95,7 +95,7 @@ public class LawsuitListLoader {
                 stagesByLawsuit.computeIfAbsent(stage.getLawsuitId(), k -> new ArrayList<>()).add(stage);
             }
         }
-        for (LawsuitDao2.LawsuitRecord record : records) {
+        for (LawsuitListDao.LawsuitRecord record : records) {
             List<LegalCase> stagesForThisLawsuit = stagesByLawsuit.get(record.getLawsuit().getId());
             // Lawsuits without stages get an empty list rather than null, so the view can iterate
             // every lawsuit's stages.
@@ -104,7 +104,7 @@ public class LawsuitListLoader {
 
         // 3. Collect distinct power-of-attorney IDs (case-level + stage-level).
         Set<Integer> powerOfAttorneyIds = new HashSet<>();
-        for (LawsuitDao2.LawsuitRecord record : records) {
+        for (LawsuitListDao.LawsuitRecord record : records) {
             Integer caseLevelPowerOfAttorneyId = record.getPowerOfAttorneyId();
             // Null and non-positive ids are skipped. The set removes duplicates, so a power of
             // attorney shared by several lawsuits or stages is requested once.
@@ -124,7 +124,7 @@ public class LawsuitListLoader {
 
         // 4. Attach the case-level power of attorney to each lawsuit (or a fallback built from the record's number),
         //    and the stage-level power of attorney to each stage.
-        for (LawsuitDao2.LawsuitRecord record : records) {
+        for (LawsuitListDao.LawsuitRecord record : records) {
             // The loaded power of attorney wins when the id is present and found. Otherwise, if
             // the record has a non-blank number, a fallback holding only that number and a fixed
             // status is built; if not, the lawsuit's power of attorney is left unset here.

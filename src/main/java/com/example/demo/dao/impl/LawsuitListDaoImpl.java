@@ -9,7 +9,7 @@
  */
 package com.example.demo.dao.impl;
 
-import com.example.demo.dao.LawsuitDao2;
+import com.example.demo.dao.LawsuitListDao;
 import com.example.demo.dao.mapper.ResultSetMapper;
 import com.example.demo.model.CaseCounts;
 import com.example.demo.model.Client;
@@ -32,7 +32,7 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class LawsuitListDaoImpl implements LawsuitDao2 {
+public class LawsuitListDaoImpl implements LawsuitListDao {
     private static final Logger logger = LoggerFactory.getLogger(LawsuitListDaoImpl.class);
 
     /**

@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public interface LawsuitDao2 {
+public interface LawsuitListDao {
     List<LawsuitRecord> loadLawsuits(Integer userIdForFilter) throws SQLException;
     List<LegalCase> loadNonDeletedStages() throws SQLException;
     Map<Integer, PowerOfAttorney> loadPowerOfAttorneysByIds(Set<Integer> ids);
