@@ -2,11 +2,11 @@
  * Builds a LitigationIndex of all judicial sessions together with the lawsuits and stages they
  * reference and per-session attachment counts. Sessions are read first and converted, and their
  * lawsuit and stage ids are collected. Only then are those ids resolved in batch through the same
- * SessionDao2.
+ * SessionListDao.
  */
 package com.example.demo.service;
 
-import com.example.demo.dao.SessionDao2;
+import com.example.demo.dao.SessionListDao;
 import com.example.demo.dao.impl.JdbcCaseDao;
 import com.example.demo.model.JudicialSession;
 import com.example.demo.model.LitigationIndex;
@@ -25,25 +25,25 @@ public class SessionSnapshotLoader {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(SessionSnapshotLoader.class);
 
-    private final SessionDao2 sessionDao;
+    private final SessionListDao sessionDao;
 
     public SessionSnapshotLoader() {
         this.sessionDao = new JdbcCaseDao();
     }
 
-    SessionSnapshotLoader(SessionDao2 sessionDao) {
+    SessionSnapshotLoader(SessionListDao sessionDao) {
         this.sessionDao = sessionDao;
     }
 
     public LitigationIndex loadSessionSnapshot() throws SQLException {
-        List<SessionDao2.SessionRecord> records = sessionDao.loadSessions();
+        List<SessionListDao.SessionRecord> records = sessionDao.loadSessions();
         List<JudicialSession> sessions = new ArrayList<>(records.size());
         Set<Integer> lawsuitIds = new HashSet<>();
         Set<Integer> stageIds = new HashSet<>();
 
         // Ids of 0 or below are left out of the lookup sets, and the sets merge duplicates, so
         // five sessions on lawsuit 7 add one id.
-        for (SessionDao2.SessionRecord record : records) {
+        for (SessionListDao.SessionRecord record : records) {
             JudicialSession session = record.toSession();
             sessions.add(session);
             if (session.getLawsuitId() > 0) {

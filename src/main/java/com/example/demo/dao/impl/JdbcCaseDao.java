@@ -7,7 +7,7 @@
  */
 package com.example.demo.dao.impl;
 
-import com.example.demo.dao.SessionDao2;
+import com.example.demo.dao.SessionListDao;
 import com.example.demo.dao.mapper.ResultSetMapper;
 import com.example.demo.model.Client;
 import com.example.demo.model.LegalCase;
@@ -28,7 +28,7 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class JdbcCaseDao implements SessionDao2 {
+public class JdbcCaseDao implements SessionListDao {
     private static final Logger logger = LoggerFactory.getLogger(JdbcCaseDao.class);
     /**
      * Caps the placeholders in one IN clause; for example 1,201 ids run as three queries of 500,
@@ -49,15 +49,15 @@ public class JdbcCaseDao implements SessionDao2 {
                     + "FROM lawsuits l " + "LEFT JOIN clients c ON l.client_id = c.id";
 
     @Override
-    public List<SessionDao2.SessionRecord> loadSessions() throws SQLException {
+    public List<SessionListDao.SessionRecord> loadSessions() throws SQLException {
         // The id DESC tie-break fixes the order of sessions that share a date.
         String sql = "SELECT * FROM judicial_sessions ORDER BY session_date DESC, id DESC";
-        List<SessionDao2.SessionRecord> sessions = new ArrayList<>();
+        List<SessionListDao.SessionRecord> sessions = new ArrayList<>();
         try (Connection conn = DatabaseManager.getConnection2();
              PreparedStatement pstmt = conn.prepareStatement(sql);
              ResultSet rs = pstmt.executeQuery()) {
             while (rs.next())
-                sessions.add(new SessionDao2.SessionRecord(ResultSetMapper.mapSession(rs)));
+                sessions.add(new SessionListDao.SessionRecord(ResultSetMapper.mapSession(rs)));
         }
         return sessions;
     }

@@ -13,8 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public interface SessionDao2 {
-    List<SessionDao2.SessionRecord> loadSessions() throws SQLException;
+public interface SessionListDao {
+    List<SessionListDao.SessionRecord> loadSessions() throws SQLException;
     Map<Integer, Lawsuit> loadLawsuitsByIds(Set<Integer> caseIds) throws SQLException;
     Map<Integer, LegalCase> loadStagesByIds(Set<Integer> stageIds) throws SQLException;
     Map<Integer, Integer> loadSessionAttachmentCounts();
