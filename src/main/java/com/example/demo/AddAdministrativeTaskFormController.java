@@ -207,7 +207,7 @@ public class AddAdministrativeTaskFormController {
         // Nothing is loaded without a positive lawsuit id, and the combo box keeps its current
         // items.
         if (lawsuitId <= 0) return;
-        com.example.demo.service.LitigationStageService2 stageService = new com.example.demo.service.LitigationStageService2();
+        com.example.demo.service.StageService stageService = new com.example.demo.service.StageService();
         java.util.List<LegalCase> stages = stageService.getLitigationStagesByLawsuitId(lawsuitId);
         // setAll replaces any earlier list, so repeated calls do not accumulate stages.
         stageComboBox.getItems().setAll(stages);

@@ -15,7 +15,7 @@ import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Attachment;
 import com.example.demo.model.LegalCase;
 import com.example.demo.model.ExecutionProcedure;
-import com.example.demo.service.LitigationStageService2;
+import com.example.demo.service.StageService;
 import com.example.demo.utilities.AttachmentUtils;
 import com.example.demo.utilities.HijriDatePicker;
 
@@ -272,8 +272,8 @@ public class AddExecutionProcedureFormController {
         
         try {
             // A new service is created for every load, so repeated calls each query afresh.
-            LitigationStageService2 litigationStageService2 = new LitigationStageService2();
-            List<LegalCase> stages = litigationStageService2.getLitigationStagesByLawsuitId(lawsuitId);
+            StageService stageService = new StageService();
+            List<LegalCase> stages = stageService.getLitigationStagesByLawsuitId(lawsuitId);
             
             if (stageComboBox != null) {
             stageComboBox.getItems().clear();

@@ -12,7 +12,7 @@ import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Attachment;
 import com.example.demo.model.Expert;
 import com.example.demo.model.LegalCase;
-import com.example.demo.service.LitigationStageService2;
+import com.example.demo.service.StageService;
 import com.example.demo.utilities.AttachmentUtils;
 import com.example.demo.utilities.HijriDatePicker;
 import com.example.demo.utilities.InputParser;
@@ -119,7 +119,7 @@ public class AddExpertFormController {
     private void loadStages() {
         if (lawsuitId <= 0) return;
 
-        LitigationStageService2 stageService = new LitigationStageService2();
+        StageService stageService = new StageService();
         List<LegalCase> stages = stageService.getLitigationStagesByLawsuitId(lawsuitId);
         stageComboBox.getItems().setAll(stages);
 

@@ -15,7 +15,7 @@ import com.example.demo.model.Judgment;
 import com.example.demo.model.LegalCase;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.Receivable;
-import com.example.demo.service.LitigationStageService2;
+import com.example.demo.service.StageService;
 import com.example.demo.utilities.HijriDatePicker;
 
 import java.sql.SQLException;
@@ -233,7 +233,7 @@ public class AddJudgmentController {
      */
     private void loadStages() {
         if (lawsuitId <= 0) return;
-        LitigationStageService2 stageService = new LitigationStageService2();
+        StageService stageService = new StageService();
         List<LegalCase> stages = stageService.getLitigationStagesByLawsuitId(lawsuitId);
         stageComboBox.getItems().setAll(stages);
         if (!stages.isEmpty()) {

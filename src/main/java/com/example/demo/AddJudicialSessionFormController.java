@@ -15,7 +15,7 @@ import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Attachment;
 import com.example.demo.model.JudicialSession;
 import com.example.demo.model.LegalCase;
-import com.example.demo.service.LitigationStageService2;
+import com.example.demo.service.StageService;
 import com.example.demo.utilities.AttachmentUtils;
 import com.example.demo.utilities.HijriDatePicker;
 import com.example.demo.utilities.LawyerSelector;
@@ -199,7 +199,7 @@ public class AddJudicialSessionFormController {
         if (lawsuitId != null && lawsuitId > 0) {
             // Stages are the LegalCase records for the lawsuit; setAll replaces any list loaded by
             // an earlier call.
-            List<LegalCase> stages = new LitigationStageService2().getLitigationStagesByLawsuitId(lawsuitId);
+            List<LegalCase> stages = new StageService().getLitigationStagesByLawsuitId(lawsuitId);
             stageComboBox.getItems().setAll(stages);
 
             if (!stages.isEmpty()) {

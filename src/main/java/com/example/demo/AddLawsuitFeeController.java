@@ -17,7 +17,7 @@ import com.example.demo.jurisdiction.JurisdictionSettings;
 import com.example.demo.jurisdiction.ResolvedJurisdiction;
 import com.example.demo.model.FeeItem;
 import com.example.demo.model.LegalCase;
-import com.example.demo.service.LitigationStageService2;
+import com.example.demo.service.StageService;
 import com.example.demo.utilities.HijriDatePicker;
 import com.example.demo.utilities.InputParser;
 import com.example.demo.utilities.SettingsStore;
@@ -204,8 +204,8 @@ public class AddLawsuitFeeController implements Initializable {
 
         try {
 
-            LitigationStageService2 service =
-                    new LitigationStageService2();
+            StageService service =
+                    new StageService();
 
             List<LegalCase> stages =
                     service.getLitigationStagesByLawsuitId(lawsuitId);

@@ -17,7 +17,7 @@ import com.example.demo.model.Attachment;
 import com.example.demo.model.Client;
 import com.example.demo.model.LegalCase;
 import com.example.demo.model.OpposingCounsel;
-import com.example.demo.service.LitigationStageService2;
+import com.example.demo.service.StageService;
 import com.example.demo.utilities.AttachmentUtils;
 import com.example.demo.utilities.SessionHolder;
 
@@ -225,7 +225,7 @@ public class AddOpposingCounselController implements Initializable  {
         }
 
         try {
-            LitigationStageService2 stageService = new LitigationStageService2();
+            StageService stageService = new StageService();
             List<LegalCase> stages = stageService.getLitigationStagesByLawsuitId(lawsuitId);
 
             if (stageComboBox != null) {

@@ -14,7 +14,7 @@ import com.example.demo.dao.DataAccess;
 import com.example.demo.model.Attachment;
 import com.example.demo.model.LegalCase;
 import com.example.demo.model.PoliceReport;
-import com.example.demo.service.LitigationStageService2;
+import com.example.demo.service.StageService;
 import com.example.demo.utilities.AttachmentUtils;
 import com.example.demo.utilities.HijriDatePicker;
 
@@ -151,7 +151,7 @@ public class AddPoliceReportFormController implements Initializable {
         if (lawsuitId == null || lawsuitId <= 0) {
             return;
         }
-        LitigationStageService2 stageService = new LitigationStageService2();
+        StageService stageService = new StageService();
         List<LegalCase> stages = stageService.getLitigationStagesByLawsuitId(lawsuitId);
         stageComboBox.getItems().setAll(stages);
         if (!stages.isEmpty()) {

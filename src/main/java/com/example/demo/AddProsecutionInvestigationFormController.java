@@ -15,7 +15,7 @@ import com.example.demo.model.Attachment;
 import com.example.demo.model.LegalCase;
 import com.example.demo.model.ProsecutionInvestigation;
 import com.example.demo.service.AttachmentService;
-import com.example.demo.service.LitigationStageService2;
+import com.example.demo.service.StageService;
 import com.example.demo.utilities.HijriDatePicker;
 
 import java.io.File;
@@ -456,7 +456,7 @@ public class AddProsecutionInvestigationFormController implements Initializable 
         }
 
         try {
-            LitigationStageService2 stageService = new LitigationStageService2();
+            StageService stageService = new StageService();
             List<LegalCase> stages = stageService.getLitigationStagesByLawsuitId(lawsuitId);
 
             stageComboBox.getItems().clear();

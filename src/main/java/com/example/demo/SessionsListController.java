@@ -13,7 +13,7 @@ import com.example.demo.model.JudicialSession;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.LegalCase;
 import com.example.demo.model.LitigationIndex;
-import com.example.demo.service.LitigationStageService2;
+import com.example.demo.service.StageService;
 import com.example.demo.service.SessionSnapshotLoader;
 import com.example.demo.utilities.AttachmentUtils;
 import com.example.demo.utilities.Dialogs;
@@ -122,7 +122,7 @@ public class SessionsListController {
                 return;
             }
             TreeItem<Object> root = new TreeItem<>();
-            LitigationStageService2 stageService = new LitigationStageService2();
+            StageService stageService = new StageService();
             for (Lawsuit lawsuit : lawsuits) {
                 TreeItem<Object> lawsuitItem = new TreeItem<>(lawsuit);
                 for (LegalCase stage : stageService.getLitigationStagesByLawsuitId(lawsuit.getId())) {

@@ -17,8 +17,8 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class LitigationStageService2 {
-    private static final Logger LOGGER = LoggerFactory.getLogger(LitigationStageService2.class);
+public class StageService {
+    private static final Logger LOGGER = LoggerFactory.getLogger(StageService.class);
     private final DataAccess caseDao = new DatabaseFacade();
 
     /**
