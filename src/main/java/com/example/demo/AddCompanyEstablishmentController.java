@@ -882,7 +882,7 @@ public class AddCompanyEstablishmentController {
                 
                 // Sync partners: delete old partners and add new ones
                 // First, delete all existing partners for this company
-                try (Connection conn = DatabaseManager.getConnection2();
+                try (Connection conn = DatabaseManager.getConnection();
                      PreparedStatement pstmt = conn.prepareStatement(
                          "DELETE FROM partners WHERE company_id = ?")) {
                     // The DELETE uses its own connection from DatabaseManager, closed by
@@ -1082,7 +1082,7 @@ public class AddCompanyEstablishmentController {
                 companyDao.updateCompany(company);
                 
                 // Sync partners
-                try (Connection conn = DatabaseManager.getConnection2();
+                try (Connection conn = DatabaseManager.getConnection();
                      PreparedStatement pstmt = conn.prepareStatement(
                          "DELETE FROM partners WHERE company_id = ?")) {
                     pstmt.setInt(1, companyId);

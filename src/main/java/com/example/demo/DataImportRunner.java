@@ -275,7 +275,7 @@ public class DataImportRunner extends Application {
 
             // try-with-resources closes the statement and then the connection, both on success and
             // when a SQLException is thrown.
-            try (Connection conn = DatabaseManager.getConnection2();
+            try (Connection conn = DatabaseManager.getConnection();
                  PreparedStatement pstmt = conn.prepareStatement(deleteSql)) {
 
                 // deletedRows counts client rows only, and a result of 0 still leads to the

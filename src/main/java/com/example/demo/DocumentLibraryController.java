@@ -342,7 +342,7 @@ public class DocumentLibraryController {
                     return new Exported(pdf, newId);
                 }
                 DocumentTemplates.updateDocumentDraft(id, title, html);
-                try (Connection conn = DatabaseManager.getConnection2();
+                try (Connection conn = DatabaseManager.getConnection();
                      PreparedStatement ps = conn.prepareStatement("UPDATE legal_documents SET file_path = ? WHERE id = ?")) {
                     ps.setString(1, pdf.getName());
                     ps.setInt(2, id);

@@ -141,7 +141,7 @@ public class LawsuitArchiveController {
                                "FROM lawsuits l LEFT JOIN clients c ON l.client_id = c.id " +
                                "WHERE l.lifecycle_status = 'ARCHIVED' " +
                                "ORDER BY l.archived_date DESC, l.id DESC";
-                try (Connection conn = DatabaseManager.getConnection2();
+                try (Connection conn = DatabaseManager.getConnection();
                      PreparedStatement pstmt = conn.prepareStatement(query);
                      ResultSet rs = pstmt.executeQuery()) {
                     while (rs.next()) {

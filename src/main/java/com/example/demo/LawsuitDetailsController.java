@@ -3633,7 +3633,7 @@ public class LawsuitDetailsController {
                 // catch logs it without showing an alert.
                 int docId = (int) selectedDoc.get("id");
                 String sql = "UPDATE legal_documents SET lawsuit_id = ?, client_id = ?, stage_id = ? WHERE id = ?";
-                try (java.sql.Connection conn = DatabaseManager.getConnection2();
+                try (java.sql.Connection conn = DatabaseManager.getConnection();
                      java.sql.PreparedStatement pst = conn.prepareStatement(sql)) {
                     // The lawsuit id comes from the stage, while the client id comes from the
                     // controller's lawsuit field. Both are expected to describe the same case.
@@ -4097,7 +4097,7 @@ public class LawsuitDetailsController {
     private List<Map<String, Object>> loadLegalDocuments(int stageId) throws SQLException {
         List<Map<String, Object>> docs = new ArrayList<>();
         String sql = "SELECT id, title, file_path, html_content FROM legal_documents WHERE stage_id = ? ORDER BY created_date DESC";
-        try (Connection cn = DatabaseManager.getConnection2();
+        try (Connection cn = DatabaseManager.getConnection();
              PreparedStatement ps = cn.prepareStatement(sql)) {
             ps.setInt(1, stageId);
             try (ResultSet rs = ps.executeQuery()) {

@@ -74,7 +74,7 @@ class DataImportRunnerTest {
 
     /** A query's single number, or the row count of an update. */
     private static int count(String sql) throws SQLException {
-        try (Connection c = DatabaseManager.getConnection2(); Statement st = c.createStatement()) {
+        try (Connection c = DatabaseManager.getConnection(); Statement st = c.createStatement()) {
             if (!st.execute(sql)) return st.getUpdateCount();
             try (ResultSet rs = st.getResultSet()) {
                 return rs.next() ? rs.getInt(1) : 0;

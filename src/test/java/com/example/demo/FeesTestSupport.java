@@ -96,7 +96,7 @@ public final class FeesTestSupport {
     }
 
     public static double number(String sql) throws Exception {
-        try (Connection c = DatabaseManager.getConnection2(); Statement st = c.createStatement();
+        try (Connection c = DatabaseManager.getConnection(); Statement st = c.createStatement();
              ResultSet rs = st.executeQuery(sql)) {
             return rs.next() ? rs.getDouble(1) : Double.NaN;
         }

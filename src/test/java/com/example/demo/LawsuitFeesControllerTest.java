@@ -158,7 +158,7 @@ class LawsuitFeesControllerTest {
     }
 
     private static String invoiceStatus() throws Exception {
-        try (var c = com.example.demo.utilities.DatabaseManager.getConnection2(); var st = c.createStatement();
+        try (var c = com.example.demo.utilities.DatabaseManager.getConnection(); var st = c.createStatement();
              var rs = st.executeQuery("SELECT status FROM invoices WHERE record_type = 'LAWSUIT' AND record_id = 1")) {
             return rs.next() ? rs.getString(1) : null;
         }

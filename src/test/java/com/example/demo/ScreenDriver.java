@@ -131,7 +131,7 @@ final class ScreenDriver {
     /** The first column of every row the query returns, as text. */
     static List<String> column(String sql) throws Exception {
         List<String> values = new ArrayList<>();
-        try (Connection c = DatabaseManager.getConnection2(); Statement st = c.createStatement();
+        try (Connection c = DatabaseManager.getConnection(); Statement st = c.createStatement();
              ResultSet rs = st.executeQuery(sql)) {
             while (rs.next()) values.add(rs.getString(1));
         }

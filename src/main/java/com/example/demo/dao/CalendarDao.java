@@ -1,7 +1,7 @@
 /*
  * Persists calendar events in the SQLite table calendar_events through JDBC and maps rows back
  * into CalendarEvent objects. Every public method opens and closes its own connection from
- * DatabaseManager.getConnection2. SQL failures are logged and turned into -1, false, 0, null or an
+ * DatabaseManager.getConnection. SQL failures are logged and turned into -1, false, 0, null or an
  * empty list rather than thrown. Dates are written as yyyy-MM-dd text, times as HH:mm:ss text and
  * created/updated stamps as epoch millis, and the range, month and sort clauses depend on those
  * text forms. Inserts and updates with a reminder also keep a row in event_notifications, and
@@ -70,7 +70,7 @@ public class CalendarDao implements CalendarRepository
 
         // RETURN_GENERATED_KEYS lets the new row id be read back after the insert; the connection
         // and statement close when the block ends, even on failure.
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql, java.sql.Statement.RETURN_GENERATED_KEYS))
          {
 
@@ -144,7 +144,7 @@ public class CalendarDao implements CalendarRepository
             WHERE id = ?
             """;
 
-        try (Connection conn = DatabaseManager.getConnection2(); PreparedStatement ps = conn.prepareStatement(sql)) 
+        try (Connection conn = DatabaseManager.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) 
         {
 
             ps.setString(1, event.getTitle());
@@ -193,7 +193,7 @@ public class CalendarDao implements CalendarRepository
     @Override  public boolean deleteEvent(int eventId) {
         String sql = "DELETE FROM calendar_events WHERE id = ?";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, eventId);
             int affectedRows = ps.executeUpdate();
@@ -214,7 +214,7 @@ public class CalendarDao implements CalendarRepository
      */
     @Override  public CalendarEvent getEventById(int eventId) {
         String sql = "SELECT * FROM calendar_events WHERE id = ?";
-        try (Connection conn = DatabaseManager.getConnection2()) {
+        try (Connection conn = DatabaseManager.getConnection()) {
             try (PreparedStatement ps = conn.prepareStatement(sql)) {
                 ps.setInt(1, eventId);
                 try (ResultSet rs = ps.executeQuery()) {
@@ -277,7 +277,7 @@ public class CalendarDao implements CalendarRepository
 
         // The date must be non-null; it is formatted with DATE_FORMATTER so the equality test
         // matches the stored text.
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setString(1, date.format(DATE_FORMATTER));
             // queryEventList rethrows SQL errors into the catch below, which leaves the list empty
@@ -306,7 +306,7 @@ public class CalendarDao implements CalendarRepository
         // because stored values and parameters are both zero-padded yyyy-MM-dd.
         String sql = "SELECT * FROM calendar_events WHERE event_date BETWEEN ? AND ? ORDER BY event_date ASC, event_time ASC";
 
-        try (Connection conn = DatabaseManager.getConnection2(); PreparedStatement ps = conn.prepareStatement(sql)) {
+        try (Connection conn = DatabaseManager.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setString(1, startDate.format(DATE_FORMATTER));
             ps.setString(2, endDate.format(DATE_FORMATTER));
             return queryEventList(ps);
@@ -326,7 +326,7 @@ public class CalendarDao implements CalendarRepository
         // SQLException handler does not catch.
         String sql = "SELECT * FROM calendar_events WHERE event_type = ? ORDER BY event_date ASC, event_time ASC";
 
-        try (Connection conn = DatabaseManager.getConnection2(); PreparedStatement ps = conn.prepareStatement(sql)) {
+        try (Connection conn = DatabaseManager.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setString(1, type.name());
             return queryEventList(ps);
         } catch (SQLException e) {
@@ -342,7 +342,7 @@ public class CalendarDao implements CalendarRepository
     @Override  public List<CalendarEvent> getEventsByPriority(CalendarEvent.EventPriority priority) {
         String sql = "SELECT * FROM calendar_events WHERE priority = ? ORDER BY event_date ASC, event_time ASC";
 
-        try (Connection conn = DatabaseManager.getConnection2(); PreparedStatement ps = conn.prepareStatement(sql)) {
+        try (Connection conn = DatabaseManager.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setString(1, priority.name());
             return queryEventList(ps);
         } catch (SQLException e) {
@@ -359,7 +359,7 @@ public class CalendarDao implements CalendarRepository
     @Override  public List<CalendarEvent> getEventsByLawsuit(int lawsuitId) {
         String sql = "SELECT * FROM calendar_events WHERE lawsuit_id = ? ORDER BY event_date ASC, event_time ASC";
 
-        try (Connection conn = DatabaseManager.getConnection2(); PreparedStatement ps = conn.prepareStatement(sql)) {
+        try (Connection conn = DatabaseManager.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, lawsuitId);
             return queryEventList(ps);
         } catch (SQLException e) {
@@ -375,7 +375,7 @@ public class CalendarDao implements CalendarRepository
     @Override  public List<CalendarEvent> getEventsByClient(int clientId) {
         String sql = "SELECT * FROM calendar_events WHERE client_id = ? ORDER BY event_date ASC, event_time ASC";
 
-        try (Connection conn = DatabaseManager.getConnection2(); PreparedStatement ps = conn.prepareStatement(sql)) {
+        try (Connection conn = DatabaseManager.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, clientId);
             return queryEventList(ps);
         } catch (SQLException e) {
@@ -448,7 +448,7 @@ public class CalendarDao implements CalendarRepository
         // getEventsNeedingNotification skips the event through its completed = 0 test.
         String sql = "UPDATE calendar_events SET completed = 1, updated_at = ? WHERE id = ?";
 
-        try (Connection conn = DatabaseManager.getConnection2(); PreparedStatement ps = conn.prepareStatement(sql)) {
+        try (Connection conn = DatabaseManager.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setLong(1, System.currentTimeMillis());
             ps.setInt(2, eventId);
             int affectedRows = ps.executeUpdate();
@@ -467,7 +467,7 @@ public class CalendarDao implements CalendarRepository
         // Reverses markEventCompleted; false means no row had the id or the update failed.
         String sql = "UPDATE calendar_events SET completed = 0, updated_at = ? WHERE id = ?";
 
-        try (Connection conn = DatabaseManager.getConnection2(); PreparedStatement ps = conn.prepareStatement(sql)) {
+        try (Connection conn = DatabaseManager.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setLong(1, System.currentTimeMillis());
             ps.setInt(2, eventId);
             int affectedRows = ps.executeUpdate();
@@ -493,7 +493,7 @@ public class CalendarDao implements CalendarRepository
                 + "WHERE title LIKE ? OR description LIKE ? OR notes LIKE ? OR location LIKE ?\n"
                 + "ORDER BY event_date ASC, event_time ASC\n";
 
-        try (Connection conn = DatabaseManager.getConnection2(); PreparedStatement ps = conn.prepareStatement(sql)) {
+        try (Connection conn = DatabaseManager.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
             String pattern = "%" + searchText + "%";
             ps.setString(1, pattern);
             ps.setString(2, pattern);
@@ -515,7 +515,7 @@ public class CalendarDao implements CalendarRepository
                 + "WHERE strftime('%Y', event_date) = ? AND strftime('%m', event_date) = ?\n"
                 + "ORDER BY event_date ASC, event_time ASC\n";
 
-        try (Connection conn = DatabaseManager.getConnection2(); PreparedStatement ps = conn.prepareStatement(sql)) {
+        try (Connection conn = DatabaseManager.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setString(1, String.valueOf(year));
             ps.setString(2, String.format("%02d", month));
             return queryEventList(ps);
@@ -542,7 +542,7 @@ public class CalendarDao implements CalendarRepository
         // count alone.
         String sql = "SELECT COUNT(*) FROM calendar_events WHERE event_type = ?";
 
-        try (Connection conn = DatabaseManager.getConnection2()) {
+        try (Connection conn = DatabaseManager.getConnection()) {
             try (PreparedStatement ps = conn.prepareStatement(sql)) {
                 ps.setString(1, type.name());
                 try (ResultSet rs = ps.executeQuery()) {
@@ -560,7 +560,7 @@ public class CalendarDao implements CalendarRepository
     @Override  public int getEventCountByPriority(CalendarEvent.EventPriority priority) {
         String sql = "SELECT COUNT(*) FROM calendar_events WHERE priority = ?";
 
-        try (Connection conn = DatabaseManager.getConnection2()) {
+        try (Connection conn = DatabaseManager.getConnection()) {
             try (PreparedStatement ps = conn.prepareStatement(sql)) {
                 ps.setString(1, priority.name());
                 try (ResultSet rs = ps.executeQuery()) {
@@ -578,7 +578,7 @@ public class CalendarDao implements CalendarRepository
     @Override  public int getTotalEventCount() {
         String sql = "SELECT COUNT(*) FROM calendar_events";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql);
                 ResultSet rs = ps.executeQuery()) {
             // COUNT(*) always yields exactly one row, so rs.next() is true whenever the query
@@ -599,7 +599,7 @@ public class CalendarDao implements CalendarRepository
     @Override  public int getCompletedEventCount() {
         String sql = "SELECT COUNT(*) FROM calendar_events WHERE completed = 1";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql);
                 ResultSet rs = ps.executeQuery()) {
             if (rs.next())
@@ -617,7 +617,7 @@ public class CalendarDao implements CalendarRepository
     @Override  public int getPendingEventCount() {
         String sql = "SELECT COUNT(*) FROM calendar_events WHERE completed = 0";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql);
                 ResultSet rs = ps.executeQuery()) {
             if (rs.next())
@@ -638,7 +638,7 @@ public class CalendarDao implements CalendarRepository
         // rows mapped so far are returned, possibly none.
         List<CalendarEvent> events = new ArrayList<>();
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql);
                 ResultSet rs = ps.executeQuery()) {
 
@@ -777,7 +777,7 @@ public class CalendarDao implements CalendarRepository
     private void scheduleNotification(int eventId, LocalDateTime eventDate, int minutesBefore) {
         String sql = "INSERT INTO event_notifications (event_id, notification_time, created_at) VALUES (?, ?, ?)";
 
-        try (Connection conn = DatabaseManager.getConnection2(); PreparedStatement ps = conn.prepareStatement(sql)) {
+        try (Connection conn = DatabaseManager.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
             // Store as epoch millis
             long notificationTime = eventDate.minusMinutes(minutesBefore)
                     .atZone(java.time.ZoneId.systemDefault())
@@ -801,7 +801,7 @@ public class CalendarDao implements CalendarRepository
     private void updateNotification(int eventId, LocalDateTime eventDateTime, int minutesBefore, boolean enabled) {
         String deleteSql = "DELETE FROM event_notifications WHERE event_id = ?";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement deletePs = conn.prepareStatement(deleteSql)) {
             deletePs.setInt(1, eventId);
             deletePs.executeUpdate();
@@ -1054,7 +1054,7 @@ public List<CalendarEvent> getUnifiedEvents(LocalDate startDate, LocalDate endDa
      sql.append(" ORDER BY event_date ASC, event_time ASC");
      
      List<CalendarEvent> unifiedEvents = new ArrayList<>();
-     try (Connection conn = DatabaseManager.getConnection2();
+     try (Connection conn = DatabaseManager.getConnection();
           PreparedStatement ps = conn.prepareStatement(sql.toString())) {
          // Binds in list order with setObject; every collected value is a String.
          for (int i = 0; i < params.size(); i++) ps.setObject(i + 1, params.get(i));

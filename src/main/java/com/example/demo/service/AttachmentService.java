@@ -399,7 +399,7 @@ public class AttachmentService {
         // Null, zero and negative ids return null without querying or logging.
         if (lawsuitId == null || lawsuitId <= 0) return null;
         // The lookup uses its own connection, separate from whatever AttachmentDao uses.
-        try (Connection c = DatabaseManager.getConnection2();
+        try (Connection c = DatabaseManager.getConnection();
              PreparedStatement ps = c.prepareStatement("SELECT 1 FROM lawsuits WHERE id = ?")) {
             ps.setInt(1, lawsuitId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -424,7 +424,7 @@ public class AttachmentService {
     private Integer validStageId(Integer stageId) {
         // Same rules as validLawsuitId, checked against litigation_stages.
         if (stageId == null || stageId <= 0) return null;
-        try (Connection c = DatabaseManager.getConnection2();
+        try (Connection c = DatabaseManager.getConnection();
              PreparedStatement ps = c.prepareStatement("SELECT 1 FROM litigation_stages WHERE id = ?")) {
             ps.setInt(1, stageId);
             try (ResultSet rs = ps.executeQuery()) {

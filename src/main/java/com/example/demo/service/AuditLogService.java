@@ -52,7 +52,7 @@ public final class AuditLogService {
         Integer safeActorId = actorId != null ? actorId : (lawyer != null ? Integer.valueOf(lawyer.getId()) : null);
         String sql = "INSERT INTO audit_log (ts, actor, action, entity_type, entity_id, details, "
                 + "actor_id, old_value, new_value) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setLong(1, System.currentTimeMillis());
             ps.setString(2, safeActor);

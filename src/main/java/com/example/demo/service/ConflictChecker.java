@@ -68,7 +68,7 @@ public final class ConflictChecker {
         String counselSql = "SELECT oc.name, NULL AS national_id, l.case_number, l.case_year FROM opposing_counsel oc "
                 + "LEFT JOIN lawsuits l ON l.id = oc.lawsuit_id "
                 + "WHERE ? <> '' AND " + TextUtils.normalizedColumn("TRIM(oc.name)") + " = ?";
-        try (Connection conn = DatabaseManager.getConnection2()) {
+        try (Connection conn = DatabaseManager.getConnection()) {
             try (PreparedStatement ps = conn.prepareStatement(litigantSql)) {
                 ps.setString(1, nid);
                 ps.setString(2, nid);
@@ -99,7 +99,7 @@ public final class ConflictChecker {
         String sql = "SELECT c.name, c.national_id, NULL AS case_number, NULL AS case_year FROM clients c "
                 + "WHERE (? IS NOT NULL AND TRIM(c.national_id) = ?) OR (? <> '' AND "
                 + TextUtils.normalizedColumn("TRIM(c.name)") + " = ?)";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setString(1, nid);
             ps.setString(2, nid);
@@ -147,7 +147,7 @@ public final class ConflictChecker {
                                  String result, String details, String actor) {
         String sql = "INSERT INTO conflict_checks (checked_at, searched_name, searched_national_id, "
                 + "lawsuit_id, result, details, actor) VALUES (?, ?, ?, ?, ?, ?, ?)";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setLong(1, System.currentTimeMillis());
             ps.setString(2, name != null ? name.trim() : "");

@@ -52,7 +52,7 @@ public final class DeadlineService {
         String sql = "SELECT case_pattern, years, extra_days, start_event, note, needs_review "
                 + "FROM limitation_rules WHERE country_code = ? AND instr(?, case_pattern) > 0 "
                 + "ORDER BY length(case_pattern) DESC LIMIT 1";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setString(1, countryKey);
             ps.setString(2, caseTypeCode.trim());

@@ -214,7 +214,7 @@ public final class InvoiceSupport {
         // Owns its connection. Auto-commit is turned off so the counter increment and the insert
         // commit or roll back together, and the old setting is restored before the connection
         // closes.
-        try (Connection c = DatabaseManager.getConnection2()) {
+        try (Connection c = DatabaseManager.getConnection()) {
             boolean old = c.getAutoCommit();
             c.setAutoCommit(false);
             try {
@@ -237,7 +237,7 @@ public final class InvoiceSupport {
     /** إلغاء أحدث فاتورة بمعاملة مستقلة + سجل تدقيق. */
     public static boolean cancelLatestInvoice(String recordType, int recordId,
                                               Integer canceledBy) throws SQLException {
-        try (Connection c = DatabaseManager.getConnection2()) {
+        try (Connection c = DatabaseManager.getConnection()) {
             boolean old = c.getAutoCommit();
             c.setAutoCommit(false);
             try {

@@ -58,7 +58,7 @@ public class LawsuitLifecycleService {
         long now = System.currentTimeMillis();
         // Example: "  clerk " becomes "clerk"; null, "" and "   " all become "system".
         String safeActor = actor != null && !actor.trim().isEmpty() ? actor.trim() : "system";
-        try (Connection conn = DatabaseManager.getConnection2()) {
+        try (Connection conn = DatabaseManager.getConnection()) {
             // With auto-commit off the statements form one unit; an update that matches no row, as
             // for an unknown id, is not checked, so the history and audit rows are still written.
             conn.setAutoCommit(false);
@@ -123,7 +123,7 @@ public class LawsuitLifecycleService {
         String sqlAudit = "INSERT INTO audit_log (ts, actor, action, entity_type, entity_id, details) VALUES (?, ?, 'LAWSUIT_RESTORE', 'LAWSUIT', ?, ?)";
         long now = System.currentTimeMillis();
         String safeActor = actor != null && !actor.trim().isEmpty() ? actor.trim() : "system";
-        try (Connection conn = DatabaseManager.getConnection2()) {
+        try (Connection conn = DatabaseManager.getConnection()) {
             conn.setAutoCommit(false);
             try {
                 try (PreparedStatement psLaw = conn.prepareStatement(sqlLawsuit)) {
@@ -168,7 +168,7 @@ public class LawsuitLifecycleService {
         String sqlLawsuit = "UPDATE lawsuits SET lifecycle_status = 'SUSPENDED' WHERE id = ?";
         String sqlHist = "INSERT INTO lawsuit_status_history (lawsuit_id, from_status, to_status, reason, notes, actor) VALUES (?, 'ACTIVE', 'SUSPENDED', ?, ?, ?)";
         String safeActor = actor != null && !actor.trim().isEmpty() ? actor.trim() : "system";
-        try (Connection conn = DatabaseManager.getConnection2()) {
+        try (Connection conn = DatabaseManager.getConnection()) {
             conn.setAutoCommit(false);
             try {
                 try (PreparedStatement psLaw = conn.prepareStatement(sqlLawsuit)) {

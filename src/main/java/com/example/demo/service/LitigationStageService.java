@@ -202,7 +202,7 @@ public class LitigationStageService {
     public int promoteStage(int lawsuitId, int currentStageId, LitigationStage targetStage, LegalCase newStage, String actor) throws SQLException {
         // Auto-commit is turned off so every statement below forms one unit; the finally block
         // turns it back on before try-with-resources closes the connection.
-        try (Connection conn = DatabaseManager.getConnection2()) {
+        try (Connection conn = DatabaseManager.getConnection()) {
             conn.setAutoCommit(false);
             try {
                 LegalCase currentStage = null;

@@ -74,7 +74,7 @@ public final class PermissionGuard {
         }
         // Try-with-resources closes the statement and the connection on every path, including the
         // return from inside the block.
-        try (Connection con = com.example.demo.utilities.DatabaseManager.getConnection2();
+        try (Connection con = com.example.demo.utilities.DatabaseManager.getConnection();
              PreparedStatement ps = con.prepareStatement(
                      "SELECT allowed FROM role_permissions WHERE role = ? AND permission = ?")) {
             ps.setString(1, role);

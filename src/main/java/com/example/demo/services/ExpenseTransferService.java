@@ -3,7 +3,7 @@
  * lawsuit. transferTaskExpense runs its guards, asks alreadyTransferred whether a row with this
  * task_id exists, builds the text with buildExpenseDescription, and then inserts the row. The
  * duplicate check and the insert each open their own connection from
- * DatabaseManager.getConnection2, and try-with-resources closes each one. An SQL failure during
+ * DatabaseManager.getConnection, and try-with-resources closes each one. An SQL failure during
  * the insert is logged and reported as false.
  */
 package com.example.demo.services;
@@ -71,7 +71,7 @@ public class ExpenseTransferService {
                    + "task_id, expense_source, charged_to_client"
                    + ") VALUES (?, ?, ?, ?, ?, ?, ?, 1)";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
 
             String description = buildExpenseDescription(task);
@@ -111,7 +111,7 @@ public class ExpenseTransferService {
      */
     private boolean alreadyTransferred(int taskId) {
         String sql = "SELECT COUNT(*) FROM lawsuit_expenses WHERE task_id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, taskId);
             try (ResultSet rs = ps.executeQuery()) {

@@ -520,14 +520,14 @@ public class BackupManager {
         // never zips it as a stray file, and deleteStalePartFiles eventually removes any copy left
         // behind.
         Path snapshot = backupDir.resolve("~db_snapshot_" + System.nanoTime() + ".db" + PART_SUFFIX);
-        // The live database is reached through DatabaseManager.getConnection2 and handed back with
+        // The live database is reached through DatabaseManager.getConnection and handed back with
         // closeConnection. Any other path gets a direct JDBC connection that this method closes
         // itself.
         boolean isLiveDb = databaseFile.equals(databasePath);
         Connection source = null;
         try {
             source = isLiveDb
-                    ? DatabaseManager.getConnection2()
+                    ? DatabaseManager.getConnection()
                     : DriverManager.getConnection("jdbc:sqlite:" + databaseFile.toString());
             // VACUUM INTO writes a consistent copy of the database as one transaction sees it, WAL
             // content included. The target path is bound as a parameter, so the file name needs no
@@ -736,7 +736,7 @@ public class BackupManager {
 
         Connection mainDbConnection = null;
         try {
-            mainDbConnection = DatabaseManager.getConnection2();
+            mainDbConnection = DatabaseManager.getConnection();
             try (Statement stmt = mainDbConnection.createStatement();
                  ResultSet rs = stmt.executeQuery("PRAGMA wal_checkpoint(TRUNCATE)")) {
                 if (rs.next()) {
@@ -934,7 +934,7 @@ public class BackupManager {
                                       Path targetAttachmentsDir,
                                       Path targetDataDir) throws IOException, SQLException {
         // The target database path only chooses which archived database file is read.
-        // mergeDatabase always writes the rows through DatabaseManager.getConnection2.
+        // mergeDatabase always writes the rows through DatabaseManager.getConnection.
         extractAndRestore(zipFilePath, targetDatabasePath, targetAttachmentsDir, targetDataDir, false);
     }
 
@@ -1183,7 +1183,7 @@ public class BackupManager {
         boolean foreignKeysDisabled = false;
 
         try {
-            targetConnection = DatabaseManager.getConnection2();
+            targetConnection = DatabaseManager.getConnection();
 
             // Foreign-key enforcement is suspended for the duration of the merge and restored
             // afterwards, since rows from the backup may reference rows missing locally.

@@ -103,7 +103,7 @@ public class CounterStore {
      * SELECT never meets a missing table.
      */
     public static CounterSnapshot loadCounters() throws SQLException {
-        try (Connection conn = DatabaseManager.getConnection2()) {
+        try (Connection conn = DatabaseManager.getConnection()) {
             ensureSchema(conn);
             try (PreparedStatement ps = conn.prepareStatement(
                     "SELECT client_count, lawsuit_count, session_count, execution_procedure_count, " +
@@ -137,7 +137,7 @@ public class CounterStore {
      * restored in finally, before try-with-resources closes the connection.
      */
     public static void refreshCounters() throws SQLException {
-        try (Connection conn = DatabaseManager.getConnection2()) {
+        try (Connection conn = DatabaseManager.getConnection()) {
             conn.setAutoCommit(false);
             try {
                 ensureSchema(conn);
@@ -272,7 +272,7 @@ public class CounterStore {
             ensureSchema(externalConn);
             updateCounter(externalConn, column, delta);
         } else {
-            try (Connection conn = DatabaseManager.getConnection2()) {
+            try (Connection conn = DatabaseManager.getConnection()) {
                 // The schema check runs before auto-commit is switched off, so table creation
                 // commits on its own even if the update later rolls back.
                 ensureSchema(conn);

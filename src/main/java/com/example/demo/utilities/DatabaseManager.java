@@ -5,7 +5,7 @@
  * AtomicBoolean. It creates tables with CREATE TABLE IF NOT EXISTS and adds later columns with
  * ALTER TABLE statements whose errors are caught. It then runs data migrations for roles, stages
  * and lawyer names, followed by MigrationRunner and the FULL MigrationPlan. A per-thread
- * transaction lives in two ThreadLocals: beginTransaction binds one connection, getConnection2
+ * transaction lives in two ThreadLocals: beginTransaction binds one connection, getConnection
  * wraps it in a proxy that ignores close and commit, and commitTransaction or rollbackTransaction
  * releases it.
  */
@@ -44,10 +44,10 @@ public class DatabaseManager {
      * يفحص سلامة قاعدة البيانات عبر PRAGMA integrity_check
      */
     public static boolean checkIntegrity() {
-        // Goes through getConnection2, so on a thread with an open transaction the check runs on
+        // Goes through getConnection, so on a thread with an open transaction the check runs on
         // that transaction's connection, and closing the proxy at the end of this try block leaves
         // the transaction connection open.
-        try (Connection conn = getConnection2();
+        try (Connection conn = getConnection();
              Statement st = conn.createStatement();
              ResultSet rs = st.executeQuery("PRAGMA integrity_check")) {
             if (rs.next()) {
@@ -87,10 +87,10 @@ public class DatabaseManager {
             logger.info("[DB] Database schema already initialized, skipping duplicate initialization.");
             return;
         }
-        // Uses getConnection2, so when called inside a thread's transaction all of the DDL below
+        // Uses getConnection, so when called inside a thread's transaction all of the DDL below
         // runs on that transaction's connection; one Statement object is reused for every CREATE
         // and ALTER in the method.
-        try (Connection conn = getConnection2();
+        try (Connection conn = getConnection();
              Statement statement = conn.createStatement()) {
 
             logger.info("[DB] Initializing database schema...");
@@ -1805,17 +1805,17 @@ public class DatabaseManager {
 
     /**
      * Holds the real connection of this thread's open transaction; it is set by beginTransaction
-     * and removed by releaseTransaction, and getConnection2 reads it to build proxies.
+     * and removed by releaseTransaction, and getConnection reads it to build proxies.
      */
     private static final ThreadLocal<Connection> transactionConnection = new ThreadLocal<>();
     /**
      * Starts false for every thread, so a thread that never began a transaction always gets plain
-     * connections from getConnection2.
+     * connections from getConnection.
      */
     private static final ThreadLocal<Boolean> transactionActive = ThreadLocal.withInitial(() -> false);
 
     /**
-     * volatile, so a DataSource set by overrideDataSource on one thread is seen by getConnection2
+     * volatile, so a DataSource set by overrideDataSource on one thread is seen by getConnection
      * and beginTransaction on other threads without locking.
      */
     private static volatile DataSource testDataSource = null;
@@ -1867,7 +1867,7 @@ public class DatabaseManager {
     }
 
     /**
-     * Every later getConnection2 and beginTransaction call uses ds instead of the pool; a
+     * Every later getConnection and beginTransaction call uses ds instead of the pool; a
      * transaction already open on some thread keeps the connection it has.
      */
     public static void overrideDataSource(DataSource ds) {
@@ -1920,7 +1920,7 @@ public class DatabaseManager {
             throw new SQLException("A transaction is already active on the current thread.");
         }
         // Auto-commit is switched off before the connection is published in the ThreadLocal, so
-        // every statement run through getConnection2 on this thread belongs to the same
+        // every statement run through getConnection on this thread belongs to the same
         // transaction until commit or rollback.
         Connection conn = currentDataSource().getConnection();
         conn.setAutoCommit(false);
@@ -1982,7 +1982,7 @@ public class DatabaseManager {
      * Inside a transaction each call returns a new proxy over the same real connection; outside
      * one it borrows a fresh connection that the caller is responsible for closing.
      */
-    public static Connection getConnection2() throws SQLException {
+    public static Connection getConnection() throws SQLException {
         if (transactionActive.get()) {
             Connection realConn = transactionConnection.get();
             // Inside a transaction: hand out a proxy that ignores close/commit/rollback/setAutoCommit
@@ -2018,7 +2018,7 @@ public class DatabaseManager {
 
     /**
      * Accepts null and already closed connections and logs close errors rather than throwing them;
-     * on a proxy from getConnection2, isClosed reports the real connection and close is ignored,
+     * on a proxy from getConnection, isClosed reports the real connection and close is ignored,
      * so this never ends a transaction.
      */
     public static void closeConnection(Connection connection) {

@@ -1529,7 +1529,7 @@ public class DocumentTemplates {
      * database tables over JDBC: document_templates, keyed by template_key, and legal_documents, keyed
      * by id. buildHtmlDocument is the only caller of the logo, stylesheet and footer helpers, and
      * joins their output around the body in a fixed order. Each database method opens its own
-     * connection from DatabaseManager.getConnection2 and closes it before returning; SQL errors are
+     * connection from DatabaseManager.getConnection and closes it before returning; SQL errors are
      * logged and swallowed, so callers get null, an empty or partial list, -1 or nothing instead of an
      * exception.
      */
@@ -1740,7 +1740,7 @@ public class DocumentTemplates {
         String sql = "SELECT html_content FROM document_templates WHERE template_key = ?";
         // Nested try-with-resources closes the result set, statement and connection even when
         // returning from inside the loop.
-        try (Connection conn = DatabaseManager.getConnection2()) {
+        try (Connection conn = DatabaseManager.getConnection()) {
             try (PreparedStatement stmt = conn.prepareStatement(sql)) {
                 stmt.setString(1, key);
                 try (ResultSet rs = stmt.executeQuery()) {
@@ -1764,7 +1764,7 @@ public class DocumentTemplates {
         // updates it or inserts a new one. Failures are only logged and the method gives no
         // success signal to the caller.
         String checkSql = "SELECT id FROM document_templates WHERE template_key = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement checkStmt = conn.prepareStatement(checkSql)) {
             checkStmt.setString(1, key);
             try (ResultSet rs = checkStmt.executeQuery()) {
@@ -1816,7 +1816,7 @@ public class DocumentTemplates {
                      "ORDER BY ld.created_date DESC";
         // If an SQLException occurs partway through iteration, the rows already added are still
         // returned, so a failure can yield a partial list as well as an empty one.
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery(sql)) {
             while (rs.next()) {
@@ -1858,7 +1858,7 @@ public class DocumentTemplates {
         // and when the driver returns no generated key.
         String sql = "INSERT INTO legal_documents (title, file_path, html_content, lawsuit_id, client_id, stage_id, created_date) " +
                      "VALUES (?, ?, ?, ?, ?, ?, ?)";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
             pstmt.setString(1, title);
             pstmt.setString(2, filePath);
@@ -1896,7 +1896,7 @@ public class DocumentTemplates {
         // Rewrites only the title and content. file_path, the three linked ids and created_date
         // stay unchanged. An unknown id matches zero rows and raises no error.
         String sql = "UPDATE legal_documents SET title = ?, html_content = ? WHERE id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setString(1, title);
             pstmt.setString(2, htmlContent);
@@ -1915,7 +1915,7 @@ public class DocumentTemplates {
         // Removes only the database row and does nothing to the file at its file_path. An unknown
         // id deletes nothing and raises no error.
         String sql = "DELETE FROM legal_documents WHERE id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setInt(1, id);
             pstmt.executeUpdate();

@@ -357,9 +357,9 @@ public class LawyerAuth {
     }
 
     private static void updateLastLogin(int lawyerId) {
-        // Uses its own connection from DatabaseManager.getConnection2, separate from the DAO used
+        // Uses its own connection from DatabaseManager.getConnection, separate from the DAO used
         // elsewhere in login.
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(
                      "UPDATE lawyers SET last_login = ? WHERE id = ?")) {
             // Stores the current time as epoch milliseconds.

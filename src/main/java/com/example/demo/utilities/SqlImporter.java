@@ -39,7 +39,7 @@ public final class SqlImporter {
         List<String> statements = splitStatements(Files.readString(Path.of(path), StandardCharsets.UTF_8));
         logger.info("[SqlImporter] {} استعلام في الملف {}", statements.size(), path);
         int executed = 0;
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              Statement st = conn.createStatement()) {
             boolean oldAutoCommit = conn.getAutoCommit();
             conn.setAutoCommit(false);

@@ -70,7 +70,7 @@ class ConflictCheckerTest {
     @Test
     void logResultStoresAFailedCheckWithDefaults() throws Exception {
         ConflictChecker.logResult(null, "  ", null, "CHECK_ERROR", null, null);
-        try (Connection c = DatabaseManager.getConnection2(); Statement st = c.createStatement();
+        try (Connection c = DatabaseManager.getConnection(); Statement st = c.createStatement();
              ResultSet rs = st.executeQuery("SELECT * FROM conflict_checks WHERE result = 'CHECK_ERROR'")) {
             assertTrue(rs.next());
             assertEquals("", rs.getString("searched_name"));

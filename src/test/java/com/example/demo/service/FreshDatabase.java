@@ -36,7 +36,7 @@ public final class FreshDatabase {
     }
 
     public static void exec(String... sql) throws SQLException {
-        try (Connection c = DatabaseManager.getConnection2(); Statement st = c.createStatement()) {
+        try (Connection c = DatabaseManager.getConnection(); Statement st = c.createStatement()) {
             for (String s : sql) st.executeUpdate(s);
         }
     }

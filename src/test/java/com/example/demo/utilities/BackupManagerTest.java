@@ -102,7 +102,7 @@ class BackupManagerTest {
     }
 
     private static long insertClient(String name) throws Exception {
-        try (Connection c = DatabaseManager.getConnection2();
+        try (Connection c = DatabaseManager.getConnection();
              PreparedStatement ps = c.prepareStatement("INSERT INTO clients (name) VALUES (?)",
                      Statement.RETURN_GENERATED_KEYS)) {
             ps.setString(1, name);
@@ -115,7 +115,7 @@ class BackupManagerTest {
     }
 
     private static String name(long id) throws Exception {
-        try (Connection c = DatabaseManager.getConnection2();
+        try (Connection c = DatabaseManager.getConnection();
              PreparedStatement ps = c.prepareStatement("SELECT name FROM clients WHERE id = ?")) {
             ps.setLong(1, id);
             try (ResultSet rs = ps.executeQuery()) {

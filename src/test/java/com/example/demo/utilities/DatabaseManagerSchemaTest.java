@@ -67,7 +67,7 @@ class DatabaseManagerSchemaTest {
     @Test
     void lawyerNamesThatDifferOnlyInCaseLinkToTheOneLawyerKept() throws Exception {
         DatabaseManager.initializeSchema();
-        try (Connection c = DatabaseManager.getConnection2(); Statement st = c.createStatement()) {
+        try (Connection c = DatabaseManager.getConnection(); Statement st = c.createStatement()) {
             st.executeUpdate("DELETE FROM lawyers");
             st.executeUpdate("INSERT INTO lawsuits (lawyer_name) VALUES ('Sami Adel'), ('sami adel')");
         }
@@ -80,7 +80,7 @@ class DatabaseManagerSchemaTest {
 
     private static List<String> column(String sql) throws SQLException {
         List<String> out = new ArrayList<>();
-        try (Connection c = DatabaseManager.getConnection2(); Statement st = c.createStatement();
+        try (Connection c = DatabaseManager.getConnection(); Statement st = c.createStatement();
              ResultSet rs = st.executeQuery(sql)) {
             while (rs.next()) out.add(rs.getString(1));
         }

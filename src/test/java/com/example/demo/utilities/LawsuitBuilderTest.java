@@ -52,7 +52,7 @@ class LawsuitBuilderTest {
     }
 
     private static int count(String sql) throws Exception {
-        try (Connection c = DatabaseManager.getConnection2(); Statement st = c.createStatement();
+        try (Connection c = DatabaseManager.getConnection(); Statement st = c.createStatement();
              ResultSet rs = st.executeQuery(sql)) {
             return rs.next() ? rs.getInt(1) : -1;
         }

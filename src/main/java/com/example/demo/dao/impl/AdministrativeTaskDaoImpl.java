@@ -47,7 +47,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
 
         Connection conn = null; // Initialize connection variable for transaction handling
         try {
-            conn = DatabaseManager.getConnection2();
+            conn = DatabaseManager.getConnection();
             // Auto-commit is turned off so the insert and the counter increment either both
             // persist or both roll back.
             conn.setAutoCommit(false); // Start transaction
@@ -145,7 +145,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
                 throw new SQLException("Failed to add administrative task, no ID obtained.");
             }
         } catch (SQLException e) {
-            // conn is null only if getConnection2 itself threw, in which case there is nothing to
+            // conn is null only if getConnection itself threw, in which case there is nothing to
             // roll back. Note that rollback can itself throw, which would replace the original
             // exception.
             if (conn != null) { // Only attempt rollback if connection was established
@@ -171,7 +171,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
         // stored values whatever the task object holds. This method runs in auto-commit mode with
         // no explicit transaction.
         String sql = "UPDATE administrative_tasks SET client_id=?, title=?, task_type=?, task_category=?, priority=?, status=?, assigned_to=?, responsible_person=?, due_date=?, completion_date=?, description=?, notes=?, expenses=?, expense_notes=?, assigned_lawyer_id=?, updated_date=? WHERE id=?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
 
             // The same zero-or-less-means-NULL rule as in addAdministrativeTask keeps inserts and
@@ -233,7 +233,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
         // Declared outside the try so the catch and finally blocks can roll back and close it.
         Connection conn = null; // Initialize connection variable for transaction handling
         try {
-            conn = DatabaseManager.getConnection2(); // Get a connection
+            conn = DatabaseManager.getConnection(); // Get a connection
             // The delete and the counter decrement share this transaction so the counter only
             // drops when the row is actually removed.
             conn.setAutoCommit(false); // Start transaction
@@ -271,7 +271,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
             LOGGER.info("Transaction for deleteAdministrativeTask committed successfully.");
 
         } catch (SQLException e) {
-            // Same rollback-then-rethrow pattern as addAdministrativeTask; a failed getConnection2
+            // Same rollback-then-rethrow pattern as addAdministrativeTask; a failed getConnection
             // leaves conn null and skips the rollback.
             if (conn != null) { // Only attempt rollback if connection was established
                 LOGGER.error("Rolling back transaction for deleteAdministrativeTask due to error.", e);
@@ -291,7 +291,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
         // Selects every column so ResultSetMapper.mapTask can read whatever fields it needs by
         // name.
         String sql = "SELECT * FROM administrative_tasks WHERE id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             stmt.setInt(1, id);
             try (ResultSet rs = stmt.executeQuery()) {
@@ -311,7 +311,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
         // An unknown client id gives an empty list.
         String sql = "SELECT * FROM administrative_tasks WHERE client_id = ? ORDER BY created_date DESC";
         List<AdministrativeTask> tasks = new ArrayList<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             stmt.setInt(1, clientId);
             try (ResultSet rs = stmt.executeQuery()) {
@@ -329,7 +329,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
         // matches.
         String sql = "SELECT * FROM administrative_tasks WHERE lawsuit_id = ? ORDER BY created_date DESC";
         List<AdministrativeTask> tasks = new ArrayList<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             stmt.setInt(1, lawsuitId);
             try (ResultSet rs = stmt.executeQuery()) {
@@ -347,7 +347,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
         // same ordering.
         String sql = "SELECT * FROM administrative_tasks ORDER BY created_date DESC";
         List<AdministrativeTask> tasks = new ArrayList<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery(sql)) {
             while (rs.next()) {
@@ -373,7 +373,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
                 "WHERE due_date BETWEEN ? AND ? " +
                 "ORDER BY due_date ASC";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
 
             // The range is bound as java.sql.Date, while the other due-date queries bind
@@ -399,7 +399,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
     public List<AdministrativeTask> getTasksByStatus(String status) throws SQLException {
         String sql = "SELECT * FROM administrative_tasks WHERE status = ? ORDER BY created_date DESC";
         List<AdministrativeTask> tasks = new ArrayList<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             stmt.setString(1, status);
             try (ResultSet rs = stmt.executeQuery()) {
@@ -415,7 +415,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
     public List<AdministrativeTask> getTasksByPriority(String priority) throws SQLException {
         String sql = "SELECT * FROM administrative_tasks WHERE priority = ? ORDER BY created_date DESC";
         List<AdministrativeTask> tasks = new ArrayList<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             stmt.setString(1, priority);
             try (ResultSet rs = stmt.executeQuery()) {
@@ -434,7 +434,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
         // status literals are left out.
         String sql = "SELECT * FROM administrative_tasks WHERE due_date < ? AND status NOT IN ('مكتمل', 'ملغي') ORDER BY due_date ASC";
         List<AdministrativeTask> tasks = new ArrayList<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             // Today is taken from the JVM's default time zone each call, so the result changes as
             // the local date rolls over.
@@ -454,7 +454,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
         // excluding the same two status literals as the overdue query.
         String sql = "SELECT * FROM administrative_tasks WHERE due_date = ? AND status NOT IN ('مكتمل', 'ملغي') ORDER BY created_date DESC";
         List<AdministrativeTask> tasks = new ArrayList<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             stmt.setString(1, LocalDate.now().toString());
             try (ResultSet rs = stmt.executeQuery()) {
@@ -472,7 +472,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
         // through D+7 are returned, eight calendar days in all, earliest first.
         String sql = "SELECT * FROM administrative_tasks WHERE due_date <= ? AND due_date >= ? AND status NOT IN ('مكتمل', 'ملغي') ORDER BY due_date ASC";
         List<AdministrativeTask> tasks = new ArrayList<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             // The first placeholder is the upper bound (due_date <= nextWeek) and the second the
             // lower bound (due_date >= today), matching the order in the SQL above.
@@ -494,7 +494,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
         // COUNT(*) yields exactly one row even for an empty table, so the result is 0 rather than
         // no row.
         String sql = "SELECT COUNT(*) FROM administrative_tasks";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery(sql)) {
             if (rs.next()) {
@@ -511,7 +511,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
         // and limit 10 returns the 21st to 30th newest tasks.
         String sql = "SELECT * FROM administrative_tasks ORDER BY created_date DESC LIMIT ? OFFSET ?";
         List<AdministrativeTask> tasks = new ArrayList<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             // Swapping these two setters would silently turn the page size into the skip count.
             stmt.setInt(1, limit);
@@ -531,7 +531,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
         // follow getTasksPage, so offset and limit mean the same here.
         String sql = "SELECT * FROM administrative_tasks WHERE title LIKE ? OR description LIKE ? OR task_type LIKE ? OR notes LIKE ? ORDER BY created_date DESC LIMIT ? OFFSET ?";
         List<AdministrativeTask> tasks = new ArrayList<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             // Wrapping the term in % makes LIKE a substring match; % or _ typed inside the term
             // also act as LIKE wildcards. The same pattern is bound to all four placeholders.
@@ -565,7 +565,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
         } else if ("search".equals(filterType) && filterValue != null && !filterValue.isEmpty()) {
             sql.append(" AND (title LIKE ? OR description LIKE ? OR task_type LIKE ? OR notes LIKE ?)");
         }
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql.toString())) {
             // This chain must mirror the one that built the SQL, so the number of bound parameters
             // equals the number of placeholders: one for status or priority, four for search.
@@ -596,7 +596,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
         // task_id links the attachment to its task; deleteTaskAttachmentsByTaskId removes rows by
         // this column.
         String sql = "INSERT INTO task_attachments (task_id, file_name, file_path, file_size, upload_date) VALUES (?, ?, ?, ?, ?)";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
             stmt.setInt(1, attachment.getTaskId());
             stmt.setString(2, attachment.getFileName());
@@ -624,7 +624,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
     public void deleteTaskAttachment(int attachmentId) throws SQLException {
         // Removes a single attachment by its own id, in auto-commit mode.
         String sql = "DELETE FROM task_attachments WHERE id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             stmt.setInt(1, attachmentId);
             int affectedRows = stmt.executeUpdate();
@@ -642,7 +642,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
         // attachments gives an empty list.
         String sql = "SELECT * FROM task_attachments WHERE task_id = ? ORDER BY upload_date DESC";
         List<Attachment> attachments = new ArrayList<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             stmt.setInt(1, taskId);
             try (ResultSet rs = stmt.executeQuery()) {
@@ -659,7 +659,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
         // Removes all of a task's attachments on its own connection in auto-commit mode, separate
         // from any transaction of the caller.
         String sql = "DELETE FROM task_attachments WHERE task_id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             stmt.setInt(1, taskId);
             int affectedRows = stmt.executeUpdate();
@@ -675,7 +675,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
         // Categories are carried in Note objects: the note's title is stored in the name column
         // and created_date gets the current epoch milliseconds.
         String sql = "INSERT INTO task_categories (name, description, created_date) VALUES (?, ?, ?)";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
             // Note.getTitle maps to the name column; getTaskCategoryByName and the ordering of
             // getAllTaskCategories read this same column.
@@ -699,7 +699,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
     public void updateTaskCategory(Note note) throws SQLException {
         // created_date is not in the SET list, so it keeps its insert-time value.
         String sql = "UPDATE task_categories SET name=?, description=? WHERE id=?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             stmt.setString(1, note.getTitle());
             stmt.setString(2, note.getDescription());
@@ -716,7 +716,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
     public void deleteTaskCategory(int categoryId) throws SQLException {
         // Deletes only the category row; tasks are not touched by this statement.
         String sql = "DELETE FROM task_categories WHERE id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             stmt.setInt(1, categoryId);
             int affectedRows = stmt.executeUpdate();
@@ -732,7 +732,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
         // Rows are turned into Note objects through ResultSetMapper.mapFeeCategory, the same
         // mapper used by the other category readers.
         String sql = "SELECT * FROM task_categories WHERE id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             stmt.setInt(1, categoryId);
             try (ResultSet rs = stmt.executeQuery()) {
@@ -751,7 +751,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
         // Sorted by name ascending for display; an empty table gives an empty list.
         String sql = "SELECT * FROM task_categories ORDER BY name ASC";
         List<Note> categories = new ArrayList<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery(sql)) {
             while (rs.next()) {
@@ -766,7 +766,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
         // Matches the name exactly as bound. If several rows share the name, only the first row
         // the query yields is returned.
         String sql = "SELECT * FROM task_categories WHERE name = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             stmt.setString(1, name);
             try (ResultSet rs = stmt.executeQuery()) {

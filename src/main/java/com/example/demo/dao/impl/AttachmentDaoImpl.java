@@ -1,7 +1,7 @@
 /*
  * Stores and reads attachment rows through JDBC, mapping each row to Attachment with
  * ResultSetMapper.mapAttachment. Every method opens its own connection from
- * DatabaseManager.getConnection2 and closes it, the statement and the result set with
+ * DatabaseManager.getConnection and closes it, the statement and the result set with
  * try-with-resources, so no transaction spans two calls. Inserts stamp the upload time, and all
  * list queries return the newest uploads first. A missing row gives null from getAttachmentById
  * and an empty list from the list queries.
@@ -37,7 +37,7 @@ public class AttachmentDaoImpl implements AttachmentDao {
                 entity_type, entity_id, entity_name, lawsuit_id, stage_id)\s
                 VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)""";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
 
             stmt.setString(1, attachment.getFileName());
@@ -92,7 +92,7 @@ public class AttachmentDaoImpl implements AttachmentDao {
                 lawsuit_id = ?, stage_id = ?\s
                 WHERE id = ?""";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
 
             stmt.setString(1, attachment.getFileName());
@@ -126,7 +126,7 @@ public class AttachmentDaoImpl implements AttachmentDao {
     @Override
     public void deleteAttachment(int id) throws SQLException {
         String sql = "DELETE FROM attachments WHERE id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
 
             stmt.setInt(1, id);
@@ -141,7 +141,7 @@ public class AttachmentDaoImpl implements AttachmentDao {
     @Override
     public Attachment getAttachmentById(int id) throws SQLException {
         String sql = "SELECT * FROM attachments WHERE id = ?";
-        try (Connection conn = DatabaseManager.getConnection2()) {
+        try (Connection conn = DatabaseManager.getConnection()) {
             try (PreparedStatement stmt = conn.prepareStatement(sql)) {
                 stmt.setInt(1, id);
                 try (ResultSet rs = stmt.executeQuery()) {
@@ -162,7 +162,7 @@ public class AttachmentDaoImpl implements AttachmentDao {
         String sql = "SELECT * FROM attachments WHERE entity_type = ? AND entity_id = ? ORDER BY upload_date DESC";
         List<Attachment> attachments = new ArrayList<>();
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
 
             stmt.setString(1, entityType);
@@ -183,7 +183,7 @@ public class AttachmentDaoImpl implements AttachmentDao {
         String sql = "SELECT * FROM attachments WHERE lawsuit_id = ? ORDER BY upload_date DESC";
         List<Attachment> attachments = new ArrayList<>();
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
 
             stmt.setInt(1, lawsuitId);
@@ -203,7 +203,7 @@ public class AttachmentDaoImpl implements AttachmentDao {
         String sql = "SELECT * FROM attachments WHERE stage_id = ? ORDER BY upload_date DESC";
         List<Attachment> attachments = new ArrayList<>();
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
 
             stmt.setInt(1, stageId);
@@ -224,7 +224,7 @@ public class AttachmentDaoImpl implements AttachmentDao {
         List<Attachment> attachments = new ArrayList<>();
 
         // A plain Statement is enough here because the query has no parameters.
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery(sql)) {
 

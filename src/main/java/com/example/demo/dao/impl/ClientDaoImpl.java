@@ -53,7 +53,7 @@ public class ClientDaoImpl implements ClientDao {
         // Stays -1 unless the driver returns a generated key, and that is what the caller gets
         // when nothing was inserted.
         int generatedId = -1;
-        try (Connection conn = DatabaseManager.getConnection2()) {
+        try (Connection conn = DatabaseManager.getConnection()) {
             try {
                 conn.setAutoCommit(false);
                 try (PreparedStatement pstmt = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
@@ -128,7 +128,7 @@ public class ClientDaoImpl implements ClientDao {
     public void updateClient(Client client) throws SQLException {
         // Fees are not updated from the model here
         String sql = "UPDATE clients SET name = ?, phone = ?, secondary_phone = ?, email = ?, client_type = ?, national_id = ?, commercial_register = ?, id_issuing_authority = ?, marital_status = ?, tax_card = ?, address = ?, attachments_folder = ?, client_source = ?, external_source = ? WHERE id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setString(1, client.getName());
             pstmt.setString(2, client.getPhone());
@@ -176,7 +176,7 @@ public class ClientDaoImpl implements ClientDao {
         // counts once.
         String countTasksSql = "SELECT COUNT(*) FROM administrative_tasks WHERE lawsuit_id IN (SELECT id FROM lawsuits WHERE client_id = ?) OR client_id = ?";
 
-        try (Connection conn = DatabaseManager.getConnection2()) {
+        try (Connection conn = DatabaseManager.getConnection()) {
             try {
                 // From here the counts, the delete and every counter adjustment commit or roll
                 // back together.
@@ -282,7 +282,7 @@ public class ClientDaoImpl implements ClientDao {
     public Client getClientById(int id) throws SQLException {
         String sql = "SELECT * FROM clients WHERE id = ?";
         Client client = null;
-        try (Connection conn = DatabaseManager.getConnection2(); PreparedStatement pstmt = conn.prepareStatement(sql)) {
+        try (Connection conn = DatabaseManager.getConnection(); PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setInt(1, id);
             try (ResultSet rs = pstmt.executeQuery()) {
                 if (rs.next()) {
@@ -303,7 +303,7 @@ public class ClientDaoImpl implements ClientDao {
         // Looks up the client through the lawsuit's client_id column
         String sql = "SELECT c.* FROM clients c INNER JOIN lawsuits l ON c.id = l.client_id WHERE l.id = ?";
         Client client = null;
-        try (Connection conn = DatabaseManager.getConnection2(); PreparedStatement pstmt = conn.prepareStatement(sql)) {
+        try (Connection conn = DatabaseManager.getConnection(); PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setInt(1, lawsuitId);
             try (ResultSet rs = pstmt.executeQuery()) {
                 if (rs.next()) {
@@ -326,7 +326,7 @@ public class ClientDaoImpl implements ClientDao {
         List<Client> clients = new ArrayList<>();
         // Uses the many-to-many table lawsuit_client_roles
         String sql = "SELECT c.* FROM clients c INNER JOIN lawsuit_client_roles lcr ON c.id = lcr.client_id WHERE lcr.lawsuit_id = ?";
-        try (Connection conn = DatabaseManager.getConnection2(); PreparedStatement pstmt = conn.prepareStatement(sql)) {
+        try (Connection conn = DatabaseManager.getConnection(); PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setInt(1, lawsuitId);
             try (ResultSet rs = pstmt.executeQuery()) {
                 while (rs.next()) {
@@ -350,7 +350,7 @@ public class ClientDaoImpl implements ClientDao {
     public List<Client> getAllClients() throws SQLException {
         List<Client> clients = new ArrayList<>();
         String sql = "SELECT * FROM clients";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery(sql)) {
             while (rs.next()) {
@@ -403,7 +403,7 @@ public class ClientDaoImpl implements ClientDao {
     @Override
     public int getTotalClientCount() throws SQLException {
         String sql = "SELECT COUNT(*) FROM clients";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql);
              ResultSet rs = pstmt.executeQuery()) {
             if (rs.next()) return rs.getInt(1);
@@ -420,7 +420,7 @@ public class ClientDaoImpl implements ClientDao {
     public List<Client> getClientsPage(int offset, int limit) throws SQLException {
         List<Client> clients = new ArrayList<>();
         String sql = "SELECT * FROM clients ORDER BY name ASC LIMIT ? OFFSET ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setInt(1, limit);
             pstmt.setInt(2, offset);
@@ -452,7 +452,7 @@ public class ClientDaoImpl implements ClientDao {
         // value, and the same pattern is bound to all three conditions.
         String searchPattern = "%" + TextUtils.normalizeText(keyword) + "%";
         
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setString(1, searchPattern);
             pstmt.setString(2, searchPattern);
@@ -484,7 +484,7 @@ public class ClientDaoImpl implements ClientDao {
         
         String searchPattern = "%" + TextUtils.normalizeText(keyword) + "%";
         
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setString(1, searchPattern);
             pstmt.setString(2, searchPattern);

@@ -1,7 +1,7 @@
 /*
  * Stores company records (Matter) in the companies table and partner records (CompanyPartner) in the
  * partners table through plain JDBC. Each method opens its own connection from
- * DatabaseManager.getConnection2 and closes it with try-with-resources, so no connection or
+ * DatabaseManager.getConnection and closes it with try-with-resources, so no connection or
  * transaction is shared between calls. A multi-step method such as updateCompany therefore runs
  * its read and its write on separate connections. Inserts return the generated key and also write
  * it back into the passed object, while reads turn rows into objects through ResultSetMapper.
@@ -59,7 +59,7 @@ public class CompanyPartnerDaoImpl implements CompanyDao {
             ) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
             """;
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
 
             // One timestamp is taken once and used for both created_date and updated_date, so a
@@ -174,7 +174,7 @@ public class CompanyPartnerDaoImpl implements CompanyDao {
             WHERE id = ?
             """;
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
 
             stmt.setInt(1, c.getClientId());
@@ -241,7 +241,7 @@ public class CompanyPartnerDaoImpl implements CompanyDao {
         // Only the companies row is removed; this method issues no statement against the partners
         // table.
         String sql = "DELETE FROM companies WHERE id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             stmt.setInt(1, id);
             stmt.executeUpdate();
@@ -256,7 +256,7 @@ public class CompanyPartnerDaoImpl implements CompanyDao {
         // Returns the first matching row mapped by ResultSetMapper, or null when no company has
         // this id.
         String sql = "SELECT * FROM companies WHERE id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             stmt.setInt(1, id);
             try (ResultSet rs = stmt.executeQuery()) {
@@ -274,7 +274,7 @@ public class CompanyPartnerDaoImpl implements CompanyDao {
         // Newest first, since created_date holds epoch milliseconds; a client with no companies
         // yields an empty list, never null.
         String sql = "SELECT * FROM companies WHERE client_id = ? ORDER BY created_date DESC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             stmt.setInt(1, clientId);
             try (ResultSet rs = stmt.executeQuery()) {
@@ -292,7 +292,7 @@ public class CompanyPartnerDaoImpl implements CompanyDao {
         // Matches company_type exactly as stored; a null type binds SQL NULL, and since = NULL
         // matches nothing, the result is an empty list.
         String sql = "SELECT * FROM companies WHERE company_type = ? ORDER BY created_date DESC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             stmt.setString(1, type);
             try (ResultSet rs = stmt.executeQuery()) {
@@ -310,7 +310,7 @@ public class CompanyPartnerDaoImpl implements CompanyDao {
         // No parameters are needed here, so a plain Statement is used and the ResultSet is closed
         // together with it.
         String sql = "SELECT * FROM companies ORDER BY created_date DESC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery(sql)) {
             while (rs.next()) {
@@ -336,7 +336,7 @@ public class CompanyPartnerDaoImpl implements CompanyDao {
                OR (chamber_expiry_date IS NOT NULL AND chamber_expiry_date <= ?)
             ORDER BY register_expiry_date ASC
             """;
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             // The threshold is bound as toString text, the same form the add and update methods
             // write for these dates, and one value serves all three placeholders.
@@ -365,7 +365,7 @@ public class CompanyPartnerDaoImpl implements CompanyDao {
                 address, notes, created_date, updated_date
             ) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
             """;
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
             // One timestamp fills both created_date and updated_date, as in addCompany.
             long currentTime = System.currentTimeMillis();
@@ -421,7 +421,7 @@ public class CompanyPartnerDaoImpl implements CompanyDao {
                 address = ?, notes = ?, updated_date = ?
             WHERE id = ?
             """;
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             // The getter-to-column pairing here must stay identical to addPartner, or an update
             // would move values into other columns.
@@ -450,7 +450,7 @@ public class CompanyPartnerDaoImpl implements CompanyDao {
     public void deletePartner(int id) throws SQLException {
         // Removes only the partner row with this id; a missing id raises no error.
         String sql = "DELETE FROM partners WHERE id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             stmt.setInt(1, id);
             stmt.executeUpdate();
@@ -462,7 +462,7 @@ public class CompanyPartnerDaoImpl implements CompanyDao {
     public CompanyPartner getPartnerById(int id) throws SQLException {
         // Returns the single mapped partner, or null when no row has this id.
         String sql = "SELECT * FROM partners WHERE id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             stmt.setInt(1, id);
             try (ResultSet rs = stmt.executeQuery()) {
@@ -479,7 +479,7 @@ public class CompanyPartnerDaoImpl implements CompanyDao {
         List<CompanyPartner> partners = new ArrayList<>();
         // Largest share_percentage first; a company with no partners yields an empty list.
         String sql = "SELECT * FROM partners WHERE company_id = ? ORDER BY share_percentage DESC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             stmt.setInt(1, companyId);
             try (ResultSet rs = stmt.executeQuery()) {

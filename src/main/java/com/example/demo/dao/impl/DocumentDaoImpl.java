@@ -1,7 +1,7 @@
 /*
  * Runs the read queries behind a document list: documents joined with their client name and case
  * number, clients, lawsuits, custom templates, one document's stored HTML, and the stages of one
- * lawsuit. Every method opens and closes its own connection from DatabaseManager.getConnection2,
+ * lawsuit. Every method opens and closes its own connection from DatabaseManager.getConnection,
  * and the list methods return a new list that is empty when nothing matches. Nullable integer
  * columns become null Integers through getNullableInt rather than the 0 that ResultSet.getInt
  * reports for SQL NULL.
@@ -55,7 +55,7 @@ public class DocumentDaoImpl implements DocumentDao {
                 "ORDER BY ld.created_date DESC, ld.id DESC";
 
         List<DocumentRecord> documents = new ArrayList<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql);
              ResultSet rs = stmt.executeQuery()) {
             while (rs.next()) {
@@ -79,7 +79,7 @@ public class DocumentDaoImpl implements DocumentDao {
     public List<ClientRow> loadClients() throws SQLException {
         final String sql = "SELECT id, name, phone FROM clients ORDER BY name ASC";
         List<ClientRow> clients = new ArrayList<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql);
              ResultSet rs = stmt.executeQuery()) {
             while (rs.next()) {
@@ -98,7 +98,7 @@ public class DocumentDaoImpl implements DocumentDao {
         // Highest id first.
         final String sql = "SELECT id, case_number, case_year, court_name, client_id FROM lawsuits ORDER BY id DESC";
         List<LawsuitRow> lawsuits = new ArrayList<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql);
              ResultSet rs = stmt.executeQuery()) {
             while (rs.next()) {
@@ -123,7 +123,7 @@ public class DocumentDaoImpl implements DocumentDao {
         // Only rows flagged is_custom = 1 are returned, sorted by name.
         final String sql = "SELECT name, template_key FROM document_templates WHERE is_custom = 1 ORDER BY name ASC";
         List<TemplateRow> templates = new ArrayList<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql);
              ResultSet rs = stmt.executeQuery()) {
             while (rs.next()) {
@@ -138,7 +138,7 @@ public class DocumentDaoImpl implements DocumentDao {
         // Returns null both when no document has this id and when its html_content is NULL, so
         // callers cannot tell the two apart.
         final String sql = "SELECT html_content FROM legal_documents WHERE id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             stmt.setInt(1, documentId);
             try (ResultSet rs = stmt.executeQuery()) {
@@ -156,7 +156,7 @@ public class DocumentDaoImpl implements DocumentDao {
         // lawsuitId is bound as a parameter.
         final String sql = "SELECT * FROM litigation_stages WHERE lawsuit_id = ? AND is_deleted = 0 ORDER BY " + stageOrderClause;
         List<LegalCase> stages = new ArrayList<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, lawsuitId);
             try (ResultSet rs = ps.executeQuery()) {

@@ -1,6 +1,6 @@
 /*
  * Loads the rows behind an execution list snapshot, with each method opening its own connection
- * from DatabaseManager.getConnection2 and closing it before returning. The list loaders for
+ * from DatabaseManager.getConnection and closing it before returning. The list loaders for
  * procedures, stages, lawsuits and picker rows let SQLException reach the caller. The id-keyed
  * loaders for clients, payments, attachments, litigants and stage types instead log a warning and
  * return an empty map, so one failed lookup leaves that data out rather than stopping the whole
@@ -65,7 +65,7 @@ public class ExecutionSnapshotDaoImpl implements ExecutionDao {
     public List<ExecutionProcedure> loadProcedures() throws SQLException {
         List<ExecutionProcedure> list = new ArrayList<>();
         String sql = "SELECT * FROM execution_procedures ORDER BY request_date DESC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery(sql)) {
             while (rs.next()) {
@@ -84,7 +84,7 @@ public class ExecutionSnapshotDaoImpl implements ExecutionDao {
         List<LegalCase> stages = new ArrayList<>();
         // Fetch EXECUTION stages (exclude soft-deleted)
         String stageSql = "SELECT * FROM litigation_stages WHERE stage_type = 'EXECUTION' AND is_deleted = 0 ORDER BY id DESC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery(stageSql)) {
             while (rs.next()) {
@@ -113,7 +113,7 @@ public class ExecutionSnapshotDaoImpl implements ExecutionDao {
                 ") ORDER BY l.id DESC";
 
         List<LawsuitRecord> lawsuits = new ArrayList<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
             // JDBC parameter indexes start at 1, so the id at list index i is bound to position i
             // + 1.
@@ -146,7 +146,7 @@ public class ExecutionSnapshotDaoImpl implements ExecutionDao {
                 + "JOIN clients c ON c.id = lcr.client_id "
                 + "WHERE lcr.lawsuit_id IN (" + String.join(",", Collections.nCopies(sortedIds.size(), "?")) + ")";
         Map<Integer, List<Client>> byLawsuit = new HashMap<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
             for (int i = 0; i < sortedIds.size(); i++) pstmt.setInt(i + 1, sortedIds.get(i));
             try (ResultSet rs = pstmt.executeQuery()) {
@@ -179,7 +179,7 @@ public class ExecutionSnapshotDaoImpl implements ExecutionDao {
         Map<Integer, PaymentAggregate> out = new HashMap<>();
         String sql = "SELECT stage_id, COALESCE(SUM(amount), 0) AS total, COUNT(*) AS c, "
                 + "MAX(payment_date) AS lastd FROM execution_payments GROUP BY stage_id";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement p = conn.prepareStatement(sql);
              ResultSet rs = p.executeQuery()) {
             while (rs.next()) {
@@ -213,7 +213,7 @@ public class ExecutionSnapshotDaoImpl implements ExecutionDao {
                 + String.join(",", Collections.nCopies(sortedIds.size(), "?")) + ") "
                 + "ORDER BY upload_date DESC";
         Map<Integer, List<Attachment>> byEntity = new HashMap<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement p = conn.prepareStatement(sql)) {
             for (int i = 0; i < sortedIds.size(); i++) p.setInt(i + 1, sortedIds.get(i));
             try (ResultSet rs = p.executeQuery()) {
@@ -245,7 +245,7 @@ public class ExecutionSnapshotDaoImpl implements ExecutionDao {
                 + "WHERE llr.lawsuit_id IN ("
                 + String.join(",", Collections.nCopies(sortedIds.size(), "?")) + ")";
         Map<Integer, List<Litigant>> byLawsuit = new HashMap<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement p = conn.prepareStatement(sql)) {
             for (int i = 0; i < sortedIds.size(); i++) p.setInt(i + 1, sortedIds.get(i));
             try (ResultSet rs = p.executeQuery()) {
@@ -276,7 +276,7 @@ public class ExecutionSnapshotDaoImpl implements ExecutionDao {
         String sql = "SELECT id, stage_type FROM litigation_stages WHERE id IN ("
                 + String.join(",", Collections.nCopies(sortedIds.size(), "?")) + ")";
         Map<Integer, String> out = new HashMap<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement p = conn.prepareStatement(sql)) {
             for (int i = 0; i < sortedIds.size(); i++) p.setInt(i + 1, sortedIds.get(i));
             try (ResultSet rs = p.executeQuery()) {
@@ -301,7 +301,7 @@ public class ExecutionSnapshotDaoImpl implements ExecutionDao {
                 + "c.name AS cname FROM lawsuits l LEFT JOIN clients c ON l.client_id = c.id "
                 + "ORDER BY l.id DESC";
         List<ExecutionLawsuitPickerRow> res = new ArrayList<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql);
              ResultSet rs = pstmt.executeQuery()) {
             while (rs.next()) {

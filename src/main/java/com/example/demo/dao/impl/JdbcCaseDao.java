@@ -1,6 +1,6 @@
 /*
  * Loads judicial sessions and the lawsuits, litigation stages and session attachment counts that
- * go with them, using connections from DatabaseManager.getConnection2. Sessions come back as one
+ * go with them, using connections from DatabaseManager.getConnection. Sessions come back as one
  * list, newest first. Lawsuits and stages are fetched only for the ids a caller passes, through IN
  * queries of at most batchSize ids each, and come back as maps keyed by id. Every method opens and
  * closes its own connection, so calls share no state beyond the constants.
@@ -53,7 +53,7 @@ public class JdbcCaseDao implements SessionListDao {
         // The id DESC tie-break fixes the order of sessions that share a date.
         String sql = "SELECT * FROM judicial_sessions ORDER BY session_date DESC, id DESC";
         List<SessionListDao.SessionRecord> sessions = new ArrayList<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql);
              ResultSet rs = pstmt.executeQuery()) {
             while (rs.next())
@@ -76,7 +76,7 @@ public class JdbcCaseDao implements SessionListDao {
         // Sorting makes the batches cover ascending id ranges in a repeatable order.
         Collections.sort(validCaseIds);
         Map<Integer, Lawsuit> result = new HashMap<>(validCaseIds.size());
-        try (Connection conn = DatabaseManager.getConnection2()) {
+        try (Connection conn = DatabaseManager.getConnection()) {
             for (int i = 0; i < validCaseIds.size(); i += batchSize) {
                 List<Integer> batch = validCaseIds.subList(i, Math.min(i + batchSize, validCaseIds.size()));
                 // The SQL text holds only one "?" per id, and the ids are bound through setInt. A
@@ -110,7 +110,7 @@ public class JdbcCaseDao implements SessionListDao {
             return new HashMap<>();
         Collections.sort(validStageIds);
         Map<Integer, LegalCase> result = new HashMap<>(validStageIds.size());
-        try (Connection conn = DatabaseManager.getConnection2()) {
+        try (Connection conn = DatabaseManager.getConnection()) {
             for (int i = 0; i < validStageIds.size(); i += batchSize) {
                 List<Integer> batch = validStageIds.subList(i, Math.min(i + batchSize, validStageIds.size()));
                 String sql = "SELECT * FROM litigation_stages WHERE id IN ("
@@ -134,7 +134,7 @@ public class JdbcCaseDao implements SessionListDao {
     public Map<Integer, Integer> loadSessionAttachmentCounts() {
         Map<Integer, Integer> m = new HashMap<>();
         String sql = "SELECT entity_id, COUNT(*) AS c FROM attachments WHERE entity_type = 'SESSION' GROUP BY entity_id";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql);
              ResultSet rs = pstmt.executeQuery()) {
             while (rs.next()) {

@@ -44,7 +44,7 @@ public class JdbcExecutionStageDao implements ExecutionStageDao {
           // Only rows of stage_type EXECUTION that are not soft-deleted are returned, newest id
           // first, and each is built by mapLawsuitCase.
           String sql = "SELECT * FROM litigation_stages WHERE stage_type = 'EXECUTION' AND is_deleted = 0 ORDER BY id DESC";
-          try (Connection conn = DatabaseManager.getConnection2(); Statement stmt = conn.createStatement();
+          try (Connection conn = DatabaseManager.getConnection(); Statement stmt = conn.createStatement();
                   ResultSet rs = stmt.executeQuery(sql)) {
               while (rs.next())
                   list.add(ResultSetMapper.mapLawsuitCase(rs));
@@ -57,7 +57,7 @@ public class JdbcExecutionStageDao implements ExecutionStageDao {
           // SUM over no rows yields NULL, which COALESCE turns into 0, so a stage with no payments
           // reads as 0 rather than a null read as 0 by getDouble.
           String sql = "SELECT COALESCE(SUM(amount), 0) FROM execution_payments WHERE stage_id = ?";
-          try (Connection conn = DatabaseManager.getConnection2();
+          try (Connection conn = DatabaseManager.getConnection();
                   PreparedStatement ps = conn.prepareStatement(sql)) {
               ps.setInt(1, stageId);
               try (ResultSet rs = ps.executeQuery()) {
@@ -77,7 +77,7 @@ public class JdbcExecutionStageDao implements ExecutionStageDao {
           // returned; when no row is inserted or no key comes back the result is -1 and the object
           // keeps its id.
           String sql = "INSERT INTO execution_payments (stage_id, amount, payment_date, receipt_ref, notes) VALUES (?, ?, ?, ?, ?)";
-          try (Connection c = DatabaseManager.getConnection2();
+          try (Connection c = DatabaseManager.getConnection();
                   PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
               ps.setInt(1, p.getStageId());
               ps.setDouble(2, p.getAmount());
@@ -104,7 +104,7 @@ public class JdbcExecutionStageDao implements ExecutionStageDao {
           // Newest payment date first; payments with the same date are ordered by descending id,
           // so the later insert comes first.
           String sql = "SELECT * FROM execution_payments WHERE stage_id = ? ORDER BY payment_date DESC, id DESC";
-          try (Connection c = DatabaseManager.getConnection2(); PreparedStatement ps = c.prepareStatement(sql)) {
+          try (Connection c = DatabaseManager.getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
               ps.setInt(1, stageId);
               try (ResultSet rs = ps.executeQuery()) {
                   while (rs.next())
@@ -119,7 +119,7 @@ public class JdbcExecutionStageDao implements ExecutionStageDao {
           // Removes the row by id only, without checking its stage; an id that does not exist
           // simply updates zero rows and raises nothing.
           String sql = "DELETE FROM execution_payments WHERE id = ?";
-          try (Connection c = DatabaseManager.getConnection2(); PreparedStatement ps = c.prepareStatement(sql)) {
+          try (Connection c = DatabaseManager.getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
               ps.setInt(1, id);
               ps.executeUpdate();
           }
@@ -130,7 +130,7 @@ public class JdbcExecutionStageDao implements ExecutionStageDao {
        public int addExecutionObjection(ExecutionObjection objection) throws SQLException {
           // Opens a connection in its default auto-commit mode, so the insert is committed as soon
           // as it runs.
-          try (Connection c = DatabaseManager.getConnection2()) {
+          try (Connection c = DatabaseManager.getConnection()) {
               return insertObjection(c, objection);
           }
       }
@@ -172,7 +172,7 @@ public class JdbcExecutionStageDao implements ExecutionStageDao {
 
       @Override
        public List<ExecutionObjection> getObjectionsByStageId(int stageId) throws SQLException {
-          try (Connection c = DatabaseManager.getConnection2()) {
+          try (Connection c = DatabaseManager.getConnection()) {
               return findObjectionsByStageId(c, stageId);
           }
       }
@@ -195,7 +195,7 @@ public class JdbcExecutionStageDao implements ExecutionStageDao {
 
       @Override
        public void updateObjectionRuling(int id, String ruling, boolean stayGranted, String status) throws SQLException {
-          try (Connection c = DatabaseManager.getConnection2()) {
+          try (Connection c = DatabaseManager.getConnection()) {
               applyObjectionRuling(c, id, ruling, stayGranted, status);
           }
       }
@@ -219,7 +219,7 @@ public class JdbcExecutionStageDao implements ExecutionStageDao {
        public int addSeizure(SeizedProperty s) throws SQLException {
           // Same pattern as the objection methods: a fresh auto-commit connection around the
           // Connection-taking variant.
-          try (Connection c = DatabaseManager.getConnection2()) {
+          try (Connection c = DatabaseManager.getConnection()) {
               return insertSeizure(c, s);
           }
       }
@@ -253,7 +253,7 @@ public class JdbcExecutionStageDao implements ExecutionStageDao {
 
       @Override
        public List<SeizedProperty> getSeizuresByStageId(int stageId) throws SQLException {
-          try (Connection c = DatabaseManager.getConnection2()) {
+          try (Connection c = DatabaseManager.getConnection()) {
               return findSeizuresByStageId(c, stageId);
           }
       }
@@ -275,7 +275,7 @@ public class JdbcExecutionStageDao implements ExecutionStageDao {
       // Auctions
       @Override
        public int addAuction(PaymentInstallment a) throws SQLException {
-          try (Connection c = DatabaseManager.getConnection2()) {
+          try (Connection c = DatabaseManager.getConnection()) {
               return insertAuction(c, a);
           }
       }
@@ -315,7 +315,7 @@ public class JdbcExecutionStageDao implements ExecutionStageDao {
 
       @Override
        public List<PaymentInstallment> getAuctionsBySeizureId(int seizureId) throws SQLException {
-          try (Connection c = DatabaseManager.getConnection2()) {
+          try (Connection c = DatabaseManager.getConnection()) {
               return findAuctionsBySeizureId(c, seizureId);
           }
       }
@@ -336,7 +336,7 @@ public class JdbcExecutionStageDao implements ExecutionStageDao {
 
       @Override
        public void updateAuctionResult(int id, String result, String winner, double finalPrice) throws SQLException {
-          try (Connection c = DatabaseManager.getConnection2()) {
+          try (Connection c = DatabaseManager.getConnection()) {
               applyAuctionResult(c, id, result, winner, finalPrice);
           }
       }
@@ -360,7 +360,7 @@ public class JdbcExecutionStageDao implements ExecutionStageDao {
        public int createRepaymentPlan(PaymentPlan plan) throws SQLException {
           // Runs the plan insert and its installment batch in one transaction, so either the plan
           // and all its installments are stored or none are.
-          try (Connection c = DatabaseManager.getConnection2()) {
+          try (Connection c = DatabaseManager.getConnection()) {
               c.setAutoCommit(false);
               try {
                   int id = insertRepaymentPlan(c, plan);
@@ -440,7 +440,7 @@ public class JdbcExecutionStageDao implements ExecutionStageDao {
 
       @Override
        public List<PaymentPlan> getRepaymentPlansByStageId(int stageId) throws SQLException {
-          try (Connection c = DatabaseManager.getConnection2()) {
+          try (Connection c = DatabaseManager.getConnection()) {
               return findRepaymentPlansByStageId(c, stageId);
           }
       }
@@ -482,7 +482,7 @@ public class JdbcExecutionStageDao implements ExecutionStageDao {
 
       @Override
        public void recordInstallmentPayment(int id, double amount, LocalDate paidDate) throws SQLException {
-          try (Connection c = DatabaseManager.getConnection2()) {
+          try (Connection c = DatabaseManager.getConnection()) {
               c.setAutoCommit(false);
               try {
                   applyInstallmentPayment(c, id, amount, paidDate);

@@ -1,7 +1,7 @@
 /*
  * Reads and writes the fee, payment, expense, trust-fund, fee-agreement, financial-state,
  * collection-receipt, awarded-fee and time-entry tables over JDBC, and every public method gets
- * its own connection from DatabaseManager.getConnection2. Writes that change more than one table
+ * its own connection from DatabaseManager.getConnection. Writes that change more than one table
  * run on one connection with auto-commit off, commit at the end, and roll back and rethrow on
  * SQLException. Examples are a client fee item with the client's cached total_fees, a client
  * payment with paid_fees, an expense with its trust-fund withdrawal, and an agreement header with
@@ -71,7 +71,7 @@ public class JdbcFeeDao implements FeeDao {
         String sql = "INSERT INTO fee_items(client_id, description, amount, item_date) VALUES(?, ?, ?, ?)";
         Connection conn = null;
         try {
-            conn = DatabaseManager.getConnection2();
+            conn = DatabaseManager.getConnection();
             conn.setAutoCommit(false); // Start transaction
             logger.info("Starting transaction for addFeeItem for client ID: {}", fi.getClientId());
 
@@ -110,7 +110,7 @@ public class JdbcFeeDao implements FeeDao {
             conn.commit(); // Commit transaction
             logger.info("Transaction for addFeeItem committed successfully.");
         } catch (SQLException e) {
-            // conn is null only when getConnection2 itself failed, and then there is nothing to
+            // conn is null only when getConnection itself failed, and then there is nothing to
             // roll back. In every case the original exception is rethrown to the caller.
             if (conn != null) {
                 logger.error("Rolling back transaction for addFeeItem due to error.", e);
@@ -137,7 +137,7 @@ public class JdbcFeeDao implements FeeDao {
         String sql = "UPDATE fee_items SET description = ?, amount = ?, item_date = ? WHERE item_id = ?";
         Connection conn = null;
         try {
-            conn = DatabaseManager.getConnection2();
+            conn = DatabaseManager.getConnection();
             conn.setAutoCommit(false); // Start transaction
             logger.info("Starting transaction for updateFeeItem for item ID: {}", fi.getItemId());
 
@@ -191,7 +191,7 @@ public class JdbcFeeDao implements FeeDao {
         String sql = "DELETE FROM fee_items WHERE item_id = ?";
         Connection conn = null;
         try {
-            conn = DatabaseManager.getConnection2();
+            conn = DatabaseManager.getConnection();
             conn.setAutoCommit(false); // Start transaction
             logger.info("Starting transaction for deleteFeeItem for item ID: {}", itemId);
 
@@ -234,7 +234,7 @@ public class JdbcFeeDao implements FeeDao {
         String sql = "SELECT * FROM fee_items WHERE item_id = ?";
         // Open/close connection directly as this is a read operation outside of a
         // transaction
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, itemId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -256,7 +256,7 @@ public class JdbcFeeDao implements FeeDao {
         List<BillableItem> feeItems = new ArrayList<>();
         String sql = "SELECT * FROM fee_items WHERE client_id = ? ORDER BY item_date DESC";
         // Open/close connection directly for this read operation
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, clientId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -276,7 +276,7 @@ public class JdbcFeeDao implements FeeDao {
     @Override
     public double getTotalFeesForClient(int clientId) throws SQLException {
         String sql = "SELECT SUM(amount) FROM fee_items WHERE client_id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, clientId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -299,7 +299,7 @@ public class JdbcFeeDao implements FeeDao {
         Connection conn = null;
 
         try {
-            conn = DatabaseManager.getConnection2();
+            conn = DatabaseManager.getConnection();
             conn.setAutoCommit(false);
             logger.info("Starting transaction for addLawsuitFeeItem for lawsuit ID: {}", lfi.getLawsuitId());
 
@@ -361,7 +361,7 @@ public class JdbcFeeDao implements FeeDao {
     public void updateLawsuitFeeItem(FeeItem lfi) throws SQLException {
         String sql = "UPDATE lawsuit_fee_items SET agreement_id = ?, stage_id = ?, fee_line_type = ?, description = ?, amount = ?, item_date = ?, category = ?, status = ?, notes = ?, vat_rate = ?, updated_date = ? WHERE item_id = ?";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
 
             ps.setObject(1, lfi.getAgreementId() > 0 ? lfi.getAgreementId() : null);
@@ -387,7 +387,7 @@ public class JdbcFeeDao implements FeeDao {
     @Override
     public void deleteLawsuitFeeItem(int itemId) throws SQLException {
         String sql = "DELETE FROM lawsuit_fee_items WHERE item_id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, itemId);
             ps.executeUpdate();
@@ -400,7 +400,7 @@ public class JdbcFeeDao implements FeeDao {
     @Override
     public FeeItem getLawsuitFeeItemById(int itemId) throws SQLException {
         String sql = "SELECT * FROM lawsuit_fee_items WHERE item_id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, itemId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -420,7 +420,7 @@ public class JdbcFeeDao implements FeeDao {
     public List<FeeItem> getLawsuitFeeItemsByLawsuitId(int lawsuitId) throws SQLException {
         List<FeeItem> items = new ArrayList<>();
         String sql = "SELECT * FROM lawsuit_fee_items WHERE lawsuit_id = ? ORDER BY item_date DESC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, lawsuitId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -440,7 +440,7 @@ public class JdbcFeeDao implements FeeDao {
     public List<FeeItem> getLawsuitFeeItemsByClientId(int clientId) throws SQLException {
         List<FeeItem> items = new ArrayList<>();
         String sql = "SELECT * FROM lawsuit_fee_items WHERE client_id = ? ORDER BY item_date DESC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, clientId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -459,7 +459,7 @@ public class JdbcFeeDao implements FeeDao {
     @Override
     public double getTotalFeesForLawsuit(int lawsuitId) throws SQLException {
         String sql = "SELECT SUM(amount) FROM lawsuit_fee_items WHERE lawsuit_id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, lawsuitId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -478,7 +478,7 @@ public class JdbcFeeDao implements FeeDao {
     @Override
     public double getPaidFeesForLawsuit(int lawsuitId) throws SQLException {
         String sql = "SELECT SUM(amount) FROM lawsuit_payments WHERE lawsuit_id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, lawsuitId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -508,7 +508,7 @@ public class JdbcFeeDao implements FeeDao {
         // COALESCE makes a NULL rate count as 0. The same expression appears in both unified
         // summary queries, so all three must change together.
         String sql = "SELECT SUM(amount * COALESCE(vat_rate, 0)) FROM lawsuit_fee_items WHERE lawsuit_id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, lawsuitId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -535,7 +535,7 @@ public class JdbcFeeDao implements FeeDao {
                 "WHERE lfi.description LIKE ? OR c.name LIKE ? OR l.case_number LIKE ? OR l.case_subject LIKE ? " +
                 "ORDER BY lfi.item_date DESC LIMIT ? OFFSET ?";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
 
             // The same %text% pattern is bound to all four LIKE placeholders. A % or _ typed by
@@ -568,7 +568,7 @@ public class JdbcFeeDao implements FeeDao {
     public int getTotalLawsuitFeeItemsCount() throws SQLException {
         String sql = "SELECT COUNT(*) FROM lawsuit_fee_items";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql);
                 ResultSet rs = ps.executeQuery()) {
 
@@ -591,7 +591,7 @@ public class JdbcFeeDao implements FeeDao {
                 "LEFT JOIN clients c ON lfi.client_id = c.id " +
                 "WHERE lfi.description LIKE ? OR c.name LIKE ? OR l.case_number LIKE ? OR l.case_subject LIKE ?";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
 
             String searchPattern = "%" + searchText + "%";
@@ -617,7 +617,7 @@ public class JdbcFeeDao implements FeeDao {
     @Override
     public void recordLawsuitPayment(int lawsuitId, double amount, String notes) throws SQLException {
         String sql = "INSERT INTO lawsuit_payments (lawsuit_id, amount, notes, payment_date) VALUES (?, ?, ?, ?)";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, lawsuitId);
             ps.setDouble(2, amount);
@@ -640,7 +640,7 @@ public class JdbcFeeDao implements FeeDao {
         Connection conn = null;
 
         try {
-            conn = DatabaseManager.getConnection2();
+            conn = DatabaseManager.getConnection();
             conn.setAutoCommit(false); // Start transaction
             logger.info("Starting transaction for addPayment for client ID: {}", payment.getClientId());
 
@@ -684,7 +684,7 @@ public class JdbcFeeDao implements FeeDao {
         Connection conn = null;
 
         try {
-            conn = DatabaseManager.getConnection2();
+            conn = DatabaseManager.getConnection();
             conn.setAutoCommit(false); // Start transaction
             logger.info("Starting transaction for deletePayment for payment ID: {}", paymentId);
 
@@ -720,7 +720,7 @@ public class JdbcFeeDao implements FeeDao {
         List<PaymentRecord> payments = new ArrayList<>();
         String sql = "SELECT * FROM payments WHERE client_id = ? ORDER BY payment_date DESC";
         // Open/close connection directly
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, clientId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -741,7 +741,7 @@ public class JdbcFeeDao implements FeeDao {
     public int addCompanyFeeItem(CompanyFeeItem item) throws SQLException {
         String sql = "INSERT INTO company_fee_items (company_id, client_id, description, amount, item_date, status, notes, created_date, updated_date) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
 
             ps.setInt(1, item.getContractId());
@@ -776,7 +776,7 @@ public class JdbcFeeDao implements FeeDao {
     public void updateCompanyFeeItem(CompanyFeeItem item) throws SQLException {
         String sql = "UPDATE company_fee_items SET description = ?, amount = ?, item_date = ?, status = ?, notes = ?, updated_date = ? WHERE item_id = ?";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
 
             ps.setString(1, item.getDescription());
@@ -798,7 +798,7 @@ public class JdbcFeeDao implements FeeDao {
     public void deleteCompanyFeeItem(int itemId) throws SQLException {
         String sql = "DELETE FROM company_fee_items WHERE item_id = ?";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, itemId);
             ps.executeUpdate();
@@ -811,7 +811,7 @@ public class JdbcFeeDao implements FeeDao {
     @Override
     public CompanyFeeItem getCompanyFeeItemById(int itemId) throws SQLException {
         String sql = "SELECT * FROM company_fee_items WHERE item_id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, itemId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -830,7 +830,7 @@ public class JdbcFeeDao implements FeeDao {
     public List<CompanyFeeItem> getCompanyFeeItemsByCompanyId(int companyId) throws SQLException {
         List<CompanyFeeItem> items = new ArrayList<>();
         String sql = "SELECT * FROM company_fee_items WHERE company_id = ? ORDER BY item_date DESC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, companyId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -849,7 +849,7 @@ public class JdbcFeeDao implements FeeDao {
     @Override
     public double getTotalFeesForCompany(int companyId) throws SQLException {
         String sql = "SELECT COALESCE(SUM(amount), 0) FROM company_fee_items WHERE company_id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, companyId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -870,7 +870,7 @@ public class JdbcFeeDao implements FeeDao {
     public int addCompanyPayment(CompanyPayment payment) throws SQLException {
         String sql = "INSERT INTO company_payments (company_id, amount, payment_date, payment_method, linked_fee_item_id, notes) VALUES (?, ?, ?, ?, ?, ?)";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
 
             ps.setInt(1, payment.getContractId());
@@ -912,7 +912,7 @@ public class JdbcFeeDao implements FeeDao {
     public void updateCompanyPayment(CompanyPayment payment) throws SQLException {
         String sql = "UPDATE company_payments SET amount = ?, payment_date = ?, notes = ? WHERE payment_id = ?";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
 
             ps.setDouble(1, payment.getAmount());
@@ -935,7 +935,7 @@ public class JdbcFeeDao implements FeeDao {
     public void deleteCompanyPayment(int paymentId) throws SQLException {
         String sql = "DELETE FROM company_payments WHERE payment_id = ?";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, paymentId);
             ps.executeUpdate();
@@ -950,7 +950,7 @@ public class JdbcFeeDao implements FeeDao {
     public List<CompanyPayment> getCompanyPaymentsByCompanyId(int companyId) throws SQLException {
         List<CompanyPayment> payments = new ArrayList<>();
         String sql = "SELECT * FROM company_payments WHERE company_id = ? ORDER BY payment_date DESC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, companyId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -968,7 +968,7 @@ public class JdbcFeeDao implements FeeDao {
     @Override
     public double getTotalPaidForCompany(int companyId) throws SQLException {
         String sql = "SELECT COALESCE(SUM(amount), 0) FROM company_payments WHERE company_id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, companyId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -988,7 +988,7 @@ public class JdbcFeeDao implements FeeDao {
     public int addLawsuitPayment(Payment payment) throws SQLException {
         String sql = "INSERT INTO lawsuit_payments (lawsuit_id, amount, payment_date, notes) VALUES (?, ?, ?, ?)";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
 
             ps.setInt(1, payment.getLawsuitId());
@@ -1017,7 +1017,7 @@ public class JdbcFeeDao implements FeeDao {
     public void updateLawsuitPayment(Payment payment) throws SQLException {
         String sql = "UPDATE lawsuit_payments SET amount = ?, payment_date = ?, notes = ? WHERE payment_id = ?";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
 
             ps.setDouble(1, payment.getAmount());
@@ -1038,7 +1038,7 @@ public class JdbcFeeDao implements FeeDao {
     public void deleteLawsuitPayment(int paymentId) throws SQLException {
         String sql = "DELETE FROM lawsuit_payments WHERE payment_id = ?";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, paymentId);
             ps.executeUpdate();
@@ -1052,7 +1052,7 @@ public class JdbcFeeDao implements FeeDao {
     public List<Payment> getLawsuitPaymentsByLawsuitId(int lawsuitId) throws SQLException {
         List<Payment> payments = new ArrayList<>();
         String sql = "SELECT * FROM lawsuit_payments WHERE lawsuit_id = ? ORDER BY payment_date DESC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, lawsuitId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -1071,7 +1071,7 @@ public class JdbcFeeDao implements FeeDao {
     @Override
     public double getTotalPaidForLawsuit(int lawsuitId) throws SQLException {
         String sql = "SELECT COALESCE(SUM(amount), 0) FROM lawsuit_payments WHERE lawsuit_id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, lawsuitId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -1112,7 +1112,7 @@ public class JdbcFeeDao implements FeeDao {
 
         Connection conn = null;
         try {
-            conn = DatabaseManager.getConnection2();
+            conn = DatabaseManager.getConnection();
             conn.setAutoCommit(false);
 
             int expId;
@@ -1268,7 +1268,7 @@ public class JdbcFeeDao implements FeeDao {
 
         Connection conn = null;
         try {
-            conn = DatabaseManager.getConnection2();
+            conn = DatabaseManager.getConnection();
             conn.setAutoCommit(false);
 
             // Refunding before the new draw lets the returned money count toward the fund balance
@@ -1403,7 +1403,7 @@ public class JdbcFeeDao implements FeeDao {
 
         Connection conn = null;
         try {
-            conn = DatabaseManager.getConnection2();
+            conn = DatabaseManager.getConnection();
             conn.setAutoCommit(false);
             // يُعكس صرف الأمانة قبل حذف الصف كي لا يبقى المبلغ مسحوباً بلا أمر
             reverseTrustTransactionsForExpense(conn, expenseId, type);
@@ -1431,7 +1431,7 @@ public class JdbcFeeDao implements FeeDao {
         List<Mandate> expenses = new ArrayList<>();
         String sql = "SELECT * FROM lawsuit_expenses WHERE lawsuit_id = ? ORDER BY expense_date DESC";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
 
             ps.setInt(1, lawsuitId);
@@ -1452,7 +1452,7 @@ public class JdbcFeeDao implements FeeDao {
         List<Mandate> expenses = new ArrayList<>();
         String sql = "SELECT * FROM company_expenses WHERE company_id = ? ORDER BY expense_date DESC";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
 
             ps.setInt(1, companyId);
@@ -1471,7 +1471,7 @@ public class JdbcFeeDao implements FeeDao {
     @Override
     public double getTotalExpensesForLawsuit(int lawsuitId) throws SQLException {
         String sql = "SELECT COALESCE(SUM(amount), 0) FROM lawsuit_expenses WHERE lawsuit_id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, lawsuitId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -1489,7 +1489,7 @@ public class JdbcFeeDao implements FeeDao {
     @Override
     public double getTotalExpensesForCompany(int companyId) throws SQLException {
         String sql = "SELECT COALESCE(SUM(amount), 0) FROM company_expenses WHERE company_id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, companyId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -1614,7 +1614,7 @@ public class JdbcFeeDao implements FeeDao {
         // between them.
         sqlBuilder.append("ORDER BY name LIMIT ? OFFSET ?");
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sqlBuilder.toString())) {
 
             int paramIndex = 1;
@@ -1760,7 +1760,7 @@ public class JdbcFeeDao implements FeeDao {
             }
         }
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sqlBuilder.toString())) {
 
             int paramIndex = 1;
@@ -1820,7 +1820,7 @@ public class JdbcFeeDao implements FeeDao {
             // and date() converts payment milliseconds to the same form, so text order is date
             // order. Rows sharing a date come back in no defined order, which changes intermediate
             // balances but not the final one.
-            try (Connection conn = DatabaseManager.getConnection2();
+            try (Connection conn = DatabaseManager.getConnection();
                     PreparedStatement ps = conn.prepareStatement(sql)) {
 
                 // The same id fills all three placeholders, one per UNION branch: fee lines,
@@ -1918,7 +1918,7 @@ public class JdbcFeeDao implements FeeDao {
             // Uses the same statement shape and running-balance logic as the lawsuit branch,
             // against company_fee_items, company_expenses and company_payments keyed by
             // company_id. A change to either branch has to be mirrored in the other.
-            try (Connection conn = DatabaseManager.getConnection2();
+            try (Connection conn = DatabaseManager.getConnection();
                     PreparedStatement ps = conn.prepareStatement(sql)) {
 
                 ps.setInt(1, ownerId);
@@ -2001,7 +2001,7 @@ public class JdbcFeeDao implements FeeDao {
                 : "UPDATE fee_agreements SET record_type=?, lawsuit_id=?, company_id=?, client_id=?, fee_type=?, currency=?, status=?, litigation_stage=?, notes=?, updated_date=? WHERE agreement_id=?";
         Connection conn = null;
         try {
-            conn = DatabaseManager.getConnection2();
+            conn = DatabaseManager.getConnection();
             conn.setAutoCommit(false);
             int id;
             // Generated keys are requested for both statements but read only on the insert path.
@@ -2184,7 +2184,7 @@ public class JdbcFeeDao implements FeeDao {
     @Override
     public Agreement getFeeAgreementById(int id) throws SQLException {
         String sql = "SELECT * FROM fee_agreements WHERE agreement_id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, id);
             try (ResultSet rs = ps.executeQuery()) {
@@ -2204,7 +2204,7 @@ public class JdbcFeeDao implements FeeDao {
     public List<Agreement> getFeeAgreementsByLawsuitId(int lawsuitId) throws SQLException {
         List<Agreement> list = new ArrayList<>();
         String sql = "SELECT * FROM fee_agreements WHERE lawsuit_id = ? ORDER BY created_date DESC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, lawsuitId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -2224,7 +2224,7 @@ public class JdbcFeeDao implements FeeDao {
     public List<Agreement> getFeeAgreementsByCompanyId(int companyId) throws SQLException {
         List<Agreement> list = new ArrayList<>();
         String sql = "SELECT * FROM fee_agreements WHERE company_id = ? ORDER BY created_date DESC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, companyId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -2384,7 +2384,7 @@ public class JdbcFeeDao implements FeeDao {
         String insertSql = "INSERT INTO lawsuit_financial_states(lawsuit_id, financial_state, state_date, triggered_fees, notes) VALUES(?, ?, ?, ?, ?)";
         String updateSql = "UPDATE lawsuit_financial_states SET financial_state=?, state_date=?, triggered_fees=?, notes=? WHERE lawsuit_id=?";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement psCheck = conn.prepareStatement(checkSql)) {
             psCheck.setInt(1, state.getLawsuitId());
             try (ResultSet rs = psCheck.executeQuery()) {
@@ -2421,7 +2421,7 @@ public class JdbcFeeDao implements FeeDao {
     @Override
     public CaseStage getLawsuitFinancialState(int lawsuitId) throws SQLException {
         String sql = "SELECT * FROM lawsuit_financial_states WHERE lawsuit_id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, lawsuitId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -2462,7 +2462,7 @@ public class JdbcFeeDao implements FeeDao {
     @Override
     public int addCollectionReceipt(CollectionReceipt receipt) throws SQLException {
         String sql = "INSERT INTO collection_receipts(lawsuit_id, stage_id, receipt_date, amount, notes, created_date) VALUES(?, ?, ?, ?, ?, ?)";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
 
             ps.setInt(1, receipt.getLawsuitId());
@@ -2490,7 +2490,7 @@ public class JdbcFeeDao implements FeeDao {
     public List<CollectionReceipt> getCollectionReceiptsByLawsuitId(int lawsuitId) throws SQLException {
         List<CollectionReceipt> list = new ArrayList<>();
         String sql = "SELECT * FROM collection_receipts WHERE lawsuit_id = ? ORDER BY receipt_date DESC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, lawsuitId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -2518,7 +2518,7 @@ public class JdbcFeeDao implements FeeDao {
         // company_id. Lawsuit and company ids of zero or less become NULL. Returns the generated
         // fund_id, or −1.
         String sql = "INSERT INTO expense_trust_funds(record_type, lawsuit_id, company_id, client_id, initial_amount, remaining_amount, status, notes, created_date) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?)";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
 
             ps.setString(1, fund.getLabel());
@@ -2547,7 +2547,7 @@ public class JdbcFeeDao implements FeeDao {
         // balance is set straight from the object rather than through expense_trust_transactions,
         // so no ledger row records this change.
         String sql = "UPDATE expense_trust_funds SET initial_amount=?, remaining_amount=?, status=?, notes=? WHERE fund_id=?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setDouble(1, fund.getPrincipal());
             ps.setDouble(2, fund.getBalance());
@@ -2563,7 +2563,7 @@ public class JdbcFeeDao implements FeeDao {
         // When a lawsuit has several funds, the one with the highest fund_id is returned. No fund
         // gives null.
         String sql = "SELECT * FROM expense_trust_funds WHERE lawsuit_id = ? ORDER BY fund_id DESC LIMIT 1";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, lawsuitId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -2579,7 +2579,7 @@ public class JdbcFeeDao implements FeeDao {
     public Fee getExpenseTrustFundByCompanyId(int companyId) throws SQLException {
         // Company counterpart: the fund with the highest fund_id for the company, or null.
         String sql = "SELECT * FROM expense_trust_funds WHERE company_id = ? ORDER BY fund_id DESC LIMIT 1";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, companyId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -2596,7 +2596,7 @@ public class JdbcFeeDao implements FeeDao {
         // Returns 0.0 both for an empty fund and for an unknown fund_id, and this value alone
         // cannot tell the two apart.
         String sql = "SELECT remaining_amount FROM expense_trust_funds WHERE fund_id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, fundId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -2620,7 +2620,7 @@ public class JdbcFeeDao implements FeeDao {
         String sql = "INSERT INTO expense_trust_transactions(fund_id, transaction_type, amount, transaction_date, linked_expense_id, notes) VALUES(?, ?, ?, ?, ?, ?)";
         Connection conn = null;
         try {
-            conn = DatabaseManager.getConnection2();
+            conn = DatabaseManager.getConnection();
             conn.setAutoCommit(false); // Transaction
             int txId;
             try (PreparedStatement ps = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
@@ -2712,7 +2712,7 @@ public class JdbcFeeDao implements FeeDao {
     @Override
     public int addAwardedFee(Receivable fee) throws SQLException {
         String sql = "INSERT INTO awarded_fees(lawsuit_id, judgment_id, stage_id, amount, awarded_date, collection_status, collected_amount, disposal_type, notes) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?)";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
 
             ps.setInt(1, fee.getLawsuitId());
@@ -2742,7 +2742,7 @@ public class JdbcFeeDao implements FeeDao {
         // clientId. An object being updated must carry that id there, as one loaded through
         // getAwardedFeesByLawsuitId does. lawsuit_id is not changed.
         String sql = "UPDATE awarded_fees SET judgment_id=?, stage_id=?, amount=?, awarded_date=?, collection_status=?, collected_amount=?, disposal_type=?, notes=? WHERE awarded_fee_id=?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setObject(1, fee.getAssigneeId() > 0 ? fee.getAssigneeId() : null);
             ps.setObject(2, fee.getStageId() > 0 ? fee.getStageId() : null);
@@ -2764,7 +2764,7 @@ public class JdbcFeeDao implements FeeDao {
         List<Receivable> list = new ArrayList<>();
         // Awarded fees of a lawsuit, newest awarded_date first. No rows gives an empty list.
         String sql = "SELECT * FROM awarded_fees WHERE lawsuit_id = ? ORDER BY awarded_date DESC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, lawsuitId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -2802,7 +2802,7 @@ public class JdbcFeeDao implements FeeDao {
         // integer. lawsuit_id and lawyer_id (taken from getClientId) become NULL when zero or
         // less. billable is stored as 1 or 0, and the duration in whole minutes.
         String sql = "INSERT INTO time_entries(agreement_id, lawsuit_id, lawyer_id, description, duration_minutes, entry_date, is_billable, created_date) VALUES(?, ?, ?, ?, ?, ?, ?, ?)";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
 
             ps.setInt(1, entry.getAgreementId());
@@ -2830,7 +2830,7 @@ public class JdbcFeeDao implements FeeDao {
         // Time entries of one agreement, newest first. entry_id is read into typeId and lawyer_id
         // into clientId. is_billable is true only for the exact value 1.
         String sql = "SELECT * FROM time_entries WHERE agreement_id = ? ORDER BY entry_date DESC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, agreementId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -2899,7 +2899,7 @@ public class JdbcFeeDao implements FeeDao {
         // Runs on its own connection, before deletePayment opens its transaction, so an unknown
         // payment id stops the delete before anything is written.
         String sql = "SELECT client_id FROM payments WHERE payment_id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, paymentId);
             try (ResultSet rs = ps.executeQuery()) {

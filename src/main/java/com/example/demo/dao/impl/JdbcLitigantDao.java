@@ -1,6 +1,6 @@
 /*
  * Stores and queries litigant rows and their per-lawsuit roles over JDBC. Every method opens its
- * own connection from DatabaseManager.getConnection2 and closes it with try-with-resources, so the
+ * own connection from DatabaseManager.getConnection and closes it with try-with-resources, so the
  * methods share no state. ResultSetMapper turns rows into objects, and saveLitigant chooses
  * between insert and update by id. The search and page methods share one ordering and paging
  * scheme: ORDER BY name with LIMIT and OFFSET. Roles live in the lawsuit_litigant_roles table but
@@ -38,7 +38,7 @@ public class JdbcLitigantDao implements LitigantDao {
         String sql = "INSERT INTO litigants(lawsuit_id, name, phone, secondary_phone, email, litigant_type, national_id, commercial_register, id_issuing_authority, marital_status, address, attachments_folder, created_date) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
         // RETURN_GENERATED_KEYS is requested so the new id can be read back after the insert
         // succeeds.
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
             // Epoch milliseconds, stored as a plain long.
             long createdDate = System.currentTimeMillis();
@@ -82,7 +82,7 @@ public class JdbcLitigantDao implements LitigantDao {
         // Every column except created_date is rewritten, so the creation time set by addLitigant
         // survives; parameter 13 binds the litigant's own id for the WHERE clause.
         String sql = "UPDATE litigants SET lawsuit_id = ?, name = ?, phone = ?, secondary_phone = ?, email = ?, litigant_type = ?, national_id = ?, commercial_register = ?, id_issuing_authority = ?, marital_status = ?, address = ?, attachments_folder = ? WHERE id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
             // Same rule as in addLitigant: a lawsuit id of zero or below becomes SQL NULL.
             if (litigant.getLawsuitId() > 0) {
@@ -119,7 +119,7 @@ public class JdbcLitigantDao implements LitigantDao {
     @Override
     public void deleteLitigant(int litigantId) throws SQLException {
         String sql = "DELETE FROM litigants WHERE id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) { pstmt.setInt(1, litigantId);
             logger.info("Executing deleteLitigant for ID: {}", litigantId);
             // Deleting an id that has no row is not treated as an error.
@@ -136,7 +136,7 @@ public class JdbcLitigantDao implements LitigantDao {
                 "JOIN lawsuit_litigant_roles llr ON l.id = llr.litigant_id " +
                 "WHERE llr.lawsuit_id = ?";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
 
             pstmt.setInt(1, lawsuitId);
@@ -159,7 +159,7 @@ public class JdbcLitigantDao implements LitigantDao {
         // No ORDER BY and no paging: this returns the whole table in whatever order the database
         // gives.
         String sql = "SELECT * FROM litigants";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery(sql)) { logger.info("Executing getAllLitigants");
             while (rs.next()) { litigants.add(ResultSetMapper.mapLitigant(rs));
@@ -194,7 +194,7 @@ public class JdbcLitigantDao implements LitigantDao {
                 "OR " + TextUtils.normalizedColumn("address") + " LIKE ? " +
                 "ORDER BY name ASC LIMIT ? OFFSET ?";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
 
             // Set the search parameter for all LIKE conditions (7 times)
@@ -235,7 +235,7 @@ public class JdbcLitigantDao implements LitigantDao {
         List<Litigant> litigants = new ArrayList<>();
         String normalizedSearch = "%" + TextUtils.normalizeText(searchTerm) + "%";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
 
             // Set the search term for all LIKE conditions (7 times)
@@ -258,7 +258,7 @@ public class JdbcLitigantDao implements LitigantDao {
         // As in searchLitigants, page is a row offset: page 0 with pageSize 20 gives the first 20
         // names.
         String sql = "SELECT * FROM litigants ORDER BY name ASC LIMIT ? OFFSET ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setInt(1, pageSize);
             pstmt.setInt(2, page);
@@ -280,7 +280,7 @@ public class JdbcLitigantDao implements LitigantDao {
                 "INNER JOIN litigants lit ON l.id = lit.lawsuit_id\n" +
                 "WHERE lit.id = ?\n" +
                 "ORDER BY l.case_number ASC\n";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setInt(1, litigantId);
             try (ResultSet rs = pstmt.executeQuery()) {
@@ -301,7 +301,7 @@ public class JdbcLitigantDao implements LitigantDao {
         // a unique or primary key. Resaving therefore overwrites a litigant's roles for this
         // lawsuit only if such a key covers that pair.
         String sql = "INSERT OR REPLACE INTO lawsuit_litigant_roles (lawsuit_id, litigant_id, primary_role, appeal_role, cassation_role) VALUES (?, ?, ?, ?, ?)";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
             for (java.util.Map.Entry<Integer, String> entry : litigantRoles.entrySet()) {
                 Integer litigantId = entry.getKey();
@@ -352,7 +352,7 @@ public class JdbcLitigantDao implements LitigantDao {
         String sql = "SELECT litigant_id, primary_role, appeal_role, cassation_role " +
                 "FROM lawsuit_litigant_roles WHERE lawsuit_id = ?";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
 
             pstmt.setInt(1, lawsuitId);
@@ -397,7 +397,7 @@ public class JdbcLitigantDao implements LitigantDao {
         // lawsuit_id set, which is the column getCasesByLitigantId joins on. Unknown ids update
         // nothing, and a SQLException reaches the caller without being logged.
         String sql = "UPDATE litigants SET lawsuit_id = ? WHERE id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
 
             for (Integer litigantId : litigantRoles.keySet()) {

@@ -1,6 +1,6 @@
 /*
  * Stores judgment records in the judgments table and reads them back. Each method opens its own
- * connection from DatabaseManager.getConnection2 and closes it through try-with-resources. Queries
+ * connection from DatabaseManager.getConnection and closes it through try-with-resources. Queries
  * that list judgments left-join lawsuits and clients, so every row carries a client_name column,
  * and every row passes through ResultSetMapper.mapJudgment. Text search is built once as a shared
  * SQL condition whose placeholder count is kept in SEARCH_PARAM_COUNT. The paged, counted and
@@ -38,7 +38,7 @@ public class JudgmentDaoImpl implements JudgmentDao {
         // Stays -1 when no row was inserted or the driver returned no generated key, so callers
         // can tell that case apart from a real id.
         int id = -1;
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement pstmt = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
             // One timestamp read is used for both created_date and updated_date, so a new row
             // starts with the two values equal.
@@ -99,7 +99,7 @@ public class JudgmentDaoImpl implements JudgmentDao {
         String sql = "UPDATE judgments SET lawsuit_id = ?, case_number = ?, case_year = ?, authority_name = ?, stage = ?, type = ?, " +
                 "judgment_date = ?, reception_date = ?, appeal_duration = ?, appeal_deadline = ?, " +
                 "verdict_text = ?, attachment_path = ?, updated_date = ? WHERE id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setInt(1, judgment.getLawsuitId());
             pstmt.setString(2, judgment.getCaseNumber());
@@ -130,7 +130,7 @@ public class JudgmentDaoImpl implements JudgmentDao {
     @Override
     public void deleteJudgment(int id) throws SQLException {
         String sql = "DELETE FROM judgments WHERE id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setInt(1, id);
             LOGGER.info("Executing deleteJudgment for ID: {}", id);
@@ -147,7 +147,7 @@ public class JudgmentDaoImpl implements JudgmentDao {
         // Stays null when no row matches, so callers must handle a null result.
         Judgment judgment = null;
         String sql = "SELECT * FROM judgments WHERE id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setInt(1, id);
             try (ResultSet rs = pstmt.executeQuery()) {
@@ -171,7 +171,7 @@ public class JudgmentDaoImpl implements JudgmentDao {
                      "LEFT JOIN lawsuits l ON j.lawsuit_id = l.id " +
                      "LEFT JOIN clients c ON l.client_id = c.id " +
                      "WHERE j.lawsuit_id = ? ORDER BY j.judgment_date DESC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setInt(1, lawsuitId);
             LOGGER.debug("Executing getJudgmentsByLawsuitId for lawsuit ID: {}", lawsuitId);
@@ -196,7 +196,7 @@ public class JudgmentDaoImpl implements JudgmentDao {
                 "LEFT JOIN lawsuits l ON j.lawsuit_id = l.id " +
                 "LEFT JOIN clients c ON l.client_id = c.id " +
                 "ORDER BY j.judgment_date DESC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery(sql)) {
             while (rs.next()) {
@@ -215,7 +215,7 @@ public class JudgmentDaoImpl implements JudgmentDao {
         String sql = "SELECT COUNT(*) FROM judgments";
         // Counts rows of judgments alone, without the joins. The result stays zero if the query
         // returns no row.
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement pstmt = conn.prepareStatement(sql);
                 ResultSet rs = pstmt.executeQuery()) {
             if (rs.next()) {
@@ -238,7 +238,7 @@ public class JudgmentDaoImpl implements JudgmentDao {
                 "LEFT JOIN lawsuits l ON j.lawsuit_id = l.id " +
                 "LEFT JOIN clients c ON l.client_id = c.id " +
                 "ORDER BY j.judgment_date DESC LIMIT ? OFFSET ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setInt(1, limit);
             pstmt.setInt(2, offset);
@@ -320,7 +320,7 @@ public class JudgmentDaoImpl implements JudgmentDao {
                 "LEFT JOIN clients c ON l.client_id = c.id " +
                 "WHERE " + JUDGMENT_SEARCH_CONDITION + " " +
                 "ORDER BY j.judgment_date DESC LIMIT ? OFFSET ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement pstmt = conn.prepareStatement(sql)) {
             // A null keyword becomes empty text and the search condition is still applied. The
             // filtered methods instead drop the condition when the keyword is blank.
@@ -369,7 +369,7 @@ public class JudgmentDaoImpl implements JudgmentDao {
         if (keyword != null && !keyword.trim().isEmpty())
             sql.append(" AND ").append(JUDGMENT_SEARCH_CONDITION);
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement pstmt = conn.prepareStatement(sql.toString())) {
             // These binding conditions must mirror the append conditions above, in the same order,
             // or the placeholders shift. With type and keyword set and stage and authority blank,
@@ -415,7 +415,7 @@ public class JudgmentDaoImpl implements JudgmentDao {
             sql.append(" AND ").append(JUDGMENT_SEARCH_CONDITION);
         sql.append(" ORDER BY j.judgment_date DESC LIMIT ? OFFSET ?");
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement pstmt = conn.prepareStatement(sql.toString())) {
             int idx = 1;
             if (type != null && !type.equals("all"))

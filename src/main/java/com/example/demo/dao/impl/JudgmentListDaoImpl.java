@@ -1,7 +1,7 @@
 /*
  * Loads the raw data for a judgment list in separate queries: all judgments with client names,
  * stage names by id, attachment counts per judgment, and one row per lawsuit for choosing a
- * lawsuit. Each method opens and closes its own connection from DatabaseManager.getConnection2.
+ * lawsuit. Each method opens and closes its own connection from DatabaseManager.getConnection.
  * The results are returned separately, for the caller to combine by id. Only the attachment counts
  * recover from a failure; the other loads let SQLException propagate without logging it.
  */
@@ -48,7 +48,7 @@ public class JudgmentListDaoImpl implements JudgmentListDao {
         // with the highest id first and the order stays stable across reloads.
         String sql = BASE_SELECT + " ORDER BY j.judgment_date DESC, j.id DESC";
         List<Judgment> list = new ArrayList<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery(sql)) {
             while (rs.next()) {
@@ -65,7 +65,7 @@ public class JudgmentListDaoImpl implements JudgmentListDao {
         // the map are never null.
         String sql = "SELECT * FROM litigation_stages WHERE is_deleted = 0";
         Map<Integer, String> map = new HashMap<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql);
              ResultSet rs = pstmt.executeQuery()) {
             while (rs.next()) {
@@ -84,7 +84,7 @@ public class JudgmentListDaoImpl implements JudgmentListDao {
         String sql = "SELECT entity_id, COUNT(*) AS c FROM attachments " +
                 "WHERE entity_type = 'JUDGMENT' GROUP BY entity_id";
         Map<Integer, Integer> map = new HashMap<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql);
              ResultSet rs = pstmt.executeQuery()) {
             while (rs.next()) {
@@ -107,7 +107,7 @@ public class JudgmentListDaoImpl implements JudgmentListDao {
                 "l.case_subject, c.name AS client_name FROM lawsuits l " +
                 "LEFT JOIN clients c ON l.client_id = c.id ORDER BY l.id DESC";
         List<LawsuitPickerRow> list = new ArrayList<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql);
              ResultSet rs = pstmt.executeQuery()) {
             while (rs.next()) {

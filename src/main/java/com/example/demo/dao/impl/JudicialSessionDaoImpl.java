@@ -48,7 +48,7 @@ public class JudicialSessionDaoImpl implements SessionDao {
 
         Connection connection = null;
         try {
-            connection = DatabaseManager.getConnection2();
+            connection = DatabaseManager.getConnection();
             // Auto-commit is turned off so the insert and the counter change form one unit, and
             // nothing is visible to other connections until the commit.
             connection.setAutoCommit(false);
@@ -119,7 +119,7 @@ public class JudicialSessionDaoImpl implements SessionDao {
             LOGGER.info("Successfully saved judicial session for lawsuit ID: {}", lawsuitId);
 
         } catch (SQLException e) {
-            // The connection is still null if getConnection2 itself failed, so there is nothing to
+            // The connection is still null if getConnection itself failed, so there is nothing to
             // roll back. The original exception is rethrown in both cases.
             if (connection != null) {
                 LOGGER.error("Rolling back transaction for addSession due to error.", e);
@@ -145,7 +145,7 @@ public class JudicialSessionDaoImpl implements SessionDao {
         String query = "UPDATE judicial_sessions SET session_date = ?, role_number = ?, decision = ?, executor = ?, session_secretary = ?, judge = ?, next_session_date = ?, previous_session_decision = ?, session_type = ?, notes = ?, stage_id = ?, session_time = ?, attending_lawyer_id = ? WHERE id = ?";
         // Runs in auto-commit mode with no counter change, because an update never changes the
         // number of rows.
-        try (Connection connection = DatabaseManager.getConnection2(); PreparedStatement preparedStatement = connection.prepareStatement(query)) {
+        try (Connection connection = DatabaseManager.getConnection(); PreparedStatement preparedStatement = connection.prepareStatement(query)) {
             ResultSetMapper.bindDate(preparedStatement, 1, session.getSessionDate());
             preparedStatement.setString(2, session.getRoleNumber());
             preparedStatement.setString(3, session.getDecision());
@@ -190,7 +190,7 @@ public class JudicialSessionDaoImpl implements SessionDao {
         String query = "DELETE FROM judicial_sessions WHERE id = ?";
         Connection connection = null;
         try {
-            connection = DatabaseManager.getConnection2();
+            connection = DatabaseManager.getConnection();
             // As in addSession, the delete and the counter decrement are committed or rolled back
             // as one unit.
             connection.setAutoCommit(false);
@@ -228,7 +228,7 @@ public class JudicialSessionDaoImpl implements SessionDao {
         String query = "SELECT * FROM judicial_sessions WHERE id = ?";
         // Stays null when no row has this id, so callers get null rather than an exception.
         JudicialSession session = null;
-        try (Connection connection = DatabaseManager.getConnection2(); PreparedStatement preparedStatement = connection.prepareStatement(query)) {
+        try (Connection connection = DatabaseManager.getConnection(); PreparedStatement preparedStatement = connection.prepareStatement(query)) {
             preparedStatement.setInt(1, id);
             try (ResultSet resultSet = preparedStatement.executeQuery()) {
                 if (resultSet.next()) {
@@ -245,7 +245,7 @@ public class JudicialSessionDaoImpl implements SessionDao {
         // There is no ORDER BY, so the sessions arrive in whatever order the database returns
         // them. A lawsuit with no sessions yields an empty list, never null.
         String query = "SELECT * FROM judicial_sessions WHERE lawsuit_id = ?";
-        try (Connection connection = DatabaseManager.getConnection2(); PreparedStatement preparedStatement = connection.prepareStatement(query)) {
+        try (Connection connection = DatabaseManager.getConnection(); PreparedStatement preparedStatement = connection.prepareStatement(query)) {
             preparedStatement.setInt(1, lawsuitId);
             try (ResultSet resultSet = preparedStatement.executeQuery()) {
                 while (resultSet.next()) {
@@ -262,7 +262,7 @@ public class JudicialSessionDaoImpl implements SessionDao {
         // Newest session_date first. Rows with equal dates have no tie-breaker here, unlike the
         // paged queries.
         String query = "SELECT * FROM judicial_sessions ORDER BY session_date DESC";
-        try (Connection connection = DatabaseManager.getConnection2(); PreparedStatement preparedStatement = connection.prepareStatement(query); ResultSet resultSet = preparedStatement.executeQuery()) {
+        try (Connection connection = DatabaseManager.getConnection(); PreparedStatement preparedStatement = connection.prepareStatement(query); ResultSet resultSet = preparedStatement.executeQuery()) {
             while (resultSet.next()) {
                 sessions.add(ResultSetMapper.mapSession(resultSet));
             }
@@ -274,7 +274,7 @@ public class JudicialSessionDaoImpl implements SessionDao {
     public List<com.example.demo.model.JudicialSession> getSessionsByDateRange(java.time.LocalDate start, java.time.LocalDate end) throws SQLException {
         List<com.example.demo.model.JudicialSession> sessions = new ArrayList<>();
         String query = "SELECT * FROM judicial_sessions WHERE session_date BETWEEN ? AND ? ORDER BY session_date DESC";
-        try (Connection connection = DatabaseManager.getConnection2(); PreparedStatement preparedStatement = connection.prepareStatement(query)) {
+        try (Connection connection = DatabaseManager.getConnection(); PreparedStatement preparedStatement = connection.prepareStatement(query)) {
             // session_date is compared as epoch milliseconds, and the lower bound is local
             // midnight at the start of the start day.
             preparedStatement.setLong(1, start.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
@@ -297,7 +297,7 @@ public class JudicialSessionDaoImpl implements SessionDao {
         // and the method returns null.
         String query = "SELECT l.* FROM lawsuits l JOIN judicial_sessions js ON l.id = js.lawsuit_id WHERE js.id = ?";
         Lawsuit lawsuit = null;
-        try (Connection connection = DatabaseManager.getConnection2(); PreparedStatement preparedStatement = connection.prepareStatement(query)) {
+        try (Connection connection = DatabaseManager.getConnection(); PreparedStatement preparedStatement = connection.prepareStatement(query)) {
             preparedStatement.setInt(1, sessionId);
             try (ResultSet resultSet = preparedStatement.executeQuery()) {
                 if (resultSet.next()) {
@@ -368,7 +368,7 @@ public class JudicialSessionDaoImpl implements SessionDao {
     public int getTotalSessionCount() throws SQLException {
         // Counts the table directly rather than reading the counter that CounterStore maintains.
         String query = "SELECT COUNT(*) FROM judicial_sessions";
-        try (Connection connection = DatabaseManager.getConnection2();
+        try (Connection connection = DatabaseManager.getConnection();
              PreparedStatement preparedStatement = connection.prepareStatement(query);
              ResultSet resultSet = preparedStatement.executeQuery()) {
             if (resultSet.next()) {
@@ -389,7 +389,7 @@ public class JudicialSessionDaoImpl implements SessionDao {
                        "LEFT JOIN lawsuits l ON js.lawsuit_id = l.id " +
                        "ORDER BY js.session_date DESC, js.id DESC LIMIT ? OFFSET ?";
 
-        try (Connection connection = DatabaseManager.getConnection2();
+        try (Connection connection = DatabaseManager.getConnection();
              PreparedStatement preparedStatement = connection.prepareStatement(query)) {
             // LIMIT is bound first and OFFSET second, matching the SQL. For example, offset 20
             // with limit 10 returns the 21st to 30th sessions in that order.
@@ -430,7 +430,7 @@ public class JudicialSessionDaoImpl implements SessionDao {
                      TextUtils.normalizedColumn("ls.court_name") + " LIKE ?)" +
                      "ORDER BY js.session_date DESC, js.id DESC LIMIT ? OFFSET ?";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
             
             // Both the columns and the input pass through TextUtils, so the comparison is made
@@ -470,7 +470,7 @@ public class JudicialSessionDaoImpl implements SessionDao {
         long endMs = today.plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
 
         String query = "SELECT * FROM judicial_sessions WHERE session_date >= ? AND session_date < ? ORDER BY session_date DESC, id DESC LIMIT ? OFFSET ?";
-        try (Connection connection = DatabaseManager.getConnection2();
+        try (Connection connection = DatabaseManager.getConnection();
              PreparedStatement preparedStatement = connection.prepareStatement(query)) {
             preparedStatement.setLong(1, startMs);
             preparedStatement.setLong(2, endMs);
@@ -494,7 +494,7 @@ public class JudicialSessionDaoImpl implements SessionDao {
         long endMs = tomorrow.plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
 
         String query = "SELECT * FROM judicial_sessions WHERE session_date >= ? AND session_date < ? ORDER BY session_date DESC, id DESC LIMIT ? OFFSET ?";
-        try (Connection connection = DatabaseManager.getConnection2();
+        try (Connection connection = DatabaseManager.getConnection();
              PreparedStatement preparedStatement = connection.prepareStatement(query)) {
             preparedStatement.setLong(1, startMs);
             preparedStatement.setLong(2, endMs);
@@ -518,7 +518,7 @@ public class JudicialSessionDaoImpl implements SessionDao {
         long endMs = yesterday.plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
 
         String query = "SELECT * FROM judicial_sessions WHERE session_date >= ? AND session_date < ? ORDER BY session_date DESC, id DESC LIMIT ? OFFSET ?";
-        try (Connection connection = DatabaseManager.getConnection2();
+        try (Connection connection = DatabaseManager.getConnection();
              PreparedStatement preparedStatement = connection.prepareStatement(query)) {
             preparedStatement.setLong(1, startMs);
             preparedStatement.setLong(2, endMs);
@@ -547,7 +547,7 @@ public class JudicialSessionDaoImpl implements SessionDao {
         String query = "SELECT * FROM judicial_sessions WHERE session_date >= ? " +
                 "ORDER BY session_date DESC, id DESC LIMIT ? OFFSET ?";
                 
-        try (Connection connection = DatabaseManager.getConnection2();
+        try (Connection connection = DatabaseManager.getConnection();
              PreparedStatement preparedStatement = connection.prepareStatement(query)) {
             preparedStatement.setLong(1, todayStartMs);
             preparedStatement.setInt(2, limit);
@@ -637,7 +637,7 @@ public class JudicialSessionDaoImpl implements SessionDao {
                 return getTotalSessionCount();
         }
         
-        try (Connection connection = DatabaseManager.getConnection2();
+        try (Connection connection = DatabaseManager.getConnection();
              PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
             for (int i = 0; i < params.size(); i++) {
                 // JDBC parameters are 1-based, hence i + 1. setObject lets the driver pick the SQL

@@ -61,7 +61,7 @@ public class LawsuitDaoImpl implements LawsuitDao {
 
         // The connection is opened in try-with-resources, so it is closed after the commit or the
         // rollback in every case.
-        try (Connection conn = DatabaseManager.getConnection2()) {
+        try (Connection conn = DatabaseManager.getConnection()) {
             try {
                 // Auto-commit off makes the POA insert, lawsuit insert, number update and counter
                 // change one unit that commits or rolls back together.
@@ -313,7 +313,7 @@ public class LawsuitDaoImpl implements LawsuitDao {
      */
     @Override
     public void updateLawsuit(Lawsuit lawsuit) throws SQLException {
-        try (Connection conn = DatabaseManager.getConnection2()) {
+        try (Connection conn = DatabaseManager.getConnection()) {
             try {
                 conn.setAutoCommit(false); // Start transaction
 
@@ -471,7 +471,7 @@ public class LawsuitDaoImpl implements LawsuitDao {
         String sqlCount = "SELECT COUNT(*) FROM judicial_sessions WHERE lawsuit_id = ?";
         Connection conn = null;
         try {
-            conn = DatabaseManager.getConnection2();
+            conn = DatabaseManager.getConnection();
             // Manual transaction: the session count, the delete and the counter changes all commit
             // or roll back together.
             conn.setAutoCommit(false); // Ensure transaction
@@ -523,7 +523,7 @@ public class LawsuitDaoImpl implements LawsuitDao {
             LOGGER.info("Transaction for deleteLawsuit committed successfully.");
 
         } catch (SQLException e) {
-            // conn is null when getConnection2 itself threw, in which case there is nothing to
+            // conn is null when getConnection itself threw, in which case there is nothing to
             // roll back. A failing rollback is only logged, so the original exception is the one
             // rethrown.
             if (conn != null) {
@@ -561,7 +561,7 @@ public class LawsuitDaoImpl implements LawsuitDao {
     public Lawsuit getLawsuitById(int lawsuitId) throws SQLException {
         String sql = "SELECT * FROM lawsuits WHERE id = ?";
         Lawsuit lawsuit = null;
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setInt(1, lawsuitId);
             try (ResultSet rs = pstmt.executeQuery()) {
@@ -638,7 +638,7 @@ public class LawsuitDaoImpl implements LawsuitDao {
         // The LEFT JOIN keeps lawsuits whose client row is missing; their client columns read as
         // NULL, which getDouble turns into 0.0 and getInt into 0.
         String sql = "SELECT l.*, c.name as client_name, c.phone as client_phone, c.address as client_address, c.attachments_folder as client_attachments_folder, c.total_fees as client_total_fees, c.paid_fees as client_paid_fees, c.remaining_fees as client_remaining_fees, c.client_source as client_client_source, c.external_source as client_external_source FROM lawsuits l LEFT JOIN clients c ON l.client_id = c.id";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 Statement stmt = conn.createStatement();
                 ResultSet rs = stmt.executeQuery(sql)) {
             while (rs.next()) {
@@ -664,7 +664,7 @@ public class LawsuitDaoImpl implements LawsuitDao {
     @Override
     public boolean checkCaseNumberExists(String caseNumber) throws SQLException {
         String sql = "SELECT COUNT(*) FROM lawsuits WHERE case_number = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setString(1, caseNumber);
             try (ResultSet rs = pstmt.executeQuery()) {
@@ -681,7 +681,7 @@ public class LawsuitDaoImpl implements LawsuitDao {
     @Override
     public boolean checkCaseCodeExists(String caseCode) throws SQLException {
         String sql = "SELECT COUNT(*) FROM lawsuits WHERE case_code = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setString(1, caseCode);
             try (ResultSet rs = pstmt.executeQuery()) {
@@ -697,7 +697,7 @@ public class LawsuitDaoImpl implements LawsuitDao {
     @Override
     public boolean checkAutomaticCaseNumberExists(String autoNumber) throws SQLException {
         String sql = "SELECT COUNT(*) FROM lawsuits WHERE automatic_case_number = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setString(1, autoNumber);
             try (ResultSet rs = pstmt.executeQuery()) {
@@ -714,7 +714,7 @@ public class LawsuitDaoImpl implements LawsuitDao {
     public List<Lawsuit> getCasesByClientId(int clientId) throws SQLException {
         List<Lawsuit> lawsuits = new ArrayList<>();
         String sql = "SELECT l.*, c.name as client_name, c.phone as client_phone, c.address as client_address, c.attachments_folder as client_attachments_folder, c.total_fees as client_total_fees, c.paid_fees as client_paid_fees, c.remaining_fees as client_remaining_fees, c.client_source as client_client_source, c.external_source as client_external_source FROM lawsuits l LEFT JOIN clients c ON l.client_id = c.id WHERE l.client_id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setInt(1, clientId);
             try (ResultSet rs = pstmt.executeQuery()) {
@@ -745,7 +745,7 @@ public class LawsuitDaoImpl implements LawsuitDao {
     public List<Lawsuit> getLawsuitsByPoaId(int poaId) throws SQLException {
         List<Lawsuit> lawsuits = new ArrayList<>();
         String sql = "SELECT l.*, c.name as client_name, c.phone as client_phone, c.address as client_address, c.attachments_folder as client_attachments_folder, c.total_fees as client_total_fees, c.paid_fees as client_paid_fees, c.remaining_fees as client_remaining_fees, c.client_source as client_client_source, c.external_source as client_external_source FROM lawsuits l LEFT JOIN clients c ON l.client_id = c.id WHERE l.power_of_attorney_id = ? ORDER BY l.case_year DESC, l.case_number DESC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setInt(1, poaId);
             try (ResultSet rs = pstmt.executeQuery()) {
@@ -764,7 +764,7 @@ public class LawsuitDaoImpl implements LawsuitDao {
     @Override
     public void deleteSessionsByLawsuitId(int lawsuitId) throws SQLException {
         String sql = "DELETE FROM judicial_sessions WHERE lawsuit_id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setInt(1, lawsuitId);
             pstmt.executeUpdate();
@@ -777,7 +777,7 @@ public class LawsuitDaoImpl implements LawsuitDao {
     @Override
     public void deleteLitigantsByLawsuitId(int lawsuitId) throws SQLException {
         String sql = "DELETE FROM litigants WHERE lawsuit_id = ?"; 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setInt(1, lawsuitId);
             pstmt.executeUpdate();
@@ -791,7 +791,7 @@ public class LawsuitDaoImpl implements LawsuitDao {
     @Override
     public void deleteLawsuitsByClientId(int clientId) throws SQLException {
         String sql = "DELETE FROM lawsuits WHERE client_id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setInt(1, clientId);
             pstmt.executeUpdate();
@@ -805,7 +805,7 @@ public class LawsuitDaoImpl implements LawsuitDao {
     @Override
     public int getTotalLawsuitCount() throws SQLException {
         String sql = "SELECT COUNT(*) FROM lawsuits";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery(sql)) {
             if (rs.next()) return rs.getInt(1);
@@ -829,7 +829,7 @@ public class LawsuitDaoImpl implements LawsuitDao {
                 "LEFT JOIN clients c ON l.client_id = c.id " +
                 "ORDER BY l.case_year DESC, l.case_number DESC " +
                 "LIMIT ? OFFSET ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
             // LIMIT is bound before OFFSET because that is their order in the SQL text.
             pstmt.setInt(1, limit);
@@ -873,7 +873,7 @@ public class LawsuitDaoImpl implements LawsuitDao {
                 "OR ls.case_number LIKE ? OR ls.stage_type LIKE ? OR ls.court_name LIKE ? " +
                 "ORDER BY l.case_year DESC, l.case_number DESC " +
                 "LIMIT ? OFFSET ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
             // A keyword "12" becomes "%12%", which also matches case year 2012 through the text
             // cast; an empty keyword gives "%%", which matches any non-null value.
@@ -922,7 +922,7 @@ public class LawsuitDaoImpl implements LawsuitDao {
                 "OR l.court_name LIKE ? OR l.case_type LIKE ? " +
                 "OR c.name LIKE ? " +
                 "OR ls.case_number LIKE ? OR ls.stage_type LIKE ? OR ls.court_name LIKE ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
             // The nine placeholders must be bound in the same order and with the same pattern as
             // in searchLawsuits, or the count and the pages disagree.
@@ -953,7 +953,7 @@ public class LawsuitDaoImpl implements LawsuitDao {
         
         // تأكد أن المعرف الأصغر دائماً هو id_1 لضمان التوحيد ومنع التكرار
         final String sql = "INSERT OR IGNORE INTO related_lawsuits(lawsuit_id_1, lawsuit_id_2, created_date) VALUES(?, ?, ?)";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
             // Ordering gives one stored form per pair: calling with 9 and 4 stores (4, 9), as does
             // calling with 4 and 9.
@@ -971,7 +971,7 @@ public class LawsuitDaoImpl implements LawsuitDao {
     @Override
     public void removeRelatedLawsuit(int firstId, int secondId) throws SQLException {
         final String sql = "DELETE FROM related_lawsuits WHERE lawsuit_id_1 = ? AND lawsuit_id_2 = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setInt(1, Math.min(firstId, secondId));
             pstmt.setInt(2, Math.max(firstId, secondId));
@@ -997,7 +997,7 @@ public class LawsuitDaoImpl implements LawsuitDao {
                 "WHERE (r.lawsuit_id_1 = ? OR r.lawsuit_id_2 = ?) AND l.id != ?";
         // With a stored pair (4, 9) and lawsuitId 4, the join matches rows for both lawsuit 4 and
         // lawsuit 9, and l.id != 4 leaves only lawsuit 9.
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setInt(1, lawsuitId);
             pstmt.setInt(2, lawsuitId);
@@ -1044,7 +1044,7 @@ public class LawsuitDaoImpl implements LawsuitDao {
                 "WHERE lit.name LIKE ?\n" +
                 "ORDER BY l.case_year DESC, l.case_number ASC\n";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
              
             // Only this method trims the term before wrapping it, so " Ali " searches for "%Ali%".
@@ -1116,7 +1116,7 @@ public class LawsuitDaoImpl implements LawsuitDao {
         final String deleteSql = "DELETE FROM lawsuit_client_roles WHERE lawsuit_id = ?";
         final String insertSql = "INSERT INTO lawsuit_client_roles (lawsuit_id, client_id, primary_role, appeal_role, cassation_role) VALUES (?, ?, ?, ?, ?)";
         
-        try (Connection conn = DatabaseManager.getConnection2()) {
+        try (Connection conn = DatabaseManager.getConnection()) {
             // The delete and the inserts share one transaction, so a failed insert restores the
             // old roles instead of leaving none.
             conn.setAutoCommit(false);
@@ -1194,7 +1194,7 @@ public class LawsuitDaoImpl implements LawsuitDao {
         Map<Integer, String> roles = new HashMap<>();
         final String sql = "SELECT client_id, primary_role, appeal_role, cassation_role FROM lawsuit_client_roles WHERE lawsuit_id = ?";
         
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setInt(1, lawsuitId);
             try (ResultSet rs = pstmt.executeQuery()) {
@@ -1232,7 +1232,7 @@ public class LawsuitDaoImpl implements LawsuitDao {
                 "INNER JOIN lawsuit_client_roles lcr ON c.id = lcr.client_id " +
                 "WHERE lcr.lawsuit_id = ?";
         
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setInt(1, lawsuitId);
             try (ResultSet rs = pstmt.executeQuery()) {
@@ -1260,7 +1260,7 @@ public class LawsuitDaoImpl implements LawsuitDao {
                 "INNER JOIN lawsuit_litigant_roles llr ON l.id = llr.litigant_id " +
                 "WHERE llr.lawsuit_id = ?";
         
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setInt(1, lawsuitId);
             try (ResultSet rs = pstmt.executeQuery()) {

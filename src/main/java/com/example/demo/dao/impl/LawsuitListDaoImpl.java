@@ -77,7 +77,7 @@ public class LawsuitListDaoImpl implements LawsuitListDao {
                 : lawsuitSelectSql + " WHERE (l.responsible_lawyer_id IS NULL OR l.responsible_lawyer_id = ?) ORDER BY l.id DESC";
 
         List<LawsuitRecord> result = new ArrayList<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
 
             // The only placeholder exists just in the filtered SQL, so it is bound only in that
@@ -123,7 +123,7 @@ public class LawsuitListDaoImpl implements LawsuitListDao {
         // excluded.
         String sql = "SELECT * FROM litigation_stages WHERE is_deleted = 0 ORDER BY " + stageOrderClause;
         List<LegalCase> stages = new ArrayList<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql);
              ResultSet rs = pstmt.executeQuery()) {
             while (rs.next()) stages.add(ResultSetMapper.mapLawsuitCase(rs));
@@ -146,7 +146,7 @@ public class LawsuitListDaoImpl implements LawsuitListDao {
         String sql = "SELECT * FROM power_of_attorney WHERE id IN (" + placeholders + ")";
 
         Map<Integer, PowerOfAttorney> result = new HashMap<>();
-        try (Connection conn = DatabaseManager.getConnection2()) {
+        try (Connection conn = DatabaseManager.getConnection()) {
             try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
                 for (int i = 0; i < sortedIds.size(); i++) {
                     pstmt.setInt(i + 1, sortedIds.get(i));
@@ -172,7 +172,7 @@ public class LawsuitListDaoImpl implements LawsuitListDao {
         // missing from one table keeps that count at zero, and a stage found in no table gets no
         // entry at all.
         Map<Integer, CountAccumulator> counts = new HashMap<>();
-        try (Connection conn = DatabaseManager.getConnection2()) {
+        try (Connection conn = DatabaseManager.getConnection()) {
             // Counts all sessions per stage, while nxt is the earliest session date at or after
             // the start of today. For sessions at start-1000, start+2000 and start+5000, the count
             // is 3 and nxt is start+2000. nxt is NULL when every session is in the past.
@@ -219,7 +219,7 @@ public class LawsuitListDaoImpl implements LawsuitListDao {
     @Override
     public Map<Integer, CaseCounts> loadLawsuitCounts(long startOfTodayMillis) {
         Map<Integer, CountAccumulator> counts = new HashMap<>();
-        try (Connection conn = DatabaseManager.getConnection2()) {
+        try (Connection conn = DatabaseManager.getConnection()) {
             // Per lawsuit, the session count includes every session. The next-session date skips
             // sessions belonging to a deleted stage but keeps sessions with no stage.
             runCountQuery(conn,

@@ -25,7 +25,7 @@ public class LawsuitStatusHistoryDaoImpl implements HistoryDao {
                     "(lawsuit_id, from_status, to_status, reason, notes, actor) " +
                     "VALUES (?, ?, ?, ?, ?, ?)";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
 
             // Fields map positionally: fileName goes to from_status, filePath to to_status, and
@@ -48,7 +48,7 @@ public class LawsuitStatusHistoryDaoImpl implements HistoryDao {
         // ResultSetMapper.mapStatusHistory. An unknown lawsuit id yields an empty list.
         String sql = "SELECT * FROM lawsuit_status_history WHERE lawsuit_id = ? ORDER BY id DESC";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
 
             pstmt.setInt(1, lawsuitId);

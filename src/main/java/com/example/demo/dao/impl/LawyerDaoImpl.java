@@ -1,7 +1,7 @@
 /*
  * Stores and reads lawyer accounts in the lawyers table through JDBC, handing each row to callers
  * as a User object whose general-purpose fields carry lawyer-specific columns. Every method opens
- * its own connection from DatabaseManager.getConnection2() and closes it in try-with-resources, so
+ * its own connection from DatabaseManager.getConnection() and closes it in try-with-resources, so
  * the class keeps no connection or other mutable state beyond its single shared instance. All
  * reads funnel through mapRow, and all writes bind the same User getters to the same columns, so
  * the field-to-column pairing in addLawyer, updateLawyer and mapRow must be changed together.
@@ -99,7 +99,7 @@ public class LawyerDaoImpl implements LawyerDao {
                 + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
         // RETURN_GENERATED_KEYS is required so getGeneratedKeys below can read the new row id.
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement pstmt = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
 
             // One timestamp taken once so created_date and updated_date of a new row are
@@ -173,7 +173,7 @@ public class LawyerDaoImpl implements LawyerDao {
                 + "attachments_folder = ?, updated_date = ? "
                 + "WHERE id = ?";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement pstmt = conn.prepareStatement(sql)) {
 
             pstmt.setString(1, lawyer.getName());
@@ -214,7 +214,7 @@ public class LawyerDaoImpl implements LawyerDao {
      */
     @Override
     public void deleteLawyer(int lawyerId) throws SQLException {
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement pstmt = conn.prepareStatement("DELETE FROM lawyers WHERE id = ?")) {
             pstmt.setInt(1, lawyerId);
             pstmt.executeUpdate();
@@ -227,7 +227,7 @@ public class LawyerDaoImpl implements LawyerDao {
      */
     @Override
     public User getLawyerById(int lawyerId) throws SQLException {
-        try (Connection conn = DatabaseManager.getConnection2()) {
+        try (Connection conn = DatabaseManager.getConnection()) {
             try (PreparedStatement pstmt = conn.prepareStatement("SELECT * FROM lawyers WHERE id = ?")) {
                 pstmt.setInt(1, lawyerId);
                 try (ResultSet rs = pstmt.executeQuery()) {
@@ -249,7 +249,7 @@ public class LawyerDaoImpl implements LawyerDao {
         if (username == null || username.trim().isEmpty())
             return null;
 
-        try (Connection conn = DatabaseManager.getConnection2()) {
+        try (Connection conn = DatabaseManager.getConnection()) {
             try (PreparedStatement pstmt = conn
                     .prepareStatement("SELECT * FROM lawyers WHERE username = ? COLLATE NOCASE")) {
                 pstmt.setString(1, username.trim());
@@ -272,7 +272,7 @@ public class LawyerDaoImpl implements LawyerDao {
         if (barNumber == null || barNumber.trim().isEmpty())
             return null;
 
-        try (Connection conn = DatabaseManager.getConnection2()) {
+        try (Connection conn = DatabaseManager.getConnection()) {
             try (PreparedStatement pstmt = conn.prepareStatement(
                     "SELECT * FROM lawyers WHERE bar_association_number = ? COLLATE NOCASE LIMIT 1")) {
                 pstmt.setString(1, barNumber.trim());
@@ -295,7 +295,7 @@ public class LawyerDaoImpl implements LawyerDao {
         if (name == null || name.trim().isEmpty())
             return null;
 
-        try (Connection conn = DatabaseManager.getConnection2()) {
+        try (Connection conn = DatabaseManager.getConnection()) {
             try (PreparedStatement pstmt = conn.prepareStatement(
                     "SELECT * FROM lawyers WHERE name = ? COLLATE NOCASE LIMIT 1")) {
                 pstmt.setString(1, name.trim());
@@ -315,7 +315,7 @@ public class LawyerDaoImpl implements LawyerDao {
     @Override
     public List<User> getAllLawyers() throws SQLException {
         List<User> lawyers = new ArrayList<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 Statement stmt = conn.createStatement();
                 ResultSet rs = stmt.executeQuery("SELECT * FROM lawyers ORDER BY name ASC")) {
 
@@ -332,7 +332,7 @@ public class LawyerDaoImpl implements LawyerDao {
     @Override
     public List<User> getActiveLawyers() throws SQLException {
         List<User> lawyers = new ArrayList<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 Statement stmt = conn.createStatement();
                 ResultSet rs = stmt.executeQuery("SELECT * FROM lawyers WHERE is_active = 1 ORDER BY name ASC")) {
 
@@ -362,7 +362,7 @@ public class LawyerDaoImpl implements LawyerDao {
                 + "OR username LIKE ? OR national_id LIKE ? "
                 + "ORDER BY name ASC";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement pstmt = conn.prepareStatement(sql)) {
             // Eleven placeholders, one per LIKE in the query, all bound to the same pattern;
             // adding a searched column means raising this bound too.
@@ -385,7 +385,7 @@ public class LawyerDaoImpl implements LawyerDao {
     @Override
     public List<User> getLawyersPage(int offset, int limit) throws SQLException {
         List<User> lawyers = new ArrayList<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement pstmt = conn.prepareStatement(
                         "SELECT * FROM lawyers ORDER BY name ASC LIMIT ? OFFSET ?")) {
             // SQL order is LIMIT then OFFSET, so limit binds to parameter 1 and offset to
@@ -406,7 +406,7 @@ public class LawyerDaoImpl implements LawyerDao {
      */
     @Override
     public int getLawyerCount() throws SQLException {
-        try (Connection conn = DatabaseManager.getConnection2()) {
+        try (Connection conn = DatabaseManager.getConnection()) {
             try (Statement stmt = conn.createStatement();
                     ResultSet rs = stmt.executeQuery("SELECT COUNT(*) FROM lawyers")) {
                 if (rs.next()) {
@@ -424,7 +424,7 @@ public class LawyerDaoImpl implements LawyerDao {
      */
     @Override
     public int getLawyerActiveCasesCount(int lawyerId) throws SQLException {
-        try (Connection conn = DatabaseManager.getConnection2()) {
+        try (Connection conn = DatabaseManager.getConnection()) {
             // Count distinct active lawsuits where this lawyer is responsible OR assigned to
             // an active stage
             String sql = "SELECT COUNT(DISTINCT l.id) FROM lawsuits l "
@@ -450,7 +450,7 @@ public class LawyerDaoImpl implements LawyerDao {
      */
     @Override
     public int getLawyerTotalCasesCount(int lawyerId) throws SQLException {
-        try (Connection conn = DatabaseManager.getConnection2()) {
+        try (Connection conn = DatabaseManager.getConnection()) {
             String sql = "SELECT COUNT(DISTINCT l.id) FROM lawsuits l "
                     + "LEFT JOIN litigation_stages s ON s.lawsuit_id = l.id AND s.is_deleted = 0 "
                     + "WHERE l.responsible_lawyer_id = ? OR s.lawyer_id = ?";
@@ -472,7 +472,7 @@ public class LawyerDaoImpl implements LawyerDao {
      */
     @Override
     public int getLawyerTasksCount(int lawyerId) throws SQLException {
-        try (Connection conn = DatabaseManager.getConnection2()) {
+        try (Connection conn = DatabaseManager.getConnection()) {
             String sql = "SELECT COUNT(*) FROM administrative_tasks WHERE assigned_lawyer_id = ?";
             try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
                 pstmt.setInt(1, lawyerId);
@@ -492,7 +492,7 @@ public class LawyerDaoImpl implements LawyerDao {
      */
     @Override
     public void updateLawyerLastLogin(int lawyerId) throws SQLException {
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement pstmt = conn.prepareStatement(
                         "UPDATE lawyers SET last_login = ? WHERE id = ?")) {
             pstmt.setLong(1, System.currentTimeMillis());
@@ -510,7 +510,7 @@ public class LawyerDaoImpl implements LawyerDao {
         if (companyName == null || companyName.trim().isEmpty())
             return false;
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement pstmt = conn.prepareStatement(
                         "SELECT COUNT(*) FROM lawyers WHERE username = ? COLLATE NOCASE")) {
             pstmt.setString(1, companyName.trim());
@@ -607,7 +607,7 @@ public class LawyerDaoImpl implements LawyerDao {
         String val = identifier.trim();
         String sql = "SELECT * FROM lawyers WHERE (username = ? COLLATE NOCASE OR phone = ? OR secondary_phone = ? OR email = ? COLLATE NOCASE OR national_id = ? OR bar_association_number = ?) ORDER BY is_active DESC, (CASE WHEN role = 'ADMIN' THEN 0 ELSE 1 END) LIMIT 1";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement pstmt = conn.prepareStatement(sql)) {
             // All six placeholders receive the same value, one per column tested in the WHERE
             // clause.
@@ -634,7 +634,7 @@ public class LawyerDaoImpl implements LawyerDao {
     @Override
     public void updatePassword(int id, String passwordHash, String salt) throws SQLException {
         String sql = "UPDATE lawyers SET password_hash = ?, password_salt = ?, updated_date = ? WHERE id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setString(1, passwordHash);
             pstmt.setString(2, salt != null ? salt : "");
@@ -653,7 +653,7 @@ public class LawyerDaoImpl implements LawyerDao {
     public void updateRecoveryData(int id, String recoveryKeyHash, String securityQuestion, String securityAnswerHash)
             throws SQLException {
         String sql = "UPDATE lawyers SET recovery_key_hash = ?, security_question = ?, security_answer_hash = ?, updated_date = ? WHERE id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setString(1, recoveryKeyHash);
             pstmt.setString(2, securityQuestion);
@@ -671,7 +671,7 @@ public class LawyerDaoImpl implements LawyerDao {
     @Override
     public int countActiveAdmins() throws SQLException {
         String sql = "SELECT COUNT(*) FROM lawyers WHERE role = 'ADMIN' AND is_active = 1";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 Statement stmt = conn.createStatement();
                 ResultSet rs = stmt.executeQuery(sql)) {
             if (rs.next()) {
@@ -688,7 +688,7 @@ public class LawyerDaoImpl implements LawyerDao {
     public List<User> getAdminLawyers() throws SQLException {
         List<User> admins = new ArrayList<>();
         String sql = "SELECT * FROM lawyers WHERE role = 'ADMIN' AND is_active = 1 ORDER BY id ASC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 Statement stmt = conn.createStatement();
                 ResultSet rs = stmt.executeQuery(sql)) {
             while (rs.next()) {
@@ -718,7 +718,7 @@ public class LawyerDaoImpl implements LawyerDao {
         String sql = "SELECT * FROM lawyers WHERE role = 'ADMIN' AND is_active = 1 AND national_id = ? AND bar_association_number = ? "
                 + (cleanPhone.isEmpty() ? "" : "AND (phone = ? OR secondary_phone = ?) ") + "LIMIT 1";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setString(1, cleanNatId);
             pstmt.setString(2, cleanBarNum);

@@ -1,7 +1,7 @@
 /*
  * Data access for litigation stages: it inserts, updates, hard-deletes, soft-deletes and reads
  * rows of litigation_stages, and it reads the child tables that point at a stage through stage_id.
- * Every method opens its own connection from DatabaseManager.getConnection2 and closes it with
+ * Every method opens its own connection from DatabaseManager.getConnection and closes it with
  * try-with-resources, so no connection or transaction is shared between calls and each statement
  * succeeds or fails alone. Rows become model objects only through ResultSetMapper. When many
  * stages are needed at once, the ...ByStageIds methods share one generic IN-query helper instead
@@ -60,7 +60,7 @@ public class LitigationStageDaoImpl implements LitigationStageDao {
             "notes, is_deleted, client_role, opponent_role, created_date, updated_date) " +
             "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
             // One epoch-millisecond value is used for created_date, updated_date and both
             // timestamps on the object, so a fresh stage carries the same value in all four
@@ -136,7 +136,7 @@ public class LitigationStageDaoImpl implements LitigationStageDao {
                 "exec_claimed_amount=?, exec_status=?, exec_closed_date=?, exec_close_reason=? " +
                 "WHERE id=?";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
 
             // This uses the same default as the insert, so an update never stores a null stage
@@ -187,7 +187,7 @@ public class LitigationStageDaoImpl implements LitigationStageDao {
     @Override
     public void deleteLitigationStage(int id) throws SQLException {
         String sql = "DELETE FROM litigation_stages WHERE id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, id);
             ps.executeUpdate();
@@ -203,7 +203,7 @@ public class LitigationStageDaoImpl implements LitigationStageDao {
     @Override
     public void softDeleteLitigationStage(int id) throws SQLException {
         String sql = "UPDATE litigation_stages SET is_deleted = 1, updated_date = ? WHERE id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setLong(1, System.currentTimeMillis());
             ps.setInt(2, id);
@@ -218,7 +218,7 @@ public class LitigationStageDaoImpl implements LitigationStageDao {
     @Override
     public LegalCase getLitigationStageById(int id) throws SQLException {
         String sql = "SELECT * FROM litigation_stages WHERE id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, id);
             try (ResultSet rs = ps.executeQuery()) {
@@ -239,7 +239,7 @@ public class LitigationStageDaoImpl implements LitigationStageDao {
         List<LegalCase> list = new ArrayList<>();
         String sql = "SELECT * FROM litigation_stages WHERE lawsuit_id = ? AND is_deleted = 0 " +
                      "ORDER BY CASE stage_type WHEN 'DISPUTE' THEN 1 WHEN 'PRIMARY' THEN 2 WHEN 'APPEAL' THEN 3 WHEN 'CASSATION' THEN 4 WHEN 'EXECUTION' THEN 5 ELSE 6 END, created_date ASC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, lawsuitId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -258,7 +258,7 @@ public class LitigationStageDaoImpl implements LitigationStageDao {
     @Override
     public LegalCase getActiveLitigationStage(int lawsuitId) throws SQLException {
         String sql = "SELECT * FROM litigation_stages WHERE lawsuit_id = ? AND is_deleted = 0 AND status = 'جارية' ORDER BY created_date DESC LIMIT 1";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, lawsuitId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -267,7 +267,7 @@ public class LitigationStageDaoImpl implements LitigationStageDao {
         }
         // Fallback to latest stage if none is "جارية"
         sql = "SELECT * FROM litigation_stages WHERE lawsuit_id = ? AND is_deleted = 0 ORDER BY created_date DESC LIMIT 1";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, lawsuitId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -298,7 +298,7 @@ public class LitigationStageDaoImpl implements LitigationStageDao {
         // sort here is what puts each stage's list newest first.
         String sql = "SELECT * FROM " + tableName + " WHERE stage_id IN (" + placeholders + ") ORDER BY " + orderColumn + " DESC";
 
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
             // JDBC parameters start at 1, so the id at list index i is bound to position i + 1.
             for (int i = 0; i < stageIds.size(); i++) {
@@ -386,7 +386,7 @@ public class LitigationStageDaoImpl implements LitigationStageDao {
     public List<JudicialSession> getSessionsByStageId(int stageId) throws SQLException {
         List<JudicialSession> list = new ArrayList<>();
         String sql = "SELECT * FROM judicial_sessions WHERE stage_id = ? ORDER BY session_date DESC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, stageId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -404,7 +404,7 @@ public class LitigationStageDaoImpl implements LitigationStageDao {
     public List<AdministrativeTask> getAdministrativeTasksByStageId(int stageId) throws SQLException {
         List<AdministrativeTask> list = new ArrayList<>();
         String sql = "SELECT * FROM administrative_tasks WHERE stage_id = ? ORDER BY created_date DESC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, stageId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -418,7 +418,7 @@ public class LitigationStageDaoImpl implements LitigationStageDao {
     public List<Judgment> getJudgmentsByStageId(int stageId) throws SQLException {
         List<Judgment> list = new ArrayList<>();
         String sql = "SELECT * FROM judgments WHERE stage_id = ? ORDER BY created_date DESC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, stageId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -432,7 +432,7 @@ public class LitigationStageDaoImpl implements LitigationStageDao {
     public List<Expert> getExpertsByStageId(int stageId) throws SQLException {
         List<Expert> list = new ArrayList<>();
         String sql = "SELECT * FROM experts WHERE stage_id = ? ORDER BY created_date DESC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, stageId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -449,7 +449,7 @@ public class LitigationStageDaoImpl implements LitigationStageDao {
     public List<PoliceReport> getPoliceReportsByStageId(int stageId) throws SQLException {
         List<PoliceReport> list = new ArrayList<>();
         String sql = "SELECT * FROM police_reports WHERE stage_id = ? ORDER BY created_date DESC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, stageId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -463,7 +463,7 @@ public class LitigationStageDaoImpl implements LitigationStageDao {
     public List<ProsecutionInvestigation> getProsecutionInvestigationsByStageId(int stageId) throws SQLException {
         List<ProsecutionInvestigation> list = new ArrayList<>();
         String sql = "SELECT * FROM prosecution_investigations WHERE stage_id = ? ORDER BY created_date DESC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, stageId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -481,7 +481,7 @@ public class LitigationStageDaoImpl implements LitigationStageDao {
     public List<ExecutionProcedure> getExecutionProceduresByStageId(int stageId) throws SQLException {
         List<ExecutionProcedure> list = new ArrayList<>();
         String sql = "SELECT * FROM execution_procedures WHERE stage_id = ? ORDER BY request_date DESC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, stageId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -498,7 +498,7 @@ public class LitigationStageDaoImpl implements LitigationStageDao {
     @Override
     public OpposingCounsel getOpposingCounselByStageId(int stageId) throws SQLException {
         String sql = "SELECT * FROM opposing_counsel WHERE stage_id = ? LIMIT 1";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, stageId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -512,7 +512,7 @@ public class LitigationStageDaoImpl implements LitigationStageDao {
     public List<FeeItem> getLawsuitFeeItemsByStageId(int stageId) throws SQLException {
         List<FeeItem> list = new ArrayList<>();
         String sql = "SELECT * FROM lawsuit_fee_items WHERE stage_id = ? ORDER BY item_date DESC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, stageId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -529,7 +529,7 @@ public class LitigationStageDaoImpl implements LitigationStageDao {
     public List<Payment> getLawsuitPaymentsByStageId(int stageId) throws SQLException {
         List<Payment> list = new ArrayList<>();
         String sql = "SELECT * FROM lawsuit_payments WHERE stage_id = ? ORDER BY payment_date DESC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, stageId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -547,7 +547,7 @@ public class LitigationStageDaoImpl implements LitigationStageDao {
     public List<Mandate> getExpensesByStageId(int stageId) throws SQLException {
         List<Mandate> list = new ArrayList<>();
         String sql = "SELECT * FROM lawsuit_expenses WHERE stage_id = ? ORDER BY expense_date DESC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, stageId);
             try (ResultSet rs = ps.executeQuery()) {

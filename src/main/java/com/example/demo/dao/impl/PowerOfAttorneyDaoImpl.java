@@ -35,7 +35,7 @@ public class PowerOfAttorneyDaoImpl implements PoaDao {
         String sql = "SELECT p.*, c.name AS client_name, c.phone AS client_phone " +
                 "FROM power_of_attorney p LEFT JOIN clients c ON p.client_id = c.id ORDER BY p.id DESC";
         List<PoaWithClient> rows = new ArrayList<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql);
              ResultSet rs = ps.executeQuery()) {
             while (rs.next()) {
@@ -65,7 +65,7 @@ public class PowerOfAttorneyDaoImpl implements PoaDao {
     public List<Client> loadAllClients() throws SQLException {
         String sql = "SELECT id, name, phone FROM clients ORDER BY name";
         List<Client> clients = new ArrayList<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql);
              ResultSet rs = ps.executeQuery()) {
             while (rs.next()) {
@@ -88,7 +88,7 @@ public class PowerOfAttorneyDaoImpl implements PoaDao {
         String sql = "SELECT id, power_of_attorney_id, case_number, case_year, court_name, case_subject " +
                 "FROM lawsuits WHERE power_of_attorney_id IS NOT NULL ORDER BY case_year DESC, id DESC";
         List<LinkedCase> rows = new ArrayList<>();
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql);
              ResultSet rs = ps.executeQuery()) {
             while (rs.next()) {

@@ -1,6 +1,6 @@
 /*
  * Reads and writes rows of the task_templates table as Proceeding objects through one shared
- * instance. Each public method opens its own connection from DatabaseManager.getConnection2 and
+ * instance. Each public method opens its own connection from DatabaseManager.getConnection and
  * closes it, along with its statement and result set, through try-with-resources, so no connection
  * state is held between calls. Every read goes through mapRow. The insert and the update bind the
  * same eight template columns in the same order, so a column added to the table has to be handled
@@ -45,7 +45,7 @@ public class TemplateDaoImpl implements TemplateDao {
         // Only rows whose is_active is exactly 1 are returned, ordered by sort_order. A null
         // stageType throws NullPointerException at name() before any query runs.
         String sql = "SELECT * FROM task_templates WHERE stage_type = ? AND is_active = 1 ORDER BY sort_order ASC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
             // The stage is matched by its enum constant name, which is the same form addTemplate
             // and updateTemplate write.
@@ -63,7 +63,7 @@ public class TemplateDaoImpl implements TemplateDao {
         // Unlike the by-stage query, this one includes inactive rows. Rows are grouped by the
         // stage_type text and ordered by sort_order within each group.
         String sql = "SELECT * FROM task_templates ORDER BY stage_type, sort_order ASC";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery(sql)) {
             while (rs.next()) list.add(mapRow(rs));
@@ -75,7 +75,7 @@ public class TemplateDaoImpl implements TemplateDao {
     public int addTemplate(Proceeding template) throws SQLException {
         // created_date is written only here; updateTemplate leaves it unchanged.
         String sql = "INSERT INTO task_templates (stage_type, title, task_type, task_category, priority, description, is_active, sort_order, created_date) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
             pstmt.setString(1, template.getType().name());
             pstmt.setString(2, template.getTitle());
@@ -108,7 +108,7 @@ public class TemplateDaoImpl implements TemplateDao {
         // Rewrites every column except created_date on the row whose id is template.getId(). If no
         // row has that id, nothing changes and no error is raised.
         String sql = "UPDATE task_templates SET stage_type = ?, title = ?, task_type = ?, task_category = ?, priority = ?, description = ?, is_active = ?, sort_order = ? WHERE id = ?";
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setString(1, template.getType().name());
             pstmt.setString(2, template.getTitle());
@@ -125,7 +125,7 @@ public class TemplateDaoImpl implements TemplateDao {
 
     @Override
     public void deleteTemplate(int id) throws SQLException {
-        try (Connection conn = DatabaseManager.getConnection2();
+        try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement("DELETE FROM task_templates WHERE id = ?")) {
             pstmt.setInt(1, id);
             // Deleting an id that does not exist affects zero rows and does not throw.

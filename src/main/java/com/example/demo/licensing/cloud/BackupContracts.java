@@ -105,7 +105,7 @@ public final class BackupContracts {
 
     /** Clients plus lawsuits already on this device. */
     public long countLocalRecords() throws SQLException {
-        try (Connection connection = DatabaseManager.getConnection2();
+        try (Connection connection = DatabaseManager.getConnection();
              Statement statement = connection.createStatement();
              ResultSet rs = statement.executeQuery(
                      "SELECT (SELECT COUNT(*) FROM clients) + (SELECT COUNT(*) FROM lawsuits)")) {
