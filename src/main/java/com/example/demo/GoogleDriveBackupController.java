@@ -1106,7 +1106,7 @@ public class GoogleDriveBackupController {
             protected Long[] call() throws Exception {
                 // Expected to return {used, total} in bytes; any other shape is ignored by the
                 // length check.
-                return driveService.getStorageQuota2();
+                return driveService.getStorageQuota();
             }
 
             @Override

@@ -336,7 +336,7 @@ public class BackupService {
      * @throws Exception if quota retrieval fails
      */
     public long[] getStorageUsage() throws Exception {
-        Long[] storageQuota = driveStorage.getStorageQuota2();
+        Long[] storageQuota = driveStorage.getStorageQuota();
         // Expects at least two elements, index 0 for used and index 1 for total; unboxing a null
         // element throws NullPointerException.
         return new long[] { storageQuota[0], storageQuota[1] };

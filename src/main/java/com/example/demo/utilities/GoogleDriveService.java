@@ -557,7 +557,7 @@ public class GoogleDriveService {
      *
      * <p>Only the account's own quota (the {@code storageQuota} field) is requested.</p>
      */
-    public Long[] getStorageQuota2() throws IOException {
+    public Long[] getStorageQuota() throws IOException {
         // Requests only storageQuota. The array elements come straight from the quota object and
         // may themselves be null.
         About about = drive.about().get().setFields("storageQuota").execute();
