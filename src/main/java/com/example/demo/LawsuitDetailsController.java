@@ -557,7 +557,7 @@ public class LawsuitDetailsController {
             // Only a failure to load the FXML is caught here; the error is logged and also shown
             // to the user.
             logger.error("فشل فتح نموذج تعديل القضية", ex);
-            showError2("خطأ", "لا يمكن فتح نموذج تعديل القضية: " + ex.getMessage());
+            showErrorAndWait("خطأ", "لا يمكن فتح نموذج تعديل القضية: " + ex.getMessage());
         }
     }
     // =========================================================
@@ -2433,7 +2433,7 @@ public class LawsuitDetailsController {
             // rejected.
             double requested = Double.parseDouble(result.get().trim());
             if (requested < 0) {
-                showError2("قيمة غير مقبولة", "المبلغ لا يمكن أن يكون سالباً.");
+                showErrorAndWait("قيمة غير مقبولة", "المبلغ لا يمكن أن يكون سالباً.");
                 return;
             }
             // The new amount is set on the stage object first, and updateLitigationStage then
@@ -2443,10 +2443,10 @@ public class LawsuitDetailsController {
             showSuccessNotice("تم", "حُدث المبلغ المطلوب.");
             reloadLawsuit();
         } catch (NumberFormatException e) {
-            showError2("قيمة غير صحيحة", "أدخل رقماً صحيحاً.");
+            showErrorAndWait("قيمة غير صحيحة", "أدخل رقماً صحيحاً.");
         } catch (java.sql.SQLException e) {
             logger.error("تحديث المطلوب", e);
-            showError2("خطأ", "فشل الحفظ: " + e.getMessage());
+            showErrorAndWait("خطأ", "فشل الحفظ: " + e.getMessage());
         }
     }
 
@@ -2455,7 +2455,7 @@ public class LawsuitDetailsController {
             java.io.File file = new java.io.File(filePath);
             // A path with no file on disk is reported to the user and no open is attempted.
             if (!file.exists()) {
-                showError2("الملف غير موجود", "ملف المرفق غير موجود فيزيائياً.");
+                showErrorAndWait("الملف غير موجود", "ملف المرفق غير موجود فيزيائياً.");
                 return;
             }
             // When Desktop is not supported, the method returns without opening anything and
@@ -2509,7 +2509,7 @@ public class LawsuitDetailsController {
             StageLayout.showStage(root, owner, "تسجيل دفعة - ملف " + caseLabel(execCase), 520, 640);
         } catch (IOException e) {
             logger.error("تعذر فتح نافذة الدفعة", e);
-            showError2("خطأ", "لا يمكن فتح نافذة تسجيل الدفعة: " + e.getMessage());
+            showErrorAndWait("خطأ", "لا يمكن فتح نافذة تسجيل الدفعة: " + e.getMessage());
         }
     }
 
@@ -2602,7 +2602,7 @@ public class LawsuitDetailsController {
             dlg.showAndWait();
         } catch (Exception e) {
             logger.error("تعذر عرض سجل الدفعات", e);
-            showError2("خطأ", "فشل جلب سجل الدفعات: " + e.getMessage());
+            showErrorAndWait("خطأ", "فشل جلب سجل الدفعات: " + e.getMessage());
         }
     }
 
@@ -2632,7 +2632,7 @@ public class LawsuitDetailsController {
             reloadLawsuit();
         } catch (SQLException e) {
             logger.error("حذف الدفعة", e);
-            showError2("خطأ", "فشل حذف الدفعة: " + e.getMessage());
+            showErrorAndWait("خطأ", "فشل حذف الدفعة: " + e.getMessage());
         }
     }
 
@@ -2662,7 +2662,7 @@ public class LawsuitDetailsController {
             reloadLawsuit();
         } catch (SQLException e) {
             logger.error("إقفال الملف", e);
-            showError2("خطأ", "فشل الإقفال: " + e.getMessage());
+            showErrorAndWait("خطأ", "فشل الإقفال: " + e.getMessage());
         }
     }
 
@@ -3845,7 +3845,7 @@ public class LawsuitDetailsController {
      */
     public void loadLawsuitDetails(int lawsuitId) {
         if (lawsuitId <= 0) {
-            showError2("خطأ في البيانات", "معرف القضية غير صحيح");
+            showErrorAndWait("خطأ في البيانات", "معرف القضية غير صحيح");
             return;
         }
         // Position is kept only when reloading the lawsuit already shown after a successful load.
@@ -3916,7 +3916,7 @@ public class LawsuitDetailsController {
                         String errorMessage = rootCause.getMessage() != null
                                 ? rootCause.getMessage()
                                 : throwable.toString();
-                        showError2("خطأ في التحميل", errorMessage);
+                        showErrorAndWait("خطأ في التحميل", errorMessage);
                     })
                 .run();
     }
@@ -5009,7 +5009,7 @@ public class LawsuitDetailsController {
      * Modal error alert owned by the details window; the header text is cleared so only the title
      * and message show, and the call blocks until dismissed.
      */
-    private void showError2(String title, String message) {
+    private void showErrorAndWait(String title, String message) {
         Alert alert = new Alert(Alert.AlertType.ERROR);
         alert.setTitle(title);
         alert.setHeaderText(null);
@@ -5345,7 +5345,7 @@ public class LawsuitDetailsController {
                 backCallback.run();
             } catch (Exception e) {
                 logger.error("Error executing back callback", e);
-                showError2("خطأ", "حدث خطأ أثناء العودة للشاشة السابقة");
+                showErrorAndWait("خطأ", "حدث خطأ أثناء العودة للشاشة السابقة");
             }
         } else {
             // Without a callback, the screen closes the Stage its root pane is displayed in.
@@ -5400,7 +5400,7 @@ public class LawsuitDetailsController {
         if (activeCase != null) {
             openPromotionDialog(activeCase);
         } else {
-            showError2("تنبيه", "لا توجد درجات تقاضي متاحة للترقية.");
+            showErrorAndWait("تنبيه", "لا توجد درجات تقاضي متاحة للترقية.");
         }
     }
 
@@ -5415,7 +5415,7 @@ public class LawsuitDetailsController {
             loadLawsuitDetails(lawsuit.getId(), executionStage.getId());
         } catch (SQLException e) {
             logger.error("Failed to ensure execution stage: " + e.getMessage(), e);
-            showError2("خطأ", "تعذر فتح درجة التنفيذ: " + e.getMessage());
+            showErrorAndWait("خطأ", "تعذر فتح درجة التنفيذ: " + e.getMessage());
         }
     }
 
@@ -5470,7 +5470,7 @@ public class LawsuitDetailsController {
             StageLayout.showStage(root, rootPane != null && rootPane.getScene() != null ? rootPane.getScene().getWindow() : null, "أرشفة وحفظ القضية #" + lawsuit.getId(), 640, 680);
         } catch (java.io.IOException e) {
             logger.error("Failed to open archive dialog: " + e.getMessage(), e);
-            showError2("خطأ", "لا يمكن فتح نافذة الأرشفة: " + e.getMessage());
+            showErrorAndWait("خطأ", "لا يمكن فتح نافذة الأرشفة: " + e.getMessage());
         }
     }
 
@@ -5501,7 +5501,7 @@ public class LawsuitDetailsController {
             // If the dialog's FXML fails to load, the error is logged and reported, and the
             // current screen stays as it is.
             logger.error("Failed to open stage promotion dialog: " + e.getMessage(), e);
-            showError2("خطأ", "لا يمكن فتح نافذة ترقية الدرجة: " + e.getMessage());
+            showErrorAndWait("خطأ", "لا يمكن فتح نافذة ترقية الدرجة: " + e.getMessage());
         }
     }
 
@@ -6902,7 +6902,7 @@ public class LawsuitDetailsController {
                 job.endJob();
                 showSuccessNotice("نجاح", "تمت عملية الطباعة بنجاح");
             } else {
-                showError2("خطأ", "فشلت عملية الطباعة");
+                showErrorAndWait("خطأ", "فشلت عملية الطباعة");
             }
         } else {
             showWarning("إلغاء", "تم إلغاء الطباعة");
