@@ -2049,7 +2049,7 @@ public class AddLawsuitController {
     /**
      * حوار تأكيد حذف
      */
-    private void confirmAction2(String title, String message, Runnable action) {
+    private void confirmDelete(String title, String message, Runnable action) {
         // The custom delete and cancel buttons replace the default OK and Cancel; action runs only
         // when the delete button is chosen, so cancelling or closing the dialog does nothing.
         Alert alert = new Alert(Alert.AlertType.CONFIRMATION);
@@ -3673,9 +3673,9 @@ public class AddLawsuitController {
     // EXECUTION PROCEDURE CRUD ACTIONS
     // ==============================
     private void onExecutionProcedureDelete(int index, ActionEvent e) {
-        // Unlike the other deletes, this goes through confirmAction2 and hands the actual removal
+        // Unlike the other deletes, this goes through confirmDelete and hands the actual removal
         // to deleteExecutionProcedure.
-        confirmAction2(
+        confirmDelete(
             "حذف طلب التنفيذ",
             "هل تريد حذف طلب التنفيذ هذا؟",
             () -> deleteExecutionProcedure(index)
