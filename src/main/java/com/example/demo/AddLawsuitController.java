@@ -2078,7 +2078,7 @@ public class AddLawsuitController {
         if (index >= 0 && index < executionProcedures.size()) {
             executionProcedures.remove(index);
             refreshExecutionProcedures();
-            showToast2("تم حذف طلب التنفيذ بنجاح", "#28a745");
+            showInlineToast("تم حذف طلب التنفيذ بنجاح", "#28a745");
         }
     }
 
@@ -2086,7 +2086,7 @@ public class AddLawsuitController {
     /**
      * إظهار إشعار مؤقت
      */
-    private void showToast2(String message, String color) {
+    private void showInlineToast(String message, String color) {
         // The toast appears only when saveButton is in a scene whose root, found by
         // ScreenFitter.getOriginalRoot, is a Pane; otherwise nothing is shown and no error is raised.
         Label toast = new Label(message);
