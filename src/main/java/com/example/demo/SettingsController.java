@@ -147,12 +147,12 @@ public class SettingsController {
     @FXML private TextField editCaseTypeField;
     @FXML private Button addCaseTypeButton;
     /**
-     * Enabled by updateButtonStates2 whenever a type is selected, default or not; editCaseType
+     * Enabled by updateCaseTypeButtonStates whenever a type is selected, default or not; editCaseType
      * itself rejects defaults.
      */
     @FXML private Button editCaseTypeButton;
     /**
-     * Kept disabled by updateButtonStates2 unless the selection is a type the catalog does not
+     * Kept disabled by updateCaseTypeButtonStates unless the selection is a type the catalog does not
      * accept as a default.
      */
     @FXML private Button removeCaseTypeButton;
@@ -514,7 +514,7 @@ public class SettingsController {
         updateCountLabels();
         // Counts and button states are refreshed after the list has been filled and the handlers
         // attached, so the screen opens in line with the loaded data.
-        updateButtonStates2();
+        updateCaseTypeButtonStates();
     }
 
     /*
@@ -1119,7 +1119,7 @@ public class SettingsController {
     /**
      * Update button states based on selection.
      */
-    private void updateButtonStates2() {
+    private void updateCaseTypeButtonStates() {
         boolean hasSelection = selectedCaseType != null;
         // Short-circuiting skips the catalog call when nothing is selected. isValidCaseType
         // decides what counts as a default here, which is a different catalog call from the one
@@ -1189,7 +1189,7 @@ public class SettingsController {
         updateCountLabels();
         // The labels are recounted before the success message, so they already show the new total
         // when the dialog appears.
-        updateButtonStates2();
+        updateCaseTypeButtonStates();
         
         logger.info("Added custom case type: " + newType);
         
@@ -1268,7 +1268,7 @@ public class SettingsController {
             updateCountLabels();
             // selectedCaseType already holds the new name here, so the button states are computed
             // for the renamed entry.
-            updateButtonStates2();
+            updateCaseTypeButtonStates();
             
             logger.info("Edited case type: " + oldValue + " -> " + newValue);
             
@@ -1331,7 +1331,7 @@ public class SettingsController {
                 
                 // Update UI
                 updateCountLabels();
-                updateButtonStates2();
+                updateCaseTypeButtonStates();
                 
                 logger.info("Removed custom case type: " + removedType);
                 
@@ -1381,7 +1381,7 @@ public class SettingsController {
                 }
                 
                 updateCountLabels();
-                updateButtonStates2();
+                updateCaseTypeButtonStates();
                 
                 logger.info("Cleared all custom case types, kept " + defaultTypes.size() + " defaults");
                 
@@ -1431,7 +1431,7 @@ public class SettingsController {
                 if (editCaseTypeField != null) editCaseTypeField.clear();
                 if (newCaseTypeField != null) newCaseTypeField.clear();
                 updateCountLabels();
-                updateButtonStates2();
+                updateCaseTypeButtonStates();
                 logger.info("Reset to default case types for " + country + ", total: " + defaultTypes.size());
                 showAlert(Alert.AlertType.INFORMATION, "نجح", "تم استعادة الأنواع الافتراضية بنجاح");
             }
@@ -1717,7 +1717,7 @@ public class SettingsController {
                 JurisdictionSettings.getInstance().resetToDefaults(code);
                 refreshCaseTypes();
                 updateCountLabels();
-                updateButtonStates2();
+                updateCaseTypeButtonStates();
                 refreshJurisdiction();
                 logger.info("استعادة الإعدادات الرسمية الكاملة للدولة {} من الإعدادات", code);
                 showAlert(Alert.AlertType.INFORMATION, "نجح", "تمت استعادة الإعدادات الرسمية بنجاح");
@@ -3354,7 +3354,7 @@ public class SettingsController {
         if (editCaseTypeField != null && newValue != null) {
             editCaseTypeField.setText(newValue);
         }
-        updateButtonStates2();
+        updateCaseTypeButtonStates();
     }
 
     private void onAutoBackupSelectedChanged(ObservableValue value, Boolean oldVal, Boolean newVal) {
