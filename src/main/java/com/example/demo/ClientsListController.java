@@ -1487,18 +1487,18 @@ public class ClientsListController {
          * Holds the classpath resource path of the icon image rather than text;
          * createAttachmentCard passes it to loadIcon.
          */
-        final String description;
+        final String iconPath;
         final File file;
         /**
          * Tooltip text: a fixed prefix followed by the file name.
          */
-        final String description2;
+        final String tooltipText;
 
-        Attachment(String title, String description, File file, String description2) {
+        Attachment(String title, String iconPath, File file, String tooltipText) {
             this.title = title;
-            this.description = description;
+            this.iconPath = iconPath;
             this.file = file;
-            this.description2 = description2;
+            this.tooltipText = tooltipText;
         }
     }
 
@@ -1755,7 +1755,7 @@ public class ClientsListController {
      * Builds a 90x90 tile with a 32px icon and a wrapping, centred name label. The icon starts
      * empty and is filled in when loadIcon finishes on the executor; a null image leaves it empty.
      * Hovering sets an inline style, leaving replaces it, clicking opens the file, and the tooltip
-     * shows description2.
+     * shows tooltipText.
      */
     private VBox createAttachmentCard(Attachment att) {
         VBox card = new VBox(5);
@@ -1769,7 +1769,7 @@ public class ClientsListController {
         icon.setFitWidth(32);
         icon.setFitHeight(32);
 
-        CompletableFuture.supplyAsync(() -> loadIcon(att.description, 32), executor)
+        CompletableFuture.supplyAsync(() -> loadIcon(att.iconPath, 32), executor)
                 .thenAcceptAsync(img -> {
                     if (img != null) icon.setImage(img);
                 }, Platform::runLater);
@@ -1797,7 +1797,7 @@ public class ClientsListController {
             card.setStyle("-fx-border-radius: 8; -fx-background-radius: 8; -fx-border-color: #204080; -fx-background-color: #f0f0f0;");
         });
         card.setOnMouseClicked(e -> openFile(att.file));
-        Tooltip.install(card, new Tooltip(att.description2));
+        Tooltip.install(card, new Tooltip(att.tooltipText));
 
         return card;
     }
