@@ -1423,14 +1423,14 @@ public class LawsuitDetailsController {
         HBox head = new HBox(8);
         head.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
         head.setAlignment(Pos.CENTER_LEFT);
-        Region mark0 = new Region();
-        mark0.getStyleClass().add("ld-section-mark");
+        Region mark = new Region();
+        mark.getStyleClass().add("ld-section-mark");
         // An inline style overrides the section-mark colour for this header only.
-        mark0.setStyle("-fx-background-color: -ld-gold;");
+        mark.setStyle("-fx-background-color: -ld-gold;");
         Label hl = new Label("التوكيل");
         hl.getStyleClass().add("ld-field-label");
         hl.setStyle("-fx-font-size: 13.5px; -fx-text-fill: -ld-ink-2;");
-        head.getChildren().addAll(mark0, hl);
+        head.getChildren().addAll(mark, hl);
         if (hasText(poa.getStatus())) {
             Label b = new Label(poa.getStatus());
             // The tone is picked by substring: a status containing either of the two listed words
