@@ -1888,10 +1888,10 @@ public class LawsuitDetailsController {
         fields.add(new DetailRow("صفة الموكل / الخصم", (stage.getArchiveNumber() != null ? stage.getArchiveNumber() : "-")
                 + " / "
                 + (stage.getArchiveLocation() != null ? stage.getArchiveLocation() : "-"), null));
-        GridPane fields2 = createDefaultGrid(2);
+        GridPane grid = createDefaultGrid(2);
         // Lays the rows out two per line, starting at grid row 0.
-        addFieldGrid(fields2, fields, 2, 0);
-        section.getChildren().add(fields2);
+        addFieldGrid(grid, fields, 2, 0);
+        section.getChildren().add(grid);
 
         Label disclaimer = new Label("البيانات أعلاه من درجة التقاضي نفسها (litigation_stages).");
         disclaimer.getStyleClass().add("ld-session-meta");
