@@ -7514,9 +7514,9 @@ public class LawsuitDetailsController {
     private void onEditJudgment(Judgment j, ActionEvent e) { editJudgment(j); }
     /**
      * Dialog result converter: returns the combo box's current value only when the pressed button
-     * is bt4, and null for any other button, including cancel.
+     * is confirmButton, and null for any other button, including cancel.
      */
-    private static Map<String, Object> resolveSelectedMap(ButtonType bt4, ComboBox<Map<String, Object>> combo, ButtonType t) { if (t == bt4) return combo.getValue(); return null; }
+    private static Map<String, Object> resolveSelectedMap(ButtonType confirmButton, ComboBox<Map<String, Object>> combo, ButtonType pressed) { if (pressed == confirmButton) return combo.getValue(); return null; }
     /**
      * Shows the case number followed by the document title; the fallback text is used only when
      * the "case_number" key is absent from the map.
