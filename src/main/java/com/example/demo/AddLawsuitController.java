@@ -3655,10 +3655,10 @@ public class AddLawsuitController {
     private static void resetCardScale(VBox infoCard, MouseEvent ev) {
         // setToX/ToY without a from-value animate from the current scale, so a hover interrupted
         // halfway still settles at exactly 1.0.
-        javafx.animation.ScaleTransition scaleDown2 = new javafx.animation.ScaleTransition(Duration.millis(200), infoCard);
-        scaleDown2.setToX(1.0);
-        scaleDown2.setToY(1.0);
-        scaleDown2.play();
+        javafx.animation.ScaleTransition scaleDown = new javafx.animation.ScaleTransition(Duration.millis(200), infoCard);
+        scaleDown.setToX(1.0);
+        scaleDown.setToY(1.0);
+        scaleDown.play();
     }
 
     private static void enlargeCard(VBox infoCard, MouseEvent ev) {
