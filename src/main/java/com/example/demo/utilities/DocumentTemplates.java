@@ -982,7 +982,7 @@ public class DocumentTemplates {
         // استخراج الفقرات/العناصر بترتيبها الأصلي
         Matcher m = blockTags.matcher(body);
         while (m.find()) {
-            String kind0 = m.group(1).toLowerCase(Locale.ROOT);
+            String tag = m.group(1).toLowerCase(Locale.ROOT);
             String attrs = m.group(2);
             String text = stripTags(m.group(3));
             if (text.isEmpty()) {
@@ -998,9 +998,9 @@ public class DocumentTemplates {
             }
             String kind = "PARA";
             int olStart = 0;
-            if ("h1".equals(kind0)) kind = "TITLE";
-            else if ("h2".equals(kind0) || "h3".equals(kind0) || "h4".equals(kind0)) kind = "HEADING";
-            else if ("li".equals(kind0)) {
+            if ("h1".equals(tag)) kind = "TITLE";
+            else if ("h2".equals(tag) || "h3".equals(tag) || "h4".equals(tag)) kind = "HEADING";
+            else if ("li".equals(tag)) {
                 Matcher os = olStartPattern.matcher(attrs);
                 if (os.find()) {
                     kind = "OL";
