@@ -237,10 +237,10 @@ public class CalendarDao implements CalendarRepository
     @Override  public List<CalendarEvent> getAllEvents() {
         List<CalendarEvent> events = new ArrayList<>();
         // ✅ جلب الأحداث العامة من calendar_events
-        String sql1 = "SELECT * FROM calendar_events ORDER BY event_date ASC, event_time ASC";
+        String sql = "SELECT * FROM calendar_events ORDER BY event_date ASC, event_time ASC";
         // queryEvents logs an SQL failure and returns what it has, so this method never throws for
         // database errors.
-        events.addAll(queryEvents(sql1));
+        events.addAll(queryEvents(sql));
 
         // ✅ ترتيب موحد حسب التاريخ والوقت
         events.sort((e1, e2) -> {
