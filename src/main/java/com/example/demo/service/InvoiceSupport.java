@@ -281,10 +281,10 @@ public final class InvoiceSupport {
         // Same layout as itemsSignature without the VAT part, so a change in VAT rate alone leaves
         // this signature unchanged.
         if (items == null || items.isEmpty()) return "";
-        List<CompanyFeeItem> items1 = new ArrayList<>(items);
-        items1.sort(Comparator.comparingInt(CompanyFeeItem::getItemId));
+        List<CompanyFeeItem> sorted = new ArrayList<>(items);
+        sorted.sort(Comparator.comparingInt(CompanyFeeItem::getItemId));
         StringBuilder sb = new StringBuilder();
-        for (CompanyFeeItem fi : items1) sb.append(fi.getItemId()).append(':')
+        for (CompanyFeeItem fi : sorted) sb.append(fi.getItemId()).append(':')
                 .append(toCents(fi.getAmount())).append(':')
                 .append(fi.getStatus()!=null? fi.getStatus() : "")
                 .append('|');
