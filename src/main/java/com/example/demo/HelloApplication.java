@@ -764,8 +764,8 @@ public class HelloApplication extends Application {
                 String verticalPath = SettingsStore.getLogoVerticalPath();
                 File verticalFile = new File(verticalPath);
                 if (verticalFile.exists()) {
-                    try (FileInputStream fis2 = new FileInputStream(verticalFile)) {
-                        Image customIcon = new Image(fis2);
+                    try (FileInputStream fis = new FileInputStream(verticalFile)) {
+                        Image customIcon = new Image(fis);
                         if (!customIcon.isError()) {
                             appIcon = customIcon; // Cache the icon
                             stage.getIcons().clear();
