@@ -1015,13 +1015,13 @@ public class ClientsListController {
                         // edit, details and document use the object the card passes in.
                         controller.setListener(new PowerOfAttorneyCardController.PoaActions() {
                             @Override
-                            public void edit(PowerOfAttorney poa, int i1) {
+                            public void edit(PowerOfAttorney poa, int index) {
                                 editPowerOfAttorney(poa);
                             }
 
                             @Override
-                            public void delete(int i1) {
-                                confirmDeletePowerOfAttorney(poa, i1);
+                            public void delete(int index) {
+                                confirmDeletePowerOfAttorney(poa, index);
                             }
 
                             @Override
