@@ -6597,14 +6597,14 @@ private Label createStatusBadge(Matter matter) {
             updatedReport.setId(p.getId());
             updatedReport.setCaseId(p.getCaseId());
             updatedReport.setReportNumber(reportNumberField.getText());
-            updatedReport.setReportDate((LocalDate) reportDatePicker.getValue());
+            updatedReport.setReportDate(reportDatePicker.getValue());
             updatedReport.setPoliceStation(policeStationField.getText());
             updatedReport.setOfficerName(officerNameField.getText());
             // Keeps the original time of day and swaps only the date, using noon when the original
             // had no time. For example, an original time of 14:30 stays 14:30, and no original
             // gives 12:00. An empty picker leaves the incident time unset on the new report.
             if (incidentDatePicker.getValue() != null) {
-                updatedReport.setIncidentDateTime(LocalDateTime.of((LocalDate) incidentDatePicker.getValue(), 
+                updatedReport.setIncidentDateTime(LocalDateTime.of(incidentDatePicker.getValue(), 
                     p.getIncidentDateTime() != null ? p.getIncidentDateTime().toLocalTime() : LocalTime.NOON));
             }
 

@@ -49,7 +49,7 @@ class TaskActionsCell extends TableCell<AdministrativeTask, Void> {
       } else {
          // The column's value type is Void, so the task is read from the table's items at this
          // cell's row index rather than from the item argument.
-         AdministrativeTask task = (AdministrativeTask)this.getTableView().getItems().get(this.getIndex());
+         AdministrativeTask task = this.getTableView().getItems().get(this.getIndex());
          // The handlers are replaced on every render because the table reuses cells. Each lambda
          // captures the task for the current row, so a recycled cell acts on its new row, not its
          // previous one.
