@@ -1380,7 +1380,7 @@ public class AddLawsuitController {
     private void openPoliceReportDialog() {
         // A null report and -1 are passed in place of an existing report and its list position.
         // The cast makes the type of the null argument explicit.
-        showPoliceReportDialog((PoliceReport) null, -1);
+        showPoliceReportDialog(null, -1);
     }
     
     /**
@@ -2797,7 +2797,7 @@ public class AddLawsuitController {
     private void openSessionDialog() {
         // The cast gives the null argument an explicit JudicialSession type; -1 marks a new
         // session.
-        openSessionForm((JudicialSession) null, -1);
+        openSessionForm(null, -1);
     }
 
 

@@ -391,7 +391,7 @@ public class PoaListViewController {
             if (!empty && item != null) {
                 this.setGraphic(this.actionBox);
             } else {
-                this.setGraphic((Node) null);
+                this.setGraphic(null);
             }
         }
     }

@@ -45,7 +45,7 @@ class TaskActionsCell extends TableCell<AdministrativeTask, Void> {
       super.updateItem(item, empty);
       if (empty) {
          // Empty rows show no buttons.
-         this.setGraphic((Node)null);
+         this.setGraphic(null);
       } else {
          // The column's value type is Void, so the task is read from the table's items at this
          // cell's row index rather than from the item argument.

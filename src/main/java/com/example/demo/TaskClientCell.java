@@ -29,8 +29,8 @@ class TaskClientCell extends ListCell<Client> {
          this.setGraphic(box);
       } else {
          // Empty or null rows clear both the text and the graphic so recycled cells show nothing.
-         this.setText((String)null);
-         this.setGraphic((Node)null);
+         this.setText(null);
+         this.setGraphic(null);
       }
 
    }

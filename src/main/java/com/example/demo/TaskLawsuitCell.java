@@ -54,8 +54,8 @@ class TaskLawsuitCell extends ListCell<Lawsuit> {
       } else {
          // Clears both the text and the graphic so a reused cell does not keep showing a previous
          // lawsuit.
-         this.setText((String)null);
-         this.setGraphic((Node)null);
+         this.setText(null);
+         this.setGraphic(null);
       }
 
    }
