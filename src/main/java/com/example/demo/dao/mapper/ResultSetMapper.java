@@ -429,11 +429,10 @@ public class ResultSetMapper {
 
         // Optional: Responsible lawyer ID
         try {
-            // SQL NULL becomes a null Integer rather than 0; the cast picks the setter overload
-            // that takes an Integer. A missing column is ignored silently.
+            // SQL NULL becomes a null Integer rather than 0. A missing column is ignored silently.
             int responsibleLawyerId = rs.getInt("responsible_lawyer_id");
             if (rs.wasNull()) {
-                l.setResponsibleLawyerId((Integer) null);
+                l.setResponsibleLawyerId(null);
             } else {
                 l.setResponsibleLawyerId(responsibleLawyerId);
             }
