@@ -1380,11 +1380,11 @@ public class LitigantListController {
         tile.setStyle(baseStyle);
 
         ImageView iconView = new ImageView();
-        iconView.setFitWidth(32);
-        iconView.setFitHeight(32);
+        iconView.setFitWidth(ATTACHMENT_ICON_SIZE);
+        iconView.setFitHeight(ATTACHMENT_ICON_SIZE);
 
         CompletableFuture.supplyAsync(() -> {
-            return loadCachedImage(entry.iconPath, 32);
+            return loadCachedImage(entry.iconPath, ATTACHMENT_ICON_SIZE);
         }, executor).thenAcceptAsync(image -> {
             if (image != null) {
                 iconView.setImage(image);
@@ -1575,7 +1575,7 @@ public class LitigantListController {
         HBox actionButtons = new HBox(8);
         actionButtons.setAlignment(Pos.CENTER_RIGHT);
 
-        Button viewButton = new Button("", loadIcon("/com/example/demo/icons/view.png", 20));
+        Button viewButton = new Button("", loadIcon("/com/example/demo/icons/view.png", MEDIUM_ICON_SIZE));
         viewButton.getStyleClass().add("case-action-button");
         Tooltip.install(viewButton, new Tooltip("عرض التفاصيل الكاملة"));
         // Opens the full lawsuit screen in a modal window; the lambda captures this card's
