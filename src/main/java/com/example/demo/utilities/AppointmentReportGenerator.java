@@ -491,7 +491,7 @@ public class AppointmentReportGenerator {
                 // added to this cell.
                 Cell mainCell = new Cell()
                         .setBorder(new SolidBorder(borderColor, 1))
-                        .setPadding(5);
+                        .setPadding(cellPadding);
 
                 // عنوان الجلسة
                 String sessionTitle = String.format("الموعد %d", number);
