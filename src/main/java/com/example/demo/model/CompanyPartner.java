@@ -1,16 +1,16 @@
 /*
- * Mutable model of an opposing party linked to a stage by stageId. The party is an individual or a
- * company depending on the partyType string, and carries a solidarity percentage and contact
- * details. Identity rests on id alone: equals and hashCode compare only id. Instances with the
- * same id are therefore interchangeable in sets and maps, and that includes unsaved ones that all
- * still have the default id 0.
+ * Mutable model of a partner of a company (partners table), linked to the company by stageId. The
+ * partner is an individual or a company depending on the partyType string, and carries a share
+ * percentage and contact details. Identity rests on id alone: equals and hashCode compare only
+ * id. Instances with the same id are therefore interchangeable in sets and maps, and that includes
+ * unsaved ones that all still have the default id 0.
  */
 package com.example.demo.model;
 
 import java.time.LocalDateTime;
 
 /**
- * نموذج الخصم (الطرف الثاني في القضية).
+ * نموذج الشريك في الشركة.
  */
 public class CompanyPartner {
     
