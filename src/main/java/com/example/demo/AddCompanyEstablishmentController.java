@@ -396,14 +396,14 @@ public class AddCompanyEstablishmentController {
             nameField.setText(partnerToEdit.getName());
             typeCombo.setValue(partnerToEdit.getPartyType());
             if ("فرد".equals(partnerToEdit.getPartyType())) {
-                idField.setText(partnerToEdit.getIndividualName()); // ID Number is stored in individualName for individuals
+                idField.setText(partnerToEdit.getNationalId()); // ID Number is stored in nationalId for individuals
             } else {
-                idField.setText(partnerToEdit.getCompanyName()); // CR Number is stored in companyName for companies
+                idField.setText(partnerToEdit.getCommercialRegister()); // CR Number is stored in commercialRegister for companies
             }
             sharesField.setText(String.valueOf(partnerToEdit.getPercentage()));
             // A zero or negative share value shows as an empty field, matching the converter,
             // which stores 0 when the field is left empty.
-            valueField.setText(partnerToEdit.getSecondaryPercentage() > 0 ? String.valueOf(partnerToEdit.getSecondaryPercentage()) : "");
+            valueField.setText(partnerToEdit.getShareValue() > 0 ? String.valueOf(partnerToEdit.getShareValue()) : "");
             phoneField.setText(partnerToEdit.getPhone());
             emailField.setText(partnerToEdit.getEmail());
         }
@@ -457,15 +457,15 @@ public class AddCompanyEstablishmentController {
                 partner.setPartyType(typeCombo.getValue());
                 // Store ID Number consistently - use idField as the source of truth
                 if ("فرد".equals(typeCombo.getValue())) {
-                    // For individuals, store in individualName
-                    partner.setIndividualName(idField.getText().trim());
+                    // For individuals, store in nationalId
+                    partner.setNationalId(idField.getText().trim());
                     // Clearing the other property keeps only one ID slot filled, so switching a
                     // partner between individual and company does not leave the old number behind.
-                    partner.setCompanyName(null);
+                    partner.setCommercialRegister(null);
                 } else {
-                    // For companies, store in companyName
-                    partner.setCompanyName(idField.getText().trim());
-                    partner.setIndividualName(null);
+                    // For companies, store in commercialRegister
+                    partner.setCommercialRegister(idField.getText().trim());
+                    partner.setNationalId(null);
                 }
                 partner.setPercentage(percentage);
                 
@@ -473,10 +473,10 @@ public class AddCompanyEstablishmentController {
                 // value untouched, while an empty field stores 0.
                 if (!valueField.getText().trim().isEmpty()) {
                     try {
-                        partner.setSecondaryPercentage(Double.parseDouble(valueField.getText().trim()));
+                        partner.setShareValue(Double.parseDouble(valueField.getText().trim()));
                     } catch (NumberFormatException ignored) {}
                 } else {
-                    partner.setSecondaryPercentage(0);
+                    partner.setShareValue(0);
                 }
                 
                 partner.setPhone(phoneField.getText().trim());
@@ -894,9 +894,9 @@ public class AddCompanyEstablishmentController {
                 
                 // Then add current partners
                 for (CompanyPartner partner : partners) {
-                    // Each partner is stamped with the company ID through setStageId before
+                    // Each partner is stamped with the company ID through setCompanyId before
                     // addPartner stores it.
-                    partner.setStageId(editingCompany.getId());
+                    partner.setCompanyId(editingCompany.getId());
                     companyDao.addPartner(partner);
                 }
                 
@@ -926,7 +926,7 @@ public class AddCompanyEstablishmentController {
                 for (CompanyPartner partner : partners) {
                     // companyId is the value addCompany returned, and partners are stored with it
                     // before the attachment step runs.
-                    partner.setStageId(companyId);
+                    partner.setCompanyId(companyId);
                     companyDao.addPartner(partner);
                 }
                 
@@ -1090,7 +1090,7 @@ public class AddCompanyEstablishmentController {
                 }
                 
                 for (CompanyPartner partner : partners) {
-                    partner.setStageId(companyId);
+                    partner.setCompanyId(companyId);
                     companyDao.addPartner(partner);
                 }
                 
@@ -1113,7 +1113,7 @@ public class AddCompanyEstablishmentController {
                 company.setId(companyId);
                 
                 for (CompanyPartner partner : partners) {
-                    partner.setStageId(companyId);
+                    partner.setCompanyId(companyId);
                     companyDao.addPartner(partner);
                 }
                 

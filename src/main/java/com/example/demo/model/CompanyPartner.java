@@ -1,5 +1,5 @@
 /*
- * Mutable model of a partner of a company (partners table), linked to the company by stageId. The
+ * Mutable model of a company's partner (partners table), linked to the company by companyId. The
  * partner is an individual or a company depending on the partyType string, and carries a share
  * percentage and contact details. Identity rests on id alone: equals and hashCode compare only
  * id. Instances with the same id are therefore interchangeable in sets and maps, and that includes
@@ -15,21 +15,21 @@ import java.time.LocalDateTime;
 public class CompanyPartner {
     
     private int id;
-    private int stageId;
+    private int companyId;
     private String name;
     /**
      * Defaults to "فرد", so a new party counts as an individual until the type is changed.
      */
     private String partyType = "فرد";
-    private String individualName;
-    private String companyName;
+    private String nationalId;
+    private String commercialRegister;
 
     /** نسبة التضامن (قابل للتعديل يدوياً) */
     private double percentage;
     
-    /** النسبة الأصلية */
-    private double secondaryPercentage;
-    private String capacity;
+    /** قيمة الحصة */
+    private double shareValue;
+    private String nationality;
     private String phone;
     private String email;
 
@@ -41,12 +41,12 @@ public class CompanyPartner {
     public CompanyPartner() { }
 
     /**
-     * Sets only the stage, name and percentage. The party type keeps its "فرد" default and the
-     * other fields stay null or 0.
+     * Sets only the company id, name and percentage. The party type keeps its "فرد" default and
+     * the other fields stay null or 0.
      */
-    public CompanyPartner(int stageId, String name, double percentage) {
+    public CompanyPartner(int companyId, String name, double percentage) {
         this();
-        this.stageId = stageId;
+        this.companyId = companyId;
         this.name = name;
         this.percentage = percentage;
     }
@@ -54,8 +54,8 @@ public class CompanyPartner {
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
 
-    public int getStageId() { return stageId; }
-    public void setStageId(int stageId) { this.stageId = stageId; }
+    public int getCompanyId() { return companyId; }
+    public void setCompanyId(int companyId) { this.companyId = companyId; }
 
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
@@ -63,19 +63,19 @@ public class CompanyPartner {
     public String getPartyType() { return partyType; }
     public void setPartyType(String partyType) { this.partyType = partyType; }
 
-    public String getIndividualName() { return individualName; }
-    public void setIndividualName(String individualName) { this.individualName = individualName; }
+    public String getNationalId() { return nationalId; }
+    public void setNationalId(String nationalId) { this.nationalId = nationalId; }
 
-    public String getCompanyName() { return companyName; }
-    public void setCompanyName(String companyName) { this.companyName = companyName; }
+    public String getCommercialRegister() { return commercialRegister; }
+    public void setCommercialRegister(String commercialRegister) { this.commercialRegister = commercialRegister; }
 
     public double getPercentage() { return percentage; }
     public void setPercentage(double percentage) { this.percentage = percentage; }
 
-    public double getSecondaryPercentage() { return secondaryPercentage; }
-    public void setSecondaryPercentage(double secondaryPercentage) { this.secondaryPercentage = secondaryPercentage; }
-    public String getCapacity() { return capacity; }
-    public void setCapacity(String capacity) { this.capacity = capacity; }
+    public double getShareValue() { return shareValue; }
+    public void setShareValue(double shareValue) { this.shareValue = shareValue; }
+    public String getNationality() { return nationality; }
+    public void setNationality(String nationality) { this.nationality = nationality; }
 
     public String getPhone() { return phone; }
     public void setPhone(String phone) { this.phone = phone; }
@@ -99,11 +99,11 @@ public class CompanyPartner {
      */
     public boolean isIndividual() { return "فرد".equals(partyType); }
     public boolean isCompany() { return "شركة".equals(partyType); }
-    public String getPartyName() {
-        // Reads individualName or companyName, never the separate name field. For example,
-        // partyType "شركة" returns companyName, and an unrecognised type also falls through to
-        // companyName.
-        return isIndividual() ? individualName : companyName;
+    public String getIdNumber() {
+        // Reads nationalId or commercialRegister, never the name field. For example, partyType
+        // "شركة" returns commercialRegister, and an unrecognised type also falls through to
+        // commercialRegister.
+        return isIndividual() ? nationalId : commercialRegister;
     }
 
     @Override

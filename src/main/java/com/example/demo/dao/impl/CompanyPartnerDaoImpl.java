@@ -369,21 +369,21 @@ public class CompanyPartnerDaoImpl implements CompanyDao {
              PreparedStatement stmt = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
             // One timestamp fills both created_date and updated_date, as in addCompany.
             long currentTime = System.currentTimeMillis();
-            // The value from getStageId goes into company_id, and getPartnersByCompanyId filters
+            // The value from getCompanyId goes into company_id, and getPartnersByCompanyId filters
             // on that column.
-            stmt.setInt(1, p.getStageId());
+            stmt.setInt(1, p.getCompanyId());
             stmt.setString(2, p.getName());
             stmt.setString(3, p.getPartyType());
-            // The getters do not share the column names: getIndividualName fills national_id and
-            // getCompanyName fills commercial_register.
-            stmt.setString(4, p.getIndividualName());
-            stmt.setString(5, p.getCompanyName());
+            // getNationalId fills national_id and getCommercialRegister fills
+            // commercial_register.
+            stmt.setString(4, p.getNationalId());
+            stmt.setString(5, p.getCommercialRegister());
             // getPercentage fills share_percentage, which getPartnersByCompanyId sorts on, and
-            // getSecondaryPercentage fills share_value.
+            // getShareValue fills share_value.
             stmt.setDouble(6, p.getPercentage());
-            stmt.setDouble(7, p.getSecondaryPercentage());
-            // getCapacity fills the nationality column.
-            stmt.setString(8, p.getCapacity());
+            stmt.setDouble(7, p.getShareValue());
+            // getNationality fills the nationality column.
+            stmt.setString(8, p.getNationality());
             stmt.setString(9, p.getPhone());
             stmt.setString(10, p.getEmail());
             stmt.setString(11, p.getAddress());
@@ -425,14 +425,14 @@ public class CompanyPartnerDaoImpl implements CompanyDao {
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             // The getter-to-column pairing here must stay identical to addPartner, or an update
             // would move values into other columns.
-            stmt.setInt(1, p.getStageId());
+            stmt.setInt(1, p.getCompanyId());
             stmt.setString(2, p.getName());
             stmt.setString(3, p.getPartyType());
-            stmt.setString(4, p.getIndividualName());
-            stmt.setString(5, p.getCompanyName());
+            stmt.setString(4, p.getNationalId());
+            stmt.setString(5, p.getCommercialRegister());
             stmt.setDouble(6, p.getPercentage());
-            stmt.setDouble(7, p.getSecondaryPercentage());
-            stmt.setString(8, p.getCapacity());
+            stmt.setDouble(7, p.getShareValue());
+            stmt.setString(8, p.getNationality());
             stmt.setString(9, p.getPhone());
             stmt.setString(10, p.getEmail());
             stmt.setString(11, p.getAddress());

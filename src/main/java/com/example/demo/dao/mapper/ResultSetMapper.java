@@ -1251,14 +1251,14 @@ public class ResultSetMapper {
         // 0.0 when NULL, and the created and updated columns follow the millisecond rule.
         CompanyPartner p = new CompanyPartner();
         p.setId(rs.getInt("id"));
-        p.setStageId(rs.getInt("company_id"));
+        p.setCompanyId(rs.getInt("company_id"));
         p.setName(rs.getString("name"));
         p.setPartyType(rs.getString("partner_type"));
-        p.setIndividualName(rs.getString("national_id"));
-        p.setCompanyName(rs.getString("commercial_register"));
+        p.setNationalId(rs.getString("national_id"));
+        p.setCommercialRegister(rs.getString("commercial_register"));
         p.setPercentage(rs.getDouble("share_percentage"));
-        p.setSecondaryPercentage(rs.getDouble("share_value"));
-        p.setCapacity(rs.getString("nationality"));
+        p.setShareValue(rs.getDouble("share_value"));
+        p.setNationality(rs.getString("nationality"));
         p.setPhone(rs.getString("phone"));
         p.setEmail(rs.getString("email"));
         p.setAddress(rs.getString("address"));
