@@ -77,7 +77,7 @@ public class Matter {
      * copyMissingFrom can fill createdDate but never copies this field.
      */
     private LocalDateTime updatedDate;
-    private java.util.List<CompanyPartner> sessions = new java.util.ArrayList<>();
+    private java.util.List<CompanyPartner> partners = new java.util.ArrayList<>();
     /**
      * Transient reference held beside clientId; nothing here keeps the two in step.
      */
@@ -215,8 +215,8 @@ public class Matter {
     public LocalDateTime getUpdatedDate() { return updatedDate; }
     public void setUpdatedDate(LocalDateTime updatedDate) { this.updatedDate = updatedDate; }
 
-    public java.util.List<CompanyPartner> getSessions() { return sessions; }
-    public void setSessions(java.util.List<CompanyPartner> sessions) { this.sessions = sessions; }
+    public java.util.List<CompanyPartner> getPartners() { return partners; }
+    public void setPartners(java.util.List<CompanyPartner> partners) { this.partners = partners; }
 
     public Client getClient() { return client; }
     public void setClient(Client client) { this.client = client; }
@@ -339,9 +339,9 @@ public class Matter {
         // assignment, each only when its own field is null; setResponsibleLawyer is not called.
         if (responsibleLawyerId == null && other.getResponsibleLawyerId() != null) responsibleLawyerId = other.getResponsibleLawyerId();
         if (responsibleLawyer == null && other.getResponsibleLawyer() != null) responsibleLawyer = other.getResponsibleLawyer();
-        // Unlike the other lists, sessions are taken only when other's list is non-empty.
-        if ((sessions == null || sessions.isEmpty()) && other.getSessions() != null && !other.getSessions().isEmpty()) {
-            sessions = new java.util.ArrayList<>(other.getSessions());
+        // Unlike the other lists, partners are taken only when other's list is non-empty.
+        if ((partners == null || partners.isEmpty()) && other.getPartners() != null && !other.getPartners().isEmpty()) {
+            partners = new java.util.ArrayList<>(other.getPartners());
         }
         if (createdDate == null && other.getCreatedDate() != null) createdDate = other.getCreatedDate();
         if (client == null && other.getClient() != null) client = other.getClient();
