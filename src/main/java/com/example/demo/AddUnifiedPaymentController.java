@@ -241,8 +241,8 @@ public class AddUnifiedPaymentController implements Initializable {
         ExpenseTrustTransaction entry = new ExpenseTrustTransaction();
         // The entry is tied to the existing fund through its phase id. A later deposit of 200
         // therefore adds one DEPOSIT entry of 200 to that fund.
-        entry.setPhaseId(trustFund.getPhaseId());
-        entry.setKind("DEPOSIT");
+        entry.setFundId(trustFund.getPhaseId());
+        entry.setTransactionType("DEPOSIT");
         entry.setAmount(amount);
         entry.setEntryDate(date);
         entry.setNotes(notes.isEmpty() ? "إيداع أمانة" : notes);

@@ -177,8 +177,8 @@ private final DataAccess repository = new DatabaseFacade() ;
             // Deposits and refunds on an existing fund are stored as ledger rows of kind DEPOSIT
             // or REFUND, tied to the fund by its phase id.
             ExpenseTrustTransaction txn = new ExpenseTrustTransaction();
-            txn.setPhaseId(expenseTrustFund.getPhaseId());
-            txn.setKind(deposit ? "DEPOSIT" : "REFUND");
+            txn.setFundId(expenseTrustFund.getPhaseId());
+            txn.setTransactionType(deposit ? "DEPOSIT" : "REFUND");
             txn.setAmount(amount);
             txn.setEntryDate(datePicker.getValue());
             txn.setNotes(notesField.getText().trim());

@@ -1,26 +1,27 @@
 /*
- * A movement on an expense trust fund (expense_trust_transactions): phaseId is the fund, kind is
- * DEPOSIT or another movement that takes money out, and caseId the expense it paid, if any.
+ * A movement on an expense trust fund (expense_trust_transactions): fundId is the fund,
+ * transactionType is DEPOSIT or another movement that takes money out, and linkedExpenseId the
+ * expense it paid, if any.
  */
 package com.example.demo.model;
 
 import java.time.LocalDate;
 
 public class ExpenseTrustTransaction {
-    private int phaseId;
-    private String kind;
+    private int fundId;
+    private String transactionType;
     private double amount;
     private LocalDate entryDate;
-    private int caseId;
+    private int linkedExpenseId;
     private String notes;
 
-    public int getPhaseId() { return phaseId; }
-    public void setPhaseId(int phaseId) { this.phaseId = phaseId; }
+    public int getFundId() { return fundId; }
+    public void setFundId(int fundId) { this.fundId = fundId; }
 
-    public String getKind() { return kind; }
-    public void setKind(String kind) { this.kind = kind; }
+    public String getTransactionType() { return transactionType; }
+    public void setTransactionType(String transactionType) { this.transactionType = transactionType; }
 
-    public boolean isDeposit() { return "DEPOSIT".equals(kind); }
+    public boolean isDeposit() { return "DEPOSIT".equals(transactionType); }
 
     public double getAmount() { return amount; }
     public void setAmount(double amount) { this.amount = amount; }
@@ -28,8 +29,8 @@ public class ExpenseTrustTransaction {
     public LocalDate getEntryDate() { return entryDate; }
     public void setEntryDate(LocalDate entryDate) { this.entryDate = entryDate; }
 
-    public int getCaseId() { return caseId; }
-    public void setCaseId(int caseId) { this.caseId = caseId; }
+    public int getLinkedExpenseId() { return linkedExpenseId; }
+    public void setLinkedExpenseId(int linkedExpenseId) { this.linkedExpenseId = linkedExpenseId; }
 
     public String getNotes() { return notes; }
     public void setNotes(String notes) { this.notes = notes; }

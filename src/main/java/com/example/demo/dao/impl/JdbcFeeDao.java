@@ -2611,9 +2611,9 @@ public class JdbcFeeDao implements FeeDao {
     /**
      * Records a deposit or withdrawal and moves the fund balance by the same amount in one
      * transaction. The withdrawal check runs after the ledger insert, inside the transaction, so a
-     * refused withdrawal also rolls back the inserted row. getPhaseId names the fund, getKind
-     * fills transaction_type, and a positive getCaseId fills linked_expense_id. Returns the new
-     * transaction id.
+     * refused withdrawal also rolls back the inserted row. getFundId names the fund,
+     * getTransactionType fills transaction_type, and a positive getLinkedExpenseId fills
+     * linked_expense_id. Returns the new transaction id.
      */
     @Override
     public int addExpenseTrustTransaction(ExpenseTrustTransaction transaction) throws SQLException {
@@ -2624,11 +2624,11 @@ public class JdbcFeeDao implements FeeDao {
             conn.setAutoCommit(false); // Transaction
             int txId;
             try (PreparedStatement ps = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-                ps.setInt(1, transaction.getPhaseId());
-                ps.setString(2, transaction.getKind());
+                ps.setInt(1, transaction.getFundId());
+                ps.setString(2, transaction.getTransactionType());
                 ps.setDouble(3, transaction.getAmount());
                 ps.setString(4, transaction.getEntryDate() != null ? transaction.getEntryDate().toString() : null);
-                ps.setObject(5, transaction.getCaseId() > 0 ? transaction.getCaseId() : null);
+                ps.setObject(5, transaction.getLinkedExpenseId() > 0 ? transaction.getLinkedExpenseId() : null);
                 ps.setString(6, transaction.getNotes());
                 ps.executeUpdate();
 
@@ -2645,7 +2645,7 @@ public class JdbcFeeDao implements FeeDao {
             if (!transaction.isDeposit()) {
                 // حارس الرصيد: لا يُسمح بسحب يتجاوز الرصيد المتاح في الأمانة.
                 try (PreparedStatement psBalance = conn.prepareStatement("SELECT remaining_amount FROM expense_trust_funds WHERE fund_id = ?")) {
-                    psBalance.setInt(1, transaction.getPhaseId());
+                    psBalance.setInt(1, transaction.getFundId());
                     try (ResultSet rs = psBalance.executeQuery()) {
                         // An unknown fund reads as balance 0, so any withdrawal larger than 0.001
                         // is refused.
@@ -2665,7 +2665,7 @@ public class JdbcFeeDao implements FeeDao {
                 // 50, and a withdrawal of 50 adds −50.
                 double change = transaction.isDeposit() ? transaction.getAmount() : -transaction.getAmount();
                 psUpdate.setDouble(1, change);
-                psUpdate.setInt(2, transaction.getPhaseId());
+                psUpdate.setInt(2, transaction.getFundId());
                 psUpdate.executeUpdate();
             }
 
