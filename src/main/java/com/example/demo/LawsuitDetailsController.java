@@ -2551,11 +2551,11 @@ public class LawsuitDetailsController {
                 VBox row = new VBox(4);
                 row.setPadding(new Insets(8));
                 row.setStyle("-fx-background-color: -bg-card; -fx-border-color: -border-default; -fx-border-radius: 6; -fx-background-radius: 6;");
-                // The date shows "-" when missing; the memo is wrapped as a receipt only when
+                // The date shows "-" when missing; the receipt reference is wrapped only when
                 // non-empty, and notes follow a dash only when non-empty.
                 Label info = new Label("• " + (p.getPaymentDate() != null ? p.getPaymentDate().format(dateFormatter) : "-")
                         + " | " + String.format(Locale.US, "%,.2f", p.getAmount())
-                        + (p.getMemo() != null && !p.getMemo().isEmpty() ? " (إيصال: " + p.getMemo() + ")" : "")
+                        + (p.getReceiptRef() != null && !p.getReceiptRef().isEmpty() ? " (إيصال: " + p.getReceiptRef() + ")" : "")
                         + (p.getNotes() != null && !p.getNotes().isEmpty() ? " — " + p.getNotes() : ""));
                 info.setWrapText(true);
                 row.getChildren().add(info);

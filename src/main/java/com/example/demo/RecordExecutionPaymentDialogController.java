@@ -196,7 +196,7 @@ public class RecordExecutionPaymentDialogController {
         payment.setStageId(execution.getId());
         payment.setAmount(amount);
         payment.setPaymentDate(paymentDate);
-        payment.setMemo(receiptRefField.getText() != null 
+        payment.setReceiptRef(receiptRefField.getText() != null 
             ? receiptRefField.getText().trim() : "");
         payment.setNotes(notesArea.getText() != null ? notesArea.getText().trim() : "");
 

@@ -1,6 +1,6 @@
 /*
- * A payment collected in an execution stage (execution_payments table). memo is the receipt
- * reference (also read as getReceiptNumber) and method the time the row was written.
+ * A payment collected in an execution stage (execution_payments table). receiptRef is the receipt
+ * reference (also read as getReceiptNumber) and createdAt the time the row was written.
  */
 package com.example.demo.model;
 
@@ -11,9 +11,9 @@ public class ExecutionPayment {
     private int stageId;
     private double amount;
     private LocalDate paymentDate;
-    private String memo;
+    private String receiptRef;
     private String notes;
-    private String method;
+    private String createdAt;
 
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
@@ -27,12 +27,12 @@ public class ExecutionPayment {
     public LocalDate getPaymentDate() { return paymentDate; }
     public void setPaymentDate(LocalDate paymentDate) { this.paymentDate = paymentDate; }
 
-    public String getMemo() { return memo; }
-    public String getReceiptNumber() { return memo; }
-    public void setMemo(String memo) { this.memo = memo; }
+    public String getReceiptRef() { return receiptRef; }
+    public String getReceiptNumber() { return receiptRef; }
+    public void setReceiptRef(String receiptRef) { this.receiptRef = receiptRef; }
 
     public String getNotes() { return notes; }
     public void setNotes(String notes) { this.notes = notes; }
 
-    public void setMethod(String method) { this.method = method; }
+    public void setCreatedAt(String createdAt) { this.createdAt = createdAt; }
 }

@@ -83,7 +83,7 @@ public class JdbcExecutionStageDao implements ExecutionStageDao {
               ps.setDouble(2, p.getAmount());
               // A null payment date is stored as SQL NULL instead of the text "null".
               ps.setString(3, p.getPaymentDate() != null ? p.getPaymentDate().toString() : null);
-              ps.setString(4, p.getMemo()); // receipt_ref
+              ps.setString(4, p.getReceiptRef()); // receipt_ref
               ps.setString(5, p.getNotes());
               if (ps.executeUpdate() > 0) {
                   try (ResultSet rs = ps.getGeneratedKeys()) {

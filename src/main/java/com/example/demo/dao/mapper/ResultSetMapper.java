@@ -1568,9 +1568,9 @@ public class ResultSetMapper {
             // way: blank text leaves the date unset.
             p.setPaymentDate(parseDate(dateStr));
         }
-        p.setMemo(rs.getString("receipt_ref"));
+        p.setReceiptRef(rs.getString("receipt_ref"));
         p.setNotes(rs.getString("notes"));
-        p.setMethod(rs.getString("created_at"));
+        p.setCreatedAt(rs.getString("created_at"));
         return p;
     }
     
