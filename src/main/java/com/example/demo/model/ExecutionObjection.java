@@ -1,8 +1,8 @@
 /*
  * An objection filed against an execution (execution_objections table). The mapper and the
- * details screen use different names for its columns, so each pair shares one field: title is the
- * objector (getObjectionType), details the grounds, dueDate the hearing date (getSessionDate),
- * location the ruling (getRuling) and completed whether a stay was granted (isStayGranted).
+ * details screen use different names for its columns, so each pair shares one field: objectorName
+ * (getTitle, getObjectionType), details the grounds, hearingDate (getDueDate, getSessionDate),
+ * ruling (getLocation, getRuling) and stayGranted (isCompleted, isStayGranted).
  */
 package com.example.demo.model;
 
@@ -11,11 +11,11 @@ import java.time.LocalDate;
 public class ExecutionObjection {
     private int id;
     private int stageId;
-    private String title;
+    private String objectorName;
     private String details;
-    private LocalDate dueDate;
-    private String location = "";
-    private boolean completed;
+    private LocalDate hearingDate;
+    private String ruling = "";
+    private boolean stayGranted;
     private String status;
     private String notes;
 
@@ -25,24 +25,24 @@ public class ExecutionObjection {
     public int getStageId() { return stageId; }
     public void setStageId(int stageId) { this.stageId = stageId; }
 
-    public String getTitle() { return title; }
-    public String getObjectionType() { return title; }
-    public void setTitle(String title) { this.title = title; }
+    public String getTitle() { return objectorName; }
+    public String getObjectionType() { return objectorName; }
+    public void setTitle(String objectorName) { this.objectorName = objectorName; }
 
     public String getDetails() { return details; }
     public void setDetails(String details) { this.details = details; }
 
-    public LocalDate getDueDate() { return dueDate; }
-    public LocalDate getSessionDate() { return dueDate; }
-    public void setDueDate(LocalDate dueDate) { this.dueDate = dueDate; }
+    public LocalDate getDueDate() { return hearingDate; }
+    public LocalDate getSessionDate() { return hearingDate; }
+    public void setDueDate(LocalDate hearingDate) { this.hearingDate = hearingDate; }
 
-    public String getLocation() { return location; }
-    public String getRuling() { return location; }
-    public void setLocation(String location) { this.location = location; }
+    public String getLocation() { return ruling; }
+    public String getRuling() { return ruling; }
+    public void setLocation(String ruling) { this.ruling = ruling; }
 
-    public boolean isCompleted() { return completed; }
-    public boolean isStayGranted() { return completed; }
-    public void setCompleted(boolean completed) { this.completed = completed; }
+    public boolean isCompleted() { return stayGranted; }
+    public boolean isStayGranted() { return stayGranted; }
+    public void setCompleted(boolean stayGranted) { this.stayGranted = stayGranted; }
 
     public String getStatus() { return status; }
     public void setStatus(String status) { this.status = status; }
