@@ -311,7 +311,7 @@ public class AddExecutionProcedureFormController {
     private void populateForm() {
         // The comparison ignores case, and any other value, null included, is treated as a
         // measure.
-        if ("REQUEST".equalsIgnoreCase(procedure.getCaseType())) {
+        if ("REQUEST".equalsIgnoreCase(procedure.getExecutionType())) {
             typeRequestRadio.setSelected(true);
             formTitle.setText("تعديل طلب تنفيذ");
             saveButton.setText("تحديث الطلب");
@@ -321,22 +321,22 @@ public class AddExecutionProcedureFormController {
             saveButton.setText("تحديث الإجراء");
         }
 
-        // The form fields are stored in reused ExecutionProcedure properties: type in caseNumber, method
-        // in court, summary in plaintiff, ruling in defendant, circular number in judge, officer
-        // in city, grace period in durationDays; handleSave uses the same mapping, so both must
-        // change together.
-        procedureTypeField.setText(procedure.getCaseNumber());
-        requestDatePicker.setValue(procedure.getFilingDate());
-        submissionMethodField.setText(procedure.getCourt());
+        // handleSave writes these fields through ExecutionProcedure's court-case setters (type via
+        // setCaseNumber, method via setCourt, summary via setPlaintiff, ruling via setDefendant,
+        // circular number via setJudge, officer via setCity, grace period via setDurationDays), and
+        // the getters here read the same fields back, so both must change together.
+        procedureTypeField.setText(procedure.getProcedureType());
+        requestDatePicker.setValue(procedure.getRequestDate());
+        submissionMethodField.setText(procedure.getSubmissionMethod());
         statusComboBox.setValue(procedure.getStatus());
-        decisionDatePicker.setValue(procedure.getHearingDate());
+        decisionDatePicker.setValue(procedure.getDecisionDate());
         
-        resultSummaryArea.setText(procedure.getPlaintiff());
-        rulingTextArea.setText(procedure.getDefendant());
+        resultSummaryArea.setText(procedure.getResultSummary());
+        rulingTextArea.setText(procedure.getRulingText());
         
-        circularNumberField.setText(procedure.getJudge());
-        executionOfficerField.setText(procedure.getCity());
-        gracePeriodDaysField.setText(String.valueOf(procedure.getDurationDays()));
+        circularNumberField.setText(procedure.getCircularNumber());
+        executionOfficerField.setText(procedure.getExecutionOfficer());
+        gracePeriodDaysField.setText(String.valueOf(procedure.getGracePeriodDays()));
 
         try {
             // A failure here is only logged, so the form still opens for editing with an empty
@@ -384,7 +384,7 @@ public class AddExecutionProcedureFormController {
         updatedProcedure.setPlaintiff(trimToNull(resultSummaryArea.getText()));
 
         // Fields that belong to the other mode are cleared, so switching an edited record's mode
-        // leaves no stale values; requests always get a duration of 15.
+        // leaves no stale values; requests always get a grace period of 15.
         if (typeRequestRadio.isSelected()) {
             updatedProcedure.setStatus(statusComboBox.getValue());
             updatedProcedure.setHearingDate(decisionDatePicker.getValue());

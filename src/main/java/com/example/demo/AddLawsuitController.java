@@ -1854,8 +1854,8 @@ public class AddLawsuitController {
 
         Label iconLabel = new Label("\ud83d\udcdd");
 
-        // getCaseNumber supplies the label text, with placeholder text when it is null.
-        Label typeLabel = new Label(procedure.getCaseNumber() != null ? procedure.getCaseNumber() : "\u063a\u064a\u0631 \u0645\u062d\u062f\u062f");
+        // getProcedureType supplies the label text, with placeholder text when it is null.
+        Label typeLabel = new Label(procedure.getProcedureType() != null ? procedure.getProcedureType() : "\u063a\u064a\u0631 \u0645\u062d\u062f\u062f");
         typeLabel.getStyleClass().add("procedure-type-label");
         typeLabel.setStyle("-fx-font-weight: bold; -fx-font-size: 15px;");
 
@@ -1892,30 +1892,30 @@ public class AddLawsuitController {
         detailsGrid.setHgap(20);
         detailsGrid.setVgap(10);
         // row advances only when a detail is added, so present fields pack upward with no empty
-        // rows. For example, with no filing date but a court and a hearing date, the court goes in
-        // row 0 and the hearing date in row 1.
+        // rows. For example, with no request date but a submission method and a decision date, the
+        // method goes in row 0 and the decision date in row 1.
         int row = 0;
 
-        if (procedure.getFilingDate() != null) {
-            addDetailRow(detailsGrid, row++, "\u062a\u0627\u0631\u064a\u062e \u0627\u0644\u0637\u0644\u0628:", procedure.getFilingDate().format(Formats.DATE_FORMAT), "\ud83d\udcc5");
+        if (procedure.getRequestDate() != null) {
+            addDetailRow(detailsGrid, row++, "\u062a\u0627\u0631\u064a\u062e \u0627\u0644\u0637\u0644\u0628:", procedure.getRequestDate().format(Formats.DATE_FORMAT), "\ud83d\udcc5");
         }
 
-        // A court value that is only whitespace is treated as absent and gets no row.
-        if (procedure.getCourt() != null && !procedure.getCourt().trim().isEmpty()) {
-            addDetailRow(detailsGrid, row++, "\u0637\u0631\u064a\u0642\u0629 \u0627\u0644\u062a\u0642\u062f\u064a\u0645:", procedure.getCourt(), "\ud83d\udce4");
+        // A submission method that is only whitespace is treated as absent and gets no row.
+        if (procedure.getSubmissionMethod() != null && !procedure.getSubmissionMethod().trim().isEmpty()) {
+            addDetailRow(detailsGrid, row++, "\u0637\u0631\u064a\u0642\u0629 \u0627\u0644\u062a\u0642\u062f\u064a\u0645:", procedure.getSubmissionMethod(), "\ud83d\udce4");
         }
 
-        if (procedure.getHearingDate() != null) {
-            addDetailRow(detailsGrid, row++, "\u062a\u0627\u0631\u064a\u062e \u0627\u0644\u0642\u0631\u0627\u0631:", procedure.getHearingDate().format(Formats.DATE_FORMAT), "\u2696\ufe0f");
+        if (procedure.getDecisionDate() != null) {
+            addDetailRow(detailsGrid, row++, "\u062a\u0627\u0631\u064a\u062e \u0627\u0644\u0642\u0631\u0627\u0631:", procedure.getDecisionDate().format(Formats.DATE_FORMAT), "\u2696\ufe0f");
         }
 
         // Result summary spans both columns
-        if (procedure.getPlaintiff() != null && !procedure.getPlaintiff().trim().isEmpty()) {
-            // Built only when getPlaintiff is non-blank. Its text wraps at 400 px.
+        if (procedure.getResultSummary() != null && !procedure.getResultSummary().trim().isEmpty()) {
+            // Built only when getResultSummary is non-blank. Its text wraps at 400 px.
             VBox resultBox = new VBox(5);
             Label resultHeader = new Label("\u0645\u0644\u062e\u0635 \u0627\u0644\u0646\u062a\u064a\u062c\u0629:");
             resultHeader.getStyleClass().add("detail-label");
-            Label resultLabel = new Label(procedure.getPlaintiff());
+            Label resultLabel = new Label(procedure.getResultSummary());
             resultLabel.getStyleClass().add("detail-value");
             resultLabel.setWrapText(true);
             resultLabel.setMaxWidth(400);

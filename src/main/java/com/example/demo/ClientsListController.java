@@ -789,7 +789,7 @@ public class ClientsListController {
     
     /**
      * Collects all execution files for the current client's cases.
-     * Execution procedures store folder paths in their summary field.
+     * Execution procedures store folder paths in their attachments folder field.
      */
     private List<File> collectExecutionFiles() {
         List<File> executionFiles = new ArrayList<>();
@@ -797,14 +797,14 @@ public class ClientsListController {
         if (cases != null) {
             for (Lawsuit lawsuit : cases) {
                 try {
-                    // Each procedure's summary is read as a folder path; one lawsuit's SQL failure
+                    // Each procedure's attachments folder is read as a folder path; one lawsuit's SQL failure
                     // is logged without stopping the others.
                     List<ExecutionProcedure> procedures = caseRepository.getExecutionProceduresByLawsuitId(lawsuit.getId());
                     for (ExecutionProcedure procedure : procedures) {
-                        // Null or blank summaries are skipped, and so is any path that does not
+                        // Null or blank folders are skipped, and so is any path that does not
                         // exist or is not a directory.
-                        if (procedure.getSummary() != null && !procedure.getSummary().trim().isEmpty()) {
-                            File folder = new File(procedure.getSummary());
+                        if (procedure.getAttachmentsFolder() != null && !procedure.getAttachmentsFolder().trim().isEmpty()) {
+                            File folder = new File(procedure.getAttachmentsFolder());
                             if (folder.exists() && folder.isDirectory()) {
                                 // Scan folder for files
                                 File[] files = folder.listFiles();
@@ -2682,11 +2682,11 @@ public class ClientsListController {
         // A null list and an empty list both fall through to the placeholder, so a stage that was
         // never populated looks the same as one with no procedures.
         if (procedures != null && !procedures.isEmpty()) {
-            // Sorted newest filing date first, with undated procedures last. For example,
+            // Sorted newest request date first, with undated procedures last. For example,
             // procedures filed 3 days ago, filed 10 days ago and undated appear in that order. The
             // sort works on a stream copy, so the stage's own list keeps its order.
             procedures.stream()
-                    .sorted(Comparator.comparing(ExecutionProcedure::getFilingDate,
+                    .sorted(Comparator.comparing(ExecutionProcedure::getRequestDate,
                             Comparator.nullsLast(Comparator.reverseOrder())))
                     .forEach(p -> c.getChildren().add(buildProcedureCard(p)));
         } else {
@@ -3900,7 +3900,7 @@ public class ClientsListController {
     }
     
     /**
-     * Renders one execution procedure as a card. The header shows the case number, the procedure
+     * Renders one execution procedure as a card. The header shows the procedure type, the procedure
      * id and a colored status badge; the grid shows dates side by side and then full-width text
      * blocks; attachments keyed by "EXECUTION" follow. Grid rows are allocated only for fields
      * that have values.
@@ -3922,15 +3922,15 @@ public class ClientsListController {
                      "-fx-background-radius: 8; " +
                      "-fx-effect: -shadow-sm;");
 
-        // Header with Case Number and Status
+        // Header with Procedure Type and Status
         HBox headerBox = new HBox(15);
         headerBox.setAlignment(Pos.CENTER_LEFT);
         
-        // Case number section
-        VBox caseNumberBox = new VBox(3);
-        // A null case number falls back to a fixed placeholder text rather than showing "null".
-        Label caseNumberTitle = new Label(procedure.getCaseNumber() != null ? procedure.getCaseNumber() : "غير محدد");
-        caseNumberTitle.setStyle("-fx-font-weight: bold; -fx-font-size: 20px; -fx-text-fill: -text-primary;");
+        // Procedure type section
+        VBox procedureTypeBox = new VBox(3);
+        // A null procedure type falls back to a fixed placeholder text rather than showing "null".
+        Label procedureTypeTitle = new Label(procedure.getProcedureType() != null ? procedure.getProcedureType() : "غير محدد");
+        procedureTypeTitle.setStyle("-fx-font-weight: bold; -fx-font-size: 20px; -fx-text-fill: -text-primary;");
         
         // Case ID as additional info
         Label caseIdLabel = new Label("طلب رقم: " + procedure.getId());
@@ -3938,11 +3938,11 @@ public class ClientsListController {
         // is.
         caseIdLabel.setStyle("-fx-font-size: 17px; -fx-text-fill: -text-secondary;");
         
-        caseNumberBox.getChildren().addAll(caseNumberTitle, caseIdLabel);
+        procedureTypeBox.getChildren().addAll(procedureTypeTitle, caseIdLabel);
         
         // Spacer
         Region spacer = new Region();
-        // The growing spacer pushes the status badge to the opposite edge from the case number
+        // The growing spacer pushes the status badge to the opposite edge from the procedure type
         // box.
         HBox.setHgrow(spacer, Priority.ALWAYS);
         
@@ -3954,7 +3954,7 @@ public class ClientsListController {
         statusLabel.setStyle(String.format("-fx-background-color: %s; -fx-text-fill: white; -fx-padding: 4 12; " +
                                         "-fx-background-radius: 15; -fx-font-size: 17px; -fx-font-weight: bold;", statusColor));
         
-        headerBox.getChildren().addAll(caseNumberBox, spacer, statusLabel);
+        headerBox.getChildren().addAll(procedureTypeBox, spacer, statusLabel);
         
         // Separator
         Separator separator = new Separator();
@@ -3969,37 +3969,37 @@ public class ClientsListController {
         int row = 0;
         
         // Dates in single row if both exist
-        if (procedure.getFilingDate() != null) {
-            // The filing date goes in column 0 and the hearing date in column 1 of the same row,
+        if (procedure.getRequestDate() != null) {
+            // The request date goes in column 0 and the decision date in column 1 of the same row,
             // so the two appear side by side.
-            addDetailItem(detailsGrid, "تاريخ الطلب:", com.example.demo.utilities.DateFormatter.getInstance().format(procedure.getFilingDate()), 0, row);
+            addDetailItem(detailsGrid, "تاريخ الطلب:", com.example.demo.utilities.DateFormatter.getInstance().format(procedure.getRequestDate()), 0, row);
         }
-        if (procedure.getHearingDate() != null) {
-            addDetailItem(detailsGrid, "تاريخ القرار:", com.example.demo.utilities.DateFormatter.getInstance().format(procedure.getHearingDate()), 1, row);
+        if (procedure.getDecisionDate() != null) {
+            addDetailItem(detailsGrid, "تاريخ القرار:", com.example.demo.utilities.DateFormatter.getInstance().format(procedure.getDecisionDate()), 1, row);
         }
         
-        // The row advances once if either date exists. For example, with only a hearing date, it
+        // The row advances once if either date exists. For example, with only a decision date, it
         // sits at row 0 column 1 and row becomes 1 for the next field; with neither, row stays 0.
-        if (procedure.getFilingDate() != null || procedure.getHearingDate() != null) {
+        if (procedure.getRequestDate() != null || procedure.getDecisionDate() != null) {
             row++;
         }
         
         // Filing method
-        if (procedure.getCourt() != null && !procedure.getCourt().trim().isEmpty()) {
-            // The court value is displayed under the filing-method label and takes a whole row of
+        if (procedure.getSubmissionMethod() != null && !procedure.getSubmissionMethod().trim().isEmpty()) {
+            // The submission method is displayed under the filing-method label and takes a whole row of
             // its own.
-            addDetailItem(detailsGrid, "طريقة التقديم:", procedure.getCourt(), 0, row);
+            addDetailItem(detailsGrid, "طريقة التقديم:", procedure.getSubmissionMethod(), 0, row);
             row++;
         }
         
         // Result summary (full width)
-        if (procedure.getPlaintiff() != null && !procedure.getPlaintiff().trim().isEmpty()) {
-            // The plaintiff value is displayed as the result summary in a wrapped, boxed label;
+        if (procedure.getResultSummary() != null && !procedure.getResultSummary().trim().isEmpty()) {
+            // The result summary is displayed in a wrapped, boxed label;
             // trim means a whitespace-only value is treated as absent.
             VBox summaryBox = new VBox(5);
             Label summaryTitle = new Label("ملخص النتيجة:");
             summaryTitle.setStyle("-fx-font-weight: bold; -fx-font-size: 18px; -fx-text-fill: -text-primary;");
-            Label summaryLabel = new Label(procedure.getPlaintiff());
+            Label summaryLabel = new Label(procedure.getResultSummary());
             summaryLabel.setWrapText(true);
             summaryLabel.setStyle("-fx-font-size: 16px; -fx-text-fill: -text-secondary; " +
                                 "-fx-background-color: -bg-hover; -fx-padding: 8; " +
@@ -4014,13 +4014,13 @@ public class ClientsListController {
         }
         
         // Judgment/decision text (full width)
-        if (procedure.getDefendant() != null && !procedure.getDefendant().trim().isEmpty()) {
-            // The defendant value is displayed as the decision text with warning colors. No row
+        if (procedure.getRulingText() != null && !procedure.getRulingText().trim().isEmpty()) {
+            // The ruling text is displayed as the decision text with warning colors. No row
             // increment follows because nothing is placed after it in the grid.
             VBox decisionBox = new VBox(5);
             Label decisionTitle = new Label("نص الحكم/القرار:");
             decisionTitle.setStyle("-fx-font-weight: bold; -fx-font-size: 18px; -fx-text-fill: -text-primary;");
-            Label decisionLabel = new Label(procedure.getDefendant());
+            Label decisionLabel = new Label(procedure.getRulingText());
             decisionLabel.setWrapText(true);
             decisionLabel.setStyle("-fx-font-size: 16px; -fx-text-fill: -text-primary; " +
                                  "-fx-background-color: -status-warning-bg; -fx-padding: 8; " +

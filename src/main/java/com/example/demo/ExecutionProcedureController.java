@@ -480,10 +480,10 @@ public class ExecutionProcedureController implements Initializable {
     }
 
     /**
-     * Maps form fields onto ExecutionProcedure properties with other names: type to caseNumber, submission
-     * method to court, request and decision dates to filingDate and hearingDate, result summary to
-     * plaintiff, ruling text to defendant, and attachments folder to summary. populateForm and
-     * createProcedureCard read the same mapping back.
+     * Maps form fields onto ExecutionProcedure through its court-case setters: type via setCaseNumber,
+     * submission method via setCourt, request and decision dates via setFilingDate and setHearingDate,
+     * result summary via setPlaintiff, ruling text via setDefendant, and attachments folder via
+     * setSummary. populateForm and createProcedureCard read the same fields back.
      */
     private ExecutionProcedure buildProcedureFromForm() {
         ExecutionProcedure p = new ExecutionProcedure();
@@ -505,15 +505,15 @@ public class ExecutionProcedureController implements Initializable {
      * writes the same values.
      */
     private void populateForm(ExecutionProcedure p) {
-        procedureTypeComboBox.setValue(p.getCaseNumber());
-        submissionMethodComboBox.setValue(p.getCourt());
-        requestDatePicker.setValue(p.getFilingDate());
-        decisionDatePicker.setValue(p.getHearingDate());
+        procedureTypeComboBox.setValue(p.getProcedureType());
+        submissionMethodComboBox.setValue(p.getSubmissionMethod());
+        requestDatePicker.setValue(p.getRequestDate());
+        decisionDatePicker.setValue(p.getDecisionDate());
         statusComboBox.setValue(p.getStatus());
 
-        resultSummaryTextArea.setText(p.getPlaintiff());
-        rulingTextTextArea.setText(p.getDefendant());
-        attachmentsFolderField.setText(p.getSummary());
+        resultSummaryTextArea.setText(p.getResultSummary());
+        rulingTextTextArea.setText(p.getRulingText());
+        attachmentsFolderField.setText(p.getAttachmentsFolder());
     }
 
     /**
@@ -575,7 +575,7 @@ public class ExecutionProcedureController implements Initializable {
         header.setSpacing(10);
         header.getStyleClass().add("card-header");
 
-        Label typeLabel = new Label(p.getCaseNumber());
+        Label typeLabel = new Label(p.getProcedureType());
         typeLabel.getStyleClass().add("card-title");
         Label statusBadge = new Label(p.getStatus());
         statusBadge.getStyleClass().add("status-badge");
@@ -587,14 +587,14 @@ public class ExecutionProcedureController implements Initializable {
 
         // The date and submission lines are left out when the value is null or empty, so cards can
         // differ in height.
-        if (p.getFilingDate() != null) {
-            Label requestDate = new Label("تاريخ الطلب: " + p.getFilingDate().toString());
+        if (p.getRequestDate() != null) {
+            Label requestDate = new Label("تاريخ الطلب: " + p.getRequestDate().toString());
             requestDate.getStyleClass().add("card-detail");
             content.getChildren().add(requestDate);
         }
 
-        if (p.getCourt() != null && !p.getCourt().isEmpty()) {
-            Label submissionMethod = new Label("طريقة التقديم: " + p.getCourt());
+        if (p.getSubmissionMethod() != null && !p.getSubmissionMethod().isEmpty()) {
+            Label submissionMethod = new Label("طريقة التقديم: " + p.getSubmissionMethod());
             submissionMethod.getStyleClass().add("card-detail");
             content.getChildren().add(submissionMethod);
         }

@@ -2484,7 +2484,7 @@ public class LawsuitDetailsController {
      * and rendering execution procedures as cards. Every database call goes through lawsuitDao, a
      * proxy made by CachingProxyHandler over one DatabaseFacade per controller, except closing, which
      * hands the unwrapped target to ExecutionStageService. Each action that changes data confirms with
-     * the user first, then calls reloadLawsuit once it succeeds. Procedures are split by caseType, and
+     * the user first, then calls reloadLawsuit once it succeeds. Procedures are split by executionType, and
      * buildProcedureRow applies the same test again, so each row's layout matches the group it sits
      * in.
      */
@@ -2693,9 +2693,9 @@ public class LawsuitDetailsController {
         List<ExecutionProcedure> tickets = new ArrayList<>();
         List<ExecutionProcedure> actualProcs = new ArrayList<>();
         for (ExecutionProcedure p : procedures) {
-            // Calling equalsIgnoreCase on the literal handles a null caseType, so null and every
+            // Calling equalsIgnoreCase on the literal handles a null executionType, so null and every
             // non-MEASURE type land in tickets.
-            if ("MEASURE".equalsIgnoreCase(p.getCaseType())) {
+            if ("MEASURE".equalsIgnoreCase(p.getExecutionType())) {
                 actualProcs.add(p);
             } else {
                 tickets.add(p);
@@ -2763,16 +2763,16 @@ public class LawsuitDetailsController {
         row.getStyleClass().add("ld-item");
         // This repeats the grouping test from addExecutionProcedures, so a row's labels always
         // match the subsection it is placed in.
-        boolean isTicket = !"MEASURE".equalsIgnoreCase(p.getCaseType());
+        boolean isTicket = !"MEASURE".equalsIgnoreCase(p.getExecutionType());
 
         HBox headerBox = new HBox(10);
         headerBox.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
         headerBox.setAlignment(Pos.CENTER_LEFT);
 
         String prefix = isTicket ? "طلب: " : "إجراء: ";
-        // The ticket or measure prefix appears only with a case number; without one the title is a
+        // The ticket or measure prefix appears only with a procedure type; without one the title is a
         // generic procedure label.
-        String titleText = p.getCaseNumber() != null ? prefix + p.getCaseNumber() : "إجراء تنفيذ";
+        String titleText = p.getProcedureType() != null ? prefix + p.getProcedureType() : "إجراء تنفيذ";
         Label typeLabel = new Label(titleText);
         typeLabel.getStyleClass().add("ld-session-title");
         typeLabel.setWrapText(true);
@@ -2803,49 +2803,49 @@ public class LawsuitDetailsController {
         List<DetailRow> attributes = new ArrayList<>();
 
         if (isTicket) {
-            // For tickets the court value is always added, even when null; the filing and hearing
-            // dates appear only when present.
-            attributes.add(new DetailRow("طريقة التقديم", p.getCourt(), null));
-            if (p.getFilingDate() != null) {
-                attributes.add(new DetailRow("تاريخ الطلب", p.getFilingDate().format(dateFormatter), null));
+            // For tickets the submission method is always added, even when null; the request and
+            // decision dates appear only when present.
+            attributes.add(new DetailRow("طريقة التقديم", p.getSubmissionMethod(), null));
+            if (p.getRequestDate() != null) {
+                attributes.add(new DetailRow("تاريخ الطلب", p.getRequestDate().format(dateFormatter), null));
             }
-            if (p.getHearingDate() != null) {
-                attributes.add(new DetailRow("تاريخ القرار", p.getHearingDate().format(dateFormatter), null));
+            if (p.getDecisionDate() != null) {
+                attributes.add(new DetailRow("تاريخ القرار", p.getDecisionDate().format(dateFormatter), null));
             }
         } else {
-            if (p.getFilingDate() != null) {
-                attributes.add(new DetailRow("تاريخ التنفيذ الفعلي", p.getFilingDate().format(dateFormatter), null));
+            if (p.getRequestDate() != null) {
+                attributes.add(new DetailRow("تاريخ التنفيذ الفعلي", p.getRequestDate().format(dateFormatter), null));
             }
-            // For measures the judge, city and duration fields are shown under execution-specific
-            // labels; a duration of zero or less is omitted.
-            if (hasText(p.getJudge())) {
-                attributes.add(new DetailRow("رقم التعميم/المحضر", p.getJudge(), null));
+            // For measures the circular number, execution officer and grace period are shown; a
+            // grace period of zero or less is omitted.
+            if (hasText(p.getCircularNumber())) {
+                attributes.add(new DetailRow("رقم التعميم/المحضر", p.getCircularNumber(), null));
             }
-            if (hasText(p.getCity())) {
-                attributes.add(new DetailRow("مأمور التنفيذ/المحضر", p.getCity(), null));
+            if (hasText(p.getExecutionOfficer())) {
+                attributes.add(new DetailRow("مأمور التنفيذ/المحضر", p.getExecutionOfficer(), null));
             }
-            if (p.getDurationDays() > 0) {
-                attributes.add(new DetailRow("مهلة الوفاء بالأيام", String.valueOf(p.getDurationDays()), null));
+            if (p.getGracePeriodDays() > 0) {
+                attributes.add(new DetailRow("مهلة الوفاء بالأيام", String.valueOf(p.getGracePeriodDays()), null));
             }
         }
 
         // The two-column grid is added only when at least one attribute exists, e.g. a measure
-        // with no date, blank judge and city, and zero duration gets no grid.
+        // with no date, blank circular number and officer, and zero grace period gets no grid.
         if (!attributes.isEmpty()) {
             GridPane grid = createDefaultGrid(2);
             addFieldGrid(grid, attributes, 2, 0);
             row.getChildren().add(grid);
         }
 
-        // The plaintiff text appears as a result summary for both kinds of procedure, while the
-        // defendant text is shown as decision text only for tickets.
-        if (hasText(p.getPlaintiff())) {
-            VBox msgBox = createFieldBox("ملخص النتيجة", p.getPlaintiff(), "📝", "#e1f5fe");
+        // The result summary appears for both kinds of procedure, while the ruling text is shown
+        // as decision text only for tickets.
+        if (hasText(p.getResultSummary())) {
+            VBox msgBox = createFieldBox("ملخص النتيجة", p.getResultSummary(), "📝", "#e1f5fe");
             row.getChildren().add(msgBox);
         }
 
-        if (hasText(p.getDefendant()) && isTicket) {
-            VBox decisionBox = createFieldBox("نص القرار/الحكم", p.getDefendant(), "⚖️", "#e0f2f1");
+        if (hasText(p.getRulingText()) && isTicket) {
+            VBox decisionBox = createFieldBox("نص القرار/الحكم", p.getRulingText(), "⚖️", "#e0f2f1");
             row.getChildren().add(decisionBox);
         }
 
@@ -3546,8 +3546,8 @@ public class LawsuitDetailsController {
                         sourceLabel = "إجراء تنفيذ";
                         try {
                             com.example.demo.model.ExecutionProcedure exec = lawsuitDao.getExecutionProcedureById(att.getEntityId());
-                            if (exec != null && exec.getCaseNumber() != null) {
-                                sourceLabel += ": " + exec.getCaseNumber();
+                            if (exec != null && exec.getProcedureType() != null) {
+                                sourceLabel += ": " + exec.getProcedureType();
                             }
                         } catch (Exception ignored) {}
                         break;

@@ -2153,7 +2153,7 @@ public class LitigantListController {
 
     /**
      * Execution procedures come from the lawsuit filled in by loadCasesForLitigant and are sorted
-     * by filing date, newest first, undated last.
+     * by request date, newest first, undated last.
      */
     private VBox buildExecutionSection(Lawsuit lawsuit) {
         VBox executionContainer = new VBox(10);
@@ -2175,7 +2175,7 @@ public class LitigantListController {
 
         if (procedures != null && !procedures.isEmpty()) {
             procedures.stream()
-                    .sorted(Comparator.comparing(ExecutionProcedure::getFilingDate,
+                    .sorted(Comparator.comparing(ExecutionProcedure::getRequestDate,
                             Comparator.nullsLast(Comparator.reverseOrder())))
                     .forEach(procedure -> executionContainer.getChildren().add(buildExecutionCard(procedure)));
         } else {
@@ -2710,7 +2710,7 @@ public class LitigantListController {
     }
 
     /**
-     * Execution card titled with the procedure id and its filing date; the case-number line is
+     * Execution card titled with the procedure id and its request date; the procedure-type line is
      * added only when non-blank.
      */
     private Node buildExecutionCard(ExecutionProcedure procedure) {
@@ -2723,14 +2723,14 @@ public class LitigantListController {
         Label titleLabel = new Label("طلب تنفيذ: " + procedure.getId());
         titleLabel.getStyleClass().add("session-card-title");
 
-        Label dateLabel = new Label(procedure.getFilingDate() != null ? DateFormatter.getInstance().format(procedure.getFilingDate()) : "غير محدد");
+        Label dateLabel = new Label(procedure.getRequestDate() != null ? DateFormatter.getInstance().format(procedure.getRequestDate()) : "غير محدد");
         dateLabel.getStyleClass().add("session-card-date");
 
         header.getChildren().addAll(titleLabel, dateLabel);
 
         VBox details = new VBox(5);
-        if (procedure.getCaseNumber() != null && !procedure.getCaseNumber().trim().isEmpty()) {
-            Label type = new Label("النوع: " + procedure.getCaseNumber());
+        if (procedure.getProcedureType() != null && !procedure.getProcedureType().trim().isEmpty()) {
+            Label type = new Label("النوع: " + procedure.getProcedureType());
             type.getStyleClass().add("session-card-detail");
             details.getChildren().add(type);
         }

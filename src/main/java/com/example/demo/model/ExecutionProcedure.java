@@ -1,12 +1,13 @@
 /*
  * An execution procedure: a request or measure filed in an execution stage (execution_procedures
- * table). The screens use the names of a court case for its columns, and the mapper uses the
- * column names, so each pair below shares one field: caseNumber is the procedure type, caseType
- * the execution type (REQUEST or MEASURE), court the submission method, filingDate the request
- * date, hearingDate the decision date, plaintiff the result summary, defendant the ruling text,
- * judge the circular number, city the execution officer, durationDays the grace period and
- * summary the attachments folder. documents and sessions hold attachment records and are not
- * stored with the row.
+ * table). Each field holds the column of its name; executionType is REQUEST or MEASURE. The mapper
+ * fills them through the setters named after the columns, and the screens through setters named
+ * after a court case: setCaseNumber sets the procedure type, setCaseType the execution type,
+ * setCourt the submission method, setFilingDate the request date, setHearingDate the decision
+ * date, setPlaintiff the result summary, setDefendant the ruling text, setJudge the circular
+ * number, setCity the execution officer, setDurationDays the grace period and setSummary the
+ * attachments folder. documents and sessions hold attachment records and are not stored with the
+ * row.
  */
 package com.example.demo.model;
 
@@ -20,17 +21,17 @@ public class ExecutionProcedure {
     private int stageId;
     private int requestId;
     private String status;
-    private String caseNumber;
-    private String caseType;
-    private String court;
-    private LocalDate filingDate;
-    private LocalDate hearingDate;
-    private String plaintiff;
-    private String defendant;
-    private String judge;
-    private String city;
-    private int durationDays;
-    private String summary;
+    private String procedureType;
+    private String executionType;
+    private String submissionMethod;
+    private LocalDate requestDate;
+    private LocalDate decisionDate;
+    private String resultSummary;
+    private String rulingText;
+    private String circularNumber;
+    private String executionOfficer;
+    private int gracePeriodDays;
+    private String attachmentsFolder;
     private List<Attachment> documents = new ArrayList<>();
     private List<Attachment> sessions = new ArrayList<>();
 
@@ -48,49 +49,49 @@ public class ExecutionProcedure {
     public String getStatus() { return status; }
     public void setStatus(String status) { this.status = status; }
 
-    public String getCaseNumber() { return caseNumber; }
-    public void setCaseNumber(String caseNumber) { this.caseNumber = caseNumber; }
-    public void setProcedureType(String procedureType) { this.caseNumber = procedureType; }
+    public String getProcedureType() { return procedureType; }
+    public void setCaseNumber(String procedureType) { this.procedureType = procedureType; }
+    public void setProcedureType(String procedureType) { this.procedureType = procedureType; }
 
-    public String getCaseType() { return caseType; }
-    public void setCaseType(String caseType) { this.caseType = caseType; }
-    public void setExecutionType(String executionType) { this.caseType = executionType; }
+    public String getExecutionType() { return executionType; }
+    public void setCaseType(String executionType) { this.executionType = executionType; }
+    public void setExecutionType(String executionType) { this.executionType = executionType; }
 
-    public String getCourt() { return court; }
-    public void setCourt(String court) { this.court = court; }
-    public void setSubmissionMethod(String submissionMethod) { this.court = submissionMethod; }
+    public String getSubmissionMethod() { return submissionMethod; }
+    public void setCourt(String submissionMethod) { this.submissionMethod = submissionMethod; }
+    public void setSubmissionMethod(String submissionMethod) { this.submissionMethod = submissionMethod; }
 
-    public LocalDate getFilingDate() { return filingDate; }
-    public void setFilingDate(LocalDate filingDate) { this.filingDate = filingDate; }
-    public void setRequestDate(LocalDate requestDate) { this.filingDate = requestDate; }
+    public LocalDate getRequestDate() { return requestDate; }
+    public void setFilingDate(LocalDate requestDate) { this.requestDate = requestDate; }
+    public void setRequestDate(LocalDate requestDate) { this.requestDate = requestDate; }
 
-    public LocalDate getHearingDate() { return hearingDate; }
-    public void setHearingDate(LocalDate hearingDate) { this.hearingDate = hearingDate; }
-    public void setDecisionDate(LocalDate decisionDate) { this.hearingDate = decisionDate; }
+    public LocalDate getDecisionDate() { return decisionDate; }
+    public void setHearingDate(LocalDate decisionDate) { this.decisionDate = decisionDate; }
+    public void setDecisionDate(LocalDate decisionDate) { this.decisionDate = decisionDate; }
 
-    public String getPlaintiff() { return plaintiff; }
-    public void setPlaintiff(String plaintiff) { this.plaintiff = plaintiff; }
-    public void setResultSummary(String resultSummary) { this.plaintiff = resultSummary; }
+    public String getResultSummary() { return resultSummary; }
+    public void setPlaintiff(String resultSummary) { this.resultSummary = resultSummary; }
+    public void setResultSummary(String resultSummary) { this.resultSummary = resultSummary; }
 
-    public String getDefendant() { return defendant; }
-    public void setDefendant(String defendant) { this.defendant = defendant; }
-    public void setRulingText(String rulingText) { this.defendant = rulingText; }
+    public String getRulingText() { return rulingText; }
+    public void setDefendant(String rulingText) { this.rulingText = rulingText; }
+    public void setRulingText(String rulingText) { this.rulingText = rulingText; }
 
-    public String getJudge() { return judge; }
-    public void setJudge(String judge) { this.judge = judge; }
-    public void setCircularNumber(String circularNumber) { this.judge = circularNumber; }
+    public String getCircularNumber() { return circularNumber; }
+    public void setJudge(String circularNumber) { this.circularNumber = circularNumber; }
+    public void setCircularNumber(String circularNumber) { this.circularNumber = circularNumber; }
 
-    public String getCity() { return city; }
-    public void setCity(String city) { this.city = city; }
-    public void setExecutionOfficer(String executionOfficer) { this.city = executionOfficer; }
+    public String getExecutionOfficer() { return executionOfficer; }
+    public void setCity(String executionOfficer) { this.executionOfficer = executionOfficer; }
+    public void setExecutionOfficer(String executionOfficer) { this.executionOfficer = executionOfficer; }
 
-    public int getDurationDays() { return durationDays; }
-    public void setDurationDays(int durationDays) { this.durationDays = durationDays; }
-    public void setGracePeriodDays(int gracePeriodDays) { this.durationDays = gracePeriodDays; }
+    public int getGracePeriodDays() { return gracePeriodDays; }
+    public void setDurationDays(int gracePeriodDays) { this.gracePeriodDays = gracePeriodDays; }
+    public void setGracePeriodDays(int gracePeriodDays) { this.gracePeriodDays = gracePeriodDays; }
 
-    public String getSummary() { return summary; }
-    public void setSummary(String summary) { this.summary = summary; }
-    public void setAttachmentsFolder(String attachmentsFolder) { this.summary = attachmentsFolder; }
+    public String getAttachmentsFolder() { return attachmentsFolder; }
+    public void setSummary(String attachmentsFolder) { this.attachmentsFolder = attachmentsFolder; }
+    public void setAttachmentsFolder(String attachmentsFolder) { this.attachmentsFolder = attachmentsFolder; }
 
     public List<Attachment> getDocuments() { return documents; }
     public void setDocuments(List<Attachment> documents) { this.documents = documents; }

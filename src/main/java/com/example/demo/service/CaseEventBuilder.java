@@ -177,15 +177,15 @@ public class CaseEventBuilder {
                 // سرد أحداث إجراءات التنفيذ
                 if (stage.getExecutionProcedures() != null) {
                     for (ExecutionProcedure ep : stage.getExecutionProcedures()) {
-                        // The details draw on this record's case number, status and plaintiff
-                        // fields under the labels shown. The decision entry below reads the
-                        // defendant field for its decision text.
-                        if (ep.getFilingDate() != null) {
-                            String details = "نوع الطلب: " + (ep.getCaseNumber() != null ? ep.getCaseNumber() : "-") + "\nالحالة: " + (ep.getStatus() != null ? ep.getStatus() : "") + "\nالنتيجة: " + (ep.getPlaintiff() != null ? ep.getPlaintiff() : "");
-                            events.add(new CalendarEvent(ep.getFilingDate(), "إجراء تنفيذ", stName, "تقديم طلب تنفيذ", details, "📄", "#f39c12", sId, "execution", ep.getId()));
+                        // The details draw on this record's procedure type, status and result
+                        // summary under the labels shown. The decision entry below reads the
+                        // ruling text for its decision text.
+                        if (ep.getRequestDate() != null) {
+                            String details = "نوع الطلب: " + (ep.getProcedureType() != null ? ep.getProcedureType() : "-") + "\nالحالة: " + (ep.getStatus() != null ? ep.getStatus() : "") + "\nالنتيجة: " + (ep.getResultSummary() != null ? ep.getResultSummary() : "");
+                            events.add(new CalendarEvent(ep.getRequestDate(), "إجراء تنفيذ", stName, "تقديم طلب تنفيذ", details, "📄", "#f39c12", sId, "execution", ep.getId()));
                         }
-                        if (ep.getHearingDate() != null) {
-                            events.add(new CalendarEvent(ep.getHearingDate(), "قرار تنفيذ", stName, "صدور قرار التنفيذ", "نوع الطلب: " + (ep.getCaseNumber() != null ? ep.getCaseNumber() : "-") + "\nالحالة: " + (ep.getStatus() != null ? ep.getStatus() : "") + "\nنص القرار: " + (ep.getDefendant() != null ? ep.getDefendant() : ""), "\u2696\ufe0f", "#e67e22", sId, "execution", ep.getId()));
+                        if (ep.getDecisionDate() != null) {
+                            events.add(new CalendarEvent(ep.getDecisionDate(), "قرار تنفيذ", stName, "صدور قرار التنفيذ", "نوع الطلب: " + (ep.getProcedureType() != null ? ep.getProcedureType() : "-") + "\nالحالة: " + (ep.getStatus() != null ? ep.getStatus() : "") + "\nنص القرار: " + (ep.getRulingText() != null ? ep.getRulingText() : ""), "\u2696\ufe0f", "#e67e22", sId, "execution", ep.getId()));
                         }
                     }
                 }

@@ -780,16 +780,16 @@ public class AppointmentReportGenerator {
         table.addHeaderCell(headerCell("النتيجة", boldFont));
 
         for (ExecutionProcedure exec : executions) {
-            // Each record gives five cells, in this order: filing date, case number, status,
-            // hearing date and plaintiff. Both dates are formatted only when present.
+            // Each record gives five cells, in this order: request date, procedure type, status,
+            // decision date and result summary. Both dates are formatted only when present.
             try {
-                table.addCell(dataCell(exec.getFilingDate() != null
-                        ? dateFormatter.formatShortDate(exec.getFilingDate()) : "-", regularFont));
-                table.addCell(dataCell(exec.getCaseNumber(), regularFont));
+                table.addCell(dataCell(exec.getRequestDate() != null
+                        ? dateFormatter.formatShortDate(exec.getRequestDate()) : "-", regularFont));
+                table.addCell(dataCell(exec.getProcedureType(), regularFont));
                 table.addCell(dataCell(exec.getStatus(), regularFont));
-                table.addCell(dataCell(exec.getHearingDate() != null
-                        ? dateFormatter.formatShortDate(exec.getHearingDate()) : "-", regularFont));
-                table.addCell(dataCell(exec.getPlaintiff(), regularFont));
+                table.addCell(dataCell(exec.getDecisionDate() != null
+                        ? dateFormatter.formatShortDate(exec.getDecisionDate()) : "-", regularFont));
+                table.addCell(dataCell(exec.getResultSummary(), regularFont));
 
             } catch (Exception e) {
                 // Same recovery as for investigations: the record is logged by id and five dashes

@@ -71,14 +71,14 @@ class JdbcCaseRecordDaoTest {
 
         ExecutionProcedure read = records.getExecutionProcedureById(id);
         assertEquals(0, read.getStageId());
-        assertEquals("MEASURE", read.getCaseType());
-        assertEquals("حجز تنفيذي", read.getCaseNumber());
-        assertEquals("إعلان بالطريق الإداري", read.getCourt());
-        assertEquals(LocalDate.of(2024, 3, 1), read.getFilingDate());
-        assertEquals("تم الحجز", read.getPlaintiff());
-        assertEquals("تعميم 12", read.getJudge());
-        assertEquals("المحضر علي", read.getCity());
-        assertEquals(30, read.getDurationDays());
+        assertEquals("MEASURE", read.getExecutionType());
+        assertEquals("حجز تنفيذي", read.getProcedureType());
+        assertEquals("إعلان بالطريق الإداري", read.getSubmissionMethod());
+        assertEquals(LocalDate.of(2024, 3, 1), read.getRequestDate());
+        assertEquals("تم الحجز", read.getResultSummary());
+        assertEquals("تعميم 12", read.getCircularNumber());
+        assertEquals("المحضر علي", read.getExecutionOfficer());
+        assertEquals(30, read.getGracePeriodDays());
     }
 
     @Test
