@@ -318,16 +318,16 @@ public final class DialogFactory {
             Double estimated = InputParser.parseDecimal(estimateField.getText());
             Double deposit = InputParser.parseDecimal(depositField.getText());
 
-            // Field mapping: the entry number is the seized item's id, principal holds the
-            // estimate, interest holds the opening price, method holds the place, and paidAmount
-            // holds the deposit. Readers of these entries must use the same mapping.
+            // Field mapping: the seizure id is the seized item's id, appraisalValue holds the
+            // estimate, startingPrice holds the opening price, venue holds the place, and
+            // depositRequired holds the deposit.
             PaymentInstallment entry = new PaymentInstallment();
-            entry.setNumber(auction.getId());
-            entry.setPrincipal(estimated != null ? estimated : 0);
-            entry.setInterest(opening);
-            entry.setDueDate(sessionDatePicker.getValue());
-            entry.setMethod(locationField.getText().trim());
-            entry.setPaidAmount(deposit != null ? deposit : 0);
+            entry.setSeizureId(auction.getId());
+            entry.setAppraisalValue(estimated != null ? estimated : 0);
+            entry.setStartingPrice(opening);
+            entry.setAuctionDate(sessionDatePicker.getValue());
+            entry.setVenue(locationField.getText().trim());
+            entry.setDepositRequired(deposit != null ? deposit : 0);
             entry.setStatus("مجدول");
 
             return entry;
@@ -354,11 +354,11 @@ public final class DialogFactory {
         // showAuctionSessionDialog assigns.
         resultCombo.setValue(auctionEntry.getStatus() != null ? auctionEntry.getStatus() : "مجدول");
 
-        TextField bidderField = new TextField(auctionEntry.getReceipt() != null ? auctionEntry.getReceipt() : "");
+        TextField bidderField = new TextField(auctionEntry.getWinner() != null ? auctionEntry.getWinner() : "");
         bidderField.setPromptText("الراسي عليه المزاد");
-        // The final price is read from the entry's balance and shown only when it is positive. The
-        // bidder name lives in the receipt property.
-        TextField winningField = new TextField(auctionEntry.getBalance() > 0 ? String.valueOf(auctionEntry.getBalance()) : "");
+        // The entry's final price is shown only when it is positive. The bidder name lives in the
+        // winner property.
+        TextField winningField = new TextField(auctionEntry.getFinalPrice() > 0 ? String.valueOf(auctionEntry.getFinalPrice()) : "");
         winningField.setPromptText("الثمن النهائي");
 
         GridPane grid = createFormPane();
@@ -384,16 +384,16 @@ public final class DialogFactory {
                     Dialogs.showWarning("بيانات ناقصة", "الترسية تتطلب اسم الراسي عليه.");
                     return null;
                 }
-                // The balance changes only for an awarded result, so switching to another status
+                // The final price changes only for an awarded result, so switching to another status
                 // keeps any earlier final price. For example, a price of 5000 followed by a
-                // postponed status still leaves the balance at 5000.
-                auctionEntry.setBalance(winVal);
+                // postponed status still leaves the final price at 5000.
+                auctionEntry.setFinalPrice(winVal);
             }
 
             // Status and bidder are written after validation passes, so a rejected award leaves
             // the entry unchanged.
             auctionEntry.setStatus(resultCombo.getValue());
-            auctionEntry.setReceipt(bidderField.getText().trim());
+            auctionEntry.setWinner(bidderField.getText().trim());
             return true;
         });
 

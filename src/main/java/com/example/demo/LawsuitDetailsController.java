@@ -2208,9 +2208,9 @@ public class LawsuitDetailsController {
                 try {
                     for (PaymentInstallment a : lawsuitDao.getAuctionsBySeizureId(s.getId())) {
                         HBox aRow = createBulletRow("مزاد: "
-                                + (a.getDueDate() != null ? a.getDueDate().format(dateFormatter) : "-")
+                                + (a.getAuctionDate() != null ? a.getAuctionDate().format(dateFormatter) : "-")
                                 + " — " + (a.getStatus() != null ? a.getStatus() : "مجدول")
-                                + ("راسٍ".equals(a.getStatus()) ? " على " + a.getReceipt() + " بـ " + String.format(java.util.Locale.US, "%,.2f", a.getBalance()) : ""));
+                                + ("راسٍ".equals(a.getStatus()) ? " على " + a.getWinner() + " بـ " + String.format(java.util.Locale.US, "%,.2f", a.getFinalPrice()) : ""));
                         Button result = createSoftButton("النتيجة", "📝", "-secondary-color");
                         result.setOnAction(e -> onRecordAuctionResult(a, e));
                         aRow.getChildren().add(result);
@@ -2371,12 +2371,12 @@ public class LawsuitDetailsController {
     }
 
     private void recordAuctionResult(PaymentInstallment auction) {
-        // The dialog writes status, receipt and balance into the auction object, and those updated
+        // The dialog writes status, winner and final price into the auction object, and those updated
         // values are what get persisted.
         if (!DialogFactory.showAuctionResultDialog(auction)) return;
         try {
             lawsuitDao.updateAuctionResult(auction.getId(), auction.getStatus(),
-                    auction.getReceipt(), auction.getBalance());
+                    auction.getWinner(), auction.getFinalPrice());
             Toast.showSuccess(financialSection, "تم تسجيل نتيجة المزاد");
             reloadDetails();
         } catch (Exception e) {

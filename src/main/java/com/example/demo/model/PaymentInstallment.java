@@ -1,8 +1,7 @@
 /*
- * A public auction of seized property in an execution (auctions table): number is the seizure,
- * principal the appraisal value, interest the starting price, dueDate the auction date, method
- * the venue, paidAmount the deposit required, status the result, receipt the winner and balance
- * the final price.
+ * A public auction of seized property in an execution (auctions table), with the seizure it
+ * belongs to, the appraisal value, starting price, auction date, venue, deposit required, status
+ * (result), winner and final price.
  */
 package com.example.demo.model;
 
@@ -10,46 +9,46 @@ import java.time.LocalDate;
 
 public class PaymentInstallment {
     private int id;
-    private int number;
-    private double principal;
-    private double interest;
-    private LocalDate dueDate;
-    private String method;
-    private double balance;
+    private int seizureId;
+    private double appraisalValue;
+    private double startingPrice;
+    private LocalDate auctionDate;
+    private String venue;
+    private double finalPrice;
     private String status;
-    private String receipt = "";
-    private double paidAmount;
+    private String winner = "";
+    private double depositRequired;
     private String notes = "";
 
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
 
-    public int getNumber() { return number; }
-    public void setNumber(int number) { this.number = number; }
+    public int getSeizureId() { return seizureId; }
+    public void setSeizureId(int seizureId) { this.seizureId = seizureId; }
 
-    public double getPrincipal() { return principal; }
-    public void setPrincipal(double principal) { this.principal = principal; }
+    public double getAppraisalValue() { return appraisalValue; }
+    public void setAppraisalValue(double appraisalValue) { this.appraisalValue = appraisalValue; }
 
-    public double getInterest() { return interest; }
-    public void setInterest(double interest) { this.interest = interest; }
+    public double getStartingPrice() { return startingPrice; }
+    public void setStartingPrice(double startingPrice) { this.startingPrice = startingPrice; }
 
-    public LocalDate getDueDate() { return dueDate; }
-    public void setDueDate(LocalDate dueDate) { this.dueDate = dueDate; }
+    public LocalDate getAuctionDate() { return auctionDate; }
+    public void setAuctionDate(LocalDate auctionDate) { this.auctionDate = auctionDate; }
 
-    public String getMethod() { return method; }
-    public void setMethod(String method) { this.method = method; }
+    public String getVenue() { return venue; }
+    public void setVenue(String venue) { this.venue = venue; }
 
-    public double getBalance() { return balance; }
-    public void setBalance(double balance) { this.balance = balance; }
+    public double getFinalPrice() { return finalPrice; }
+    public void setFinalPrice(double finalPrice) { this.finalPrice = finalPrice; }
 
     public String getStatus() { return status; }
     public void setStatus(String status) { this.status = status; }
 
-    public String getReceipt() { return receipt; }
-    public void setReceipt(String receipt) { this.receipt = receipt; }
+    public String getWinner() { return winner; }
+    public void setWinner(String winner) { this.winner = winner; }
 
-    public double getPaidAmount() { return paidAmount; }
-    public void setPaidAmount(double paidAmount) { this.paidAmount = paidAmount; }
+    public double getDepositRequired() { return depositRequired; }
+    public void setDepositRequired(double depositRequired) { this.depositRequired = depositRequired; }
 
     public String getNotes() { return notes; }
     public void setNotes(String notes) { this.notes = notes; }

@@ -282,26 +282,24 @@ public class JdbcExecutionStageDao implements ExecutionStageDao {
 
       /**
        * Auctions hang off a seizure, not a stage, and every value comes from a PaymentInstallment
-       * object whose fields are reused by position rather than by name.
+       * object.
        */
       public int insertAuction(Connection c, PaymentInstallment a) throws SQLException {
           String sql = "INSERT INTO auctions(seizure_id, appraisal_value, starting_price, auction_date, venue, deposit_required, result, winner, final_price, notes, created_at) "
                   + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
           try (PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-              ps.setInt(1, a.getNumber()); // seizure_id
-              // The reused fields map as follows: principal to appraisal_value, interest to
-              // starting_price, method to venue, paidAmount to deposit_required, status to result,
-              // receipt to winner, and balance to final_price.
-              ps.setDouble(2, a.getPrincipal());
-              ps.setDouble(3, a.getInterest());
-              ps.setString(4, a.getDueDate() != null ? a.getDueDate().toString() : null);
-              ps.setString(5, a.getMethod());
-              ps.setDouble(6, a.getPaidAmount());
+              ps.setInt(1, a.getSeizureId()); // seizure_id
+              // status goes to result; every other field goes to the column of its name.
+              ps.setDouble(2, a.getAppraisalValue());
+              ps.setDouble(3, a.getStartingPrice());
+              ps.setString(4, a.getAuctionDate() != null ? a.getAuctionDate().toString() : null);
+              ps.setString(5, a.getVenue());
+              ps.setDouble(6, a.getDepositRequired());
               // A null status defaults to the fixed scheduled literal, the same one used for
               // installments.
               ps.setString(7, a.getStatus() != null ? a.getStatus() : "مجدول");
-              ps.setString(8, a.getReceipt());
-              ps.setDouble(9, a.getBalance());
+              ps.setString(8, a.getWinner());
+              ps.setDouble(9, a.getFinalPrice());
               ps.setString(10, a.getNotes());
               ps.setLong(11, System.currentTimeMillis());
               ps.executeUpdate();

@@ -1638,15 +1638,15 @@ public class ResultSetMapper {
         // 0.0 when NULL, so an auction with no final price reads as 0.
         PaymentInstallment a = new PaymentInstallment();
         a.setId(rs.getInt("id"));
-        a.setNumber(rs.getInt("seizure_id"));
-        a.setPrincipal(rs.getDouble("appraisal_value"));
-        a.setInterest(rs.getDouble("starting_price"));
-        a.setDueDate(InputParser.parseDate(rs.getString("auction_date")));
-        a.setMethod(rs.getString("venue"));
-        a.setPaidAmount(rs.getDouble("deposit_required"));
+        a.setSeizureId(rs.getInt("seizure_id"));
+        a.setAppraisalValue(rs.getDouble("appraisal_value"));
+        a.setStartingPrice(rs.getDouble("starting_price"));
+        a.setAuctionDate(InputParser.parseDate(rs.getString("auction_date")));
+        a.setVenue(rs.getString("venue"));
+        a.setDepositRequired(rs.getDouble("deposit_required"));
         a.setStatus(rs.getString("result"));
-        a.setReceipt(rs.getString("winner"));
-        a.setBalance(rs.getDouble("final_price"));
+        a.setWinner(rs.getString("winner"));
+        a.setFinalPrice(rs.getDouble("final_price"));
         a.setNotes(rs.getString("notes"));
         return a;
     }

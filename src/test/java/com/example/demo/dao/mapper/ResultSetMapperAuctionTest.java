@@ -22,19 +22,19 @@ class ResultSetMapperAuctionTest {
                     + "appraisal_value REAL, starting_price REAL, auction_date TEXT, venue TEXT, deposit_required REAL, "
                     + "result TEXT, winner TEXT, final_price REAL, notes TEXT, created_at INTEGER)");
             PaymentInstallment a = new PaymentInstallment();
-            a.setNumber(3);
-            a.setPrincipal(90000);
-            a.setInterest(60000);
-            a.setPaidAmount(5000);   // deposit, as the auction dialog fills it
-            a.setBalance(72000);     // final price, as the result dialog fills it
+            a.setSeizureId(3);
+            a.setAppraisalValue(90000);
+            a.setStartingPrice(60000);
+            a.setDepositRequired(5000);   // deposit, as the auction dialog fills it
+            a.setFinalPrice(72000);     // final price, as the result dialog fills it
             new JdbcExecutionStageDao().insertAuction(c, a);
 
             try (ResultSet rs = st.executeQuery("SELECT * FROM auctions")) {
                 rs.next();
                 PaymentInstallment read = ResultSetMapper.mapAuction(rs);
-                assertEquals(5000, read.getPaidAmount());
-                assertEquals(72000, read.getBalance());
-                assertEquals(90000, read.getPrincipal());
+                assertEquals(5000, read.getDepositRequired());
+                assertEquals(72000, read.getFinalPrice());
+                assertEquals(90000, read.getAppraisalValue());
             }
         }
     }
