@@ -251,14 +251,14 @@ public final class DialogFactory {
                 return null;
             }
 
-            // The officer/agency text is stored in the location property, and the custodian in its
+            // The officer/agency text is stored in the officer property, and the custodian in its
             // own property.
             SeizedProperty property = new SeizedProperty();
             property.setPropertyType(typeCombo.getValue());
             property.setDescription(titleField.getText().trim());
             property.setSeizureDate(dateHolder.getValue());
-            // The location here is the action officer field, not the custodian field.
-            property.setLocation(actionOfficerField.getText().trim());
+            // The officer here is the action officer field, not the custodian field.
+            property.setOfficer(actionOfficerField.getText().trim());
             property.setCustodian(custodianField.getText().trim());
             property.setEstimatedValue(val);
 

@@ -1,5 +1,5 @@
 /*
- * Holds one seized property item for a stage: its type, description, seizure date, location,
+ * Holds one seized property item for a stage: its type, description, seizure date, officer,
  * custodian, estimated value and notes.
  */
 package com.example.demo.model;
@@ -17,7 +17,7 @@ public class SeizedProperty {
     private String propertyType = "منقول";
     private String description = "";
     private LocalDate seizureDate;
-    private String location = "";
+    private String officer = "";
     private String custodian = "";
     /**
      * Plain double; no currency or rounding is applied here.
@@ -35,8 +35,8 @@ public class SeizedProperty {
     public void setDescription(String description) { this.description = description; }
     public LocalDate getSeizureDate() { return seizureDate; }
     public void setSeizureDate(LocalDate seizureDate) { this.seizureDate = seizureDate; }
-    public String getLocation() { return location; }
-    public void setLocation(String location) { this.location = location; }
+    public String getOfficer() { return officer; }
+    public void setOfficer(String officer) { this.officer = officer; }
     public String getCustodian() { return custodian; }
     public void setCustodian(String custodian) { this.custodian = custodian; }
     public double getEstimatedValue() { return estimatedValue; }

@@ -233,9 +233,9 @@ public class JdbcExecutionStageDao implements ExecutionStageDao {
               ps.setString(2, s.getPropertyType() != null ? s.getPropertyType() : "منقول");
               ps.setString(3, s.getDescription());
               ps.setString(4, s.getSeizureDate() != null ? s.getSeizureDate().toString() : null);
-              // Model fields are written to differently named columns: location goes to officer,
-              // custodian to custody_location, and estimated value to appraisal_value.
-              ps.setString(5, s.getLocation()); // officer
+              // Model fields are written to differently named columns: custodian goes to
+              // custody_location, and estimated value to appraisal_value.
+              ps.setString(5, s.getOfficer()); // officer
               ps.setString(6, s.getCustodian()); // custody_location
               // getEstimatedValue is written with setDouble, so the stored appraisal is a
               // floating-point number.

@@ -1624,7 +1624,7 @@ public class ResultSetMapper {
         s.setPropertyType(rs.getString("asset_type"));
         s.setDescription(rs.getString("description"));
         s.setSeizureDate(InputParser.parseDate(rs.getString("seizure_date")));
-        s.setLocation(rs.getString("officer"));
+        s.setOfficer(rs.getString("officer"));
         s.setCustodian(rs.getString("custody_location"));
         s.setEstimatedValue(rs.getDouble("appraisal_value"));
         s.setNotes(rs.getString("notes"));
