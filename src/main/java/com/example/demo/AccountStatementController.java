@@ -528,7 +528,7 @@ public class AccountStatementController implements Initializable {
                 } else {
                     CompanyFeeItem item = new CompanyFeeItem();
                     item.setItemId(entry.getId());
-                    item.setContractId(statement.getNumber());
+                    item.setCompanyId(statement.getNumber());
                     item.setClientId(statement.getClientId());
                     item.setDescription(entry.getDescription());
                     item.setAmount(entry.getRequestedAmount());

@@ -111,7 +111,7 @@ public class AddUnifiedFeeItemController implements Initializable {
                     feeDao.updateCompanyFeeItem(ci);
                 }
             } else {
-                // The record number goes into the lawsuit id or the contract id. The client id
+                // The record number goes into the lawsuit id or the company id. The client id
                 // comes separately from getClientId.
                 if (clientCase.getType() == Invoice.Kind.LAWSUIT) {
                     FeeItem fi = new FeeItem();
@@ -125,7 +125,7 @@ public class AddUnifiedFeeItemController implements Initializable {
                     feeDao.addLawsuitFeeItem(fi);
                 } else {
                     CompanyFeeItem ci = new CompanyFeeItem();
-                    ci.setContractId(clientCase.getNumber());
+                    ci.setCompanyId(clientCase.getNumber());
                     ci.setClientId(clientCase.getClientId());
                     ci.setDescription(desc);
                     ci.setAmount(amount);

@@ -1,15 +1,15 @@
 /*
- * A fee line of a company file (company_fee_items table); contractId is the company id.
+ * A fee line of a company file (company_fee_items table), with the company id it belongs to.
  */
 package com.example.demo.model;
 
 public class CompanyFeeItem extends BillableItem {
-    private int contractId;
+    private int companyId;
     private String status;
     private String notes;
 
-    public int getContractId() { return contractId; }
-    public void setContractId(int contractId) { this.contractId = contractId; }
+    public int getCompanyId() { return companyId; }
+    public void setCompanyId(int companyId) { this.companyId = companyId; }
 
     public String getStatus() { return status; }
     public void setStatus(String status) { this.status = status; }

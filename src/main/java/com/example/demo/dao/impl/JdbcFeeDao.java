@@ -733,7 +733,7 @@ public class JdbcFeeDao implements FeeDao {
     }
 
     /**
-     * Inserts a company fee line, with the contract id bound as company_id. Returns the generated
+     * Inserts a company fee line, with the company id bound as company_id. Returns the generated
      * item_id, or −1 when the driver supplies none. It runs in auto-commit mode, and the id is
      * only returned, not written back onto the object.
      */
@@ -744,7 +744,7 @@ public class JdbcFeeDao implements FeeDao {
         try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
 
-            ps.setInt(1, item.getContractId());
+            ps.setInt(1, item.getCompanyId());
             ps.setInt(2, item.getClientId());
             ps.setString(3, item.getDescription());
             ps.setDouble(4, item.getAmount());

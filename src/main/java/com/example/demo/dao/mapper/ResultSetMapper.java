@@ -1283,7 +1283,7 @@ public class ResultSetMapper {
         // or empty values are skipped first.
         CompanyFeeItem f = new CompanyFeeItem();
         f.setItemId(rs.getInt("item_id"));
-        f.setContractId(rs.getInt("company_id"));
+        f.setCompanyId(rs.getInt("company_id"));
         f.setClientId(rs.getInt("client_id"));
         f.setDescription(rs.getString("description"));
         f.setAmount(rs.getDouble("amount"));
