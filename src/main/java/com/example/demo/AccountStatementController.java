@@ -587,7 +587,7 @@ public class AccountStatementController implements Initializable {
                 } else {
                     CompanyPayment pay = new CompanyPayment();
                     pay.setPaymentId(entry.getId());
-                    pay.setContractId(statement.getNumber());
+                    pay.setCompanyId(statement.getNumber());
                     pay.setAmount(entry.getPaidAmount());
                     pay.setPaymentDate(entry.getDate());
                     pay.setNotes(entry.getDescription());

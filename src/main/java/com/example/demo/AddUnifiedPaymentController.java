@@ -140,8 +140,8 @@ public class AddUnifiedPaymentController implements Initializable {
                     paymentDao.addLawsuitPayment(lp);
                 } else {
                     CompanyPayment cp = new CompanyPayment();
-                    // Company payments are keyed by contract id, which takes the record number.
-                    cp.setContractId(clientCase.getNumber());
+                    // Company payments are keyed by company id, which takes the record number.
+                    cp.setCompanyId(clientCase.getNumber());
                     cp.setAmount(amount);
                     cp.setPaymentDate(date);
                     cp.setNotes(notes.isEmpty() ? "دفعة" : notes);

@@ -863,7 +863,7 @@ public class JdbcFeeDao implements FeeDao {
 
     /**
      * Inserts a company payment and returns its generated payment_id, or −1. Columns are filled
-     * from the accessors as they stand: getContractId gives company_id, getReference gives
+     * from the accessors as they stand: getCompanyId gives company_id, getPaymentMethod gives
      * payment_method and getReceiptNo gives linked_fee_item_id.
      */
     @Override
@@ -873,7 +873,7 @@ public class JdbcFeeDao implements FeeDao {
         try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
 
-            ps.setInt(1, payment.getContractId());
+            ps.setInt(1, payment.getCompanyId());
             ps.setDouble(2, payment.getAmount());
             // A LocalDate is stored as epoch milliseconds at local midnight in the JVM default
             // zone. With no date, the current instant is stored, and that value carries a time of
@@ -882,7 +882,7 @@ public class JdbcFeeDao implements FeeDao {
             ps.setLong(3, payment.getPaymentDate() != null
                     ? payment.getPaymentDate().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()
                     : System.currentTimeMillis());
-            ps.setString(4, payment.getReference());
+            ps.setString(4, payment.getPaymentMethod());
             // getReceiptNo is a boxed Integer that may be null, and passing null to setInt would
             // throw on auto-unboxing. A missing receipt number is therefore bound explicitly as an
             // INTEGER NULL.

@@ -1305,7 +1305,7 @@ public class ResultSetMapper {
         // text.
         CompanyPayment p = new CompanyPayment();
         p.setPaymentId(rs.getInt("payment_id"));
-        p.setContractId(rs.getInt("company_id"));
+        p.setCompanyId(rs.getInt("company_id"));
         p.setAmount(rs.getDouble("amount"));
         
         // Handle payment_date as milliseconds
@@ -1316,7 +1316,7 @@ public class ResultSetMapper {
             p.setPaymentDate(java.time.Instant.ofEpochMilli(dateMs).atZone(java.time.ZoneId.systemDefault()).toLocalDate());
         }
         
-        p.setReference(rs.getString("payment_method"));
+        p.setPaymentMethod(rs.getString("payment_method"));
         
         // wasNull is checked right after this getInt. A payment not linked to any fee item keeps
         // the model default instead of a false link to item 0.
