@@ -1,13 +1,13 @@
 /*
  * A payment received on a company file (company_payments table): a PaymentRecord with the company id,
- * the payment method, and in receiptNo the fee line it settles (null when it settles none).
+ * the payment method, and the id of the fee line it settles (null when it settles none).
  */
 package com.example.demo.model;
 
 public class CompanyPayment extends PaymentRecord {
     private int companyId;
     private String paymentMethod;
-    private Integer receiptNo;
+    private Integer linkedFeeItemId;
 
     public int getCompanyId() { return companyId; }
     public void setCompanyId(int companyId) { this.companyId = companyId; }
@@ -15,6 +15,6 @@ public class CompanyPayment extends PaymentRecord {
     public String getPaymentMethod() { return paymentMethod; }
     public void setPaymentMethod(String paymentMethod) { this.paymentMethod = paymentMethod; }
 
-    public Integer getReceiptNo() { return receiptNo; }
-    public void setReceiptNo(Integer receiptNo) { this.receiptNo = receiptNo; }
+    public Integer getLinkedFeeItemId() { return linkedFeeItemId; }
+    public void setLinkedFeeItemId(Integer linkedFeeItemId) { this.linkedFeeItemId = linkedFeeItemId; }
 }

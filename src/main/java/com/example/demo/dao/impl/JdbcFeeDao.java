@@ -864,7 +864,7 @@ public class JdbcFeeDao implements FeeDao {
     /**
      * Inserts a company payment and returns its generated payment_id, or −1. Columns are filled
      * from the accessors as they stand: getCompanyId gives company_id, getPaymentMethod gives
-     * payment_method and getReceiptNo gives linked_fee_item_id.
+     * payment_method and getLinkedFeeItemId gives linked_fee_item_id.
      */
     @Override
     public int addCompanyPayment(CompanyPayment payment) throws SQLException {
@@ -883,11 +883,11 @@ public class JdbcFeeDao implements FeeDao {
                     ? payment.getPaymentDate().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()
                     : System.currentTimeMillis());
             ps.setString(4, payment.getPaymentMethod());
-            // getReceiptNo is a boxed Integer that may be null, and passing null to setInt would
-            // throw on auto-unboxing. A missing receipt number is therefore bound explicitly as an
+            // getLinkedFeeItemId is a boxed Integer that may be null, and passing null to setInt would
+            // throw on auto-unboxing. A missing fee item link is therefore bound explicitly as an
             // INTEGER NULL.
-            if (payment.getReceiptNo() != null) {
-                ps.setInt(5, payment.getReceiptNo());
+            if (payment.getLinkedFeeItemId() != null) {
+                ps.setInt(5, payment.getLinkedFeeItemId());
             } else {
                 ps.setNull(5, java.sql.Types.INTEGER);
             }

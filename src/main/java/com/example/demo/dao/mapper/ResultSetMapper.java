@@ -1322,7 +1322,7 @@ public class ResultSetMapper {
         // the model default instead of a false link to item 0.
         int linkedFeeId = rs.getInt("linked_fee_item_id");
         if (!rs.wasNull()) {
-            p.setReceiptNo(linkedFeeId);
+            p.setLinkedFeeItemId(linkedFeeId);
         }
         
         p.setNotes(rs.getString("notes"));
