@@ -214,7 +214,7 @@ public class AddCommercialRegisterController {
     private TextField registerNumberField;
 
     /**
-     * Holds one of the STATUS_ constants, saved into the matter's externalRef; when a record is
+     * Holds one of the STATUS_ constants, saved into the matter's registerStatus; when a record is
      * loaded, any stored text is set directly, even text that is not one of the six items.
      */
     @FXML
@@ -238,7 +238,7 @@ public class AddCommercialRegisterController {
     private TextField companyNameField;
 
     /**
-     * Saved as courtCity, while addressField below is saved as opponentLawyer;
+     * Saved as mainActivity, while addressField below is saved as headquarters;
      * buildCompanyFromForm and both fill methods use the same mapping, so a change to it must be
      * made in all three.
      */
@@ -253,9 +253,9 @@ public class AddCommercialRegisterController {
     private TextField taxFileNumberField;
 
     /**
-     * The tax file number maps to contactInfo and the tax card number to streetAddress; the tax
-     * card issue and expiry pickers map to nextHearingDate and lastHearingDate, and the tax office
-     * to judgmentNumber.
+     * The tax file number maps to taxFileNumber and the tax card number to taxCardNumber; the tax
+     * card issue and expiry pickers map to taxCardIssueDate and lastHearingDate, and the tax office
+     * to taxOffice.
      */
     @FXML
     private TextField taxCardNumberField;
@@ -274,8 +274,8 @@ public class AddCommercialRegisterController {
     private TextField chamberMembershipField;
 
     /**
-     * The chamber membership number maps to appealNumber, the chamber name to nextAction and the
-     * chamber expiry picker to judgmentDate.
+     * The chamber membership number maps to chamberMembershipNumber, the chamber name to
+     * chamberName and the chamber expiry picker to judgmentDate.
      */
     @FXML
     private TextField chamberNameField;
@@ -430,7 +430,7 @@ public class AddCommercialRegisterController {
     // Status Constants - Clean Code principle: use named constants instead of magic strings
     private static final String STATUS_ACTIVE = "ساري";
     /**
-     * These exact strings are written to the matter's externalRef on save, and status checks
+     * These exact strings are written to the matter's registerStatus on save, and status checks
      * compare against them with equals, so a stored record with different text never counts as
      * under extraction.
      */
@@ -592,57 +592,57 @@ public class AddCommercialRegisterController {
         }
         // Blank source values are skipped, so text the user already typed in such a field stays
         // rather than being cleared.
-        if (company.getCourtCity() != null && !company.getCourtCity().trim().isEmpty()) {
-            mainActivityField.setText(company.getCourtCity());
+        if (company.getMainActivity() != null && !company.getMainActivity().trim().isEmpty()) {
+            mainActivityField.setText(company.getMainActivity());
         }
-        if (company.getOpponentLawyer() != null && !company.getOpponentLawyer().trim().isEmpty()) {
-            addressField.setText(company.getOpponentLawyer());
+        if (company.getHeadquarters() != null && !company.getHeadquarters().trim().isEmpty()) {
+            addressField.setText(company.getHeadquarters());
         }
 
         // Section 1: بيانات السجل التجاري
-        if (company.getRegistryNumber() != null && !company.getRegistryNumber().trim().isEmpty()) {
-            registerNumberField.setText(company.getRegistryNumber());
+        if (company.getCommercialRegisterNumber() != null && !company.getCommercialRegisterNumber().trim().isEmpty()) {
+            registerNumberField.setText(company.getCommercialRegisterNumber());
         }
-        if (company.getExternalRef() != null && !company.getExternalRef().trim().isEmpty()) {
+        if (company.getRegisterStatus() != null && !company.getRegisterStatus().trim().isEmpty()) {
             // Stored text is set even if it is not one of the six statuses; the status listener
             // then recomputes the required stars from it.
-            registerStatusCombo.setValue(company.getExternalRef());
+            registerStatusCombo.setValue(company.getRegisterStatus());
         }
         // Dates are copied only when present; a null date leaves the picker's current value in
         // place.
-        if (company.getOpenedDate() != null) {
-            registerIssueDatePicker.setValue(company.getOpenedDate());
+        if (company.getRegisterIssueDate() != null) {
+            registerIssueDatePicker.setValue(company.getRegisterIssueDate());
         }
         if (company.getClosedDate() != null) {
             registerExpiryDatePicker.setValue(company.getClosedDate());
         }
-        if (company.getHearingPlace() != null && !company.getHearingPlace().trim().isEmpty()) {
-            registerIssuerField.setText(company.getHearingPlace());
+        if (company.getRegisterIssuer() != null && !company.getRegisterIssuer().trim().isEmpty()) {
+            registerIssuerField.setText(company.getRegisterIssuer());
         }
 
         // Section 3: البطاقة الضريبية
-        if (company.getContactInfo() != null && !company.getContactInfo().trim().isEmpty()) {
-            taxFileNumberField.setText(company.getContactInfo());
+        if (company.getTaxFileNumber() != null && !company.getTaxFileNumber().trim().isEmpty()) {
+            taxFileNumberField.setText(company.getTaxFileNumber());
         }
-        if (company.getStreetAddress() != null && !company.getStreetAddress().trim().isEmpty()) {
-            taxCardNumberField.setText(company.getStreetAddress());
+        if (company.getTaxCardNumber() != null && !company.getTaxCardNumber().trim().isEmpty()) {
+            taxCardNumberField.setText(company.getTaxCardNumber());
         }
-        if (company.getNextHearingDate() != null) {
-            taxCardIssueDatePicker.setValue(company.getNextHearingDate());
+        if (company.getTaxCardIssueDate() != null) {
+            taxCardIssueDatePicker.setValue(company.getTaxCardIssueDate());
         }
         if (company.getLastHearingDate() != null) {
             taxCardExpiryDatePicker.setValue(company.getLastHearingDate());
         }
-        if (company.getJudgmentNumber() != null && !company.getJudgmentNumber().trim().isEmpty()) {
-            taxOfficeField.setText(company.getJudgmentNumber());
+        if (company.getTaxOffice() != null && !company.getTaxOffice().trim().isEmpty()) {
+            taxOfficeField.setText(company.getTaxOffice());
         }
 
         // Section 4: العضوية في الغرفة التجارية
-        if (company.getAppealNumber() != null && !company.getAppealNumber().trim().isEmpty()) {
-            chamberMembershipField.setText(company.getAppealNumber());
+        if (company.getChamberMembershipNumber() != null && !company.getChamberMembershipNumber().trim().isEmpty()) {
+            chamberMembershipField.setText(company.getChamberMembershipNumber());
         }
-        if (company.getNextAction() != null && !company.getNextAction().trim().isEmpty()) {
-            chamberNameField.setText(company.getNextAction());
+        if (company.getChamberName() != null && !company.getChamberName().trim().isEmpty()) {
+            chamberNameField.setText(company.getChamberName());
         }
         if (company.getJudgmentDate() != null) {
             chamberExpiryDatePicker.setValue(company.getJudgmentDate());
@@ -925,58 +925,58 @@ public class AddCommercialRegisterController {
             // overwrites the field. This path also loads notes and the client.
             try {
                 // ===== Section 1: Commercial Register Info =====
-                if (company.getRegistryNumber() != null) {
-                    registerNumberField.setText(company.getRegistryNumber());
+                if (company.getCommercialRegisterNumber() != null) {
+                    registerNumberField.setText(company.getCommercialRegisterNumber());
                 }
-                if (company.getExternalRef() != null) {
+                if (company.getRegisterStatus() != null) {
                     // Setting the status fires updateStatusDependentFields, so the required stars
                     // follow the stored status.
-                    registerStatusCombo.setValue(company.getExternalRef());
+                    registerStatusCombo.setValue(company.getRegisterStatus());
                 }
-                if (company.getOpenedDate() != null) {
-                    registerIssueDatePicker.setValue(company.getOpenedDate());
+                if (company.getRegisterIssueDate() != null) {
+                    registerIssueDatePicker.setValue(company.getRegisterIssueDate());
                 }
                 if (company.getClosedDate() != null) {
                     registerExpiryDatePicker.setValue(company.getClosedDate());
                 }
-                if (company.getHearingPlace() != null) {
-                    registerIssuerField.setText(company.getHearingPlace());
+                if (company.getRegisterIssuer() != null) {
+                    registerIssuerField.setText(company.getRegisterIssuer());
                 }
                 
                 // ===== Section 2: Company/Organization Data =====
                 if (company.getTitle() != null) {
                     companyNameField.setText(company.getTitle());
                 }
-                if (company.getCourtCity() != null) {
-                    mainActivityField.setText(company.getCourtCity());
+                if (company.getMainActivity() != null) {
+                    mainActivityField.setText(company.getMainActivity());
                 }
-                if (company.getOpponentLawyer() != null) {
-                    addressField.setText(company.getOpponentLawyer());
+                if (company.getHeadquarters() != null) {
+                    addressField.setText(company.getHeadquarters());
                 }
                 
                 // ===== Section 3: Tax Card =====
-                if (company.getContactInfo() != null) {
-                    taxFileNumberField.setText(company.getContactInfo());
+                if (company.getTaxFileNumber() != null) {
+                    taxFileNumberField.setText(company.getTaxFileNumber());
                 }
-                if (company.getStreetAddress() != null) {
-                    taxCardNumberField.setText(company.getStreetAddress());
+                if (company.getTaxCardNumber() != null) {
+                    taxCardNumberField.setText(company.getTaxCardNumber());
                 }
-                if (company.getNextHearingDate() != null) {
-                    taxCardIssueDatePicker.setValue(company.getNextHearingDate());
+                if (company.getTaxCardIssueDate() != null) {
+                    taxCardIssueDatePicker.setValue(company.getTaxCardIssueDate());
                 }
                 if (company.getLastHearingDate() != null) {
                     taxCardExpiryDatePicker.setValue(company.getLastHearingDate());
                 }
-                if (company.getJudgmentNumber() != null) {
-                    taxOfficeField.setText(company.getJudgmentNumber());
+                if (company.getTaxOffice() != null) {
+                    taxOfficeField.setText(company.getTaxOffice());
                 }
                 
                 // ===== Section 4: Chamber Membership =====
-                if (company.getAppealNumber() != null) {
-                    chamberMembershipField.setText(company.getAppealNumber());
+                if (company.getChamberMembershipNumber() != null) {
+                    chamberMembershipField.setText(company.getChamberMembershipNumber());
                 }
-                if (company.getNextAction() != null) {
-                    chamberNameField.setText(company.getNextAction());
+                if (company.getChamberName() != null) {
+                    chamberNameField.setText(company.getChamberName());
                 }
                 if (company.getJudgmentDate() != null) {
                     chamberExpiryDatePicker.setValue(company.getJudgmentDate());
@@ -1528,26 +1528,26 @@ public class AddCommercialRegisterController {
         matter.setTitle(companyNameField.getText().trim());
 
         // Store key fields in matter fields
-        matter.setCourtCity(mainActivityField.getText().trim());
-        matter.setOpponentLawyer(addressField.getText().trim());
+        matter.setMainActivity(mainActivityField.getText().trim());
+        matter.setHeadquarters(addressField.getText().trim());
         // Text values are trimmed, so whitespace-only input is stored as an empty string.
-        matter.setRegistryNumber(registerNumberField.getText().trim());
-        matter.setExternalRef(registerStatusCombo.getValue());
-        matter.setOpenedDate(registerIssueDatePicker.getValue());
+        matter.setCommercialRegisterNumber(registerNumberField.getText().trim());
+        matter.setRegisterStatus(registerStatusCombo.getValue());
+        matter.setRegisterIssueDate(registerIssueDatePicker.getValue());
         // The register expiry goes to closedDate, where both fill methods read it back.
         matter.setClosedDate(registerExpiryDatePicker.getValue());
-        matter.setHearingPlace(registerIssuerField.getText().trim());
+        matter.setRegisterIssuer(registerIssuerField.getText().trim());
 
-        // Store tax card info in contactInfo and streetAddress
-        matter.setContactInfo(taxFileNumberField.getText().trim());
-        matter.setStreetAddress(taxCardNumberField.getText().trim());
-        matter.setNextHearingDate(taxCardIssueDatePicker.getValue());
+        // Store tax card info in taxFileNumber and taxCardNumber
+        matter.setTaxFileNumber(taxFileNumberField.getText().trim());
+        matter.setTaxCardNumber(taxCardNumberField.getText().trim());
+        matter.setTaxCardIssueDate(taxCardIssueDatePicker.getValue());
         matter.setLastHearingDate(taxCardExpiryDatePicker.getValue());
 
-        // Store tax office and chamber info - use nextAction field for chamber name
-        matter.setJudgmentNumber(taxOfficeField.getText().trim());
-        matter.setAppealNumber(chamberMembershipField.getText().trim());
-        matter.setNextAction(chamberNameField.getText().trim());
+        // Store tax office and chamber info - use chamberName field for chamber name
+        matter.setTaxOffice(taxOfficeField.getText().trim());
+        matter.setChamberMembershipNumber(chamberMembershipField.getText().trim());
+        matter.setChamberName(chamberNameField.getText().trim());
         matter.setJudgmentDate(chamberExpiryDatePicker.getValue());
 
         // Notes are always overwritten, so an empty notes area clears notes stored earlier.

@@ -1011,46 +1011,46 @@ public class AddCompanyEstablishmentController {
         
         // Company data is stored in Matter fields
         company.setTitle(proposedNameField.getText().trim());  // Company Name
-        // Form fields are stored in Matter properties whose names do not match them: legal form in
-        // courtName, main activity in courtCity, authority in category, purpose in opponentName,
-        // and so on. populateForm reads the same properties back.
-        company.setCourtName(legalFormCombo.getValue());       // Company Type
+        // Each form field is stored in the Matter property named after it: legal form in
+        // legalForm, main activity in mainActivity, authority in governmentAuthority, purpose in
+        // purpose, and so on. populateForm reads the same properties back.
+        company.setLegalForm(legalFormCombo.getValue());       // Company Type
         
         // Numeric values
         try {
-            // An empty or unparsable capital leaves claimAmount as it was, so in edit mode
+            // An empty or unparsable capital leaves capital as it was, so in edit mode
             // clearing the field keeps the stored value. A lone "." passes the input filter but
             // fails parsing and is ignored.
             if (!capitalField.getText().trim().isEmpty()) {
-                company.setClaimAmount(Double.parseDouble(capitalField.getText().trim()));
+                company.setCapital(Double.parseDouble(capitalField.getText().trim()));
             }
         } catch (NumberFormatException ignored) {}
         company.setCurrency(currencyCombo.getValue()); // Save currency
         
         try {
-            // Paid capital follows the same rule, going into feeAmount.
+            // Paid capital follows the same rule, going into paidCapital.
             if (!paidCapitalField.getText().trim().isEmpty()) {
-                company.setFeeAmount(Double.parseDouble(paidCapitalField.getText().trim()));
+                company.setPaidCapital(Double.parseDouble(paidCapitalField.getText().trim()));
             }
         } catch (NumberFormatException ignored) {}
-        company.setCourtCity(mainActivityField.getText().trim());
-        company.setCategory(governmentAuthorityCombo.getValue());
-        company.setOpponentName(purposeArea.getText().trim());
+        company.setMainActivity(mainActivityField.getText().trim());
+        company.setGovernmentAuthority(governmentAuthorityCombo.getValue());
+        company.setPurpose(purposeArea.getText().trim());
         
         // Addresses
-        company.setOpponentLawyer(headquartersField.getText().trim());
-        // The address parts go into opponentLawyer, caseYear and caseStage as plain trimmed text.
-        company.setCaseYear(governorateField.getText().trim());
-        company.setCaseStage(cityField.getText().trim());
+        company.setHeadquarters(headquartersField.getText().trim());
+        // The address parts go into headquarters, governorate and city as plain trimmed text.
+        company.setGovernorate(governorateField.getText().trim());
+        company.setCity(cityField.getText().trim());
         
         // Manager Info
-        company.setReferenceNumber(managerNameField.getText().trim());
-        // Manager data fills referenceNumber, chamber, judge, court and filingOffice, in the order
-        // name, title, national ID, phone, email.
-        company.setChamber(managerTitleCombo.getValue()); // Store Manager Title
-        company.setJudge(managerNationalIdField.getText().trim());
-        company.setCourt(managerPhoneField.getText().trim());
-        company.setFilingOffice(managerEmailField.getText().trim());
+        company.setManagerName(managerNameField.getText().trim());
+        // Manager data fills managerName, managerTitle, managerNationalId, managerPhone and
+        // managerEmail, in the order name, title, national ID, phone, email.
+        company.setManagerTitle(managerTitleCombo.getValue()); // Store Manager Title
+        company.setManagerNationalId(managerNationalIdField.getText().trim());
+        company.setManagerPhone(managerPhoneField.getText().trim());
+        company.setManagerEmail(managerEmailField.getText().trim());
         
         // Notes
         company.setNotes(notesArea.getText().trim());
@@ -1239,13 +1239,13 @@ public class AddCompanyEstablishmentController {
             // Basic Information
             proposedNameField.setText(company.getTitle());
             
-            legalFormCombo.setValue(company.getCourtName());
+            legalFormCombo.setValue(company.getLegalForm());
             
             // Numeric fields
-            if (company.getClaimAmount() > 0) {
+            if (company.getCapital() > 0) {
                 // Zero or negative amounts show as an empty field; a stored 50000 is shown as
                 // "50000.0" through String.valueOf.
-                capitalField.setText(String.valueOf(company.getClaimAmount()));
+                capitalField.setText(String.valueOf(company.getCapital()));
             } else {
                 capitalField.setText("");
             }
@@ -1264,29 +1264,29 @@ public class AddCompanyEstablishmentController {
                 currencyCombo.setValue(currentCurrency != null && !currentCurrency.trim().isEmpty() ? currentCurrency : "ج.م");
             }
             
-            if (company.getFeeAmount() > 0) {
-                paidCapitalField.setText(String.valueOf(company.getFeeAmount()));
+            if (company.getPaidCapital() > 0) {
+                paidCapitalField.setText(String.valueOf(company.getPaidCapital()));
             } else {
                 paidCapitalField.setText("");
             }
             
-            mainActivityField.setText(company.getCourtCity());
+            mainActivityField.setText(company.getMainActivity());
             
             // Governance
-            governmentAuthorityCombo.setValue(company.getCategory());
-            purposeArea.setText(company.getOpponentName());
+            governmentAuthorityCombo.setValue(company.getGovernmentAuthority());
+            purposeArea.setText(company.getPurpose());
             
             // Addresses
-            headquartersField.setText(company.getOpponentLawyer());
-            governorateField.setText(company.getCaseYear());
-            cityField.setText(company.getCaseStage());
+            headquartersField.setText(company.getHeadquarters());
+            governorateField.setText(company.getGovernorate());
+            cityField.setText(company.getCity());
             
             // Manager Info
-            managerNameField.setText(company.getReferenceNumber());
-            managerTitleCombo.setValue(company.getChamber());
-            managerNationalIdField.setText(company.getJudge());
-            managerPhoneField.setText(company.getCourt());
-            managerEmailField.setText(company.getFilingOffice());
+            managerNameField.setText(company.getManagerName());
+            managerTitleCombo.setValue(company.getManagerTitle());
+            managerNationalIdField.setText(company.getManagerNationalId());
+            managerPhoneField.setText(company.getManagerPhone());
+            managerEmailField.setText(company.getManagerEmail());
             
             // Notes
             notesArea.setText(company.getNotes());

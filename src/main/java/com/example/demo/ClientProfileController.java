@@ -768,22 +768,22 @@ public class ClientProfileController {
         Label typeLabel = new Label("النوع: " + typeStr);
         typeLabel.getStyleClass().add("cp-poa-subtitle");
 
-        String regStr = company.getRegistryNumber() != null ? company.getRegistryNumber() : "—";
+        String regStr = company.getCommercialRegisterNumber() != null ? company.getCommercialRegisterNumber() : "—";
         Label regLabel = new Label("السجل التجاري: " + regStr);
         regLabel.getStyleClass().add("cp-poa-subtitle");
 
-        String cityStr = company.getCourtCity() != null ? company.getCourtCity() : "—";
-        Label cityLabel = new Label("النشاط: " + cityStr);
-        cityLabel.getStyleClass().add("cp-poa-subtitle");
+        String activityStr = company.getMainActivity() != null ? company.getMainActivity() : "—";
+        Label activityLabel = new Label("النشاط: " + activityStr);
+        activityLabel.getStyleClass().add("cp-poa-subtitle");
 
-        info.getChildren().addAll(nameLabel, typeLabel, regLabel, cityLabel);
+        info.getChildren().addAll(nameLabel, typeLabel, regLabel, activityLabel);
 
         // Status column with colored badge + action button
         VBox statusBox = new VBox(4);
         statusBox.setAlignment(Pos.CENTER);
         statusBox.setMinWidth(120);
 
-        // Derive status from closedDate (expiry date) + externalRef (tag holder)
+        // Derive status from closedDate (expiry date) + registerStatus
         if (company.getClosedDate() != null) {
             // When a closed date exists it is treated as the registry expiry and controls the
             // status alone, with the same thresholds as POAs: negative is expired, under 30 days
@@ -806,8 +806,8 @@ public class ClientProfileController {
             }
         } else {
             // No expiry date — show status from Matter fields
-            String commStatus = company.getExternalRef();
-            // With no closed date, the status comes from the external reference text; the
+            String commStatus = company.getRegisterStatus();
+            // With no closed date, the status comes from the register status text; the
             // formation and financial-details flags are checked only after all known status
             // strings fail to match.
             Label st = new Label();
@@ -838,7 +838,7 @@ public class ClientProfileController {
         // Add "إصدار/استكمال سجل" button for established companies whose registry isn't active yet
         boolean needsRegistry = company.isCompanyFormation() || company.hasFinancialDetails();
         // Already has registry info if status explicitly says a valid commercial state
-        String existingCommStatus = company.getExternalRef();
+        String existingCommStatus = company.getRegisterStatus();
         // Either of the two active status values counts as a register already in place and hides
         // the issue button.
         boolean registryAlreadyGiven = "ساري".equals(existingCommStatus) || "نشط".equals(existingCommStatus);

@@ -5971,9 +5971,9 @@ private Label createStatusBadge(Matter matter) {
     Label badge = new Label();
     badge.getStyleClass().addAll("badge", "status-badge");
 
-    // The external reference doubles as the status text; the explicit status checks run before the
+    // The register status gives the status text; the explicit status checks run before the
     // formation check, so a formation marked expired still gets the danger badge.
-    String status = matter.getExternalRef();
+    String status = matter.getRegisterStatus();
     if ("قيد الاستخراج".equals(status)) {
         badge.setText("قيد الاستخراج");
         // Info Color (Blue-ish)
@@ -6102,8 +6102,8 @@ private Label createStatusBadge(Matter matter) {
         headerRow.getChildren().addAll(badgesBox);
         // show "Issue/Complete" button only for pending, incomplete
         boolean isPending = (company.isCompanyFormation() || company.hasFinancialDetails())
-                && !"ساري".equals(company.getExternalRef())
-                && !"نشط".equals(company.getExternalRef());
+                && !"ساري".equals(company.getRegisterStatus())
+                && !"نشط".equals(company.getRegisterStatus());
 
         if (isPending) {
             Button issueBtn = new Button("إصدار/استكمال سجل تجاري");
@@ -6131,22 +6131,22 @@ private Label createStatusBadge(Matter matter) {
         int row = 0;
 
         if (company.isCompanyFormation()) {
-            if (company.getCourtName() != null && !company.getCourtName().isEmpty()) {
-                // For formations the court name field is shown under the legal-form label and the
-                // reference number under the manager label.
-                addGridRow(detailsGrid, row++, "الشكل القانوني:", company.getCourtName());
+            if (company.getLegalForm() != null && !company.getLegalForm().isEmpty()) {
+                // For formations the legalForm field is shown under the legal-form label and the
+                // managerName under the manager label.
+                addGridRow(detailsGrid, row++, "الشكل القانوني:", company.getLegalForm());
             }
             // Zero or negative amounts are hidden; 5000 is shown as 5000.00 followed by the
             // currency text.
-            if (company.getClaimAmount() > 0) {
-                addGridRow(detailsGrid, row++, "رأس المال:", String.format("%.2f %s", company.getClaimAmount(), company.getCurrency()));
+            if (company.getCapital() > 0) {
+                addGridRow(detailsGrid, row++, "رأس المال:", String.format("%.2f %s", company.getCapital(), company.getCurrency()));
             }
-            if (company.getReferenceNumber() != null && !company.getReferenceNumber().isEmpty()) {
-                addGridRow(detailsGrid, row++, "المدير:", company.getReferenceNumber());
+            if (company.getManagerName() != null && !company.getManagerName().isEmpty()) {
+                addGridRow(detailsGrid, row++, "المدير:", company.getManagerName());
             }
         } else {
-            if (company.getRegistryNumber() != null && !company.getRegistryNumber().isEmpty()) {
-                addGridRow(detailsGrid, row++, "رقم السجل:", company.getRegistryNumber());
+            if (company.getCommercialRegisterNumber() != null && !company.getCommercialRegisterNumber().isEmpty()) {
+                addGridRow(detailsGrid, row++, "رقم السجل:", company.getCommercialRegisterNumber());
             }
             if (company.getClosedDate() != null) {
                 LocalDate expiryDate = company.getClosedDate();
@@ -6157,10 +6157,10 @@ private Label createStatusBadge(Matter matter) {
                 // colour it.
                 addDetailRow(detailsGrid, row++, "تاريخ الانتهاء:", dateLabel);
             }
-            if (company.getStreetAddress() != null && !company.getStreetAddress().isEmpty()) {
-                // For non-formation matters the street address field is shown under the tax-card
+            if (company.getTaxCardNumber() != null && !company.getTaxCardNumber().isEmpty()) {
+                // For non-formation matters the taxCardNumber field is shown under the tax-card
                 // label.
-                addGridRow(detailsGrid, row++, "رقم البطاقة الضريبية:", company.getStreetAddress());
+                addGridRow(detailsGrid, row++, "رقم البطاقة الضريبية:", company.getTaxCardNumber());
             }
         }
 
@@ -6278,48 +6278,48 @@ private Label createStatusBadge(Matter matter) {
             // Company formation quick view
             details.append("=== بيانات التأسيس ===\n");
             details.append("اسم الشركة: ").append(valueOrDefault(m.getTitle(), "-")).append("\n");
-            details.append("الشكل القانوني: ").append(valueOrDefault(m.getCourtName(), "-")).append("\n");
+            details.append("الشكل القانوني: ").append(valueOrDefault(m.getLegalForm(), "-")).append("\n");
             // Capital, paid capital and currency are appended as they are, with no "-" fallback.
-            details.append("رأس المال: ").append(m.getClaimAmount()).append(" ")
+            details.append("رأس المال: ").append(m.getCapital()).append(" ")
                    .append(m.getCurrency()).append("\n");
-            details.append("رأس المال المدفوع: ").append(m.getFeeAmount()).append(" ")
+            details.append("رأس المال المدفوع: ").append(m.getPaidCapital()).append(" ")
                    .append(m.getCurrency()).append("\n");
-            details.append("النشاط الرئيسي: ").append(valueOrDefault(m.getCourtCity(), "-")).append("\n");
-            details.append("الغرض: ").append(valueOrDefault(m.getOpponentName(), "-")).append("\n\n");
+            details.append("النشاط الرئيسي: ").append(valueOrDefault(m.getMainActivity(), "-")).append("\n");
+            details.append("الغرض: ").append(valueOrDefault(m.getPurpose(), "-")).append("\n\n");
             
             details.append("=== بيانات المدير ===\n");
-            details.append("اسم المدير: ").append(valueOrDefault(m.getReferenceNumber(), "-")).append("\n");
-            details.append("الصفة: ").append(valueOrDefault(m.getChamber(), "-")).append("\n");
-            details.append("رقم الهوية: ").append(valueOrDefault(m.getJudge(), "-")).append("\n");
-            details.append("الهاتف: ").append(valueOrDefault(m.getCourt(), "-")).append("\n");
-            details.append("البريد: ").append(valueOrDefault(m.getFilingOffice(), "-")).append("\n\n");
+            details.append("اسم المدير: ").append(valueOrDefault(m.getManagerName(), "-")).append("\n");
+            details.append("الصفة: ").append(valueOrDefault(m.getManagerTitle(), "-")).append("\n");
+            details.append("رقم الهوية: ").append(valueOrDefault(m.getManagerNationalId(), "-")).append("\n");
+            details.append("الهاتف: ").append(valueOrDefault(m.getManagerPhone(), "-")).append("\n");
+            details.append("البريد: ").append(valueOrDefault(m.getManagerEmail(), "-")).append("\n\n");
             
             details.append("=== العنوان ===\n");
-            details.append("المقر: ").append(valueOrDefault(m.getOpponentLawyer(), "-")).append("\n");
-            details.append("المحافظة: ").append(valueOrDefault(m.getCaseYear(), "-")).append("\n");
-            details.append("المدينة: ").append(valueOrDefault(m.getCaseStage(), "-")).append("\n");
+            details.append("المقر: ").append(valueOrDefault(m.getHeadquarters(), "-")).append("\n");
+            details.append("المحافظة: ").append(valueOrDefault(m.getGovernorate(), "-")).append("\n");
+            details.append("المدينة: ").append(valueOrDefault(m.getCity(), "-")).append("\n");
         } else {
             // Commercial register quick view
             details.append("=== بيانات السجل التجاري ===\n");
-            details.append("رقم السجل: ").append(valueOrDefault(m.getRegistryNumber(), "-")).append("\n");
+            details.append("رقم السجل: ").append(valueOrDefault(m.getCommercialRegisterNumber(), "-")).append("\n");
             // Dates print through `toString()` and fall back to "-" when null. The same pattern is
             // used for all the dates in this branch.
-            details.append("تاريخ الإصدار: ").append(m.getOpenedDate() != null ? m.getOpenedDate().toString() : "-").append("\n");
+            details.append("تاريخ الإصدار: ").append(m.getRegisterIssueDate() != null ? m.getRegisterIssueDate().toString() : "-").append("\n");
             details.append("تاريخ الانتهاء: ").append(m.getClosedDate() != null ? m.getClosedDate().toString() : "-").append("\n");
-            details.append("جهة الإصدار: ").append(valueOrDefault(m.getHearingPlace(), "-")).append("\n");
-            details.append("الحالة: ").append(valueOrDefault(m.getExternalRef(), "-")).append("\n\n");
+            details.append("جهة الإصدار: ").append(valueOrDefault(m.getRegisterIssuer(), "-")).append("\n");
+            details.append("الحالة: ").append(valueOrDefault(m.getRegisterStatus(), "-")).append("\n\n");
             
             details.append("=== البيانات الضريبية ===\n");
-            details.append("رقم الملف الضريبي: ").append(valueOrDefault(m.getContactInfo(), "-")).append("\n");
-            details.append("رقم البطاقة الضريبية: ").append(valueOrDefault(m.getStreetAddress(), "-")).append("\n");
-            details.append("تاريخ إصدار البطاقة: ").append(m.getNextHearingDate() != null ? m.getNextHearingDate().toString() : "-").append("\n");
+            details.append("رقم الملف الضريبي: ").append(valueOrDefault(m.getTaxFileNumber(), "-")).append("\n");
+            details.append("رقم البطاقة الضريبية: ").append(valueOrDefault(m.getTaxCardNumber(), "-")).append("\n");
+            details.append("تاريخ إصدار البطاقة: ").append(m.getTaxCardIssueDate() != null ? m.getTaxCardIssueDate().toString() : "-").append("\n");
             details.append("تاريخ انتهاء البطاقة: ").append(m.getLastHearingDate() != null ? m.getLastHearingDate().toString() : "-").append("\n");
-            details.append("المأمورية: ").append(valueOrDefault(m.getJudgmentNumber(), "-")).append("\n\n");
+            details.append("المأمورية: ").append(valueOrDefault(m.getTaxOffice(), "-")).append("\n\n");
             
             details.append("=== الغرفة التجارية ===\n");
-            details.append("رقم العضوية: ").append(valueOrDefault(m.getAppealNumber(), "-")).append("\n");
+            details.append("رقم العضوية: ").append(valueOrDefault(m.getChamberMembershipNumber(), "-")).append("\n");
             details.append("تاريخ انتهاء العضوية: ").append(m.getJudgmentDate() != null ? m.getJudgmentDate().toString() : "-").append("\n");
-            details.append("اسم الغرفة: ").append(valueOrDefault(m.getNextAction(), "-")).append("\n");
+            details.append("اسم الغرفة: ").append(valueOrDefault(m.getChamberName(), "-")).append("\n");
         }
 
         Alert alert = new Alert(Alert.AlertType.INFORMATION);

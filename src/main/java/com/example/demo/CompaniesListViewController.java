@@ -102,7 +102,7 @@ public class CompaniesListViewController {
     @FXML private Label clientNameLabel;
     /**
      * The register labels are filled in showCompanyDetails; the issuer text comes from the
-     * matter's hearing place field.
+     * matter's registerIssuer field.
      */
     @FXML private Label registerNumberLabel;
     @FXML private Label registerStatusLabel;
@@ -111,8 +111,8 @@ public class CompaniesListViewController {
     @FXML private Label registerIssuerLabel;
 
     /**
-     * The activity, headquarters and legal form labels read the court city, opponent lawyer and
-     * court name fields, in that order.
+     * The activity, headquarters and legal form labels read the mainActivity, headquarters and
+     * legalForm fields, in that order.
      */
     @FXML private Label mainActivityLabel;
     @FXML private Label headquartersLabel;
@@ -120,8 +120,9 @@ public class CompaniesListViewController {
     @FXML private Label legalFormLabel;
 
     /**
-     * The tax and chamber labels take their values from the contact info, street address, hearing
-     * dates, judgment and appeal fields of the same Matter.
+     * The tax and chamber labels take their values from the taxFileNumber, taxCardNumber,
+     * taxCardIssueDate, lastHearingDate, taxOffice, chamberMembershipNumber, chamberName and
+     * judgmentDate fields of the same Matter.
      */
     @FXML private Label taxFileNumberLabel;
     @FXML private Label taxCardNumberLabel;
@@ -362,7 +363,7 @@ public class CompaniesListViewController {
                     // A null title or registry number becomes "", which never contains a non-empty
                     // search text.
                     String title = m.getTitle() != null ? m.getTitle().toLowerCase() : "";
-                    String registryNum = m.getRegistryNumber() != null ? m.getRegistryNumber().toLowerCase() : "";
+                    String registryNum = m.getCommercialRegisterNumber() != null ? m.getCommercialRegisterNumber().toLowerCase() : "";
                     if (!title.contains(searchText) && !registryNum.contains(searchText)) {
                         return false;
                     }
@@ -465,10 +466,10 @@ public class CompaniesListViewController {
         }
 
         // Register info
-        registerNumberLabel.setText("رقم السجل: " + valueOrDash(company.getRegistryNumber()));
+        registerNumberLabel.setText("رقم السجل: " + valueOrDash(company.getCommercialRegisterNumber()));
 
-        // Register status is stored in externalRef
-        String registerStatus = company.getExternalRef();
+        // Register status is stored in registerStatus
+        String registerStatus = company.getRegisterStatus();
         // An empty or blank status falls back to the institution value when the record is a
         // formation or has financial details, and to the unspecified value otherwise.
         if (registerStatus == null || registerStatus.trim().isEmpty()) {
@@ -507,16 +508,16 @@ public class CompaniesListViewController {
 
         // The issue and expiry dates are the opened and closed dates; formatDate shows "-" for
         // null.
-        registerIssueDateLabel.setText("تاريخ الإصدار: " + formatDate(company.getOpenedDate()));
+        registerIssueDateLabel.setText("تاريخ الإصدار: " + formatDate(company.getRegisterIssueDate()));
         registerExpiryDateLabel.setText("تاريخ الانتهاء: " + formatDate(company.getClosedDate()));
-        registerIssuerLabel.setText("جهة الإصدار: " + valueOrDash(company.getHearingPlace()));
+        registerIssuerLabel.setText("جهة الإصدار: " + valueOrDash(company.getRegisterIssuer()));
 
         // Setup "Complete Register" button if status is incomplete
         boolean isIncomplete = (company.isCompanyFormation() || company.hasFinancialDetails()) &&
-                               !"ساري".equals(company.getExternalRef()) &&
-                               !"نشط".equals(company.getExternalRef());
+                               !"ساري".equals(company.getRegisterStatus()) &&
+                               !"نشط".equals(company.getRegisterStatus());
 
-        // Checks the raw external reference, not the fallback above. So a formation record with a
+        // Checks the raw register status, not the fallback above. So a formation record with a
         // blank status counts as incomplete, and one marked active does not.
         if (isIncomplete) {
             // Add "Complete Register" button to details pane if not already available
@@ -556,24 +557,24 @@ public class CompaniesListViewController {
         }
 
         // Financial details
-        mainActivityLabel.setText("النشاط الرئيسي: " + valueOrDash(company.getCourtCity()));
-        headquartersLabel.setText("المقر: " + valueOrDash(company.getOpponentLawyer()));
-        // Capital is shown only when the claim amount is positive. For example, 50000 with
+        mainActivityLabel.setText("النشاط الرئيسي: " + valueOrDash(company.getMainActivity()));
+        headquartersLabel.setText("المقر: " + valueOrDash(company.getHeadquarters()));
+        // Capital is shown only when the capital is positive. For example, 50000 with
         // currency "EGP" gives "50000 EGP"; zero or a negative amount gives "-".
-        capitalLabel.setText("رأس المال: " + (company.getClaimAmount() > 0
-            ? company.getClaimAmount() + " " + valueOrDash(company.getCurrency())
+        capitalLabel.setText("رأس المال: " + (company.getCapital() > 0
+            ? company.getCapital() + " " + valueOrDash(company.getCurrency())
             : "-"));
-        legalFormLabel.setText("الشكل القانوني: " + valueOrDash(company.getCourtName()));
+        legalFormLabel.setText("الشكل القانوني: " + valueOrDash(company.getLegalForm()));
 
         // Tax & Chamber details
-        taxFileNumberLabel.setText("رقم الملف الضريبي: " + valueOrDash(company.getContactInfo()));
-        taxCardNumberLabel.setText("رقم البطاقة الضريبية: " + valueOrDash(company.getStreetAddress()));
-        taxCardIssueDateLabel.setText("تاريخ الإصدار: " + formatDate(company.getNextHearingDate()));
+        taxFileNumberLabel.setText("رقم الملف الضريبي: " + valueOrDash(company.getTaxFileNumber()));
+        taxCardNumberLabel.setText("رقم البطاقة الضريبية: " + valueOrDash(company.getTaxCardNumber()));
+        taxCardIssueDateLabel.setText("تاريخ الإصدار: " + formatDate(company.getTaxCardIssueDate()));
         taxCardExpiryDateLabel.setText("تاريخ الانتهاء: " + formatDate(company.getLastHearingDate()));
-        taxOfficeLabel.setText("المأمورية: " + valueOrDash(company.getJudgmentNumber()));
+        taxOfficeLabel.setText("المأمورية: " + valueOrDash(company.getTaxOffice()));
 
-        chamberMembershipLabel.setText("رقم العضوية: " + valueOrDash(company.getAppealNumber()));
-        chamberNameLabel.setText("اسم الغرفة: " + valueOrDash(company.getNextAction()));
+        chamberMembershipLabel.setText("رقم العضوية: " + valueOrDash(company.getChamberMembershipNumber()));
+        chamberNameLabel.setText("اسم الغرفة: " + valueOrDash(company.getChamberName()));
         chamberExpiryLabel.setText("تاريخ الانتهاء: " + formatDate(company.getJudgmentDate()));
 
         // Notes
@@ -984,8 +985,8 @@ public class CompaniesListViewController {
                             "-fx-background-color: #e3f2fd; -fx-text-fill: #17a2b8;");
                 }
 
-                // Status badge, taken from the externalRef field
-                String status = company.getExternalRef();
+                // Status badge, taken from the registerStatus field
+                String status = company.getRegisterStatus();
 
                 // The two active values share one green badge and both show the same text; any
                 // status not listed falls through to the completeness rules.
@@ -1049,8 +1050,8 @@ public class CompaniesListViewController {
                 // Detail info
                 StringBuilder details = new StringBuilder();
                 // The registry number and the expiry date are each added only when present.
-                if (company.getRegistryNumber() != null && !company.getRegistryNumber().isEmpty()) {
-                    details.append("السجل: ").append(company.getRegistryNumber());
+                if (company.getCommercialRegisterNumber() != null && !company.getCommercialRegisterNumber().isEmpty()) {
+                    details.append("السجل: ").append(company.getCommercialRegisterNumber());
                 }
                 if (company.getClosedDate() != null) {
                     // The separator is added only when something comes before it; with neither

@@ -1,6 +1,7 @@
 /*
- * Holds one matter for a client, with court, case, registry, hearing and fee details kept as loose
- * fields and lists. Helper methods derive a display name and completeness flags from those fields.
+ * Holds one company matter for a client, with establishment, manager, address, register, tax and
+ * chamber details kept as loose fields and lists. Helper methods derive a display name and
+ * completeness flags from those fields.
  * copyMissingFrom merges another Matter into this one by filling only fields that are still unset.
  * Equality and hashing rest on the id alone, so copies that share an id are interchangeable in
  * collections. The responsible lawyer and the client are held as transient object references
@@ -19,48 +20,48 @@ public class Matter {
      * Starts as an empty list; setters may replace it with null, and copyMissingFrom treats null
      * or empty as unset.
      */
-    private java.util.List<String> partnerNames = new java.util.ArrayList<>();
-    private String courtName;
-    private double claimAmount;
+    private java.util.List<String> alternativeNames = new java.util.ArrayList<>();
+    private String legalForm;
+    private double capital;
     /**
      * copyMissingFrom treats this "$" default as unset, so a non-blank currency from the other
      * matter replaces it.
      */
     private String currency = "$";
-    private double feeAmount;
-    private String courtCity;
+    private double paidCapital;
+    private String mainActivity;
     /**
-     * Starts empty; handled like partnerNames during a merge.
+     * Starts empty; handled like alternativeNames during a merge.
      */
-    private java.util.List<String> opponents = new java.util.ArrayList<>();
+    private java.util.List<String> subActivities = new java.util.ArrayList<>();
     /**
-     * A single name held apart from the opponents list; nothing here keeps the two in step.
+     * A single text held apart from the subActivities list; nothing here keeps the two in step.
      */
-    private String opponentName;
-    private String referenceNumber;
-    private String chamber;
-    private String judge;
-    private String court;
-    private String filingOffice;
-    private String opponentLawyer;
-    private String caseYear;
-    private String caseStage;
-    private String status;
-    private String category;
-    private String subject;
-    private String registryNumber;
-    private java.time.LocalDate openedDate;
+    private String purpose;
+    private String managerName;
+    private String managerTitle;
+    private String managerNationalId;
+    private String managerPhone;
+    private String managerEmail;
+    private String headquarters;
+    private String governorate;
+    private String city;
+    private String postalCode;
+    private String governmentAuthority;
+    private String otherAuthority;
+    private String commercialRegisterNumber;
+    private java.time.LocalDate registerIssueDate;
     private java.time.LocalDate closedDate;
-    private String hearingPlace;
-    private String externalRef;
-    private String contactInfo;
-    private String streetAddress;
-    private java.time.LocalDate nextHearingDate;
+    private String registerIssuer;
+    private String registerStatus;
+    private String taxFileNumber;
+    private String taxCardNumber;
+    private java.time.LocalDate taxCardIssueDate;
     private java.time.LocalDate lastHearingDate;
-    private String judgmentNumber;
-    private String appealNumber;
+    private String taxOffice;
+    private String chamberMembershipNumber;
     private java.time.LocalDate judgmentDate;
-    private String nextAction;
+    private String chamberName;
     private String notes;
     private String attachmentsFolder;
     /**
@@ -107,101 +108,101 @@ public class Matter {
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
 
-    public java.util.List<String> getPartnerNames() { return partnerNames; }
-    public void setPartnerNames(java.util.List<String> partnerNames) { this.partnerNames = partnerNames; }
+    public java.util.List<String> getAlternativeNames() { return alternativeNames; }
+    public void setAlternativeNames(java.util.List<String> alternativeNames) { this.alternativeNames = alternativeNames; }
 
-    public String getCourtName() { return courtName; }
-    public void setCourtName(String courtName) { this.courtName = courtName; }
+    public String getLegalForm() { return legalForm; }
+    public void setLegalForm(String legalForm) { this.legalForm = legalForm; }
 
-    public double getClaimAmount() { return claimAmount; }
-    public void setClaimAmount(double claimAmount) { this.claimAmount = claimAmount; }
+    public double getCapital() { return capital; }
+    public void setCapital(double capital) { this.capital = capital; }
 
     public String getCurrency() { return currency; }
     public void setCurrency(String currency) { this.currency = currency; }
 
-    public double getFeeAmount() { return feeAmount; }
-    public void setFeeAmount(double feeAmount) { this.feeAmount = feeAmount; }
+    public double getPaidCapital() { return paidCapital; }
+    public void setPaidCapital(double paidCapital) { this.paidCapital = paidCapital; }
 
-    public String getCourtCity() { return courtCity; }
-    public void setCourtCity(String courtCity) { this.courtCity = courtCity; }
+    public String getMainActivity() { return mainActivity; }
+    public void setMainActivity(String mainActivity) { this.mainActivity = mainActivity; }
 
-    public java.util.List<String> getOpponents() { return opponents; }
-    public void setOpponents(java.util.List<String> opponents) { this.opponents = opponents; }
+    public java.util.List<String> getSubActivities() { return subActivities; }
+    public void setSubActivities(java.util.List<String> subActivities) { this.subActivities = subActivities; }
 
-    public String getOpponentName() { return opponentName; }
-    public void setOpponentName(String opponentName) { this.opponentName = opponentName; }
+    public String getPurpose() { return purpose; }
+    public void setPurpose(String purpose) { this.purpose = purpose; }
 
-    public String getReferenceNumber() { return referenceNumber; }
-    public void setReferenceNumber(String referenceNumber) { this.referenceNumber = referenceNumber; }
+    public String getManagerName() { return managerName; }
+    public void setManagerName(String managerName) { this.managerName = managerName; }
 
-    public String getChamber() { return chamber; }
-    public void setChamber(String chamber) { this.chamber = chamber; }
+    public String getManagerTitle() { return managerTitle; }
+    public void setManagerTitle(String managerTitle) { this.managerTitle = managerTitle; }
 
-    public String getJudge() { return judge; }
-    public void setJudge(String judge) { this.judge = judge; }
+    public String getManagerNationalId() { return managerNationalId; }
+    public void setManagerNationalId(String managerNationalId) { this.managerNationalId = managerNationalId; }
 
-    public String getCourt() { return court; }
-    public void setCourt(String court) { this.court = court; }
+    public String getManagerPhone() { return managerPhone; }
+    public void setManagerPhone(String managerPhone) { this.managerPhone = managerPhone; }
 
-    public String getFilingOffice() { return filingOffice; }
-    public void setFilingOffice(String filingOffice) { this.filingOffice = filingOffice; }
+    public String getManagerEmail() { return managerEmail; }
+    public void setManagerEmail(String managerEmail) { this.managerEmail = managerEmail; }
 
-    public String getOpponentLawyer() { return opponentLawyer; }
-    public void setOpponentLawyer(String opponentLawyer) { this.opponentLawyer = opponentLawyer; }
+    public String getHeadquarters() { return headquarters; }
+    public void setHeadquarters(String headquarters) { this.headquarters = headquarters; }
 
-    public String getCaseYear() { return caseYear; }
-    public void setCaseYear(String caseYear) { this.caseYear = caseYear; }
+    public String getGovernorate() { return governorate; }
+    public void setGovernorate(String governorate) { this.governorate = governorate; }
 
-    public String getCaseStage() { return caseStage; }
-    public void setCaseStage(String caseStage) { this.caseStage = caseStage; }
+    public String getCity() { return city; }
+    public void setCity(String city) { this.city = city; }
 
-    public String getStatus() { return status; }
-    public void setStatus(String status) { this.status = status; }
+    public String getPostalCode() { return postalCode; }
+    public void setPostalCode(String postalCode) { this.postalCode = postalCode; }
 
-    public String getCategory() { return category; }
-    public void setCategory(String category) { this.category = category; }
+    public String getGovernmentAuthority() { return governmentAuthority; }
+    public void setGovernmentAuthority(String governmentAuthority) { this.governmentAuthority = governmentAuthority; }
 
-    public String getSubject() { return subject; }
-    public void setSubject(String subject) { this.subject = subject; }
+    public String getOtherAuthority() { return otherAuthority; }
+    public void setOtherAuthority(String otherAuthority) { this.otherAuthority = otherAuthority; }
 
-    public String getRegistryNumber() { return registryNumber; }
-    public void setRegistryNumber(String registryNumber) { this.registryNumber = registryNumber; }
+    public String getCommercialRegisterNumber() { return commercialRegisterNumber; }
+    public void setCommercialRegisterNumber(String commercialRegisterNumber) { this.commercialRegisterNumber = commercialRegisterNumber; }
 
-    public java.time.LocalDate getOpenedDate() { return openedDate; }
-    public void setOpenedDate(java.time.LocalDate openedDate) { this.openedDate = openedDate; }
+    public java.time.LocalDate getRegisterIssueDate() { return registerIssueDate; }
+    public void setRegisterIssueDate(java.time.LocalDate registerIssueDate) { this.registerIssueDate = registerIssueDate; }
 
     public java.time.LocalDate getClosedDate() { return closedDate; }
     public void setClosedDate(java.time.LocalDate closedDate) { this.closedDate = closedDate; }
 
-    public String getHearingPlace() { return hearingPlace; }
-    public void setHearingPlace(String hearingPlace) { this.hearingPlace = hearingPlace; }
+    public String getRegisterIssuer() { return registerIssuer; }
+    public void setRegisterIssuer(String registerIssuer) { this.registerIssuer = registerIssuer; }
 
-    public String getExternalRef() { return externalRef; }
-    public void setExternalRef(String externalRef) { this.externalRef = externalRef; }
+    public String getRegisterStatus() { return registerStatus; }
+    public void setRegisterStatus(String registerStatus) { this.registerStatus = registerStatus; }
 
-    public String getContactInfo() { return contactInfo; }
-    public void setContactInfo(String contactInfo) { this.contactInfo = contactInfo; }
+    public String getTaxFileNumber() { return taxFileNumber; }
+    public void setTaxFileNumber(String taxFileNumber) { this.taxFileNumber = taxFileNumber; }
 
-    public String getStreetAddress() { return streetAddress; }
-    public void setStreetAddress(String streetAddress) { this.streetAddress = streetAddress; }
+    public String getTaxCardNumber() { return taxCardNumber; }
+    public void setTaxCardNumber(String taxCardNumber) { this.taxCardNumber = taxCardNumber; }
 
-    public java.time.LocalDate getNextHearingDate() { return nextHearingDate; }
-    public void setNextHearingDate(java.time.LocalDate nextHearingDate) { this.nextHearingDate = nextHearingDate; }
+    public java.time.LocalDate getTaxCardIssueDate() { return taxCardIssueDate; }
+    public void setTaxCardIssueDate(java.time.LocalDate taxCardIssueDate) { this.taxCardIssueDate = taxCardIssueDate; }
 
     public java.time.LocalDate getLastHearingDate() { return lastHearingDate; }
     public void setLastHearingDate(java.time.LocalDate lastHearingDate) { this.lastHearingDate = lastHearingDate; }
 
-    public String getJudgmentNumber() { return judgmentNumber; }
-    public void setJudgmentNumber(String judgmentNumber) { this.judgmentNumber = judgmentNumber; }
+    public String getTaxOffice() { return taxOffice; }
+    public void setTaxOffice(String taxOffice) { this.taxOffice = taxOffice; }
 
-    public String getAppealNumber() { return appealNumber; }
-    public void setAppealNumber(String appealNumber) { this.appealNumber = appealNumber; }
+    public String getChamberMembershipNumber() { return chamberMembershipNumber; }
+    public void setChamberMembershipNumber(String chamberMembershipNumber) { this.chamberMembershipNumber = chamberMembershipNumber; }
 
     public java.time.LocalDate getJudgmentDate() { return judgmentDate; }
     public void setJudgmentDate(java.time.LocalDate judgmentDate) { this.judgmentDate = judgmentDate; }
 
-    public String getNextAction() { return nextAction; }
-    public void setNextAction(String nextAction) { this.nextAction = nextAction; }
+    public String getChamberName() { return chamberName; }
+    public void setChamberName(String chamberName) { this.chamberName = chamberName; }
 
     public String getNotes() { return notes; }
     public void setNotes(String notes) { this.notes = notes; }
@@ -222,14 +223,14 @@ public class Matter {
     public void setClient(Client client) { this.client = client; }
 
     /**
-     * Picks the first usable name: a non-blank title as is, then a non-blank registry number with
-     * a prefix, then a positive id, else a fixed placeholder. Example: a title of "  " and
-     * registryNumber "4512" give the prefixed "4512"; with both blank and id 7 the result ends in
+     * Picks the first usable name: a non-blank title as is, then a non-blank commercial register
+     * number with a prefix, then a positive id, else a fixed placeholder. Example: a title of "  "
+     * and commercialRegisterNumber "4512" give the prefixed "4512"; with both blank and id 7 the result ends in
      * "#7".
      */
     public String getDisplayName() {
         if (title != null && !title.trim().isEmpty()) return title;
-        if (registryNumber != null && !registryNumber.trim().isEmpty()) return "سجل: " + registryNumber;
+        if (commercialRegisterNumber != null && !commercialRegisterNumber.trim().isEmpty()) return "سجل: " + commercialRegisterNumber;
         if (id > 0) return "شركة #" + id;
         return "شركة بدون اسم";
     }
@@ -250,26 +251,26 @@ public class Matter {
     }
 
     /**
-     * Any one of court name, a positive claim amount or a reference number is enough. These checks
+     * Any one of legal form, a positive capital or a manager name is enough. These checks
      * use isEmpty without trim, so whitespace-only text counts as present, unlike in
      * hasContactDetails.
      */
     public boolean hasFinancialDetails() {
-        boolean hasCourt = courtName != null && !courtName.isEmpty();
-        boolean hasClaim = claimAmount > 0;
-        boolean hasReference = referenceNumber != null && !referenceNumber.isEmpty();
-        return hasCourt || hasClaim || hasReference;
+        boolean hasLegalForm = legalForm != null && !legalForm.isEmpty();
+        boolean hasCapital = capital > 0;
+        boolean hasManagerName = managerName != null && !managerName.isEmpty();
+        return hasLegalForm || hasCapital || hasManagerName;
     }
 
     /**
      * Any one non-blank field is enough; blankness is tested after trimming.
      */
     public boolean hasContactDetails() {
-        boolean hasRegistry = registryNumber != null && !registryNumber.trim().isEmpty();
-        boolean hasExternalRef = externalRef != null && !externalRef.trim().isEmpty();
-        boolean hasAddress = streetAddress != null && !streetAddress.trim().isEmpty();
-        boolean hasContact = contactInfo != null && !contactInfo.trim().isEmpty();
-        return hasRegistry || hasExternalRef || hasAddress || hasContact;
+        boolean hasRegisterNumber = commercialRegisterNumber != null && !commercialRegisterNumber.trim().isEmpty();
+        boolean hasRegisterStatus = registerStatus != null && !registerStatus.trim().isEmpty();
+        boolean hasTaxCardNumber = taxCardNumber != null && !taxCardNumber.trim().isEmpty();
+        boolean hasTaxFileNumber = taxFileNumber != null && !taxFileNumber.trim().isEmpty();
+        return hasRegisterNumber || hasRegisterStatus || hasTaxCardNumber || hasTaxFileNumber;
     }
 
     /**
@@ -288,51 +289,51 @@ public class Matter {
         if ((matterType == null || matterType.trim().isEmpty()) && other.getMatterType() != null) matterType = other.getMatterType();
         if ((title == null || title.trim().isEmpty()) && other.getTitle() != null) title = other.getTitle();
         // Lists are copied into new ArrayLists, so later edits to either matter's list stay
-        // separate, although the elements are shared; partnerNames and opponents are taken even
-        // when other's list is empty.
-        if ((partnerNames == null || partnerNames.isEmpty()) && other.getPartnerNames() != null) {
-            partnerNames = new java.util.ArrayList<>(other.getPartnerNames());
+        // separate, although the elements are shared; alternativeNames and subActivities are taken
+        // even when other's list is empty.
+        if ((alternativeNames == null || alternativeNames.isEmpty()) && other.getAlternativeNames() != null) {
+            alternativeNames = new java.util.ArrayList<>(other.getAlternativeNames());
         }
-        if ((courtName == null || courtName.trim().isEmpty()) && other.getCourtName() != null) courtName = other.getCourtName();
-        // Example: a claimAmount of 0 here and 2500 in other gives 2500; a negative value here is
+        if ((legalForm == null || legalForm.trim().isEmpty()) && other.getLegalForm() != null) legalForm = other.getLegalForm();
+        // Example: a capital of 0 here and 2500 in other gives 2500; a negative value here is
         // replaced too.
-        if (claimAmount <= 0 && other.getClaimAmount() > 0) claimAmount = other.getClaimAmount();
+        if (capital <= 0 && other.getCapital() > 0) capital = other.getCapital();
         // Example: currency "$" here and "EUR" in other gives "EUR"; if other's currency is blank,
         // the current value stays.
         if ((currency == null || currency.trim().isEmpty() || "$".equals(currency))
                 && other.getCurrency() != null && !other.getCurrency().trim().isEmpty()) {
             currency = other.getCurrency();
         }
-        if (feeAmount <= 0 && other.getFeeAmount() > 0) feeAmount = other.getFeeAmount();
-        if ((courtCity == null || courtCity.trim().isEmpty()) && other.getCourtCity() != null) courtCity = other.getCourtCity();
-        if ((opponents == null || opponents.isEmpty()) && other.getOpponents() != null) {
-            opponents = new java.util.ArrayList<>(other.getOpponents());
+        if (paidCapital <= 0 && other.getPaidCapital() > 0) paidCapital = other.getPaidCapital();
+        if ((mainActivity == null || mainActivity.trim().isEmpty()) && other.getMainActivity() != null) mainActivity = other.getMainActivity();
+        if ((subActivities == null || subActivities.isEmpty()) && other.getSubActivities() != null) {
+            subActivities = new java.util.ArrayList<>(other.getSubActivities());
         }
-        if ((opponentName == null || opponentName.trim().isEmpty()) && other.getOpponentName() != null) opponentName = other.getOpponentName();
-        if ((referenceNumber == null || referenceNumber.trim().isEmpty()) && other.getReferenceNumber() != null) referenceNumber = other.getReferenceNumber();
-        if ((chamber == null || chamber.trim().isEmpty()) && other.getChamber() != null) chamber = other.getChamber();
-        if ((judge == null || judge.trim().isEmpty()) && other.getJudge() != null) judge = other.getJudge();
-        if ((court == null || court.trim().isEmpty()) && other.getCourt() != null) court = other.getCourt();
-        if ((filingOffice == null || filingOffice.trim().isEmpty()) && other.getFilingOffice() != null) filingOffice = other.getFilingOffice();
-        if ((opponentLawyer == null || opponentLawyer.trim().isEmpty()) && other.getOpponentLawyer() != null) opponentLawyer = other.getOpponentLawyer();
-        if ((caseYear == null || caseYear.trim().isEmpty()) && other.getCaseYear() != null) caseYear = other.getCaseYear();
-        if ((caseStage == null || caseStage.trim().isEmpty()) && other.getCaseStage() != null) caseStage = other.getCaseStage();
-        if ((status == null || status.trim().isEmpty()) && other.getStatus() != null) status = other.getStatus();
-        if ((category == null || category.trim().isEmpty()) && other.getCategory() != null) category = other.getCategory();
-        if ((subject == null || subject.trim().isEmpty()) && other.getSubject() != null) subject = other.getSubject();
-        if ((registryNumber == null || registryNumber.trim().isEmpty()) && other.getRegistryNumber() != null) registryNumber = other.getRegistryNumber();
-        if (openedDate == null && other.getOpenedDate() != null) openedDate = other.getOpenedDate();
+        if ((purpose == null || purpose.trim().isEmpty()) && other.getPurpose() != null) purpose = other.getPurpose();
+        if ((managerName == null || managerName.trim().isEmpty()) && other.getManagerName() != null) managerName = other.getManagerName();
+        if ((managerTitle == null || managerTitle.trim().isEmpty()) && other.getManagerTitle() != null) managerTitle = other.getManagerTitle();
+        if ((managerNationalId == null || managerNationalId.trim().isEmpty()) && other.getManagerNationalId() != null) managerNationalId = other.getManagerNationalId();
+        if ((managerPhone == null || managerPhone.trim().isEmpty()) && other.getManagerPhone() != null) managerPhone = other.getManagerPhone();
+        if ((managerEmail == null || managerEmail.trim().isEmpty()) && other.getManagerEmail() != null) managerEmail = other.getManagerEmail();
+        if ((headquarters == null || headquarters.trim().isEmpty()) && other.getHeadquarters() != null) headquarters = other.getHeadquarters();
+        if ((governorate == null || governorate.trim().isEmpty()) && other.getGovernorate() != null) governorate = other.getGovernorate();
+        if ((city == null || city.trim().isEmpty()) && other.getCity() != null) city = other.getCity();
+        if ((postalCode == null || postalCode.trim().isEmpty()) && other.getPostalCode() != null) postalCode = other.getPostalCode();
+        if ((governmentAuthority == null || governmentAuthority.trim().isEmpty()) && other.getGovernmentAuthority() != null) governmentAuthority = other.getGovernmentAuthority();
+        if ((otherAuthority == null || otherAuthority.trim().isEmpty()) && other.getOtherAuthority() != null) otherAuthority = other.getOtherAuthority();
+        if ((commercialRegisterNumber == null || commercialRegisterNumber.trim().isEmpty()) && other.getCommercialRegisterNumber() != null) commercialRegisterNumber = other.getCommercialRegisterNumber();
+        if (registerIssueDate == null && other.getRegisterIssueDate() != null) registerIssueDate = other.getRegisterIssueDate();
         if (closedDate == null && other.getClosedDate() != null) closedDate = other.getClosedDate();
-        if ((hearingPlace == null || hearingPlace.trim().isEmpty()) && other.getHearingPlace() != null) hearingPlace = other.getHearingPlace();
-        if ((externalRef == null || externalRef.trim().isEmpty()) && other.getExternalRef() != null) externalRef = other.getExternalRef();
-        if ((contactInfo == null || contactInfo.trim().isEmpty()) && other.getContactInfo() != null) contactInfo = other.getContactInfo();
-        if ((streetAddress == null || streetAddress.trim().isEmpty()) && other.getStreetAddress() != null) streetAddress = other.getStreetAddress();
-        if (nextHearingDate == null && other.getNextHearingDate() != null) nextHearingDate = other.getNextHearingDate();
+        if ((registerIssuer == null || registerIssuer.trim().isEmpty()) && other.getRegisterIssuer() != null) registerIssuer = other.getRegisterIssuer();
+        if ((registerStatus == null || registerStatus.trim().isEmpty()) && other.getRegisterStatus() != null) registerStatus = other.getRegisterStatus();
+        if ((taxFileNumber == null || taxFileNumber.trim().isEmpty()) && other.getTaxFileNumber() != null) taxFileNumber = other.getTaxFileNumber();
+        if ((taxCardNumber == null || taxCardNumber.trim().isEmpty()) && other.getTaxCardNumber() != null) taxCardNumber = other.getTaxCardNumber();
+        if (taxCardIssueDate == null && other.getTaxCardIssueDate() != null) taxCardIssueDate = other.getTaxCardIssueDate();
         if (lastHearingDate == null && other.getLastHearingDate() != null) lastHearingDate = other.getLastHearingDate();
-        if ((judgmentNumber == null || judgmentNumber.trim().isEmpty()) && other.getJudgmentNumber() != null) judgmentNumber = other.getJudgmentNumber();
-        if ((appealNumber == null || appealNumber.trim().isEmpty()) && other.getAppealNumber() != null) appealNumber = other.getAppealNumber();
+        if ((taxOffice == null || taxOffice.trim().isEmpty()) && other.getTaxOffice() != null) taxOffice = other.getTaxOffice();
+        if ((chamberMembershipNumber == null || chamberMembershipNumber.trim().isEmpty()) && other.getChamberMembershipNumber() != null) chamberMembershipNumber = other.getChamberMembershipNumber();
         if (judgmentDate == null && other.getJudgmentDate() != null) judgmentDate = other.getJudgmentDate();
-        if ((nextAction == null || nextAction.trim().isEmpty()) && other.getNextAction() != null) nextAction = other.getNextAction();
+        if ((chamberName == null || chamberName.trim().isEmpty()) && other.getChamberName() != null) chamberName = other.getChamberName();
         if ((notes == null || notes.trim().isEmpty()) && other.getNotes() != null) notes = other.getNotes();
         if ((attachmentsFolder == null || attachmentsFolder.trim().isEmpty()) && other.getAttachmentsFolder() != null) attachmentsFolder = other.getAttachmentsFolder();
         // The lawyer id and the transient lawyer object are filled separately by direct

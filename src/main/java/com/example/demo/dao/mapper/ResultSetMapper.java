@@ -1157,68 +1157,68 @@ public class ResultSetMapper {
             // gives "a" and " b", "a,,b" keeps an empty middle entry, and trailing empty entries
             // are dropped. The list is fixed-size, so add or remove on it throws
             // UnsupportedOperationException.
-            c.setPartnerNames(Arrays.asList(altNames.split(",")));
+            c.setAlternativeNames(Arrays.asList(altNames.split(",")));
         }
         
-        c.setCourtName(rs.getString("legal_form"));
-        c.setClaimAmount(rs.getDouble("capital"));
+        c.setLegalForm(rs.getString("legal_form"));
+        c.setCapital(rs.getDouble("capital"));
         c.setCurrency(rs.getString("currency"));
-        c.setFeeAmount(rs.getDouble("paid_capital"));
-        c.setCourtCity(rs.getString("main_activity"));
+        c.setPaidCapital(rs.getDouble("paid_capital"));
+        c.setMainActivity(rs.getString("main_activity"));
         
         String subActivities = rs.getString("sub_activities");
         if (subActivities != null && !subActivities.isEmpty()) {
-            c.setOpponents(Arrays.asList(subActivities.split(",")));
+            c.setSubActivities(Arrays.asList(subActivities.split(",")));
         }
         
-        c.setOpponentName(rs.getString("purpose"));
-        c.setReferenceNumber(rs.getString("manager_name"));
-        c.setChamber(rs.getString("manager_title"));
-        c.setJudge(rs.getString("manager_national_id"));
-        c.setCourt(rs.getString("manager_phone"));
-        c.setFilingOffice(rs.getString("manager_email"));
-        c.setOpponentLawyer(rs.getString("headquarters"));
-        c.setCaseYear(rs.getString("governorate"));
-        c.setCaseStage(rs.getString("city"));
-        c.setStatus(rs.getString("postal_code"));
-        c.setCategory(rs.getString("government_authority"));
-        c.setSubject(rs.getString("other_authority"));
-        c.setRegistryNumber(rs.getString("commercial_register_number"));
+        c.setPurpose(rs.getString("purpose"));
+        c.setManagerName(rs.getString("manager_name"));
+        c.setManagerTitle(rs.getString("manager_title"));
+        c.setManagerNationalId(rs.getString("manager_national_id"));
+        c.setManagerPhone(rs.getString("manager_phone"));
+        c.setManagerEmail(rs.getString("manager_email"));
+        c.setHeadquarters(rs.getString("headquarters"));
+        c.setGovernorate(rs.getString("governorate"));
+        c.setCity(rs.getString("city"));
+        c.setPostalCode(rs.getString("postal_code"));
+        c.setGovernmentAuthority(rs.getString("government_authority"));
+        c.setOtherAuthority(rs.getString("other_authority"));
+        c.setCommercialRegisterNumber(rs.getString("commercial_register_number"));
         
         String openedStr = rs.getString("register_issue_date");
         if (openedStr != null && !openedStr.isEmpty()) {
             // Empty text is skipped. Non-ISO text is swallowed with no log at all, so a wrong
             // stored format appears only as a missing date.
-            try { c.setOpenedDate(LocalDate.parse(openedStr)); } catch (Exception ignore) {}
+            try { c.setRegisterIssueDate(LocalDate.parse(openedStr)); } catch (Exception ignore) {}
         }
         String closedStr = rs.getString("register_expiry_date");
         if (closedStr != null && !closedStr.isEmpty()) {
             try { c.setClosedDate(LocalDate.parse(closedStr)); } catch (Exception ignore) {}
         }
         
-        c.setHearingPlace(rs.getString("register_issuer"));
-        c.setExternalRef(rs.getString("register_status"));
-        c.setContactInfo(rs.getString("tax_file_number"));
-        c.setStreetAddress(rs.getString("tax_card_number"));
+        c.setRegisterIssuer(rs.getString("register_issuer"));
+        c.setRegisterStatus(rs.getString("register_status"));
+        c.setTaxFileNumber(rs.getString("tax_file_number"));
+        c.setTaxCardNumber(rs.getString("tax_card_number"));
         
         String taxCardIssue = rs.getString("tax_card_issue_date");
         if (taxCardIssue != null && !taxCardIssue.isEmpty()) {
-            try { c.setNextHearingDate(LocalDate.parse(taxCardIssue)); } catch (Exception ignore) {}
+            try { c.setTaxCardIssueDate(LocalDate.parse(taxCardIssue)); } catch (Exception ignore) {}
         }
         String taxCardExpiry = rs.getString("tax_card_expiry_date");
         if (taxCardExpiry != null && !taxCardExpiry.isEmpty()) {
             try { c.setLastHearingDate(LocalDate.parse(taxCardExpiry)); } catch (Exception ignore) {}
         }
         
-        c.setJudgmentNumber(rs.getString("tax_office"));
-        c.setAppealNumber(rs.getString("chamber_membership_number"));
+        c.setTaxOffice(rs.getString("tax_office"));
+        c.setChamberMembershipNumber(rs.getString("chamber_membership_number"));
         
         String chamberExpiry = rs.getString("chamber_expiry_date");
         if (chamberExpiry != null && !chamberExpiry.isEmpty()) {
             try { c.setJudgmentDate(LocalDate.parse(chamberExpiry)); } catch (Exception ignore) {}
         }
         
-        c.setNextAction(rs.getString("chamber_name"));
+        c.setChamberName(rs.getString("chamber_name"));
         c.setNotes(rs.getString("notes"));
         c.setAttachmentsFolder(rs.getString("attachments_folder"));
         
