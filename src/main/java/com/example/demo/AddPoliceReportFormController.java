@@ -183,12 +183,12 @@ public class AddPoliceReportFormController implements Initializable {
 
         }
         incidentDescriptionArea.setText(report.getIncidentDescription());
-        // These four fields carry the reporting unit, region, city and district despite their
-        // names; handleSave uses the same mapping in reverse.
-        initialReportNumberField.setText(report.getReportingUnit());
-        dispatchNumberField.setText(report.getReportingRegion());
-        administrativeNumberField.setText(report.getReportingCity());
-        primaryCaseNumberField.setText(report.getReportingDistrict());
+        // These four fields carry the initial, dispatch, administrative and primary case numbers;
+        // handleSave uses the same mapping in reverse.
+        initialReportNumberField.setText(report.getInitialReportNumber());
+        dispatchNumberField.setText(report.getDispatchNumber());
+        administrativeNumberField.setText(report.getAdministrativeNumber());
+        primaryCaseNumberField.setText(report.getPrimaryCaseNumber());
         notesArea.setText(report.getNotes());
         // Only a report that already has a database id can have stored attachments.
         if (report.getId() > 0) {
@@ -289,10 +289,10 @@ public class AddPoliceReportFormController implements Initializable {
         target.setIncidentDescription(trimOrEmpty(incidentDescriptionArea.getText()));
         target.setNotes(trimOrEmpty(notesArea.getText()));
         target.setIncidentDateTime(buildIncidentDateTime());
-        target.setReportingUnit(trimOrEmpty(initialReportNumberField.getText()));
-        target.setReportingRegion(trimOrEmpty(dispatchNumberField.getText()));
-        target.setReportingCity(trimOrEmpty(administrativeNumberField.getText()));
-        target.setReportingDistrict(trimOrEmpty(primaryCaseNumberField.getText()));
+        target.setInitialReportNumber(trimOrEmpty(initialReportNumberField.getText()));
+        target.setDispatchNumber(trimOrEmpty(dispatchNumberField.getText()));
+        target.setAdministrativeNumber(trimOrEmpty(administrativeNumberField.getText()));
+        target.setPrimaryCaseNumber(trimOrEmpty(primaryCaseNumberField.getText()));
 
         // Keeps an existing report's case; the lawsuit id only fills in an unset case id.
         if (target.getCaseId() == 0 && lawsuitId != null) {

@@ -3813,19 +3813,19 @@ public class ClientsListController {
         addGridRow(details, row++, "اسم الضابط:", textOrUnavailable(report.getOfficerName()));
 
         // Optional reference numbers, shown only when present
-        if (report.getReportingUnit() != null && !report.getReportingUnit().isEmpty()) {
+        if (report.getInitialReportNumber() != null && !report.getInitialReportNumber().isEmpty()) {
             // These checks use isEmpty without trim, so a value made only of spaces still gets a
             // row, unlike the task card, which trims before testing.
-            addGridRow(details, row++, "الرقم الأولي للمحضر:", textOrUnavailable(report.getReportingUnit()));
+            addGridRow(details, row++, "الرقم الأولي للمحضر:", textOrUnavailable(report.getInitialReportNumber()));
         }
-        if (report.getReportingRegion() != null && !report.getReportingRegion().isEmpty()) {
-            addGridRow(details, row++, "رقم الصادر:", textOrUnavailable(report.getReportingRegion()));
+        if (report.getDispatchNumber() != null && !report.getDispatchNumber().isEmpty()) {
+            addGridRow(details, row++, "رقم الصادر:", textOrUnavailable(report.getDispatchNumber()));
         }
-        if (report.getReportingCity() != null && !report.getReportingCity().isEmpty()) {
-            addGridRow(details, row++, "الرقم الإداري:", textOrUnavailable(report.getReportingCity()));
+        if (report.getAdministrativeNumber() != null && !report.getAdministrativeNumber().isEmpty()) {
+            addGridRow(details, row++, "الرقم الإداري:", textOrUnavailable(report.getAdministrativeNumber()));
         }
-        if (report.getReportingDistrict() != null && !report.getReportingDistrict().isEmpty()) {
-            addGridRow(details, row++, "الرقم الأساسي للقضية:", textOrUnavailable(report.getReportingDistrict()));
+        if (report.getPrimaryCaseNumber() != null && !report.getPrimaryCaseNumber().isEmpty()) {
+            addGridRow(details, row++, "الرقم الأساسي للقضية:", textOrUnavailable(report.getPrimaryCaseNumber()));
         }
 
         if (report.getIncidentDateTime() != null) {
@@ -5086,10 +5086,10 @@ public class ClientsListController {
             // Only the date part of incidentDateTime is shown. The picker stays empty when the
             // report has no incident time.
             if (report.getIncidentDateTime() != null) incidentDate.setValue(report.getIncidentDateTime().toLocalDate());
-            TextField primaryNumber = new TextField(report.getReportingUnit());
-            TextField issuerNumber = new TextField(report.getReportingRegion());
-            TextField administrativeNumber = new TextField(report.getReportingCity());
-            TextField judicialNumber = new TextField(report.getReportingDistrict());
+            TextField primaryNumber = new TextField(report.getInitialReportNumber());
+            TextField issuerNumber = new TextField(report.getDispatchNumber());
+            TextField administrativeNumber = new TextField(report.getAdministrativeNumber());
+            TextField judicialNumber = new TextField(report.getPrimaryCaseNumber());
             TextArea incidentDescription = new TextArea(report.getIncidentDescription());
             incidentDescription.setPrefRowCount(3);
             incidentDescription.setWrapText(true);
@@ -6591,7 +6591,7 @@ private Label createStatusBadge(Matter matter) {
      * pressed button is `type`, and any other button returns null. The id and case id are copied
      * from the original so the update targets the same record and case.
      */
-    private static PoliceReport policeReportResultConverter(ButtonType type, PoliceReport p, TextField reportNumberField, HijriDatePicker reportDatePicker, TextField policeStationField, TextField officerNameField, HijriDatePicker incidentDatePicker, TextField reportingUnitField, TextField reportingRegionField, TextField reportingCityField, TextField reportingDistrictField, TextArea incidentDescriptionArea, TextArea notesArea, ButtonType buttonType) {
+    private static PoliceReport policeReportResultConverter(ButtonType type, PoliceReport p, TextField reportNumberField, HijriDatePicker reportDatePicker, TextField policeStationField, TextField officerNameField, HijriDatePicker incidentDatePicker, TextField initialReportNumberField, TextField dispatchNumberField, TextField administrativeNumberField, TextField primaryCaseNumberField, TextArea incidentDescriptionArea, TextArea notesArea, ButtonType buttonType) {
         if (buttonType == type) {
             PoliceReport updatedReport = new PoliceReport();
             updatedReport.setId(p.getId());
@@ -6608,10 +6608,10 @@ private Label createStatusBadge(Matter matter) {
                     p.getIncidentDateTime() != null ? p.getIncidentDateTime().toLocalTime() : LocalTime.NOON));
             }
 
-            updatedReport.setReportingUnit(reportingUnitField.getText());
-            updatedReport.setReportingRegion(reportingRegionField.getText());
-            updatedReport.setReportingCity(reportingCityField.getText());
-            updatedReport.setReportingDistrict(reportingDistrictField.getText());
+            updatedReport.setInitialReportNumber(initialReportNumberField.getText());
+            updatedReport.setDispatchNumber(dispatchNumberField.getText());
+            updatedReport.setAdministrativeNumber(administrativeNumberField.getText());
+            updatedReport.setPrimaryCaseNumber(primaryCaseNumberField.getText());
             updatedReport.setIncidentDescription(incidentDescriptionArea.getText());
             updatedReport.setNotes(notesArea.getText());
             return updatedReport;

@@ -3195,10 +3195,10 @@ public class LawsuitDetailsController {
         List<DetailRow> rows = new ArrayList<>();
         rows.add(new DetailRow("القسم", report.getPoliceStation(), null));
         rows.add(new DetailRow("الضابط المحرر", report.getOfficerName(), null));
-        rows.add(new DetailRow("الرقم الأولي", report.getReportingUnit(), null));
-        rows.add(new DetailRow("رقم الصادر", report.getReportingRegion(), null));
-        rows.add(new DetailRow("الرقم الإداري", report.getReportingCity(), null));
-        rows.add(new DetailRow("رقم القضية الأساسي", report.getReportingDistrict(), null));
+        rows.add(new DetailRow("الرقم الأولي", report.getInitialReportNumber(), null));
+        rows.add(new DetailRow("رقم الصادر", report.getDispatchNumber(), null));
+        rows.add(new DetailRow("الرقم الإداري", report.getAdministrativeNumber(), null));
+        rows.add(new DetailRow("رقم القضية الأساسي", report.getPrimaryCaseNumber(), null));
         
         GridPane grid = createDefaultGrid(2);
         addFieldGrid(grid, rows, 2, 0);

@@ -1,10 +1,10 @@
 /*
  * Holds one police report tied to a case and optionally a stage: its number, date, station,
- * officer, reporting location, incident time and description, plus in-memory lists of attached
- * files and party records. Values arrive through one of three constructors or through the setters.
- * The list getters never return null because they build an empty list when needed. getSummary
- * builds a short display line from the number and station, and equality and hashing rest only on
- * reportId, caseId and reportNumber.
+ * officer, initial, dispatch, administrative and primary case numbers, incident time and
+ * description, plus in-memory lists of attached files and party records. Values arrive through
+ * one of three constructors or through the setters. The list getters never return null because
+ * they build an empty list when needed. getSummary builds a short display line from the number
+ * and station, and equality and hashing rest only on reportId, caseId and reportNumber.
  */
 package com.example.demo.model;
 
@@ -26,10 +26,10 @@ public class PoliceReport {
     private LocalDate reportDate;       // تاريخ المحضر
     private String policeStation;       // مكان المحضر (القسم)
     private String officerName;         // ضابط المحضر
-    private String reportingUnit;
-    private String reportingRegion;
-    private String reportingCity;
-    private String reportingDistrict;
+    private String initialReportNumber;
+    private String dispatchNumber;
+    private String administrativeNumber;
+    private String primaryCaseNumber;
     private LocalDateTime incidentDateTime; // التاريخ والوقت
     private String incidentDescription; // وصف مختصر للحدث الرئيسي
     private String notes;               // ملاحظات إضافية
@@ -65,10 +65,10 @@ public class PoliceReport {
     
     // Full Constructor
     public PoliceReport(int reportId, int caseId, String reportNumber, LocalDate reportDate,
-                       String policeStation, String officerName, String reportingUnit, 
-                       String reportingRegion, LocalDateTime incidentDateTime,
-                       String incidentDescription, String reportingCity,
-                       String reportingDistrict, String legalArticles, String notes, 
+                       String policeStation, String officerName, String initialReportNumber, 
+                       String dispatchNumber, LocalDateTime incidentDateTime,
+                       String incidentDescription, String administrativeNumber,
+                       String primaryCaseNumber, String legalArticles, String notes, 
                        String documentPath, LocalDateTime createdDate) {
         // Does not call this(), but the field initializers still run, so the three lists start
         // empty. stageId stays 0 until setStageId is called.
@@ -78,10 +78,10 @@ public class PoliceReport {
         this.reportDate = reportDate;
         this.policeStation = policeStation;
         this.officerName = officerName;
-        this.reportingUnit = reportingUnit;
-        this.reportingRegion = reportingRegion;
-        this.reportingCity = reportingCity;
-        this.reportingDistrict = reportingDistrict;
+        this.initialReportNumber = initialReportNumber;
+        this.dispatchNumber = dispatchNumber;
+        this.administrativeNumber = administrativeNumber;
+        this.primaryCaseNumber = primaryCaseNumber;
         this.incidentDateTime = incidentDateTime;
         this.incidentDescription = incidentDescription;
         this.notes = notes;
@@ -110,17 +110,17 @@ public class PoliceReport {
     public String getOfficerName() { return officerName; }
     public void setOfficerName(String officerName) { this.officerName = officerName; }
     
-    public String getReportingUnit() { return reportingUnit; }
-    public void setReportingUnit(String reportingUnit) { this.reportingUnit = reportingUnit; }
+    public String getInitialReportNumber() { return initialReportNumber; }
+    public void setInitialReportNumber(String initialReportNumber) { this.initialReportNumber = initialReportNumber; }
     
-    public String getReportingRegion() { return reportingRegion; }
-    public void setReportingRegion(String reportingRegion) { this.reportingRegion = reportingRegion; }
+    public String getDispatchNumber() { return dispatchNumber; }
+    public void setDispatchNumber(String dispatchNumber) { this.dispatchNumber = dispatchNumber; }
     
-    public String getReportingCity() { return reportingCity; }
-    public void setReportingCity(String reportingCity) { this.reportingCity = reportingCity; }
+    public String getAdministrativeNumber() { return administrativeNumber; }
+    public void setAdministrativeNumber(String administrativeNumber) { this.administrativeNumber = administrativeNumber; }
     
-    public String getReportingDistrict() { return reportingDistrict; }
-    public void setReportingDistrict(String reportingDistrict) { this.reportingDistrict = reportingDistrict; }
+    public String getPrimaryCaseNumber() { return primaryCaseNumber; }
+    public void setPrimaryCaseNumber(String primaryCaseNumber) { this.primaryCaseNumber = primaryCaseNumber; }
     
     public LocalDateTime getIncidentDateTime() { return incidentDateTime; }
     public void setIncidentDateTime(LocalDateTime incidentDateTime) { this.incidentDateTime = incidentDateTime; }
@@ -187,7 +187,7 @@ public class PoliceReport {
     
     @Override
     public String toString() {
-        // Lists only the core fields; stageId, the reporting unit, region, city and district, and
+        // Lists only the core fields; stageId, the initial, dispatch, administrative and primary case numbers, and
         // the three lists are left out.
         return "PoliceReport{" +
                 "id=" + reportId +

@@ -888,10 +888,10 @@ public class ResultSetMapper {
         report.setIncidentDescription(rs.getString("incident_description"));
         report.setNotes(rs.getString("notes"));
         report.setDocumentPath(rs.getString("document_path"));
-        report.setReportingUnit(rs.getString("initial_report_number"));
-        report.setReportingRegion(rs.getString("dispatch_number"));
-        report.setReportingCity(rs.getString("administrative_number"));
-        report.setReportingDistrict(rs.getString("primary_case_number"));
+        report.setInitialReportNumber(rs.getString("initial_report_number"));
+        report.setDispatchNumber(rs.getString("dispatch_number"));
+        report.setAdministrativeNumber(rs.getString("administrative_number"));
+        report.setPrimaryCaseNumber(rs.getString("primary_case_number"));
 
         try {
             int stageId = rs.getInt("stage_id");
