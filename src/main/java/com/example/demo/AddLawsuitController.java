@@ -676,15 +676,15 @@ public class AddLawsuitController {
     }
 
     /**
-     * The header number prefers the case reference, then the investigation number, then a
+     * The header number prefers the police report number, then the investigation number, then a
      * placeholder when both are null.
      */
     private void showProsecutionInvestigationDetails(ProsecutionInvestigation investigation) {
         Alert alert = new Alert(Alert.AlertType.INFORMATION);
         alert.setTitle("تفاصيل تحقيق النيابة");
         String headerTitle = "تحقيق رقم: ";
-        if (investigation.getCaseReference() != null) {
-            headerTitle += investigation.getCaseReference();
+        if (investigation.getPoliceReportNumber() != null) {
+            headerTitle += investigation.getPoliceReportNumber();
         } else if (investigation.getInvestigationNumber() != null) {
             headerTitle += investigation.getInvestigationNumber();
         } else {
@@ -783,11 +783,11 @@ public class AddLawsuitController {
         infoBox.setAlignment(Pos.CENTER_RIGHT);
         HBox.setHgrow(infoBox, Priority.ALWAYS);
 
-        // The heading number falls back from the case reference to the investigation number, then
-        // to a placeholder. A string of only spaces counts as missing: a reference of "  " with
-        // number "12" shows "12". This method does not try the investigation code or trim the
-        // value, as resolveCaseNumber does.
-        String caseNumber = item.getCaseReference();
+        // The heading number falls back from the police report number to the investigation number,
+        // then to a placeholder. A string of only spaces counts as missing: a report number of "  "
+        // with investigation number "12" shows "12". This method does not try the investigation
+        // code or trim the value, as resolveCaseNumber does.
+        String caseNumber = item.getPoliceReportNumber();
         if (caseNumber == null || caseNumber.trim().isEmpty()) {
             caseNumber = item.getInvestigationNumber();
         }
@@ -1218,14 +1218,15 @@ public class AddLawsuitController {
     }
 
     /**
-     * Tries the case reference, then the investigation number, then the investigation code, and
-     * returns the first non-blank value trimmed. For example, a null reference, a number of " "
-     * and a code of " A7 " give "A7". Returns null for a null item or when all three are blank.
+     * Tries the police report number, then the investigation number, then the investigation code,
+     * and returns the first non-blank value trimmed. For example, a null report number, an
+     * investigation number of " " and a code of " A7 " give "A7". Returns null for a null item or
+     * when all three are blank.
      */
     private String resolveCaseNumber(ProsecutionInvestigation item) {
         if (item == null) return null;
 
-        String caseNumber = item.getCaseReference();
+        String caseNumber = item.getPoliceReportNumber();
         if (caseNumber == null || caseNumber.trim().isEmpty()) {
             caseNumber = item.getInvestigationNumber();
         }

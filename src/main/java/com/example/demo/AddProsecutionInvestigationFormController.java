@@ -232,9 +232,9 @@ public class AddProsecutionInvestigationFormController implements Initializable 
             ProsecutionInvestigation inv = editMode ? investigation : new ProsecutionInvestigation();
 
             // الحقول الأساسية
-            inv.setCaseReference(getFieldText(policeReportNumberField));
+            inv.setPoliceReportNumber(getFieldText(policeReportNumberField));
             inv.setInvestigationNumber(getFieldText(prosecutionLocalNumberField));
-            inv.setInvestigatingUnit(getFieldText(prosecutionCentralNumberField));
+            inv.setProsecutionCentralNumber(getFieldText(prosecutionCentralNumberField));
             inv.setInvestigationDate(investigationDatePicker.getValue());
             inv.setProsecutorName(getFieldText(prosecutorNameField));
             inv.setProsecutionOffice(getFieldText(prosecutionOfficeField));
@@ -492,9 +492,9 @@ public class AddProsecutionInvestigationFormController implements Initializable 
             loadStages();
         }
 
-        policeReportNumberField.setText(inv.getCaseReference());
+        policeReportNumberField.setText(inv.getPoliceReportNumber());
         prosecutionLocalNumberField.setText(inv.getInvestigationNumber());
-        prosecutionCentralNumberField.setText(inv.getInvestigatingUnit());
+        prosecutionCentralNumberField.setText(inv.getProsecutionCentralNumber());
         investigationDatePicker.setValue(inv.getInvestigationDate());
         prosecutorNameField.setText(inv.getProsecutorName());
         prosecutionOfficeField.setText(inv.getProsecutionOffice());

@@ -455,9 +455,9 @@ public class InvestigationSessionsListController {
         localNumberColumn.setCellFactory(column -> createStyledCell("cell-local-number"));
 
         centralNumberColumn.setCellValueFactory(cellData -> {
-            // This column's text comes from getInvestigatingUnit, the same value the card grid
+            // This column's text comes from getProsecutionCentralNumber, the same value the card grid
             // shows beside the local number.
-            String centralNumber = valueOrDefault(cellData.getValue().getInvestigatingUnit(), "غير محدد");
+            String centralNumber = valueOrDefault(cellData.getValue().getProsecutionCentralNumber(), "غير محدد");
             return new SimpleStringProperty(centralNumber);
         });
         centralNumberColumn.getStyleClass().add("col-central-number");
@@ -739,8 +739,8 @@ public class InvestigationSessionsListController {
         String lowerCaseSearch = searchText.toLowerCase();
         return (investigation.getInvestigationNumber() != null
                 && investigation.getInvestigationNumber().toLowerCase().contains(lowerCaseSearch)) ||
-                (investigation.getInvestigatingUnit() != null
-                        && investigation.getInvestigatingUnit().toLowerCase().contains(lowerCaseSearch))
+                (investigation.getProsecutionCentralNumber() != null
+                        && investigation.getProsecutionCentralNumber().toLowerCase().contains(lowerCaseSearch))
                 ||
                 (investigation.getProsecutorName() != null
                         && investigation.getProsecutorName().toLowerCase().contains(lowerCaseSearch)) ||
@@ -1060,7 +1060,7 @@ public class InvestigationSessionsListController {
         // Post-increment: this call uses the current row and then advances it, so the next pair
         // starts on a new row.
         addGridRow(grid, "رقم الحصر:",
-                valueOrDefault(investigation.getInvestigatingUnit(), "غير محدد"), 1, row++);
+                valueOrDefault(investigation.getProsecutionCentralNumber(), "غير محدد"), 1, row++);
 
         addGridRow(grid, "تاريخ التحقيق:",
                 investigation.getInvestigationDate() != null
@@ -1781,7 +1781,7 @@ public class InvestigationSessionsListController {
         addLabeledPair(grid, "معرف التحقيق:", "#" + investigation.getId(), 0, i, 1, i++);
         addLabeledPair(grid, "الرقم المحلي:", valueOrDefault(investigation.getInvestigationNumber(), "غير محدد"), 0, i,
                 1, i++);
-        addLabeledPair(grid, "رقم الحصر:", valueOrDefault(investigation.getInvestigatingUnit(), "غير محدد"), 0, i, 1,
+        addLabeledPair(grid, "رقم الحصر:", valueOrDefault(investigation.getProsecutionCentralNumber(), "غير محدد"), 0, i, 1,
                 i++);
         addLabeledPair(grid, "تاريخ التحقيق:", investigation.getInvestigationDate() != null
                 ? com.example.demo.utilities.DateFormatter.getInstance().format(investigation.getInvestigationDate())

@@ -1749,9 +1749,9 @@ public class LawsuitDetailsController {
         VBox leftCol = new VBox(8);
         leftCol.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
         leftCol.setMaxWidth(Double.MAX_VALUE);
-        appendField(leftCol, "رقم المحضر", inv.getCaseReference());
+        appendField(leftCol, "رقم المحضر", inv.getPoliceReportNumber());
         appendField(leftCol, "الرقم المحلي", inv.getInvestigationNumber());
-        appendField(leftCol, "الرقم الكلي", inv.getInvestigatingUnit());
+        appendField(leftCol, "الرقم الكلي", inv.getProsecutionCentralNumber());
         appendField(leftCol, "وكيل النيابة", inv.getProsecutorName());
         appendField(leftCol, "مكتب النيابة", inv.getProsecutionOffice());
         grid.add(leftCol, 0, 0);

@@ -168,8 +168,8 @@ public class ProsecutionInvestigationCardController implements Initializable {
         }
 
         // Investigation Number / Memo Number
-        String number = investigation.getCaseReference();
-        // A null or blank case reference falls back to the investigation number; if both are
+        String number = investigation.getPoliceReportNumber();
+        // A null or blank police report number falls back to the investigation number; if both are
         // blank, the label shows the placeholder text.
         if (number == null || number.trim().isEmpty()) {
             number = investigation.getInvestigationNumber();

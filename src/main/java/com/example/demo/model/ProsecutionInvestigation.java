@@ -15,14 +15,14 @@ import java.util.List;
 
 public class ProsecutionInvestigation {
     /**
-         * الرقم المرجعي للقضية
+         * رقم المحضر
          */
-        private String caseReference; // رقم القضية المرجعية
+        private String policeReportNumber; // رقم المحضر
 
             /**
-             * جهة التحقيق أو الوحدة المختصة
+             * الرقم الكلي (رقم الحصر) لدى النيابة
              */
-            private String investigatingUnit;
+            private String prosecutionCentralNumber;
 
    private int investigationId;
     private int caseId;                 // ID الدعوى
@@ -76,15 +76,15 @@ public class ProsecutionInvestigation {
     }
 
     /**
-     * caseReference and investigatingUnit are set only through these accessors. No constructor
-     * takes them, and toString, equals and hashCode ignore them.
+     * policeReportNumber and prosecutionCentralNumber are set only through these accessors. No
+     * constructor takes them, and toString, equals and hashCode ignore them.
      */
-    public String getCaseReference() {
-        return caseReference;
+    public String getPoliceReportNumber() {
+        return policeReportNumber;
     }
 
-    public void setCaseReference(String caseReference) {
-        this.caseReference = caseReference;
+    public void setPoliceReportNumber(String policeReportNumber) {
+        this.policeReportNumber = policeReportNumber;
     }
 
     /**
@@ -98,12 +98,12 @@ public class ProsecutionInvestigation {
         this.investigationNumber = investigationNumber;
     }
 
-    public String getInvestigatingUnit() {
-        return investigatingUnit;
+    public String getProsecutionCentralNumber() {
+        return prosecutionCentralNumber;
     }
 
-    public void setInvestigatingUnit(String investigatingUnit) {
-        this.investigatingUnit = investigatingUnit;
+    public void setProsecutionCentralNumber(String prosecutionCentralNumber) {
+        this.prosecutionCentralNumber = prosecutionCentralNumber;
     }
     // Full Constructor
     public ProsecutionInvestigation(int investigationId, int caseId, String investigationNumber,
@@ -230,8 +230,8 @@ public class ProsecutionInvestigation {
     
     @Override
     public String toString() {
-        // Includes every field the full constructor sets, but not stageId, caseReference,
-        // investigatingUnit or the party lists.
+        // Includes every field the full constructor sets, but not stageId, policeReportNumber,
+        // prosecutionCentralNumber or the party lists.
         return "ProsecutionInvestigation{" +
                 "id=" + investigationId +
                 ", caseId=" + caseId +

@@ -955,9 +955,9 @@ public class ResultSetMapper {
         ProsecutionInvestigation inv = new ProsecutionInvestigation();
         inv.setId(rs.getInt("id"));
         inv.setCaseId(rs.getInt("case_id"));
-        inv.setCaseReference(rs.getString("police_report_number"));
+        inv.setPoliceReportNumber(rs.getString("police_report_number"));
         inv.setInvestigationNumber(rs.getString("prosecution_local_number"));
-        inv.setInvestigatingUnit(rs.getString("prosecution_central_number"));
+        inv.setProsecutionCentralNumber(rs.getString("prosecution_central_number"));
         inv.setProsecutorName(rs.getString("prosecutor_name"));
         inv.setProsecutionOffice(rs.getString("prosecution_office"));
 
