@@ -46,7 +46,7 @@ public class AddAdministrativeTaskFormController {
     @FXML private ComboBox<LegalCase> stageComboBox;
     @FXML private TextField     assignedToField;
     /**
-     * Bound to the task's location property in both populateForm and handleSave.
+     * Bound to the task's responsible person in both populateForm and handleSave.
      */
     @FXML private TextField     responsiblePersonField;
     @FXML private HijriDatePicker     dueDatePicker;
@@ -65,7 +65,7 @@ public class AddAdministrativeTaskFormController {
     // ── Expenses ─────────────────────────────────────────────────────────────
     @FXML private TextField   expensesField;
     /**
-     * Bound to the task's reference property in both populateForm and handleSave.
+     * Bound to the task's expense notes in both populateForm and handleSave.
      */
     @FXML private TextArea    expenseNotesArea;
 
@@ -249,15 +249,15 @@ public class AddAdministrativeTaskFormController {
         responsiblePersonField.setText(task.getLocation());
         dueDatePicker.setValue(task.getDueDate());
         completionDatePicker.setValue(task.getCompletedDate());
-        // The category is stored as the task's subject.
-        categoryComboBox.setValue(task.getSubject());
+        // The category is stored as the task's category.
+        categoryComboBox.setValue(task.getCategory());
         priorityComboBox.setValue(task.getPriority());
         statusComboBox.setValue(task.getStatus());
         descriptionArea.setText(task.getDescription());
         notesArea.setText(task.getNotes());
         actionsArea.setText(task.getActions());
         expensesField.setText(java.math.BigDecimal.valueOf(task.getExpenses()).toPlainString());
-        expenseNotesArea.setText(task.getReference());
+        expenseNotesArea.setText(task.getExpenseNotes());
 
         // Load attachments
         try {
@@ -310,10 +310,10 @@ public class AddAdministrativeTaskFormController {
         result.setTitle(trimToNull(titleField.getText()));
         result.setTaskType(taskTypeComboBox.getValue());
         result.setAssignee(trimToNull(assignedToField.getText()));
-        result.setLocation(trimToNull(responsiblePersonField.getText()));
+        result.setResponsiblePerson(trimToNull(responsiblePersonField.getText()));
         result.setDueDate(dueDatePicker.getValue());
         result.setCompletedDate(completionDatePicker.getValue());
-        result.setSubject(categoryComboBox.getValue());
+        result.setCategory(categoryComboBox.getValue());
         result.setPriority(priorityComboBox.getValue());
         result.setStatus(statusComboBox.getValue());
         result.setDescription(trimToNull(descriptionArea.getText()));
@@ -334,7 +334,7 @@ public class AddAdministrativeTaskFormController {
             expParsed = 0.0;
         }
         result.setExpenses(expParsed);
-        result.setReference(trimToNull(expenseNotesArea.getText()));
+        result.setExpenseNotes(trimToNull(expenseNotesArea.getText()));
 
         // ── Set lawsuit/client/stage linkage ────────────────────────────────
         if (task == null) {

@@ -127,7 +127,7 @@ public class AdminTaskCardController {
         taskIdLabel.setText("المهمة #" + String.format("%03d", index + 1));
 
         // فئة المهمة
-        taskCategoryLabel.setText(task.getSubject() != null ? task.getSubject() : "عام");
+        taskCategoryLabel.setText(task.getCategory() != null ? task.getCategory() : "عام");
 
         // المكلف به
         assignedToLabel.setText(task.getAssignee() != null ? task.getAssignee() : "غير محدد");

@@ -285,10 +285,10 @@ public class AdministrativeTasksListController {
         taskTypeColumn.getStyleClass().add("col-session-type");
         taskTypeColumn.setCellFactory(col -> createStyledCell("cell-session-type"));
 
-        // Category/Subject
+        // Category
         categoryColumn.setCellValueFactory(data ->
                 new javafx.beans.property.SimpleStringProperty(
-                        valueOrDefault(data.getValue().getSubject(), "غير محددة")));
+                        valueOrDefault(data.getValue().getCategory(), "غير محددة")));
         categoryColumn.getStyleClass().add("col-court");
         categoryColumn.setCellFactory(col -> createStyledCell("cell-court"));
 
@@ -745,7 +745,7 @@ public class AdministrativeTasksListController {
     }
 
     /**
-     * Badges are added in the order type, subject, id, then stage. Type and subject are skipped
+     * Badges are added in the order type, category, id, then stage. Type and category are skipped
      * when blank, and the id badge is always present. The stage badge appears only for a positive
      * stage id, so cards never show getStageName's default label. Status and priority badges take
      * their background from the task's style getters, inserted as-is into the inline CSS.
@@ -775,12 +775,12 @@ public class AdministrativeTasksListController {
             badgesRow.getChildren().add(typeBadge);
         }
 
-        // Subject/Category Badge
-        if (task.getSubject() != null && !task.getSubject().trim().isEmpty()) {
-            Label subjectBadge = new Label(task.getSubject());
-            subjectBadge.setStyle("-fx-background-color: #9b59b6; -fx-text-fill: white; " +
+        // Category Badge
+        if (task.getCategory() != null && !task.getCategory().trim().isEmpty()) {
+            Label categoryBadge = new Label(task.getCategory());
+            categoryBadge.setStyle("-fx-background-color: #9b59b6; -fx-text-fill: white; " +
                     "-fx-padding: 4 8; -fx-background-radius: 8; -fx-font-size: 12px;");
-            badgesRow.getChildren().add(subjectBadge);
+            badgesRow.getChildren().add(categoryBadge);
         }
 
         badgesRow.getChildren().add(idBadge);
@@ -816,8 +816,8 @@ public class AdministrativeTasksListController {
     }
 
     /**
-     * Description, assignee and the location field each appear only when non-blank. The location
-     * value is labelled as the responsible person, as in the details panel. The assignment group
+     * Description, assignee and the responsible person each appear only when non-blank. The
+     * responsible person is read through getLocation and labelled as in the details panel. The assignment group
      * is added only when at least one of its two labels exists, so a task with neither leaves this
      * box empty.
      */
@@ -882,11 +882,10 @@ public class AdministrativeTasksListController {
         // Expenses Section (if any)
         if (task.getExpenses() > 0) {
             // Expenses appear only when positive, formatted by Formats.formatCurrency. The
-            // reference text, which the details panel labels as expense notes, is appended on a
-            // new line when it is non-blank.
+            // expense notes are appended on a new line when they are non-blank.
             String expenseInfo = com.example.demo.utilities.Formats.formatCurrency(task.getExpenses());
-            if (task.getReference() != null && !task.getReference().trim().isEmpty()) {
-                expenseInfo += "\n" + task.getReference();
+            if (task.getExpenseNotes() != null && !task.getExpenseNotes().trim().isEmpty()) {
+                expenseInfo += "\n" + task.getExpenseNotes();
             }
             VBox expensesSection = createSection("المصاريف", expenseInfo,
                     "-status-warning-bg", "-status-warning-strong");
@@ -1102,7 +1101,7 @@ public class AdministrativeTasksListController {
         basicInfoSection.getChildren().addAll(
             createInfoLabel("عنوان المهمة:", valueOrDefault(task.getTitle(), "غير محدد"), "-text-primary"),
             createInfoLabel("نوع المهمة:", valueOrDefault(task.getTaskType(), "غير محدد"), "-text-secondary"),
-            createInfoLabel("فئة المهمة:", valueOrDefault(task.getSubject(), "غير محددة"), "-text-secondary"),
+            createInfoLabel("فئة المهمة:", valueOrDefault(task.getCategory(), "غير محددة"), "-text-secondary"),
             createInfoLabel("الوصف:", valueOrDefault(task.getDescription(), "لا يوجد وصف"), "-text-secondary")
         );
         detailsContainer.getChildren().add(basicInfoSection);
@@ -1146,7 +1145,7 @@ public class AdministrativeTasksListController {
             createInfoLabel("المصاريف:",
                 task.getExpenses() > 0 ? com.example.demo.utilities.Formats.formatCurrency(task.getExpenses()) : "لا توجد مصاريف",
                 task.getExpenses() > 0 ? "-status-warning" : "-status-success"),
-            createInfoLabel("ملاحظات المصاريف:", valueOrDefault(task.getReference(), "لا توجد ملاحظات"), "-text-secondary")
+            createInfoLabel("ملاحظات المصاريف:", valueOrDefault(task.getExpenseNotes(), "لا توجد ملاحظات"), "-text-secondary")
         );
         detailsContainer.getChildren().add(financialSection);
 
@@ -1569,7 +1568,7 @@ public class AdministrativeTasksListController {
         String search = searchText.toLowerCase().trim();
         return (task.getTitle() != null && task.getTitle().toLowerCase().contains(search)) ||
                 (task.getTaskType() != null && task.getTaskType().toLowerCase().contains(search)) ||
-                (task.getSubject() != null && task.getSubject().toLowerCase().contains(search)) ||
+                (task.getCategory() != null && task.getCategory().toLowerCase().contains(search)) ||
                 (task.getEffectiveStatus() != null && task.getEffectiveStatus().toLowerCase().contains(search)) ||
                 (task.getPriority() != null && task.getPriority().toLowerCase().contains(search)) ||
                 (task.getAssignee() != null && task.getAssignee().toLowerCase().contains(search)) ||

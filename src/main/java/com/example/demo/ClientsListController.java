@@ -4180,23 +4180,23 @@ public class ClientsListController {
         
         int row = 0;
         
-        // Task Type and Subject in same row
+        // Task Type and Category in same row
         if (task.getTaskType() != null && !task.getTaskType().trim().isEmpty()) {
-            // Type goes in column 0 and subject in column 1 of the same row.
+            // Type goes in column 0 and category in column 1 of the same row.
             addDetailItem(detailsGrid, "النوع:", task.getTaskType(), 0, row);
         }
-        if (task.getSubject() != null && !task.getSubject().trim().isEmpty()) {
-            addDetailItem(detailsGrid, "الفئة:", task.getSubject(), 1, row);
+        if (task.getCategory() != null && !task.getCategory().trim().isEmpty()) {
+            addDetailItem(detailsGrid, "الفئة:", task.getCategory(), 1, row);
         }
         
         // This condition repeats the two field tests above, so the row advances only when at least
         // one of them was placed.
         if ((task.getTaskType() != null && !task.getTaskType().trim().isEmpty()) || 
-            (task.getSubject() != null && !task.getSubject().trim().isEmpty())) {
+            (task.getCategory() != null && !task.getCategory().trim().isEmpty())) {
             row++;
         }
         
-        // Assignee and Location in same row
+        // Assignee and responsible person in same row
         if (task.getAssignee() != null && !task.getAssignee().trim().isEmpty()) {
             // The assignee goes in column 0 and the location in column 1, using the same
             // shared-row pattern as type and subject.

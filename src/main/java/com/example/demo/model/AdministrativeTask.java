@@ -1,9 +1,8 @@
 /*
  * An administrative task of the office (administrative_tasks table), optionally tied to a client,
- * a lawsuit and a stage. Some names carry other columns, as the mapper and the DAO pair them:
- * subject is task_category, location is responsible_person (also read as getResponsiblePerson and
- * getOfficer) and reference is expense_notes. The due-date checks, the effective status and the
- * two badge styles are derived from the stored fields; a done task is never overdue or due.
+ * a lawsuit and a stage. responsiblePerson is read through getLocation, getResponsiblePerson and
+ * getOfficer alike. The due-date checks, the effective status and the two badge styles are
+ * derived from the stored fields; a done task is never overdue or due.
  */
 package com.example.demo.model;
 
@@ -19,18 +18,18 @@ public class AdministrativeTask {
     private int stageId;
     private String title;
     private String taskType;
-    private String subject;
+    private String category;
     private String priority;
     private String status;
     private String assignee;
-    private String location;
+    private String responsiblePerson;
     private LocalDate dueDate;
     private LocalDate completedDate;
     private String description;
     private String notes;
     private String actions;
     private double expenses;
-    private String reference;
+    private String expenseNotes;
     private Integer linkedEntityId;
     private LocalDateTime createdAt;
     private LocalDateTime updatedAt;
@@ -57,8 +56,8 @@ public class AdministrativeTask {
     public String getTaskType() { return taskType; }
     public void setTaskType(String taskType) { this.taskType = taskType; }
 
-    public String getSubject() { return subject; }
-    public void setSubject(String subject) { this.subject = subject; }
+    public String getCategory() { return category; }
+    public void setCategory(String category) { this.category = category; }
 
     public String getPriority() { return priority; }
     public void setPriority(String priority) { this.priority = priority; }
@@ -69,10 +68,10 @@ public class AdministrativeTask {
     public String getAssignee() { return assignee; }
     public void setAssignee(String assignee) { this.assignee = assignee; }
 
-    public String getLocation() { return location; }
-    public String getResponsiblePerson() { return location; }
-    public String getOfficer() { return location; }
-    public void setLocation(String location) { this.location = location; }
+    public String getLocation() { return responsiblePerson; }
+    public String getResponsiblePerson() { return responsiblePerson; }
+    public String getOfficer() { return responsiblePerson; }
+    public void setResponsiblePerson(String responsiblePerson) { this.responsiblePerson = responsiblePerson; }
 
     public LocalDate getDueDate() { return dueDate; }
     public void setDueDate(LocalDate dueDate) { this.dueDate = dueDate; }
@@ -92,8 +91,8 @@ public class AdministrativeTask {
     public double getExpenses() { return expenses; }
     public void setExpenses(double expenses) { this.expenses = expenses; }
 
-    public String getReference() { return reference; }
-    public void setReference(String reference) { this.reference = reference; }
+    public String getExpenseNotes() { return expenseNotes; }
+    public void setExpenseNotes(String expenseNotes) { this.expenseNotes = expenseNotes; }
 
     /** The lawyer the task is linked to (assigned_lawyer_id); null when none. */
     public Integer getLinkedEntityId() { return linkedEntityId; }

@@ -133,11 +133,11 @@ public class ExpenseTransferService {
         StringBuilder sb = new StringBuilder();
         sb.append("مصروفات مهمة: ")
           .append(task.getTitle() != null ? task.getTitle() : "بدون عنوان");
-        // The reference is appended only when it holds non-blank text, but it is appended
-        // untrimmed; a reference of only spaces adds nothing, and a missing title is replaced by
+        // The expense notes are appended only when they hold non-blank text, but untrimmed;
+        // notes of only spaces add nothing, and a missing title is replaced by
         // the fixed placeholder text.
-        if (task.getReference() != null && !task.getReference().trim().isEmpty()) {
-            sb.append(" — ").append(task.getReference());
+        if (task.getExpenseNotes() != null && !task.getExpenseNotes().trim().isEmpty()) {
+            sb.append(" — ").append(task.getExpenseNotes());
         }
         return sb.toString();
     }

@@ -63,9 +63,9 @@ public class TaskTemplateService {
                 task.setStageId(stageId);
                 task.setTitle(template.getTitle());  // template.title → عنوان المهمة
                 task.setTaskType(template.getReference());  // template.reference → نوع المهمة/التصنيف
-                // The template's category becomes the task subject; priority and description are
+                // The template's category becomes the task category; priority and description are
                 // copied unchanged.
-                task.setSubject(template.getCategory());
+                task.setCategory(template.getCategory());
                 task.setPriority(template.getPriority());
                 task.setDescription(template.getDescription());
                 // Every new task starts with the same fixed status text and a due date 14 days

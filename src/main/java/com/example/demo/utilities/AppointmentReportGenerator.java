@@ -846,7 +846,7 @@ public class AppointmentReportGenerator {
         table.addHeaderCell(headerCell("الحالة", boldFont));
         table.addHeaderCell(headerCell("الأولوية", boldFont));
 
-        // Six cells per record, in order: title, location, due date, type, status and priority.
+        // Six cells per record, in order: title, responsible person, due date, type, status and priority.
         // This loop has no per-record try, so any exception abandons the whole table, and
         // generateReport then prints its notice under the title already added.
         for (AdministrativeTask task : tasks) {

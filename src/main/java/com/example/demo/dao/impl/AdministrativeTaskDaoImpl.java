@@ -70,7 +70,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
                 }
                 stmt.setString(3, task.getTitle());
                 stmt.setString(4, task.getTaskType());
-                stmt.setString(5, task.getSubject());
+                stmt.setString(5, task.getCategory());
                 stmt.setString(6, task.getPriority());
                 stmt.setString(7, task.getStatus());
                 stmt.setString(8, task.getAssignee()); // assigned_to
@@ -82,7 +82,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
                 stmt.setString(12, task.getDescription());
                 stmt.setString(13, task.getNotes());
                 stmt.setDouble(14, task.getExpenses());
-                stmt.setString(15, task.getReference()); // expense_notes
+                stmt.setString(15, task.getExpenseNotes()); // expense_notes
                 // Both timestamps come from separate currentTimeMillis calls, so they can differ
                 // by a millisecond or so on a fresh row.
                 stmt.setLong(16, System.currentTimeMillis()); // created_date
@@ -183,7 +183,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
             }
             stmt.setString(2, task.getTitle());
             stmt.setString(3, task.getTaskType());
-            stmt.setString(4, task.getSubject());
+            stmt.setString(4, task.getCategory());
             stmt.setString(5, task.getPriority());
             stmt.setString(6, task.getStatus());
             stmt.setString(7, task.getAssignee()); // assigned_to
@@ -195,7 +195,7 @@ public class AdministrativeTaskDaoImpl implements AdministrativeTaskDao {
             stmt.setString(11, task.getDescription());
             stmt.setString(12, task.getNotes());
             stmt.setDouble(13, task.getExpenses());
-            stmt.setString(14, task.getReference()); // expense_notes
+            stmt.setString(14, task.getExpenseNotes()); // expense_notes
             if (task.getLinkedEntityId() != null) {
                 stmt.setInt(15, task.getLinkedEntityId());
             } else {

@@ -672,11 +672,11 @@ public class ResultSetMapper {
         t.setLawsuitId(rs.getInt("lawsuit_id"));
         t.setTitle(rs.getString("title"));
         t.setTaskType(rs.getString("task_type"));
-        t.setSubject(rs.getString("task_category"));
+        t.setCategory(rs.getString("task_category"));
         t.setPriority(rs.getString("priority"));
         t.setStatus(rs.getString("status"));
         t.setAssignee(rs.getString("assigned_to"));
-        t.setLocation(rs.getString("responsible_person"));
+        t.setResponsiblePerson(rs.getString("responsible_person"));
 
         String dueDateStr = rs.getString("due_date");
         if (dueDateStr != null && !dueDateStr.isEmpty()) {
@@ -698,7 +698,7 @@ public class ResultSetMapper {
         t.setDescription(rs.getString("description"));
         t.setNotes(rs.getString("notes"));
         t.setExpenses(rs.getDouble("expenses"));
-        t.setReference(rs.getString("expense_notes"));
+        t.setExpenseNotes(rs.getString("expense_notes"));
         
         // Handle timestamps as milliseconds
         long createdMs = rs.getLong("created_date");
