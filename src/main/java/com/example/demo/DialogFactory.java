@@ -494,7 +494,7 @@ public final class DialogFactory {
         TextField amountField = new TextField(String.format("%.2f", Math.max(0, remaining)));
 
         Dialog<Double> dialog = new Dialog<>();
-        dialog.setTitle("تسديد القسط رقم " + installment.getLateDays());
+        dialog.setTitle("تسديد القسط رقم " + installment.getSequenceNumber());
         dialog.getDialogPane().setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
 
         ButtonType recordButton = new ButtonType("تسجيل التسديد", ButtonBar.ButtonData.OK_DONE);

@@ -1,6 +1,6 @@
 /*
- * Holds one scheduled installment of a payment plan: its sequence number, due date, amount, amount
- * paid so far, payment date, status text, late-day count and notes.
+ * Holds one scheduled installment of a payment plan: its plan id, sequence number, due date, amount,
+ * amount paid so far, payment date, status text and notes.
  */
 package com.example.demo.model;
 
@@ -8,11 +8,11 @@ import java.time.LocalDate;
 
 public class Installment {
     private int installmentId;
-    private int installmentNumber;
+    private int planId;
     /**
      * Stored as given; nothing here derives it from dueDate or paidDate.
      */
-    private int lateDays;
+    private int sequenceNumber;
     private LocalDate dueDate;
     private double amount;
     /**
@@ -29,10 +29,10 @@ public class Installment {
 
     public int getId() { return installmentId; }
     public void setId(int installmentId) { this.installmentId = installmentId; }
-    public int getInstallmentNumber() { return installmentNumber; }
-    public void setInstallmentNumber(int installmentNumber) { this.installmentNumber = installmentNumber; }
-    public int getLateDays() { return lateDays; }
-    public void setLateDays(int lateDays) { this.lateDays = lateDays; }
+    public int getPlanId() { return planId; }
+    public void setPlanId(int planId) { this.planId = planId; }
+    public int getSequenceNumber() { return sequenceNumber; }
+    public void setSequenceNumber(int sequenceNumber) { this.sequenceNumber = sequenceNumber; }
     public LocalDate getDueDate() { return dueDate; }
     public void setDueDate(LocalDate dueDate) { this.dueDate = dueDate; }
     public double getAmount() { return amount; }

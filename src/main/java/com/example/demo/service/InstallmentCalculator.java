@@ -58,8 +58,8 @@ public final class InstallmentCalculator {
         BigDecimal last = whole.subtract(share.multiply(BigDecimal.valueOf(count - 1L)));
         for (int seq = 1; seq <= count; seq++) {
             Installment inst = new Installment();
-            // JdbcExecutionStageDao stores getLateDays as the installment's seq_no.
-            inst.setLateDays(seq);
+            // JdbcExecutionStageDao stores getSequenceNumber as the installment's seq_no.
+            inst.setSequenceNumber(seq);
             inst.setDueDate(start != null ? start.plusMonths(seq - 1L) : null);
             inst.setAmount((seq == count ? last : share).doubleValue());
             schedule.add(inst);

@@ -53,7 +53,7 @@ class InstallmentCalculatorTest {
         assertEquals(List.of(333.33, 333.33, 333.34), s.stream().map(Installment::getAmount).toList());
         assertEquals(List.of(LocalDate.of(2025, 1, 31), LocalDate.of(2025, 2, 28), LocalDate.of(2025, 3, 31)),
                 s.stream().map(Installment::getDueDate).toList());
-        assertEquals(List.of(1, 2, 3), s.stream().map(Installment::getLateDays).toList());
+        assertEquals(List.of(1, 2, 3), s.stream().map(Installment::getSequenceNumber).toList());
         assertTrue(InstallmentCalculator.generateSchedule(1000, 0, LocalDate.of(2025, 1, 1)).isEmpty());
     }
 

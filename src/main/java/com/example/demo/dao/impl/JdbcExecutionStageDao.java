@@ -417,9 +417,9 @@ public class JdbcExecutionStageDao implements ExecutionStageDao {
               try (PreparedStatement ips = c.prepareStatement(isql)) {
                   for (Installment inst : plan.getInstallments()) {
                       ips.setInt(1, planId);
-                      // The installment's sequence number is read from getLateDays, and reads by
+                      // The installment's sequence number is read from getSequenceNumber, and reads by
                       // plan are sorted on this column.
-                      ips.setInt(2, inst.getLateDays()); // seq_no
+                      ips.setInt(2, inst.getSequenceNumber()); // seq_no
                       ips.setString(3, inst.getDueDate() != null ? inst.getDueDate().toString() : null);
                       ips.setDouble(4, inst.getAmount());
                       ips.setDouble(5, inst.getPaidAmount());
@@ -466,7 +466,7 @@ public class JdbcExecutionStageDao implements ExecutionStageDao {
 
       public List<Installment> findInstallmentsByPlanId(Connection c, int planId) throws SQLException {
           List<Installment> out = new ArrayList<>();
-          // Installments come back in seq_no order, the value written from getLateDays at insert.
+          // Installments come back in seq_no order, the value written from getSequenceNumber at insert.
           String sql = "SELECT * FROM repayment_installments WHERE plan_id = ? ORDER BY seq_no ASC";
           try (PreparedStatement ps = c.prepareStatement(sql)) {
               ps.setInt(1, planId);

@@ -1675,8 +1675,8 @@ public class ResultSetMapper {
         // without a null check, while the amount and paid amount become 0.0 when NULL.
         Installment i = new Installment();
         i.setId(rs.getInt("id"));
-        i.setInstallmentNumber(rs.getInt("plan_id"));
-        i.setLateDays(rs.getInt("seq_no"));
+        i.setPlanId(rs.getInt("plan_id"));
+        i.setSequenceNumber(rs.getInt("seq_no"));
         // The due and paid dates are parsed independently, so an installment can have a due date
         // but no paid date, which is the usual state before payment.
         i.setDueDate(InputParser.parseDate(rs.getString("due_date")));
