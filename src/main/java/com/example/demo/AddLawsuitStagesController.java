@@ -147,13 +147,13 @@ public class AddLawsuitStagesController {
 
     /**
      * Builds the lawyer selector card on the first call and only reattaches it on later calls.
-     * Both paths preselect the lawyer from the first stage's linked unit id, so stages that
+     * Both paths preselect the lawyer from the first stage's lawyer id, so stages that
      * already carry a lawyer reopen with that lawyer chosen; stages after the first are not read.
      */
     private void buildLawyerCard() {
         if (lawyerCard != null) {
-            if (!stages.isEmpty() && stages.get(0).getLinkedUnitId() != null) {
-                lawyerSelector.setSelectedLawyerId(stages.get(0).getLinkedUnitId());
+            if (!stages.isEmpty() && stages.get(0).getLawyerId() != null) {
+                lawyerSelector.setSelectedLawyerId(stages.get(0).getLawyerId());
             }
             attachLawyerCard();
             return;
@@ -188,8 +188,8 @@ public class AddLawsuitStagesController {
 
         attachLawyerCard();
 
-        if (!stages.isEmpty() && stages.get(0).getLinkedUnitId() != null) {
-            lawyerSelector.setSelectedLawyerId(stages.get(0).getLinkedUnitId());
+        if (!stages.isEmpty() && stages.get(0).getLawyerId() != null) {
+            lawyerSelector.setSelectedLawyerId(stages.get(0).getLawyerId());
         }
     }
 
@@ -935,12 +935,12 @@ public class AddLawsuitStagesController {
         // button again, the builder still receives each stage only once.
         builder.getLitigationStages().clear();
         // One lawyer applies to the whole lawsuit, so the same id is written to every stage, null
-        // when none is chosen. The linked unit object is cleared, leaving only the id for the
+        // when none is chosen. The lawyer object is cleared, leaving only the id for the
         // save.
         Integer selectedLawyerId = lawyerSelector != null ? lawyerSelector.getSelectedLawyerId() : null;
         for (LegalCase stage : stages) {
-            stage.setLinkedUnitId(selectedLawyerId);
-            stage.setLinkedUnit(null);
+            stage.setLawyerId(selectedLawyerId);
+            stage.setLawyer(null);
             builder.addLitigationStage(stage);
         }
         try {

@@ -527,12 +527,12 @@ public class AddStageDialogController {
                 circuitNameField.setText(stage.getCircuitName() != null ? stage.getCircuitName() : "");
             }
             if (clientRoleField != null) {
-                // The stored client and opponent roles are read back from the archive number and
-                // archive location fields, the same fields handleSave writes them to.
-                clientRoleField.setText(stage.getArchiveNumber() != null ? stage.getArchiveNumber() : "");
+                // The stored client and opponent roles are read back from the clientRole and
+                // opponentRole fields, the same fields handleSave writes them to.
+                clientRoleField.setText(stage.getClientRole() != null ? stage.getClientRole() : "");
             }
             if (opponentRoleField != null) {
-                opponentRoleField.setText(stage.getArchiveLocation() != null ? stage.getArchiveLocation() : "");
+                opponentRoleField.setText(stage.getOpponentRole() != null ? stage.getOpponentRole() : "");
             }
             
             // Load POAs for the current clientId and select the stage's one
@@ -619,22 +619,22 @@ public class AddStageDialogController {
             // stored roles are never empty.
             String opponentRole = (opponentRoleField != null && !opponentRoleField.getText().isBlank())
                 ? opponentRoleField.getText() : "مدعى عليه";
-            // Roles are stored in the archive number and archive location fields; editStage reads
+            // Roles are stored in the clientRole and opponentRole fields; editStage reads
             // them back from the same place.
-            editingStage.setArchiveNumber(clientRole);
-            editingStage.setArchiveLocation(opponentRole);
+            editingStage.setClientRole(clientRole);
+            editingStage.setOpponentRole(opponentRole);
             
             // Power of Attorney
             if (powerOfAttorneyComboBox != null && powerOfAttorneyComboBox.getValue() != null) {
                 PowerOfAttorney selectedPoa = powerOfAttorneyComboBox.getValue();
-                // Only a power of attorney with a positive id is linked through orderNumber. The
+                // Only a power of attorney with a positive id is linked through powerOfAttorneyId. The
                 // placeholder clears the link, and a null combo value leaves the existing link as
                 // it was.
                 if (selectedPoa.getId() > 0) {
-                    editingStage.setOrderNumber(selectedPoa.getId());
+                    editingStage.setPowerOfAttorneyId(selectedPoa.getId());
                     editingStage.setPowerOfAttorney(selectedPoa);
                 } else {
-                    editingStage.setOrderNumber(null);
+                    editingStage.setPowerOfAttorneyId(null);
                     editingStage.setPowerOfAttorney(null);
                 }
             }
@@ -695,27 +695,27 @@ public class AddStageDialogController {
         // alone.
         stage.setStatus("جارية");
         
-        // Save custom role texts to archiveNumber and archiveLocation fields
+        // Save custom role texts to clientRole and opponentRole fields
         String clientRole = (clientRoleField != null && !clientRoleField.getText().isBlank())
             ? clientRoleField.getText() : "مدعي";
         String opponentRole = (opponentRoleField != null && !opponentRoleField.getText().isBlank())
             ? opponentRoleField.getText() : "مدعى عليه";
         // Same fallback and storage rule as the edit path, so a newly created stage and an edited
         // one keep their roles in the same place.
-        stage.setArchiveNumber(clientRole);
-        stage.setArchiveLocation(opponentRole);
+        stage.setClientRole(clientRole);
+        stage.setOpponentRole(opponentRole);
         
         // Save selected Power of Attorney
         if (powerOfAttorneyComboBox != null && powerOfAttorneyComboBox.getValue() != null) {
             PowerOfAttorney selectedPoa = powerOfAttorneyComboBox.getValue();
             // Only a real POA (ID > 0) is linked; the placeholder clears the link
             if (selectedPoa.getId() > 0) {
-                // The power-of-attorney id is copied into orderNumber, which loadPowerOfAttorneys
+                // The power-of-attorney id is copied into powerOfAttorneyId, which loadPowerOfAttorneys
                 // later compares against item ids to pre-select during editing.
-                stage.setOrderNumber(selectedPoa.getId());
+                stage.setPowerOfAttorneyId(selectedPoa.getId());
                 stage.setPowerOfAttorney(selectedPoa);
             } else {
-                stage.setOrderNumber(null);
+                stage.setPowerOfAttorneyId(null);
                 stage.setPowerOfAttorney(null);
             }
         }
@@ -1041,10 +1041,10 @@ public class AddStageDialogController {
             // earlier load.
             powerOfAttorneyComboBox.setValue(noPoa);
             
-            // In edit mode the stage's saved power of attorney, kept in orderNumber, is
+            // In edit mode the stage's saved power of attorney, kept in powerOfAttorneyId, is
             // pre-selected by id. If no item matches, the placeholder stays selected.
-            if (editMode && editingStage != null && editingStage.getOrderNumber() != null) {
-                int selectedId = editingStage.getOrderNumber();
+            if (editMode && editingStage != null && editingStage.getPowerOfAttorneyId() != null) {
+                int selectedId = editingStage.getPowerOfAttorneyId();
                 for (PowerOfAttorney poa : powerOfAttorneyComboBox.getItems()) {
                     if (poa.getId() == selectedId) {
                         powerOfAttorneyComboBox.setValue(poa);

@@ -2472,12 +2472,12 @@ public class ClientsListController {
             addGridRow(infoGrid, row++, "القاضي", stage.getJudgeName());
         }
 
-        if (stage.getArchiveNumber() != null && !stage.getArchiveNumber().trim().isEmpty()) {
-            addGridRow(infoGrid, row++, "صفة الموكل", stage.getArchiveNumber());
+        if (stage.getClientRole() != null && !stage.getClientRole().trim().isEmpty()) {
+            addGridRow(infoGrid, row++, "صفة الموكل", stage.getClientRole());
         }
 
-        if (stage.getArchiveLocation() != null && !stage.getArchiveLocation().trim().isEmpty()) {
-            addGridRow(infoGrid, row++, "صفة الخصم", stage.getArchiveLocation());
+        if (stage.getOpponentRole() != null && !stage.getOpponentRole().trim().isEmpty()) {
+            addGridRow(infoGrid, row++, "صفة الخصم", stage.getOpponentRole());
         }
 
         stageInfo.getChildren().addAll(stageHeader, new Separator(), infoGrid);

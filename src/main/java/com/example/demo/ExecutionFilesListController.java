@@ -77,7 +77,7 @@ public class ExecutionFilesListController {
             return clients == null || clients.isEmpty() ? "-" : clients.get(0).getName();
         });
         bind(courtCol, LegalCase::getCourtName);
-        bind(requiredCol, s -> String.format("%.2f", s.getDisputedAmount()));
+        bind(requiredCol, s -> String.format("%.2f", s.getExecClaimedAmount()));
         bind(paidCol, s -> {
             Object aggregate = snapshot.paymentAggregates().get(s.getId());
             return String.format("%.2f", aggregate instanceof ExecutionDao.PaymentAggregate a ? a.getTotal() : 0.0);

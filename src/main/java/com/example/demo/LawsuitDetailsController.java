@@ -1883,11 +1883,11 @@ public class LawsuitDetailsController {
         fields.add(new DetailRow("رقم الدرجة", (stage.getCaseNumber() != null ? stage.getCaseNumber() : "-")
                 + (stage.getCaseYear() != null ? " / " + stage.getCaseYear() : ""), null));
         fields.add(new DetailRow("حالة الدرجة", stage.getStatus(), null));
-        // Archive number and archive location are joined with " / ", with a dash standing in for
+        // Client role and opponent role are joined with " / ", with a dash standing in for
         // either one that is null.
-        fields.add(new DetailRow("صفة الموكل / الخصم", (stage.getArchiveNumber() != null ? stage.getArchiveNumber() : "-")
+        fields.add(new DetailRow("صفة الموكل / الخصم", (stage.getClientRole() != null ? stage.getClientRole() : "-")
                 + " / "
-                + (stage.getArchiveLocation() != null ? stage.getArchiveLocation() : "-"), null));
+                + (stage.getOpponentRole() != null ? stage.getOpponentRole() : "-"), null));
         GridPane grid = createDefaultGrid(2);
         // Lays the rows out two per line, starting at grid row 0.
         addFieldGrid(grid, fields, 2, 0);
@@ -1956,18 +1956,18 @@ public class LawsuitDetailsController {
         // not CLOSED either way.
         if (stage.getState() == CaseStatus.CLOSED) {
             List<DetailRow> settlementFields = new ArrayList<>();
-            if (stage.getFinalizationDate() != null) {
-                settlementFields.add(new DetailRow("تاريخ الإقفال", stage.getFinalizationDate().format(dateFormatter), null));
+            if (stage.getExecClosedDate() != null) {
+                settlementFields.add(new DetailRow("تاريخ الإقفال", stage.getExecClosedDate().format(dateFormatter), null));
             }
-            // The closing note is always added, even when null, while the finalization date row
+            // The close reason is always added, even when null, while the closed date row
             // appears only if a date is set.
-            settlementFields.add(new DetailRow("سبب الإقفال/التسوية", stage.getClosingNote(), null));
+            settlementFields.add(new DetailRow("سبب الإقفال/التسوية", stage.getExecCloseReason(), null));
             GridPane grid = createDefaultGrid(2);
             addFieldGrid(grid, settlementFields, 2, 0);
             section.getChildren().add(grid);
         }
 
-        double claim = stage.getDisputedAmount();
+        double claim = stage.getExecClaimedAmount();
         // Remaining is clamped at zero and the ratio capped at 1. A claim of 1000 with 250
         // collected gives 750 and 0.25, shown as "25.0%". A zero claim yields a ratio of 0 without
         // dividing.
@@ -2387,9 +2387,9 @@ public class LawsuitDetailsController {
 
     private void saveRepaymentPlan(LegalCase stage) {
         double collected = collectedAmount(stage);
-        // The amount offered to the dialog is never negative. For example, disputed 10000 with
+        // The amount offered to the dialog is never negative. For example, claimed 10000 with
         // 12000 collected gives 0, not -2000.
-        double remaining = Math.max(0, stage.getDisputedAmount() - collected);
+        double remaining = Math.max(0, stage.getExecClaimedAmount() - collected);
         DialogFactory.showInstallmentPlanDialog(remaining).ifPresent(plan -> {
             try {
                 plan.setStageId(stage.getId());
@@ -2419,7 +2419,7 @@ public class LawsuitDetailsController {
 
     private void editRequiredAmount(LegalCase stage) {
         javafx.scene.control.TextInputDialog dialog =
-                new javafx.scene.control.TextInputDialog(String.valueOf(stage.getDisputedAmount()));
+                new javafx.scene.control.TextInputDialog(String.valueOf(stage.getExecClaimedAmount()));
         dialog.setTitle("المبلغ المطلوب في التنفيذ");
         dialog.setHeaderText("تعديل إجمالي المبلغ المطلوب تحصيله");
         dialog.setContentText("المبلغ المطلوب:");
@@ -2438,7 +2438,7 @@ public class LawsuitDetailsController {
             }
             // The new amount is set on the stage object first, and updateLitigationStage then
             // persists that same object.
-            stage.setDisputedAmount(requested);
+            stage.setExecClaimedAmount(requested);
             lawsuitDao.updateLitigationStage(stage);
             showSuccessNotice("تم", "حُدث المبلغ المطلوب.");
             reloadLawsuit();
@@ -2539,12 +2539,12 @@ public class LawsuitDetailsController {
             VBox box = new VBox(10);
             box.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
             box.setPadding(new Insets(10));
-            // Remaining is clamped at zero, so disputed 1000 with 1200 collected shows 0.00 rather
+            // Remaining is clamped at zero, so claimed 1000 with 1200 collected shows 0.00 rather
             // than -200.00; Locale.US keeps the output as "1,234.50" whatever the default locale
             // is.
             double collected = collectedAmount(execCase);
             Label total = new Label("إجمالي المحصل: " + String.format(Locale.US, "%,.2f", collected)
-                    + " | المتبقي: " + String.format(Locale.US, "%,.2f", Math.max(0, execCase.getDisputedAmount() - collected)));
+                    + " | المتبقي: " + String.format(Locale.US, "%,.2f", Math.max(0, execCase.getExecClaimedAmount() - collected)));
             total.setFont(Font.font("Segoe UI", FontWeight.BOLD, 14));
             box.getChildren().add(total);
             for (ExecutionPayment p : payments) {
@@ -2638,10 +2638,10 @@ public class LawsuitDetailsController {
 
     /** Closes/settles an execution file with a reason. */
     private void closeExecutionFile(LegalCase execCase) {
-        // The input is prefilled with the case's previous closing note, or with a default
+        // The input is prefilled with the case's previous close reason, or with a default
         // settlement text when there is none.
         TextInputDialog reasonDialog = new TextInputDialog(
-                execCase.getClosingNote() != null ? execCase.getClosingNote() : "سداد كامل");
+                execCase.getExecCloseReason() != null ? execCase.getExecCloseReason() : "سداد كامل");
         reasonDialog.setTitle("إقفال / تسوية ملف التنفيذ");
         reasonDialog.setHeaderText("إقفال الملف رقم: " + caseLabel(execCase));
         reasonDialog.setContentText("سبب الإقفال/التسوية:");
@@ -4055,10 +4055,10 @@ public class LawsuitDetailsController {
         }
 
         // Power of Attorney
-        if (stage.getPowerOfAttorney() == null && stage.getOrderNumber() != null && stage.getOrderNumber() > 0) {
-            // Runs only when the stage has no attorney object but a positive order number, which
-            // is passed as the power of attorney id.
-            runSafely(() -> lawsuitDao.getPowerOfAttorneyById(stage.getOrderNumber()));
+        if (stage.getPowerOfAttorney() == null && stage.getPowerOfAttorneyId() != null && stage.getPowerOfAttorneyId() > 0) {
+            // Runs only when the stage has no attorney object but a positive power of attorney id,
+            // which is passed to the lookup.
+            runSafely(() -> lawsuitDao.getPowerOfAttorneyById(stage.getPowerOfAttorneyId()));
         }
 
         // Execution stage data
@@ -4165,9 +4165,9 @@ public class LawsuitDetailsController {
         LocalDate today = LocalDate.now();
         LegalCase currentStage = null;
         for (LegalCase s : stages) {
-            // The last stage that is neither stored nor archived becomes the current one, because
+            // The last stage that is neither stored nor deleted becomes the current one, because
             // later matches overwrite earlier ones.
-            if (!s.isStored() && !s.isArchived()) {
+            if (!s.isStored() && !s.isDeleted()) {
                 currentStage = s;
             }
             if (s.getSessions() != null) {
@@ -4396,9 +4396,9 @@ public class LawsuitDetailsController {
                 stageBuilders.put(stageTab, () -> buildStageContent(stage));
 
                 stagesTabPane.getTabs().add(stageTab);
-                // Keeps the last stage in list order that is neither stored nor archived. For
+                // Keeps the last stage in list order that is neither stored nor deleted. For
                 // stages [A open, B stored, C open], C becomes the default tab.
-                if (!closed && !stage.isArchived()) latestActiveTab = stageTab;
+                if (!closed && !stage.isDeleted()) latestActiveTab = stageTab;
             }
 
             Tab summaryTab = new Tab("ملخص القضية");
@@ -5059,17 +5059,17 @@ public class LawsuitDetailsController {
         rows.add(new DetailRow("المحكمة", legalCase.getCourtName(), "🏛️"));
         rows.add(new DetailRow("الدائرة", legalCase.getCircuitName(), "🏢"));
         rows.add(new DetailRow("القاضي", legalCase.getJudgeName(), "👨‍⚖️"));
-        // These two rows show the archive number and archive location values under the client and
+        // These two rows show the clientRole and opponentRole values under the client and
         // opponent capacity labels.
-        rows.add(new DetailRow("صفة الموكل", legalCase.getArchiveNumber(), "👤"));
-        rows.add(new DetailRow("صفة الخصم", legalCase.getArchiveLocation(), "👥"));
+        rows.add(new DetailRow("صفة الموكل", legalCase.getClientRole(), "👤"));
+        rows.add(new DetailRow("صفة الخصم", legalCase.getOpponentRole(), "👥"));
         PowerOfAttorney poa = legalCase.getPowerOfAttorney();
-        // A power of attorney that is not yet attached is fetched by a positive order number and
+        // A power of attorney that is not yet attached is fetched by a positive id and
         // stored on the legal case, so later renders skip the query. A failed query is only
         // logged, and the card is drawn without the power-of-attorney rows.
-        if (poa == null && legalCase.getOrderNumber() != null && legalCase.getOrderNumber() > 0) {
+        if (poa == null && legalCase.getPowerOfAttorneyId() != null && legalCase.getPowerOfAttorneyId() > 0) {
             try {
-                poa = lawsuitDao.getPowerOfAttorneyById(legalCase.getOrderNumber());
+                poa = lawsuitDao.getPowerOfAttorneyById(legalCase.getPowerOfAttorneyId());
                 legalCase.setPowerOfAttorney(poa);
             } catch (SQLException e) {
                 logger.error("Failed to load POA on display for stage: {}", legalCase.getId(), e);
@@ -5384,7 +5384,7 @@ public class LawsuitDetailsController {
             // Example: with stages [closed, open, open] and no matching tab, the second stage is
             // picked; if every stage is promoted or closed, the last one in list order is used.
             for (LegalCase s : lawsuit.getStages()) {
-                if (s.getArchiveBoxNumber() == null && !s.isClosed()) {
+                if (s.getPromotedToStageId() == null && !s.isClosed()) {
                     activeCase = s;
                     break;
                 }
@@ -6594,7 +6594,7 @@ public class LawsuitDetailsController {
         caseRegCard.getChildren().add(createEmptyRow("المدة الزمنية ومسار القضية", "📅"));
 
         // If the lawsuit has no registration date of its own, the first stage in list order that
-        // has one is used, whatever its archived flag.
+        // has one is used, whatever its deleted flag.
         LocalDate caseRegDate = l.getCaseRegistrationDate();
         // Fall back to the first stage that has a registration date
         if (caseRegDate == null && l.getStages() != null && !l.getStages().isEmpty()) {
@@ -6689,7 +6689,7 @@ public class LawsuitDetailsController {
         // Counts Section
         GridPane countsGrid = createDefaultGrid(4);
 
-        // These tallies skip archived stages, so archived sessions, judgments and other records
+        // These tallies skip deleted stages, so their sessions, judgments and other records
         // are never counted.
         int totalSessions = 0;
         int totalJudgments = 0;
@@ -6701,7 +6701,7 @@ public class LawsuitDetailsController {
 
         if (l.getStages() != null) {
             for (LegalCase c : l.getStages()) {
-                if (c.isArchived()) continue;
+                if (c.isDeleted()) continue;
                 if (c.getSessions() != null) totalSessions += c.getSessions().size();
                 if (c.getJudgments() != null) totalJudgments += c.getJudgments().size();
                 if (c.getAdministrativeTasks() != null) totalAdminTasks += c.getAdministrativeTasks().size();
@@ -6720,7 +6720,7 @@ public class LawsuitDetailsController {
         countsGrid.add(createStatCard("إجراءات التنفيذ", String.valueOf(totalExecutionProcedures), "warn"), 0, 1);
         countsGrid.add(createStatCard("المحاضر والشرطة", String.valueOf(totalPoliceReports), "warn"), 1, 1);
         countsGrid.add(createStatCard("التحقيقات والنيابة", String.valueOf(totalProsecutionInvestigations), "bad"), 2, 1);
-        // This count uses the full stage list, so unlike the other cells it includes archived
+        // This count uses the full stage list, so unlike the other cells it includes deleted
         // stages.
         countsGrid.add(createStatCard("درجات التقاضي", String.valueOf(l.getStages() != null ? l.getStages().size() : 0), "accent"), 3, 1);
 
@@ -6741,13 +6741,13 @@ public class LawsuitDetailsController {
         HBox.setHgrow(feesCard, Priority.ALWAYS);
         feesCard.getChildren().add(createEmptyRow("أمانات ومستحقات الخبراء", "💰"));
 
-        // Fee sums cover only experts of non-archived stages, adding each expert's estimated and
+        // Fee sums cover only experts of non-deleted stages, adding each expert's estimated and
         // paid fees.
         double grandTotalFees = 0.0;
         double grandPaidFees = 0.0;
         if (l.getStages() != null) {
             for (LegalCase c : l.getStages()) {
-                if (c.isArchived()) continue;
+                if (c.isDeleted()) continue;
                 if (c.getExperts() != null) {
                     for (Expert e : c.getExperts()) {
                         grandTotalFees += e.getEstimatedFees();
@@ -6774,7 +6774,7 @@ public class LawsuitDetailsController {
         HBox.setHgrow(adminTasksCard, Priority.ALWAYS);
         adminTasksCard.getChildren().add(createEmptyRow("حالة المهام الإدارية", "📋"));
 
-        // Each non-archived task is counted at most once. The completed and in-progress statuses
+        // Each non-deleted task is counted at most once. The completed and in-progress statuses
         // are matched by exact string; any other status counts as overdue only when it has a due
         // date before today and is not the cancelled status. A pending task due tomorrow, or one
         // with no due date, lands in no box, so the three numbers need not add up to the
@@ -6784,7 +6784,7 @@ public class LawsuitDetailsController {
         int overdueTasks = 0;
         if (l.getStages() != null) {
             for (LegalCase c : l.getStages()) {
-                if (c.isArchived()) continue;
+                if (c.isDeleted()) continue;
                 if (c.getAdministrativeTasks() != null) {
                     for (AdministrativeTask t : c.getAdministrativeTasks()) {
                         String status = t.getStatus();
@@ -6841,12 +6841,12 @@ public class LawsuitDetailsController {
         stagesList.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
         stagesList.setMaxWidth(Double.MAX_VALUE);
 
-        // Archived stages are skipped here too; when every stage is archived the list stays empty
+        // Deleted stages are skipped here too; when every stage is deleted the list stays empty
         // and the placeholder is not shown, because it appears only for a null or empty stage
         // list.
         if (l.getStages() != null && !l.getStages().isEmpty()) {
             for (LegalCase c : l.getStages()) {
-                if (c.isArchived()) continue;
+                if (c.isDeleted()) continue;
                 HBox item = new HBox(10);
                 item.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
                 item.setAlignment(Pos.CENTER_LEFT);

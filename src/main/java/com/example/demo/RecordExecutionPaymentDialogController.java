@@ -147,11 +147,11 @@ public class RecordExecutionPaymentDialogController {
             subtitle.append(" - المحكمة: ").append(execution.getCourtName());
 
             // إضافة معلومات الرصيد المتبقي
-            if (execution.getDisputedAmount() > 0) {
-                // The remaining amount is clamped at zero: a disputed amount of 1000 with 1200
-                // already paid shows 0.00, not -200.00. A disputed amount of zero or less omits
+            if (execution.getExecClaimedAmount() > 0) {
+                // The remaining amount is clamped at zero: a claimed amount of 1000 with 1200
+                // already paid shows 0.00, not -200.00. A claimed amount of zero or less omits
                 // the balance part.
-                double remaining = Math.max(0, execution.getDisputedAmount() - alreadyPaid);
+                double remaining = Math.max(0, execution.getExecClaimedAmount() - alreadyPaid);
                 subtitle.append(" | المتبقي: ").append(String.format("%.2f", remaining)).append(" ج.م");
             }
 

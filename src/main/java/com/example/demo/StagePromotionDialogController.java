@@ -360,13 +360,13 @@ public class StagePromotionDialogController {
                 }
             });
 
-            // Preselects the power of attorney whose id equals the current stage's order number,
+            // Preselects the power of attorney whose id equals the current stage's powerOfAttorneyId,
             // the same field handlePromote writes the chosen id into, so the new stage defaults to
             // the current stage's power of attorney. If nothing matches, the selection stays
             // empty.
-            if (stageRecord != null && stageRecord.getOrderNumber() != null) {
+            if (stageRecord != null && stageRecord.getPowerOfAttorneyId() != null) {
                 for (PowerOfAttorney poa : powerOfAttorneyCombo.getItems()) {
-                    if (poa.getId() == stageRecord.getOrderNumber()) {
+                    if (poa.getId() == stageRecord.getPowerOfAttorneyId()) {
                         powerOfAttorneyCombo.setValue(poa);
                         break;
                     }
@@ -430,15 +430,15 @@ public class StagePromotionDialogController {
         newStageCase.setCircuitName(circuitNameField.getText());
 
         // Client and opponent roles
-        newStageCase.setArchiveNumber(clientRoleField.getText());
-        newStageCase.setArchiveLocation(opponentRoleField.getText());
+        newStageCase.setClientRole(clientRoleField.getText());
+        newStageCase.setOpponentRole(opponentRoleField.getText());
         newStageCase.setNotes(notesArea.getText());
 
         PowerOfAttorney poa = powerOfAttorneyCombo.getValue();
         if (poa != null) {
-            // The chosen power of attorney is referenced by its id in the order number field,
+            // The chosen power of attorney is referenced by its id in the powerOfAttorneyId field,
             // which loadPowerOfAttorneys later uses for preselection.
-            newStageCase.setOrderNumber(poa.getId());
+            newStageCase.setPowerOfAttorneyId(poa.getId());
         }
 
         // A selected POA that is not active blocks the promotion.

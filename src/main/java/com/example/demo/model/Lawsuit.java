@@ -188,12 +188,12 @@ public class Lawsuit {
     }
 
     /**
-     * Matches the enum by identity on getInstanceLevel and skips archived stages, returning the
+     * Matches the enum by identity on getInstanceLevel and skips deleted stages, returning the
      * first match in list order or null.
      */
     public LegalCase findStageByType(LitigationStage litigationStage) {
         for (LegalCase x : getStages()) {
-            if (x.getInstanceLevel() == litigationStage && !x.isArchived()) return x;
+            if (x.getInstanceLevel() == litigationStage && !x.isDeleted()) return x;
         }
         return null;
     }

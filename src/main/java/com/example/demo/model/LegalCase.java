@@ -1,8 +1,8 @@
 /*
- * Mutable model of one court case inside a lawsuit: court and numbering data, archive and closure
+ * Mutable model of one court case inside a lawsuit: court and numbering data, closure and execution
  * details, and the lists of sessions, tasks, judgments, experts, police reports, investigations
  * and execution procedures attached to it. Two separate status notions live side by side. The
- * free-text status string drives isOngoing and isStored together with archived and archiveDate,
+ * free-text status string drives isOngoing and isStored together with deleted and closedDate,
  * while the CaseStatus state drives isClosed. The list getters replace a null field with a new
  * empty list and return the live backing list, so callers can add to it directly.
  */
@@ -45,43 +45,43 @@ public class LegalCase {
     private String lawyerName;
     private String automaticCaseNumber;
     private String previousCircuit;
-    private Integer orderNumber;
-    private String archiveNumber;
-    private String archiveLocation;
+    private Integer powerOfAttorneyId;
+    private String clientRole;
+    private String opponentRole;
     /**
-     * linkedUnitId is the stored reference. The User object beside it is transient, so Java
+     * lawyerId is the stored reference. The User object beside it is transient, so Java
      * serialization skips it and only the id survives.
      */
-    private Integer linkedUnitId;
-    private transient User linkedUnit;
+    private Integer lawyerId;
+    private transient User lawyer;
     private String notes;
 
     // بيانات النظام
     private long createdTimestamp;
     private long updatedTimestamp;
-    private boolean archived;
+    private boolean deleted;
 
-    /** تاريخ إحالة القضية إلى الأرشيف (null = غير مؤرشفة) */
-    private LocalDate archiveDate;
-    /** سبب الأرشفة */
-    private String archiveReason;
-    /** رقم صندوق الأرشيف */
-    private Integer archiveBoxNumber;
+    /** تاريخ إغلاق الدرجة (null = غير مغلقة) */
+    private LocalDate closedDate;
+    /** سبب إغلاق الدرجة */
+    private String closedReason;
+    /** معرّف الدرجة التي رُقّيت إليها هذه الدرجة */
+    private Integer promotedToStageId;
 
-    /** تاريخ صدور الحكم */
-    private LocalDate decisionDate;
+    /** تاريخ إعلان الحكم */
+    private LocalDate judgmentServedDate;
 
-    /** مبلغ الدعوى - المبلغ المُطالب به أو المُنازع فيه */
-    private double disputedAmount;
+    /** المبلغ المطلوب تحصيله في التنفيذ */
+    private double execClaimedAmount;
 
     /** حالة الدعوي: مفتوحة (OPEN) أو مغلقة (CLOSED) - الحالة الداخلية */
     private CaseStatus state = CaseStatus.OPEN;
 
-    /** تاريخ اكتساب الحكم للدرجة القطعية */
-    private LocalDate finalizationDate;
+    /** تاريخ إقفال التنفيذ */
+    private LocalDate execClosedDate;
 
-    /** ملاحظة الإغلاق */
-    private String closingNote;
+    /** سبب إقفال التنفيذ أو التسوية */
+    private String execCloseReason;
 
     // القوائم
     private List<JudicialSession> sessions;
@@ -105,13 +105,13 @@ public class LegalCase {
     private transient boolean registrationDateInvalid;
 
     /**
-     * A new case starts at the PRIMARY stage with status "جارية", not archived, state OPEN, and
+     * A new case starts at the PRIMARY stage with status "جارية", not deleted, state OPEN, and
      * every list empty but non-null.
      */
     public LegalCase() {
         this.instanceLevel = LitigationStage.PRIMARY;
         this.status = "جارية";
-        this.archived = false;
+        this.deleted = false;
         this.sessions = new ArrayList<>();
         this.administrativeTasks = new ArrayList<>();
         this.judgments = new ArrayList<>();
@@ -212,24 +212,24 @@ public class LegalCase {
     public String getPreviousCircuit() { return previousCircuit; }
     public void setPreviousCircuit(String previousCircuit) { this.previousCircuit = previousCircuit; }
 
-    public Integer getOrderNumber() { return orderNumber; }
-    public void setOrderNumber(Integer orderNumber) { this.orderNumber = orderNumber; }
+    public Integer getPowerOfAttorneyId() { return powerOfAttorneyId; }
+    public void setPowerOfAttorneyId(Integer powerOfAttorneyId) { this.powerOfAttorneyId = powerOfAttorneyId; }
 
-    public String getArchiveNumber() { return archiveNumber; }
-    public void setArchiveNumber(String archiveNumber) { this.archiveNumber = archiveNumber; }
+    public String getClientRole() { return clientRole; }
+    public void setClientRole(String clientRole) { this.clientRole = clientRole; }
 
-    public String getArchiveLocation() { return archiveLocation; }
-    public void setArchiveLocation(String archiveLocation) { this.archiveLocation = archiveLocation; }
+    public String getOpponentRole() { return opponentRole; }
+    public void setOpponentRole(String opponentRole) { this.opponentRole = opponentRole; }
 
-    public Integer getLinkedUnitId() { return linkedUnitId; }
-    public void setLinkedUnitId(Integer linkedUnitId) { this.linkedUnitId = linkedUnitId; }
+    public Integer getLawyerId() { return lawyerId; }
+    public void setLawyerId(Integer lawyerId) { this.lawyerId = lawyerId; }
 
-    public User getLinkedUnit() { return linkedUnit; }
-    public void setLinkedUnit(User linkedUnit) {
-        this.linkedUnit = linkedUnit;
+    public User getLawyer() { return lawyer; }
+    public void setLawyer(User lawyer) {
+        this.lawyer = lawyer;
         // The id is copied from the User so the stored reference matches the object. Passing null
-        // clears the object but leaves the previous linkedUnitId in place.
-        if (linkedUnit != null) this.linkedUnitId = linkedUnit.getId();
+        // clears the object but leaves the previous lawyerId in place.
+        if (lawyer != null) this.lawyerId = lawyer.getId();
     }
 
     public String getNotes() { return notes; }
@@ -241,8 +241,8 @@ public class LegalCase {
     public long getUpdatedTimestamp() { return updatedTimestamp; }
     public void setUpdatedTimestamp(long updatedTimestamp) { this.updatedTimestamp = updatedTimestamp; }
 
-    public boolean isArchived() { return archived; }
-    public void setArchived(boolean archived) { this.archived = archived; }
+    public boolean isDeleted() { return deleted; }
+    public void setDeleted(boolean deleted) { this.deleted = deleted; }
 
     public List<JudicialSession> getSessions() {
         // Lazily recreates the list if a setter or deserializer left it null. The same pattern is
@@ -309,28 +309,28 @@ public class LegalCase {
     }
 
     /**
-     * Requires both a non-archived case and a status of exactly "جارية". For example, status
-     * "جارية" with archived true gives false. It ignores state, so a CLOSED case whose status is
+     * Requires both a non-deleted case and a status of exactly "جارية". For example, status
+     * "جارية" with deleted true gives false. It ignores state, so a CLOSED case whose status is
      * still "جارية" counts as ongoing.
      */
     public boolean isOngoing() {
-        return !archived && "جارية".equals(status);
+        return !deleted && "جارية".equals(status);
     }
 
-    public LocalDate getArchiveDate() { return archiveDate; }
-    public void setArchiveDate(LocalDate archiveDate) { this.archiveDate = archiveDate; }
+    public LocalDate getClosedDate() { return closedDate; }
+    public void setClosedDate(LocalDate closedDate) { this.closedDate = closedDate; }
 
-    public String getArchiveReason() { return archiveReason; }
-    public void setArchiveReason(String archiveReason) { this.archiveReason = archiveReason; }
+    public String getClosedReason() { return closedReason; }
+    public void setClosedReason(String closedReason) { this.closedReason = closedReason; }
 
-    public Integer getArchiveBoxNumber() { return archiveBoxNumber; }
-    public void setArchiveBoxNumber(Integer archiveBoxNumber) { this.archiveBoxNumber = archiveBoxNumber; }
+    public Integer getPromotedToStageId() { return promotedToStageId; }
+    public void setPromotedToStageId(Integer promotedToStageId) { this.promotedToStageId = promotedToStageId; }
 
-    public LocalDate getDecisionDate() { return decisionDate; }
-    public void setDecisionDate(LocalDate decisionDate) { this.decisionDate = decisionDate; }
+    public LocalDate getJudgmentServedDate() { return judgmentServedDate; }
+    public void setJudgmentServedDate(LocalDate judgmentServedDate) { this.judgmentServedDate = judgmentServedDate; }
 
-    public double getDisputedAmount() { return disputedAmount; }
-    public void setDisputedAmount(double disputedAmount) { this.disputedAmount = disputedAmount; }
+    public double getExecClaimedAmount() { return execClaimedAmount; }
+    public void setExecClaimedAmount(double execClaimedAmount) { this.execClaimedAmount = execClaimedAmount; }
 
     public CaseStatus getState() {
         // A null state reads as OPEN, so callers never see null from this getter.
@@ -338,11 +338,11 @@ public class LegalCase {
     }
     public void setState(CaseStatus state) { this.state = state; }
 
-    public LocalDate getFinalizationDate() { return finalizationDate; }
-    public void setFinalizationDate(LocalDate finalizationDate) { this.finalizationDate = finalizationDate; }
+    public LocalDate getExecClosedDate() { return execClosedDate; }
+    public void setExecClosedDate(LocalDate execClosedDate) { this.execClosedDate = execClosedDate; }
 
-    public String getClosingNote() { return closingNote; }
-    public void setClosingNote(String closingNote) { this.closingNote = closingNote; }
+    public String getExecCloseReason() { return execCloseReason; }
+    public void setExecCloseReason(String execCloseReason) { this.execCloseReason = execCloseReason; }
 
     public boolean isClosed() {
         // Goes through getState, so a case whose state was set to null counts as open.
@@ -350,9 +350,9 @@ public class LegalCase {
     }
 
     public boolean isStored() {
-        // True when the status is "محفوظة" or an archive date is set, independent of the archived
-        // flag. For example, status "جارية" with archiveDate set returns true.
-        return "محفوظة".equals(status) || archiveDate != null;
+        // True when the status is "محفوظة" or a closed date is set, independent of the deleted
+        // flag. For example, status "جارية" with closedDate set returns true.
+        return "محفوظة".equals(status) || closedDate != null;
     }
 
     @Override

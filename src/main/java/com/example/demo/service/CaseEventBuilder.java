@@ -1,6 +1,6 @@
 /*
  * Turns one lawsuit and its litigation stages into a flat list of dated calendar entries.
- * buildCaseEvents walks the lawsuit first, then each non-archived stage and that stage's sessions,
+ * buildCaseEvents walks the lawsuit first, then each non-deleted stage and that stage's sessions,
  * judgments, administrative tasks, experts, police reports, prosecution investigations and
  * execution procedures, adding one entry for each date field that is set. Every entry carries a
  * category label, the stage name, a title, a multi-line details text, an icon, a color, the stage
@@ -47,10 +47,10 @@ public class CaseEventBuilder {
 
         if (c.getStages() != null) {
             for (LegalCase stage : c.getStages()) {
-                // Skipping an archived stage also drops all of its child records, because every
+                // Skipping a deleted stage also drops all of its child records, because every
                 // nested loop below sits inside this iteration. Each element must be non-null,
-                // since isArchived is called on it directly.
-                if (stage.isArchived()) continue; // تجاهل الدرجات المؤرشفة
+                // since isDeleted is called on it directly.
+                if (stage.isDeleted()) continue; // تجاهل الدرجات المحذوفة
                 // The name and id are read once here and stamped on every entry from this stage,
                 // so all of a stage's entries share the same grouping values.
                 String stName = stage.getInstanceLevelName();

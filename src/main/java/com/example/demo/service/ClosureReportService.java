@@ -296,9 +296,9 @@ public class ClosureReportService {
                 List<LegalCase> allLegalCases = dao.getLitigationStagesByLawsuitId(lawsuitId);
                 for (LegalCase lc : allLegalCases) {
                     // A stage qualifies as an execution stage only when it is non-null, not
-                    // archived, and at the EXECUTION instance level. The collection check below
+                    // deleted, and at the EXECUTION instance level. The collection check below
                     // repeats this same filter.
-                    if (lc != null && !lc.isArchived() && lc.getInstanceLevel() == LitigationStage.EXECUTION) {
+                    if (lc != null && !lc.isDeleted() && lc.getInstanceLevel() == LitigationStage.EXECUTION) {
                         executionStages.add(lc);
                     }
                 }
@@ -335,7 +335,7 @@ public class ClosureReportService {
                         "يوجد " + unclosedExecutionStages.size() + " درجة تنفيذ جارية (الدرجة: "
                         + firstUclosed.getCaseNumber() + " - المحصل: "
                         + (collectedKnown ? String.format("%.2f", collected) : "غير متاح") + " من "
-                        + String.format("%.2f", firstUclosed.getDisputedAmount()) + ")"));
+                        + String.format("%.2f", firstUclosed.getExecClaimedAmount()) + ")"));
             } else {
                 report.addItem(new CheckItem("قضايا وملفات التنفيذ", ClosureStatus.OK,
                         "كافة ملفات التنفيذ مقفلة ومسددة أو لا توجد ملفات تنفيذ مفتوحة"));
@@ -509,7 +509,7 @@ public class ClosureReportService {
                     // nothing.
                     List<LegalCase> allLegalCasesForPayments = dao.getLitigationStagesByLawsuitId(lawsuitId);
                     for (LegalCase lc : allLegalCasesForPayments) {
-                        if (lc != null && !lc.isArchived() && lc.getInstanceLevel() == LitigationStage.EXECUTION) {
+                        if (lc != null && !lc.isDeleted() && lc.getInstanceLevel() == LitigationStage.EXECUTION) {
                             executionStagesForPayments.add(lc);
                         }
                     }

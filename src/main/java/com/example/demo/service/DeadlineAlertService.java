@@ -1,5 +1,5 @@
 /*
- * Builds a list of dated alerts from a lawsuit's stages. collectAlerts skips archived stages and
+ * Builds a list of dated alerts from a lawsuit's stages. collectAlerts skips deleted stages and
  * passes each remaining stage through five helpers: appeal deadlines on judgments, court sessions,
  * administrative tasks, expert reports and meetings, and prosecution hearings. Each helper appends
  * to one shared list and stamps every alert with the lawsuit id, its description and the stage
@@ -67,8 +67,8 @@ public class DeadlineAlertService {
         if (lawsuit.getStages() == null) return alerts;
 
         for (LegalCase stage : lawsuit.getStages()) {
-            // تخطي المراحل المؤرشفة
-            if (stage.isArchived()) continue;
+            // تخطي المراحل المحذوفة
+            if (stage.isDeleted()) continue;
             
             // Copied into every alert from this stage, so callers can tell which stage produced
             // it.

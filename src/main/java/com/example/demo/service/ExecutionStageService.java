@@ -56,7 +56,7 @@ public class ExecutionStageService {
             // ongoing; the DAO's list order decides which one that is.
             LegalCase firstExec = null;
             for (LegalCase s : stages) {
-                if (s == null || s.isArchived()) continue;
+                if (s == null || s.isDeleted()) continue;
                 if (s.getInstanceLevel() != LitigationStage.EXECUTION) continue;
                 if (firstExec == null) firstExec = s;
                 // An ongoing stage is returned at once, even if a non-ongoing execution stage came
@@ -94,8 +94,8 @@ public class ExecutionStageService {
         exec.setCourtName(courtName != null ? courtName : "");
         exec.setStatus("جارية");
         exec.setCaseRegistrationDate(java.time.LocalDate.now());
-        exec.setArchiveNumber("منفذ");
-        exec.setArchiveLocation("منفذ عليه");
+        exec.setClientRole("منفذ");
+        exec.setOpponentRole("منفذ عليه");
         exec.setState(CaseStatus.OPEN);
         // The DAO returns the new id, which is copied back so the returned object can be used
         // directly.
@@ -134,16 +134,16 @@ public class ExecutionStageService {
      * إغلاق درجة التنفيذ مع سبب اختياري.
      */
     public void closeExecutionStage(LegalCase stage, String reason) throws SQLException {
-        // The state and finalization date are set on the caller's object before saving, so the
+        // The state and closed date are set on the caller's object before saving, so the
         // object already shows closed even if the update throws.
         stage.setState(CaseStatus.CLOSED);
-        stage.setFinalizationDate(java.time.LocalDate.now());
-        // A null or blank reason keeps whatever closing note the stage already had; the log then
-        // prints that note, which may be null.
+        stage.setExecClosedDate(java.time.LocalDate.now());
+        // A null or blank reason keeps whatever close reason the stage already had; the log then
+        // prints that reason, which may be null.
         if (reason != null && !reason.trim().isEmpty()) {
-            stage.setClosingNote(reason.trim());
+            stage.setExecCloseReason(reason.trim());
         }
         dao.updateLitigationStage(stage);
-        log.info("أقفلت درجة التنفيذ {} بسبب: {}", stage.getId(), stage.getClosingNote());
+        log.info("أقفلت درجة التنفيذ {} بسبب: {}", stage.getId(), stage.getExecCloseReason());
     }
 }

@@ -114,8 +114,8 @@ public class LawsuitListLoader {
         }
         for (LegalCase stage : allStages) {
             if (!lawsuitIds.contains(stage.getLawsuitId())) continue;
-            // This code treats a stage's order number as its power-of-attorney id.
-            Integer stageLevelPowerOfAttorneyId = stage.getOrderNumber();
+            // The stage's own power-of-attorney id, used only when positive.
+            Integer stageLevelPowerOfAttorneyId = stage.getPowerOfAttorneyId();
             if (stageLevelPowerOfAttorneyId != null && stageLevelPowerOfAttorneyId > 0) {
                 powerOfAttorneyIds.add(stageLevelPowerOfAttorneyId);
             }
@@ -140,10 +140,10 @@ public class LawsuitListLoader {
         }
         for (LegalCase stage : allStages) {
             if (!lawsuitIds.contains(stage.getLawsuitId())) continue;
-            if (stage.getOrderNumber() == null || stage.getOrderNumber() <= 0) continue;
+            if (stage.getPowerOfAttorneyId() == null || stage.getPowerOfAttorneyId() <= 0) continue;
             // The map lookup returns null for an id the DAO did not return, which leaves that
             // stage with a null power of attorney.
-            stage.setPowerOfAttorney(powerOfAttorneysById.get(stage.getOrderNumber()));
+            stage.setPowerOfAttorney(powerOfAttorneysById.get(stage.getPowerOfAttorneyId()));
         }
 
         // 5. Forward counters as-is — pure pass-through.

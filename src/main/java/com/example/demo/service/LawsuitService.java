@@ -121,10 +121,10 @@ public class LawsuitService {
         runStageLoader(() -> stage.setProsecutionInvestigations(caseDao.getProsecutionInvestigationsByStageId(stageId)), stageId, "prosecution");
         runStageLoader(() -> stage.setExecutionProcedures(caseDao.getExecutionProceduresByStageId(stageId)), stageId, "execution");
 
-        // Only a positive order number is looked up as a power-of-attorney id. A null or zero
+        // Only a positive power-of-attorney id is looked up. A null or zero
         // value issues no query and leaves the stage's power of attorney unchanged.
-        if (stage.getOrderNumber() != null && stage.getOrderNumber() > 0) {
-            runStageLoader(() -> stage.setPowerOfAttorney(caseDao.getPowerOfAttorneyById(stage.getOrderNumber())),
+        if (stage.getPowerOfAttorneyId() != null && stage.getPowerOfAttorneyId() > 0) {
+            runStageLoader(() -> stage.setPowerOfAttorney(caseDao.getPowerOfAttorneyById(stage.getPowerOfAttorneyId())),
                     stageId, "powerOfAttorney");
         }
     }

@@ -237,11 +237,11 @@ public class LitigationStageService {
                     }
                 }
 
-                // The order number is used as the power-of-attorney id. A missing
+                // The stage's power-of-attorney id is checked here. A missing
                 // power-of-attorney row does not block promotion; only a row that exists and
                 // reports itself not active does.
-                if (newStage.getOrderNumber() != null) {
-                    PowerOfAttorney poa = loadPowerOfAttorney(conn, newStage.getOrderNumber());
+                if (newStage.getPowerOfAttorneyId() != null) {
+                    PowerOfAttorney poa = loadPowerOfAttorney(conn, newStage.getPowerOfAttorneyId());
                     if (poa != null && !poa.isActive()) {
                         throw new SQLException("التوكيل المختار غير ساري (منتهٍ أو ملغي) — جدده قبل قيد الدرجة.");
                     }
@@ -286,13 +286,13 @@ public class LitigationStageService {
                     ps.setString(15, newStage.getLawyerName());
                     ps.setString(16, newStage.getAutomaticCaseNumber());
                     ps.setString(17, newStage.getPreviousCircuit());
-                    if (newStage.getOrderNumber() != null) {
-                        ps.setInt(18, newStage.getOrderNumber());
+                    if (newStage.getPowerOfAttorneyId() != null) {
+                        ps.setInt(18, newStage.getPowerOfAttorneyId());
                     } else {
                         ps.setNull(18, Types.INTEGER);
                     }
-                    ps.setString(19, newStage.getArchiveNumber() != null ? newStage.getArchiveNumber() : "غير محدد");
-                    ps.setString(20, newStage.getArchiveLocation() != null ? newStage.getArchiveLocation() : "غير محدد");
+                    ps.setString(19, newStage.getClientRole() != null ? newStage.getClientRole() : "غير محدد");
+                    ps.setString(20, newStage.getOpponentRole() != null ? newStage.getOpponentRole() : "غير محدد");
                     ps.setString(21, newStage.getNotes());
                     ps.setLong(22, now);
                     ps.setLong(23, now);

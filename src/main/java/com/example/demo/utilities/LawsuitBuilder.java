@@ -559,8 +559,8 @@ public class LawsuitBuilder {
             if (roles.length > index) clientRole = roles[index];
             else if (roles.length > 0) clientRole = roles[0];
         }
-        // The client's role for this stage is stored in the case's archiveNumber field.
-        legalCase.setArchiveNumber(clientRole);
+        // The client's role for this stage is stored in the case's clientRole field.
+        legalCase.setClientRole(clientRole);
         // دور الخصم
         String litigantRole = "غير محدد";
         // Only the first litigant's roles are used, whatever other litigants are listed.
@@ -572,8 +572,8 @@ public class LawsuitBuilder {
                 else if (roles.length > 0) litigantRole = roles[0];
             }
         }
-        // The litigant's role is stored in archiveLocation.
-        legalCase.setArchiveLocation(litigantRole);
+        // The litigant's role is stored in opponentRole.
+        legalCase.setOpponentRole(litigantRole);
         logger.info("تم تعيين أدوار الدرجة - موكل: " + clientRole + ", خصم: " + litigantRole + " للدرجة: " + stageKind);
     }
 

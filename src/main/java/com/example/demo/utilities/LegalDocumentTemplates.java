@@ -260,9 +260,9 @@ public class LegalDocumentTemplates {
             stageCaseNum = legalCase.getCaseNumber() != null ? legalCase.getCaseNumber() : undef;
             stageCourtName = legalCase.getCourtName() != null ? legalCase.getCourtName() : undef;
             
-            // Map roles from archiveNumber and archiveLocation
-            clientRole = legalCase.getArchiveNumber() != null ? legalCase.getArchiveNumber() : undef;
-            opponentRole = legalCase.getArchiveLocation() != null ? legalCase.getArchiveLocation() : undef;
+            // Map roles from clientRole and opponentRole
+            clientRole = legalCase.getClientRole() != null ? legalCase.getClientRole() : undef;
+            opponentRole = legalCase.getOpponentRole() != null ? legalCase.getOpponentRole() : undef;
             
             // Assigned lawyer
             if (legalCase.getLawyerName() != null && !legalCase.getLawyerName().isEmpty()) {

@@ -60,13 +60,13 @@ class DeadlineAlertServiceTest {
         stage.setAdministrativeTasks(List.of(task(1, -5, "جديد"), task(2, -5, "مكتمل"), task(3, 0, "قيد التنفيذ")));
         stage.setExperts(List.of(expert(1, 3, "قيد الإعداد"), expert(2, 1, "تم الإيداع")));
 
-        LegalCase archived = new LegalCase();
-        archived.setArchived(true);
-        archived.setJudgments(List.of(judgment(9, 0)));
+        LegalCase deleted = new LegalCase();
+        deleted.setDeleted(true);
+        deleted.setJudgments(List.of(judgment(9, 0)));
 
         Lawsuit lawsuit = new Lawsuit();
         lawsuit.setId(7);
-        lawsuit.setStages(List.of(stage, archived));
+        lawsuit.setStages(List.of(stage, deleted));
 
         List<String> alerts = new DeadlineAlertService().collectAlerts(lawsuit).stream()
                 .map(a -> a.getAlertType() + "#" + a.getEntityId() + ":" + a.getPriority() + ":" + a.getDaysRemaining())

@@ -88,14 +88,14 @@ public class LitigationStageDaoImpl implements LitigationStageDao {
             ps.setString(14, x.getAuthority());
             ps.setString(15, x.getAuthorityName());
             ps.setString(16, x.getLawyerName());
-            if (x.getLinkedUnitId() != null) ps.setInt(17, x.getLinkedUnitId()); else ps.setNull(17, Types.INTEGER);
+            if (x.getLawyerId() != null) ps.setInt(17, x.getLawyerId()); else ps.setNull(17, Types.INTEGER);
             ps.setString(18, x.getAutomaticCaseNumber());
             ps.setString(19, x.getPreviousCircuit());
-            if (x.getOrderNumber() != null) ps.setInt(20, x.getOrderNumber()); else ps.setNull(20, Types.INTEGER);
+            if (x.getPowerOfAttorneyId() != null) ps.setInt(20, x.getPowerOfAttorneyId()); else ps.setNull(20, Types.INTEGER);
             ps.setString(21, x.getNotes());
-            ps.setInt(22, x.isArchived() ? 1 : 0);
-            ps.setString(23, x.getArchiveNumber() != null ? x.getArchiveNumber() : "غير محدد");
-            ps.setString(24, x.getArchiveLocation() != null ? x.getArchiveLocation() : "غير محدد");
+            ps.setInt(22, x.isDeleted() ? 1 : 0);
+            ps.setString(23, x.getClientRole() != null ? x.getClientRole() : "غير محدد");
+            ps.setString(24, x.getOpponentRole() != null ? x.getOpponentRole() : "غير محدد");
             ps.setLong(25, now);
             ps.setLong(26, now);
             // executeUpdate returns the affected row count, and the generated key is read only
@@ -156,22 +156,22 @@ public class LitigationStageDaoImpl implements LitigationStageDao {
             ps.setString(13, x.getAuthority());
             ps.setString(14, x.getAuthorityName());
             ps.setString(15, x.getLawyerName());
-            if (x.getLinkedUnitId() != null) ps.setInt(16, x.getLinkedUnitId()); else ps.setNull(16, Types.INTEGER);
+            if (x.getLawyerId() != null) ps.setInt(16, x.getLawyerId()); else ps.setNull(16, Types.INTEGER);
             ps.setString(17, x.getAutomaticCaseNumber());
             ps.setString(18, x.getPreviousCircuit());
-            if (x.getOrderNumber() != null) ps.setInt(19, x.getOrderNumber()); else ps.setNull(19, Types.INTEGER);
+            if (x.getPowerOfAttorneyId() != null) ps.setInt(19, x.getPowerOfAttorneyId()); else ps.setNull(19, Types.INTEGER);
             ps.setString(20, x.getNotes());
-            ps.setInt(21, x.isArchived() ? 1 : 0);
-            ps.setString(22, x.getArchiveNumber() != null ? x.getArchiveNumber() : "غير محدد");
-            ps.setString(23, x.getArchiveLocation() != null ? x.getArchiveLocation() : "غير محدد");
+            ps.setInt(21, x.isDeleted() ? 1 : 0);
+            ps.setString(22, x.getClientRole() != null ? x.getClientRole() : "غير محدد");
+            ps.setString(23, x.getOpponentRole() != null ? x.getOpponentRole() : "غير محدد");
             ps.setLong(24, System.currentTimeMillis());
             // حقول الدائرة التنفيذية
-            ps.setDouble(25, x.getDisputedAmount());
-            // A null state is stored as OPEN. A finalization date is stored as text like the
+            ps.setDouble(25, x.getExecClaimedAmount());
+            // A null state is stored as OPEN. An execution closed date is stored as text like the
             // registration date, or as NULL.
             ps.setString(26, x.getState() != null ? x.getState().name() : "OPEN");
-            ps.setString(27, x.getFinalizationDate() != null ? x.getFinalizationDate().toString() : null);
-            ps.setString(28, x.getClosingNote());
+            ps.setString(27, x.getExecClosedDate() != null ? x.getExecClosedDate().toString() : null);
+            ps.setString(28, x.getExecCloseReason());
             // The id is bound last because the WHERE placeholder follows the 28 SET placeholders.
             ps.setInt(29, x.getId());
             ps.executeUpdate();

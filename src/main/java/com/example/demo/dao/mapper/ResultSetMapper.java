@@ -1476,31 +1476,31 @@ public class ResultSetMapper {
         
         // power_of_attorney_id is stored only when non-NULL, so a stage with no linked power of
         // attorney keeps the model default.
-        int orderNum = rs.getInt("power_of_attorney_id");
+        int powerOfAttorneyId = rs.getInt("power_of_attorney_id");
         if (!rs.wasNull()) {
-            lc.setOrderNumber(orderNum);
+            lc.setPowerOfAttorneyId(powerOfAttorneyId);
         }
         
         lc.setNotes(rs.getString("notes"));
         // Soft-delete flag: only 1 marks the stage deleted, and NULL reads as 0, which means not
         // deleted.
-        lc.setArchived(rs.getInt("is_deleted") == 1);
+        lc.setDeleted(rs.getInt("is_deleted") == 1);
         
         // client_role and opponent_role are optional. When either column is absent, its field gets
         // a fixed placeholder string instead of null, but a SQL NULL in a present column still
         // gives null.
         try {
-            lc.setArchiveNumber(rs.getString("client_role"));
+            lc.setClientRole(rs.getString("client_role"));
         } catch (SQLException ignore) {
             log.debug("Optional column 'client_role' not found in ResultSet: {}", ignore.getMessage());
-            lc.setArchiveNumber("غير محدد");
+            lc.setClientRole("غير محدد");
         }
         
         try {
-            lc.setArchiveLocation(rs.getString("opponent_role"));
+            lc.setOpponentRole(rs.getString("opponent_role"));
         } catch (SQLException ignore) {
             log.debug("Optional column 'opponent_role' not found in ResultSet: {}", ignore.getMessage());
-            lc.setArchiveLocation("غير محدد");
+            lc.setOpponentRole("غير محدد");
         }
 
         // Handle timestamps as milliseconds
@@ -1516,18 +1516,18 @@ public class ResultSetMapper {
             // runs.
             String closedDateStr = rs.getString("closed_date");
             if (closedDateStr != null && !closedDateStr.trim().isEmpty()) {
-                lc.setArchiveDate(InputParser.parseDate(closedDateStr));
+                lc.setClosedDate(InputParser.parseDate(closedDateStr));
             }
-            lc.setArchiveReason(rs.getString("closed_reason"));
+            lc.setClosedReason(rs.getString("closed_reason"));
             
             int promotedToStageId = rs.getInt("promoted_to_stage_id");
             if (!rs.wasNull()) {
-                lc.setArchiveBoxNumber(promotedToStageId);
+                lc.setPromotedToStageId(promotedToStageId);
             }
             
             String judgSrvStr = rs.getString("judgment_served_date");
             if (judgSrvStr != null && !judgSrvStr.trim().isEmpty()) {
-                lc.setDecisionDate(InputParser.parseDate(judgSrvStr));
+                lc.setJudgmentServedDate(InputParser.parseDate(judgSrvStr));
             }
         } catch (SQLException ignore) {}
 
@@ -1536,7 +1536,7 @@ public class ResultSetMapper {
             // The execution group also shares one try. Its first step, a NULL claimed amount,
             // gives 0.0; if exec_claimed_amount itself is missing, none of the execution fields
             // are set, and the state stays at the model default rather than OPEN.
-            lc.setDisputedAmount(rs.getDouble("exec_claimed_amount"));
+            lc.setExecClaimedAmount(rs.getDouble("exec_claimed_amount"));
             String execStatusStr = rs.getString("exec_status");
             // A blank or NULL exec_status defaults to CaseStatus.OPEN; any other text goes through
             // CaseStatus.parse.
@@ -1545,9 +1545,9 @@ public class ResultSetMapper {
                         : CaseStatus.OPEN);
             String execClosedDateStr = rs.getString("exec_closed_date");
             if (execClosedDateStr != null && !execClosedDateStr.trim().isEmpty()) {
-                lc.setFinalizationDate(InputParser.parseDate(execClosedDateStr));
+                lc.setExecClosedDate(InputParser.parseDate(execClosedDateStr));
             }
-            lc.setClosingNote(rs.getString("exec_close_reason"));
+            lc.setExecCloseReason(rs.getString("exec_close_reason"));
         } catch (SQLException ignore) {}
 
         return lc;
