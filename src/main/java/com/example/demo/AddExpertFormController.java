@@ -151,9 +151,9 @@ public class AddExpertFormController {
     }
 
     /**
-     * Some inputs pair with Expert properties of other names, for example phoneNumberField with
-     * courtName and addressField with registrationNumber. handleSave writes them back with the
-     * same pairing, so both methods must change together.
+     * Each input pairs with the Expert property of the same name, for example phoneNumberField
+     * with phoneNumber and addressField with address. handleSave writes them back with the same
+     * pairing, so both methods must change together.
      */
     private void populateFields() {
         formTitle.setText("تعديل بيانات الخبير");
@@ -161,11 +161,11 @@ public class AddExpertFormController {
 
         nameField.setText(selectedExpert.getName());
         specializationField.setText(selectedExpert.getSpecialization());
-        phoneNumberField.setText(selectedExpert.getCourtName());
-        addressField.setText(selectedExpert.getRegistrationNumber());
+        phoneNumberField.setText(selectedExpert.getPhoneNumber());
+        addressField.setText(selectedExpert.getAddress());
         appointmentDecisionNumberField.setText(selectedExpert.getAppointmentDecisionNumber());
         appointmentDatePicker.setValue(selectedExpert.getAppointmentDate());
-        issuingAuthorityField.setText(selectedExpert.getReportNumber());
+        issuingAuthorityField.setText(selectedExpert.getIssuingAuthority());
         reportDueDateField.setValue(selectedExpert.getReportDueDate());
         reportStatusComboBox.setValue(selectedExpert.getReportStatus());
         estimatedFeesField.setText(String.valueOf(selectedExpert.getEstimatedFees()));
@@ -226,11 +226,11 @@ public class AddExpertFormController {
 
         expert.setName(nameField.getText());
         expert.setSpecialization(specializationField.getText());
-        expert.setCourtName(phoneNumberField.getText());
-        expert.setRegistrationNumber(addressField.getText());
+        expert.setPhoneNumber(phoneNumberField.getText());
+        expert.setAddress(addressField.getText());
         expert.setAppointmentDecisionNumber(appointmentDecisionNumberField.getText());
         expert.setAppointmentDate(appointmentDatePicker.getValue());
-        expert.setReportNumber(issuingAuthorityField.getText());
+        expert.setIssuingAuthority(issuingAuthorityField.getText());
         expert.setReportDueDate(reportDueDateField.getValue());
         expert.setReportStatus(reportStatusComboBox.getValue());
         expert.setNotes(notesArea.getText());

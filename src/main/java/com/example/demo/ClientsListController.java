@@ -2900,7 +2900,7 @@ public class ClientsListController {
         // starting from zero.
         int r = 0;
         addGridRow(d, r++, "التخصص:", valueOrDefault(expert.getSpecialization(), "-"));
-        addGridRow(d, r++, "رقم الهاتف:", valueOrDefault(expert.getCourtName(), "-"));
+        addGridRow(d, r++, "رقم الهاتف:", valueOrDefault(expert.getPhoneNumber(), "-"));
         addGridRow(d, r++, "تاريخ الندب:",
                 expert.getAppointmentDate() != null ? DateFormatter.getInstance().format(expert.getAppointmentDate()) : "-");
         addGridRow(d, r++, "حالة التقرير:", valueOrDefault(expert.getReportStatus(), "-"));

@@ -3066,8 +3066,8 @@ public class LawsuitDetailsController {
         VBox colR = new VBox(8);
         colR.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
         colR.setMaxWidth(Double.MAX_VALUE);
-        appendField(colR, "الهاتف", expert.getCourtName());
-        appendField(colR, "العنوان", expert.getRegistrationNumber());
+        appendField(colR, "الهاتف", expert.getPhoneNumber());
+        appendField(colR, "العنوان", expert.getAddress());
         grid.add(colR, 0, 0);
         
         VBox colL = new VBox(8);
@@ -3077,14 +3077,14 @@ public class LawsuitDetailsController {
         // The appointment date is formatted only when present, because calling format on a null
         // date would throw.
         if (expert.getAppointmentDate() != null) appendField(colL, "تاريخ الندب", expert.getAppointmentDate().format(dateFormatter));
-        appendField(colL, "الجهة المصدرة", expert.getReportNumber());
+        appendField(colL, "الجهة المصدرة", expert.getIssuingAuthority());
         grid.add(colL, 1, 0);
         
         expertBox.getChildren().add(grid);
         
         // Mission description
-        if (hasText(expert.getReportTitle())) {
-            expertBox.getChildren().add(createFieldBox("وصف المأمورية", expert.getReportTitle(), "📝", "#c5cae9"));
+        if (hasText(expert.getAssignedTaskDescription())) {
+            expertBox.getChildren().add(createFieldBox("وصف المأمورية", expert.getAssignedTaskDescription(), "📝", "#c5cae9"));
         }
         
         // Important dates section

@@ -2801,8 +2801,8 @@ public class LitigantListController {
             details.getChildren().add(specialization);
         }
 
-        if (expert.getCourtName() != null && !expert.getCourtName().trim().isEmpty()) {
-            Label phone = new Label("الهاتف: " + expert.getCourtName());
+        if (expert.getPhoneNumber() != null && !expert.getPhoneNumber().trim().isEmpty()) {
+            Label phone = new Label("الهاتف: " + expert.getPhoneNumber());
             phone.getStyleClass().add("session-card-detail");
             details.getChildren().add(phone);
         }

@@ -1,7 +1,7 @@
 /*
  * Holds one court-appointed expert's record within a case: appointment details, report tracking
- * dates and status, meeting and hearing dates, and fee amounts. The no-argument constructor stamps
- * the creation time, sets the in-preparation status and zeroes both fees. The four-argument
+ * dates and status, meeting and task receipt dates, and fee amounts. The no-argument constructor
+ * stamps the creation time, sets the in-preparation status and zeroes both fees. The four-argument
  * constructor chains to it, so it gets the same defaults. The full constructor copies every value
  * exactly as given and applies none of those defaults. isReportOverdue and getRemainingFees
  * compute their results from the stored fields on each call, and equality rests on four
@@ -33,14 +33,14 @@ public class Expert {
      */
     private int stageId; // لربط بمرحلة معينة
     private String name;
-    private String courtName; // اسم المحكمة
-    private String registrationNumber; // رقم القيد
+    private String phoneNumber; // رقم الهاتف
+    private String address; // العنوان
     private String specialization; // التخصص
     private String appointmentDecisionNumber; // رقم قرار التعيين
     private LocalDate appointmentDate; // تاريخ التعيين
-    private String reportNumber; // رقم التقرير
-    private String reportTitle; // عنوان التقرير
-    private LocalDate hearingDate; // تاريخ الجلسة
+    private String issuingAuthority; // الجهة المصدرة
+    private String assignedTaskDescription; // وصف المأمورية
+    private LocalDate taskReceiptDate; // تاريخ استلام المأمورية
     private LocalDate meetingDate; // تاريخ الاجتماع
     private LocalDate reportDueDate; // موعد تقديم التقرير
     private LocalDate reportSubmittedDate; // تاريخ تقديم التقرير
@@ -57,7 +57,7 @@ public class Expert {
     private double paidFees; // المبالغ المدفوعة
     private LocalDate paymentDate; // تاريخ الدفع
     private String attachmentPath;
-    private String referenceCode;
+    private String paymentReceiptNumber;
     private String notes;
     private LocalDateTime createdAt;
     
@@ -73,37 +73,37 @@ public class Expert {
         this.paidFees = 0.0;
     }
     
-    public Expert(int caseId, String name, String specialization, String courtName) {
+    public Expert(int caseId, String name, String specialization, String phoneNumber) {
         // Chaining to the no-argument constructor gives this constructor the timestamp, default
         // status and zeroed fees before the four given fields are set.
         this();
         this.caseId = caseId;
         this.name = name;
         this.specialization = specialization;
-        this.courtName = courtName;
+        this.phoneNumber = phoneNumber;
     }
     
     /**
      * Applies no defaults: a null reportStatus or createdAt stays null, and stageId is not among
      * the parameters, so it remains 0.
      */
-    public Expert(int id, int caseId, String name, String courtName, String registrationNumber,
+    public Expert(int id, int caseId, String name, String phoneNumber, String address,
                   String specialization, String appointmentDecisionNumber, LocalDate appointmentDate,
-                  String reportNumber, String reportTitle, LocalDate hearingDate, LocalDate meetingDate,
+                  String issuingAuthority, String assignedTaskDescription, LocalDate taskReceiptDate, LocalDate meetingDate,
                   LocalDate reportDueDate, LocalDate reportSubmittedDate, String reportStatus,
                   double estimatedFees, double paidFees, LocalDate paymentDate,
-                  String attachmentPath, String referenceCode, String notes, LocalDateTime createdAt) {
+                  String attachmentPath, String paymentReceiptNumber, String notes, LocalDateTime createdAt) {
         this.id = id;
         this.caseId = caseId;
         this.name = name;
-        this.courtName = courtName;
-        this.registrationNumber = registrationNumber;
+        this.phoneNumber = phoneNumber;
+        this.address = address;
         this.specialization = specialization;
         this.appointmentDecisionNumber = appointmentDecisionNumber;
         this.appointmentDate = appointmentDate;
-        this.reportNumber = reportNumber;
-        this.reportTitle = reportTitle;
-        this.hearingDate = hearingDate;
+        this.issuingAuthority = issuingAuthority;
+        this.assignedTaskDescription = assignedTaskDescription;
+        this.taskReceiptDate = taskReceiptDate;
         this.meetingDate = meetingDate;
         this.reportDueDate = reportDueDate;
         this.reportSubmittedDate = reportSubmittedDate;
@@ -112,7 +112,7 @@ public class Expert {
         this.paidFees = paidFees;
         this.paymentDate = paymentDate;
         this.attachmentPath = attachmentPath;
-        this.referenceCode = referenceCode;
+        this.paymentReceiptNumber = paymentReceiptNumber;
         this.notes = notes;
         this.createdAt = createdAt;
     }
@@ -130,11 +130,11 @@ public class Expert {
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
 
-    public String getCourtName() { return courtName; }
-    public void setCourtName(String courtName) { this.courtName = courtName; }
+    public String getPhoneNumber() { return phoneNumber; }
+    public void setPhoneNumber(String phoneNumber) { this.phoneNumber = phoneNumber; }
     
-    public String getRegistrationNumber() { return registrationNumber; }
-    public void setRegistrationNumber(String registrationNumber) { this.registrationNumber = registrationNumber; }
+    public String getAddress() { return address; }
+    public void setAddress(String address) { this.address = address; }
 
     public String getSpecialization() { return specialization; }
     public void setSpecialization(String specialization) { this.specialization = specialization; }
@@ -145,14 +145,14 @@ public class Expert {
     public LocalDate getAppointmentDate() { return appointmentDate; }
     public void setAppointmentDate(LocalDate appointmentDate) { this.appointmentDate = appointmentDate; }
     
-    public String getReportNumber() { return reportNumber; }
-    public void setReportNumber(String reportNumber) { this.reportNumber = reportNumber; }
+    public String getIssuingAuthority() { return issuingAuthority; }
+    public void setIssuingAuthority(String issuingAuthority) { this.issuingAuthority = issuingAuthority; }
     
-    public String getReportTitle() { return reportTitle; }
-    public void setReportTitle(String reportTitle) { this.reportTitle = reportTitle; }
+    public String getAssignedTaskDescription() { return assignedTaskDescription; }
+    public void setAssignedTaskDescription(String assignedTaskDescription) { this.assignedTaskDescription = assignedTaskDescription; }
     
-    public LocalDate getHearingDate() { return hearingDate; }
-    public void setHearingDate(LocalDate hearingDate) { this.hearingDate = hearingDate; }
+    public LocalDate getTaskReceiptDate() { return taskReceiptDate; }
+    public void setTaskReceiptDate(LocalDate taskReceiptDate) { this.taskReceiptDate = taskReceiptDate; }
     
     public LocalDate getMeetingDate() { return meetingDate; }
     public void setMeetingDate(LocalDate meetingDate) { this.meetingDate = meetingDate; }
@@ -178,8 +178,8 @@ public class Expert {
     public String getAttachmentPath() { return attachmentPath; }
     public void setAttachmentPath(String attachmentPath) { this.attachmentPath = attachmentPath; }
     
-    public String getReferenceCode() { return referenceCode; }
-    public void setReferenceCode(String referenceCode) { this.referenceCode = referenceCode; }
+    public String getPaymentReceiptNumber() { return paymentReceiptNumber; }
+    public void setPaymentReceiptNumber(String paymentReceiptNumber) { this.paymentReceiptNumber = paymentReceiptNumber; }
 
     public String getNotes() { return notes; }
     public void setNotes(String notes) { this.notes = notes; }
@@ -213,8 +213,8 @@ public class Expert {
 
     @Override
     public String toString() {
-        // Includes only a subset of the fields; courtName, stageId, the meeting and hearing dates,
-        // and the attachment fields are omitted.
+        // Includes only a subset of the fields; phoneNumber, stageId, the meeting and task receipt
+        // dates, and the attachment path and payment receipt number are omitted.
         return "Expert{" +
                 "id=" + id +
                 ", caseId=" + caseId +

@@ -122,7 +122,7 @@ public class CaseEventBuilder {
                         // An expert can yield up to six entries, one for each of its date fields.
                         // All are tagged "expert" with the same expert id.
                         if (ex.getAppointmentDate() != null) {
-                            String details = "اسم الخبير: " + (ex.getName() != null ? ex.getName() : "-") + "\nالتخصص: " + (ex.getSpecialization() != null ? ex.getSpecialization() : "") + "\nالمأمورية: " + (ex.getReportTitle() != null ? ex.getReportTitle() : "");
+                            String details = "اسم الخبير: " + (ex.getName() != null ? ex.getName() : "-") + "\nالتخصص: " + (ex.getSpecialization() != null ? ex.getSpecialization() : "") + "\nالمأمورية: " + (ex.getAssignedTaskDescription() != null ? ex.getAssignedTaskDescription() : "");
                             events.add(new CalendarEvent(ex.getAppointmentDate(), "خبير", stName, "ندب خبير قضائي", details, "\ud83d\udc68\u200d\ud83d\udd2c", "#f1c40f", sId, "expert", ex.getId()));
                         }
                         if (ex.getReportSubmittedDate() != null) {
@@ -135,8 +135,8 @@ public class CaseEventBuilder {
                         if (ex.getMeetingDate() != null) {
                             events.add(new CalendarEvent(ex.getMeetingDate(), "اجتماع خبير", stName, "أول اجتماع مع الخبير", "الخبير: " + (ex.getName() != null ? ex.getName() : "-"), "🤝", "#16a085", sId, "expert", ex.getId()));
                         }
-                        if (ex.getHearingDate() != null) {
-                            events.add(new CalendarEvent(ex.getHearingDate(), "استلام مهمة خبير", stName, "استلام الخبير للمهمة", "الخبير: " + (ex.getName() != null ? ex.getName() : "-") + "\nالمأمورية: " + (ex.getReportTitle() != null ? ex.getReportTitle() : ""), "📨", "#2980b9", sId, "expert", ex.getId()));
+                        if (ex.getTaskReceiptDate() != null) {
+                            events.add(new CalendarEvent(ex.getTaskReceiptDate(), "استلام مهمة خبير", stName, "استلام الخبير للمهمة", "الخبير: " + (ex.getName() != null ? ex.getName() : "-") + "\nالمأمورية: " + (ex.getAssignedTaskDescription() != null ? ex.getAssignedTaskDescription() : ""), "📨", "#2980b9", sId, "expert", ex.getId()));
                         }
                         if (ex.getPaymentDate() != null) {
                             // The details show the paid fees value as returned, and put the

@@ -158,11 +158,11 @@ class DatabaseFacadeTest {
         Expert expert = new Expert();
         expert.setCaseId(lawsuit.getId());
         expert.setName("خبير الحسابات");
-        expert.setRegistrationNumber("شارع التحرير");
+        expert.setAddress("شارع التحرير");
         dao.addExpert(expert);
         Expert read = dao.getExpertById(expert.getId());
         assertEquals("خبير الحسابات", read.getName());
-        assertEquals("شارع التحرير", read.getRegistrationNumber());
+        assertEquals("شارع التحرير", read.getAddress());
     }
 
     @Test

@@ -911,22 +911,22 @@ public class ResultSetMapper {
         expert.setId(rs.getInt("id"));
         expert.setCaseId(rs.getInt("case_id"));
         expert.setName(rs.getString("name"));
-        expert.setCourtName(rs.getString("phone_number"));
-        expert.setRegistrationNumber(rs.getString("address"));
+        expert.setPhoneNumber(rs.getString("phone_number"));
+        expert.setAddress(rs.getString("address"));
         expert.setSpecialization(rs.getString("specialization"));
         expert.setAppointmentDecisionNumber(rs.getString("appointment_decision_number"));
-        expert.setReportNumber(rs.getString("issuing_authority"));
-        expert.setReportTitle(rs.getString("assigned_task_description"));
+        expert.setIssuingAuthority(rs.getString("issuing_authority"));
+        expert.setAssignedTaskDescription(rs.getString("assigned_task_description"));
         expert.setReportStatus(rs.getString("report_status"));
         expert.setEstimatedFees(rs.getDouble("estimated_fees"));
         expert.setPaidFees(rs.getDouble("paid_fees"));
-        expert.setReferenceCode(rs.getString("payment_receipt_number"));
+        expert.setPaymentReceiptNumber(rs.getString("payment_receipt_number"));
         expert.setAttachmentPath(rs.getString("final_report_path"));
         expert.setNotes(rs.getString("notes"));
 
         // Each parseDate call is independent; a bad value in one column never affects the others.
         expert.setAppointmentDate(parseDate(rs.getString("appointment_date")));
-        expert.setHearingDate(parseDate(rs.getString("task_receipt_date")));
+        expert.setTaskReceiptDate(parseDate(rs.getString("task_receipt_date")));
         expert.setMeetingDate(parseDate(rs.getString("first_meeting_date")));
         expert.setReportDueDate(parseDate(rs.getString("report_due_date")));
         expert.setReportSubmittedDate(parseDate(rs.getString("report_submission_date")));
