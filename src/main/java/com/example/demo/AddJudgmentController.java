@@ -150,8 +150,8 @@ public class AddJudgmentController {
                 "وقف تعليقي",
                 "تصحيح"
         );
-        // Defaults keep both combos non-null, so handleSave never stores a null decision, and the
-        // fee channel resolves to OFFICE unless the second option is chosen.
+        // Defaults keep both combos non-null, so handleSave never stores a null judgment type, and
+        // the fee channel resolves to OFFICE unless the second option is chosen.
         typeComboBox.setValue("قطعي");
 
         disposalTypeCombo.getItems().addAll(
@@ -264,18 +264,18 @@ public class AddJudgmentController {
             this.stageId = judgment.getStageId();
             loadStages();
             if (judgment.getCaseNumber() != null) caseNumberField.setText(judgment.getCaseNumber());
-            // Court name is shown in caseYearField, and handleSave writes that field back through
-            // setCourtName, so the value round-trips.
-            if (judgment.getCourtName() != null) caseYearField.setText(judgment.getCourtName());
+            // The case year is shown in caseYearField, and handleSave writes that field back
+            // through setCaseYear, so the value round-trips.
+            if (judgment.getCaseYear() != null) caseYearField.setText(judgment.getCaseYear());
             if (judgment.getAuthorityName() != null) authorityNameField.setText(judgment.getAuthorityName());
-            if (judgment.getDecision() != null) typeComboBox.setValue(judgment.getDecision());
+            if (judgment.getJudgmentType() != null) typeComboBox.setValue(judgment.getJudgmentType());
             if (judgment.getDecisionDate() != null) judgmentDatePicker.setValue(judgment.getDecisionDate());
-            if (judgment.getHearingDate() != null) receptionDatePicker.setValue(judgment.getHearingDate());
-            // The sequence number holds the appeal duration in days, matching how handleSave
-            // stores the spinner value.
-            if (judgment.getSequenceNumber() != null) appealDurationSpinner.getValueFactory().setValue(judgment.getSequenceNumber());
-            if (judgment.getEnforcementDate() != null) appealDeadlinePicker.setValue(judgment.getEnforcementDate());
-            if (judgment.getSummary() != null) verdictTextArea.setText(judgment.getSummary());
+            if (judgment.getReceptionDate() != null) receptionDatePicker.setValue(judgment.getReceptionDate());
+            // The appeal duration is in days, matching how handleSave stores the spinner
+            // value.
+            if (judgment.getAppealDuration() != null) appealDurationSpinner.getValueFactory().setValue(judgment.getAppealDuration());
+            if (judgment.getAppealDeadline() != null) appealDeadlinePicker.setValue(judgment.getAppealDeadline());
+            if (judgment.getVerdictText() != null) verdictTextArea.setText(judgment.getVerdictText());
             loadAttachments(judgment.getId());
             if (lawsuitInfoLabel != null) lawsuitInfoLabel.setText("تعديل الحكم");
         }
@@ -343,24 +343,24 @@ public class AddJudgmentController {
             else if (lawsuitId > 0) judgmentToSave.setLawsuitId(lawsuitId);
 
             judgmentToSave.setStageId(stageComboBox.getValue().getId());
-            // The title is taken from the selected stage's instance level name, not typed by the
+            // The stage name is taken from the selected stage's instance level name, not typed by the
             // user.
-            judgmentToSave.setTitle(stageComboBox.getValue().getInstanceLevelName());
+            judgmentToSave.setStageName(stageComboBox.getValue().getInstanceLevelName());
             judgmentToSave.setCaseNumber(caseNumberField.getText());
-            judgmentToSave.setCourtName(caseYearField.getText());
+            judgmentToSave.setCaseYear(caseYearField.getText());
             judgmentToSave.setAuthorityName(authorityNameField.getText());
-            judgmentToSave.setDecision(typeComboBox.getValue());
+            judgmentToSave.setJudgmentType(typeComboBox.getValue());
             judgmentToSave.setDecisionDate(judgmentDatePicker.getValue());
-            judgmentToSave.setHearingDate(receptionDatePicker.getValue());
-            judgmentToSave.setSequenceNumber(appealDurationSpinner.getValue());
-            judgmentToSave.setEnforcementDate(appealDeadlinePicker.getValue());
-            judgmentToSave.setSummary(verdictTextArea.getText());
-            // Appeal status is cleared on every save, including edits.
-            judgmentToSave.setAppealStatus(null);
+            judgmentToSave.setReceptionDate(receptionDatePicker.getValue());
+            judgmentToSave.setAppealDuration(appealDurationSpinner.getValue());
+            judgmentToSave.setAppealDeadline(appealDeadlinePicker.getValue());
+            judgmentToSave.setVerdictText(verdictTextArea.getText());
+            // The attachment path is cleared on every save, including edits.
+            judgmentToSave.setAttachmentPath(null);
             double awardedFeeAmount = readAwardedFeeAmount();
 
             // In listener mode nothing is persisted here. The fee travels on the judgment as a
-            // receivable set through setCourt, and the owner can read attachments through
+            // receivable set through setAwardedFee, and the owner can read attachments through
             // getAttachments and getPendingAttachments.
             if (listener != null) {
                 if (awardedFeeAmount > 0) {
@@ -370,7 +370,7 @@ public class AddJudgmentController {
                     receivable.setStatus("مستحقة");
                     receivable.setPaidAmount(0.0);
                     receivable.setCollectionChannel("تؤول للمكتب".equals(disposalTypeCombo.getValue()) ? "OFFICE" : "DEDUCT");
-                    judgmentToSave.setCourt(receivable);
+                    judgmentToSave.setAwardedFee(receivable);
                 }
                 listener.onJudgmentSaved(judgmentToSave);
             } else {

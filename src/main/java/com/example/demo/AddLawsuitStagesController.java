@@ -655,11 +655,11 @@ public class AddLawsuitStagesController {
                 public void onJudgmentSaved(Judgment j) {
                     j.setDocuments(new ArrayList<>(controller.getAttachments()));
                     j.setRelatedDocuments(new ArrayList<>(controller.getPendingAttachments()));
-                    // The saved judgment is tied to this stage's id and titled with the stage's
-                    // instance-level name; handleNext passes that stage id on when it writes the
+                    // The saved judgment is tied to this stage's id and takes the stage's
+                    // instance-level name as its stage name; handleNext passes that stage id on when it writes the
                     // judgment's attachments.
                     j.setStageId(stage.getId());
-                    j.setTitle(stage.getInstanceLevelName());
+                    j.setStageName(stage.getInstanceLevelName());
                     stage.getJudgments().add(j);
                     closeWindow(root);
                     refreshStages();

@@ -2966,13 +2966,13 @@ public class ClientsListController {
 
     private Node buildJudgmentCard(Judgment judgment, Lawsuit lawsuit) {
         // A judgment card has the same structure as an expert card, except that its background is
-        // tinted by the decision type and it has a view-document button instead of an edit button.
+        // tinted by the judgment type and it has a view-document button instead of an edit button.
         VBox card = new VBox(8);
         card.setPadding(new Insets(12));
         card.getStyleClass().add("session-card");
 
         // Status-based background color
-        String statusBg = statusBackgroundStyle(judgment.getDecision());
+        String statusBg = statusBackgroundStyle(judgment.getJudgmentType());
         // The colour is appended to the card's current inline style rather than replacing it. The
         // value is a looked-up colour name that the stylesheet must define.
         card.setStyle(card.getStyle() + "-fx-background-color: " + statusBg + ";");
@@ -2980,9 +2980,9 @@ public class ClientsListController {
         HBox h = new HBox(10);
         h.setAlignment(Pos.CENTER_LEFT);
 
-        // The decision text serves as both the card title and the key for the background colour,
-        // so a null decision gives the generic title and the default background.
-        String judgmentText = (judgment.getDecision() != null) ? judgment.getDecision() : "حكم";
+        // The judgment type serves as both the card title and the key for the background colour,
+        // so a null type gives the generic title and the default background.
+        String judgmentText = (judgment.getJudgmentType() != null) ? judgment.getJudgmentType() : "حكم";
         Label t = new Label(judgmentText);
         t.getStyleClass().add("session-card-title");
         HBox.setHgrow(t, Priority.ALWAYS);
@@ -2992,7 +2992,7 @@ public class ClientsListController {
         viewDoc.getStyleClass().add("view-button-small");
         // The button shows only when the document path holds something other than whitespace. For
         // example, a path of "   " hides it.
-        viewDoc.setVisible(judgment.getAppealStatus() != null && !judgment.getAppealStatus().trim().isEmpty());
+        viewDoc.setVisible(judgment.getAttachmentPath() != null && !judgment.getAttachmentPath().trim().isEmpty());
         // Tying managed to visible means a hidden button also gives up its layout space, so the
         // title row does not leave a gap.
         viewDoc.setManaged(viewDoc.isVisible());
@@ -3011,29 +3011,29 @@ public class ClientsListController {
 
         // Optional rows below increment the index only when they are actually added, so the grid
         // has no empty lines. Stage, date and authority take rows 0 to 2. The deadline takes row 3
-        // when present, and the summary takes row 3 or 4.
+        // when present, and the verdict text takes row 3 or 4.
         int r = 0;
-        addGridRow(d, r++, "المرحلة:", valueOrDefault(judgment.getTitle(), "-"));
+        addGridRow(d, r++, "المرحلة:", valueOrDefault(judgment.getStageName(), "-"));
         addGridRow(d, r++, "تاريخ الحكم:",
                 judgment.getDecisionDate() != null ? DateFormatter.getInstance().format(judgment.getDecisionDate()) : "-");
         addGridRow(d, r++, "الجهة:", valueOrDefault(judgment.getAuthorityName(), "-"));
 
         // The deadline row exists only when a deadline is set. Its value is a pre-styled Label
         // added through addDetailRow, because the colour depends on how near the date is.
-        if (judgment.getEnforcementDate() != null) {
-            String style = deadlineStyle(judgment.getEnforcementDate());
-            Label deadlineLabel = new Label(DateFormatter.getInstance().format(judgment.getEnforcementDate()));
+        if (judgment.getAppealDeadline() != null) {
+            String style = deadlineStyle(judgment.getAppealDeadline());
+            Label deadlineLabel = new Label(DateFormatter.getInstance().format(judgment.getAppealDeadline()));
             deadlineLabel.setStyle(style);
             addDetailRow(d, r++, "آخر موعد للاعتراض:", deadlineLabel);
         }
 
-        if (judgment.getSummary() != null && !judgment.getSummary().trim().isEmpty()) {
-            // Summaries longer than 100 characters are cut to their first 100 characters plus
-            // "...". A 150-character summary becomes 103 characters, while one of exactly 100
+        if (judgment.getVerdictText() != null && !judgment.getVerdictText().trim().isEmpty()) {
+            // Verdict texts longer than 100 characters are cut to their first 100 characters plus
+            // "...". A 150-character text becomes 103 characters, while one of exactly 100
             // characters is shown unchanged.
-            String summary = judgment.getSummary().length() > 100 
-                ? judgment.getSummary().substring(0, 100) + "..." 
-                : judgment.getSummary();
+            String summary = judgment.getVerdictText().length() > 100 
+                ? judgment.getVerdictText().substring(0, 100) + "..." 
+                : judgment.getVerdictText();
             addGridRow(d, r++, "منطوق الحكم:", summary);
         }
 
@@ -3131,15 +3131,15 @@ public class ClientsListController {
 
     private void confirmDeleteJudgment(Judgment judgment, Lawsuit lawsuit) {
         // Create a descriptive confirmation message
-        String decisionText = (judgment.getDecision() != null && !judgment.getDecision().trim().isEmpty()) 
-                             ? judgment.getDecision().trim() : "";
+        String decisionText = (judgment.getJudgmentType() != null && !judgment.getJudgmentType().trim().isEmpty()) 
+                             ? judgment.getJudgmentType().trim() : "";
 
         // Here the date uses Formats.DATE_FORMAT, whereas the cards format dates through
         // DateFormatter.
         String dateText = (judgment.getDecisionDate() != null) ? 
                          judgment.getDecisionDate().format(Formats.DATE_FORMAT) : null;
 
-        // Each optional part is added only when present. For example, a decision of "قطعي" with a
+        // Each optional part is added only when present. For example, a type of "قطعي" with a
         // date produces the question naming both, while a judgment with neither produces just the
         // base question ending in "؟".
         String confirmMessage = "هل أنت متأكد من حذف الحكم" +
@@ -3150,7 +3150,7 @@ public class ClientsListController {
         Alert confirm = new Alert(Alert.AlertType.CONFIRMATION);
         confirm.setTitle("تأكيد الحذف");
         confirm.setHeaderText(confirmMessage);
-        confirm.setContentText("نوع الحكم: " + judgment.getDecision() + 
+        confirm.setContentText("نوع الحكم: " + judgment.getJudgmentType() + 
                               (dateText != null ? "\nتاريخ الحكم: " + dateText : ""));
         // Right-to-left orientation lays out the Arabic text and buttons in reading order.
         confirm.getDialogPane().setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
@@ -3185,11 +3185,11 @@ public class ClientsListController {
      */
 
     /**
-     * Fails fast with a warning when there is no judgment or its appeal-status value is null or
-     * blank, because that value is what the code treats as the stored document path.
+     * Fails fast with a warning when there is no judgment or its attachment path is null or
+     * blank, because that value is the stored document path.
      */
     private void openJudgmentDocument(Judgment judgment) {
-        if (judgment == null || judgment.getAppealStatus() == null || judgment.getAppealStatus().trim().isEmpty()) {
+        if (judgment == null || judgment.getAttachmentPath() == null || judgment.getAttachmentPath().trim().isEmpty()) {
             showWarning("لا يوجد مستند", "لا يوجد مستند مرفق لهذا الحكم.");
             return;
         }
@@ -3197,7 +3197,7 @@ public class ClientsListController {
         try {
             // An absolute stored path is used as is; otherwise it is resolved under
             // AppPaths.judgmentsDir, so a stored "ruling.pdf" becomes judgmentsDir/ruling.pdf.
-            String storedPath = judgment.getAppealStatus();
+            String storedPath = judgment.getAttachmentPath();
             File file;
             
             // Check if it's already an absolute path

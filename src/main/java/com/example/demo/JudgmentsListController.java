@@ -62,9 +62,9 @@ public class JudgmentsListController {
         caseNumberColumn.setCellValueFactory(d -> new SimpleStringProperty(orDash(d.getValue().getCaseNumber())));
         clientColumn.setCellValueFactory(d -> new SimpleStringProperty(orDash(d.getValue().getClientName())));
         stageColumn.setCellValueFactory(d -> new SimpleStringProperty(snapshot.getLabel(d.getValue().getStageId())));
-        typeColumn.setCellValueFactory(d -> new SimpleStringProperty(orDash(d.getValue().getDecision())));
+        typeColumn.setCellValueFactory(d -> new SimpleStringProperty(orDash(d.getValue().getJudgmentType())));
         dateColumn.setCellValueFactory(d -> new SimpleStringProperty(dateText(d.getValue().getDecisionDate())));
-        appealDeadlineColumn.setCellValueFactory(d -> new SimpleStringProperty(dateText(d.getValue().getEnforcementDate())));
+        appealDeadlineColumn.setCellValueFactory(d -> new SimpleStringProperty(dateText(d.getValue().getAppealDeadline())));
         attachmentsColumn.setCellValueFactory(d -> new SimpleStringProperty(String.valueOf(snapshot.getCount(d.getValue().getId()))));
         judgmentsTable.setRowFactory(t -> {
             TableRow<Judgment> row = new TableRow<>();

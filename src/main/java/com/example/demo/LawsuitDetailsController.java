@@ -3683,7 +3683,7 @@ public class LawsuitDetailsController {
         card.setMaxWidth(Double.MAX_VALUE);
         card.getStyleClass().add("ld-item");
         
-        String decision = j.getDecision();
+        String decision = j.getJudgmentType();
         // Only these four exact decision values get an accent class. A null or unrecognised
         // decision keeps the base item style.
         if ("قطعي".equals(decision)) card.getStyleClass().add("ld-accent-ok");
@@ -3706,8 +3706,8 @@ public class LawsuitDetailsController {
         decisionLabel.getStyleClass().add("ld-session-title");
         decisionLabel.setWrapText(true);
         titleCol.getChildren().add(decisionLabel);
-        if (hasText(j.getTitle())) {
-            titleCol.getChildren().add(createBadge(j.getTitle(), "-secondary-color"));
+        if (hasText(j.getStageName())) {
+            titleCol.getChildren().add(createBadge(j.getStageName(), "-secondary-color"));
         }
         headerRow.getChildren().add(titleCol);
 
@@ -3741,25 +3741,25 @@ public class LawsuitDetailsController {
         // The authority field is always appended, even when the name is null. The other date
         // fields appear only when present.
         appendField(col1, "الجهة الصادرة", j.getAuthorityName());
-        if (j.getHearingDate() != null) appendField(col1, "تاريخ الاستلام", j.getHearingDate().format(dateFormatter));
-        if (j.getEnforcementDate() != null) appendField(col1, "آخر موعد للاعتراض", j.getEnforcementDate().format(dateFormatter));
+        if (j.getReceptionDate() != null) appendField(col1, "تاريخ الاستلام", j.getReceptionDate().format(dateFormatter));
+        if (j.getAppealDeadline() != null) appendField(col1, "آخر موعد للاعتراض", j.getAppealDeadline().format(dateFormatter));
         // Column 0 holds dates and authority, and column 1 holds the ruling text. Column 1 stays
-        // empty when the summary has no text.
+        // empty when the verdict text is blank.
         grid.add(col1, 0, 0);
 
         VBox col2 = new VBox(8);
         col2.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
         col2.setMaxWidth(Double.MAX_VALUE);
-        if (hasText(j.getSummary())) {
-            col2.getChildren().add(createFieldBox("منطوق الحكم", j.getSummary(), "📜", "#f1f8e9"));
+        if (hasText(j.getVerdictText())) {
+            col2.getChildren().add(createFieldBox("منطوق الحكم", j.getVerdictText(), "📜", "#f1f8e9"));
         }
         grid.add(col2, 1, 0);
         card.getChildren().add(grid);
 
         // Objection deadline badge, warning tone within the next seven days
-        if (j.getEnforcementDate() != null) {
+        if (j.getAppealDeadline() != null) {
             java.time.LocalDate today = java.time.LocalDate.now();
-            java.time.LocalDate eDate = j.getEnforcementDate();
+            java.time.LocalDate eDate = j.getAppealDeadline();
             // Deadlines that have already passed get no badge. A deadline falling today still
             // counts as open.
             if (!eDate.isBefore(today)) {
@@ -4661,8 +4661,8 @@ public class LawsuitDetailsController {
                             lawsuitDao.addJudgment(judgment);
                             // The form hands a new judgment's awarded fee over on it; it is
                             // stored against the judgment as LawsuitBuilder does for the wizard.
-                            if (judgment.getCourt() != null) {
-                                Receivable receivable = judgment.getCourt();
+                            if (judgment.getAwardedFee() != null) {
+                                Receivable receivable = judgment.getAwardedFee();
                                 receivable.setLawsuitId(lawsuit.getId());
                                 receivable.setStageId(judgment.getStageId());
                                 receivable.setAssigneeId(judgment.getId());
@@ -6240,10 +6240,10 @@ public class LawsuitDetailsController {
      * Delete judgment
      */
     private void deleteJudgment(Judgment judgment) {
-        // A null title adds nothing, and the date part is added only when a decision date exists;
+        // A null stage name adds nothing, and the date part is added only when a decision date exists;
         // with both missing the prompt ends right after the fixed text.
         Optional<ButtonType> res = showConfirmation("تأكيد الحذف",
-                "هل أنت متأكد من حذف الحكم " + (judgment.getTitle() != null ? judgment.getTitle() : "") +
+                "هل أنت متأكد من حذف الحكم " + (judgment.getStageName() != null ? judgment.getStageName() : "") +
                         (judgment.getDecisionDate() != null ? " بتاريخ " + judgment.getDecisionDate().format(dateFormatter) : "") + "؟");
         if (res.isPresent() && res.get() == ButtonType.OK) {
             try {

@@ -182,9 +182,9 @@ public class StagePromotionDialogController {
 
         // Prefill judgment served date so the deadline gets computed
         if (judgment != null) {
-            // The hearing date is preferred and the decision date is the fallback; if both are
+            // The reception date is preferred and the decision date is the fallback; if both are
             // null the picker is left unchanged.
-            LocalDate servedDate = judgment.getHearingDate();
+            LocalDate servedDate = judgment.getReceptionDate();
             if (servedDate == null) {
                 servedDate = judgment.getDecisionDate();
             }

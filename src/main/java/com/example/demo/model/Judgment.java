@@ -1,7 +1,7 @@
 /*
- * Holds one court judgment for a lawsuit stage: ids, court and authority names, decision text,
- * several dates, appeal status and client name. It also carries transient links to a Receivable
- * (the awarded fees) and to two lists of Attachment. Java serialization skips the transient
+ * Holds one court judgment for a lawsuit stage: ids, case year, authority and stage names,
+ * judgment type, verdict text, several dates, attachment path and client name. It also carries
+ * transient links to a Receivable (the awarded fees) and to two lists of Attachment. Java serialization skips the transient
  * fields, which is why the document getters rebuild an empty list when they find null. The id is read through getId but
  * written through setJudgmentId.
  */
@@ -15,49 +15,49 @@ public class Judgment {
     private int lawsuitId;
     private int stageId;                 // رقم المرحلة التابعة للحكم
     private String caseNumber;
-    private String courtName;
+    private String caseYear;
 
     private String authorityName;
 
-    private String title;
-    private String decision;   // منطوق الحكم  DECISION
+    private String stageName;
+    private String judgmentType;   // نوع الحكم
     private LocalDate decisionDate;
-    private LocalDate hearingDate;
+    private LocalDate receptionDate;
     /**
-     * Integer rather than int, so an unknown sequence can be held as null.
+     * Integer rather than int, so an unknown appeal duration can be held as null.
      */
-    private Integer sequenceNumber;
-    private LocalDate enforcementDate;
-    private String summary;
+    private Integer appealDuration;
+    private LocalDate appealDeadline;
+    private String verdictText;
 
-     private String appealStatus;
+     private String attachmentPath;
 
-    private LocalDate issueDate;
-    private LocalDate registrationDate;
+    private LocalDate createdDate;
+    private LocalDate updatedDate;
 
 
 
     private String clientName;
 
     /**
-     * Transient, so it is null after deserialization and stays null until setCourt is called
-     * again.
+     * Transient, so it is null after deserialization and stays null until setAwardedFee is
+     * called again.
      */
-    private transient Receivable court;
+    private transient Receivable awardedFee;
 
     public Judgment() {}
 
     /**
-     * Leaves stageId at 0, and leaves caseNumber, the court fields, the dates other than
+     * Leaves stageId at 0, and leaves caseNumber, caseYear, authorityName, the dates other than
      * decisionDate and clientName null.
      */
-    public Judgment(int judgmentId, int lawsuitId, String title, String decision, LocalDate decisionDate, String summary) {
+    public Judgment(int judgmentId, int lawsuitId, String stageName, String judgmentType, LocalDate decisionDate, String verdictText) {
         this.judgmentId = judgmentId;
         this.lawsuitId = lawsuitId;
-        this.title = title;
-        this.decision = decision;
+        this.stageName = stageName;
+        this.judgmentType = judgmentType;
         this.decisionDate = decisionDate;
-        this.summary = summary;
+        this.verdictText = verdictText;
     }
 
     /**
@@ -81,12 +81,12 @@ public class Judgment {
         this.caseNumber = caseNumber;
     }
 
-    public String getCourtName() {
-        return courtName;
+    public String getCaseYear() {
+        return caseYear;
     }
 
-    public void setCourtName(String courtName) {
-        this.courtName = courtName;
+    public void setCaseYear(String caseYear) {
+        this.caseYear = caseYear;
     }
 
     public String getAuthorityName() {
@@ -97,44 +97,44 @@ public class Judgment {
         this.authorityName = authorityName;
     }
 
-    public String getTitle() { return title; }
-    public void setTitle(String title) { this.title = title; }
+    public String getStageName() { return stageName; }
+    public void setStageName(String stageName) { this.stageName = stageName; }
 
-    public String getDecision() { return decision; }
-    public void setDecision(String decision) { this.decision = decision; }
+    public String getJudgmentType() { return judgmentType; }
+    public void setJudgmentType(String judgmentType) { this.judgmentType = judgmentType; }
 
     public LocalDate getDecisionDate() { return decisionDate; }
     public void setDecisionDate(LocalDate decisionDate) { this.decisionDate = decisionDate; }
 
-    public LocalDate getHearingDate() { return hearingDate; }
-    public void setHearingDate(LocalDate hearingDate) { this.hearingDate = hearingDate; }
+    public LocalDate getReceptionDate() { return receptionDate; }
+    public void setReceptionDate(LocalDate receptionDate) { this.receptionDate = receptionDate; }
 
-    public Integer getSequenceNumber() { return sequenceNumber; }
-    public void setSequenceNumber(Integer sequenceNumber) { this.sequenceNumber = sequenceNumber; }
+    public Integer getAppealDuration() { return appealDuration; }
+    public void setAppealDuration(Integer appealDuration) { this.appealDuration = appealDuration; }
 
-    public LocalDate getEnforcementDate() { return enforcementDate; }
-    public void setEnforcementDate(LocalDate enforcementDate) { this.enforcementDate = enforcementDate; }
+    public LocalDate getAppealDeadline() { return appealDeadline; }
+    public void setAppealDeadline(LocalDate appealDeadline) { this.appealDeadline = appealDeadline; }
 
-    public String getSummary() { return summary; }
-    public void setSummary(String summary) { this.summary = summary; }
+    public String getVerdictText() { return verdictText; }
+    public void setVerdictText(String verdictText) { this.verdictText = verdictText; }
 
-    public String getAppealStatus() { return appealStatus; }
-    public void setAppealStatus(String appealStatus) { this.appealStatus = appealStatus; }
+    public String getAttachmentPath() { return attachmentPath; }
+    public void setAttachmentPath(String attachmentPath) { this.attachmentPath = attachmentPath; }
 
-    public LocalDate getIssueDate() {
-        return issueDate;
+    public LocalDate getCreatedDate() {
+        return createdDate;
     }
-    public void setIssueDate(LocalDate issueDate) {
-        this.issueDate = issueDate;
+    public void setCreatedDate(LocalDate createdDate) {
+        this.createdDate = createdDate;
     }
 
 
 
-    public LocalDate getRegistrationDate() {
-        return registrationDate;
+    public LocalDate getUpdatedDate() {
+        return updatedDate;
     }
-    public void setRegistrationDate(LocalDate registrationDate) {
-        this.registrationDate = registrationDate;
+    public void setUpdatedDate(LocalDate updatedDate) {
+        this.updatedDate = updatedDate;
     }
 
 
@@ -142,12 +142,12 @@ public class Judgment {
     public String getClientName() { return clientName; }
     public void setClientName(String clientName) { this.clientName = clientName; }
 
-    public Receivable getCourt() {
-        return court;
+    public Receivable getAwardedFee() {
+        return awardedFee;
     }
 
-    public void setCourt(Receivable court) {
-        this.court = court;
+    public void setAwardedFee(Receivable awardedFee) {
+        this.awardedFee = awardedFee;
     }
 /**
  * Created here for new instances, but deserialization or setDocuments(null) can leave it null, and

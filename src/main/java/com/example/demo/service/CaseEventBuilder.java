@@ -88,19 +88,19 @@ public class CaseEventBuilder {
                         // A judgment with no decision date can still appear through its other two
                         // dates.
                         if (j.getDecisionDate() != null) {
-                            String details = "نوع الحكم: " + (j.getDecision() != null ? j.getDecision() : "-") + "\nمنطوق الحكم: " + (j.getSummary() != null ? j.getSummary() : "");
+                            String details = "نوع الحكم: " + (j.getJudgmentType() != null ? j.getJudgmentType() : "-") + "\nمنطوق الحكم: " + (j.getVerdictText() != null ? j.getVerdictText() : "");
                             events.add(new CalendarEvent(j.getDecisionDate(), "حكم", stName, "صدور حكم قضائي", details, "📜", "#9b59b6", sId, "judgment", j.getId()));
                         }
-                        if (j.getHearingDate() != null) {
-                            // The sequence number is appended as a count of days only when it is
+                        if (j.getReceptionDate() != null) {
+                            // The appeal duration is appended as a count of days only when it is
                             // present; otherwise the details hold just the fixed sentence.
-                            events.add(new CalendarEvent(j.getHearingDate(), "استلام حكم", stName, "تاريخ استلام الحكم", "تاريخ استلام الحكم (بداية حساب مهلة الاستئناف)" + (j.getSequenceNumber() != null ? "\nمدة الاستئناف: " + j.getSequenceNumber() + " يوم" : ""), "📩", "#8e44ad", sId, "judgment", j.getId()));
+                            events.add(new CalendarEvent(j.getReceptionDate(), "استلام حكم", stName, "تاريخ استلام الحكم", "تاريخ استلام الحكم (بداية حساب مهلة الاستئناف)" + (j.getAppealDuration() != null ? "\nمدة الاستئناف: " + j.getAppealDuration() + " يوم" : ""), "📩", "#8e44ad", sId, "judgment", j.getId()));
                         }
-                        if (j.getEnforcementDate() != null) {
+                        if (j.getAppealDeadline() != null) {
                             // The details quote the decision date through toString, or an empty
                             // string when it is missing, so this entry never depends on the first
                             // check passing.
-                            events.add(new CalendarEvent(j.getEnforcementDate(), "مهلة استئناف", stName, "\u26a0\ufe0f الموعد النهائي للاستئناف", "آخر موعد للطعن بالاستئناف على الحكم الصادر بتاريخ: " + (j.getDecisionDate() != null ? j.getDecisionDate().toString() : ""), "⏰", "#e74c3c", sId, "judgment", j.getId()));
+                            events.add(new CalendarEvent(j.getAppealDeadline(), "مهلة استئناف", stName, "\u26a0\ufe0f الموعد النهائي للاستئناف", "آخر موعد للطعن بالاستئناف على الحكم الصادر بتاريخ: " + (j.getDecisionDate() != null ? j.getDecisionDate().toString() : ""), "⏰", "#e74c3c", sId, "judgment", j.getId()));
                         }
                     }
                 }

@@ -259,10 +259,10 @@ public class ClosureReportService {
             if (judgments != null && !judgments.isEmpty()) {
                 for (Judgment j : judgments) {
                     // Only judgments accepted by isSimpleStatus are considered. The deadline base
-                    // prefers the hearing date and falls back to the decision date; a judgment
+                    // prefers the reception date and falls back to the decision date; a judgment
                     // with neither is skipped.
                     if (LitigationStageService.isSimpleStatus(j)) {
-                        LocalDate baseDate = (j.getHearingDate() != null) ? j.getHearingDate() : j.getDecisionDate();
+                        LocalDate baseDate = (j.getReceptionDate() != null) ? j.getReceptionDate() : j.getDecisionDate();
                         if (baseDate != null) {
                             LitigationStageService.DeadlineInfo deadline = LitigationStageService
                                     .computeDeadline(baseDate, LitigationStage.APPEAL, null);

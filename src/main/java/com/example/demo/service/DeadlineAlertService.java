@@ -128,10 +128,10 @@ public class DeadlineAlertService {
 
         for (Judgment judgment : stage.getJudgments()) {
             // موعد الاستئناف (محدد الأجل للطعن)
-            if (judgment.getEnforcementDate() != null) {
+            if (judgment.getAppealDeadline() != null) {
                 // The count is positive for a future deadline, zero for today and negative once
                 // passed; with today on the 1st and a deadline on the 4th, daysLeft is 3.
-                long daysLeft = ChronoUnit.DAYS.between(today, judgment.getEnforcementDate());
+                long daysLeft = ChronoUnit.DAYS.between(today, judgment.getAppealDeadline());
                 // Keeps deadlines from 30 days past up to appealAlertDays ahead; a deadline 31
                 // days gone, or 4 or more days away, produces no alert.
                 if (daysLeft <= appealAlertDays && daysLeft >= -30) {
@@ -156,11 +156,11 @@ public class DeadlineAlertService {
                     }
 
                     // Falls back to the generic label when the judgment has no type.
-                    String msg = msgPrefix + " | " + (judgment.getDecision() != null ? judgment.getDecision() : "حكم");
+                    String msg = msgPrefix + " | " + (judgment.getJudgmentType() != null ? judgment.getJudgmentType() : "حكم");
 
                     alerts.add(new LawsuitAlert(lawsuitId, lawsuitDesc,
                             LawsuitAlert.AlertType.APPEAL_DEADLINE, priority, msg,
-                            judgment.getEnforcementDate(), "حكم", judgment.getId(), stageLevel));
+                            judgment.getAppealDeadline(), "حكم", judgment.getId(), stageLevel));
                 }
             }
         }

@@ -153,14 +153,14 @@ public class LitigationStageService {
     }
 
     /**
-     * Returns true for a missing judgment or a blank decision. Returns false as soon as the
-     * trimmed decision contains any listed keyword anywhere, so one keyword inside a long sentence
+     * Returns true for a missing judgment or a blank judgment type. Returns false as soon as the
+     * trimmed type contains any listed keyword anywhere, so one keyword inside a long sentence
      * is enough to make it non-simple.
      */
     public static boolean isSimpleStatus(Judgment j) {
         if (j == null) return true;
         
-        String d = j.getDecision();
+        String d = j.getJudgmentType();
         if (d == null || d.trim().isEmpty()) return true;
         String trimmed = d.trim();
         

@@ -351,8 +351,8 @@ public class LawsuitBuilder {
                             int judgmentId = lawsuitDao.addJudgment(judgment);
                             judgment.setJudgmentId(judgmentId);
                             // حفظ الرسوم المكسوبة المرتبطة بالحكم
-                            if (judgment.getCourt() != null) {
-                                Receivable receivable = judgment.getCourt();
+                            if (judgment.getAwardedFee() != null) {
+                                Receivable receivable = judgment.getAwardedFee();
                                 receivable.setLawsuitId(lawsuitId);
                                 receivable.setStageId(stageId);
                                 // assigneeId holds the judgment id, so the fee points at its

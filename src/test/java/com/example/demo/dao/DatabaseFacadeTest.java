@@ -148,8 +148,8 @@ class DatabaseFacadeTest {
         judgment.setStageId(stageId);
         int id = dao.addJudgment(judgment);
         Judgment read = dao.getJudgmentById(id);
-        assertEquals("ابتدائي", read.getTitle());
-        assertEquals("حكم نهائي", read.getDecision());
+        assertEquals("ابتدائي", read.getStageName());
+        assertEquals("حكم نهائي", read.getJudgmentType());
         assertEquals(1, dao.getJudgmentsByStageId(stageId).size());
     }
 

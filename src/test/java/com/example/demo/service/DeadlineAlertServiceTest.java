@@ -26,7 +26,7 @@ class DeadlineAlertServiceTest {
     private static Judgment judgment(int id, int daysFromToday) {
         Judgment j = new Judgment();
         j.setJudgmentId(id);
-        j.setEnforcementDate(TODAY.plusDays(daysFromToday));
+        j.setAppealDeadline(TODAY.plusDays(daysFromToday));
         return j;
     }
 

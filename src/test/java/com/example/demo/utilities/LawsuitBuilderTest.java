@@ -77,7 +77,7 @@ class LawsuitBuilderTest {
         Judgment judgment = new Judgment();
         Receivable fee = new Receivable();
         fee.setAmount(500);
-        judgment.setCourt(fee);
+        judgment.setAwardedFee(fee);
         stage.getJudgments().add(judgment);
         Expert expert = new Expert();
         expert.setName("خبير حسابات");

@@ -45,20 +45,20 @@ public class JudgmentDaoImpl implements JudgmentDao {
             long now = System.currentTimeMillis();
             pstmt.setInt(1, judgment.getLawsuitId());
             pstmt.setString(2, judgment.getCaseNumber());
-            pstmt.setString(3, judgment.getCourtName()); // case_year
+            pstmt.setString(3, judgment.getCaseYear()); // case_year
             pstmt.setString(4, judgment.getAuthorityName());
-            pstmt.setString(5, judgment.getTitle()); // stage
-            pstmt.setString(6, judgment.getDecision()); // type
+            pstmt.setString(5, judgment.getStageName()); // stage
+            pstmt.setString(6, judgment.getJudgmentType()); // type
             pstmt.setString(7, judgment.getDecisionDate() != null ? judgment.getDecisionDate().toString() : null); // judgment_date
             pstmt.setString(8,
-                    judgment.getHearingDate() != null ? judgment.getHearingDate().toString() : null); // reception_date
+                    judgment.getReceptionDate() != null ? judgment.getReceptionDate().toString() : null); // reception_date
             // setObject lets a null value reach the database as SQL NULL, which a primitive setter
             // could not do.
-            pstmt.setObject(9, judgment.getSequenceNumber()); // appeal_duration
+            pstmt.setObject(9, judgment.getAppealDuration()); // appeal_duration
             pstmt.setString(10,
-                    judgment.getEnforcementDate() != null ? judgment.getEnforcementDate().toString() : null); // appeal_deadline
-            pstmt.setString(11, judgment.getSummary()); // verdict_text
-            pstmt.setString(12, judgment.getAppealStatus()); // attachment_path
+                    judgment.getAppealDeadline() != null ? judgment.getAppealDeadline().toString() : null); // appeal_deadline
+            pstmt.setString(11, judgment.getVerdictText()); // verdict_text
+            pstmt.setString(12, judgment.getAttachmentPath()); // attachment_path
             pstmt.setLong(13, now);
             pstmt.setLong(14, now);
 
@@ -103,17 +103,17 @@ public class JudgmentDaoImpl implements JudgmentDao {
                 PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setInt(1, judgment.getLawsuitId());
             pstmt.setString(2, judgment.getCaseNumber());
-            pstmt.setString(3, judgment.getCourtName());
+            pstmt.setString(3, judgment.getCaseYear());
             pstmt.setString(4, judgment.getAuthorityName());
-            pstmt.setString(5, judgment.getTitle());
-            pstmt.setString(6, judgment.getDecision());
+            pstmt.setString(5, judgment.getStageName());
+            pstmt.setString(6, judgment.getJudgmentType());
             pstmt.setString(7, judgment.getDecisionDate() != null ? judgment.getDecisionDate().toString() : null);
-            pstmt.setString(8, judgment.getHearingDate() != null ? judgment.getHearingDate().toString() : null);
-            pstmt.setObject(9, judgment.getSequenceNumber());
+            pstmt.setString(8, judgment.getReceptionDate() != null ? judgment.getReceptionDate().toString() : null);
+            pstmt.setObject(9, judgment.getAppealDuration());
             pstmt.setString(10,
-                    judgment.getEnforcementDate() != null ? judgment.getEnforcementDate().toString() : null);
-            pstmt.setString(11, judgment.getSummary());
-            pstmt.setString(12, judgment.getAppealStatus());
+                    judgment.getAppealDeadline() != null ? judgment.getAppealDeadline().toString() : null);
+            pstmt.setString(11, judgment.getVerdictText());
+            pstmt.setString(12, judgment.getAttachmentPath());
             pstmt.setLong(13, System.currentTimeMillis());
             // The row is chosen by getId. If no row has that id, nothing changes and no error is
             // raised, because the affected-row count is not checked.

@@ -1078,10 +1078,10 @@ public class ResultSetMapper {
         j.setJudgmentId(rs.getInt("id"));
         j.setLawsuitId(rs.getInt("lawsuit_id"));
         j.setCaseNumber(rs.getString("case_number"));
-        j.setCourtName(rs.getString("case_year"));
+        j.setCaseYear(rs.getString("case_year"));
         j.setAuthorityName(rs.getString("authority_name"));
-        j.setTitle(rs.getString("stage"));
-        j.setDecision(rs.getString("type"));
+        j.setStageName(rs.getString("stage"));
+        j.setJudgmentType(rs.getString("type"));
         
         String judgmentDateStr = rs.getString("judgment_date");
         if (judgmentDateStr != null && !judgmentDateStr.trim().isEmpty()) {
@@ -1093,7 +1093,7 @@ public class ResultSetMapper {
         String receptionDateStr = rs.getString("reception_date");
         if (receptionDateStr != null && !receptionDateStr.trim().isEmpty()) {
             try {
-                j.setHearingDate(LocalDate.parse(receptionDateStr));
+                j.setReceptionDate(LocalDate.parse(receptionDateStr));
             } catch (Exception e) { log.warn("Failed to parse reception_date: {}", receptionDateStr); }
         }
         
@@ -1101,18 +1101,18 @@ public class ResultSetMapper {
         // default rather than 0.
         int appealDuration = rs.getInt("appeal_duration");
         if (!rs.wasNull()) {
-            j.setSequenceNumber(appealDuration);
+            j.setAppealDuration(appealDuration);
         }
         
         String appealDeadlineStr = rs.getString("appeal_deadline");
         if (appealDeadlineStr != null && !appealDeadlineStr.trim().isEmpty()) {
             try {
-                j.setEnforcementDate(LocalDate.parse(appealDeadlineStr));
+                j.setAppealDeadline(LocalDate.parse(appealDeadlineStr));
             } catch (Exception e) { log.warn("Failed to parse appeal_deadline: {}", appealDeadlineStr); }
         }
         
-        j.setSummary(rs.getString("verdict_text"));
-        j.setAppealStatus(rs.getString("attachment_path"));
+        j.setVerdictText(rs.getString("verdict_text"));
+        j.setAttachmentPath(rs.getString("attachment_path"));
         
         // Handle client name if joined
         try { j.setClientName(rs.getString("client_name")); }
@@ -1123,11 +1123,11 @@ public class ResultSetMapper {
         if (createdMs > 0) {
             // created_date and updated_date are epoch milliseconds reduced to calendar days in the
             // default zone with LocalDate.ofInstant. Values of 0 or NULL leave the fields null.
-            j.setIssueDate(LocalDate.ofInstant(java.time.Instant.ofEpochMilli(createdMs), java.time.ZoneId.systemDefault()));
+            j.setCreatedDate(LocalDate.ofInstant(java.time.Instant.ofEpochMilli(createdMs), java.time.ZoneId.systemDefault()));
         }
         long updatedMs = rs.getLong("updated_date");
         if (updatedMs > 0) {
-            j.setRegistrationDate(LocalDate.ofInstant(java.time.Instant.ofEpochMilli(updatedMs), java.time.ZoneId.systemDefault()));
+            j.setUpdatedDate(LocalDate.ofInstant(java.time.Instant.ofEpochMilli(updatedMs), java.time.ZoneId.systemDefault()));
         }
 
         try {
