@@ -160,7 +160,7 @@ public class AddUnifiedExpenseController implements Initializable {
                 if (!editingExpense.isJudicial() || !useTrustFundCheck.isSelected()) {
                     editingExpense.setPhaseId(new Mandate().getPhaseId());
                 } else if (trustFund != null) {
-                    editingExpense.setPhaseId(trustFund.getPhaseId());
+                    editingExpense.setPhaseId(trustFund.getFundId());
                 }
                 expenseDao.updateExpense(editingExpense);
             } else {
@@ -180,11 +180,11 @@ public class AddUnifiedExpenseController implements Initializable {
                     expense.setMandateType(Mandate.MandateType.COMPANY);
                     expense.setClientId(clientCase.getNumber());
                 }
-                // The expense is linked to the trust fund by copying the fund's phase id. This
+                // The expense is linked to the trust fund by copying the fund's id. This
                 // happens only when all three conditions hold; otherwise the phase id keeps the
                 // new Mandate's default.
                 if (expense.isJudicial() && useTrustFundCheck.isSelected() && trustFund != null) {
-                    expense.setPhaseId(trustFund.getPhaseId());
+                    expense.setPhaseId(trustFund.getFundId());
                 }
                 expenseDao.addExpense(expense);
             }

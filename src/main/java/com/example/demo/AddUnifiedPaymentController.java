@@ -209,16 +209,16 @@ public class AddUnifiedPaymentController implements Initializable {
             trustFund = paymentDao.getExpenseTrustFundByLawsuitId(clientCase.getNumber());
             if (trustFund == null) {
                 trustFund = new Fee();
-                trustFund.setLabel("LAWSUIT");
+                trustFund.setRecordType("LAWSUIT");
                 trustFund.setLawsuitId(clientCase.getNumber());
                 trustFund.setClientId(clientCase.getClientId());
-                trustFund.setPrincipal(amount);
+                trustFund.setInitialAmount(amount);
                 trustFund.setBalance(amount);
                 trustFund.setNotes(notes.isEmpty() ? "أمانة مصروفات قضائية" : notes);
-                // The id returned by addExpenseTrustFund is stored as the fund's phase id, the
+                // The id returned by addExpenseTrustFund is stored as the fund's id, the
                 // same field that deposit entries and expenses use to refer to it.
-                trustFund.setPhaseId(paymentDao.addExpenseTrustFund(trustFund));
-                // No deposit entry is written for the opening deposit, because principal and
+                trustFund.setFundId(paymentDao.addExpenseTrustFund(trustFund));
+                // No deposit entry is written for the opening deposit, because initial amount and
                 // balance already include it. For example, a first deposit of 500 creates a fund
                 // with a balance of 500 and no ledger entry.
                 return;
@@ -227,21 +227,21 @@ public class AddUnifiedPaymentController implements Initializable {
             trustFund = paymentDao.getExpenseTrustFundByCompanyId(clientCase.getNumber());
             if (trustFund == null) {
                 trustFund = new Fee();
-                trustFund.setLabel("COMPANY");
-                trustFund.setContractId(clientCase.getNumber());
+                trustFund.setRecordType("COMPANY");
+                trustFund.setCompanyId(clientCase.getNumber());
                 trustFund.setClientId(clientCase.getClientId());
-                trustFund.setPrincipal(amount);
+                trustFund.setInitialAmount(amount);
                 trustFund.setBalance(amount);
                 trustFund.setNotes(notes.isEmpty() ? "أمانة مصروفات شركة" : notes);
-                trustFund.setPhaseId(paymentDao.addExpenseTrustFund(trustFund));
+                trustFund.setFundId(paymentDao.addExpenseTrustFund(trustFund));
                 return;
             }
         }
 
         ExpenseTrustTransaction entry = new ExpenseTrustTransaction();
-        // The entry is tied to the existing fund through its phase id. A later deposit of 200
+        // The entry is tied to the existing fund through its fund id. A later deposit of 200
         // therefore adds one DEPOSIT entry of 200 to that fund.
-        entry.setFundId(trustFund.getPhaseId());
+        entry.setFundId(trustFund.getFundId());
         entry.setTransactionType("DEPOSIT");
         entry.setAmount(amount);
         entry.setEntryDate(date);

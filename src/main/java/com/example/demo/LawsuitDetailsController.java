@@ -3970,9 +3970,9 @@ public class LawsuitDetailsController {
 
             // Trust account balance
             Fee trustAccount = lawsuitDao.getExpenseTrustFundByLawsuitId(id);
-            // The balance is looked up by the trust account's phase id, not by the lawsuit id.
+            // The balance is looked up by the trust account's fund id, not by the lawsuit id.
             if (trustAccount != null) {
-                snapshot.spacing = lawsuitDao.getTrustFundBalance(trustAccount.getPhaseId());
+                snapshot.spacing = lawsuitDao.getTrustFundBalance(trustAccount.getFundId());
             }
 
             // Awarded fees

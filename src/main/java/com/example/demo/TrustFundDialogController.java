@@ -2,7 +2,7 @@
  * Records deposits to, and refunds from, the expense trust fund of a client matter, which is
  * either a lawsuit or a company. setClientMatter must be called first: it loads any existing fund
  * into expenseTrustFund and shows its balance. On save, the first deposit for a matter with no
- * fund creates the fund itself, with principal and balance both equal to the amount. Any later
+ * fund creates the fund itself, with initial amount and balance both equal to the amount. Any later
  * deposit or refund becomes a ledger transaction linked to the fund's id. A refund is capped at
  * the loaded balance. After a successful write the dialog runs the optional onSaved callback and
  * closes.
@@ -135,17 +135,17 @@ private final DataAccess repository = new DatabaseFacade() ;
                 expenseTrustFund = new Fee();
                 // For a company matter the matter number is stored as the contract id, not as a
                 // lawsuit id.
-                expenseTrustFund.setLabel(clientMatter.getType() == Invoice.Kind.LAWSUIT ? "LAWSUIT" : "COMPANY");
+                expenseTrustFund.setRecordType(clientMatter.getType() == Invoice.Kind.LAWSUIT ? "LAWSUIT" : "COMPANY");
                 if (clientMatter.getType() == Invoice.Kind.LAWSUIT) {
                     expenseTrustFund.setLawsuitId(clientMatter.getNumber());
                 } else {
-                    expenseTrustFund.setContractId(clientMatter.getNumber());
+                    expenseTrustFund.setCompanyId(clientMatter.getNumber());
                 }
                 expenseTrustFund.setClientId(clientMatter.getClientId());
-                expenseTrustFund.setPrincipal(amount);
+                expenseTrustFund.setInitialAmount(amount);
                 expenseTrustFund.setBalance(amount);
                 expenseTrustFund.setNotes(notesField.getText().trim());
-                // The id returned by the insert is stored as the phase id, which later
+                // The id returned by the insert is stored as the fund id, which later
                 // transactions use to reference this fund.
                 int id;
                 try {
@@ -154,7 +154,7 @@ private final DataAccess repository = new DatabaseFacade() ;
                     expenseTrustFund = null;
                     throw e;
                 }
-                expenseTrustFund.setPhaseId(id);
+                expenseTrustFund.setFundId(id);
                 if (onSaved != null) onSaved.run();
                 closeWindow();
                 return;
@@ -175,9 +175,9 @@ private final DataAccess repository = new DatabaseFacade() ;
             }
 
             // Deposits and refunds on an existing fund are stored as ledger rows of kind DEPOSIT
-            // or REFUND, tied to the fund by its phase id.
+            // or REFUND, tied to the fund by its fund id.
             ExpenseTrustTransaction txn = new ExpenseTrustTransaction();
-            txn.setFundId(expenseTrustFund.getPhaseId());
+            txn.setFundId(expenseTrustFund.getFundId());
             txn.setTransactionType(deposit ? "DEPOSIT" : "REFUND");
             txn.setAmount(amount);
             txn.setEntryDate(datePicker.getValue());

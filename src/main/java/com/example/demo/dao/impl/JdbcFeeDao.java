@@ -1160,7 +1160,7 @@ public class JdbcFeeDao implements FeeDao {
 
                     if (preTaken < expense.getAmount()) {
                         logger.warn("أمانة {} تغطي جزئياً: المصروف {} والمتاح {} — يُسحب المتاح ويبقى الفرق ذمة ظاهرة في المصروف",
-                                fund.getPhaseId(), expense.getAmount(), fund.getBalance());
+                                fund.getFundId(), expense.getAmount(), fund.getBalance());
                     }
 
                     // The ledger row is linked to the new expense id.
@@ -1169,7 +1169,7 @@ public class JdbcFeeDao implements FeeDao {
                     try (PreparedStatement psT = conn.prepareStatement(
                             "INSERT INTO expense_trust_transactions(fund_id, transaction_type, amount, "
                             + "transaction_date, linked_expense_id, notes) VALUES (?, ?, ?, ?, ?, ?)")) {
-                        psT.setInt(1, fund.getPhaseId());
+                        psT.setInt(1, fund.getFundId());
                         psT.setString(2, "WITHDRAWAL");
                         psT.setDouble(3, preTaken);
                         psT.setString(4, expense.getDate() != null ? expense.getDate().toString() : null);
@@ -1183,18 +1183,18 @@ public class JdbcFeeDao implements FeeDao {
                     try (PreparedStatement psU = conn.prepareStatement(
                             "UPDATE expense_trust_funds SET remaining_amount = remaining_amount - ? WHERE fund_id = ?")) {
                         psU.setDouble(1, preTaken);
-                        psU.setInt(2, fund.getPhaseId());
+                        psU.setInt(2, fund.getFundId());
                         psU.executeUpdate();
                     }
 
-                    expense.setPhaseId(fund.getPhaseId());
+                    expense.setPhaseId(fund.getFundId());
 
                     // The table name comes only from the two fixed literals before it is
                     // concatenated into the UPDATE.
                     String updateTable = isCase ? "lawsuit_expenses" : "company_expenses";
                     try (PreparedStatement psUpd = conn.prepareStatement(
                             "UPDATE " + updateTable + " SET fund_id = ? WHERE expense_id = ?")) {
-                        psUpd.setInt(1, fund.getPhaseId());
+                        psUpd.setInt(1, fund.getFundId());
                         psUpd.setInt(2, expId);
                         psUpd.executeUpdate();
                     }
@@ -1373,7 +1373,7 @@ public class JdbcFeeDao implements FeeDao {
         try (PreparedStatement psT = conn.prepareStatement(
                 "INSERT INTO expense_trust_transactions(fund_id, transaction_type, amount, "
                 + "transaction_date, linked_expense_id, notes) VALUES (?, ?, ?, ?, ?, ?)")) {
-            psT.setInt(1, fund.getPhaseId());
+            psT.setInt(1, fund.getFundId());
             psT.setString(2, "WITHDRAWAL");
             psT.setDouble(3, underTaken);
             psT.setString(4, expense.getDate() != null ? expense.getDate().toString() : null);
@@ -1384,7 +1384,7 @@ public class JdbcFeeDao implements FeeDao {
         try (PreparedStatement psU = conn.prepareStatement(
                 "UPDATE expense_trust_funds SET remaining_amount = remaining_amount - ? WHERE fund_id = ?")) {
             psU.setDouble(1, underTaken);
-            psU.setInt(2, fund.getPhaseId());
+            psU.setInt(2, fund.getFundId());
             psU.executeUpdate();
         }
     }
@@ -2513,20 +2513,19 @@ public class JdbcFeeDao implements FeeDao {
 
     @Override
     public int addExpenseTrustFund(Fee fund) throws SQLException {
-        // Opens a trust fund with initial_amount and remaining_amount both set to the principal,
-        // so a new fund starts fully available. getLabel fills record_type and getContractId fills
-        // company_id. Lawsuit and company ids of zero or less become NULL. Returns the generated
-        // fund_id, or −1.
+        // Opens a trust fund with initial_amount and remaining_amount both set to the initial
+        // amount, so a new fund starts fully available. Lawsuit and company ids of zero or less
+        // become NULL. Returns the generated fund_id, or −1.
         String sql = "INSERT INTO expense_trust_funds(record_type, lawsuit_id, company_id, client_id, initial_amount, remaining_amount, status, notes, created_date) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?)";
         try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
 
-            ps.setString(1, fund.getLabel());
+            ps.setString(1, fund.getRecordType());
             ps.setObject(2, fund.getLawsuitId() > 0 ? fund.getLawsuitId() : null);
-            ps.setObject(3, fund.getContractId() > 0 ? fund.getContractId() : null);
+            ps.setObject(3, fund.getCompanyId() > 0 ? fund.getCompanyId() : null);
             ps.setInt(4, fund.getClientId());
-            ps.setDouble(5, fund.getPrincipal()); // Initial
-            ps.setDouble(6, fund.getPrincipal()); // Remaining
+            ps.setDouble(5, fund.getInitialAmount()); // Initial
+            ps.setDouble(6, fund.getInitialAmount()); // Remaining
             ps.setString(7, fund.getStatus());
             ps.setString(8, fund.getNotes());
             ps.setLong(9, System.currentTimeMillis());
@@ -2543,17 +2542,17 @@ public class JdbcFeeDao implements FeeDao {
 
     @Override
     public void updateExpenseTrustFund(Fee fund) throws SQLException {
-        // Overwrites principal, balance, status and notes by the fund_id held in phaseId. The
+        // Overwrites initial amount, balance, status and notes by the fund_id held in fundId. The
         // balance is set straight from the object rather than through expense_trust_transactions,
         // so no ledger row records this change.
         String sql = "UPDATE expense_trust_funds SET initial_amount=?, remaining_amount=?, status=?, notes=? WHERE fund_id=?";
         try (Connection conn = DatabaseManager.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setDouble(1, fund.getPrincipal());
+            ps.setDouble(1, fund.getInitialAmount());
             ps.setDouble(2, fund.getBalance());
             ps.setString(3, fund.getStatus());
             ps.setString(4, fund.getNotes());
-            ps.setInt(5, fund.getPhaseId());
+            ps.setInt(5, fund.getFundId());
             ps.executeUpdate();
         }
     }
@@ -2685,17 +2684,17 @@ public class JdbcFeeDao implements FeeDao {
     }
 
     /**
-     * fund_id is read into phaseId and company_id into contractId, the same properties the writers
+     * fund_id is read into fundId and company_id into companyId, the same properties the writers
      * bind those columns from. NULL lawsuit or company ids read as 0.
      */
     private Fee mapExpenseTrustFund(ResultSet rs) throws SQLException {
         Fee f = new Fee();
-        f.setPhaseId(rs.getInt("fund_id")); // fund_id
-        f.setLabel(rs.getString("record_type"));
+        f.setFundId(rs.getInt("fund_id")); // fund_id
+        f.setRecordType(rs.getString("record_type"));
         f.setLawsuitId(rs.getInt("lawsuit_id"));
-        f.setContractId(rs.getInt("company_id"));
+        f.setCompanyId(rs.getInt("company_id"));
         f.setClientId(rs.getInt("client_id"));
-        f.setPrincipal(rs.getDouble("initial_amount"));
+        f.setInitialAmount(rs.getDouble("initial_amount"));
         f.setBalance(rs.getDouble("remaining_amount"));
         f.setStatus(rs.getString("status"));
         f.setNotes(rs.getString("notes"));
