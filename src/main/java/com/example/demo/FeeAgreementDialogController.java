@@ -276,19 +276,19 @@ public class FeeAgreementDialogController implements Initializable {
         }
         else if (FeeType.SUCCESS_PERCENTAGE.getDisplayName().equals(type)) {
             a.setFeeType(FeeType.SUCCESS_PERCENTAGE);
-            // The success percentage is carried in a FeeRule attached through setHourlyFee, marked
-            // with a fixed description.
+            // The success percentage is carried in a FeeRule attached through
+            // setSuccessPercentageFee, marked with a fixed description.
             FeeRule f = new FeeRule();
             f.setPercentage(parseAmount(percentageField.getText()));
             f.setDescription("COLLECTION");
-            a.setHourlyFee(f);
+            a.setSuccessPercentageFee(f);
         }
         else if (FeeType.CONTINGENT_FIXED.getDisplayName().equals(type)) {
             a.setFeeType(FeeType.CONTINGENT_FIXED);
             ContingentFixedFee c = new ContingentFixedFee();
             c.setAmount(parseAmount(amountField.getText()));
             c.setTerms(conditionField.getText().trim());
-            a.setRetainerFee(c);
+            a.setContingentFixedFee(c);
         }
         else if (FeeType.HOURLY.getDisplayName().equals(type)) {
             a.setFeeType(FeeType.HOURLY);
@@ -297,7 +297,7 @@ public class FeeAgreementDialogController implements Initializable {
             SuccessFee s = new SuccessFee();
             s.setBaseAmount(parseAmount(rateField.getText()));
             s.setRecoveredAmount(parseAmount(capField.getText()));
-            a.setSuccessFee(s);
+            a.setHourlyFee(s);
         }
         else if (FeeType.RETAINER.getDisplayName().equals(type)) {
             a.setFeeType(FeeType.RETAINER);
@@ -317,7 +317,7 @@ public class FeeAgreementDialogController implements Initializable {
             p.setGraceDays(parseCount(includedHoursField.getText()));
             p.setRatePerDay(parseAmount(rateField.getText()));
             p.setPenaltyType("MONTHLY");
-            a.setContingentFee(p);
+            a.setRetainerFee(p);
         }
 
         return a;

@@ -54,7 +54,7 @@ class FeeAgreementDialogControllerTest {
 
         Agreement agreement = new DatabaseFacade().getFeeAgreementsByLawsuitId(1).get(0);
         assertEquals(FeeType.HOURLY, agreement.getFeeType());
-        assertEquals(200, agreement.getSuccessFee().getBaseAmount(), 0.001);
+        assertEquals(200, agreement.getHourlyFee().getBaseAmount(), 0.001);
 
         TimeEntryDialogController time = FeesTestSupport.show("time-entry-dialog.fxml", "تسجيل وقت");
         runFx(() -> time.setAgreement(agreement));

@@ -43,14 +43,14 @@ public class Agreement {
     // تفاصيل حسب نوع الأتعاب
     private FixedFee fixedFee;
     /**
-     * Hourly details are held as a FeeRule, retainer details as a ContingentFixedFee and contingent
+     * Success-percentage details are held as a FeeRule, hourly details as a SuccessFee and retainer
      * details as a PenaltyRecord; the field names, not the types, mark which fee type each one
      * serves.
      */
-    private FeeRule hourlyFee;
-    private ContingentFixedFee retainerFee;
-    private SuccessFee successFee;
-    private PenaltyRecord contingentFee;
+    private FeeRule successPercentageFee;
+    private ContingentFixedFee contingentFixedFee;
+    private SuccessFee hourlyFee;
+    private PenaltyRecord retainerFee;
 
     // Getters & Setters
     public boolean isActive() {
@@ -109,15 +109,15 @@ public class Agreement {
     public FixedFee getFixedFee() { return fixedFee; }
     public void setFixedFee(FixedFee f) { this.fixedFee = f; }
 
-    public FeeRule getHourlyFee() { return hourlyFee; }
-    public void setHourlyFee(FeeRule h) { this.hourlyFee = h; }
+    public FeeRule getSuccessPercentageFee() { return successPercentageFee; }
+    public void setSuccessPercentageFee(FeeRule s) { this.successPercentageFee = s; }
 
-    public ContingentFixedFee getRetainerFee() { return retainerFee; }
-    public void setRetainerFee(ContingentFixedFee r) { this.retainerFee = r; }
+    public ContingentFixedFee getContingentFixedFee() { return contingentFixedFee; }
+    public void setContingentFixedFee(ContingentFixedFee c) { this.contingentFixedFee = c; }
 
-    public SuccessFee getSuccessFee() { return successFee; }
-    public void setSuccessFee(SuccessFee s) { this.successFee = s; }
+    public SuccessFee getHourlyFee() { return hourlyFee; }
+    public void setHourlyFee(SuccessFee h) { this.hourlyFee = h; }
 
-    public PenaltyRecord getContingentFee() { return contingentFee; }
-    public void setContingentFee(PenaltyRecord c) { this.contingentFee = c; }
+    public PenaltyRecord getRetainerFee() { return retainerFee; }
+    public void setRetainerFee(PenaltyRecord r) { this.retainerFee = r; }
 }

@@ -75,7 +75,7 @@ public class AgreementFeeCalculator {
                 agreement.getAgreementId(), FeeType.SUCCESS_PERCENTAGE, 0.0
         );
 
-        FeeRule feeRule = agreement.getHourlyFee();   // يحوي النسبة
+        FeeRule feeRule = agreement.getSuccessPercentageFee();   // يحوي النسبة
         if (feeRule == null) {
             result.setDescription("لا توجد تفاصيل نسبة نجاح");
             return result;
@@ -109,7 +109,7 @@ public class AgreementFeeCalculator {
                 agreement.getAgreementId(), FeeType.CONTINGENT_FIXED, 0.0
         );
 
-        ContingentFixedFee conditional = agreement.getRetainerFee();  // الحقل يحمل المبلغ المشروط
+        ContingentFixedFee conditional = agreement.getContingentFixedFee();  // الحقل يحمل المبلغ المشروط
         if (conditional == null) {
             result.setDescription("لا توجد تفاصيل مبلغ مشروط");
             return result;
@@ -143,7 +143,7 @@ public class AgreementFeeCalculator {
                 agreement.getAgreementId(), FeeType.HOURLY, 0.0
         );
 
-        SuccessFee feeInfo = agreement.getSuccessFee();
+        SuccessFee feeInfo = agreement.getHourlyFee();
         if (feeInfo == null) {
             result.setDescription("لا توجد تفاصيل ساعات");
             return result;
@@ -191,7 +191,7 @@ public class AgreementFeeCalculator {
                 agreement.getAgreementId(), FeeType.RETAINER, 0.0
         );
 
-        PenaltyRecord pr = agreement.getContingentFee(); // نوعه PenaltyRecord
+        PenaltyRecord pr = agreement.getRetainerFee(); // نوعه PenaltyRecord
         if (pr == null) {
             result.setDescription("لا توجد تفاصيل اشتراك");
             return result;

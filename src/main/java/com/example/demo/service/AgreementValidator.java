@@ -64,7 +64,7 @@ public class AgreementValidator {
 
         // ===== إلزام النسبة =====
         if (agreement.isSuccessPercentage()) {
-            FeeRule feeRule = agreement.getHourlyFee(); // حاوية نسبة النجاح
+            FeeRule feeRule = agreement.getSuccessPercentageFee(); // حاوية نسبة النجاح
             if (feeRule != null) {
                 double percentage = feeRule.getPercentage();
                 // With the default rules, 30 passes and 45 fails, because the zero minimum is
@@ -93,8 +93,8 @@ public class AgreementValidator {
         }
 
         // ===== التحقق من نوع الساعات =====
-        if (agreement.isHourly() && agreement.getSuccessFee() != null) {
-            SuccessFee hf = agreement.getSuccessFee();
+        if (agreement.isHourly() && agreement.getHourlyFee() != null) {
+            SuccessFee hf = agreement.getHourlyFee();
             // A cap without a positive hourly rate is an error, because hourlyFee multiplies hours
             // by that rate and would produce zero.
             if (hf.getRecoveredAmount() > 0 && hf.getBaseAmount() <= 0) {

@@ -28,7 +28,7 @@ import java.util.List;
  * Records the fees a lawsuit accrues when its financial state changes.
  *
  * Triggers:
- * - WON: fees of active agreements; the retainer fee of contingent fixed agreements is marked as earned.
+ * - WON: fees of active agreements; the fee of contingent fixed agreements is marked as earned.
  * - SETTLED / AGENCY_TERMINATED: fees of active agreements with the ledger closed.
  * - EXECUTION: no immediate fee.
  */
@@ -109,8 +109,8 @@ public class LawsuitFeeService {
         var ledger = new Ledger(0, LawsuitStatus.WON);
 
         // Only active agreements are considered; inactive ones neither accrue fees nor have their
-        // retainer marked. The won ledger is built with 0 and WON and, unlike the settlement
-        // ledger, is never set closed.
+        // contingent fixed fee marked. The won ledger is built with 0 and WON and, unlike the
+        // settlement ledger, is never set closed.
         for (Agreement agreement : agreements) {
             if (!agreement.isActive()) continue;
 
@@ -124,12 +124,13 @@ public class LawsuitFeeService {
 
             // Handle Contingent Fixed Logic
             if (agreement.isContingentFixed()) {
-                // Mark the retainer fee as earned today.
-                if (agreement.getRetainerFee() != null) {
-                    // The retainer is marked earned whether or not a success fee was accrued
-                    // above. The whole agreement is then saved to persist the flag and the date.
-                    agreement.getRetainerFee().setEarned(true);
-                    agreement.getRetainerFee().setEarnedDate(LocalDate.now());
+                // Mark the contingent fixed fee as earned today.
+                if (agreement.getContingentFixedFee() != null) {
+                    // The contingent fixed fee is marked earned whether or not a success fee was
+                    // accrued above. The whole agreement is then saved to persist the flag and the
+                    // date.
+                    agreement.getContingentFixedFee().setEarned(true);
+                    agreement.getContingentFixedFee().setEarnedDate(LocalDate.now());
                     financialStateDao.saveFeeAgreement(agreement);
                 }
             }
@@ -143,7 +144,7 @@ public class LawsuitFeeService {
     // ═════════════════════════════════════════════════════════════════════
     private double distributeSettlementFees(int lawsuitId) throws SQLException {
         // This method also serves agency termination, so both statuses accrue identical fees.
-        // Unlike the won path, no retainer is touched here.
+        // Unlike the won path, no contingent fixed fee is touched here.
         double totalAccrued = 0;
         List<Agreement> agreements = financialStateDao.getFeeAgreementsByLawsuitId(lawsuitId);
         var ledger = new Ledger(0, LawsuitStatus.SETTLED);
@@ -197,12 +198,12 @@ public class LawsuitFeeService {
         // Find "Collection" agreements and run them
         for (Agreement ag : agreements) {
             // An agreement qualifies only if it is active, is a success-percentage agreement, and
-            // its hourly-fee rule has the description COLLECTION. The constant-first equals also
-            // handles a null description.
+            // its success-percentage rule has the description COLLECTION. The constant-first
+            // equals also handles a null description.
             if (!ag.isActive()) continue;
             if (!ag.isSuccessPercentage()) continue;
 
-            FeeRule rule = ag.getHourlyFee();
+            FeeRule rule = ag.getSuccessPercentageFee();
             if (rule != null && "COLLECTION".equals(rule.getDescription())) {
                 AgreementTerms res = feeCalculator.calculateFee(ag, ledger);
                 if (res.getAmount() > 0) {

@@ -30,7 +30,7 @@ class AgreementFeeCalculatorTest {
         hourly.setFeeType(FeeType.HOURLY);
         SuccessFee terms = new SuccessFee();
         terms.setBaseAmount(200);
-        hourly.setSuccessFee(terms);
+        hourly.setHourlyFee(terms);
         Ledger ledger = new Ledger(0, LawsuitStatus.ACTIVE);
         ledger.getPayments().add(entry(90, true));
         ledger.getPayments().add(entry(600, false));
@@ -49,7 +49,7 @@ class AgreementFeeCalculatorTest {
         FeeRule rule = new FeeRule();
         rule.setPercentage(10);
         rule.setDescription("JUDGMENT");
-        onJudgment.setHourlyFee(rule);
+        onJudgment.setSuccessPercentageFee(rule);
         assertEquals(0, calculator.calculateFee(onJudgment, new Ledger(5000, LawsuitStatus.ACTIVE)).getAmount(), 0.001);
         assertEquals(500, calculator.calculateFee(onJudgment, new Ledger(5000, LawsuitStatus.WON)).getAmount(), 0.001);
 
@@ -57,7 +57,7 @@ class AgreementFeeCalculatorTest {
         contingent.setFeeType(FeeType.CONTINGENT_FIXED);
         ContingentFixedFee fixed = new ContingentFixedFee();
         fixed.setAmount(3000);
-        contingent.setRetainerFee(fixed);
+        contingent.setContingentFixedFee(fixed);
         assertEquals(0, calculator.calculateFee(contingent, new Ledger(0, LawsuitStatus.ACTIVE)).getAmount(), 0.001);
         assertEquals(3000, calculator.calculateFee(contingent, new Ledger(0, LawsuitStatus.SETTLED)).getAmount(), 0.001);
     }

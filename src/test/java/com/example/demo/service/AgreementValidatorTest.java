@@ -35,7 +35,7 @@ class AgreementValidatorTest {
         hourly.setFeeType(FeeType.HOURLY);
         SuccessFee capOnly = new SuccessFee();
         capOnly.setRecoveredAmount(5000);
-        hourly.setSuccessFee(capOnly);
+        hourly.setHourlyFee(capOnly);
         assertEquals("يجب تحديد تعرفة الساعة عند وجود سقف مالي",
                 validator.validateWithDefaults(hourly).getPrimaryError());
     }
@@ -45,7 +45,7 @@ class AgreementValidatorTest {
         a.setFeeType(FeeType.SUCCESS_PERCENTAGE);
         FeeRule rule = new FeeRule();
         rule.setPercentage(percentage);
-        a.setHourlyFee(rule);
+        a.setSuccessPercentageFee(rule);
         return a;
     }
 }

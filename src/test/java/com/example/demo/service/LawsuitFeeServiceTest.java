@@ -46,13 +46,13 @@ class LawsuitFeeServiceTest {
         FeeRule rule = new FeeRule();
         rule.setPercentage(10);
         rule.setDescription("COLLECTION");
-        agreement.setHourlyFee(rule);
+        agreement.setSuccessPercentageFee(rule);
         dao.saveFeeAgreement(agreement);
 
         assertEquals(0, service.collectFees(1, receipt(5000)), 0.001);
         service.changeFinancialState(1, LawsuitStatus.WON, null);
         assertEquals(500, service.collectFees(1, receipt(5000)), 0.001);
-        assertEquals(5000, dao.getFeeAgreementById(agreement.getAgreementId()).getHourlyFee().getHourlyRate(), 0.001);
+        assertEquals(5000, dao.getFeeAgreementById(agreement.getAgreementId()).getSuccessPercentageFee().getHourlyRate(), 0.001);
         assertEquals(500, dao.getTotalFeesForLawsuit(1), 0.001);
     }
 
@@ -62,7 +62,7 @@ class LawsuitFeeServiceTest {
         ContingentFixedFee fixed = new ContingentFixedFee();
         fixed.setAmount(3000);
         fixed.setTerms("كسب الدعوى");
-        agreement.setRetainerFee(fixed);
+        agreement.setContingentFixedFee(fixed);
         dao.saveFeeAgreement(agreement);
 
         service.changeFinancialState(2, LawsuitStatus.WON, "حكم");

@@ -2084,9 +2084,8 @@ public class JdbcFeeDao implements FeeDao {
     /**
      * Writes at most one detail row, chosen by fee type. A type whose detail object is null gets
      * no row. The fee type must be set, because a switch on a null enum throws
-     * NullPointerException. Each case reads its accessor as named (FIXED getFixedFee,
-     * SUCCESS_PERCENTAGE getHourlyFee, CONTINGENT_FIXED getRetainerFee, HOURLY getSuccessFee,
-     * RETAINER getContingentFee), paired with the matching setters in loadFeeAgreementDetails.
+     * NullPointerException. Each case reads the accessor named after its fee type, paired with
+     * the matching setter in loadFeeAgreementDetails.
      */
     private void insertFeeAgreementDetails(Agreement contract, int agreementId, Connection conn) throws SQLException {
         switch (contract.getFeeType()) {
@@ -2108,7 +2107,7 @@ public class JdbcFeeDao implements FeeDao {
                 // target_collection_amount, hourly rate to actual_collected_amount, minimum and
                 // maximum fee to min_applicable and max_applicable, and description to
                 // trigger_event.
-                FeeRule s = contract.getHourlyFee();
+                FeeRule s = contract.getSuccessPercentageFee();
                 if (s != null) {
                     try (PreparedStatement ps = conn.prepareStatement(
                             "INSERT INTO fee_agreement_success(agreement_id, success_percentage, target_collection_amount, actual_collected_amount, min_applicable, max_applicable, trigger_event) VALUES(?, ?, ?, ?, ?, ?, ?)")) {
@@ -2126,7 +2125,7 @@ public class JdbcFeeDao implements FeeDao {
             case CONTINGENT_FIXED -> {
                 // signed is stored as integer 1 or 0 in triggered, and the signed date as ISO text
                 // in triggered_date, NULL when absent.
-                ContingentFixedFee r = contract.getRetainerFee();
+                ContingentFixedFee r = contract.getContingentFixedFee();
                 if (r != null) {
                     try (PreparedStatement ps = conn.prepareStatement(
                             "INSERT INTO fee_agreement_contingent(agreement_id, contingent_amount, success_condition, triggered, triggered_date) VALUES(?, ?, ?, ?, ?)")) {
@@ -2142,7 +2141,7 @@ public class JdbcFeeDao implements FeeDao {
             case HOURLY -> {
                 // Base amount, recovered amount and ratio fill hourly_rate, cost_cap and
                 // cap_warning_threshold, in that order.
-                SuccessFee h = contract.getSuccessFee();
+                SuccessFee h = contract.getHourlyFee();
                 if (h != null) {
                     try (PreparedStatement ps = conn.prepareStatement(
                             "INSERT INTO fee_agreement_hourly(agreement_id, hourly_rate, cost_cap, cap_warning_threshold) VALUES(?, ?, ?, ?)")) {
@@ -2157,7 +2156,7 @@ public class JdbcFeeDao implements FeeDao {
             case RETAINER -> {
                 // Cycle dates are stored as ISO text, NULL when absent. Grace days go into the
                 // integer included_hours column and elapsed days into consumed_hours as a double.
-                PenaltyRecord r = contract.getContingentFee();
+                PenaltyRecord r = contract.getRetainerFee();
                 if (r != null) {
                     try (PreparedStatement ps = conn.prepareStatement(
                             "INSERT INTO fee_agreement_retainer(agreement_id, periodic_rate, billing_cycle, included_hours, overage_hourly_rate, current_cycle_start, current_cycle_end, consumed_hours) VALUES(?, ?, ?, ?, ?, ?, ?, ?)")) {
@@ -2313,7 +2312,7 @@ public class JdbcFeeDao implements FeeDao {
                             s.setMinimumFee(r.getDouble("min_applicable"));
                             s.setMaximumFee(r.getDouble("max_applicable"));
                             s.setDescription(r.getString("trigger_event"));
-                            c.setHourlyFee(s);
+                            c.setSuccessPercentageFee(s);
                         }
                     }
                 }
@@ -2331,7 +2330,7 @@ public class JdbcFeeDao implements FeeDao {
                             // insertFeeAgreementDetails writes for a signed contingent fee.
                             ret.setSigned(r.getInt("triggered") == 1);
                             ret.setSignedDate(ResultSetMapper.parseDate(r.getString("triggered_date")));
-                            c.setRetainerFee(ret);
+                            c.setContingentFixedFee(ret);
                         }
                     }
                 }
@@ -2346,7 +2345,7 @@ public class JdbcFeeDao implements FeeDao {
                             h.setBaseAmount(r.getDouble("hourly_rate"));
                             h.setRecoveredAmount(r.getDouble("cost_cap"));
                             h.setRatio(r.getDouble("cap_warning_threshold"));
-                            c.setSuccessFee(h);
+                            c.setHourlyFee(h);
                         }
                     }
                 }
@@ -2365,7 +2364,7 @@ public class JdbcFeeDao implements FeeDao {
                             p.setStartDate(ResultSetMapper.parseDate(r.getString("current_cycle_start")));
                             p.setEndDate(ResultSetMapper.parseDate(r.getString("current_cycle_end")));
                             p.setElapsedDays(r.getDouble("consumed_hours"));
-                            c.setContingentFee(p);
+                            c.setRetainerFee(p);
                         }
                     }
                 }
