@@ -136,18 +136,13 @@ public class NotificationService {
                 return;
             }
 
-            // Filter out events that have already been notified
+            // Keep only events not notified before; add marks each kept one as notified
             List<CalendarEvent> newEvents = events.stream()
                     .filter(event -> notifiedEventIds.add(event.getId()))
                     .collect(Collectors.toList());
 
             if (newEvents.isEmpty()) {
                 return;
-            }
-
-            // Mark events as notified
-            for (CalendarEvent event : newEvents) {
-                notifiedEventIds.add(event.getId());
             }
 
             // Show notifications on JavaFX Application Thread
