@@ -2142,13 +2142,10 @@ public class ClientsListController {
     }
 
     /**
-     * Reloads the cases first and then rebuilds the view, so the refreshed display reads the
-     * reloaded data rather than the stale list.
+     * Reloads the cases and rebuilds the view through refresh, so the display reads the reloaded
+     * data rather than the stale list.
      */
     private void refreshAfterUpdate(int lawsuitId) {
-        // Reload cases to reflect changes
-        loadClientCases();
-
         refresh();
     }
 
@@ -3239,66 +3236,6 @@ public class ClientsListController {
         if (client != null) {
             loadClientCases();
         }
-    }
-
-    private void loadClientCases(com.example.demo.model.Client client) {
-        // Returns quietly when there is no client or the FXML container has not been injected yet.
-        if (client == null || clientCasesContainer == null) return;
-
-        // Show loading indicator
-        clientCasesContainer.getChildren().clear();
-        // The spinner is the container's only child until the background work finishes and the UI
-        // stage clears it.
-        ProgressIndicator spinner = new ProgressIndicator();
-        spinner.setPrefSize(30, 30);
-        clientCasesContainer.getChildren().add(spinner);
-
-        // Runs the repository calls on the default asynchronous pool so the database work stays
-        // off the JavaFX thread.
-        CompletableFuture.supplyAsync(() -> {
-            try {
-                // First fetch just the lawsuit entities
-                List<Lawsuit> cases = caseRepository.getCasesByClientId(client.getId());
-
-                // Then fetch judgments for each case
-                for (Lawsuit lawsuit : cases) {
-                    // A failed judgment query for one lawsuit gives that lawsuit an empty list and
-                    // the loop goes on, so one bad lawsuit does not abort the whole load.
-                    try {
-                        List<Judgment> judgments = caseRepository.getJudgmentsByLawsuitId(lawsuit.getId());
-                        lawsuit.setJudgments(judgments);
-                    } catch (SQLException e) {
-                        // If judgments can't be loaded, just set empty list
-                        lawsuit.setJudgments(new ArrayList<>());
-                    }
-                }
-
-                return cases;
-            } catch (SQLException e) {
-                // A failure to fetch the cases themselves is wrapped unchecked, which completes
-                // the future exceptionally, so the UI stage below does not run.
-                throw new RuntimeException(e);
-            }
-        }).thenAcceptAsync(loadedCases -> {
-            // Runs through Platform::runLater, so every change to the scene graph and to the case
-            // fields happens on the JavaFX thread.
-            clientCasesContainer.getChildren().clear();
-
-            // The background lambda declares its own local named cases; from here on, cases refers
-            // to this field.
-            this.cases = loadedCases;
-            if (cases.isEmpty()) {
-                clientCasesContainer.getChildren().add(createPlaceholderLabel("لا توجد دعاوى مسجلة لهذا الموكل."));
-                caseIndex = -1;
-            } else {
-                // With at least one case, the first one is shown; the navigation update follows in
-                // both branches so its state matches the new index.
-                caseIndex = 0;
-                displayCaseByIndex(caseIndex);
-            }
-            updateCaseNavigation();
-
-        }, Platform::runLater);
     }
 
     /**
