@@ -508,6 +508,10 @@ public class AddStageDialogController {
                 selectedStageLabel.setStyle("-fx-font-size: 15px; -fx-font-weight: bold; -fx-text-fill: " + colorHex + ";");
             }
             
+            // Go directly to Step 2 (metadata form); this runs before the fields are filled, so the
+            // stored roles below replace the default pair that showStepTwo writes.
+            showStepTwo();
+            
             // Pre-fill Step 2 fields
             if (courtNameField != null) {
                 courtNameField.setText(stage.getCourtName() != null ? stage.getCourtName() : "");
@@ -537,9 +541,6 @@ public class AddStageDialogController {
             
             // Load POAs for the current clientId and select the stage's one
             loadPowerOfAttorneys();
-            
-            // Go directly to Step 2 (metadata form)
-            showStepTwo();
             
             // Update save button text for edit mode
             if (saveButton != null) {

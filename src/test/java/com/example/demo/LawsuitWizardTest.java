@@ -3,8 +3,9 @@
  * saves a lawsuit for a client with two litigants added through the litigant form, with the roles
  * typed there, and refuses a missing case number; the client's roles from the
  * parties step land in their own columns; the add-stage dialog adds a stage to a saved lawsuit,
- * and from the details with a suggested task; the older one-page form (add-lawsuit.fxml) shows its
- * client but refuses to save, because a lawsuit needs a stage and that form has none.
+ * and from the details with a suggested task, and editing a stage keeps its stored roles; the
+ * older one-page form (add-lawsuit.fxml) shows its client but refuses to save, because a lawsuit
+ * needs a stage and that form has none.
  */
 package com.example.demo;
 
@@ -20,6 +21,7 @@ import static com.example.demo.ScreenDriver.column;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.demo.dao.DatabaseFacade;
 import com.example.demo.model.Client;
 import com.example.demo.model.ClientRole;
 import com.example.demo.model.LegalCase;
@@ -34,6 +36,7 @@ import java.util.List;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
@@ -141,6 +144,22 @@ class LawsuitWizardTest {
         answer("تخطي");
         assertTrue(waitUntil(() -> saved[0]));
         assertEquals(List.of("2"), column("SELECT count(*) FROM litigation_stages WHERE lawsuit_id = " + id));
+    }
+
+    @Test
+    void editingAStageKeepsItsStoredRolesRatherThanTheDefaultsOfItsType() throws Exception {
+        int id = newLawsuit("3303");
+        FreshDatabase.exec("UPDATE litigation_stages SET client_role = 'مدعى عليه', opponent_role = 'مدعي' WHERE lawsuit_id = " + id);
+        LegalCase stored = new DatabaseFacade().getLitigationStagesByLawsuitId(id).get(0);
+        AddStageDialogController dialog = show("add-stage-dialog.fxml");
+        boolean[] saved = {false};
+        onFx(() -> { dialog.editStage(stored); dialog.setCompletionCallback(() -> saved[0] = true); return null; });
+        Button save = node("saveButton");
+        assertTrue(waitUntil(() -> "حفظ التعديلات".equals(save.getText())));
+        fire("saveButton");
+        assertTrue(waitUntil(() -> saved[0]));
+        assertEquals(List.of("مدعى عليه|مدعي"),
+                column("SELECT client_role || '|' || opponent_role FROM litigation_stages WHERE lawsuit_id = " + id));
     }
 
     @Test
