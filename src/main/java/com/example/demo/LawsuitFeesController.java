@@ -372,6 +372,7 @@ public class LawsuitFeesController implements Initializable {
         LawsuitFeeAccount fee = new LawsuitFeeAccount();
         fee.setLawsuitId(lawsuit.getId());
         fee.setCaseNumber(lawsuit.getCaseNumber());
+        fee.setCaseYear(lawsuit.getCaseYear());
         fee.setCaseSubject(lawsuit.getCaseSubject());
         fee.setCaseType(lawsuit.getCaseType());
         fee.setCourtName(lawsuit.getCourtName());

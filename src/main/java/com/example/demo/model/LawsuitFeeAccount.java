@@ -16,6 +16,7 @@ import java.util.List;
 public class LawsuitFeeAccount {
     private int lawsuitId;
     private String caseNumber;
+    private Integer caseYear;
     private String caseSubject;
     private String caseType;
     private String courtName;
@@ -29,6 +30,9 @@ public class LawsuitFeeAccount {
 
     public String getCaseNumber() { return caseNumber; }
     public void setCaseNumber(String caseNumber) { this.caseNumber = caseNumber; }
+
+    public Integer getCaseYear() { return caseYear; }
+    public void setCaseYear(Integer caseYear) { this.caseYear = caseYear; }
 
     public String getCaseSubject() { return caseSubject; }
     public void setCaseSubject(String caseSubject) { this.caseSubject = caseSubject; }

@@ -249,8 +249,9 @@ public class LawsuitInvoiceGenerator {
         // Lawsuit ID / Case Number
         String caseNum = lawsuit.getCaseNumber() != null ? lawsuit.getCaseNumber() : "" + lawsuit.getLawsuitId();
         // When no case number is set, the lawsuit id is printed as text in its place.
-        String caseYear = lawsuit.getCaseSubject() != null ? lawsuit.getCaseType() : "2026";
-        invoiceInfoCell.add(new Paragraph(shapeArabic("قضية رقم: " + caseNum + " / " + caseYear))
+        // A lawsuit without a case year prints the case number alone.
+        String caseYear = lawsuit.getCaseYear() != null ? " / " + lawsuit.getCaseYear() : "";
+        invoiceInfoCell.add(new Paragraph(shapeArabic("قضية رقم: " + caseNum + caseYear))
                 .setFont(font).setFontSize(9).setBold().setFontColor(accentBlue)
                 .setTextAlignment(TextAlignment.LEFT));
 

@@ -215,8 +215,9 @@ public class InvoicePdfExporter {
 
         // Falls back to the numeric lawsuit id turned into a string when no case number is set.
         String caseNumber = caseObj.getCaseNumber() != null ? caseObj.getCaseNumber() : caseObj.getLawsuitId() + "";
-        String caseYear = caseObj.getCaseSubject() != null ? caseObj.getCaseType() : "2025";
-        leftCell.add(new Paragraph(shapeArabicText("قضية رقم: " + caseNumber + " / " + caseYear))
+        // A case without a case year prints the case number alone.
+        String caseYear = caseObj.getCaseYear() != null ? " / " + caseObj.getCaseYear() : "";
+        leftCell.add(new Paragraph(shapeArabicText("قضية رقم: " + caseNumber + caseYear))
                 .setFont(arabicFont).setFontSize(9).setBold().setFontColor(ACCENT_BLUE)
                 .setTextAlignment(TextAlignment.LEFT));
 

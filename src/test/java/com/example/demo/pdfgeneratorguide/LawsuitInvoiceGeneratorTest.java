@@ -7,6 +7,7 @@ import static com.example.demo.utilities.PdfTestSupport.pages;
 import static com.example.demo.utilities.PdfTestSupport.shaped;
 import static com.example.demo.utilities.PdfTestSupport.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.demo.model.FeeItem;
@@ -38,5 +39,23 @@ class LawsuitInvoiceGeneratorTest {
         assertTrue(text.contains(shaped("شركة النيل")), text);
         assertTrue(text.contains("CN-314"));
         assertTrue(text.contains("1000.00"));
+    }
+
+    @Test
+    void caseLineShowsTheCaseYearNotTheCaseType(@TempDir Path dir) throws Exception {
+        FeeItem fee = new FeeItem();
+        fee.setAmount(1000);
+        LawsuitFeeAccount lawsuit = new LawsuitFeeAccount();
+        lawsuit.setCaseNumber("CN-314");
+        lawsuit.setCaseYear(2023);
+        lawsuit.setCaseSubject("مطالبة مالية");
+        lawsuit.setCaseType("مدني");
+        File pdf = dir.resolve("invoice.pdf").toFile();
+
+        LawsuitInvoiceGenerator.save(pdf, lawsuit, List.of(fee));
+
+        String text = text(pdf);
+        assertTrue(text.contains("CN-314 / 2023"), text);
+        assertFalse(text.contains(shaped("مدني")), text);
     }
 }
