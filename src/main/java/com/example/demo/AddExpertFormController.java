@@ -212,6 +212,26 @@ public class AddExpertFormController {
             return;
         }
 
+        // تحويل الإدخالات إلى الأرقام مع معالجة الأخطاء
+        Double estimatedFees = InputParser.parseDecimal(estimatedFeesField.getText());
+        if (estimatedFees == null) {
+            if (!estimatedFeesField.getText().trim().isEmpty()) {
+                showError("خطأ في الإدخال", "الأتعاب التقديرية غير صالحة — أدخل رقماً صحيحاً أو اترك الحقل فارغاً.");
+                estimatedFeesField.requestFocus();
+                return;
+            }
+            estimatedFees = 0.0;
+        }
+
+        Double paidFees = InputParser.parseDecimal(paidFeesField.getText());
+        if (paidFees == null) {
+            if (!paidFeesField.getText().trim().isEmpty()) {
+                showError("خطأ في الإدخال", "الأتعاب المدفوعة غير صالحة — أدخل رقماً صحيحاً أو اترك الحقل فارغاً.");
+                paidFeesField.requestFocus();
+                return;
+            }
+            paidFees = 0.0;
+        }
 
         // إنشاء/تحديث الكائن
         Expert expert = selectedExpert != null ? selectedExpert : new Expert();
@@ -235,27 +255,8 @@ public class AddExpertFormController {
         expert.setReportStatus(reportStatusComboBox.getValue());
         expert.setNotes(notesArea.getText());
 
-        // تحويل الإدخالات إلى الأرقام مع معالجة الأخطاء
-        Double estimatedFees = InputParser.parseDecimal(estimatedFeesField.getText());
-        if (estimatedFees == null) {
-            if (!estimatedFeesField.getText().trim().isEmpty()) {
-                showError("خطأ في الإدخال", "الأتعاب التقديرية غير صالحة — أدخل رقماً صحيحاً أو اترك الحقل فارغاً.");
-                estimatedFeesField.requestFocus();
-                return;
-            }
-            estimatedFees = 0.0;
-        }
         expert.setEstimatedFees(estimatedFees);
 
-        Double paidFees = InputParser.parseDecimal(paidFeesField.getText());
-        if (paidFees == null) {
-            if (!paidFeesField.getText().trim().isEmpty()) {
-                showError("خطأ في الإدخال", "الأتعاب المدفوعة غير صالحة — أدخل رقماً صحيحاً أو اترك الحقل فارغاً.");
-                paidFeesField.requestFocus();
-                return;
-            }
-            paidFees = 0.0;
-        }
         expert.setPaidFees(paidFees);
 
         // With no listener set, the built expert is discarded and nothing happens.

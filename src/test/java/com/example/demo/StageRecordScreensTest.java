@@ -398,4 +398,29 @@ class StageRecordScreensTest {
         fire(card, "deleteButton");
         assertEquals(List.of("edit خبير المحاسبة 2", "delete 2"), events);
     }
+
+    @Test
+    void aCancelledExpertEditWithAnInvalidFeeLeavesTheHostsExpertUnchanged() throws Exception {
+        Expert expert = new Expert();
+        expert.setId(7);
+        expert.setCaseId(1);
+        expert.setStageId(1);
+        expert.setName("خبير قديم");
+        FXMLLoader form = show("add-expert-form.fxml");
+        AddExpertFormController controller = form.getController();
+        List<String> events = new ArrayList<>();
+        runFx(() -> {
+            controller.setExpert(expert);
+            controller.setListener(new AddExpertFormController.FormListener() {
+                @Override public void onSave(Expert e) { events.add("save"); }
+                @Override public void onCancel() { events.add("cancel"); }
+            });
+        });
+        type(form, "nameField", "خبير جديد");
+        type(form, "estimatedFeesField", "abc");
+        assertEquals("الأتعاب التقديرية غير صالحة — أدخل رقماً صحيحاً أو اترك الحقل فارغاً.", fireAndDismiss(form, "saveButton"));
+        runFx(() -> ScreenDriver.find(root(form), "إلغاء").fire());
+        assertEquals(List.of("cancel"), events);
+        assertEquals("خبير قديم", expert.getName());
+    }
 }
