@@ -28,8 +28,8 @@ class RichLegalEditorTest {
         return onFx(() -> editor.getWebEngine().executeScript(js));
     }
 
-    @Test
-    void pageLoadsEditsAndReportsBack() throws Exception {
+    /** Shows a new editor in a stage and waits until its page is ready. */
+    private static RichLegalEditor shownEditor() throws Exception {
         FxTestSupport.startToolkit();
         RichLegalEditor editor = onFx(() -> {
             RichLegalEditor e = new RichLegalEditor();
@@ -39,6 +39,12 @@ class RichLegalEditorTest {
             return e;
         });
         assertTrue(waitUntil(editor::isReady));
+        return editor;
+    }
+
+    @Test
+    void pageLoadsEditsAndReportsBack() throws Exception {
+        RichLegalEditor editor = shownEditor();
 
         runFx(() -> editor.setHtmlText("<html><head><style>p { color: #123456; }</style></head>"
                 + "<body><p>يلتزم الطرف الأول ${clientName} بما يلي</p></body></html>"));
@@ -68,15 +74,7 @@ class RichLegalEditorTest {
 
     @Test
     void navigationAwayReloadsTheEditedDocument() throws Exception {
-        FxTestSupport.startToolkit();
-        RichLegalEditor editor = onFx(() -> {
-            RichLegalEditor e = new RichLegalEditor();
-            Stage stage = new Stage();
-            stage.setScene(new Scene(e, 700, 500));
-            stage.show();
-            return e;
-        });
-        assertTrue(waitUntil(editor::isReady));
+        RichLegalEditor editor = shownEditor();
         runFx(() -> editor.setHtmlText("<p>يلتزم الطرف الأول بما يلي</p>"));
         script(editor, "var d = document.getElementById('editor'); d.firstChild.appendChild(document.createTextNode(' فوراً'));"
                 + " d.dispatchEvent(new Event('input'));");
